@@ -1,0 +1,1049 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+public final class BluetoothController {
+  public static boolean bluetoothAvailable;
+  public static boolean skipSleep = false;
+  private static boolean sessionStarted = false;
+  public static byte selectionMode = 0;
+  public static byte matchCount = 0;
+  public static byte missCount = 0;
+  public static byte matchedBelowLimit = 0;
+  public static byte unmatchedBelowLimit = 0;
+  public static byte mode = 119;
+  private static Menu currentForm = null;
+  public static byte step;
+  public static boolean needsRedraw;
+  public static boolean formReady = false;
+  public static byte cursor = -1;
+  public static byte lastIndex = -1;
+  public static boolean restartFlag = false;
+  private static long lastActionTime;
+  public static byte[] slotFlags = new byte[10];
+  public static boolean[] slotChecked = new boolean[10];
+  public static String[] slotNames = new String[slotFlags.length];
+  public static String searchName = "";
+  public static String pendingName = "";
+  public static boolean active = true;
+  public static boolean busy = false;
+  private static TextItem[] labels = null;
+  private static TextItem titleLabel = null;
+  private static TextItem subLabel = null;
+  private static byte softKeyLeft = -1;
+  private static byte softKeyRight = -1;
+  private static BluetoothServer deviceList = null;
+  private static RecordStore2 recordStore = null;
+  public static Menu mainMenu = null;
+  public static Menu slotMenu = null;
+  public static Menu searchMenu = null;
+  public static byte maxPlayers = 7;
+  public static byte playerLevel = 0;
+  public static byte minLevel = 0;
+  public static boolean waitingForInput = false;
+  public static boolean shutdownRequested = false;
+  public static boolean pausedFlag = false;
+  public static byte minCount = 0;
+  public static byte role = 0;
+  public static Vector incomingMessages = new Vector();
+  public static Vector outgoingMessages = new Vector();
+  public static Vector broadcastMessages = new Vector();
+  public static boolean waitingForMessage;
+  public static boolean slotDirty = false;
+  public static boolean connectedFlag = false;
+  public static boolean retryFlag;
+  public static boolean enabled = true;
+  private static TextBox textBox = null;
+  public static String playerName;
+  private static int leftX = 0;
+  private static int textX = 0;
+  private static int textY = 0;
+  private static boolean pendingRename = false;
+  private static boolean renameRequested = false;
+  private static byte lineHeight = 5;
+  private static Font font = null;
+  public static byte hostTeam = 0;
+  public static TextItem[][] slotLabels = new TextItem[9][];
+  public static int[] columnWidths;
+  public static int columnCount = 1;
+  public static int columnPadding = 0;
+
+  static {
+    new Vector();
+  }
+
+  public static void initBluetooth() {
+    try { Class.forName("javax.bluetooth.LocalDevice");
+      bluetoothAvailable = true; }
+    catch(Exception e) { bluetoothAvailable = false;
+      needsRedraw = true;
+      setMode((byte)119, null);
+      return; }
+    labels = Game.sprites;
+    mainMenu = new Menu(new TextItem[] { labels[99], labels[100], labels[98], labels[205] });
+    if(!Game.showHelpItem) mainMenu.setItemEnabled(3, false);
+    mainMenu.setTitle(labels[101]);
+    mainMenu.setBounds(-1, -2);
+    mainMenu.setSelectedIndex(0);
+    font = Font.getFont(32, 0, 8);
+    lineHeight = (byte)font.getHeight();
+    resetState();
+  }
+
+  public static void resetState() {
+    if(role == 1) {
+      for(byte i = 0; i < maxPlayers; ) { selectSlot(i, (byte)5); i++; }
+    } else {
+      restartFlag = true;
+      selectSlot((byte)0, (byte)6);
+    }
+    releaseSession();
+    setMode((byte)115, mainMenu);
+    Display2.teamCount = 8;
+    Display2.enemyCount = 0;
+    incomingMessages.removeAllElements();
+    outgoingMessages.removeAllElements();
+    role = 0;
+    step = 0;
+    retryFlag = true;
+    sessionStarted = false;
+    matchCount = 0;
+    missCount = 0;
+    connectedFlag = false;
+    matchedBelowLimit = 0;
+    unmatchedBelowLimit = 0;
+    slotDirty = false;
+    pendingName = "";
+    Display2.infoShownAt = 0L;
+    Display2.messageShownAt = 0L;
+    Display2.hintShownAt = 0L;
+    searchMenu = null;
+    active = false;
+    searchName = "";
+    titleLabel = null;
+    subLabel = null;
+    needsRedraw = true;
+    cursor = -1;
+    lastIndex = -1;
+    Display2.scriptBlocked = false;
+    for(byte j = 0; j < slotChecked.length; ) { slotChecked[j] = false; j++; }
+    for(byte k = 1; k < slotFlags.length; ++k) {
+      slotNames[k] = " ";
+      slotFlags[k] = 0;
+    }
+    for(byte l = 0; l < Display2.staticUnits.length; l++) Display2.staticUnits[l] = null;
+    Display2.staticUnitCount = 0;
+    for(byte i1 = 0; i1 < Display2.dynamicUnits.length; ) { Display2.dynamicUnits[i1] = null; i1++; }
+
+    for(byte i2 = 0; i2 < Display2.effects.length; ) { Display2.effects[i2] = null; i2++; }
+    SceneLoader.initScene();
+  }
+
+  private static void prepareSession(boolean sendRename) {
+    pendingRename = sendRename;
+    if(playerName == "") {
+      playerName = "player";
+    }
+    int width = TextItem.itemHeight << 3;
+    if(width >= Config.screenWidth) {
+      width = Config.screenWidth - (TextItem.itemWidth << 1);
+    }
+    textX = Config.screenWidth - width >> 1;
+    textBox = new TextBox(playerName, width, 8, false);
+    labels[58].scrollTo(Config.screenWidth - (TextItem.itemMargin << 1), 0);
+    int textWidth = labels[58].scrollTo(labels[58].width, 0) * TextItem.itemWidth;
+    if((Config.screenHeight >> 1) - (TextItem.itemWidth >> 1) >= textWidth) {
+      textY = (Config.screenHeight >> 1) - (TextItem.itemWidth >> 1);
+      leftX = textY - textWidth;
+    } else {
+      leftX = 2;
+      textY = leftX + textWidth;
+    }
+    setMode((byte)120, null);
+  }
+
+  public static void ensureDeviceList() {
+    if(deviceList == null) {
+      deviceList = new BluetoothServer(maxPlayers);
+    }
+  }
+
+  public static void processState() {
+    try {
+      boolean backPressed;
+      if(backPressed = Input.backPressed) {
+        Input.backPressed = false;
+      }
+      boolean okPressed = false;
+      if(currentForm != null) {
+        if(currentForm.isAnimating()) {
+          Game.repaintNeeded = true;
+        }
+        if(!(okPressed = Input.okPressed)) {
+          // cursor movement is throttled to one step per 300 ms
+          if(Input.upPressed) {
+            if(Midlet.frameTime - lastActionTime > 300L) {
+              lastActionTime = Midlet.frameTime;
+              currentForm.selectPrevious();
+              Game.repaintNeeded = true;
+            }
+            return;
+          }
+          if(Input.downPressed) {
+            if(Midlet.frameTime - lastActionTime > 300L) {
+              lastActionTime = Midlet.frameTime;
+              currentForm.selectNext();
+              Game.repaintNeeded = true;
+            }
+            return;
+          }
+          if(Input.leftPressed) {
+            Input.leftPressed = false;
+            currentForm.toggleItem(currentForm.selectedIndex);
+            Game.repaintNeeded = true;
+            return;
+          }
+          if(Input.rightPressed) {
+            Input.rightPressed = false;
+            currentForm.toggleItem(currentForm.selectedIndex);
+            Game.repaintNeeded = true;
+            return;
+          }
+        } else {
+          Input.repeating = false;
+          Input.okPressed = false;
+          Game.repaintNeeded = true;
+        }
+        lastActionTime = 0L;
+      }
+      switch(mode) {
+        case 115:
+          if(renameRequested) {
+            okPressed = true;
+            renameRequested = false;
+          }
+          if(okPressed) {
+            if(!bluetoothAvailable) {
+              return;
+            }
+            playerName = Display2.playerName;
+            switch(mainMenu.selectedIndex) {
+              case 0:
+                if(playerName == "") {
+                  prepareSession(true);
+                  break;
+                }
+                needsRedraw = true;
+                step = 0;
+                role = 1;
+                setMode((byte)116, null);
+                break;
+              case 1:
+                if(playerName == "") {
+                  prepareSession(true);
+                  break;
+                }
+                needsRedraw = true;
+                step = 0;
+                role = 2;
+                setMode((byte)117, null);
+                break;
+              case 2:
+                Input.clear();
+                Input.okPressed = false;
+                prepareSession(false);
+                break;
+              case 3:
+                if(Game.isOnlineMode) {
+                  Game.setState((byte)111, null);
+                  break;
+                }
+                Game.setState((byte)112, Game.gameMenu);
+                break;
+              default:
+                break;
+            }
+            needsRedraw = true;
+            Game.repaintNeeded = true;
+            return;
+          }
+          if(backPressed) {
+            resetState();
+            Game.optionsMenu.setSelectedIndex(0);
+            Game.setState((byte)117, Game.optionsMenu);
+            return;
+          }
+          return;
+        case 116:
+          if(needsRedraw) {
+            switch(step) {
+              case 0:
+                titleLabel = null;
+                subLabel = null;
+                Game.setState((byte)62, Game.hostMenu);
+                break;
+              case 1:
+                titleLabel = labels[80];
+                Game.repaintNeeded = true;
+                break;
+              case 2:
+                titleLabel = labels[81];
+                subLabel = new TextItem("(");
+                subLabel.append(labels[82]);
+                subLabel.append(new TextItem(new StringBuffer().append(" ").append(Integer.toString(deviceList.connectionCount))
+                    .append("/").append(playerLevel).append(")").toString()));
+                if(playerLevel < maxPlayers) {
+                  subLabel.append(new TextItem(" ^("));
+                  subLabel.append(Game.sprites[106]);
+                  subLabel.append(new TextItem(new StringBuffer().append(" ").append(playerLevel).append(")").toString()));
+                }
+                if(deviceList.connectionCount >= minLevel) {
+                  softKeyLeft = 112;
+                } else {
+                  softKeyLeft = -1;
+                }
+                softKeyRight = 12;
+                Game.menuDirty = true;
+                Game.repaintNeeded = true;
+                break;
+              case 3: {
+                titleLabel = Game.sprites[152];
+                subLabel = null;
+                softKeyLeft = -1;
+                softKeyRight = 12;
+                boolean allReady = false;
+                byte checkedCount = 0;
+                byte index = (byte)slotChecked.length;
+                while(--index >= 0) {
+                  if(slotChecked[index]) {
+                    checkedCount++;
+                  }
+                }
+                if(checkedCount >= availableSlots() + 1) {
+                  allReady = true;
+                }
+                if(!allReady) {
+                  break;
+                }
+                if(selectionMode == 1) {
+                  if(!sessionStarted) {
+                    // build the team selection menu: connected players first, then bots
+                    if(deviceList.connectionCount + Display2.enemyCount > 7) {
+                      Display2.enemyCount = (byte)(7 - deviceList.connectionCount);
+                    }
+                    TextItem[] items = new TextItem[deviceList.connectionCount + Display2.enemyCount + 1];
+                    slotNames[0] = Display2.playerName;
+                    for(byte row = 0; row < items.length; row++) {
+                      items[row] = new TextItem(new StringBuffer().append(slotNames[row]).append(":").toString());
+                    }
+                    for(byte bot = 0; bot < Display2.enemyCount; bot++) {
+                      items[bot + deviceList.connectionCount + 1] = new TextItem(Game.sprites[311].text);
+                      items[bot + deviceList.connectionCount + 1]
+                          .append(new TextItem(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
+                      slotNames[bot + deviceList.connectionCount + 1] = String.valueOf(bot + 1);
+                    }
+                    slotMenu = new Menu(items);
+                    for(byte row = 0; row < slotMenu.itemCount(); row++) {
+                      slotMenu.setItemOptions(row, new TextItem[] { Game.sprites[323], Game.sprites[324] });
+                      slotMenu.setItemOption(row, row % 2 == 0 ? 0 : 1);
+                    }
+                    slotMenu.setTitle(labels[322]);
+                    slotMenu.setBounds(-1, -2);
+                    slotMenu.setSelectedIndex(0);
+                    Game.setState((byte)121, slotMenu);
+                    Game.menuDirty = true;
+                    break;
+                  }
+                  hostTeam = slotMenu.getItemOption(0);
+                  byte row = (byte)slotMenu.itemCount();
+                  while(--row >= 0) {
+                    if(slotMenu.getItemOption(row) == hostTeam) {
+                      matchCount++;
+                      if(row < availableSlots() + 1) {
+                        matchedBelowLimit++;
+                      }
+                      continue;
+                    }
+                    missCount++;
+                    if(row < availableSlots() + 1) {
+                      unmatchedBelowLimit++;
+                    }
+                  }
+                  if(selectionMode == 1) {
+                    matchCount++;
+                    missCount++;
+                  }
+                  for(byte slot = 1; slot < slotChecked.length; slot++) {
+                    slotChecked[slot] = false;
+                  }
+                  String[] previousNames = new String[slotNames.length];
+                  for(byte slot = 1; slot < slotNames.length; slot++) {
+                    previousNames[slot] = slotNames[slot];
+                    slotNames[slot] = " ";
+                  }
+                  byte allyPosition = 1;
+                  byte enemyPosition = 0;
+                  for(byte player = 0; player < deviceList.connectionCount; player++) {
+                    if(slotMenu.getItemOption(player + 1) == hostTeam) {
+                      sendRecord((byte)0, allyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
+                      slotChecked[Display2.slotIndex((byte)0, allyPosition)] = true;
+                      slotNames[Display2.slotIndex((byte)0, allyPosition)] = previousNames[player + 1];
+                      allyPosition++;
+                    } else {
+                      sendRecord((byte)1, enemyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
+                      slotChecked[Display2.slotIndex((byte)1, enemyPosition)] = true;
+                      slotNames[Display2.slotIndex((byte)1, enemyPosition)] = previousNames[player + 1];
+                      enemyPosition++;
+                    }
+                  }
+                  sendInt(hostTeam, (byte)113, (byte)0);
+                }
+                step++;
+                Game.menuDirty = true;
+              }
+              // fall through: start the game as soon as everyone is ready
+              case 4:
+                if(deviceList.sendFirstSlotNotice()) {
+                  Game.menuDirty = false;
+                  cursor = 0;
+                  lastIndex = 0;
+                  Display2.subState = 2;
+                  Game.pendingCount = 0;
+                  Game.setState((byte)60, null);
+                } else {
+                  step--;
+                  needsRedraw = true;
+                  Game.repaintNeeded = true;
+                }
+                break;
+              case 10:
+                setMenuLabels(false);
+                releaseSession();
+                break;
+              default:
+                break;
+            }
+            if(step != 3) {
+              needsRedraw = false;
+            }
+          }
+          if(Input.okPressed) {
+            Input.clear();
+            Input.okPressed = false;
+            if(step == 2 && deviceList.connectionCount >= minLevel) {
+              boolean connected = true;
+              for(byte device = firstDevice(); connected && device != -1; device = nextDevice(device)) {
+                try { deviceList.connect(device, false);
+                  connected = true; }
+                catch(Exception e) { connected = false; }
+                if(!connected) {
+                  deviceList.disconnect(device);
+                }
+              }
+              if(connected) {
+                step = 3;
+                retryFlag = false;
+              } else {
+                retryFlag = true;
+              }
+              needsRedraw = true;
+              Game.repaintNeeded = true;
+            }
+            if(step == 10) {
+              mainMenu.setSelectedIndex(0);
+              setMode((byte)115, mainMenu);
+              Game.repaintNeeded = true;
+              return;
+            }
+            return;
+          }
+          if(backPressed) {
+            Input.clear();
+            Input.backPressed = false;
+            if(step != 1 && step != 2 && step != 3) {
+              return;
+            }
+            resetState();
+            setMode((byte)115, mainMenu);
+            return;
+          }
+          return;
+        case 117:
+          if(needsRedraw) {
+            switch(step) {
+              case 0:
+                titleLabel = null;
+                subLabel = null;
+                setMenuLabels(true);
+                recordStore = new RecordStore2();
+                break;
+              case 1:
+                recordStore.startSearch();
+                titleLabel = new TextItem("\u043f\u043e\u0438\u0441\u043a \u0438\u0433\u0440...");
+                titleLabel = labels[83];
+                softKeyLeft = -1;
+                softKeyRight = 12;
+                // fall through: show what has been found so far
+              case 2:
+                buildSearchMenu();
+                setMode((byte)118, searchMenu);
+                Game.repaintNeeded = true;
+                break;
+              case 3:
+                titleLabel = labels[84];
+                softKeyLeft = -1;
+                softKeyRight = 12;
+                Game.repaintNeeded = true;
+                break;
+              case 4:
+                Display2.subState = 2;
+                Display2.subIndex = 0;
+                Game.setState((byte)12, null);
+                sendNamedString(Display2.playerName, lastIndex, (byte)122, cursor);
+                break;
+              case 10:
+                setMenuLabels(false);
+                releaseSession();
+                break;
+              case 11:
+                releaseSession();
+                titleLabel = labels[85];
+                softKeyLeft = -1;
+                softKeyRight = 13;
+                Game.repaintNeeded = true;
+                break;
+              case 12:
+                releaseSession();
+                titleLabel = labels[86];
+                softKeyLeft = -1;
+                softKeyRight = 13;
+                Game.repaintNeeded = true;
+                break;
+              case 14:
+                titleLabel = labels[87];
+                softKeyLeft = -1;
+                softKeyRight = 13;
+                Game.repaintNeeded = true;
+                break;
+              case 15:
+                titleLabel = labels[96];
+                softKeyLeft = -1;
+                softKeyRight = 13;
+                Game.repaintNeeded = true;
+                break;
+              case 16:
+                titleLabel = labels[103];
+                softKeyLeft = -1;
+                softKeyRight = 13;
+                Game.repaintNeeded = true;
+                break;
+              default:
+                break;
+            }
+            needsRedraw = false;
+          }
+          if(backPressed) {
+            Input.clear();
+            Input.backPressed = false;
+            if(step >= 10 && step <= 12) {
+              releaseSession();
+              Game.setState((byte)117, Game.optionsMenu);
+            }
+            if(step >= 14 && step <= 16) {
+              setMode((byte)118, searchMenu);
+              Game.repaintNeeded = true;
+            }
+            if(step == 1) {
+              recordStore.cancelSearch();
+              resetState();
+              Game.setState((byte)117, Game.optionsMenu);
+              return;
+            }
+            if(step == 3) {
+              resetState();
+              Game.setState((byte)117, Game.optionsMenu);
+              return;
+            }
+          }
+          return;
+        case 118:
+          if(formReady) {
+            formReady = false;
+            buildSearchMenu();
+            currentForm = searchMenu;
+            Game.repaintNeeded = true;
+          }
+          if(okPressed) {
+            Input.clear();
+            if(searchMenu == null) {
+              return;
+            }
+            if(recordStore.connectTo((byte)searchMenu.selectedIndex)) {
+              recordStore.cancelSearch();
+              step = 3;
+              setMode((byte)117, null);
+              needsRedraw = true;
+              return;
+            }
+            step = 14;
+            break;
+          }
+          if(backPressed) {
+            Input.clear();
+            Input.backPressed = false;
+            searchMenu = null;
+            resetState();
+            Game.setState((byte)117, Game.optionsMenu);
+            return;
+          }
+          return;
+        case 119:
+          if(needsRedraw) {
+            titleLabel = Game.sprites[89];
+            subLabel = null;
+            softKeyLeft = -1;
+            softKeyRight = 13;
+            Game.repaintNeeded = true;
+          }
+          if(backPressed) {
+            Input.clear();
+            Input.backPressed = false;
+            Game.setState((byte)117, Game.optionsMenu);
+          }
+          return;
+        case 120:
+          if(Input.okPressed && Input.lastKey != 53) {
+            Input.clear();
+            Input.okPressed = false;
+            playerName = textBox.text;
+            playerName = playerName.trim();
+            playerName = playerName.toLowerCase();
+            if(playerName.length() > 0) {
+              Display2.playerName = playerName;
+              if(pendingRename) {
+                renameRequested = true;
+                pendingRename = false;
+              }
+              setMode((byte)115, mainMenu);
+              return;
+            }
+            return;
+          }
+          if(backPressed && Input.lastKey != Config.clearKey) {
+            Input.clear();
+            Input.backPressed = false;
+            renameRequested = false;
+            pendingRename = false;
+            setMode((byte)115, mainMenu);
+            return;
+          }
+          textBox.update();
+          return;
+        default:
+          return;
+      }
+      return;
+    } catch(Exception e) {
+      System.out.println(new StringBuffer().append("GBlutooth.process() Error. mode = ").append(mode).toString());
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  public static void checkConnection() {
+    if(deviceList.connectionCount >= minLevel) {
+      boolean connected = true;
+      for(byte device = firstDevice(); connected && device != -1; device = nextDevice(device)) {
+        try { deviceList.connect(device, false);
+          connected = true; }
+        catch(Exception e) { connected = false; }
+        if(!connected) deviceList.disconnect(device);
+      }
+      if(connected) { sessionStarted = true; }
+      else { retryFlag = true; }
+      setMode((byte)116, null);
+      needsRedraw = true;
+      Game.setState((byte)114, null);
+      Game.repaintNeeded = true;
+    }
+    if(step == 10) {
+      mainMenu.setSelectedIndex(0);
+      setMode((byte)115, mainMenu);
+      Game.setState((byte)114, null);
+      Game.repaintNeeded = true;
+    }
+  }
+
+  private static void setMenuLabels(boolean continueGame) {
+    if(continueGame) {
+      titleLabel = labels[90];
+      softKeyLeft = -1;
+      softKeyRight = 12;
+    } else {
+      titleLabel = labels[91];
+      softKeyLeft = 13;
+      softKeyRight = -1;
+    }
+    needsRedraw = true;
+    Game.repaintNeeded = true;
+  }
+
+  public static void paint(Graphics g) {
+    if(!Game.repaintNeeded) return;
+    switch(mode) {
+      case 115:
+        Game.drawLogo(g);
+        if(Game.logoImage != null) {
+          mainMenu.yPos = (short)(Game.topMargin + Game.logoImage.getHeight() + (Config.screenHeight - Game.topMargin - Game.logoImage.getHeight() - mainMenu.getHeight() - TextItem.itemHeight) / 2);
+        } else {
+          mainMenu.setBounds(-1, -2);
+        }
+        mainMenu.draw(g);
+        Game.drawSoftKeys(g, 7, 8);
+        return;
+      case 116:
+      case 117:
+      case 119:
+        Display2.drawMessage(g, titleLabel, subLabel);
+        Game.drawSoftKeys(g, softKeyLeft, softKeyRight);
+        return;
+      case 118:
+        if(searchMenu != null) {
+          searchMenu.draw(g);
+          Game.drawSoftKeys(g, 7, 12);
+          return;
+        }
+        Display2.drawMessage(g, titleLabel, subLabel);
+        Game.drawSoftKeys(g, softKeyLeft, softKeyRight);
+        break;
+      case 120:
+        Game.drawLogo(g);
+        labels[58].draw(g, -199, textY - TextItem.itemWidth);
+        textBox.draw(g, textX, textY + TextItem.itemWidth, true);
+        Game.drawSoftKeys(g, 13, 12);
+        return;
+      default:
+        break;
+    }
+  }
+
+  public static void setMode(byte newMode, Menu menu) {
+    mode = newMode;
+    currentForm = menu;
+  }
+
+  public static void advanceStep(boolean forward) {
+    if(forward) { step++; }
+    else { step = 10; }
+    needsRedraw = true;
+    Game.repaintNeeded = true;
+  }
+
+  private static void buildSearchMenu() {
+    TextItem[] items = recordStore.listItems(labels[93]);
+    if(items != null && items.length != 0) {
+      searchMenu = new Menu(items);
+      searchMenu.setTitle(labels[92]);
+      searchMenu.setBounds(-1, -2);
+      searchMenu.setSelectedIndex(0);
+      return;
+    }
+  }
+
+  public static void sleepFrame(long frameStart) {
+    if(!skipSleep) {
+      long elapsed = System.currentTimeMillis() - frameStart;
+      if(elapsed < 30L) {
+        try { Thread.sleep(30L - elapsed); } catch(Exception e) {}
+      } else Thread.yield();
+    } else Thread.yield();
+  }
+
+  private static byte firstDevice() {
+    byte device = -1;
+    if(deviceList != null) {
+      device = deviceList.firstOccupiedSlot();
+    }
+    return device;
+  }
+
+  private static byte nextDevice(byte currentDevice) {
+    byte device = -1;
+    if(deviceList != null) {
+      device = deviceList.nextOccupiedSlot(currentDevice);
+    }
+    return device;
+  }
+
+  public static boolean sendMessage(Packet message) {
+    boolean valid = true;
+    if(role == 1) {
+      valid = Validator.isValid(message.payloadLengths[0]);
+    }
+    if(role == 2) {
+      valid = Validator.isValid(message.payloadLengths[0]);
+    }
+    if(valid) {
+      enqueue((byte)1, message);
+    }
+    return valid;
+  }
+
+  public static Packet waitMessage(long timeoutMs) {
+    long frameStart = 0L;
+    Packet result = null;
+    try {
+      long waitStart = System.currentTimeMillis();
+      waitingForMessage = true;
+      while(waitingForMessage && (
+        timeoutMs == 0L || System.currentTimeMillis() - waitStart <= timeoutMs)) {
+        if(!skipSleep) frameStart = System.currentTimeMillis();
+        if(0 < incomingMessages.size()) {
+          result = (Packet)incomingMessages.elementAt(0);
+          incomingMessages.removeElementAt(0);
+          waitingForMessage = false;
+        }
+        sleepFrame(frameStart);
+      }
+    } catch(Exception e) {
+      System.out.println("waitMsg error:");
+      e.printStackTrace();
+    }
+    return result;
+  }
+
+  public static void enqueue(byte messageType, Packet message) {
+    Vector queue = null;
+    if(messageType == 0) queue = incomingMessages;
+    if(messageType == 1) queue = outgoingMessages;
+    if(messageType == 2) queue = broadcastMessages;
+    Packet stored = null;
+    if(messageType == 0) stored = message;
+    if(messageType == 2) stored = message;
+    if(messageType == 1) stored = copyMessage(message);
+    queue.addElement(stored);
+  }
+
+  private static void releaseSession() {
+    if(deviceList != null) { deviceList.stop(); deviceList = null; }
+    if(recordStore != null) { recordStore.close(); recordStore = null; }
+  }
+
+  public static byte[] intToBytes(int value) {
+    byte[] data = new byte[4];
+    data[0] = (byte)(value >> 24);
+    data[1] = (byte)(value << 8 >> 24);
+    data[2] = (byte)(value << 16 >> 24);
+    data[3] = (byte)(value << 24 >> 24);
+    return data;
+  }
+
+  public static int bytesToInt(byte[] data) {
+    int value = 0;
+    if(data != null) {
+      value = (data[0] & 0xFF) << 24;
+      value += (data[1] & 0xFF) << 16;
+      value += (data[2] & 0xFF) << 8;
+      value += data[3] & 0xFF;
+    }
+    return value;
+  }
+
+  private static Packet copyMessage(Packet message) {
+    Packet copy = new Packet(message.payloadLengths.length);
+    copy.slot = message.slot;
+    copy.flags = message.flags;
+    copy.command = message.command;
+    copy.reserved = message.reserved;
+    for(int i = 0; i < message.payloadLengths.length; i++) {
+      copy.payloadLengths[i] = message.payloadLengths[i];
+      if(copy.payloadLengths[i] > 0) {
+        copy.payloads[i] = new byte[copy.payloadLengths[i]];
+        System.arraycopy(message.payloads[i], 0, copy.payloads[i], 0, message.payloadLengths[i]);
+      } else {
+        copy.payloads[i] = null;
+      }
+    }  return copy;
+  }
+
+  public static int hasSlot(byte slot) {
+    if(deviceList.deviceNames[slot] != null) return 1;
+    return 0;
+  }
+
+  public static boolean belowMin() {
+    if(deviceList.connectionCount < minCount) return true;
+    return false;
+  }
+
+  public static boolean isAlone() {
+    if(role == 1 && deviceList.connectionCount == 0) return true;
+    return false;
+  }
+
+  public static byte availableSlots() {
+    if(role == 1 && !Display2.stateHidden) {
+      return deviceList.connectionCount;
+    }
+    return 0;
+  }
+
+  public static void drawSlots(Graphics g, int horizontalAlign, int y) {
+    if(columnWidths == null || slotLabels == null) {
+      return;
+    }
+    int height = columnCount * (TextItem.itemHeight + 2);
+    int lineSpacing = TextItem.itemHeight + 2;
+    if(y == -1) {
+      y = Config.screenHeight - columnCount * (TextItem.itemHeight + 2) >> 1;
+    }
+    int width;
+    int startX;
+    if(horizontalAlign == -1) {
+      width = columnPadding + columnWidths.length * 4;
+      startX = Config.screenWidth - width >> 1;
+    } else {
+      startX = 0;
+      width = Config.screenWidth - 1;
+    }
+    g.setColor(0, 30, 100);
+    g.drawRect(startX, y, width, height);
+    int x = startX;
+    for(int c = 0; c < columnWidths.length; c++) {
+      int rowIndex = 0;
+      x += 2;
+      slotLabels[c][0].draw(g, x, y);
+      rowIndex++;
+      g.drawLine(startX, y + lineSpacing, startX + width, y + lineSpacing);
+      for(int slot = 0; slot < 8; slot++) {
+        if(slotFlags[slot] == 1) {
+          if(slotLabels[c] != null && slotLabels[c][slot + 1] != null) {
+            slotLabels[c][slot + 1].draw(g, x, y + rowIndex * lineSpacing);
+          }
+          rowIndex++;
+          g.drawLine(startX, y + rowIndex * lineSpacing, startX + width, y + rowIndex * lineSpacing);
+        }
+      }
+      x += columnWidths[c] + 2;
+      g.drawLine(x, y, x, y + height);
+    }
+  }
+
+  public static void selectSlot(byte slot, byte message) {
+    if(role == 1 && deviceList != null &&
+      deviceList.deviceNames[slot] != null) {
+      slotDirty = true;
+      deviceList.sendTo(deviceList.deviceNames[slot], deviceList.deviceAddresses[slot], message, cursor);
+    }
+    if(role == 2 && recordStore != null) {
+      recordStore.putRecord((byte)0, (byte)1);
+    }
+  }
+
+  public static void sendBytes(byte[] stringData, int intData, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0)
+      return;  Packet msg; (msg = new Packet(2)).payloads[0] = stringData;
+    msg.payloads[1] = intToBytes(intData);
+    msg.command = targets;
+    msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+    msg.payloadLengths[1] = (byte)msg.payloads[1].length;
+    msg.reserved = type;
+    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+  }
+
+  public static void sendInt(int intData, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0)
+      return;  Packet msg; (msg = new Packet(1)).payloads[0] = intToBytes(intData);
+    msg.command = targets;
+    msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+    msg.reserved = type;
+    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+  }
+
+  public static void sendInts(int val1, int val2, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0) return;
+    Packet msg = new Packet(2);
+    msg.payloads[0] = intToBytes(val1);
+    msg.payloads[1] = intToBytes(val2);
+    msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+    msg.payloadLengths[1] = (byte)msg.payloads[1].length;
+    msg.command = targets;
+    msg.reserved = type;
+    if(!sendMessage(msg)) { Display2.showStatusLabel((byte)0); return; }
+
+  }
+
+  public static void sendQuad(int val1, int val2, int val3, int val4, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0) return;
+    Packet msg = new Packet(4);
+    msg.payloads[0] = intToBytes(val1);
+    msg.payloads[1] = intToBytes(val2);
+    msg.payloads[2] = intToBytes(val3);
+    msg.payloads[3] = intToBytes(val4);
+    msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+    msg.payloadLengths[1] = (byte)msg.payloads[1].length;
+    msg.payloadLengths[2] = (byte)msg.payloads[2].length;
+    msg.payloadLengths[3] = (byte)msg.payloads[3].length;
+    msg.command = targets;
+    msg.reserved = type;
+    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+  }
+
+  public static void sendRecord(byte slot, int intData1, int intData2, int value1, int value2, byte value3, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0)
+      return;  try { Packet msg; (msg = new Packet(6)).payloads[0] = intToBytes(slot);
+      msg.payloads[1] = intToBytes(intData1);
+      msg.payloads[2] = intToBytes(intData2);
+      msg.payloads[3] = intToBytes(value1);
+      msg.payloads[4] = intToBytes(value2);
+      msg.payloads[5] = intToBytes(value3);
+      msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+      msg.payloadLengths[1] = (byte)msg.payloads[1].length;
+      msg.payloadLengths[2] = (byte)msg.payloads[2].length;
+      msg.payloadLengths[3] = (byte)msg.payloads[3].length;
+      msg.payloadLengths[4] = (byte)msg.payloads[4].length;
+      msg.payloadLengths[5] = (byte)msg.payloads[5].length;
+
+      msg.command = targets;
+      msg.reserved = type;
+      if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+      return; } catch(Exception e) {
+      System.out.println("sendData error...");
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  public static void sendString(String s, byte targets, byte type) {
+    if(role == 1 && availableSlots() <= 0)
+      return;  try { Packet msg; (msg = new Packet(1)).payloads[0] = s.getBytes();
+      msg.command = targets;
+      msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+      msg.reserved = type;
+      if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+      return; } catch(RuntimeException e) {
+      RuntimeException e1 = e; e1.printStackTrace();
+      return;
+    }
+  }
+
+  public static void sendNamedString(String s, byte slot, byte targets, byte type) {
+    Packet msg;
+    if(role == 1 && availableSlots() <= 0)
+      return;  (msg = new Packet(2)).payloads[0] = s.getBytes();
+    msg.payloads[1] = intToBytes(slot);
+    msg.command = targets;
+    msg.payloadLengths[0] = (byte)msg.payloads[0].length;
+    msg.payloadLengths[1] = (byte)msg.payloads[1].length;
+    msg.reserved = type;
+    if(!sendMessage(msg)) {
+      Display2.showStatusLabel((byte)0);
+      return;
+    }
+  }
+}

@@ -1,0 +1,3654 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import phone.Midlet;
+
+public final class GameScreen
+{
+
+    public static String[] levelFiles = { "a01_m00_p01.txt", "a01_m00_p02.txt",
+    "a01_m00_p03.txt", "a01_m01_p01.txt", "a01_m01_p02.txt", "a01_m01_p03.txt",
+    "a01_m02_p01.txt", "a01_m02_p02.txt", "a01_m03_p01.txt", "a01_m04_p01.txt",
+    "a01_m05_p01.txt", "a01_m05_p02.txt", "a01_m06_p01.txt", "a02_m01_p01.txt",
+    "a02_m01_p02.txt", "a02_m01_p03.txt", "a02_m02_p01.txt", "a02_m03_p01.txt",
+    "a02_m03_p02.txt", "a02_m04_p01.txt", "a02_m05_p01.txt", "a02_m05_p02.txt",
+    "a02_m06_p01.txt", "a02_m07_p01.txt", "a03_m01_p01.txt", "a03_m01_p02.txt",
+    "a03_m01_p03.txt", "a03_m02_p01.txt", "a03_m03_p01.txt", "a03_m03_p02.txt",
+    "a03_m04_p01.txt", "a03_m05_p01.txt", "a03_m06_p01.txt", "a03_m07_p01.txt",
+    "a03_m08_p01.txt" };
+
+    public static String[] dmTracks;
+
+    public static String[] dtbFiles;
+
+    public static boolean scriptBlocked;
+
+    public static GameLoop dialogs;
+
+    public static short levelIndex;
+
+    public static long lastTickTime;
+
+    public static int elapsedSeconds;
+
+    public static long frameStartTime;
+
+    public static long lastUpdateTime;
+
+    public static long timeLeft;
+
+    public static Label timeLabel;
+
+    public static Label clockLabel;
+
+    public static int timeLabelOffset;
+
+    public static long idleSince;
+
+    public static boolean showArrowUp;
+
+    public static boolean showArrowDown;
+
+    public static boolean showArrowLeft;
+
+    public static boolean showArrowRight;
+
+    public static String currentLevelName;
+
+    public static boolean multiplayer;
+
+    public static boolean showNumbers;
+
+    public static long lastSaveTime;
+
+    public static long autoSaveInterval;
+
+    public static int statValue;
+
+    public static int hpMax;
+
+    public static int hpPercent;
+
+    public static int mpMax;
+
+    public static int mpPercent;
+
+    public static byte markerOffset;
+
+    public static short[] slotCounts;
+
+    public static boolean[] slotUnlocked;
+
+    public static int cameraX;
+
+    public static int cameraY;
+
+    public static int bestScore;
+
+    public static int score;
+
+    public static int combo;
+
+    public static long totalPlayTime;
+
+    public static Label[] hudLabels;
+
+    public static Sprite[] spriteCache;
+
+    public static Sprite[] iconSprites;
+
+    public static Sprite hudSprite;
+
+    private static short markerX;
+
+    public static Image hudImage;
+
+    private static short hudY;
+
+    private static boolean comboVisible;
+
+    private static long comboStart;
+
+    public static SceneLoader world;
+
+    public static int damageBase;
+
+    public static int maxUnits;
+
+    public static int multiplier;
+
+    public static byte menuMode;
+
+    public static Sprite tankSprite;
+
+    public static int tankWidth;
+
+    public static int tankHeight;
+
+    public static Sprite arrowSprite;
+
+    public static Sprite cursorSprite;
+
+    public static int arrowOffset;
+
+    public static int rowHeight;
+
+    public static int tankOffset;
+
+    public static int tankX;
+
+    public static int tankY;
+
+    public static int barX;
+
+    public static int barY;
+
+    public static int barWidth;
+
+    public static int barHeight;
+
+    public static byte menuItems;
+
+    public static byte menuIndex;
+
+    public static int menuColumns;
+
+    public static byte menuCursor;
+
+    public PendingCommand pendingEvent = new PendingCommand();
+
+    public static String playerName;
+
+    private static Label messageLabel;
+
+    public static byte state;
+
+    public static byte subState;
+
+    public int readyCount = 0;
+
+    public int totalCount = 0;
+
+    public boolean saveRequested = false;
+
+    public static Menu menuList;
+
+    private static long lastInputTime;
+
+    public static long infoShownAt;
+
+    public static long messageShownAt;
+
+    public static long hintShownAt;
+
+    private static short hintDuration;
+
+    private static Label infoLabel;
+
+    private static Label messageLabelLong;
+
+    private static Label hintLabel;
+
+    public static Label[] unitLabels;
+
+    public static byte teamCount;
+
+    public static byte enemyCount;
+
+    public static byte[] menuToTeam;
+
+    public static int maxPlayers;
+
+    public static int extraSlots;
+
+    public static Vector pendingPopups;
+
+    public static Vector pendingMessages;
+
+    public static Vector pendingEffects;
+
+    public static GameUnit[] dynamicUnits;
+
+    public static byte maxNetUnits;
+
+    public static byte staticUnitCount;
+
+    public static GameUnit[] staticUnits;
+
+    public static GameUnit[] effects;
+
+    public static long turnTimeout;
+
+    public static long nextTickTime;
+
+    public static int kills;
+
+    public static int losses;
+
+    public static short unitsLeft;
+
+    public static short goldCount;
+
+    public static short stepCount;
+
+    public static final int[] dropIds;
+
+    public static byte level;
+
+    private int cursorIndex = 0;
+
+    private boolean cursorAtEdge = false;
+
+    public static short maxUnitSlots;
+
+    public static GameUnit[] units;
+
+    public static short[] activeSlots;
+
+    public static short activeCount;
+
+    public static int lastSlot;
+
+    public static Label[] unitTitles;
+
+    public static Label[] unitDetails;
+
+    public int pollTimeout = 10;
+
+    private static boolean debugOverlay;
+
+    public static byte mode;
+
+    private static byte shakeX;
+
+    private static byte shakeY;
+
+    private static byte shakeAmount;
+
+    private static long lastShakeTime;
+
+    private static short[] particleX;
+
+    private static short[] particleY;
+
+    private static byte[] particleAlpha;
+
+    private static byte[] particleAge;
+
+    private static short particleCount;
+
+    private static GameUnit[] shopItems;
+
+    public static short shopIconBase;
+
+    public static int shopIndex;
+
+    public static int shopScroll;
+
+    public static int shopCellSize;
+
+    public static int shopVisibleCount;
+
+    public static int shopLeft;
+
+    public static int shopTop;
+
+    public static int shopBottom;
+
+    public static long lastTransitionTime;
+
+    public static short transitionFrame;
+
+    static
+    {
+        String[] tilesets = { "tileset01.png", "tileset02.png", "tileset03.png" };
+        dmTracks = new String[] { "dm_leto_04.txt", "dm_winter_02.txt", "dm_leto_01.txt" };
+        dtbFiles = new String[] { "dtb_01_t01.txt", "dtb_02_t02.txt" };
+        scriptBlocked = false;
+        levelIndex = 0;
+        lastTickTime = 0L;
+        elapsedSeconds = 0;
+        frameStartTime = 0L;
+        lastUpdateTime = 0L;
+        timeLeft = 0L;
+        timeLabel = null;
+        clockLabel = null;
+        timeLabelOffset = 0;
+        idleSince = -1L;
+        currentLevelName = null;
+        multiplayer = false;
+        showNumbers = false;
+        lastSaveTime = Midlet.frameStart;
+        autoSaveInterval = 1000L;
+        hpMax = 100;
+        hpPercent = 100;
+        mpMax = 100;
+        mpPercent = 100;
+        markerOffset = 2;
+        slotCounts = null;
+        slotUnlocked = null;
+        cameraX = 150;
+        cameraY = 150;
+        bestScore = 0;
+        score = 0;
+        combo = 0;
+        totalPlayTime = 0L;
+        hudLabels = new Label[4];
+        spriteCache = new Sprite[10];
+        iconSprites = new Sprite[10];
+        hudSprite = null;
+        markerX = 0;
+        hudImage = null;
+        hudY = 0;
+        comboVisible = false;
+        comboStart = 0L;
+        world = null;
+        damageBase = 150;
+        maxUnits = 4;
+        multiplier = 5;
+        menuMode = 0;
+        tankSprite = null;
+        tankWidth = 0;
+        tankHeight = 0;
+        arrowSprite = null;
+        cursorSprite = null;
+        arrowOffset = 0;
+        rowHeight = 0;
+        tankOffset = 0;
+        tankX = 0;
+        tankY = 0;
+        barX = 0;
+        barY = 0;
+        barWidth = 0;
+        barHeight = 0;
+        menuItems = 3;
+        menuIndex = 0;
+        menuColumns = 3;
+        menuCursor = 0;
+        playerName = "";
+        state = 0;
+        subState = 0;
+        menuList = null;
+        lastInputTime = 0L;
+        infoShownAt = 0L;
+        messageShownAt = 0L;
+        hintShownAt = 0L;
+        hintDuration = 3000;
+        unitLabels = new Label[10];
+        teamCount = 7;
+        enemyCount = 0;
+        menuToTeam = new byte[10];
+        maxPlayers = 10;
+        extraSlots = 30;
+        pendingPopups = new Vector();
+        pendingMessages = new Vector();
+        pendingEffects = new Vector();
+        dynamicUnits = new GameUnit[maxPlayers + extraSlots];
+        maxNetUnits = 15;
+        staticUnits = new GameUnit[50];
+        effects = new GameUnit[5];
+        turnTimeout = 40000L;
+        unitsLeft = 0;
+        goldCount = 0;
+        stepCount = 0;
+        dropIds = new int[] { 45 };
+        level = 0;
+        maxUnitSlots = 140;
+        units = new GameUnit[maxUnitSlots];
+        activeSlots = new short[maxUnitSlots];
+        activeCount = 0;
+        lastSlot = units.length - 1;
+        unitTitles = new Label[10];
+        unitDetails = new Label[10];
+        debugOverlay = false;
+        mode = 0;
+        shakeAmount = 8;
+        particleX = new short[75];
+        particleY = new short[75];
+        particleAlpha = new byte[75];
+        particleAge = new byte[75];
+        particleCount = 0;
+        shopItems = null;
+        shopIconBase = 127;
+        shopIndex = 0;
+        shopScroll = 0;
+        shopBottom = 0;
+    }
+
+    public GameScreen()
+    {
+
+        SceneLoader.mapView = new TileMap(16, 0, 0, Config.screenWidth,
+                (short)(Config.screenHeight - 15), true);
+        slotCounts = new short[9];
+        slotUnlocked = new boolean[9];
+    }
+
+    public static void startGame()
+    {
+
+        loadObjects();
+        world = new SceneLoader();
+        dialogs = new GameLoop();
+        Game.sprites[104].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[102].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.sprites[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        hudY = (short)(Config.screenHeight - 12);
+    }
+
+    public static void resetCounters()
+    {
+
+        bestScore = 0;
+        combo = 0;
+    }
+
+    public static void beginLevel()
+    {
+
+        if (BluetoothController.role == 1)
+        {
+            timeLeft = SceneLoader.timeLimit;
+        }
+        shakeX = 0;
+        shakeY = 0;
+        timeLabelOffset = new Label("00:00").width + (Label.charWidth >> 1);
+        lastSaveTime = Midlet.frameStart;
+        lastTickTime = Midlet.frameStart;
+        elapsedSeconds = 0;
+        idleSince = Midlet.frameStart;
+        nextTickTime = Midlet.frameStart;
+        updateTimeLabel();
+        if (Config.hintsEnabled)
+        {
+            Game.mainMenu.reset();
+        }
+        state = 3;
+        Game.redraw = true;
+    }
+
+    public static void reloadLevel()
+    {
+
+        loadImages();
+        SceneLoader.clearMap();
+        SceneLoader.initScene();
+        GameLoop.initialize();
+        BluetoothController.slotFlags[0] = 1;
+        int slot = maxUnitSlots;
+        while (--slot >= 0)
+        {
+            units[slot] = null;
+        }
+        particleCount = 0;
+    }
+
+    public static void resumeLevel()
+    {
+
+        shiftTimers();
+        state = 3;
+        Game.redraw = true;
+    }
+
+    // Moves every running timer forward by the time spent paused.
+    private static void shiftTimers()
+    {
+
+        totalPlayTime += Midlet.frameStart - frameStartTime;
+        PlayerState player;
+        if (((PlayerState)(player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
+        {
+            player.startTimeB += Midlet.frameStart - frameStartTime;
+        }
+        if (player.startTimeA != 0L)
+        {
+            player.startTimeA += Midlet.frameStart - frameStartTime;
+        }
+        if (player.lastUpdateTime != 0L)
+        {
+            player.lastUpdateTime += Midlet.frameStart - frameStartTime;
+        }
+        if (player.cooldownStart != 0L)
+        {
+            player.cooldownStart += Midlet.frameStart - frameStartTime;
+        }
+        lastUpdateTime = Midlet.frameStart;
+        lastTickTime = Midlet.frameStart;
+        updateTimeLabel();
+    }
+
+    public static void onLevelClear()
+    {
+
+        BattleUnit t;
+        if (!((PlayerState)(t = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex])).hidden)
+        {
+            Game.mainMenu.setFrame(1, 1);
+            SceneLoader.resetRules();
+            statValue = t.defScore;
+            hpMax = t.maxEnergy;
+            hpPercent = 100 * t.health / t.maxEnergy;
+            mpMax = t.fullValue;
+            mpPercent = 100 * t.energy / t.fullValue;
+            for (int i = 0; i < 9; i++)
+            {
+                slotCounts[i] = t.itemCounts[i];
+                slotUnlocked[i] = ((PlayerState)t).unlockedSlots[i];
+            }
+            if (t.spawnCount != 0)
+            {
+                t.turnCounter = (t.killCount * damageBase - t.deathCount)
+                        * (t.killCount * maxUnits * multiplier / t.spawnCount);
+            }
+            if (t.turnCounter < 0)
+            {
+                t.turnCounter = 0;
+            }
+            score += t.turnCounter;
+            if (bestScore < score)
+            {
+                bestScore = score;
+            }
+            levelIndex++;
+            if (levelFiles.length == levelIndex)
+            {
+                if (bestScore >= 1000000 && !Achievements.isUnlocked(3))
+                {
+                    Achievements.setUnlocked(3, true);
+                }
+                if (level >= 30 && !Achievements.isUnlocked(4))
+                {
+                    Achievements.setUnlocked(4, true);
+                }
+                if (unitsLeft <= 5 && !Achievements.isUnlocked(2))
+                {
+                    Achievements.setUnlocked(2, true);
+                }
+                if (kills != 0 && losses * 100 / kills <= 15
+                        && !Achievements.isUnlocked(1))
+                {
+                    Achievements.setUnlocked(1, true);
+                }
+                if (!Achievements.isUnlocked(0) && goldCount >= 100)
+                {
+                    Achievements.setUnlocked(0, true);
+                }
+                if (!Achievements.isUnlocked(5) && stepCount >= 1000)
+                {
+                    Achievements.setUnlocked(5, true);
+                }
+                if (Config.cheatMode)
+                {
+                    Achievements.setUnlocked(2, true);
+                    Achievements.setUnlocked(4, true);
+                    Achievements.setUnlocked(1, true);
+                    Achievements.setUnlocked(0, true);
+                    Achievements.setUnlocked(3, true);
+                    Achievements.setUnlocked(5, true);
+                }
+            }
+            Achievements.update(false);
+            state = 21;
+        }
+    }
+
+    public static void onLevelFail()
+    {
+
+        PlayerState t;
+        if ((t = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex]) == null
+                || !t.hidden)
+        {
+            Game.mainMenu.setFrame(2, 1);
+            SceneLoader.resetRules();
+            if (!multiplayer)
+            {
+                if (t == null)
+                {
+                    statValue = 0;
+                }
+                else
+                {
+                    statValue = t.defScore;
+                }
+                statValue--;
+                Achievements.update(false);
+            }
+            state = 22;
+        }
+    }
+
+    private void updateUnits()
+    {
+
+        int row = SceneLoader.tanks.length;
+        while (--row >= 0)
+        {
+            int col = SceneLoader.tanks[row].length;
+            while (--col >= 0)
+            {
+                BattleUnit player;
+                if ((player = SceneLoader.tanks[row][col]) != null
+                        && BluetoothController.role != 2)
+                {
+                    for (int s = 0; s < dynamicUnits.length; s++)
+                    {
+                        GameUnit pickup;
+                        if ((pickup = dynamicUnits[s]) != null
+                                && player.anchorX == pickup.posX
+                                && player.anchorY == pickup.posY
+                                && pickup.state != 4)
+                        {
+                            hitUnit(player, pickup);
+                        }
+                    }
+                    if (!multiplayer
+                            || multiplayer && BluetoothController.role == 1)
+                    {
+                        int s = staticUnitCount;
+                        while (--s >= 0)
+                        {
+                            GameUnit pickup;
+                            if ((pickup = staticUnits[s]) != null
+                                    && pickup.state != 2
+                                    && player.anchorX == pickup.posX
+                                    && player.anchorY == pickup.posY
+                                    && pickup.state != 4
+                                    && (pickup.kind == 26 || pickup.kind == 27
+                                            || pickup.kind == 28 || pickup.kind == 29))
+                            {
+                                if ((pickup.kind == 26 || pickup.kind == 27
+                                        || pickup.kind == 28 || pickup.kind == 29)
+                                        && !multiplayer)
+                                {
+                                    goldCount++;
+                                }
+                                pickup.activate();
+                                if (multiplayer
+                                        && BluetoothController.role == 1)
+                                {
+                                    BluetoothController.sendQuad(s,
+                                            pickup.offsetX, pickup.offsetY, 0,
+                                            (byte)10, BluetoothController.cursor);
+                                }
+                            }
+                        }
+                    }
+                    int slot = maxUnitSlots;
+                    while (--slot >= 0)
+                    {
+                        GameUnit shot;
+                        if ((shot = units[slot]) != null
+                                && shot.state != 2
+                                && (shot.alive || shot.tileX != player.tileX
+                                        || shot.tileY != player.tileY)
+                                && canHit(player, shot))
+                        {
+                            attackUnit(player, shot);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean canHit(BattleUnit what, GameUnit who)
+    {
+
+        if (what.posX == who.posX && what.posY == who.posY
+                || what.anchorX == who.posX && what.anchorY == who.posY)
+        {
+            if (what.posX == who.posX
+                    && what.posY == who.posY
+                    && (Math.abs(what.pixelOffsetX) < 10
+                            && what.pixelOffsetY == 0 || Math
+                            .abs(what.pixelOffsetY) < 10
+                            && what.pixelOffsetX == 0))
+            {
+                return true;
+            }
+            if (what.anchorX == who.posX
+                    && what.anchorY == who.posY
+                    && (Math.abs(what.pixelOffsetX) > 10
+                            && what.pixelOffsetY == 0 || Math
+                            .abs(what.pixelOffsetY) > 10
+                            && what.pixelOffsetX == 0))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void attackUnit(BattleUnit playerState, GameUnit gameUnit)
+    {
+
+        if (playerState.tileX == BluetoothController.lastIndex
+                && playerState.tileY == BluetoothController.cursor
+                || playerState.isSelected)
+        {
+            Midlet.vibrate(250);
+        }
+        // A hit from behind is weakened, a hit head-on is strengthened
+        if (playerState.speedDivisor == 4 && gameUnit.direction == 0
+                || playerState.speedDivisor == 0 && gameUnit.direction == 4
+                || playerState.speedDivisor == 8 && gameUnit.direction == -8
+                || playerState.speedDivisor == -8 && gameUnit.direction == 8)
+        {
+            gameUnit.armor = gameUnit.armor * 75 / 100;
+            gameUnit.attack = gameUnit.attack * 75 / 100;
+        }
+        else if (playerState.speedDivisor == gameUnit.direction)
+        {
+            gameUnit.armor = gameUnit.armor * 125 / 100;
+            gameUnit.attack = gameUnit.attack * 125 / 100;
+        }
+        int prevHp = playerState.health;
+        int prevMp = playerState.energy;
+        playerState.strike(gameUnit);
+        if (Config.showDamageText
+                && (playerState.tileY != BluetoothController.cursor || playerState.tileY == BluetoothController.cursor
+                        && playerState.tileX != BluetoothController.lastIndex))
+        {
+            int change;
+            if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
+            {
+                FloatingText text = new FloatingText("+" + String.valueOf(change),
+                        (short)playerState.posX, (short)playerState.posY);
+                playerState.effects.addElement(text);
+            }
+            else if (change < 0)
+            {
+                FloatingText text = new FloatingText(String.valueOf(change),
+                        (short)playerState.posX, (short)playerState.posY);
+                playerState.effects.addElement(text);
+            }
+        }
+        if (multiplayer && BluetoothController.role == 1)
+        {
+            BluetoothController.sendRecord((byte)playerState.tileX,
+                    gameUnit.posX, gameUnit.posY, gameUnit.param,
+                    gameUnit.index, gameUnit.direction, (byte)32,
+                    (byte)playerState.tileY);
+        }
+        if (playerState.health <= 0 && !((PlayerState)playerState).hidden
+                && BluetoothController.role != 2)
+        {
+            SceneLoader.tanks[gameUnit.tileY][gameUnit.tileX].killCount++;
+        }
+        else if (((PlayerState)playerState).hidden)
+        {
+            playerState.lastMoveTime = 0L;
+            playerState.lastFrameTime = 0L;
+        }
+        gameUnit.activate();
+    }
+
+    private static void hitUnit(BattleUnit playerState, GameUnit gameUnit)
+    {
+
+        if (gameUnit != null && gameUnit.state != 2)
+        {
+            int prevHp = playerState.health;
+            int prevMp = playerState.energy;
+            playerState.strike(gameUnit);
+            if (Config.showDamageText
+                    && (playerState.tileY != BluetoothController.cursor || playerState.tileY == BluetoothController.cursor
+                            && playerState.tileX != BluetoothController.lastIndex))
+            {
+                int change;
+                if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
+                {
+                    FloatingText text = new FloatingText("+" + String.valueOf(change),
+                            (short)playerState.posX, (short)playerState.posY);
+                    playerState.effects.addElement(text);
+                }
+                else if (change < 0)
+                {
+                    FloatingText text = new FloatingText(String.valueOf(change),
+                            (short)playerState.posX, (short)playerState.posY);
+                    playerState.effects.addElement(text);
+                }
+            }
+            if (multiplayer && BluetoothController.role == 1)
+            {
+                BluetoothController.sendRecord((byte)playerState.tileX,
+                        gameUnit.posX, gameUnit.posY, gameUnit.kind,
+                        gameUnit.index, gameUnit.direction, (byte)33,
+                        (byte)playerState.tileY);
+            }
+            if (gameUnit.kind != 25)
+            {
+                gameUnit.activate();
+            }
+        }
+    }
+
+    private static void autoSave()
+    {
+
+        if (Midlet.frameStart - lastSaveTime > autoSaveInterval)
+        {
+            SceneLoader.checkWinCondition();
+            lastSaveTime = Midlet.frameStart;
+        }
+    }
+
+    private static void drawTimer(Graphics gc)
+    {
+
+        timeLabel.draw(gc, Config.screenWidth - timeLabelOffset, 0);
+    }
+
+    private static void updateTimeLabel()
+    {
+
+        long secs = timeLeft / 1000L % 60L;
+        long mins;
+        if ((mins = timeLeft / 1000L / 60L) < 0L)
+        {
+            mins = 0L;
+        }
+        if (secs < 0L)
+        {
+            secs = 0L;
+        }
+        timeLabel = new Label((mins < 10L ? "0" + mins : "" + mins)
+                + (secs < 10L ? ":0" + secs : ":" + secs));
+    }
+
+    public final void update()
+    {
+
+        if (multiplayer)
+        {
+            handleEvent();
+        }
+        gameLoop:
+        {
+            switch (state)
+            {
+                case 3:
+                    break gameLoop;
+                case 4:
+                {
+                    readyCount = 0;
+                    totalCount = 0;
+                    int number = 1;
+                    if (BluetoothController.selectionMode == 1)
+                    {
+                        for (int team = 0; team < SceneLoader.tanks.length; team++)
+                        {
+                            for (int slot = 0; slot < SceneLoader.tanks[team].length; slot++)
+                            {
+                                if (team < 2)
+                                {
+                                    byte index = toIndex((byte)team, (byte)slot);
+                                    if (!isUnlocked((byte)team, (byte)slot))
+                                    {
+                                        totalCount++;
+                                        readyCount++;
+                                        if (!BluetoothController.slotChecked[index])
+                                        {
+                                            totalCount--;
+                                        }
+                                        if (team == BluetoothController.cursor
+                                                && slot == BluetoothController.lastIndex)
+                                        {
+                                            unitDetails[index] = new Label(playerName);
+                                            unitTitles[index] = new Label(playerName);
+                                        }
+                                        else
+                                        {
+                                            unitDetails[index] = new Label(
+                                                    BluetoothController.slotNames[index]);
+                                            unitTitles[index] = new Label(
+                                                    BluetoothController.slotNames[index]);
+                                        }
+                                    }
+                                    else if (slot == SceneLoader.tanks[team].length - 1)
+                                    {
+                                        unitDetails[index] = new Label(Game.sprites[325].text);
+                                        unitTitles[index] = new Label(Game.sprites[325].text);
+                                    }
+                                    else
+                                    {
+                                        unitDetails[index] = new Label(Game.sprites[311].text);
+                                        unitDetails[index].append(new Label(" " + number));
+                                        unitTitles[index] = new Label(Game.sprites[311].text);
+                                        unitTitles[index].append(new Label(" " + number));
+                                        SceneLoader.tanks[team][slot].markerOffset = -2;
+                                        number++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        for (int team = 1; team < teamCount + enemyCount; team++)
+                        {
+                            BattleUnit player = SceneLoader.tanks[team][0];
+                            if (team < teamCount
+                                    && BluetoothController.slotFlags[team] == 1)
+                            {
+                                totalCount++;
+                                readyCount++;
+                                if (!BluetoothController.slotChecked[team])
+                                {
+                                    totalCount--;
+                                }
+                                unitDetails[team] = new Label(
+                                        BluetoothController.slotNames[team]);
+                                unitTitles[team] = new Label(
+                                        BluetoothController.slotNames[team]);
+                            }
+                            else if (team >= teamCount && team < teamCount + enemyCount)
+                            {
+                                player.markerOffset = -2;
+                                unitDetails[team] = new Label(Game.sprites[311].text);
+                                unitDetails[team].append(new Label(" " + number));
+                                unitTitles[team] = new Label(Game.sprites[311].text);
+                                unitTitles[team].append(new Label(" " + number));
+                                number++;
+                            }
+                            else if (player != null)
+                            {
+                                SceneLoader.mapLayers[1][player.posX][player.posY] = null;
+                                SceneLoader.tanks[team][0] = null;
+                            }
+                        }
+                        unitDetails[BluetoothController.cursor] = new Label(playerName);
+                        unitTitles[BluetoothController.cursor] = new Label(playerName);
+                    }
+                    if (readyCount == totalCount
+                            && (showNumbers || saveRequested || BluetoothController.isAlone())
+                            && BluetoothController.role == 1)
+                    {
+                        beginLevel();
+                        BluetoothController.sendInt((int)timeLeft, (byte)7, (byte)0);
+                        saveRequested = false;
+                        totalCount = 0;
+                        readyCount = 0;
+                        if (!showNumbers)
+                        {
+                            processPending();
+                        }
+                    }
+                    return;
+                }
+                case 5:
+                    if (Director.backKey)
+                    {
+                        Director.consume();
+                        Director.backKey = false;
+                        beginLevel();
+                    }
+                    if (BluetoothController.isAlone())
+                    {
+                        beginLevel();
+                    }
+                    if (menuList.isChanged())
+                    {
+                        Game.redraw = true;
+                    }
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        Game.redraw = true;
+                        byte slot = menuToTeam[(byte)menuList.selected];
+                        BluetoothController.selectSlot(slot, (byte)127);
+                        showMessageLabel();
+                        rebuildMenu();
+                        if (BluetoothController.role == 2)
+                        {
+                            BluetoothController.resetState();
+                            Game.setState((byte)8, Game.startUnits);
+                        }
+                    }
+                    else
+                    {
+                        if (Director.rightPressed)
+                        {
+                            if (Midlet.frameStart - lastInputTime > 300L)
+                            {
+                                lastInputTime = Midlet.frameStart;
+                                menuList.next();
+                                Game.redraw = true;
+                            }
+                            return;
+                        }
+                        if (Director.leftPressed)
+                        {
+                            if (Midlet.frameStart - lastInputTime > 300L)
+                            {
+                                lastInputTime = Midlet.frameStart;
+                                menuList.previous();
+                                Game.redraw = true;
+                            }
+                            return;
+                        }
+                    }
+                    lastInputTime = 0L;
+                    return;
+                case 6:
+                    if (Director.okKey)
+                    {
+                        Director.okKey = false;
+                        Director.consume();
+                        BluetoothController.resetState();
+                        Game.setState((byte)8, Game.startUnits);
+                        return;
+                    }
+                    break;
+                case 7:
+                case 11:
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        Director.consume();
+                        startGameLoop();
+                        return;
+                    }
+                    break;
+                case 8:
+                    if (Director.selectKey)
+                    {
+                        Director.consume();
+                        Director.selectKey = false;
+                        if (Game.coins - Strings.shopCosts[shopIndex] < 0)
+                        {
+                            Game.showCost(Strings.shopCosts[shopIndex]);
+                            return;
+                        }
+                        Game.coins -= Strings.shopCosts[shopIndex];
+                        SceneLoader.tanks[0][0].strike(shopItems[shopIndex]);
+                        Game.mainMenu.setFrame(5, 1);
+                        Achievements.update(false);
+                        Game.caption = Game.sprites[200];
+                        Game.setState((byte)14, null);
+                        return;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.backKey = false;
+                        Director.consume();
+                        shiftTimers();
+                        state = 3;
+                        return;
+                    }
+                    handleShopInput(Game.sprites[shopIconBase + shopIndex]);
+                    return;
+                case 9:
+                    if (Director.leftPressed)
+                    {
+                        Game.redraw = true;
+                        Game.optionMenu.step(false);
+                        return;
+                    }
+                    if (Director.rightPressed)
+                    {
+                        Game.redraw = true;
+                        Game.optionMenu.step(true);
+                        return;
+                    }
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        Director.consume();
+                        shiftTimers();
+                        state = 3;
+                    }
+                    break;
+                case 12:
+                    if (Director.upPressed)
+                    {
+                        Director.upPressed = false;
+                        if (!BluetoothController.isAlone())
+                        {
+                            if (cursorIndex - 1 >= 0
+                                    && SceneLoader.tanks[cursorIndex - 1][0] != null)
+                            {
+                                cursorIndex--;
+                            }
+                            else if (cursorIndex - 1 < 0)
+                            {
+                                cursorIndex = teamCount - 1;
+                            }
+                            while (BluetoothController.slotFlags[cursorIndex] != 1)
+                            {
+                                if (cursorIndex == 0)
+                                {
+                                    cursorIndex = teamCount - 1;
+                                    continue;
+                                }
+                                cursorIndex--;
+                            }
+                        }
+                        else
+                        {
+                            cursorAtEdge = true;
+                        }
+                    }
+                    else if (Director.downPressed)
+                    {
+                        Director.downPressed = false;
+                        if (!BluetoothController.isAlone())
+                        {
+                            if (cursorIndex + 1 < teamCount
+                                    && SceneLoader.tanks[cursorIndex + 1][0] != null)
+                            {
+                                cursorIndex++;
+                            }
+                            else if (cursorIndex + 1 == teamCount)
+                            {
+                                cursorIndex = 0;
+                            }
+                            while (BluetoothController.slotFlags[cursorIndex] != 1)
+                            {
+                                if (cursorIndex == teamCount - 1)
+                                {
+                                    cursorIndex = 0;
+                                    continue;
+                                }
+                                cursorIndex++;
+                            }
+                        }
+                        else
+                        {
+                            cursorAtEdge = true;
+                        }
+                    }
+                    if (Director.okKey)
+                    {
+                        cursorAtEdge = false;
+                    }
+                    // key '0'
+                    if (48 == Director.lastKeyCode && BluetoothController.role == 1)
+                    {
+                        Director.consume();
+                        Director.lastKeyCode = 0;
+                        if (menuList != null && !BluetoothController.isAlone())
+                        {
+                            state = 5;
+                        }
+                    }
+                    // key '5'
+                    if (53 == Director.lastKeyCode)
+                    {
+                        Director.consume();
+                        Director.lastKeyCode = 0;
+                        if (debugOverlay)
+                        {
+                            debugOverlay = false;
+                        }
+                        else
+                        {
+                            debugOverlay = true;
+                        }
+                        Game.redraw = true;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.backKey = false;
+                        Game.startMission();
+                        Game.setState((byte)8, Game.startUnits);
+                        Game.redraw = true;
+                    }
+                    if (BluetoothController.busy)
+                    {
+                        processPending();
+                        rebuildMenu();
+                        BluetoothController.busy = false;
+                        return;
+                    }
+                    break;
+                case 13:
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        state = 12;
+                        return;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.backKey = false;
+                        if (BluetoothController.role == 1
+                                && !BluetoothController.isAlone() && !multiplayer)
+                        {
+                            break;
+                        }
+                        Game.setState((byte)8, Game.startUnits);
+                        return;
+                    }
+                    break;
+                case 14:
+                    if (Director.leftPressed)
+                    {
+                        Director.leftPressed = false;
+                        switch (menuMode)
+                        {
+                            case 0:
+                                menuMode = 3;
+                                break;
+                            case 1:
+                                if (BluetoothController.role == 2)
+                                {
+                                    menuMode = 3;
+                                    break;
+                                }
+                                menuMode = 0;
+                                break;
+                            case 2:
+                                menuMode = 1;
+                                break;
+                            case 3:
+                                menuMode = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (Director.rightPressed)
+                    {
+                        Director.rightPressed = false;
+                        switch (menuMode)
+                        {
+                            case 0:
+                                menuMode = 1;
+                                break;
+                            case 1:
+                                menuMode = 2;
+                                break;
+                            case 2:
+                                menuMode = 3;
+                                break;
+                            case 3:
+                                if (BluetoothController.role == 2)
+                                {
+                                    menuMode = 1;
+                                    break;
+                                }
+                                menuMode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (Director.downPressed)
+                    {
+                        switch (menuMode)
+                        {
+                            case 0:
+                                Director.downPressed = false;
+                                if (menuIndex < menuItems - 1)
+                                {
+                                    menuIndex++;
+                                }
+                                else
+                                {
+                                    menuIndex = (byte)(menuItems - 1);
+                                }
+                                menuCursor = (byte)(menuIndex * menuColumns);
+                                tankSprite.setFrame(menuCursor);
+                                break;
+                            case 1:
+                                if (tankSprite.frameIndex < menuItems * (menuIndex + 1) - 1)
+                                {
+                                    Director.downPressed = false;
+                                    menuCursor++;
+                                    tankSprite.setFrame(menuCursor);
+                                }
+                                break;
+                            case 2:
+                                cameraX -= 10;
+                                cameraY += 10;
+                                if (cameraY > PlayerState.defaultTimeout - PlayerState.defaultCooldown)
+                                {
+                                    cameraX = PlayerState.defaultCooldown;
+                                    cameraY = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                }
+                                break;
+                            case 3:
+                                cameraX += 10;
+                                cameraY -= 10;
+                                if (cameraX > PlayerState.defaultTimeout - PlayerState.defaultCooldown)
+                                {
+                                    cameraX = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                    cameraY = PlayerState.defaultCooldown;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (Director.upPressed)
+                    {
+                        switch (menuMode)
+                        {
+                            case 0:
+                                Director.upPressed = false;
+                                if (menuIndex > 0)
+                                {
+                                    menuIndex--;
+                                }
+                                else
+                                {
+                                    menuIndex = 0;
+                                }
+                                menuCursor = (byte)(menuIndex * menuColumns);
+                                tankSprite.setFrame(menuCursor);
+                                break;
+                            case 1:
+                                if (tankSprite.frameIndex > menuItems * menuIndex)
+                                {
+                                    Director.upPressed = false;
+                                    menuCursor--;
+                                    tankSprite.setFrame(menuCursor);
+                                }
+                                break;
+                            case 2:
+                                cameraX += 10;
+                                cameraY -= 10;
+                                if (cameraY < PlayerState.defaultCooldown)
+                                {
+                                    cameraX = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                    cameraY = PlayerState.defaultCooldown;
+                                }
+                                break;
+                            case 3:
+                                cameraX -= 10;
+                                cameraY += 10;
+                                if (cameraX < PlayerState.defaultCooldown)
+                                {
+                                    cameraX = PlayerState.defaultCooldown;
+                                    cameraY = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.consume();
+                        Director.backKey = false;
+                        ImageCache.release(tankSprite.image);
+                        tankSprite.image = null;
+                        tankSprite = null;
+                        System.gc();
+                        if (multiplayer && !showNumbers)
+                        {
+                            BluetoothController.resetState();
+                            Game.setState((byte)114, null);
+                            return;
+                        }
+                        Game.setState((byte)53, null);
+                        return;
+                    }
+                    if (Director.selectKey)
+                    {
+                        Director.consume();
+                        Director.selectKey = false;
+                        ImageCache.release(tankSprite.image);
+                        tankSprite.image = null;
+                        tankSprite = null;
+                        System.gc();
+                        if (BluetoothController.role == 1)
+                        {
+                            if (showNumbers)
+                            {
+                                if (BluetoothController.selectionMode == 1)
+                                {
+                                    Label[] items = new Label[enemyCount + 1];
+                                    items[0] = new Label(playerName);
+                                    BluetoothController.slotNames[0] = playerName;
+                                    for (byte i = 0; i < enemyCount; i++)
+                                    {
+                                        items[i + 1] = new Label(Game.sprites[311].text);
+                                        items[i + 1].append(new Label(" " + (i + 1) + ":"));
+                                        BluetoothController.slotNames[i + 1] = String.valueOf(i + 1);
+                                    }
+                                    BluetoothController.slotMenu = new Menu(items);
+                                    for (byte i = 0; i < BluetoothController.slotMenu.size(); i++)
+                                    {
+                                        BluetoothController.slotMenu.setItemLabels(i,
+                                                new Label[] { Game.sprites[323],
+                                                        Game.sprites[324] });
+                                        BluetoothController.slotMenu.setItemState(i, i % 2 == 0 ? 0 : 1);
+                                    }
+                                    BluetoothController.slotMenu.setTitle(Game.sprites[322]);
+                                    BluetoothController.slotMenu.setAnchor(-1, -2);
+                                    BluetoothController.slotMenu.setSelected(0);
+                                    Game.setState((byte)121, BluetoothController.slotMenu);
+                                }
+                                else
+                                {
+                                    Game.levelsUrlIndex = 0;
+                                    Game.setState((byte)60, null);
+                                }
+                            }
+                            else
+                            {
+                                BluetoothController.beginSession();
+                                BluetoothController.enqueue((byte)116, null);
+                                Game.setState((byte)114, null);
+                            }
+                            BluetoothController.slotChecked[0] = true;
+                            return;
+                        }
+                        if (BluetoothController.role == 2)
+                        {
+                            BluetoothController.slotChecked[BluetoothController.cursor] = true;
+                            BluetoothController.sendInt(1, (byte)39,
+                                    BluetoothController.cursor);
+                            state = 0;
+                            return;
+                        }
+                    }
+                    break;
+                case 20:
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        Game.setState((byte)8, Game.startUnits);
+                        return;
+                    }
+                    break;
+                case 21:
+                    if (Director.okKey)
+                    {
+                        Director.consume();
+                        Director.okKey = false;
+                        if (levelFiles.length == levelIndex)
+                        {
+                            Achievements.update(false);
+                            Game.resetGame();
+                            Game.sprites[171].layout(Config.screenWidth - Game.sideMargin * 2,
+                                    Config.screenHeight - 20 - (Label.lineHeight << 1));
+                            setState((byte)23);
+                            return;
+                        }
+                        if (Game.demoExpired && levelIndex >= 7)
+                        {
+                            state = 4;
+                            Game.setState((byte)111, null);
+                            return;
+                        }
+                        Game.startMission();
+                        return;
+                    }
+                    if (Director.backKey && levelFiles.length != levelIndex)
+                    {
+                        Director.consume();
+                        Director.backKey = false;
+                        if (Config.hintsEnabled)
+                        {
+                            Game.mainMenu.setFrame(0, -1);
+                        }
+                        Game.setState((byte)8, Game.startUnits);
+                        return;
+                    }
+                    break;
+                case 22:
+                    if (Director.okKey)
+                    {
+                        Director.consume();
+                        Director.okKey = false;
+                        Game.startMission();
+                        return;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.consume();
+                        Director.backKey = false;
+                        if (Config.hintsEnabled)
+                        {
+                            Game.mainMenu.setFrame(0, -1);
+                        }
+                        Game.setState((byte)8, Game.startUnits);
+                        return;
+                    }
+                    break;
+                case 23:
+                    if (Director.leftPressed)
+                    {
+                        Game.redraw = true;
+                        Game.sprites[171].step(false);
+                        return;
+                    }
+                    if (Director.rightPressed)
+                    {
+                        Game.redraw = true;
+                        Game.sprites[171].step(true);
+                        return;
+                    }
+                    if (!Director.okKey && !Director.softKeyRight)
+                    {
+                        break;
+                    }
+                    Director.softKeyRight = false;
+                    Director.okKey = false;
+                    Director.consume();
+                    Game.previousState = 8;
+                    Game.previousMenu = Game.startUnits;
+                    Achievements.achievementMenu.setSelected(2);
+                    Achievements.show((byte)100, Achievements.achievementMenu);
+                    Game.setState((byte)17, null);
+                    return;
+                case 34:
+                    if (Director.okKey)
+                    {
+                        Director.okKey = false;
+                        Director.consume();
+                        startGameLoop();
+                        return;
+                    }
+                    break;
+                case 35:
+                    if (Director.selectKey)
+                    {
+                        Director.selectKey = false;
+                        startGameLoop();
+                        return;
+                    }
+                    if (Director.backKey)
+                    {
+                        Director.backKey = false;
+                        Director.consume();
+                        state = 3;
+                    }
+                    break gameLoop;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (BluetoothController.role != 2)
+        {
+            dialogs.updateUnits();
+        }
+        long elapsed;
+        if ((elapsed = Midlet.frameStart - lastTickTime) > 1000L)
+        {
+            lastTickTime = Midlet.frameStart;
+            timeLeft -= elapsed;
+            elapsedSeconds++;
+            if (SceneLoader.timeLimit > 0L)
+            {
+                updateTimeLabel();
+            }
+            if (multiplayer && Game.timedMode
+                    && BluetoothController.role == 2 && elapsedSeconds > 60)
+            {
+                startGameLoop();
+                if (Game.demoExpired)
+                {
+                    Game.setState((byte)111, null);
+                    return;
+                }
+                Game.setState((byte)112, Game.pendingMenu);
+                return;
+            }
+            if (!multiplayer && idleSince > 0L
+                    && Midlet.frameStart - idleSince > 30000L)
+            {
+                updateArrows();
+            }
+        }
+        if (!multiplayer)
+        {
+            if (Director.backKey)
+            {
+                Director.consume();
+                Director.backKey = false;
+                lastTickTime = Midlet.frameStart;
+                frameStartTime = Midlet.frameStart;
+                if (Config.hintsEnabled)
+                {
+                    Game.mainMenu.setFrame(0, -1);
+                }
+                Game.setState((byte)8, Game.startUnits);
+            }
+            else if (Director.okKey && !multiplayer)
+            {
+                Director.consume();
+                lastTickTime = Midlet.frameStart;
+                frameStartTime = Midlet.frameStart;
+                Director.okKey = false;
+                openShop();
+                state = 8;
+            }
+            // key '1'
+            else if (Director.lastKeyCode == 49)
+            {
+                Director.consume();
+                showCaption(Game.sprites[153], Game.sprites[256 + levelIndex]);
+            }
+        }
+        else if (Director.backKey)
+        {
+            Director.backKey = false;
+            state = 35;
+        }
+        // key '0': the squad follows its leader
+        if (48 == Director.lastKeyCode)
+        {
+            Director.lastKeyCode = 0;
+            Director.consume();
+            int slot = SceneLoader.tanks[BluetoothController.cursor].length;
+            while (--slot >= 1)
+            {
+                BattleUnit follower;
+                if ((follower = SceneLoader.tanks[BluetoothController.cursor][slot]) != null
+                        && follower.leader == null && follower.bonusPercent != 0)
+                {
+                    follower.targetX2 = SceneLoader.tanks[BluetoothController.cursor][0].posX;
+                    follower.targetY2 = SceneLoader.tanks[BluetoothController.cursor][0].posY;
+                    follower.resetPath();
+                    follower.followingLeader = true;
+                }
+            }
+        }
+        updateCombo();
+        int s = staticUnitCount;
+        while (--s >= 0)
+        {
+            GameUnit pickup;
+            if ((pickup = staticUnits[s]) != null)
+            {
+                pickup.advance(pickup.sprite);
+                if (pickup.state == 3)
+                {
+                    SceneLoader.mapLayers[0][pickup.posX][pickup.posY] = null;
+                    staticUnits[s] = null;
+                }
+            }
+        }
+        int row = SceneLoader.tanks.length;
+        while (--row >= 0)
+        {
+            int col = SceneLoader.tanks[row].length;
+            while (--col >= 0)
+            {
+                BattleUnit tank;
+                if ((tank = SceneLoader.tanks[row][col]) != null)
+                {
+                    if (tank.action == 41)
+                    {
+                        SceneLoader.removeTank(tank);
+                        continue;
+                    }
+                    tank.act();
+                }
+            }
+        }
+        for (int i = 0; i < dynamicUnits.length; i++)
+        {
+            GameUnit unit;
+            if ((unit = dynamicUnits[i]) != null)
+            {
+                unit.advance(unit.sprite);
+                if (multiplayer && unit.state == 4
+                        && Midlet.frameStart - unit.doneTime > unit.lifeTime)
+                {
+                    SceneLoader.mapLayers[0][unit.posX][unit.posY] = unit;
+                    unit.state = 0;
+                }
+                if (unit.state == 3)
+                {
+                    SceneLoader.mapLayers[3][unit.posX][unit.posY] = null;
+                    dynamicUnits[i] = null;
+                }
+            }
+        }
+        activeCount = 0;
+        short clearIndex = maxUnitSlots;
+        while (--clearIndex >= 0)
+        {
+            activeSlots[activeCount] = -1;
+        }
+        short slotIndex = maxUnitSlots;
+        while (--slotIndex >= 0)
+        {
+            GameUnit unit;
+            if ((unit = units[slotIndex]) != null)
+            {
+                unit.advance(unit.sprite);
+                if (unit.state == 3)
+                {
+                    if (unit.posX >= 0 && unit.posY >= 0
+                            && unit.posX < SceneLoader.mapWidth
+                            && unit.posY < SceneLoader.mapHeight)
+                    {
+                        if (unit.kind != 7 && unit.kind != 8)
+                        {
+                            SceneLoader.mapLayers[4][unit.posX][unit.posY] = null;
+                            SceneLoader.mapLayers[2][unit.posX][unit.posY] = null;
+                        }
+                        else
+                        {
+                            SceneLoader.mapLayers[3][unit.posX][unit.posY] = null;
+                            SceneLoader.mapLayers[0][unit.posX][unit.posY] = null;
+                        }
+                    }
+                    if (unit.flagged)
+                    {
+                        losses++;
+                    }
+                    units[slotIndex] = null;
+                    continue;
+                }
+                if (unit.kind != 7 && unit.kind != 8)
+                {
+                    if (isOnScreen(units[slotIndex].posX, units[slotIndex].posY))
+                    {
+                        activeSlots[activeCount] = slotIndex;
+                        activeCount++;
+                    }
+                    byte prevState = unit.state;
+                    if (unit.tick() == 0)
+                    {
+                        if (unit.flagged && prevState == 1)
+                        {
+                            losses++;
+                        }
+                        units[slotIndex] = null;
+                    }
+                    continue;
+                }
+                PlayerState occupant;
+                if ((occupant = SceneLoader.mapLayers[1][unit.posX][unit.posY]) != null
+                        && (occupant == null || occupant.tileY == unit.tileY
+                                || occupant.tileX == unit.tileX))
+                {
+                    continue;
+                }
+                unit.alive = true;
+            }
+        }
+        for (byte i = 0; i < effects.length; i++)
+        {
+            GameUnit effect;
+            if ((effect = effects[i]) != null)
+            {
+                effect.advance(effect.sprite);
+                if (effect.tick() == 0)
+                {
+                    effects[i] = null;
+                }
+            }
+        }
+        if (Config.showParticles && SceneLoader.tileset.equals("tileset02")
+                && particleCount + 1 < 75)
+        {
+            particleX[particleCount] = (short)(TileMap.scrollX + BattleUnit.rnd.nextInt() % Config.screenWidth);
+            particleY[particleCount] = (short)(TileMap.scrollY + BattleUnit.rnd.nextInt() % Config.screenHeight);
+            particleAlpha[particleCount] = (byte)(150 + BattleUnit.rnd.nextInt() % 50);
+            particleCount++;
+        }
+        updateUnits();
+        // key '7'
+        if (multiplayer && 55 == Director.lastKeyCode && BluetoothController.role == 1)
+        {
+            Director.consume();
+            Director.lastKeyCode = 0;
+            if (menuList != null && !BluetoothController.isAlone())
+            {
+                state = 5;
+            }
+        }
+        // key '5'
+        if (53 == Director.lastKeyCode)
+        {
+            Director.consume();
+            Director.lastKeyCode = 0;
+            if (debugOverlay)
+            {
+                debugOverlay = false;
+            }
+            else
+            {
+                debugOverlay = true;
+            }
+            Game.redraw = true;
+        }
+        if (53 == Director.lastKeyCode)
+        {
+            Game.startMission();
+            Game.setState((byte)8, Game.startUnits);
+            Director.consume();
+            Director.lastKeyCode = 0;
+            Game.redraw = true;
+        }
+        if (multiplayer && BluetoothController.busy)
+        {
+            processPending();
+            rebuildMenu();
+            BluetoothController.busy = false;
+        }
+        autoSave();
+    }
+
+    private void handleEvent()
+    {
+
+        pendingEvent = BluetoothController.waitMessage(pollTimeout);
+        if (pendingEvent != null)
+        {
+            switch (pendingEvent.command)
+            {
+                case 2:
+                    state = 6;
+                    break;
+                case 5:
+                    state = 7;
+                    BluetoothController.resetState();
+                    break;
+                case 7:
+                    if (scriptBlocked)
+                    {
+                        if (Game.timedMode)
+                        {
+                            timeLeft = 60000L;
+                        }
+                        else
+                        {
+                            timeLeft = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        }
+                        SceneLoader.timeLimit = timeLeft;
+                        SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].defScore = 0;
+                        beginLevel();
+                    }
+                    break;
+                case 10:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        byte offsetX = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        byte offsetY = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        GameUnit pickup;
+                        (pickup = staticUnits[slot]).offsetX = offsetX;
+                        pickup.offsetY = offsetY;
+                        pickup.sprite = pickup.expSprite;
+                        pickup.lastAttackTime = Midlet.frameStart;
+                        pickup.state = 2;
+                    }
+                    break;
+                case 11:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte kind = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        int index = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        int x = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        int y = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        GameUnit unit;
+                        (unit = new GameUnit(kind, x, y, index, -1, -1)).lifeTime = -1L;
+                        unit.index = index;
+                        SceneLoader.mapLayers[0][unit.posX][unit.posY] = unit;
+                        dynamicUnits[index] = unit;
+                    }
+                    break;
+                case 12:
+                {
+                    byte team = pendingEvent.reserved;
+                    int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                    int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                    byte kind = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                    int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                    byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                    BattleUnit tank;
+                    if ((tank = SceneLoader.tanks[team][slot]) != null)
+                    {
+                        if (BluetoothController.role == 1)
+                        {
+                            if (unitIndex == -1)
+                            {
+                                unitIndex = tank.spawnTroop(x, y, direction, kind, unitIndex);
+                            }
+                            if (unitIndex != -1 && units[unitIndex].state != 2)
+                            {
+                                BluetoothController.sendRecord((byte)slot, x, y, kind,
+                                        unitIndex, direction, (byte)12, (byte)team);
+                            }
+                            break;
+                        }
+                        if (unitIndex != -1 && units[unitIndex] != null
+                                && units[unitIndex].state == 2)
+                        {
+                            break;
+                        }
+                        tank.spawnTroop(x, y, direction, kind, unitIndex);
+                    }
+                    break;
+                }
+                case 14:
+                {
+                    byte team = pendingEvent.reserved;
+                    int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                    if (BluetoothController.cursor == team && BluetoothController.lastIndex == slot)
+                    {
+                        break;
+                    }
+                    BattleUnit tank = SceneLoader.tanks[team][slot];
+                    int x = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    int y = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                    int direction = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                    PlayerState occupant;
+                    if (BluetoothController.role == 1
+                            && (occupant = SceneLoader.mapLayers[1][x][y]) != null
+                            && occupant != tank)
+                    {
+                        tank.relocate(tank.anchorX, tank.anchorY);
+                        BluetoothController.sendQuad(tank.speedDivisor, tank.posX,
+                                tank.posY, (byte)slot, (byte)24, (byte)team);
+                        break;
+                    }
+                    tank.markerOffset = tank.directionTowards(x, y, (byte)-2);
+                    if (tank.speedDivisor != direction && tank.markerOffset == -2)
+                    {
+                        tank.markerOffset = (byte)direction;
+                        ((PlayerState)tank).nextDirection = (byte)direction;
+                    }
+                    tank.lastRepathCheck = Midlet.frameStart;
+                    tank.moveStartTime = 0L;
+                    tank.targetX = x;
+                    tank.targetY = y;
+                    tank.pixelOffsetX = 0;
+                    tank.pixelOffsetY = 0;
+                    tank.needsRedraw = false;
+                    if (BluetoothController.role == 1)
+                    {
+                        BluetoothController.sendQuad(x, y, direction, slot, (byte)14,
+                                (byte)team);
+                    }
+                    break;
+                }
+                case 21:
+                    if (BluetoothController.role == 2)
+                    {
+                        teamCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        enemyCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                    }
+                    break;
+                case 22:
+                    if (BluetoothController.role == 2 && !scriptBlocked)
+                    {
+                        currentLevelName = new String(pendingEvent.payloads[0]);
+                        boolean builtIn = false;
+                        boolean saved = false;
+                        if (BluetoothController.selectionMode == 0)
+                        {
+                            for (int i = 0; i < dmTracks.length; i++)
+                            {
+                                if (dmTracks[i].equals(currentLevelName))
+                                {
+                                    builtIn = true;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            for (int i = 0; i < dtbFiles.length; i++)
+                            {
+                                if (dtbFiles[i].equals(currentLevelName))
+                                {
+                                    builtIn = true;
+                                }
+                            }
+                        }
+                        Game.loadRecordsNow();
+                        for (int i = 0; i < Game.rmsList.size(); i++)
+                        {
+                            if (((LevelRecord)Game.rmsList.elementAt(i)).levelName.equals(currentLevelName))
+                            {
+                                saved = true;
+                            }
+                        }
+                        if (!builtIn && !saved)
+                        {
+                            messageLabel = Game.sprites[328];
+                            state = 11;
+                            break;
+                        }
+                        menuIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        menuMode = 1;
+                        menuCursor = (byte)(menuIndex * menuColumns);
+                        if (!BluetoothController.slotChecked[BluetoothController.cursor])
+                        {
+                            state = 14;
+                        }
+                    }
+                    break;
+                case 24:
+                    if (scriptBlocked)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        BattleUnit tank;
+                        (tank = SceneLoader.tanks[team][slot]).speedDivisor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        tank.relocate(x, y);
+                    }
+                    break;
+                case 25:
+                    if (scriptBlocked)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        if (BluetoothController.cursor != team || BluetoothController.lastIndex != slot)
+                        {
+                            int flags = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                            int bonus = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                            int unitCount = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                            BattleUnit tank;
+                            (tank = SceneLoader.tanks[team][slot]).flagCounter = flags;
+                            tank.bonusPercent = bonus;
+                            tank.maxUnits = unitCount;
+                            SceneLoader.tanks[team][slot] = tank;
+                            if (BluetoothController.role == 1)
+                            {
+                                BluetoothController.sendQuad(flags, bonus, unitCount,
+                                        (byte)slot, (byte)25, (byte)team);
+                            }
+                        }
+                    }
+                    break;
+                case 26:
+                    if (scriptBlocked)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        PlayerState tank = SceneLoader.tanks[team][slot];
+                        SceneLoader.respawnTank(team, slot, unitType, tank.maxEnergy, tank.fullValue);
+                    }
+                    break;
+                case 27:
+                    if (scriptBlocked)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        if (BluetoothController.role == 2
+                                && (BluetoothController.cursor != team || BluetoothController.lastIndex != slot))
+                        {
+                            BattleUnit tank;
+                            (tank = SceneLoader.tanks[team][slot]).defScore = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                            tank.energy = tank.fullValue = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                            tank.health = tank.maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                            SceneLoader.tanks[team][slot] = tank;
+                        }
+                    }
+                    break;
+                case 30:
+                    if (BluetoothController.role == 1)
+                    {
+                        int fullValue = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        int maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        SceneLoader.respawnTank(pendingEvent.reserved, slot, unitType, maxEnergy, fullValue);
+                        for (byte team = 0; team < SceneLoader.tanks.length; team++)
+                        {
+                            for (byte i = 0; i < SceneLoader.tanks[team].length; i++)
+                            {
+                                if (SceneLoader.tanks[team][i] != null)
+                                {
+                                    BattleUnit tank = SceneLoader.tanks[team][i];
+                                    byte index = toIndex(team, i);
+                                    if (BluetoothController.selectionMode == 1 && team < 2)
+                                    {
+                                        BluetoothController.sendString(
+                                                BluetoothController.slotNames[index], (byte)120, index);
+                                    }
+                                    BluetoothController.sendQuad(tank.defScore, tank.fullValue,
+                                            tank.maxEnergy, i, (byte)27, team);
+                                    BluetoothController.sendQuad(tank.flagCounter, tank.bonusPercent,
+                                            tank.maxUnits, i, (byte)25, team);
+                                    BluetoothController.sendQuad(tank.speedDivisor, tank.posX,
+                                            tank.posY, i, (byte)24, team);
+                                    BluetoothController.sendInts(tank.unitType, i, (byte)26, team);
+                                    SceneLoader.mapLayers[1][tank.posX][tank.posY] = tank;
+                                }
+                            }
+                        }
+                        saveRequested = true;
+                        processPending();
+                    }
+                    break;
+                case 32:
+                {
+                    byte team = pendingEvent.reserved;
+                    int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                    int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                    byte kind = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                    int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                    byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                    BattleUnit tank = SceneLoader.tanks[team][slot];
+                    if (BluetoothController.role == 2 && unitIndex >= 0)
+                    {
+                        if (units[unitIndex] == null)
+                        {
+                            units[unitIndex] = new GameUnit(kind, x, y, unitIndex, slot, team);
+                            tank.itemCounts[kind]--;
+                            if (team == BluetoothController.cursor && slot == BluetoothController.lastIndex)
+                            {
+                                hudLabels[3] = new Label(tank.itemCounts[tank.selectedSlot] + "");
+                            }
+                        }
+                        else
+                        {
+                            units[unitIndex].posX = x;
+                            units[unitIndex].posY = y;
+                            units[unitIndex].direction = direction;
+                        }
+                        SceneLoader.mapLayers[2][x][y] = units[unitIndex];
+                        attackUnit(tank, units[unitIndex]);
+                    }
+                    break;
+                }
+                case 33:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                        byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                        BattleUnit tank = SceneLoader.tanks[team][slot];
+                        dynamicUnits[unitIndex].posX = x;
+                        dynamicUnits[unitIndex].posY = y;
+                        dynamicUnits[unitIndex].index = unitIndex;
+                        dynamicUnits[unitIndex].tileY = team;
+                        dynamicUnits[unitIndex].tileX = slot;
+                        dynamicUnits[unitIndex].direction = direction;
+                        hitUnit(tank, dynamicUnits[unitIndex]);
+                    }
+                    break;
+                case 34:
+                    Director.consume();
+                    SceneLoader.finishMatch();
+                    mode = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    state = 34;
+                    break;
+                case 35:
+                {
+                    Director.consume();
+                    byte team = pendingEvent.reserved;
+                    int kills = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                    byte index = toIndex(team, slot);
+                    unitLabels[index] = new Label("" + kills);
+                    SceneLoader.tanks[team][slot].killCount = kills;
+                    break;
+                }
+                case 36:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        BattleUnit tank;
+                        (tank = SceneLoader.tanks[team][slot]).moveTo(true, x, y);
+                    }
+                    break;
+                case 37:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        BattleUnit tank;
+                        (tank = SceneLoader.tanks[team][slot]).stateTime = Midlet.frameStart;
+                        tank.sprite.setAnimation(tank.deathAnimation);
+                        tank.sprite.setFrame(0);
+                        tank.armor = 0;
+                        tank.health = 0;
+                        tank.defScore = 0;
+                        tank.action = 11;
+                        ((PlayerState)tank).hidden = true;
+                        tank.lastMoveTime = Midlet.frameStart;
+                        tank.lastFrameTime = Midlet.frameStart;
+                        tank.exploded = true;
+                        tank.showWreck = true;
+                        tank.needsRedraw = true;
+                        if (tank.tileX == BluetoothController.lastIndex && team == BluetoothController.cursor)
+                        {
+                            hudLabels[1] = new Label("0");
+                            hudLabels[2] = new Label("0");
+                        }
+                        if (tank.tileX == BluetoothController.lastIndex && team == BluetoothController.cursor
+                                || tank.bonusPercent == 0)
+                        {
+                            Game.mainMenu.setFrame(7, 1);
+                            startTransition((short)2);
+                            break;
+                        }
+                        Game.mainMenu.setFrame(6, 1);
+                        startTransition((short)3);
+                    }
+                    break;
+                case 38:
+                    if (BluetoothController.role == 2)
+                    {
+                        byte team = pendingEvent.reserved;
+                        int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        BattleUnit tank;
+                        (tank = SceneLoader.tanks[team][slot]).debrisSprite.setFrame(0);
+                        tank.debrisCount = (byte)(5 + Math.abs(BattleUnit.rnd.nextInt() % 6));
+                        byte piece = tank.debrisCount;
+                        while (--piece >= 0)
+                        {
+                            tank.debrisOffsets[piece][0] = (short)(BattleUnit.rnd.nextInt() % 5);
+                            tank.debrisOffsets[piece][1] = (short)(BattleUnit.rnd.nextInt() % 5);
+                        }
+                        tank.action = 40;
+                        tank.lastFrameTime = Midlet.frameStart;
+                        tank.sprite.setAnimation(tank.respawnAnimation);
+                        tank.sprite.setFrame(0);
+                        tank.showWreck = false;
+                        tank.stateTime = Midlet.frameStart;
+                    }
+                    break;
+                case 39:
+                {
+                    byte ready;
+                    if (BluetoothController.role == 1
+                            && (ready = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0])) == 1)
+                    {
+                        BluetoothController.slotChecked[pendingEvent.reserved] = true;
+                    }
+                    break;
+                }
+                case 40:
+                    if (BluetoothController.role == 2)
+                    {
+                        int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                        byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                        if (unitIndex >= 0)
+                        {
+                            units[unitIndex].posX = x;
+                            units[unitIndex].posY = y;
+                            units[unitIndex].direction = direction;
+                            units[unitIndex].restart();
+                        }
+                    }
+                    break;
+                case 49:
+                    if (BluetoothController.role == 2)
+                    {
+                        state = 0;
+                        Game.levelsUrlIndex = 0;
+                        Game.pendingState = 60;
+                    }
+                    break;
+                case 113:
+                    if (BluetoothController.role == 2)
+                    {
+                        BluetoothController.selectedMap = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    }
+                    break;
+                case 114:
+                    if (BluetoothController.role == 2 && BluetoothController.cursor == pendingEvent.reserved)
+                    {
+                        BluetoothController.cursor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        BluetoothController.lastIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        BluetoothController.matchCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        BluetoothController.missCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        BluetoothController.humanCountA = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                        BluetoothController.humanCountB = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                    }
+                    break;
+                case 120:
+                {
+                    BluetoothController.slotNames[pendingEvent.reserved] = new String(pendingEvent.payloads[0]);
+                    unitTitles[pendingEvent.reserved] = new Label(BluetoothController.slotNames[pendingEvent.reserved]);
+                    unitDetails[pendingEvent.reserved] = new Label(BluetoothController.slotNames[pendingEvent.reserved]);
+                    Label[] items;
+                    (items = new Label[1])[0] = unitTitles[0];
+                    menuList = new Menu(items);
+                    menuList.setAnchor(-1, -2);
+                    break;
+                }
+                case 121:
+                    if (BluetoothController.role == 2)
+                    {
+                        processPending();
+                    }
+                    break;
+                case 122:
+                    if (BluetoothController.role == 1 && (state != 34 || state != 34))
+                    {
+                        try
+                        {
+                            byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                            byte index = toIndex(pendingEvent.reserved, slot);
+                            unitTitles[index] = new Label(BluetoothController.slotNames[index]);
+                            unitTitles[0] = new Label(playerName);
+                            rebuildMenu();
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            Game.redraw = true;
+        }
+    }
+
+    public final void paint(Graphics gc)
+    {
+
+        switch (state)
+        {
+            case 0:
+                Game.draw(gc);
+                drawMessage(gc, Game.sprites[152], null);
+                return;
+            case 3:
+            {
+                if (Game.redraw)
+                {
+                    byte team = 0;
+                    byte slot = 0;
+                    if (multiplayer)
+                    {
+                        team = BluetoothController.cursor;
+                        slot = BluetoothController.lastIndex;
+                    }
+                    if (SceneLoader.tanks[team][slot] != null)
+                    {
+                        drawWorld(gc);
+                        drawHud(gc);
+                    }
+                    if (Midlet.frameStart - infoShownAt < hintDuration)
+                    {
+                        infoLabel.draw(gc, 0, 20);
+                        Game.redraw = true;
+                    }
+                    if (Midlet.frameStart - hintShownAt < hintDuration)
+                    {
+                        hintLabel.draw(gc, Config.screenWidth - hintLabel.width, 20);
+                        Game.redraw = true;
+                    }
+                    if (Midlet.frameStart - messageShownAt < hintDuration)
+                    {
+                        messageLabelLong.draw(gc, Config.screenWidth - messageLabelLong.width, 20);
+                        Game.redraw = true;
+                    }
+                    if (multiplayer && debugOverlay)
+                    {
+                        BluetoothController.paint(gc, -1, -1);
+                    }
+                }
+                int bottom = Config.screenHeight - 15;
+                int scrollY = TileMap.scrollY;
+                int scrollX = TileMap.scrollX;
+                short p = particleCount;
+                while (--p >= 0)
+                {
+                    particleX[p] += (short)(BattleUnit.rnd.nextInt() % 2);
+                    particleY[p]++;
+                    particleAge[p]++;
+                    int shade = particleAlpha[p] & 0xff;
+                    gc.setColor(shade, shade, shade);
+                    int px = particleX[p] - scrollX;
+                    int py = particleY[p] - scrollY;
+                    if (particleAge[p] < 16)
+                    {
+                        gc.drawLine(px - 1, py - 1, px + 1, py + 1);
+                        gc.drawLine(px + 1, py - 1, px - 1, py);
+                    }
+                    else
+                    {
+                        gc.drawLine(px, py, px, py);
+                    }
+                    if (particleAge[p] < 32 && py < bottom)
+                    {
+                        continue;
+                    }
+                    particleX[p] = (short)(scrollX + BattleUnit.rnd.nextInt() % Config.screenWidth);
+                    particleY[p] = (short)(scrollY + BattleUnit.rnd.nextInt() % Config.screenHeight);
+                    particleAge[p] = 0;
+                }
+                return;
+            }
+            case 4:
+                if (readyCount != totalCount)
+                {
+                    drawMessage(gc, Game.sprites[152], null);
+                    return;
+                }
+                break;
+            case 5:
+                Game.sprites[104].draw(gc,
+                        Config.screenWidth - Game.sprites[104].fullWidth >> 1,
+                        (Config.screenHeight >> 1)
+                                - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
+                        Config.screenWidth - (Label.charWidth << 1));
+                Game.drawSoftKeys(gc, -1, 13);
+                Game.draw(gc);
+                menuList.draw(gc);
+                Game.drawSoftKeys(gc, -1, 8);
+                return;
+            case 6:
+                Game.draw(gc);
+                Game.sprites[102].draw(gc,
+                        Config.screenWidth - Game.sprites[102].fullWidth >> 1,
+                        (Config.screenHeight >> 1)
+                                - (Game.sprites[102].lineCount * Label.lineHeight >> 1),
+                        Config.screenWidth - (Label.charWidth << 1));
+                Game.drawSoftKeys(gc, 13, -1);
+                return;
+            case 7:
+                Game.draw(gc);
+                Game.sprites[104].draw(gc,
+                        Config.screenWidth - Game.sprites[104].fullWidth >> 1,
+                        (Config.screenHeight >> 1)
+                                - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
+                        Config.screenWidth - (Label.charWidth << 1));
+                Game.drawSoftKeys(gc, 13, -1);
+                return;
+            case 8:
+                Game.draw(gc);
+                drawShop(gc, Game.sprites[shopIconBase + shopIndex]);
+                Game.drawSoftKeys(gc, 31, 8);
+                return;
+            case 9:
+                if (Game.redraw)
+                {
+                    Game.draw(gc);
+                    Game.dialogTitle.draw(gc, -199, Label.pixelHeight >> 1);
+                    Game.optionMenu.drawAt(gc, Game.sideMargin,
+                            5 + (Label.pixelHeight >> 1) + Label.lineHeight);
+                    Game.drawSoftKeys(gc, 13, -1);
+                    Game.redraw = false;
+                }
+                break;
+            case 11:
+                if (messageLabel != null)
+                {
+                    Game.draw(gc);
+                    messageLabel.draw(gc,
+                            Config.screenWidth - messageLabel.fullWidth >> 1,
+                            (Config.screenHeight >> 1)
+                                    - (messageLabel.lineCount * Label.lineHeight >> 1),
+                            Config.screenWidth - (Label.charWidth << 1));
+                    Game.drawSoftKeys(gc, 13, -1);
+                    return;
+                }
+                break;
+            case 12:
+                if (Game.redraw && SceneLoader.tanks[cursorIndex][0] != null)
+                {
+                    drawWorld(gc);
+                    if (cursorAtEdge)
+                    {
+                        Game.sprites[156].draw(gc, 4, 32, Config.screenWidth
+                                - Game.softKeyMargin * 2);
+                        Game.drawSoftKeys(gc, 13, 108);
+                        return;
+                    }
+                    Game.drawSoftKeys(gc, -1, 108);
+                    return;
+                }
+                break;
+            case 13:
+                Game.draw(gc);
+                Game.sprites[154].draw(gc, 4, 32, Config.screenWidth
+                        - Game.softKeyMargin * 2);
+                if (BluetoothController.role == 1 && !BluetoothController.isAlone())
+                {
+                    Game.drawSoftKeys(gc, 9, -1);
+                    return;
+                }
+                Game.drawSoftKeys(gc, 9, 6);
+                return;
+            case 14:
+            {
+                Game.draw(gc);
+                if (tankSprite == null)
+                {
+                    Image image;
+                    tankWidth = (image = ImageCache.loadImage("tank_icon", false)).getWidth() / 3;
+                    tankHeight = image.getHeight() / 3;
+                    tankSprite = new Sprite(image, (short)tankWidth, (short)tankHeight);
+                    tankSprite.setFrame(menuCursor);
+                    tankX = Config.screenWidth - tankWidth >> 1;
+                    tankY = (Config.screenHeight - tankHeight >> 2) - tankOffset;
+                    tankSprite.setPosition((short)tankX, (short)tankY);
+                    return;
+                }
+                Game.sprites[296 + menuIndex].draw(gc, -199, Label.pixelHeight >> 1);
+                tankSprite.draw(gc);
+                // arrows on both sides of the selected row
+                switch (menuMode)
+                {
+                    case 0:
+                    {
+                        int titleX = Config.screenWidth - Game.sprites[296 + menuIndex].width >> 1;
+                        arrowSprite.setPosition((short)(titleX - arrowOffset - Label.pixelHeight), (short)0);
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 2;
+                        arrowSprite.setPosition((short)(titleX + arrowOffset
+                                + Game.sprites[296 + menuIndex].width + Label.pixelHeight), (short)0);
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 0;
+                        break;
+                    }
+                    case 1:
+                        arrowSprite.setPosition((short)(tankX - arrowOffset - Label.pixelHeight),
+                                (short)(tankY + (tankHeight + rowHeight >> 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 2;
+                        arrowSprite.setPosition((short)(tankX + arrowOffset + tankWidth + Label.pixelHeight),
+                                (short)(tankY + (tankHeight + rowHeight >> 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 0;
+                        break;
+                    case 2:
+                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.pixelHeight),
+                                (short)(barY + (Label.charWidth << 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 2;
+                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.pixelHeight),
+                                (short)(barY + (Label.charWidth << 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 0;
+                        break;
+                    case 3:
+                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.pixelHeight),
+                                (short)(barHeight + (Label.charWidth << 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 2;
+                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.pixelHeight),
+                                (short)(barHeight + (Label.charWidth << 1)));
+                        arrowSprite.draw(gc);
+                        arrowSprite.transform = 0;
+                        break;
+                    default:
+                        break;
+                }
+                Game.sprites[162].draw(gc, Config.screenWidth - Game.sprites[162].width >> 1, barY);
+                int firstFill = barWidth * cameraY / 300;
+                gc.setColor(12700877);
+                gc.drawRect(barX, barY + Label.pixelHeight, barWidth, rowHeight - (Label.pixelHeight >> 1));
+                gc.setColor(255);
+                gc.fillRect(barX + 2, barY + Label.pixelHeight + 2, firstFill - 3,
+                        rowHeight - (Label.pixelHeight >> 1) - 3);
+                Game.sprites[163].draw(gc, Config.screenWidth - Game.sprites[163].width >> 1, barHeight);
+                int secondFill = barWidth * cameraX / 300;
+                gc.setColor(12700877);
+                gc.drawRect(barX, barHeight + Label.pixelHeight, barWidth, rowHeight - (Label.pixelHeight >> 1));
+                gc.setColor(65280);
+                gc.fillRect(barX + 2, barHeight + Label.pixelHeight + 2, secondFill - 3,
+                        rowHeight - (Label.pixelHeight >> 1) - 3);
+                Game.drawSoftKeys(gc, 112, 12);
+                return;
+            }
+            case 20:
+                Game.draw(gc);
+                Game.sprites[110].draw(gc,
+                        Config.screenWidth - Game.sprites[110].fullWidth >> 1,
+                        (Config.screenHeight >> 1)
+                                - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
+                        Config.screenWidth - (Label.charWidth << 1));
+                Game.drawSoftKeys(gc, 9, -1);
+                return;
+            case 21:
+            {
+                Game.draw(gc);
+                Game.sprites[109].draw(gc, -199, Label.pixelHeight >> 1);
+                BattleUnit player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex];
+                int y = Config.screenHeight - 8 * Label.lineHeight >> 1;
+                int left = 2 * Label.pixelHeight;
+                Game.sprites[121].draw(gc, left, y);
+                new Label("" + player.killCount).draw(gc,
+                        Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
+                y += Label.lineHeight;
+                Game.sprites[122].draw(gc, left, y);
+                new Label("" + player.spawnCount).draw(gc,
+                        Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
+                y += Label.lineHeight;
+                Game.sprites[123].draw(gc, left, y);
+                new Label("" + player.deathCount).draw(gc,
+                        Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
+                y += 2 * Label.lineHeight;
+                Game.sprites[111].draw(gc, -199, y);
+                y += 2 * Label.lineHeight;
+                Game.sprites[119].draw(gc, left, y);
+                new Label("" + player.turnCounter).draw(gc,
+                        Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
+                y += Label.lineHeight;
+                Game.sprites[172].draw(gc, left, y);
+                new Label("" + score).draw(gc,
+                        Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
+                y += 2 * Label.lineHeight;
+                if (levelFiles.length == levelIndex)
+                {
+                    Game.sprites[314].draw(gc, left, y);
+                    int iconX = left + (Game.sprites[314].width + Label.charWidth);
+                    short iconWidth = Game.iconSprite.frameWidth;
+                    kills += player.spawnCount;
+                    if (Achievements.isUnlocked(0))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(0);
+                        Game.iconSprite.draw(gc);
+                        iconX += iconWidth + 2;
+                    }
+                    if (Achievements.isUnlocked(1))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(1);
+                        Game.iconSprite.draw(gc);
+                        iconX += iconWidth + 2;
+                    }
+                    if (Achievements.isUnlocked(2))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(2);
+                        Game.iconSprite.draw(gc);
+                        iconX += iconWidth + 2;
+                    }
+                    if (Achievements.isUnlocked(3))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(3);
+                        Game.iconSprite.draw(gc);
+                        iconX += iconWidth + 2;
+                    }
+                    if (Achievements.isUnlocked(4))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(4);
+                        Game.iconSprite.draw(gc);
+                        iconX += iconWidth + 2;
+                    }
+                    if (Achievements.isUnlocked(5))
+                    {
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(5);
+                        Game.iconSprite.draw(gc);
+                    }
+                }
+                if (levelFiles.length == levelIndex)
+                {
+                    Game.drawSoftKeys(gc, 13, -1);
+                    return;
+                }
+                Game.drawSoftKeys(gc, 112, 108);
+                return;
+            }
+            case 22:
+                Game.draw(gc);
+                Game.sprites[110].draw(gc,
+                        Config.screenWidth - Game.sprites[110].fullWidth >> 1,
+                        (Config.screenHeight >> 1)
+                                - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
+                        Config.screenWidth - (Label.charWidth << 1));
+                Game.drawSoftKeys(gc, 113, 108);
+                return;
+            case 23:
+                if (Game.redraw)
+                {
+                    Game.draw(gc);
+                    Game.sprites[170].draw(gc, -199, Label.pixelHeight >> 1);
+                    Game.sprites[171].drawAt(gc, Game.sideMargin,
+                            5 + (Label.pixelHeight >> 1) + Label.lineHeight);
+                    Game.drawSoftKeys(gc, 13, -1);
+                    Game.redraw = false;
+                    return;
+                }
+                break;
+            case 34:
+            {
+                Game.draw(gc);
+                short right = (short)(Config.screenWidth - (Label.charWidth << 3));
+                byte row = 0;
+                if (BluetoothController.selectionMode == 1)
+                {
+                    if (mode == 0)
+                    {
+                        Game.sprites[326].draw(gc, -199, Label.pixelHeight >> 1);
+                    }
+                    else if (mode == 1)
+                    {
+                        Game.sprites[327].draw(gc, -199, Label.pixelHeight >> 1);
+                    }
+                    else
+                    {
+                        Game.sprites[111].draw(gc, -199, Label.pixelHeight >> 1);
+                    }
+                    byte line = 1;
+                    for (byte i = 0; i < BluetoothController.matchCount - 1; i++)
+                    {
+                        byte index = toIndex((byte)0, i);
+                        unitDetails[index].draw(gc, Label.charWidth,
+                                (Label.lineHeight << 1) + line * Label.lineHeight);
+                        unitLabels[index].draw(gc, right,
+                                (Label.lineHeight << 1) + line * Label.lineHeight);
+                        line++;
+                    }
+                    for (byte i = 0; i < BluetoothController.missCount - 1; i++)
+                    {
+                        byte index = toIndex((byte)1, i);
+                        unitDetails[index].draw(gc, Label.charWidth,
+                                (Label.lineHeight << 1) + line * Label.lineHeight);
+                        unitLabels[index].draw(gc, right,
+                                (Label.lineHeight << 1) + line * Label.lineHeight);
+                        line++;
+                    }
+                }
+                else
+                {
+                    Game.sprites[111].draw(gc, -199, Label.pixelHeight >> 1);
+                    for (int i = 0; i < enemyCount + teamCount; i++)
+                    {
+                        if (i < unitDetails.length && unitDetails[i] != null
+                                && unitLabels[i] != null)
+                        {
+                            unitDetails[i].draw(gc, Label.charWidth,
+                                    (Label.lineHeight << 1) + row * Label.lineHeight);
+                            unitLabels[i].draw(gc, right,
+                                    (Label.lineHeight << 1) + row * Label.lineHeight);
+                            row++;
+                        }
+                    }
+                }
+                Game.drawSoftKeys(gc, 13, -1);
+                return;
+            }
+            case 35:
+            {
+                Game.draw(gc);
+                Label question;
+                short width = (question = Game.sprites[124]).width;
+                int maxWidth = Config.screenWidth - (Label.charWidth << 2);
+                if (width <= maxWidth)
+                {
+                    question.draw(gc, -199, (Config.screenHeight >> 1) - (Label.lineHeight << 1));
+                }
+                else
+                {
+                    question.layout(maxWidth, 0);
+                    question.draw(gc, Config.screenWidth - question.fullWidth >> 1,
+                            (Config.screenHeight >> 1) - (Label.lineHeight << 1),
+                            question.fullWidth);
+                }
+                Game.drawSoftKeys(gc, 9, 10);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static boolean isOnScreen(int tileX, int tileY)
+    {
+
+        if ((tileX + 1) * 16 >= TileMap.scrollX
+                && (tileY + 1) * 16 >= TileMap.scrollY
+                && (tileX - 1) * 16 < TileMap.scrollX + Config.screenWidth
+                && (tileY - 1) * 16 < TileMap.scrollY + Config.screenHeight)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // Centres the view on the player, leading slightly in the direction of travel.
+    private static void drawWorld(Graphics gc)
+    {
+
+        byte team = 0;
+        byte slot = 0;
+        if (multiplayer)
+        {
+            team = BluetoothController.cursor;
+            slot = BluetoothController.lastIndex;
+        }
+        BattleUnit player = SceneLoader.tanks[team][slot];
+        int centerX = (Config.screenWidth >> 1) - 8;
+        int centerY = (Config.screenHeight >> 1) - 7 - 8;
+        int viewX;
+        int viewY;
+        if (player != null)
+        {
+            int leadX = 0;
+            int leadY = 0;
+            switch (player.speedDivisor)
+            {
+                case -8:
+                    leadX = shakeAmount;
+                    break;
+                case 0:
+                    leadY = shakeAmount;
+                    break;
+                case 4:
+                    leadY = -shakeAmount;
+                    break;
+                case 8:
+                    leadX = -shakeAmount;
+                    break;
+                default:
+                    break;
+            }
+            if (leadX != 0 && shakeY != 0)
+            {
+                int back = shakeY > 0 ? -shakeAmount : (int)shakeAmount;
+                int delta = (int)(back * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                if (shakeY * (shakeY + delta) < 0)
+                {
+                    shakeY = 0;
+                }
+                else
+                {
+                    shakeY += delta;
+                }
+                int move = (int)(leadX * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                shakeX += move;
+            }
+            else if (leadY != 0 && shakeX != 0)
+            {
+                int back = shakeX > 0 ? -shakeAmount : (int)shakeAmount;
+                int delta = (int)(back * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                if (shakeX * (shakeX + delta) < 0)
+                {
+                    shakeX = 0;
+                }
+                else
+                {
+                    shakeX += delta;
+                }
+                int move = (int)(leadY * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                shakeY += move;
+            }
+            else
+            {
+                int moveX = (int)(leadX * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                int moveY = (int)(leadY * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
+                shakeX += moveX;
+                shakeY += moveY;
+            }
+            lastShakeTime = Midlet.frameStart;
+            if (Math.abs(shakeX) > 16)
+            {
+                shakeX = shakeX > 0 ? (byte)16 : (byte)-16;
+            }
+            if (Math.abs(shakeY) > 16)
+            {
+                shakeY = shakeY > 0 ? (byte)16 : (byte)-16;
+            }
+            viewX = player.posX * 16 - centerX + player.pixelOffsetX + shakeX;
+            viewY = player.posY * 16 - centerY + player.pixelOffsetY + shakeY;
+        }
+        else
+        {
+            viewX = 16;
+            viewY = 16;
+        }
+        SceneLoader.mapView.scrollBy(viewX - TileMap.scrollX, viewY - TileMap.scrollY);
+        SceneLoader.draw(gc);
+        Game.redraw = true;
+    }
+
+    private static void updateCombo()
+    {
+
+        byte team = 0;
+        byte slot = 0;
+        if (multiplayer)
+        {
+            team = BluetoothController.cursor;
+            slot = BluetoothController.lastIndex;
+        }
+        PlayerState player = SceneLoader.tanks[team][slot];
+        if (!comboVisible && (Director.softKeyLeft || Director.softKeyRight))
+        {
+            comboVisible = true;
+            comboStart = Midlet.frameStart;
+        }
+        if (comboVisible)
+        {
+            if (Midlet.frameStart - comboStart > 1000L)
+            {
+                comboVisible = false;
+            }
+            if (Director.softKeyRight)
+            {
+                Director.consume();
+                Director.softKeyRight = false;
+                comboStart = Midlet.frameStart;
+                player.selectNextSlot(player.selectedSlot);
+                while (!player.unlockedSlots[player.selectedSlot])
+                {
+                    player.selectNextSlot(player.selectedSlot);
+                }
+                hudLabels[3] = new Label(player.itemCounts[player.selectedSlot] + "");
+            }
+            if (Director.softKeyLeft)
+            {
+                Director.consume();
+                Director.softKeyLeft = false;
+                comboStart = Midlet.frameStart;
+                player.selectPrevSlot(player.selectedSlot);
+                while (!player.unlockedSlots[player.selectedSlot])
+                {
+                    player.selectPrevSlot(player.selectedSlot);
+                }
+                hudLabels[3] = new Label(player.itemCounts[player.selectedSlot] + "");
+            }
+        }
+    }
+
+    private static void drawHud(Graphics gc)
+    {
+
+        BattleUnit player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex];
+        drawTimerAndArrows(gc, player);
+        if (comboVisible)
+        {
+            short tickWidth = hudSprite.frameData[1][2];
+            drawTicks(gc, tickWidth);
+            markerX = 0;
+            for (byte i = 0; i < 8; i++)
+            {
+                if (((PlayerState)player).unlockedSlots[i + 1])
+                {
+                    short y = (short)(tickWidth >> 1);
+                    short x = (short)(7 + 16 * markerX);
+                    if (i + 1 == player.selectedSlot)
+                    {
+                        hudSprite.setPosition((short)(x + 2 - 8), (short)0);
+                        hudSprite.setFrame(2);
+                        hudSprite.draw(gc);
+                        y += markerOffset;
+                    }
+                    markerX++;
+                    hudSprite.setPosition(x, (short)(y - 1));
+                    hudSprite.setFrame(i + 3);
+                    hudSprite.draw(gc);
+                }
+            }
+            hudSprite.setFrame(player.selectedSlot - 1 + 3);
+        }
+        drawHudBars(gc);
+        if (!multiplayer)
+        {
+            // arrows pointing to the nearest enemy
+            int midY = Config.screenHeight - 15 >> 1;
+            int midX = Config.screenWidth >> 1;
+            gc.setColor(16711680);
+            if (showArrowLeft)
+            {
+                gc.drawLine(0, midY, 4, midY - 4);
+                gc.drawLine(0, midY, 4, midY + 4);
+                gc.drawLine(4, midY - 4, 4, midY + 4);
+            }
+            else if (showArrowRight)
+            {
+                gc.drawLine(Config.screenWidth - 4 - 1, midY - 4,
+                        Config.screenWidth - 1, midY);
+                gc.drawLine(Config.screenWidth - 4 - 1, midY + 4,
+                        Config.screenWidth - 1, midY);
+                gc.drawLine(Config.screenWidth - 4 - 1, midY - 4,
+                        Config.screenWidth - 4 - 1, midY + 4);
+            }
+            if (showArrowUp)
+            {
+                gc.drawLine(midX - 4, 4, midX, 0);
+                gc.drawLine(midX + 4, 4, midX, 0);
+                gc.drawLine(midX - 4, 4, midX + 4, 4);
+                return;
+            }
+            if (showArrowDown)
+            {
+                int bottom = Config.screenHeight - 15 - 1;
+                gc.drawLine(midX - 4, bottom - 4, midX, bottom);
+                gc.drawLine(midX + 4, bottom - 4, midX, bottom);
+                gc.drawLine(midX - 4, bottom - 4, midX + 4, bottom - 4);
+            }
+        }
+    }
+
+    private static void drawTimerAndArrows(Graphics gc, BattleUnit playerState)
+    {
+
+        if (playerState.coins == 1 && playerState.lives == 1)
+        {
+            clockLabel = null;
+        }
+        else
+        {
+            Sprite timeIcon;
+            if (playerState.coins != 1)
+            {
+                timeIcon = new GameUnit((byte)14, 0, 0, -1, -1, -1).sprite;
+            }
+            else
+            {
+                timeIcon = new GameUnit((byte)24, 0, 0, -1, -1, -1).sprite;
+            }
+            timeIcon.setPosition((short)(timeIcon.frameWidth >> 1),
+                    (short)(timeIcon.frameHeight >> 1));
+            timeIcon.draw(gc);
+            if (Midlet.frameStart - lastUpdateTime > 1000L)
+            {
+                ((PlayerState)playerState).remainingTime -= Midlet.frameStart - lastUpdateTime;
+                long secs = ((PlayerState)playerState).remainingTime / 1000L % 61L;
+                lastUpdateTime = Midlet.frameStart;
+                if (secs < 0L)
+                {
+                    secs = 0L;
+                }
+                if (secs < 10L)
+                {
+                    clockLabel = new Label(":0" + secs);
+                }
+                else
+                {
+                    clockLabel = new Label(":" + secs);
+                }
+            }
+            clockLabel.draw(gc, timeIcon.frameWidth, 0);
+        }
+        if (SceneLoader.timeLimit > 0L)
+        {
+            drawTimer(gc);
+        }
+    }
+
+    private static void drawTicks(Graphics gc, short tickWidth)
+    {
+
+        short count = (short)(Config.screenWidth / tickWidth);
+        for (short i = 1; i < count; i++)
+        {
+            hudSprite.setPosition((short)(tickWidth * i), (short)0);
+            hudSprite.setFrame(1);
+            hudSprite.draw(gc);
+        }
+        hudSprite.setPosition((short)0, (short)0);
+        hudSprite.setFrame(0);
+        hudSprite.draw(gc);
+        hudSprite.setPosition(Config.screenWidth, (short)0);
+        hudSprite.setFrame(0);
+        hudSprite.transform = 2;
+        hudSprite.draw(gc);
+        hudSprite.transform = 0;
+    }
+
+    private static void drawHudBars(Graphics gc)
+    {
+
+        gc.drawImage(hudImage, 0, Config.screenHeight - 15, 0);
+        if (!multiplayer)
+        {
+            hudLabels[0].draw(gc, 26, hudY);
+        }
+        hudLabels[1].draw(gc, 46, hudY);
+        hudLabels[2].draw(gc, 71, hudY);
+        hudLabels[3].draw(gc, 97, hudY);
+        hudSprite.setPosition((short)91, (short)(Config.screenHeight - 7));
+        hudSprite.draw(gc);
+    }
+
+    public static void drawMessage(Graphics gc, Label text, Label extra)
+    {
+
+        if (text == null && extra == null)
+        {
+            return;
+        }
+        Label message = new Label(text.text);
+        if (extra != null)
+        {
+            message.append(new Label(" ^"));
+            message.append(extra);
+        }
+        message.layout(Config.screenWidth - (Label.charWidth << 2), 0);
+        short height = (short)((message.rowCount - 1) * Label.lineHeight + Label.pixelHeight);
+        short top = (short)(Game.centerY - (height >> 1));
+        message.draw(gc, Config.screenWidth - message.fullWidth >> 1, top, message.fullWidth);
+    }
+
+    public static void showNetworkError(byte reason)
+    {
+
+        Label text = null;
+        if (reason == 0)
+        {
+            if (BluetoothController.role == 1)
+            {
+                text = Game.sprites[94];
+            }
+            else
+            {
+                text = Game.sprites[96];
+            }
+        }
+        if (reason == 1)
+        {
+            if (BluetoothController.role == 2)
+            {
+                text = Game.sprites[88];
+            }
+            else
+            {
+                text = Game.sprites[94];
+            }
+        }
+        messageLabel = text;
+        messageLabel.layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        if (BluetoothController.role == 2 || BluetoothController.role == 1
+                && (BluetoothController.hasPeers() || BluetoothController.peerLost))
+        {
+            if (BluetoothController.role == 1)
+            {
+                for (byte i = 0; i < BluetoothController.peerCount; i++)
+                {
+                    BluetoothController.selectSlot(i, (byte)127);
+                }
+            }
+            if (state != 6 && state != 7)
+            {
+                state = 11;
+            }
+        }
+        Game.redraw = true;
+    }
+
+    private static void rebuildMenu()
+    {
+
+        Label[] items = new Label[unitTitles.length];
+        byte count = 0;
+        for (int i = 1; i < unitTitles.length; i++)
+        {
+            if (BluetoothController.slotFlags[i] == 1 && unitTitles[i] != null)
+            {
+                if (BluetoothController.role == 1
+                        && BluetoothController.peerStatus((byte)(i - 1)) == 1)
+                {
+                    items[count] = unitTitles[i];
+                    menuToTeam[count] = (byte)(i - 1);
+                    count++;
+                }
+                else
+                {
+                    BluetoothController.slotFlags[i] = 0;
+                    unitTitles[i] = null;
+                }
+            }
+        }
+        menuList = new Menu(items);
+        for (int i = count; i < unitTitles.length; i++)
+        {
+            menuToTeam[i] = -1;
+            menuList.setItemEnabled(i, false);
+        }
+        menuList.setAnchor(-1, -2);
+    }
+
+    private static void processPending()
+    {
+
+        if (BluetoothController.infoPending)
+        {
+            showInfoLabel();
+            BluetoothController.infoPending = false;
+            return;
+        }
+        if (BluetoothController.messagePending)
+        {
+            showMessageLabel();
+            BluetoothController.messagePending = false;
+            return;
+        }
+        if (BluetoothController.hintPending)
+        {
+            showHintLabel();
+            BluetoothController.hintPending = false;
+        }
+    }
+
+    private static void showHintLabel()
+    {
+
+        hintLabel = new Label("");
+        hintLabel.append(Game.sprites[105]);
+        hintLabel.append(new Label(" " + BluetoothController.peerName));
+        hintShownAt = Midlet.frameStart;
+        messageShownAt = 0L;
+    }
+
+    private static void showMessageLabel()
+    {
+
+        messageLabelLong = new Label("");
+        messageLabelLong.append(Game.sprites[95]);
+        messageLabelLong.append(new Label(" " + BluetoothController.peerName));
+        messageShownAt = Midlet.frameStart;
+        hintShownAt = 0L;
+    }
+
+    private static void showInfoLabel()
+    {
+
+        infoLabel = new Label("");
+        infoLabel.append(Game.sprites[97]);
+        infoLabel.append(new Label(" " + BluetoothController.hostName));
+        infoShownAt = Midlet.frameStart;
+    }
+
+    private static void loadImages()
+    {
+
+        Image image = ImageCache.getImage(Strings.iconImages[0]);
+        iconSprites[0] = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
+        Image image1 = ImageCache.getImage(Strings.iconImages[1]);
+        iconSprites[1] = new Sprite(image1, (short)image1.getWidth(), (short)image1.getHeight());
+        Image image2 = ImageCache.getImage(Strings.iconImages[2]);
+        iconSprites[2] = new Sprite(image2, (short)image2.getWidth(), (short)image2.getHeight());
+        Image image3 = ImageCache.getImage(Strings.iconImages[3]);
+        iconSprites[3] = new Sprite(image3, (short)image3.getWidth(), (short)image3.getHeight());
+        Image image4 = ImageCache.getImage(Strings.iconImages[4]);
+        iconSprites[4] = new Sprite(image4, (short)image4.getWidth(), (short)image4.getHeight());
+        Image image5 = ImageCache.getImage(Strings.iconImages[5]);
+        iconSprites[5] = new Sprite(image5, (short)image5.getWidth(), (short)image5.getHeight());
+        Image gui = ImageCache.getImage("gui_game");
+        hudSprite = new Sprite(gui, GuiLayout.frameWidth, GuiLayout.frameHeight);
+        hudImage = ImageCache.getImage("hud_down");
+        totalPlayTime = Midlet.frameStart;
+    }
+
+    public static void freeResources()
+    {
+
+        if (SceneLoader.mapView != null)
+        {
+            SceneLoader.mapView.free();
+        }
+        for (byte i = 0; i < spriteCache.length; i++)
+        {
+            if (spriteCache[i] != null)
+            {
+                spriteCache[i].image = null;
+                spriteCache[i] = null;
+            }
+        }
+        for (byte i = 0; i < iconSprites.length; i++)
+        {
+            if (iconSprites[i] != null)
+            {
+                iconSprites[i].image = null;
+                iconSprites[i] = null;
+            }
+        }
+        if (hudSprite != null)
+        {
+            hudSprite.image = null;
+            hudSprite = null;
+        }
+        hudImage = null;
+        if (SceneLoader.tanks != null)
+        {
+            for (int team = 0; team < SceneLoader.tanks.length; team++)
+            {
+                for (int slot = 0; slot < SceneLoader.tanks[team].length; slot++)
+                {
+                    if (SceneLoader.tanks[team][slot] != null
+                            && SceneLoader.tanks[team][slot].sprite != null)
+                    {
+                        SceneLoader.tanks[team][slot].sprite.image = null;
+                        SceneLoader.tanks[team][slot].sprite = null;
+                    }
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private static void openShop()
+    {
+
+        shopItems = new GameUnit[] { new GameUnit((byte)12, 0, 0, -1, -1, -1),
+                new GameUnit((byte)15, 0, 0, -1, -1, -1),
+                new GameUnit((byte)13, 0, 0, -1, -1, -1),
+                new GameUnit((byte)14, 0, 0, -1, -1, -1),
+                new GameUnit((byte)24, 0, 0, -1, -1, -1),
+                new GameUnit((byte)16, 0, 0, -1, -1, -1),
+                new GameUnit((byte)17, 0, 0, -1, -1, -1),
+                new GameUnit((byte)18, 0, 0, -1, -1, -1),
+                new GameUnit((byte)19, 0, 0, -1, -1, -1),
+                new GameUnit((byte)20, 0, 0, -1, -1, -1),
+                new GameUnit((byte)21, 0, 0, -1, -1, -1),
+                new GameUnit((byte)22, 0, 0, -1, -1, -1),
+                new GameUnit((byte)23, 0, 0, -1, -1, -1) };
+        int available = Config.screenWidth - (arrowOffset << 1);
+        shopCellSize = 16 + Label.charWidth;
+        shopVisibleCount = available / shopCellSize;
+        if (shopVisibleCount > shopItems.length)
+        {
+            shopVisibleCount = shopItems.length;
+        }
+        shopLeft = Config.screenWidth - shopVisibleCount * shopCellSize >> 1;
+        shopTop = Label.pixelHeight + Label.lineHeight;
+        shopBottom = Config.screenHeight - shopTop - shopCellSize - Label.pixelHeight
+                - (Label.lineHeight << 1);
+        int i = shopItems.length;
+        while (--i >= 0)
+        {
+            Game.sprites[shopIconBase + i].layout(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+        }
+    }
+
+    private static void drawShop(Graphics gc, Label description)
+    {
+
+        Game.sprites[206].draw(gc, -199, Label.pixelHeight >> 1);
+        for (int i = 0; i < shopVisibleCount; i++)
+        {
+            Sprite icon;
+            (icon = shopItems[shopScroll + i].sprite).setPosition(
+                    (short)(shopLeft + i * shopCellSize + (shopCellSize >> 1)),
+                    (short)(shopTop + (shopCellSize >> 1)));
+            icon.draw(gc);
+            if (shopScroll + i == shopIndex)
+            {
+                gc.setColor(12700877);
+                gc.drawRect(shopLeft + i * shopCellSize, shopTop, shopCellSize, shopCellSize);
+                gc.setColor(12233628);
+                gc.drawRect(shopLeft + i * shopCellSize + 1, shopTop + 1,
+                        shopCellSize - 2, shopCellSize - 2);
+            }
+        }
+        int arrowY = shopTop + (shopCellSize - rowHeight >> 1);
+        if (shopScroll > 0)
+        {
+            arrowSprite.setPosition((short)0, (short)arrowY);
+            arrowSprite.draw(gc);
+        }
+        if (shopScroll + shopVisibleCount < shopItems.length)
+        {
+            arrowSprite.setPosition(Config.screenWidth, (short)arrowY);
+            arrowSprite.transform = 2;
+            arrowSprite.draw(gc);
+            arrowSprite.transform = 0;
+        }
+        description.drawAt(gc, Label.charWidth << 1, shopTop + shopCellSize + Label.pixelHeight);
+    }
+
+    private static void handleShopInput(Label description)
+    {
+
+        if (Director.leftPressed)
+        {
+            Director.leftPressed = false;
+            description.step(false);
+            return;
+        }
+        if (Director.rightPressed)
+        {
+            Director.rightPressed = false;
+            description.step(true);
+            return;
+        }
+        if (Director.upPressed)
+        {
+            Director.upPressed = false;
+            if (shopIndex - 1 >= 0)
+            {
+                shopIndex--;
+                if (shopIndex < shopScroll)
+                {
+                    shopScroll = shopIndex;
+                    return;
+                }
+            }
+        }
+        else if (Director.downPressed)
+        {
+            Director.downPressed = false;
+            if (shopIndex + 1 < shopItems.length)
+            {
+                shopIndex++;
+                if (shopIndex >= shopScroll + shopVisibleCount)
+                {
+                    shopScroll++;
+                }
+            }
+        }
+    }
+
+    public static void startTransition(short shift)
+    {
+
+        transitionFrame = (short)(16 >> shift);
+        lastTransitionTime = Midlet.frameStart;
+    }
+
+    public static void startGameLoop()
+    {
+
+        Game.setState((byte)8, Game.startUnits);
+        state = 4;
+        BluetoothController.resetState();
+        showNumbers = false;
+        ImageCache.preloadImages((String[])null, true);
+        if (Game.logoImage == null)
+        {
+            Game.logoImage = ImageCache.loadImage("logo", false);
+        }
+        Game.redraw = true;
+    }
+
+    public static void resetScores()
+    {
+
+        statValue = 10;
+        hpMax = 150;
+        hpPercent = 100;
+        mpMax = 150;
+        mpPercent = 100;
+        for (int i = 0; i < 9; i++)
+        {
+            slotCounts[i] = 0;
+            slotUnlocked[i] = false;
+        }
+    }
+
+    // Points the HUD arrows towards the nearest living enemy that is off screen.
+    private static void updateArrows()
+    {
+
+        showArrowRight = false;
+        showArrowLeft = false;
+        showArrowDown = false;
+        showArrowUp = false;
+        int playerX = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].posX;
+        int playerY = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].posY;
+        int halfWidth = Config.screenWidth / 16 / 2;
+        int halfHeight = (Config.screenHeight - 15) / 16 / 2;
+        int nearest = Integer.MAX_VALUE;
+        int team = SceneLoader.tanks.length;
+        while (--team >= 0)
+        {
+            if (team != BluetoothController.cursor)
+            {
+                int slot = SceneLoader.tanks[team].length;
+                while (--slot >= 0)
+                {
+                    if (SceneLoader.tanks[team][slot] != null
+                            && !((PlayerState)SceneLoader.tanks[team][slot]).hidden
+                            && !SceneLoader.tanks[team][slot].isPaused)
+                    {
+                        int dx = playerX - SceneLoader.tanks[team][slot].posX;
+                        int dy = playerY - SceneLoader.tanks[team][slot].posY;
+                        int distance = Math.abs(dx) + Math.abs(dy);
+                        boolean inRow = false;
+                        boolean inColumn = false;
+                        if (distance < nearest)
+                        {
+                            nearest = distance;
+                            showArrowRight = false;
+                            showArrowLeft = false;
+                            showArrowDown = false;
+                            showArrowUp = false;
+                            if (Math.abs(dx) > halfWidth)
+                            {
+                                if (dx > 0)
+                                {
+                                    showArrowLeft = true;
+                                }
+                                else
+                                {
+                                    showArrowRight = true;
+                                }
+                            }
+                            else
+                            {
+                                inColumn = true;
+                            }
+                            if (Math.abs(dy) > halfHeight)
+                            {
+                                if (dy > 0)
+                                {
+                                    showArrowUp = true;
+                                }
+                                else
+                                {
+                                    showArrowDown = true;
+                                }
+                            }
+                            else
+                            {
+                                inRow = true;
+                            }
+                            if (inColumn && inRow)
+                            {
+                                idleSince = Midlet.frameStart;
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void setState(byte newState)
+    {
+
+        state = newState;
+        Game.redraw = true;
+    }
+
+    private static void loadObjects()
+    {
+
+        try
+        {
+            Strings.tileObjectBounds = new short[Strings.tileObjects.length - 3][][];
+            Strings.tileObjectFrames = new short[Strings.tileObjects.length - 3][][][];
+            Strings.unitObjectBounds = new short[Strings.unitObjects.length - 3][][];
+            Strings.unitObjectFrames = new short[Strings.unitObjects.length - 3][][][];
+            Strings.effectObjectBounds = new short[Strings.effectObjects.length - 3][][];
+            Strings.effectObjectFrames = new short[Strings.effectObjects.length - 3][][][];
+            DataInputStream stream = new DataInputStream(Midlet.openResource("/res/objects.bin"));
+            for (short i = 0; i < Strings.tileObjects.length - 3; i++)
+            {
+                Strings.tileObjectBounds[i] = ImageCache.readShorts(stream);
+                Strings.tileObjectFrames[i] = ImageCache.readShortTables(stream);
+            }
+            for (short i = 0; i < Strings.unitObjects.length - 3; i++)
+            {
+                Strings.unitObjectBounds[i] = ImageCache.readShorts(stream);
+                Strings.unitObjectFrames[i] = ImageCache.readShortTables(stream);
+            }
+            Strings.flagBounds = ImageCache.readShorts(stream);
+            Strings.flagFrames = ImageCache.readShortTables(stream);
+            Strings.baseBounds = ImageCache.readShorts(stream);
+            Strings.baseFrames = ImageCache.readShortTables(stream);
+            Strings.bonusBounds = ImageCache.readShorts(stream);
+            Strings.bonusFrames = ImageCache.readShortTables(stream);
+            for (short i = 0; i < Strings.effectObjects.length - 3; i++)
+            {
+                Strings.effectObjectBounds[i] = ImageCache.readShorts(stream);
+                Strings.effectObjectFrames[i] = ImageCache.readShortTables(stream);
+            }
+            stream.close();
+            return;
+        }
+        catch (Exception e)
+        {
+            ImageCache.logError("In load: objects.bin");
+            return;
+        }
+    }
+
+    private static void showCaption(Label title, Label text)
+    {
+
+        Game.dialogTitle = title;
+        Game.optionMenu = text;
+        Game.optionMenu.layout(Config.screenWidth - Game.sideMargin * 2,
+                Config.screenHeight - 20 - (Label.lineHeight << 1));
+        setState((byte)9);
+        Game.redraw = true;
+    }
+
+    public static String[] getTrackList(byte kind)
+    {
+
+        switch (kind)
+        {
+            case 0:
+                return dmTracks;
+            case 1:
+                return dtbFiles;
+            default:
+                return null;
+        }
+    }
+
+    public static byte toIndex(byte team, byte slot)
+    {
+
+        if (BluetoothController.selectionMode == 1)
+        {
+            return (byte)(team * BluetoothController.matchCount + slot);
+        }
+        return team;
+    }
+
+    public static boolean isUnlocked(byte team, byte slot)
+    {
+
+        return BluetoothController.selectionMode == 1
+                ? team == 0 && slot >= BluetoothController.humanCountA
+                        || team == 1 && slot >= BluetoothController.humanCountB || team > 1
+                : team >= teamCount;
+    }
+}

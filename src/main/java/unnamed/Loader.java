@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+import phone.Midlet;
+
+public final class Loader {
+	public static long allocatedBytes = 0, peakBytes = 0;
+	public static String lastError = null;
+	private static Hashtable images = null;
+	public static short cacheIndex = 0;
+	public static String[] cacheNames = null;
+
+	public static void reportError(String message) {
+		System.out.println(message);
+		lastError = message;
+		Game.setState((byte) 13, null);
+		Midlet.repaint2();
+	}
+
+	public static Image loadImage(String name, boolean checkError) {
+		Image image = null;
+		try {
+			System.gc();
+			image = Image.createImage("/res/" + name + ".png");
+			allocatedBytes += image.getWidth() * image.getHeight() * 2;
+			if (peakBytes < allocatedBytes) {
+				peakBytes = allocatedBytes;
+			}
+		} catch (Exception png) {
+			try {
+				if (!Config.noJpeg) {
+					image = Image.createImage("/res/" + name + ".jpg");
+					allocatedBytes += image.getWidth() * image.getHeight() * 2;
+					if (peakBytes < allocatedBytes) {
+						peakBytes = allocatedBytes;
+					}
+				}
+			} catch (Exception ignored) {
+			}
+		}
+		if (image == null && checkError) {
+			reportError("Not loaded: " + name);
+		}
+		return image;
+	}
+
+	public static Image createImage(byte[] data) {
+		try {
+			Image image;
+			System.gc();
+			allocatedBytes += (image = Image.createImage(data, 0, data.length)).getWidth() * image.getHeight() * 2;
+			if (peakBytes < allocatedBytes) {
+				peakBytes = allocatedBytes;
+			}
+			return image;
+		} catch (Exception e) {
+			reportError("Not created: " + data.length + " bytes");
+		}
+		return null;
+	}
+
+	public static void freeImage(Image image) {
+		try {
+			allocatedBytes -= image.getWidth() * image.getHeight() * 2;
+		} catch (Exception e) {
+			reportError("Can't free image: " + e);
+		}
+	}
+
+	public static void trackImage(Image image) {
+		allocatedBytes += image.getWidth() * image.getHeight() * 2;
+	}
+
+	// Loads one image of the list per call and returns the progress in percent.
+	public static short preloadImages(String[] cacheNames, boolean forceUpdate) {
+		if (cacheNames == null || forceUpdate) {
+			if (images == null) {
+				return 100;
+			}
+			GameScreen.releaseImages();
+			Enumeration currentKeys = images.keys();
+			while (currentKeys.hasMoreElements()) {
+				String key = (String) currentKeys.nextElement();
+				freeImage((Image) images.get(key));
+				images.remove(key);
+				System.gc();
+			}
+			images = null;
+			System.gc();
+			if (cacheNames == null) {
+				return 100;
+			}
+		}
+		if (images == null) {
+			images = new Hashtable();
+			cacheIndex = 0;
+		}
+		if (cacheIndex == 0 && !forceUpdate) {
+			GameScreen.releaseImages();
+			Enumeration currentKeys2 = images.keys();
+			while (currentKeys2.hasMoreElements()) {
+				String key2 = (String) currentKeys2.nextElement();
+				boolean found = false;
+				for (int x = 0; x < cacheNames.length; x++) {
+					if (key2.equals(cacheNames[x])) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					freeImage((Image) images.get(key2));
+					images.remove(key2);
+					System.gc();
+				}
+			}
+		}
+		try {
+			if (!images.containsKey(cacheNames[cacheIndex])) {
+				System.gc();
+				Image img = Image.createImage("/res/" + cacheNames[cacheIndex] + ".png");
+				allocatedBytes += img.getWidth() * img.getHeight() * 2;
+				if (peakBytes < allocatedBytes) {
+					peakBytes = allocatedBytes;
+				}
+				images.put(cacheNames[cacheIndex], img);
+			}
+			cacheIndex++;
+		} catch (Exception ex) {
+			reportError("Not cached: " + cacheNames[cacheIndex]);
+			return 100;
+		}
+		if (cacheIndex >= cacheNames.length) {
+			return 100;
+		}
+		return (short) (100 * cacheIndex / cacheNames.length);
+	}
+
+	public static Image getCachedImage(String name) {
+		if (images == null) {
+			Loader.reportError("Img.cache.na: " + name);
+		}
+		return (Image) images.get(name);
+	}
+
+	// Maps single-byte Cyrillic text (one char per byte) to Unicode.
+	public static String decodeCyrillic(String s) {
+		StringBuffer result = new StringBuffer("");
+		for (int g = 0; g < s.length(); g++) {
+			int c = s.charAt(g);
+			c = (byte) c & 255;
+			char newC = 0;
+			if (c >= 0 && c < 192) {
+				newC = (char) c;
+			}
+			switch ((byte) c) {
+			case -95:
+				newC = 1038;
+				break;
+			case -94:
+				newC = 1118;
+				break;
+			case -91:
+				newC = 1168;
+				break;
+			case -88:
+				newC = 1025;
+				break;
+			case -86:
+				newC = 1028;
+				break;
+			case -81:
+				newC = 1031;
+				break;
+			case -78:
+				newC = 1030;
+				break;
+			case -77:
+				newC = 1110;
+				break;
+			case -76:
+				newC = 1169;
+				break;
+			case -72:
+				newC = 1105;
+				break;
+			case -70:
+				newC = 1108;
+				break;
+			case -65:
+				newC = 1111;
+				break;
+			default:
+				if (c >= 0 && c < 192) {
+					break;
+				}
+				newC = (char) (1024 | (c & 127) - 48);
+				break;
+			}
+			result.append(newC);
+		}
+		return result.toString();
+	}
+
+	public static short[][][] readShortArray3(final DataInputStream inp) {
+		short[][][] res = (short[][][]) null;
+		try {
+			short length = inp.readShort();
+			res = new short[length][][];
+			for (int i = 0; i < res.length; ++i) {
+				res[i] = new short[inp.readShort()][];
+				for (int j = 0; j < res[i].length; ++j) {
+					res[i][j] = new short[inp.readShort()];
+					for (int k = 0; k < res[i][j].length; ++k) {
+						res[i][j][k] = inp.readShort();
+					}
+				}
+			}
+		} catch (Exception ex) {
+			System.out.println("error: " + ex);
+			return (short[][][]) null;
+		}
+		return res;
+	}
+
+	public static short[][] readShortArray2(final DataInputStream inp) {
+		short[][] res = (short[][]) null;
+		try {
+			short length = inp.readShort();
+			res = new short[length][];
+			for (int i = 0; i < res.length; ++i) {
+				res[i] = new short[inp.readShort()];
+				for (int j = 0; j < res[i].length; ++j) {
+					res[i][j] = inp.readShort();
+				}
+			}
+		} catch (Exception ex) {
+			System.out.println("error: " + ex);
+			return (short[][]) null;
+		}
+		return res;
+	}
+}
