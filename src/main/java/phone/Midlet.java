@@ -46,7 +46,7 @@ public class Midlet extends MIDlet implements Runnable {
 		if (paused) {
 			Director.clearKeys();
 			paused = false;
-			Game.onResume();
+			Game.resume();
 		}
 	}
 
@@ -54,13 +54,13 @@ public class Midlet extends MIDlet implements Runnable {
 		if (!paused) {
 			Director.clearKeys();
 			paused = true;
-			Game.refreshMenu();
+			Game.stopMusic();
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
-		Game.onPause();
+		Game.shutdown();
 		notifyDestroyed();
 	}
 
@@ -80,7 +80,7 @@ public class Midlet extends MIDlet implements Runnable {
 				continue;
 			}
 			frameStart = System.currentTimeMillis();
-			Game.handleEvents();
+			Game.handleInput();
 			repaint2();
 			long duration = System.currentTimeMillis() - frameStart;
 			// a very long frame is handled by a pause/resume cycle
@@ -133,7 +133,7 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean vibrate(int duration) {
-		if (Config.vibrationEnabled) {
+		if (Config.vibrateOn) {
 			try {
 				return display.vibrate(duration);
 			} catch (Exception ignored) {

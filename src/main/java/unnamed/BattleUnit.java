@@ -41,6 +41,7 @@ public final class BattleUnit extends PlayerState
 	public int prevX = -1, prevY = -1;
 	public int lastPathX = -1, lastPathY = -1;	
 	public int targetX2, targetY2;
+	public int homeX, homeY;
 	public int queueLength;
 	public short terrainCost;
 	public Path currentPath;
@@ -125,11 +126,11 @@ public final class BattleUnit extends PlayerState
 		this.tileY = 0;
 
 		Image exp = ImageCache.getCachedImage("exp");
-		effectSprite = new Sprite(exp, Strings.expOffsetX, Strings.expOffsetY);
+		effectSprite = new Sprite(exp, Strings.flagBounds, Strings.flagFrames);
 		effectSprite.setFrame(Strings.expStartFrame);
 
 		Image f = ImageCache.getCachedImage("fire1");
-		fireSprite = new Sprite(f, Strings.fireOffsetX, Strings.fireOffsetY);	
+		fireSprite = new Sprite(f, Strings.baseBounds, Strings.baseFrames);	
 
 		speedDivisor = 4;
 		blockDivisor = 4;
@@ -173,7 +174,7 @@ public final class BattleUnit extends PlayerState
 			sprite = new Sprite(i, (short) i.getHeight(), (short) i.getHeight());
 			sprite.setHalfSize((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
 		} else {
-		sprite = new Sprite(i, Strings.spriteOffsetX[unitType], Strings.spriteOffsetY[unitType]);
+		sprite = new Sprite(i, Strings.unitObjectBounds[unitType], Strings.unitObjectFrames[unitType]);
 		}
 		sprite.setSequence(frameIdle);
 	}
@@ -185,7 +186,7 @@ public final class BattleUnit extends PlayerState
 	{	
 		stepCount = 0;
 		spawnCount = 0;
-		idleCounter = 0;
+		points = 0;
 		turnCounter = 0;
 
 		if (x >= 0 && x < SceneLoader.mapWidth && y >= 0 && y < SceneLoader.mapHeight) {
@@ -263,12 +264,12 @@ public final class BattleUnit extends PlayerState
 	public final void relocate(int x, int y) 
 	{	
 		SceneLoader.mapLayers[1][posX][posY] = null;
-		if (SceneLoader.mapLayers[1][terrainX][terrainY] == this) {
-			SceneLoader.mapLayers[1][terrainX][terrainY] = null; 
+		if (SceneLoader.mapLayers[1][anchorX][anchorY] == this) {
+			SceneLoader.mapLayers[1][anchorX][anchorY] = null; 
 		}	
 		setPosition(x, y);
-		terrainX = x;
-		terrainY = y;
+		anchorX = x;
+		anchorY = y;
 		pixelOffsetY = 0;
 		pixelOffsetX = 0;
 		moveProgress = 0;
@@ -347,7 +348,7 @@ public final class BattleUnit extends PlayerState
 		for (x = sx; x < sx + w; x++) 
 		{			
 			if (x < gx) { // tile is left of target
-				if (SceneLoader.terrainRate(x, gy) == 0 || //not passable or                                                                          
+				if (SceneLoader.tileRate(x, gy) == 0 || //not passable or                                                                          
 				!(SceneLoader.mapLayers[1][x][gy] == null 
 				|| SceneLoader.mapLayers[1][x][gy] == target)) 
 				{ // not empty or target
@@ -356,7 +357,7 @@ public final class BattleUnit extends PlayerState
 					}
 				}
 			} else if (x > gx) { // tile is right of target
-				if (SceneLoader.terrainRate(x, gy) == 0 || //not passable or
+				if (SceneLoader.tileRate(x, gy) == 0 || //not passable or
 				!(SceneLoader.mapLayers[1][x][gy] == null 
 				|| SceneLoader.mapLayers[1][x][gy] == target)) 
 				{ // not empty or target
@@ -373,7 +374,7 @@ public final class BattleUnit extends PlayerState
 		for (y = sy; y < sy + h; y++) 
 		{
 			if (y < gy) { // tile is above target
-				if (SceneLoader.terrainRate(gx, y) == 0 || //not passable or
+				if (SceneLoader.tileRate(gx, y) == 0 || //not passable or
 				!(SceneLoader.mapLayers[1][gx][y] == null || 
 				SceneLoader.mapLayers[1][gx][y] == target)) 
 				{  // not empty or target
@@ -382,7 +383,7 @@ public final class BattleUnit extends PlayerState
 					}
 				}
 			} else if (y > gy) { // tile is below target
-				if (SceneLoader.terrainRate(gx, y) == 0 || //not passable or
+				if (SceneLoader.tileRate(gx, y) == 0 || //not passable or
 				!(SceneLoader.mapLayers[1][gx][y] == null 
 				|| SceneLoader.mapLayers[1][gx][y] == target)) 
 				{	// not empty or target
@@ -637,8 +638,8 @@ public final class BattleUnit extends PlayerState
 				for (int x = posX + 1; x < gx; x++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][x][gy] != null 
 						&& SceneLoader.mapLayers[1][x][gy].tileX == tileX 
-						|| SceneLoader.terrainRate(x, gy) == 0 
-							&& SceneLoader.terrainType(x, gy) == 126) 
+						|| SceneLoader.tileRate(x, gy) == 0 
+							&& SceneLoader.tileTransition(x, gy) == 126) 
 					{
 						draw = true;
 						break;
@@ -648,8 +649,8 @@ public final class BattleUnit extends PlayerState
 				for (int x = gx + 1; x < posX; x++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][x][gy] != null 
 							&& SceneLoader.mapLayers[1][x][gy].tileX == tileX 
-							|| SceneLoader.terrainRate(x, gy) == 0 
-								&& SceneLoader.terrainType(x, gy) == 126) 
+							|| SceneLoader.tileRate(x, gy) == 0 
+								&& SceneLoader.tileTransition(x, gy) == 126) 
 					{
 						draw = true;
 						break;
@@ -661,8 +662,8 @@ public final class BattleUnit extends PlayerState
 				for (int y = posY + 1; y < gy; y++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][gx][y] != null 
 							&& SceneLoader.mapLayers[1][gx][y].tileX == tileX 
-							|| SceneLoader.terrainRate(gx, y) == 0 
-							&& SceneLoader.terrainType(gx, y) == 126) {
+							|| SceneLoader.tileRate(gx, y) == 0 
+							&& SceneLoader.tileTransition(gx, y) == 126) {
 						draw = true;
 						break;
 					}
@@ -671,8 +672,8 @@ public final class BattleUnit extends PlayerState
 				for (int y = gy + 1; y < posY; y++) { // is a blocker in the way?
 						if (SceneLoader.mapLayers[1][gx][y] != null 
 							&& SceneLoader.mapLayers[1][gx][y].tileX == tileX 
-							|| SceneLoader.terrainRate(gx, y) == 0 
-							&& SceneLoader.terrainType(gx, y) == 126) {
+							|| SceneLoader.tileRate(gx, y) == 0 
+							&& SceneLoader.tileTransition(gx, y) == 126) {
 						draw = true;
 						break;
 					}
@@ -758,12 +759,12 @@ public final class BattleUnit extends PlayerState
 		targetY2 = posY;	
 		nextDirection = directionTowards(nx, ny, (byte) 10);
 
-		for (int i = 0; i < GameLoop.unitGrid[tileX].length; i++) {
-			if (GameLoop.unitGrid[tileX][i] != null && i != tileY
-			&& !((PlayerState) GameLoop.unitGrid[tileX][i]).scoreFrozen
+		for (int i = 0; i < GameLoop.tanks[tileX].length; i++) {
+			if (GameLoop.tanks[tileX][i] != null && i != tileY
+			&& !((PlayerState) GameLoop.tanks[tileX][i]).scoreFrozen
 			&& !isEvading) {
-				GameLoop.unitGrid[tileX][i].targetX2 = posX;
-				GameLoop.unitGrid[tileX][i].targetY2 = posY;
+				GameLoop.tanks[tileX][i].targetX2 = posX;
+				GameLoop.tanks[tileX][i].targetY2 = posY;
 			}
 		}
 	}
@@ -1015,9 +1016,9 @@ public final class BattleUnit extends PlayerState
 			unit = new GameUnit(type, x, y, level, tileY, tileX);	
 			if (notifyEnabled) {	
 				if (type == 2) {				
-					Game.mainMenu.play(4, 1);
+					Game.mainMenu.open(4, 1);
 				} else {
-					Game.mainMenu.play(3, 1);
+					Game.mainMenu.open(3, 1);
 				}				
 			}			
 			applyFacingSprite(speedDivisor);
@@ -1126,7 +1127,7 @@ public final class BattleUnit extends PlayerState
 					} else {
 						SceneLoader.chooseRespawnPointFree();
 					}
-					relocate(SceneLoader.respawnX, SceneLoader.respawnY);
+					relocate(SceneLoader.mapX, SceneLoader.mapY);
 					ox = posX;
 					oy = posY;
 					BluetoothController.sendQuad(speedDivisor, ox, oy, (byte) tileY, 
@@ -1167,8 +1168,8 @@ public final class BattleUnit extends PlayerState
 		healAmount = maxHealth;
 		health = maxEnergy;	
 
-		terrainX = posX;
-		terrainY = posY;		
+		anchorX = posX;
+		anchorY = posY;		
 		scoreFrozen = false;
 
 		if (tileX == BluetoothController.cursor 
@@ -1296,12 +1297,12 @@ public final class BattleUnit extends PlayerState
 		        if ((tileY == BluetoothController.lastIndex && tileX == BluetoothController.cursor)
 			        || bonusPercent == 0)
 		    	{	
-		    		Game.mainMenu.play(7, 1);
+		    		Game.mainMenu.open(7, 1);
 		    		GameScreen.startTransition((short) 2);       			
 		        }
 		    	else if (notifyEnabled)
 		    	{
-		    		Game.mainMenu.play(6, 1);
+		    		Game.mainMenu.open(6, 1);
 		    		GameScreen.startTransition((short) 3);     
 		        }
 		    } 
@@ -1311,20 +1312,20 @@ public final class BattleUnit extends PlayerState
 		            - lastUpdateTime > cooldownLength) {
 		            damageBonus = 0;
 		        }
-		        if (Midlet.frameStart - this.squadCooldown 
+		        if (Midlet.frameStart - this.cooldownStart 
 		            > cooldownLength && cooldownActive) {
 		            this.cooldownActive = false;
-		            this.squadCooldown = 0;
+		            this.cooldownStart = 0;
 		        }
-		        if (Midlet.frameStart - super.effectStartSlow 
-		            > super.effectDurationSlow && this.slowFactor != 1) {
+		        if (Midlet.frameStart - super.startTimeA 
+		            > super.durationA && this.slowFactor != 1) {
 		            slowFactor = 1;
-		            effectStartSlow = 0;
+		            startTimeA = 0;
 		        }
-		        if (Midlet.frameStart - super.effectStartFast 
-		            > super.effectDurationFast && this.fastFactor != 1) {
+		        if (Midlet.frameStart - super.startTimeB 
+		            > super.durationB && this.fastFactor != 1) {
 		            fastFactor = 1;
-		            effectStartFast = 0;
+		            startTimeB = 0;
 		        }
 		        if (cooldownActive) { // unit still recovering
 		            if (state != 11) {
@@ -1379,7 +1380,7 @@ public final class BattleUnit extends PlayerState
 		                    if ((BluetoothController.role == 1 
 		                    	|| !GameScreen.multiplayer)
 		                    	&& idx != -1) {
-		                        GameScreen.units[idx].lock();
+		                        GameScreen.units[idx].occupy();
 		                    }
 		                }
                         lastStepTime = Midlet.frameStart;
@@ -1400,12 +1401,12 @@ public final class BattleUnit extends PlayerState
 		                {
 		                    state = 7;    //movement started
 		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    counterB = spareCount;
 		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX - 1, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX - 1, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
 		                    sprite.setSequence(frameAttack);
 		                    sprite.transform = 0;    
@@ -1434,12 +1435,12 @@ public final class BattleUnit extends PlayerState
 		                {
 		                    state = 7;	//movement started
 		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    counterB = spareCount;
 		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX + 1, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX + 1, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
 		                    sprite.setSequence(frameAttack);
 		                    sprite.transform = 2;
@@ -1469,12 +1470,12 @@ public final class BattleUnit extends PlayerState
 		                    // more than 3/10 of a second
 		                    state = 7;
 		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    counterB = spareCount;
 		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY - 1) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY - 1) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
 		                    sprite.setSequence(frameIdle);
 		                    sprite.transform = 0;
@@ -1503,12 +1504,12 @@ public final class BattleUnit extends PlayerState
 		                {
 		                    state = 7;
 		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    counterB = spareCount;
 		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.terrainRate(posX, posY + 1) 
-		                            / (SceneLoader.startHealth * 100);
+		                                - damageBonus) * SceneLoader.tileRate(posX, posY + 1) 
+		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
 		                    sprite.setSequence(frameSpecial);
 		                    sprite.transform = 0;
@@ -1532,9 +1533,9 @@ public final class BattleUnit extends PlayerState
 		{
 		case 2:				//stationary
 			if (SceneLoader.mapLayers[1][
-			      terrainX][terrainY] == this) 
+			      anchorX][anchorY] == this) 
 		      {
-	               SceneLoader.mapLayers[1][terrainX][terrainY] 
+	               SceneLoader.mapLayers[1][anchorX][anchorY] 
 	                   = null; // release old tile
 		      }	
 		    SceneLoader.mapLayers[1][posX][posY] = this;
@@ -1694,14 +1695,14 @@ public final class BattleUnit extends PlayerState
 					if (kind.equals(Strings.kindNames[13]) 
 						|| kind.equals(Strings.kindNames[15]) 
 						|| kind.equals(Strings.kindNames[16])) {
-						for (short s = 0; s < GameScreen.drops.length; s++) {
-							if (GameScreen.drops[s] == null) {
+						for (short s = 0; s < GameScreen.dynamicUnits.length; s++) {
+							if (GameScreen.dynamicUnits[s] == null) {
 								GameUnit drop = new GameUnit((byte) 25, posX, posY, s, -1, -1);
-								drop.dropIndex = s;
+								drop.prevTileX = s;
 								drop.offsetX = pixelOffsetX;
 								drop.offsetY = pixelOffsetY;
 								SceneLoader.mapLayers[0][drop.posX][drop.posY] = drop;
-								GameScreen.drops[s] = drop;
+								GameScreen.dynamicUnits[s] = drop;
 								break;
 							}
 						}
@@ -1715,8 +1716,8 @@ public final class BattleUnit extends PlayerState
 					if (!GameScreen.multiplayer) {
 						state = 41;
 						SceneLoader.mapLayers[1][posX][posY] = null;
-						if (SceneLoader.mapLayers[1][terrainX][terrainY] == this) {
-							SceneLoader.mapLayers[1][terrainX][terrainY] = null;
+						if (SceneLoader.mapLayers[1][anchorX][anchorY] == this) {
+							SceneLoader.mapLayers[1][anchorX][anchorY] = null;
 						}
 					}
 				}
@@ -1724,8 +1725,8 @@ public final class BattleUnit extends PlayerState
 			break;
 		case 41:					//removed from the map
 			SceneLoader.mapLayers[1][posX][posY] = null;
-			if (SceneLoader.mapLayers[1][terrainX][terrainY] == this) {
-			      SceneLoader.mapLayers[1][terrainX][terrainY] = null;
+			if (SceneLoader.mapLayers[1][anchorX][anchorY] == this) {
+			      SceneLoader.mapLayers[1][anchorX][anchorY] = null;
 			}
 			break;		
 		}
@@ -1860,7 +1861,7 @@ public final class BattleUnit extends PlayerState
 		PlayerState u;
 		if (!(x < 0 || x >= SceneLoader.mapWidth || y < 0 
 			|| y >= SceneLoader.mapHeight
-			|| SceneLoader.terrainRate(x, y) == 0   // blocked
+			|| SceneLoader.tileRate(x, y) == 0   // blocked
 			|| (!((u = SceneLoader.mapLayers[1][x][y]) 
 					== null 
 					|| u.tileX == tileX && u.tileY == tileY)))) {
@@ -1875,21 +1876,21 @@ public final class BattleUnit extends PlayerState
 			{
 				moveProgress -= 16;
 		        if (SceneLoader.mapLayers[1][
-		            terrainX][terrainY] == this) {
-		            if (!(terrainX == posX && terrainY == posY)) {
-		                SceneLoader.mapLayers[1][terrainX][terrainY] 
+		            anchorX][anchorY] == this) {
+		            if (!(anchorX == posX && anchorY == posY)) {
+		                SceneLoader.mapLayers[1][anchorX][anchorY] 
 		                    = null; // release old tile
 		            }
 		        }
-		        terrainX = posX;
-		        terrainY = posY;
+		        anchorX = posX;
+		        anchorY = posY;
 		        posX += x;
 		        posY += y;		// move in new direction
 		        final boolean packetAvailable 
 		        	= !GameScreen.isUnlocked((byte) tileX, (byte) tileY);
 		        
-		        if (BluetoothController.cursor != tileX
-			        && BluetoothController.lastIndex != tileY
+		        if ((BluetoothController.cursor != tileX
+			        || BluetoothController.lastIndex != tileY)
 			        && GameScreen.multiplayer 
 			        && packetAvailable) 
 		         {                       //a remote player's unit
@@ -1901,13 +1902,13 @@ public final class BattleUnit extends PlayerState
 			        }
 		        } 
 		        spareCount = 16 * slowFactor * (bonusPercent - damageBonus) 
-		        	* SceneLoader.terrainRate(terrainX, terrainY) 
-		        		/ (SceneLoader.startHealth * 100);
+		        	* SceneLoader.tileRate(anchorX, anchorY) 
+		        		/ (SceneLoader.maxPercent * 100);
 		      
 		        counterB = spareCount; 
 		        flagCounter = 16 * slowFactor * (bonusPercent - damageBonus) 
-			    	* SceneLoader.terrainRate(posX, posY) 
-		        		/ (SceneLoader.startHealth * 100);
+			    	* SceneLoader.tileRate(posX, posY) 
+		        		/ (SceneLoader.maxPercent * 100);
 		        setPosition(posX, posY);
 		        SceneLoader.mapLayers[1][posX][posY] = this;
 		        facingChanged = true;
@@ -1915,15 +1916,15 @@ public final class BattleUnit extends PlayerState
 			}
 			resetToOrigin();
 	        if (SceneLoader.mapLayers[1][
-	            terrainX][terrainY] == this) {
-	            if (!(terrainX == posX && terrainY == posY)) {
-	                SceneLoader.mapLayers[1][terrainX][terrainY] 
+	            anchorX][anchorY] == this) {
+	            if (!(anchorX == posX && anchorY == posY)) {
+	                SceneLoader.mapLayers[1][anchorX][anchorY] 
 	                    = null; // release old tile
 	            }
 	        }				
 			resetPath();
-			terrainX = posX;
-			terrainY = posY;
+			anchorX = posX;
+			anchorY = posY;
 			pixelOffsetX = 0;		//cancel pending movement
 			pixelOffsetY = 0;
 			moveProgress = 16;
@@ -1946,14 +1947,14 @@ public final class BattleUnit extends PlayerState
 		&& !(PlayerState.hidden && nextDirection == -1)) 
 		{
 	        if (SceneLoader.mapLayers[1][
-	            terrainX][terrainY] == this) {
-	            if (!(terrainX == posX && terrainY == posY)) {
-	                SceneLoader.mapLayers[1][terrainX][terrainY] 
+	            anchorX][anchorY] == this) {
+	            if (!(anchorX == posX && anchorY == posY)) {
+	                SceneLoader.mapLayers[1][anchorX][anchorY] 
 	                    = null; // release old tile
 	            }
 	        }
-	        terrainX = posX;
-	        terrainY = posY;
+	        anchorX = posX;
+	        anchorY = posY;
 			pixelOffsetX = 0;
 			pixelOffsetY = 0;
 			moveProgress = 0;
@@ -2004,20 +2005,20 @@ public final class BattleUnit extends PlayerState
 		final boolean packetAvailable 
             = !GameScreen.isUnlocked((byte) tileX, (byte) tileY);     
 		
-        if (BluetoothController.cursor != tileX
-	        && BluetoothController.lastIndex != tileY
+        if ((BluetoothController.cursor != tileX
+	        || BluetoothController.lastIndex != tileY)
 	        && GameScreen.multiplayer 
 	        && packetAvailable) {                       //a remote player's unit
 	        if (targetX != posX) {                          //Release occupied slot
 		        SceneLoader.mapLayers[1][posX][posY] = null; 
 		        posX = targetX;
-		        terrainX = posX;
+		        anchorX = posX;
 		        SceneLoader.mapLayers[1][posX][posY] = this; //occupy the new slot
 	        }
 	        if (targetY != posY) {
 	        	SceneLoader.mapLayers[1][posX][posY] = null; 
 	            posY = targetY;
-	            terrainY = posY;
+	            anchorY = posY;
 	            SceneLoader.mapLayers[1][posX][posY] = this;	
 	        }	        
             if (speedDivisor != super.damageDivisor) { //revert back
@@ -2029,9 +2030,9 @@ public final class BattleUnit extends PlayerState
 	public final void draw(final Graphics g) 
 	{
 		screenX = (short) (((posX * 16) + 8) + pixelOffsetX 
-						- TileMap.scrollX);
+						- TileMap.mapX);
 		screenY = (short) (((posY * 16) + 8) + pixelOffsetY 
-						- TileMap.scrollY); 
+						- TileMap.mapY); 
 
 		sprite.setPosition(screenX, screenY);	
 			
@@ -2078,15 +2079,15 @@ public final class BattleUnit extends PlayerState
 	            if (isShowingEffect) 
 	            {
 	        	    if (isGlowing && GameCanvas.alphaBlend
-					&& Game.glowSprite != null) 
+					&& Game.lightSprite != null) 
 	        	    {
-	            		Game.glowSprite.setPosition(
+	            		Game.lightSprite.setPosition(
 	                 		(short) (screenX - 16), (short) (screenY - 16));
-	            		Game.glowSprite.transform = 0;
-	            		Game.glowSprite.draw(g);
-	            		Game.glowSprite.setPosition(screenX, (short) (screenY - 16));
-	            		Game.glowSprite.transform = 2;
-	            		Game.glowSprite.draw(g);
+	            		Game.lightSprite.transform = 0;
+	            		Game.lightSprite.draw(g);
+	            		Game.lightSprite.setPosition(screenX, (short) (screenY - 16));
+	            		Game.lightSprite.transform = 2;
+	            		Game.lightSprite.draw(g);
 	            	}
 	            	effectSprite.setPosition(screenX, screenY);
 	            	effectSprite.draw(g);
@@ -2124,15 +2125,15 @@ public final class BattleUnit extends PlayerState
 	        	= GameScreen.toIndex((byte) tileX, (byte) tileY);       
 	        
 	        if (GameScreen.multiplayer 
-	        		&& Config.showTitles 									//user preference
+	        		&& Config.tutorialOn 									//user preference
 	        		&& index < GameScreen.unitTitles.length
 	        		&& GameScreen.unitTitles[index] != null
 	        		&& (BluetoothController.selectionMode != 1
-	        			|| tileX != SceneLoader.teams.length - 1)) 
+	        			|| tileX != SceneLoader.units.length - 1)) 
 	        {
-	            GameScreen.unitTitles[index].draw(g, (screenX 
+	            GameScreen.unitTitles[index].drawAt(g, (screenX 
 	                    - (GameScreen.unitTitles[index].width >> 1)),
-	                    ((screenY - 8 - Label.labelOffset)));
+	                    ((screenY - 8 - Label.lineHeight)));
 	        }
 	        if (GameScreen.multiplayer 
 	            && BluetoothController.selectionMode == 1 && tileX > 1) {

@@ -32,6 +32,11 @@ public final class BluetoothController {
   public static String pendingName = "";
   public static boolean active = true;
   public static boolean busy = false;
+  // notices shown by GameScreen.processPending (set with busy by the network layer):
+  // infoPending "connected to <searchName>", messagePending "<pendingName> left", hintPending "<pendingName> joined"
+  public static boolean infoPending = false;
+  public static boolean messagePending = false;
+  public static boolean hintPending = false;
   private static TextItem[] labels = null;
   private static TextItem titleLabel = null;
   private static TextItem subLabel = null;
@@ -86,10 +91,10 @@ public final class BluetoothController {
       return; }
     labels = Game.sprites;
     mainMenu = new Menu(new TextItem[] { labels[99], labels[100], labels[98], labels[205] });
-    if(!Game.showHelpItem) mainMenu.setItemEnabled(3, false);
+    if(!Game.trialActive) mainMenu.setEnabledAt(3, false);
     mainMenu.setTitle(labels[101]);
-    mainMenu.setBounds(-1, -2);
-    mainMenu.setSelectedIndex(0);
+    mainMenu.layout(-1, -2);
+    mainMenu.setCursor(0);
     font = Font.getFont(32, 0, 8);
     lineHeight = (byte)font.getHeight();
     resetState();
@@ -104,8 +109,8 @@ public final class BluetoothController {
     }
     releaseSession();
     setMode((byte)115, mainMenu);
-    Display2.teamCount = 8;
-    Display2.enemyCount = 0;
+    GameScreen.teamCount = 8;
+    GameScreen.enemyCount = 0;
     incomingMessages.removeAllElements();
     outgoingMessages.removeAllElements();
     role = 0;
@@ -119,9 +124,9 @@ public final class BluetoothController {
     unmatchedBelowLimit = 0;
     slotDirty = false;
     pendingName = "";
-    Display2.infoShownAt = 0L;
-    Display2.messageShownAt = 0L;
-    Display2.hintShownAt = 0L;
+    GameScreen.infoShownAt = 0L;
+    GameScreen.messageShownAt = 0L;
+    GameScreen.hintShownAt = 0L;
     searchMenu = null;
     active = false;
     searchName = "";
@@ -130,18 +135,19 @@ public final class BluetoothController {
     needsRedraw = true;
     cursor = -1;
     lastIndex = -1;
-    Display2.scriptBlocked = false;
+    GameScreen.scriptBlocked = false;
     for(byte j = 0; j < slotChecked.length; ) { slotChecked[j] = false; j++; }
     for(byte k = 1; k < slotFlags.length; ++k) {
       slotNames[k] = " ";
       slotFlags[k] = 0;
     }
-    for(byte l = 0; l < Display2.staticUnits.length; l++) Display2.staticUnits[l] = null;
-    Display2.staticUnitCount = 0;
-    for(byte i1 = 0; i1 < Display2.dynamicUnits.length; ) { Display2.dynamicUnits[i1] = null; i1++; }
+    for(byte l = 0; l < GameScreen.staticUnits.length; l++) GameScreen.staticUnits[l] = null;
+    GameScreen.staticUnitCount = 0;
+    for(byte i1 = 0; i1 < GameScreen.dynamicUnits.length; ) { GameScreen.dynamicUnits[i1] = null; i1++; }
 
-    for(byte i2 = 0; i2 < Display2.effects.length; ) { Display2.effects[i2] = null; i2++; }
-    SceneLoader.initScene();
+    for(byte i2 = 0; i2 < GameScreen.effects.length; ) { GameScreen.effects[i2] = null; i2++; }
+    SceneLoader.clearMap();
+    Game.gameLoaded = false;
   }
 
   private static void prepareSession(boolean sendRename) {
@@ -149,16 +155,16 @@ public final class BluetoothController {
     if(playerName == "") {
       playerName = "player";
     }
-    int width = TextItem.itemHeight << 3;
+    int width = TextItem.margin << 3;
     if(width >= Config.screenWidth) {
-      width = Config.screenWidth - (TextItem.itemWidth << 1);
+      width = Config.screenWidth - (TextItem.lineHeight << 1);
     }
     textX = Config.screenWidth - width >> 1;
     textBox = new TextBox(playerName, width, 8, false);
-    labels[58].scrollTo(Config.screenWidth - (TextItem.itemMargin << 1), 0);
-    int textWidth = labels[58].scrollTo(labels[58].width, 0) * TextItem.itemWidth;
-    if((Config.screenHeight >> 1) - (TextItem.itemWidth >> 1) >= textWidth) {
-      textY = (Config.screenHeight >> 1) - (TextItem.itemWidth >> 1);
+    labels[58].setPosition(Config.screenWidth - (TextItem.charWidth << 1), 0);
+    int textWidth = labels[58].setPosition(labels[58].textWidth, 0) * TextItem.lineHeight;
+    if((Config.screenHeight >> 1) - (TextItem.lineHeight >> 1) >= textWidth) {
+      textY = (Config.screenHeight >> 1) - (TextItem.lineHeight >> 1);
       leftX = textY - textWidth;
     } else {
       leftX = 2;
@@ -181,43 +187,43 @@ public final class BluetoothController {
       }
       boolean okPressed = false;
       if(currentForm != null) {
-        if(currentForm.isAnimating()) {
-          Game.repaintNeeded = true;
+        if(currentForm.consumeChanged()) {
+          Game.needsRedraw = true;
         }
-        if(!(okPressed = Input.okPressed)) {
+        if(!(okPressed = Input.selectPressed)) {
           // cursor movement is throttled to one step per 300 ms
           if(Input.upPressed) {
-            if(Midlet.frameTime - lastActionTime > 300L) {
-              lastActionTime = Midlet.frameTime;
-              currentForm.selectPrevious();
-              Game.repaintNeeded = true;
+            if(Midlet.frameStart - lastActionTime > 300L) {
+              lastActionTime = Midlet.frameStart;
+              currentForm.moveUp();
+              Game.needsRedraw = true;
             }
             return;
           }
           if(Input.downPressed) {
-            if(Midlet.frameTime - lastActionTime > 300L) {
-              lastActionTime = Midlet.frameTime;
-              currentForm.selectNext();
-              Game.repaintNeeded = true;
+            if(Midlet.frameStart - lastActionTime > 300L) {
+              lastActionTime = Midlet.frameStart;
+              currentForm.moveDown();
+              Game.needsRedraw = true;
             }
             return;
           }
           if(Input.leftPressed) {
             Input.leftPressed = false;
-            currentForm.toggleItem(currentForm.selectedIndex);
-            Game.repaintNeeded = true;
+            currentForm.cycleValue(currentForm.selected);
+            Game.needsRedraw = true;
             return;
           }
           if(Input.rightPressed) {
             Input.rightPressed = false;
-            currentForm.toggleItem(currentForm.selectedIndex);
-            Game.repaintNeeded = true;
+            currentForm.cycleValue(currentForm.selected);
+            Game.needsRedraw = true;
             return;
           }
         } else {
           Input.repeating = false;
-          Input.okPressed = false;
-          Game.repaintNeeded = true;
+          Input.selectPressed = false;
+          Game.needsRedraw = true;
         }
         lastActionTime = 0L;
       }
@@ -231,8 +237,8 @@ public final class BluetoothController {
             if(!bluetoothAvailable) {
               return;
             }
-            playerName = Display2.playerName;
-            switch(mainMenu.selectedIndex) {
+            playerName = GameScreen.playerName;
+            switch(mainMenu.selected) {
               case 0:
                 if(playerName == "") {
                   prepareSession(true);
@@ -254,27 +260,27 @@ public final class BluetoothController {
                 setMode((byte)117, null);
                 break;
               case 2:
-                Input.clear();
-                Input.okPressed = false;
+                Input.consume();
+                Input.selectPressed = false;
                 prepareSession(false);
                 break;
               case 3:
-                if(Game.isOnlineMode) {
+                if(Game.gameLocked) {
                   Game.setState((byte)111, null);
                   break;
                 }
-                Game.setState((byte)112, Game.gameMenu);
+                Game.setState((byte)112, Game.durationMenu);
                 break;
               default:
                 break;
             }
             needsRedraw = true;
-            Game.repaintNeeded = true;
+            Game.needsRedraw = true;
             return;
           }
           if(backPressed) {
             resetState();
-            Game.optionsMenu.setSelectedIndex(0);
+            Game.optionsMenu.setCursor(0);
             Game.setState((byte)117, Game.optionsMenu);
             return;
           }
@@ -285,11 +291,11 @@ public final class BluetoothController {
               case 0:
                 titleLabel = null;
                 subLabel = null;
-                Game.setState((byte)62, Game.hostMenu);
+                Game.setState((byte)62, Game.modeMenu);
                 break;
               case 1:
                 titleLabel = labels[80];
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 2:
                 titleLabel = labels[81];
@@ -308,8 +314,8 @@ public final class BluetoothController {
                   softKeyLeft = -1;
                 }
                 softKeyRight = 12;
-                Game.menuDirty = true;
-                Game.repaintNeeded = true;
+                Game.gameLoaded = true;
+                Game.needsRedraw = true;
                 break;
               case 3: {
                 titleLabel = Game.sprites[152];
@@ -333,36 +339,36 @@ public final class BluetoothController {
                 if(selectionMode == 1) {
                   if(!sessionStarted) {
                     // build the team selection menu: connected players first, then bots
-                    if(deviceList.connectionCount + Display2.enemyCount > 7) {
-                      Display2.enemyCount = (byte)(7 - deviceList.connectionCount);
+                    if(deviceList.connectionCount + GameScreen.enemyCount > 7) {
+                      GameScreen.enemyCount = (byte)(7 - deviceList.connectionCount);
                     }
-                    TextItem[] items = new TextItem[deviceList.connectionCount + Display2.enemyCount + 1];
-                    slotNames[0] = Display2.playerName;
+                    TextItem[] items = new TextItem[deviceList.connectionCount + GameScreen.enemyCount + 1];
+                    slotNames[0] = GameScreen.playerName;
                     for(byte row = 0; row < items.length; row++) {
                       items[row] = new TextItem(new StringBuffer().append(slotNames[row]).append(":").toString());
                     }
-                    for(byte bot = 0; bot < Display2.enemyCount; bot++) {
+                    for(byte bot = 0; bot < GameScreen.enemyCount; bot++) {
                       items[bot + deviceList.connectionCount + 1] = new TextItem(Game.sprites[311].text);
                       items[bot + deviceList.connectionCount + 1]
                           .append(new TextItem(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
                       slotNames[bot + deviceList.connectionCount + 1] = String.valueOf(bot + 1);
                     }
                     slotMenu = new Menu(items);
-                    for(byte row = 0; row < slotMenu.itemCount(); row++) {
-                      slotMenu.setItemOptions(row, new TextItem[] { Game.sprites[323], Game.sprites[324] });
-                      slotMenu.setItemOption(row, row % 2 == 0 ? 0 : 1);
+                    for(byte row = 0; row < slotMenu.size(); row++) {
+                      slotMenu.setOptions(row, new TextItem[] { Game.sprites[323], Game.sprites[324] });
+                      slotMenu.setValueAt(row, row % 2 == 0 ? 0 : 1);
                     }
                     slotMenu.setTitle(labels[322]);
-                    slotMenu.setBounds(-1, -2);
-                    slotMenu.setSelectedIndex(0);
+                    slotMenu.layout(-1, -2);
+                    slotMenu.setCursor(0);
                     Game.setState((byte)121, slotMenu);
-                    Game.menuDirty = true;
+                    Game.gameLoaded = true;
                     break;
                   }
-                  hostTeam = slotMenu.getItemOption(0);
-                  byte row = (byte)slotMenu.itemCount();
+                  hostTeam = slotMenu.valueAt(0);
+                  byte row = (byte)slotMenu.size();
                   while(--row >= 0) {
-                    if(slotMenu.getItemOption(row) == hostTeam) {
+                    if(slotMenu.valueAt(row) == hostTeam) {
                       matchCount++;
                       if(row < availableSlots() + 1) {
                         matchedBelowLimit++;
@@ -389,36 +395,36 @@ public final class BluetoothController {
                   byte allyPosition = 1;
                   byte enemyPosition = 0;
                   for(byte player = 0; player < deviceList.connectionCount; player++) {
-                    if(slotMenu.getItemOption(player + 1) == hostTeam) {
+                    if(slotMenu.valueAt(player + 1) == hostTeam) {
                       sendRecord((byte)0, allyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
-                      slotChecked[Display2.slotIndex((byte)0, allyPosition)] = true;
-                      slotNames[Display2.slotIndex((byte)0, allyPosition)] = previousNames[player + 1];
+                      slotChecked[GameScreen.toIndex((byte)0, allyPosition)] = true;
+                      slotNames[GameScreen.toIndex((byte)0, allyPosition)] = previousNames[player + 1];
                       allyPosition++;
                     } else {
                       sendRecord((byte)1, enemyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
-                      slotChecked[Display2.slotIndex((byte)1, enemyPosition)] = true;
-                      slotNames[Display2.slotIndex((byte)1, enemyPosition)] = previousNames[player + 1];
+                      slotChecked[GameScreen.toIndex((byte)1, enemyPosition)] = true;
+                      slotNames[GameScreen.toIndex((byte)1, enemyPosition)] = previousNames[player + 1];
                       enemyPosition++;
                     }
                   }
                   sendInt(hostTeam, (byte)113, (byte)0);
                 }
                 step++;
-                Game.menuDirty = true;
+                Game.gameLoaded = true;
               }
               // fall through: start the game as soon as everyone is ready
               case 4:
                 if(deviceList.sendFirstSlotNotice()) {
-                  Game.menuDirty = false;
+                  Game.gameLoaded = false;
                   cursor = 0;
                   lastIndex = 0;
-                  Display2.subState = 2;
-                  Game.pendingCount = 0;
+                  GameScreen.subState = 2;
+                  Game.missionStep = 0;
                   Game.setState((byte)60, null);
                 } else {
                   step--;
                   needsRedraw = true;
-                  Game.repaintNeeded = true;
+                  Game.needsRedraw = true;
                 }
                 break;
               case 10:
@@ -432,9 +438,9 @@ public final class BluetoothController {
               needsRedraw = false;
             }
           }
-          if(Input.okPressed) {
-            Input.clear();
-            Input.okPressed = false;
+          if(Input.selectPressed) {
+            Input.consume();
+            Input.selectPressed = false;
             if(step == 2 && deviceList.connectionCount >= minLevel) {
               boolean connected = true;
               for(byte device = firstDevice(); connected && device != -1; device = nextDevice(device)) {
@@ -442,7 +448,7 @@ public final class BluetoothController {
                   connected = true; }
                 catch(Exception e) { connected = false; }
                 if(!connected) {
-                  deviceList.disconnect(device);
+                  deviceList.dropSlot(device);
                 }
               }
               if(connected) {
@@ -452,18 +458,18 @@ public final class BluetoothController {
                 retryFlag = true;
               }
               needsRedraw = true;
-              Game.repaintNeeded = true;
+              Game.needsRedraw = true;
             }
             if(step == 10) {
-              mainMenu.setSelectedIndex(0);
+              mainMenu.setCursor(0);
               setMode((byte)115, mainMenu);
-              Game.repaintNeeded = true;
+              Game.needsRedraw = true;
               return;
             }
             return;
           }
           if(backPressed) {
-            Input.clear();
+            Input.consume();
             Input.backPressed = false;
             if(step != 1 && step != 2 && step != 3) {
               return;
@@ -492,19 +498,19 @@ public final class BluetoothController {
               case 2:
                 buildSearchMenu();
                 setMode((byte)118, searchMenu);
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 3:
                 titleLabel = labels[84];
                 softKeyLeft = -1;
                 softKeyRight = 12;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 4:
-                Display2.subState = 2;
-                Display2.subIndex = 0;
+                GameScreen.subState = 2;
+                GameScreen.state = 0;
                 Game.setState((byte)12, null);
-                sendNamedString(Display2.playerName, lastIndex, (byte)122, cursor);
+                sendNamedString(GameScreen.playerName, lastIndex, (byte)122, cursor);
                 break;
               case 10:
                 setMenuLabels(false);
@@ -515,32 +521,32 @@ public final class BluetoothController {
                 titleLabel = labels[85];
                 softKeyLeft = -1;
                 softKeyRight = 13;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 12:
                 releaseSession();
                 titleLabel = labels[86];
                 softKeyLeft = -1;
                 softKeyRight = 13;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 14:
                 titleLabel = labels[87];
                 softKeyLeft = -1;
                 softKeyRight = 13;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 15:
                 titleLabel = labels[96];
                 softKeyLeft = -1;
                 softKeyRight = 13;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               case 16:
                 titleLabel = labels[103];
                 softKeyLeft = -1;
                 softKeyRight = 13;
-                Game.repaintNeeded = true;
+                Game.needsRedraw = true;
                 break;
               default:
                 break;
@@ -548,7 +554,7 @@ public final class BluetoothController {
             needsRedraw = false;
           }
           if(backPressed) {
-            Input.clear();
+            Input.consume();
             Input.backPressed = false;
             if(step >= 10 && step <= 12) {
               releaseSession();
@@ -556,7 +562,7 @@ public final class BluetoothController {
             }
             if(step >= 14 && step <= 16) {
               setMode((byte)118, searchMenu);
-              Game.repaintNeeded = true;
+              Game.needsRedraw = true;
             }
             if(step == 1) {
               recordStore.cancelSearch();
@@ -576,14 +582,14 @@ public final class BluetoothController {
             formReady = false;
             buildSearchMenu();
             currentForm = searchMenu;
-            Game.repaintNeeded = true;
+            Game.needsRedraw = true;
           }
           if(okPressed) {
-            Input.clear();
+            Input.consume();
             if(searchMenu == null) {
               return;
             }
-            if(recordStore.connectTo((byte)searchMenu.selectedIndex)) {
+            if(recordStore.connectTo((byte)searchMenu.selected)) {
               recordStore.cancelSearch();
               step = 3;
               setMode((byte)117, null);
@@ -591,10 +597,12 @@ public final class BluetoothController {
               return;
             }
             step = 14;
+            setMode((byte)117, null);
+            needsRedraw = true;
             break;
           }
           if(backPressed) {
-            Input.clear();
+            Input.consume();
             Input.backPressed = false;
             searchMenu = null;
             resetState();
@@ -608,23 +616,23 @@ public final class BluetoothController {
             subLabel = null;
             softKeyLeft = -1;
             softKeyRight = 13;
-            Game.repaintNeeded = true;
+            Game.needsRedraw = true;
           }
           if(backPressed) {
-            Input.clear();
+            Input.consume();
             Input.backPressed = false;
             Game.setState((byte)117, Game.optionsMenu);
           }
           return;
         case 120:
-          if(Input.okPressed && Input.lastKey != 53) {
-            Input.clear();
-            Input.okPressed = false;
+          if(Input.selectPressed && Input.keyCode != 53) {
+            Input.consume();
+            Input.selectPressed = false;
             playerName = textBox.text;
             playerName = playerName.trim();
             playerName = playerName.toLowerCase();
             if(playerName.length() > 0) {
-              Display2.playerName = playerName;
+              GameScreen.playerName = playerName;
               if(pendingRename) {
                 renameRequested = true;
                 pendingRename = false;
@@ -634,15 +642,15 @@ public final class BluetoothController {
             }
             return;
           }
-          if(backPressed && Input.lastKey != Config.clearKey) {
-            Input.clear();
+          if(backPressed && Input.keyCode != Config.backKeyCode) {
+            Input.consume();
             Input.backPressed = false;
             renameRequested = false;
             pendingRename = false;
             setMode((byte)115, mainMenu);
             return;
           }
-          textBox.update();
+          textBox.tick();
           return;
         default:
           return;
@@ -662,20 +670,20 @@ public final class BluetoothController {
         try { deviceList.connect(device, false);
           connected = true; }
         catch(Exception e) { connected = false; }
-        if(!connected) deviceList.disconnect(device);
+        if(!connected) deviceList.dropSlot(device);
       }
       if(connected) { sessionStarted = true; }
       else { retryFlag = true; }
       setMode((byte)116, null);
       needsRedraw = true;
       Game.setState((byte)114, null);
-      Game.repaintNeeded = true;
+      Game.needsRedraw = true;
     }
     if(step == 10) {
-      mainMenu.setSelectedIndex(0);
+      mainMenu.setCursor(0);
       setMode((byte)115, mainMenu);
       Game.setState((byte)114, null);
-      Game.repaintNeeded = true;
+      Game.needsRedraw = true;
     }
   }
 
@@ -690,18 +698,18 @@ public final class BluetoothController {
       softKeyRight = -1;
     }
     needsRedraw = true;
-    Game.repaintNeeded = true;
+    Game.needsRedraw = true;
   }
 
   public static void paint(Graphics g) {
-    if(!Game.repaintNeeded) return;
+    if(!Game.needsRedraw) return;
     switch(mode) {
       case 115:
         Game.drawLogo(g);
         if(Game.logoImage != null) {
-          mainMenu.yPos = (short)(Game.topMargin + Game.logoImage.getHeight() + (Config.screenHeight - Game.topMargin - Game.logoImage.getHeight() - mainMenu.getHeight() - TextItem.itemHeight) / 2);
+          mainMenu.offsetY = (short)(Game.logoY + Game.logoImage.getHeight() + (Config.screenHeight - Game.logoY - Game.logoImage.getHeight() - mainMenu.getHeight() - TextItem.margin) / 2);
         } else {
-          mainMenu.setBounds(-1, -2);
+          mainMenu.layout(-1, -2);
         }
         mainMenu.draw(g);
         Game.drawSoftKeys(g, 7, 8);
@@ -709,7 +717,7 @@ public final class BluetoothController {
       case 116:
       case 117:
       case 119:
-        Display2.drawMessage(g, titleLabel, subLabel);
+        GameScreen.drawMessage(g, titleLabel, subLabel);
         Game.drawSoftKeys(g, softKeyLeft, softKeyRight);
         return;
       case 118:
@@ -718,13 +726,13 @@ public final class BluetoothController {
           Game.drawSoftKeys(g, 7, 12);
           return;
         }
-        Display2.drawMessage(g, titleLabel, subLabel);
+        GameScreen.drawMessage(g, titleLabel, subLabel);
         Game.drawSoftKeys(g, softKeyLeft, softKeyRight);
         break;
       case 120:
         Game.drawLogo(g);
-        labels[58].draw(g, -199, textY - TextItem.itemWidth);
-        textBox.draw(g, textX, textY + TextItem.itemWidth, true);
+        labels[58].drawAt(g, -199, textY - TextItem.lineHeight);
+        textBox.draw(g, textX, textY + TextItem.lineHeight, true);
         Game.drawSoftKeys(g, 13, 12);
         return;
       default:
@@ -741,7 +749,7 @@ public final class BluetoothController {
     if(forward) { step++; }
     else { step = 10; }
     needsRedraw = true;
-    Game.repaintNeeded = true;
+    Game.needsRedraw = true;
   }
 
   private static void buildSearchMenu() {
@@ -749,8 +757,8 @@ public final class BluetoothController {
     if(items != null && items.length != 0) {
       searchMenu = new Menu(items);
       searchMenu.setTitle(labels[92]);
-      searchMenu.setBounds(-1, -2);
-      searchMenu.setSelectedIndex(0);
+      searchMenu.layout(-1, -2);
+      searchMenu.setCursor(0);
       return;
     }
   }
@@ -872,7 +880,7 @@ public final class BluetoothController {
   }
 
   public static int hasSlot(byte slot) {
-    if(deviceList.deviceNames[slot] != null) return 1;
+    if(deviceList.connections[slot] != null) return 1;
     return 0;
   }
 
@@ -887,7 +895,7 @@ public final class BluetoothController {
   }
 
   public static byte availableSlots() {
-    if(role == 1 && !Display2.stateHidden) {
+    if(role == 1 && !GameScreen.showNumbers) {
       return deviceList.connectionCount;
     }
     return 0;
@@ -897,10 +905,10 @@ public final class BluetoothController {
     if(columnWidths == null || slotLabels == null) {
       return;
     }
-    int height = columnCount * (TextItem.itemHeight + 2);
-    int lineSpacing = TextItem.itemHeight + 2;
+    int height = columnCount * (TextItem.margin + 2);
+    int lineSpacing = TextItem.margin + 2;
     if(y == -1) {
-      y = Config.screenHeight - columnCount * (TextItem.itemHeight + 2) >> 1;
+      y = Config.screenHeight - columnCount * (TextItem.margin + 2) >> 1;
     }
     int width;
     int startX;
@@ -917,13 +925,13 @@ public final class BluetoothController {
     for(int c = 0; c < columnWidths.length; c++) {
       int rowIndex = 0;
       x += 2;
-      slotLabels[c][0].draw(g, x, y);
+      slotLabels[c][0].drawAt(g, x, y);
       rowIndex++;
       g.drawLine(startX, y + lineSpacing, startX + width, y + lineSpacing);
       for(int slot = 0; slot < 8; slot++) {
         if(slotFlags[slot] == 1) {
           if(slotLabels[c] != null && slotLabels[c][slot + 1] != null) {
-            slotLabels[c][slot + 1].draw(g, x, y + rowIndex * lineSpacing);
+            slotLabels[c][slot + 1].drawAt(g, x, y + rowIndex * lineSpacing);
           }
           rowIndex++;
           g.drawLine(startX, y + rowIndex * lineSpacing, startX + width, y + rowIndex * lineSpacing);
@@ -936,9 +944,9 @@ public final class BluetoothController {
 
   public static void selectSlot(byte slot, byte message) {
     if(role == 1 && deviceList != null &&
-      deviceList.deviceNames[slot] != null) {
+      deviceList.connections[slot] != null) {
       slotDirty = true;
-      deviceList.sendTo(deviceList.deviceNames[slot], deviceList.deviceAddresses[slot], message, cursor);
+      deviceList.rejectConnection(deviceList.connections[slot], deviceList.transmitMtus[slot], message, cursor);
     }
     if(role == 2 && recordStore != null) {
       recordStore.putRecord((byte)0, (byte)1);
@@ -953,7 +961,7 @@ public final class BluetoothController {
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
     msg.reserved = type;
-    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+    if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
   public static void sendInt(int intData, byte targets, byte type) {
@@ -962,7 +970,7 @@ public final class BluetoothController {
     msg.command = targets;
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
     msg.reserved = type;
-    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+    if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
   public static void sendInts(int val1, int val2, byte targets, byte type) {
@@ -974,7 +982,7 @@ public final class BluetoothController {
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
     msg.command = targets;
     msg.reserved = type;
-    if(!sendMessage(msg)) { Display2.showStatusLabel((byte)0); return; }
+    if(!sendMessage(msg)) { GameScreen.showNetworkError((byte)0); return; }
 
   }
 
@@ -991,7 +999,7 @@ public final class BluetoothController {
     msg.payloadLengths[3] = (byte)msg.payloads[3].length;
     msg.command = targets;
     msg.reserved = type;
-    if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+    if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
   public static void sendRecord(byte slot, int intData1, int intData2, int value1, int value2, byte value3, byte targets, byte type) {
@@ -1011,7 +1019,7 @@ public final class BluetoothController {
 
       msg.command = targets;
       msg.reserved = type;
-      if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+      if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
       return; } catch(Exception e) {
       System.out.println("sendData error...");
       e.printStackTrace();
@@ -1025,7 +1033,7 @@ public final class BluetoothController {
       msg.command = targets;
       msg.payloadLengths[0] = (byte)msg.payloads[0].length;
       msg.reserved = type;
-      if(!sendMessage(msg)) Display2.showStatusLabel((byte)0);
+      if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
       return; } catch(RuntimeException e) {
       RuntimeException e1 = e; e1.printStackTrace();
       return;
@@ -1042,7 +1050,7 @@ public final class BluetoothController {
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
     msg.reserved = type;
     if(!sendMessage(msg)) {
-      Display2.showStatusLabel((byte)0);
+      GameScreen.showNetworkError((byte)0);
       return;
     }
   }

@@ -3,6 +3,7 @@ package unnamed;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
 
 public final class BluetoothServer extends ServerBase implements Runnable {
 
@@ -48,7 +49,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 String destination = "btl2cap://localhost:" + port.toString() + connectionParams;
 
                 // mode 3 opens the notifier for reading and writing
-                this.notifier = (L2CAPConnectionNotifier) UnSMS.Connections.open(destination, 3, true);
+                this.notifier = (L2CAPConnectionNotifier) Connector.open(destination, 3, true);
 
                 readyFlag = true;
             } catch (Exception e) {
@@ -72,7 +73,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 if (!BluetoothController.skipSleep)
                     currentTime = System.currentTimeMillis();
 
-                if (BluetoothController.retryFlag && this.connectedCount == BluetoothController.minLevel && BluetoothController.minLevel > 0) {
+                if (BluetoothController.retryFlag && this.connectionCount == BluetoothController.minLevel && BluetoothController.minLevel > 0) {
 
                     if (BluetoothController.waitingForInput)
                         Director.finished = true;
@@ -80,7 +81,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                     BluetoothController.needsRedraw = true;
                 }
 
-                if (BluetoothController.maxPlayers != this.connectedCount && (BluetoothController.shutdownRequested || Game.screenState != 12 || BluetoothController.minLevel <= 0)) {
+                if (BluetoothController.maxPlayers != this.connectionCount && (BluetoothController.shutdownRequested || Game.screenState != 12 || BluetoothController.minLevel <= 0)) {
                     BluetoothController.retryFlag = true;
                     BluetoothController.needsRedraw = true;
                 } else {
@@ -112,9 +113,9 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                     this.slotActive[connIndex] = true;
                     this.lastActivity[connIndex] = System.currentTimeMillis();
                     this.lastSeen[connIndex] = 0L;
-                    ++this.connectedCount;
+                    ++this.connectionCount;
                     this.sendSlotIndex(connIndex);
-                    BluetoothController.sendInts(this.connectedCount + 1, GameScreen.enemyCount, (byte) 21, connIndex);
+                    BluetoothController.sendInts(this.connectionCount + 1, GameScreen.enemyCount, (byte) 21, connIndex);
                     BluetoothController.sendNamedString(GameScreen.currentLevelName, GameScreen.menuIndex, (byte) 22, connIndex);
                     this.sendSlotCode(connIndex);
                     BluetoothController.needsRedraw = true;
@@ -131,7 +132,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
 
     private byte findFreeSlot() {
         byte freeSlot = -1;
-        if (this.connectedCount < this.maxSlots) {
+        if (this.connectionCount < this.maxSlots) {
             for (byte slot = 0; slot < this.maxSlots; ++slot) {
                 if (this.connections[slot] == null) {
                     freeSlot = slot;
@@ -259,7 +260,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 if (!BluetoothController.skipSleep)
                     currentTime = System.currentTimeMillis();
 
-                if (this.server.connectedCount == 0) {
+                if (this.server.connectionCount == 0) {
                     BluetoothController.sleepFrame(currentTime);
                     continue;
                 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
@@ -130,12 +131,13 @@ public final class Game {
     public static Sprite medalSprites;
     public static Sprite lightSprite;
     public static boolean gameLoaded = false;
-    public static final byte logoY = (byte) (Config.screenHeight / 8);
+    public static byte logoY;
     public static int loadStep = 0;
     private static long lastTapTime;
     public static byte softKeyMargin = 2;
 
     public static void init() {
+        logoY = (byte) (Config.screenHeight / 8);
         final String value2;
         if ((value2 = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && value2 != "") {
             appVersion = value2;
@@ -164,7 +166,6 @@ public final class Game {
     private static int advanceLoading() {
         switch (loadStep) {
             case 0: {
-                ImageCache.cacheIndex = 0;
                 if (ImageCache.preloadImages(Strings.imageNames, false) == 100) {
                     loadStep = 40;
                     return 40;
@@ -206,9 +207,9 @@ public final class Game {
                     hashPrefix = new TextItem("#:");
                 }
                 for (int l = 0; l < Strings.costs.length; ++l) {
-                    sprites[GameScreen.costTextBase + l].append(new TextItem(" "));
-                    sprites[GameScreen.costTextBase + l].append(sprites[44]);
-                    sprites[GameScreen.costTextBase + l].append(new TextItem(" " + formatMoney((int) Strings.costs[l])));
+                    sprites[GameScreen.shopIconBase + l].append(new TextItem(" "));
+                    sprites[GameScreen.shopIconBase + l].append(sprites[44]);
+                    sprites[GameScreen.shopIconBase + l].append(new TextItem(" " + formatMoney((int) Strings.costs[l])));
                 }
                 final int n4 = Config.screenWidth - (TextItem.charWidth << 2);
                 final int n5 = Config.screenHeight - TextItem.margin - TextItem.lineHeight - 16 - (TextItem.lineHeight << 1);
@@ -252,7 +253,7 @@ public final class Game {
                 unlockMenu = new Menu(new TextItem[] {sprites[112], sprites[113], sprites[116]});
                 unlockMenu.setTitle(sprites[114]);
                 unlockMenu.layout(-1, -2);
-                unlockMenu.setCursor(GameScreen.unlockCursor);
+                unlockMenu.setCursor(0);
                 optionsMenu = new Menu(new TextItem[] {sprites[165], sprites[329], sprites[166]});
                 optionsMenu.setTitle(sprites[164]);
                 optionsMenu.layout(-1, -2);
@@ -344,7 +345,7 @@ public final class Game {
                 }
                 nameField = new TextBox(plusSign, n8, -1, true);
                 nameFieldX = Config.screenWidth - n8 >> 1;
-                GameScreen.init();
+                GameScreen.startGame();
                 loadStep = 100;
                 break;
             }
@@ -358,11 +359,11 @@ public final class Game {
         hasSavedGame = false;
         startMenu.setEnabledAt(0, false);
         startMenu.setCursor(1);
-        GameScreen.screenState = 4;
+        GameScreen.state = 4;
         GameScreen.levelIndex = 0;
-        GameScreen.progressTotal = 0;
-        GameScreen.sessionScore = 0;
-        GameScreen.sessionTime = 0;
+        GameScreen.score = 0;
+        GameScreen.kills = 0;
+        GameScreen.losses = 0;
         GameScreen.unitsLeft = 0;
         GameScreen.goldCount = 0;
         GameScreen.stepCount = 0;
@@ -390,17 +391,17 @@ public final class Game {
     }
 
     public static void continueGame() {
-        if (GameScreen.screenState != 3 && GameScreen.screenState != 8 && GameScreen.screenState != 9) {
-            if (!GameScreen.multiplayer && GameScreen.continues < 0) {
+        if (GameScreen.state != 3 && GameScreen.state != 8 && GameScreen.state != 9) {
+            if (!GameScreen.multiplayer && GameScreen.statValue < 0) {
                 setState((byte) 113, null);
                 return;
             }
             GameScreen.multiplayer = false;
-            GameScreen.singleDevice = false;
+            GameScreen.showNumbers = false;
             GameScreen.teamCount = 1;
             GameScreen.enemyCount = 0;
-            BluetoothController.sceneRow = 0;
-            BluetoothController.sceneColumn = 0;
+            BluetoothController.cursor = 0;
+            BluetoothController.lastIndex = 0;
             GameScreen.currentLevelName = GameScreen.levelFiles[GameScreen.levelIndex];
             missionProgress = 0;
             missionStep = 0;
@@ -431,7 +432,7 @@ public final class Game {
             return;
         }
         if (screenState == 114) {
-            BluetoothController.update();
+            BluetoothController.processState();
             if (gameLoaded) {
                 GameScreen.setState((byte) 0);
                 gameScreen.update();
@@ -463,6 +464,10 @@ public final class Game {
                         needsRedraw = true;
                     }
                     return;
+                }
+                if (screenState == 18 && (Input.leftPressed || Input.rightPressed)) {
+                    Input.leftPressed = Input.rightPressed = false;
+                    b = needsRedraw = true;
                 }
                 if (Input.leftPressed) {
                     Input.leftPressed = false;
@@ -702,11 +707,12 @@ public final class Game {
                         resumeSavedState();
                         return;
                     }
-                    if (GameScreen.screenState == 8) {
+                    if (GameScreen.state == 8) {
                         screenState = 12;
                         return;
                     }
                     if (pendingSmsMenu) {
+                        pendingSmsMenu = false;
                         setState((byte) 127, smsPriceMenu);
                         return;
                     }
@@ -754,7 +760,7 @@ public final class Game {
                                 Game.previousState = 109;
                             }
                             Game.previousMenu = Game.extrasMenu;
-                            if (SmsConfig.send()) {
+                            if (SmsConfig.sendSms()) {
                                 if (Game.firstRun) {
                                     Game.coins += Game.rewardValues[Game.rewardIndex];
                                     Achievements.purchaseCount++;
@@ -895,7 +901,7 @@ public final class Game {
                     Input.selectPressed = false;
                     selectedMapIndex = levelListMenu.selected;
                     if (selectedMapIndex < levelListMenu.size() - 1) {
-                        final int length = GameScreen.getLevelFiles(BluetoothController.gameMode).length;
+                        final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
                         if (selectedMapIndex >= rmsFiltered.size() + length) {
                             dialogText = new TextItem(((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
                             dialogText.append(new TextItem(" ^"));
@@ -903,7 +909,7 @@ public final class Game {
                             dialogText.append(new TextItem(" " + formatMoney(20)));
                         } else if (selectedMapIndex >= length) {
                             dialogText = new TextItem(((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).description);
-                        } else if (BluetoothController.gameMode == 0) {
+                        } else if (BluetoothController.selectionMode == 0) {
                             dialogText = sprites[179 + selectedMapIndex];
                         } else {
                             dialogText = sprites[182 + selectedMapIndex];
@@ -953,15 +959,15 @@ public final class Game {
                         setState((byte) 57, null);
                         return;
                     }
-                    if (localMapPlayable && selectedMapIndex >= GameScreen.getLevelFiles(BluetoothController.gameMode).length) {
+                    if (localMapPlayable && selectedMapIndex >= GameScreen.getTrackList(BluetoothController.selectionMode).length) {
                         GameScreen.currentLevelName = ((PendingCommand) rmsFiltered.elementAt(selectedMapIndex
-                                - GameScreen.getLevelFiles(BluetoothController.gameMode).length)).path;
+                                - GameScreen.getTrackList(BluetoothController.selectionMode).length)).path;
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
                         return;
                     }
                     if (selectedMapIndex != levelListMenu.size() - 1 && localMapPlayable) {
-                        GameScreen.currentLevelName = GameScreen.getLevelFiles(BluetoothController.gameMode)[selectedMapIndex];
+                        GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.selectionMode)[selectedMapIndex];
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
                         return;
@@ -980,7 +986,7 @@ public final class Game {
                     switch (choiceMenu.selected) {
                         case 0:
                             setState((byte) 12, null);
-                            GameScreen.currentLevelName = GameScreen.getLevelFiles(BluetoothController.gameMode)[0];
+                            GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.selectionMode)[0];
                             return;
                         case 1:
                             inetList = new Vector();
@@ -998,7 +1004,7 @@ public final class Game {
                 }
                 break;
             case 55:
-                if (Input.selectPressed && BluetoothController.connectionMode == 1) {
+                if (Input.selectPressed && BluetoothController.role == 1) {
                     Input.selectPressed = false;
                     setState((byte) 56, null);
                     return;
@@ -1010,7 +1016,7 @@ public final class Game {
                 }
                 break;
             case 57: {
-                final int length = GameScreen.getLevelFiles(BluetoothController.gameMode).length;
+                final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
                 final String path;
                 if (downloadMap(path = ((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).path) == 0) {
                     if (downloadMap(readRecordField(path, "mapName")) == 0) {
@@ -1080,11 +1086,11 @@ public final class Game {
                         try {
                             short parseShort = Short.parseShort(inputFields[1].text);
                             scoreTarget = parseShort;
-                            SceneLoader.scoreTarget = parseShort;
+                            SceneLoader.scoreLimit = parseShort;
                             scoreTargetShown = parseShort;
                         } catch (Exception ex) {
                             scoreTarget = 0;
-                            SceneLoader.scoreTarget = 0;
+                            SceneLoader.scoreLimit = 0;
                             scoreTargetShown = 0;
                             inputFields[1].setText("" + scoreTargetShown);
                         }
@@ -1093,7 +1099,7 @@ public final class Game {
                             if (GameScreen.teamCount > 7) {
                                 GameScreen.teamCount = 7;
                             }
-                            teamCountShown = teamCountA = (short) (BluetoothController.teamCount = GameScreen.teamCount);
+                            teamCountShown = teamCountA = (short) (BluetoothController.maxPlayers = GameScreen.teamCount);
                             GameScreen.teamCount++;
                         } catch (Exception ex) {
                             GameScreen.teamCount = 7;
@@ -1109,7 +1115,7 @@ public final class Game {
                             enemyCountShown = 0;
                             inputFields[3].setText("" + enemyCountShown);
                         }
-                        GameScreen.teamLabels = new TextItem[10];
+                        GameScreen.unitTitles = new Label[10];
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1149,7 +1155,7 @@ public final class Game {
                             if (GameScreen.teamCount > 7) {
                                 GameScreen.teamCount = 7;
                             }
-                            teamCountShown = teamCountB = (short) (BluetoothController.teamCount = GameScreen.teamCount);
+                            teamCountShown = teamCountB = (short) (BluetoothController.maxPlayers = GameScreen.teamCount);
                             GameScreen.teamCount++;
                         } catch (Exception ex) {
                             GameScreen.teamCount = 7;
@@ -1172,7 +1178,7 @@ public final class Game {
                         } else {
                             SceneLoader.timeLimit = 0L;
                         }
-                        GameScreen.teamLabels = new TextItem[10];
+                        GameScreen.unitTitles = new Label[10];
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1195,14 +1201,14 @@ public final class Game {
                     case 0:
                         SceneLoader.loadScene(GameScreen.currentLevelName);
                         ImageCache.cacheIndex = 0;
-                        ImageCache.cacheNames = SceneLoader.tileNames;
+                        ImageCache.cacheNames = SceneLoader.resourceNames;
                         missionProgress = 0;
                         missionStep = 1;
                         return;
                     case 1:
                         if ((missionProgress = ImageCache.preloadImages(ImageCache.cacheNames, false)) == 100) {
-                            if (BluetoothController.connectionMode == 1 && !GameScreen.singleDevice) {
-                                GameScreen.teamCount = (byte) (BluetoothController.playerCount() + 1);
+                            if (BluetoothController.role == 1 && !GameScreen.showNumbers) {
+                                GameScreen.teamCount = (byte) (BluetoothController.availableSlots() + 1);
                                 if (GameScreen.enemyCount > 8 - GameScreen.teamCount) {
                                     GameScreen.enemyCount = (byte) (8 - GameScreen.teamCount);
                                 }
@@ -1210,23 +1216,23 @@ public final class Game {
                                 GameScreen.enemyCount = (byte) (8 - GameScreen.teamCount);
                             }
                             GameScreen.reloadLevel();
-                            if (BluetoothController.connectionMode == 1) {
-                                SceneLoader.setupMatch(BluetoothController.sceneRow, BluetoothController.sceneColumn,
-                                        GameScreen.teamSlots, GameScreen.roundTime, GameScreen.roundScore);
+                            if (BluetoothController.role == 1) {
+                                SceneLoader.respawnTank(BluetoothController.cursor, BluetoothController.lastIndex,
+                                        GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
                                 setState((byte) 12, null);
-                                GameScreen.screenState = 4;
+                                GameScreen.state = 4;
                                 return;
                             }
-                            if (BluetoothController.connectionMode == 2) {
-                                SceneLoader.setupMatch(BluetoothController.sceneRow, BluetoothController.sceneColumn,
-                                        GameScreen.teamSlots, GameScreen.roundTime, GameScreen.roundScore);
-                                GameScreen.networkGame = true;
-                                BluetoothController.startMatch(BluetoothController.sceneColumn, GameScreen.teamSlots,
-                                        SceneLoader.mapLayers[BluetoothController.sceneRow][BluetoothController.sceneColumn].startX,
-                                        SceneLoader.mapLayers[BluetoothController.sceneRow][BluetoothController.sceneColumn].startY,
-                                        (byte) 30, BluetoothController.sceneRow);
+                            if (BluetoothController.role == 2) {
+                                SceneLoader.respawnTank(BluetoothController.cursor, BluetoothController.lastIndex,
+                                        GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
+                                GameScreen.scriptBlocked = true;
+                                BluetoothController.sendQuad(BluetoothController.lastIndex, GameScreen.menuCursor,
+                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].fullValue,
+                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxEnergy,
+                                        (byte) 30, BluetoothController.cursor);
                                 setState((byte) 12, null);
-                                GameScreen.screenState = 4;
+                                GameScreen.state = 4;
                             }
                         }
                         break;
@@ -1235,9 +1241,9 @@ public final class Game {
                 }
                 return;
             case 61:
-                switch (BluetoothController.gameMode) {
+                switch (BluetoothController.selectionMode) {
                     case 0:
-                        if (GameScreen.singleDevice) {
+                        if (GameScreen.showNumbers) {
                             if (selectedField == 0 && gameLocked) {
                                 selectedField = 1;
                             }
@@ -1265,7 +1271,7 @@ public final class Game {
                         setState((byte) 58, null);
                         return;
                     case 1:
-                        if (GameScreen.singleDevice) {
+                        if (GameScreen.showNumbers) {
                             selectedField = 0;
                             inputFields = new TextBox[1];
                             if (gameLocked) {
@@ -1292,8 +1298,8 @@ public final class Game {
                 return;
             case 62:
                 if (b) {
-                    BluetoothController.gameMode = (byte) modeMenu.selected;
-                    switch (BluetoothController.gameMode) {
+                    BluetoothController.selectionMode = (byte) modeMenu.selected;
+                    switch (BluetoothController.selectionMode) {
                         case 0:
                             setState((byte) 61, null);
                             return;
@@ -1308,8 +1314,8 @@ public final class Game {
                 if (Input.backPressed) {
                     Input.consume();
                     Input.backPressed = false;
-                    if (GameScreen.singleDevice) {
-                        GameScreen.singleDevice = false;
+                    if (GameScreen.showNumbers) {
+                        GameScreen.showNumbers = false;
                         setState((byte) 117, optionsMenu);
                         return;
                     }
@@ -1360,11 +1366,11 @@ public final class Game {
                         try {
                             short parseShort = Short.parseShort(inputFields[1].text);
                             scoreTargetMp = parseShort;
-                            SceneLoader.scoreTarget = parseShort;
+                            SceneLoader.scoreLimit = parseShort;
                             scoreTargetShown = parseShort;
                         } catch (Exception ex) {
                             scoreTargetMp = 0;
-                            SceneLoader.scoreTarget = 0;
+                            SceneLoader.scoreLimit = 0;
                             scoreTargetShown = 0;
                             inputFields[1].setText("" + scoreTargetShown);
                         }
@@ -1380,8 +1386,8 @@ public final class Game {
                             inputFields[2].setText("" + enemyCountShown);
                         }
                         GameScreen.playerName = "player";
-                        GameScreen.teamLabels = new TextItem[10];
-                        GameScreen.teamLabels[0] = new TextItem(GameScreen.playerName);
+                        GameScreen.unitTitles = new Label[10];
+                        GameScreen.unitTitles[0] = new TextItem(GameScreen.playerName);
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1424,8 +1430,8 @@ public final class Game {
                             SceneLoader.timeLimit = 0L;
                         }
                         GameScreen.playerName = "player";
-                        GameScreen.teamLabels = new TextItem[10];
-                        GameScreen.teamLabels[0] = new TextItem(GameScreen.playerName);
+                        GameScreen.unitTitles = new Label[10];
+                        GameScreen.unitTitles[0] = new TextItem(GameScreen.playerName);
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1483,6 +1489,7 @@ public final class Game {
                 }
                 if (Input.backPressed && Input.keyCode != Config.backKeyCode) {
                     Input.backPressed = false;
+                    pendingSmsMenu = false;
                     setState(previousState, previousMenu);
                     return;
                 }
@@ -1561,7 +1568,7 @@ public final class Game {
                         setState((byte) 114, null);
                         return;
                     }
-                    BluetoothController.disconnect();
+                    BluetoothController.resetState();
                     setState((byte) 114, null);
                     return;
                 }
@@ -1574,7 +1581,7 @@ public final class Game {
                         setState((byte) 114, null);
                         return;
                     }
-                    BluetoothController.disconnect();
+                    BluetoothController.resetState();
                     setState((byte) 114, null);
                     return;
                 }
@@ -1589,7 +1596,7 @@ public final class Game {
                         break;
                     }
                     coins -= n7;
-                    GameScreen.continues++;
+                    GameScreen.statValue++;
                     Achievements.save(false);
                     continueGame();
                     return;
@@ -1607,7 +1614,7 @@ public final class Game {
                     switch (optionsMenu.selected) {
                         case 0:
                             GameScreen.multiplayer = false;
-                            GameScreen.singleDevice = false;
+                            GameScreen.showNumbers = false;
                             if (hasSavedGame) {
                                 setState((byte) 19, confirmMenu);
                                 confirmMenu.setTitle(sprites[32]);
@@ -1618,11 +1625,11 @@ public final class Game {
                             return;
                         case 1:
                             GameScreen.multiplayer = true;
-                            GameScreen.singleDevice = true;
+                            GameScreen.showNumbers = true;
                             GameScreen.teamCount = 1;
-                            BluetoothController.sceneRow = 0;
-                            BluetoothController.sceneColumn = 0;
-                            BluetoothController.connectionMode = 1;
+                            BluetoothController.cursor = 0;
+                            BluetoothController.lastIndex = 0;
+                            BluetoothController.role = 1;
                             unlockMenu.setCursor(0);
                             ImageCache.preloadImages((String[]) null, true);
                             setState((byte) 62, modeMenu);
@@ -1636,7 +1643,7 @@ public final class Game {
                                 return;
                             }
                             ImageCache.preloadImages((String[]) null, true);
-                            BluetoothController.disconnect();
+                            BluetoothController.resetState();
                             setState((byte) 114, null);
                             break;
                         default:
@@ -1685,7 +1692,7 @@ public final class Game {
                         try {
                             SceneLoader.loadScene(GameScreen.currentLevelName);
                             ImageCache.cacheIndex = 0;
-                            ImageCache.cacheNames = SceneLoader.tileNames;
+                            ImageCache.cacheNames = SceneLoader.resourceNames;
                             missionProgress = 0;
                             missionStep = 1;
                         } catch (Exception ex) {
@@ -1723,25 +1730,25 @@ public final class Game {
                 if (b) {
                     Input.consume();
                     Input.selectPressed = false;
-                    if (!GameScreen.singleDevice) {
-                        BluetoothController.start();
+                    if (!GameScreen.showNumbers) {
+                        BluetoothController.checkConnection();
                     } else {
                         // Count the slots that share the first slot's team and those that don't.
-                        BluetoothController.firstTeam = BluetoothController.slotMenu.valueAt(0);
+                        BluetoothController.hostTeam = BluetoothController.slotMenu.valueAt(0);
                         byte b2 = (byte) BluetoothController.slotMenu.size();
                         while (--b2 >= 0) {
-                            if (BluetoothController.slotMenu.valueAt(b2) == BluetoothController.firstTeam) {
+                            if (BluetoothController.slotMenu.valueAt(b2) == BluetoothController.hostTeam) {
                                 BluetoothController.matchCount++;
                                 continue;
                             }
                             BluetoothController.missCount++;
                         }
-                        if (BluetoothController.gameMode == 1) {
+                        if (BluetoothController.selectionMode == 1) {
                             BluetoothController.matchCount++;
                             BluetoothController.missCount++;
                         }
-                        BluetoothController.round = 1;
-                        BluetoothController.roundPhase = 0;
+                        BluetoothController.matchedBelowLimit = 1;
+                        BluetoothController.unmatchedBelowLimit = 0;
                         missionStep = 0;
                         setState((byte) 60, null);
                     }
@@ -1749,12 +1756,12 @@ public final class Game {
                 if (Input.backPressed) {
                     Input.consume();
                     Input.backPressed = false;
-                    if (GameScreen.singleDevice) {
+                    if (GameScreen.showNumbers) {
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
                         return;
                     }
-                    BluetoothController.disconnect();
+                    BluetoothController.resetState();
                     setState((byte) 117, optionsMenu);
                 }
                 break;
@@ -1802,7 +1809,7 @@ public final class Game {
     private static void checkMapVersion() {
         localMapPlayable = false;
         remoteMapPaid = false;
-        final int length = GameScreen.getLevelFiles(BluetoothController.gameMode).length;
+        final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
         if (selectedMapIndex >= rmsFiltered.size() + length && selectedMapIndex < levelListMenu.size()) {
             if (((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).version.equals("1.1.0")) {
                 remoteMapPaid = true;
@@ -2006,7 +2013,7 @@ public final class Game {
                 }
                 break;
             case 12:
-                gameScreen.draw(graphics);
+                gameScreen.paint(graphics);
                 return;
             case 13:
                 graphics.setColor(255);
@@ -2064,7 +2071,7 @@ public final class Game {
             case 51:
                 drawBackground(graphics);
                 sprites[115].drawAt(graphics, -199, TextItem.margin >> 1);
-                levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getLevelFiles(BluetoothController.gameMode).length);
+                levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getTrackList(BluetoothController.selectionMode).length);
                 drawSoftKeys(graphics, 7, 8);
                 return;
             case 53:
@@ -2223,7 +2230,7 @@ public final class Game {
                 break;
             case 114:
                 drawBackground(graphics);
-                BluetoothController.draw(graphics);
+                BluetoothController.paint(graphics);
                 return;
             case 117:
                 if (needsRedraw) {
@@ -2274,7 +2281,7 @@ public final class Game {
                 }
                 if (missionStep == 2) {
                     final Sprite sprite;
-                    (sprite = SceneLoader.mapLayers[0][0].sprite).setFrame(0);
+                    (sprite = SceneLoader.units[0][0].sprite).setFrame(0);
                     sprite.setPosition((short) (Config.screenWidth >> 1), (short) (n22 + 8));
                     sprite.draw(graphics);
                     drawSoftKeys(graphics, 117, -1);
@@ -2393,16 +2400,16 @@ public final class Game {
         dataOutputStream.writeInt(GameScreen.bestScore);
         dataOutputStream.writeInt(GameScreen.combo);
         dataOutputStream.writeShort(GameScreen.levelIndex);
-        dataOutputStream.writeInt(GameScreen.continues);
-        dataOutputStream.writeInt(GameScreen.totalShots);
-        dataOutputStream.writeInt(GameScreen.totalHits);
-        dataOutputStream.writeInt(GameScreen.totalKills);
-        dataOutputStream.writeInt(GameScreen.totalLosses);
+        dataOutputStream.writeInt(GameScreen.statValue);
+        dataOutputStream.writeInt(GameScreen.hpMax);
+        dataOutputStream.writeInt(GameScreen.hpPercent);
+        dataOutputStream.writeInt(GameScreen.mpMax);
+        dataOutputStream.writeInt(GameScreen.mpPercent);
         for (int i = 0; i < 9; ++i) {
-            dataOutputStream.writeShort(GameScreen.medalScores[i]);
-            dataOutputStream.writeBoolean(GameScreen.medalFlags[i]);
+            dataOutputStream.writeShort(GameScreen.slotCounts[i]);
+            dataOutputStream.writeBoolean(GameScreen.slotUnlocked[i]);
         }
-        dataOutputStream.writeInt(GameScreen.progressTotal);
+        dataOutputStream.writeInt(GameScreen.score);
         dataOutputStream.writeShort(timeLimitMinutes);
         dataOutputStream.writeShort(scoreTarget);
         dataOutputStream.writeShort(enemyCountA);
@@ -2413,8 +2420,8 @@ public final class Game {
             dataOutputStream.writeByte(bytes.length);
             dataOutputStream.write(bytes);
         }
-        dataOutputStream.writeInt(GameScreen.sessionScore);
-        dataOutputStream.writeInt(GameScreen.sessionTime);
+        dataOutputStream.writeInt(GameScreen.kills);
+        dataOutputStream.writeInt(GameScreen.losses);
         dataOutputStream.writeShort(GameScreen.unitsLeft);
         dataOutputStream.writeShort(GameScreen.goldCount);
         dataOutputStream.writeShort(GameScreen.stepCount);
@@ -2492,8 +2499,8 @@ public final class Game {
     }
 
     private static void readMissionState(final DataInputStream dataInputStream) throws Exception {
-        GameScreen.sessionScore = dataInputStream.readInt();
-        GameScreen.sessionTime = dataInputStream.readInt();
+        GameScreen.kills = dataInputStream.readInt();
+        GameScreen.losses = dataInputStream.readInt();
         GameScreen.unitsLeft = dataInputStream.readShort();
         GameScreen.goldCount = dataInputStream.readShort();
         GameScreen.stepCount = dataInputStream.readShort();
@@ -2517,16 +2524,16 @@ public final class Game {
         GameScreen.bestScore = dataInputStream.readInt();
         GameScreen.combo = dataInputStream.readInt();
         GameScreen.levelIndex = dataInputStream.readShort();
-        GameScreen.continues = dataInputStream.readInt();
-        GameScreen.totalShots = dataInputStream.readInt();
-        GameScreen.totalHits = dataInputStream.readInt();
-        GameScreen.totalKills = dataInputStream.readInt();
-        GameScreen.totalLosses = dataInputStream.readInt();
+        GameScreen.statValue = dataInputStream.readInt();
+        GameScreen.hpMax = dataInputStream.readInt();
+        GameScreen.hpPercent = dataInputStream.readInt();
+        GameScreen.mpMax = dataInputStream.readInt();
+        GameScreen.mpPercent = dataInputStream.readInt();
         for (int i = 0; i < 9; ++i) {
-            GameScreen.medalScores[i] = dataInputStream.readShort();
-            GameScreen.medalFlags[i] = dataInputStream.readBoolean();
+            GameScreen.slotCounts[i] = dataInputStream.readShort();
+            GameScreen.slotUnlocked[i] = dataInputStream.readBoolean();
         }
-        GameScreen.progressTotal = dataInputStream.readInt();
+        GameScreen.score = dataInputStream.readInt();
         timeLimitMinutes = dataInputStream.readShort();
         scoreTarget = dataInputStream.readShort();
         enemyCountA = dataInputStream.readShort();
@@ -2683,7 +2690,7 @@ public final class Game {
         ByteArrayInputStream byteArrayInputStream = null;
         int responseCode = 0;
         try {
-            httpConnection = (HttpConnection) UnSMS.connector.open(levelsUrl + "spisok.txt");
+            httpConnection = (HttpConnection) Connector.open(levelsUrl + "spisok.txt");
             httpConnection.setRequestMethod("GET");
             if (httpConnection.getResponseCode() != 200) {
                 if (httpConnection.getResponseCode() == 404) {
@@ -2863,13 +2870,13 @@ public final class Game {
         loadRecords("listINET", inetList);
         loadRecords("listRMS", rmsList);
         removeDuplicates();
-        inetFiltered = filterMaps(inetList, BluetoothController.gameMode);
-        rmsFiltered = filterMaps(rmsList, BluetoothController.gameMode);
-        final TextItem[] array = new TextItem[GameScreen.getLevelFiles(BluetoothController.gameMode).length + rmsFiltered.size()
+        inetFiltered = filterMaps(inetList, BluetoothController.selectionMode);
+        rmsFiltered = filterMaps(rmsList, BluetoothController.selectionMode);
+        final TextItem[] array = new TextItem[GameScreen.getTrackList(BluetoothController.selectionMode).length + rmsFiltered.size()
                 + inetFiltered.size() + 1];
         int i;
-        for (i = 0; i < GameScreen.getLevelFiles(BluetoothController.gameMode).length; ++i) {
-            if (BluetoothController.gameMode == 0) {
+        for (i = 0; i < GameScreen.getTrackList(BluetoothController.selectionMode).length; ++i) {
+            if (BluetoothController.selectionMode == 0) {
                 array[i] = sprites[188 + i + 1];
             } else {
                 array[i] = sprites[191 + i + 1];
@@ -2896,7 +2903,7 @@ public final class Game {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         int responseCode = 0;
         try {
-            httpConnection = (HttpConnection) UnSMS.connector.open(levelsUrl + str);
+            httpConnection = (HttpConnection) Connector.open(levelsUrl + str);
             httpConnection.setRequestMethod("GET");
             if (httpConnection.getResponseCode() != 200) {
                 if (httpConnection.getResponseCode() == 404) {
@@ -2961,7 +2968,7 @@ public final class Game {
 
     public static void resume() {
         needsRedraw = true;
-        if (!GameScreen.multiplayer && screenState == 12 && GameScreen.screenState == 3) {
+        if (!GameScreen.multiplayer && screenState == 12 && GameScreen.state == 3) {
             startMenu.setCursor(0);
             if (Config.musicOn) {
                 mainMenu.open(0, -1);
@@ -2969,7 +2976,7 @@ public final class Game {
             setState((byte) 8, startMenu);
             return;
         }
-        if (GameScreen.screenState != 3 && screenState != 12 && Config.musicOn) {
+        if (GameScreen.state != 3 && screenState != 12 && Config.musicOn) {
             mainMenu.open(0, -1);
         }
     }

@@ -19,7 +19,7 @@ public final class GameLoop {
 
     public static void initialize() {
 
-        tanks = SceneLoader.tanks;
+        tanks = SceneLoader.units;
         board.generate();
     }
 
@@ -70,7 +70,7 @@ public final class GameLoop {
                                 break;
                             }
 
-                            if (SceneLoader.terrainRate(stepX, stepY) == 0 && (fromX > stepX && plr.speedDivisor == 8 || fromX < stepX && plr.speedDivisor == -8 || fromY > stepY && plr.speedDivisor == 4 || fromY < stepY && plr.speedDivisor == 0) && !plr.isPaused) {
+                            if (SceneLoader.tileRate(stepX, stepY) == 0 && (fromX > stepX && plr.speedDivisor == 8 || fromX < stepX && plr.speedDivisor == -8 || fromY > stepY && plr.speedDivisor == 4 || fromY < stepY && plr.speedDivisor == 0) && !plr.isPaused) {
                                 plr.nextDirection = 10;
                             } else {
                                 plr.nextDirection = plr.directionTowards(stepX, stepY, (byte) 10);
@@ -158,26 +158,26 @@ public final class GameLoop {
                         }
                     }
 
-                    if (GameScreen.multiplayer && SceneLoader.waypoints != null && plr.tileX < 2 && plr.enemy == null) {
+                    if (GameScreen.multiplayer && SceneLoader.wayPoints != null && plr.tileX < 2 && plr.enemy == null) {
                         byte enemySide = (byte) (plr.tileX == 0 ? 1 : 0);
 
-                        byte k = (byte) SceneLoader.waypoints.length;
+                        byte k = (byte) SceneLoader.wayPoints.length;
 
                         while (--k >= 0) {
-                            if (SceneLoader.waypoints[k][0] == i && SceneLoader.waypoints[k][1] == j) {
+                            if (SceneLoader.wayPoints[k][0] == i && SceneLoader.wayPoints[k][1] == j) {
                                 if (plr.pathIndex != -1 && BluetoothController.selectionMode == 1) {
-                                    int currentDistance = Math.abs(SceneLoader.waypoints[plr.pathIndex][0] - SceneLoader.tanks[enemySide][SceneLoader.tanks[enemySide].length - 1].posX) + Math.abs(SceneLoader.waypoints[plr.pathIndex][1] - SceneLoader.tanks[enemySide][SceneLoader.tanks[enemySide].length - 1].posY);
-                                    int newDistance = Math.abs(SceneLoader.waypoints[k][0] - SceneLoader.tanks[enemySide][SceneLoader.tanks[enemySide].length - 1].posX) + Math.abs(SceneLoader.waypoints[k][1] - SceneLoader.tanks[enemySide][SceneLoader.tanks[enemySide].length - 1].posY);
+                                    int currentDistance = Math.abs(SceneLoader.wayPoints[plr.pathIndex][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[plr.pathIndex][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
+                                    int newDistance = Math.abs(SceneLoader.wayPoints[k][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[k][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
 
                                     if (newDistance + 2 < currentDistance) {
                                         plr.pathIndex = k;
-                                        plr.targetX2 = SceneLoader.waypoints[plr.pathIndex][0];
-                                        plr.targetY2 = SceneLoader.waypoints[plr.pathIndex][1];
+                                        plr.targetX2 = SceneLoader.wayPoints[plr.pathIndex][0];
+                                        plr.targetY2 = SceneLoader.wayPoints[plr.pathIndex][1];
                                     }
                                 } else if (BluetoothController.selectionMode == 1 || BluetoothController.selectionMode == 0 && k != plr.pathIndex) {
                                     plr.pathIndex = k;
-                                    plr.targetX2 = SceneLoader.waypoints[plr.pathIndex][0];
-                                    plr.targetY2 = SceneLoader.waypoints[plr.pathIndex][1];
+                                    plr.targetX2 = SceneLoader.wayPoints[plr.pathIndex][0];
+                                    plr.targetY2 = SceneLoader.wayPoints[plr.pathIndex][1];
                                 }
                             }
                         }

@@ -160,7 +160,7 @@ public final class GameScreen
 
     public static byte menuCursor;
 
-    public PendingCommand pendingEvent = new PendingCommand();
+    public Packet pendingEvent = new Packet();
 
     public static String playerName;
 
@@ -435,10 +435,10 @@ public final class GameScreen
         loadObjects();
         world = new SceneLoader();
         dialogs = new GameLoop();
-        Game.sprites[104].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[102].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
-        Game.sprites[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.sprites[104].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[102].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[109].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.sprites[110].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
         hudY = (short)(Config.screenHeight - 12);
     }
 
@@ -465,12 +465,12 @@ public final class GameScreen
         idleSince = Midlet.frameStart;
         nextTickTime = Midlet.frameStart;
         updateTimeLabel();
-        if (Config.hintsEnabled)
+        if (Config.musicOn)
         {
             Game.mainMenu.reset();
         }
         state = 3;
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     public static void reloadLevel()
@@ -494,7 +494,7 @@ public final class GameScreen
 
         shiftTimers();
         state = 3;
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     // Moves every running timer forward by the time spent paused.
@@ -503,7 +503,7 @@ public final class GameScreen
 
         totalPlayTime += Midlet.frameStart - frameStartTime;
         PlayerState player;
-        if (((PlayerState)(player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
+        if (((PlayerState)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
         {
             player.startTimeB += Midlet.frameStart - frameStartTime;
         }
@@ -528,11 +528,11 @@ public final class GameScreen
     {
 
         BattleUnit t;
-        if (!((PlayerState)(t = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex])).hidden)
+        if (!((PlayerState)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).scoreFrozen)
         {
-            Game.mainMenu.setFrame(1, 1);
+            Game.mainMenu.open(1, 1);
             SceneLoader.resetRules();
-            statValue = t.defScore;
+            statValue = t.coins;
             hpMax = t.maxEnergy;
             hpPercent = 100 * t.health / t.maxEnergy;
             mpMax = t.fullValue;
@@ -544,14 +544,15 @@ public final class GameScreen
             }
             if (t.spawnCount != 0)
             {
-                t.turnCounter = (t.killCount * damageBase - t.deathCount)
-                        * (t.killCount * maxUnits * multiplier / t.spawnCount);
+                t.turnCounter = (t.stepCount * damageBase - t.points)
+                        * (t.stepCount * maxUnits * multiplier / t.spawnCount);
             }
             if (t.turnCounter < 0)
             {
                 t.turnCounter = 0;
             }
             score += t.turnCounter;
+            kills += t.spawnCount;
             if (bestScore < score)
             {
                 bestScore = score;
@@ -594,7 +595,7 @@ public final class GameScreen
                     Achievements.setUnlocked(5, true);
                 }
             }
-            Achievements.update(false);
+            Achievements.save(false);
             state = 21;
         }
     }
@@ -603,10 +604,10 @@ public final class GameScreen
     {
 
         PlayerState t;
-        if ((t = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex]) == null
-                || !t.hidden)
+        if ((t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]) == null
+                || !t.scoreFrozen)
         {
-            Game.mainMenu.setFrame(2, 1);
+            Game.mainMenu.open(2, 1);
             SceneLoader.resetRules();
             if (!multiplayer)
             {
@@ -616,10 +617,10 @@ public final class GameScreen
                 }
                 else
                 {
-                    statValue = t.defScore;
+                    statValue = t.coins;
                 }
                 statValue--;
-                Achievements.update(false);
+                Achievements.save(false);
             }
             state = 22;
         }
@@ -628,14 +629,14 @@ public final class GameScreen
     private void updateUnits()
     {
 
-        int row = SceneLoader.tanks.length;
+        int row = SceneLoader.units.length;
         while (--row >= 0)
         {
-            int col = SceneLoader.tanks[row].length;
+            int col = SceneLoader.units[row].length;
             while (--col >= 0)
             {
                 BattleUnit player;
-                if ((player = SceneLoader.tanks[row][col]) != null
+                if ((player = SceneLoader.units[row][col]) != null
                         && BluetoothController.role != 2)
                 {
                     for (int s = 0; s < dynamicUnits.length; s++)
@@ -661,11 +662,11 @@ public final class GameScreen
                                     && player.anchorX == pickup.posX
                                     && player.anchorY == pickup.posY
                                     && pickup.state != 4
-                                    && (pickup.kind == 26 || pickup.kind == 27
-                                            || pickup.kind == 28 || pickup.kind == 29))
+                                    && (pickup.actionType == 26 || pickup.actionType == 27
+                                            || pickup.actionType == 28 || pickup.actionType == 29))
                             {
-                                if ((pickup.kind == 26 || pickup.kind == 27
-                                        || pickup.kind == 28 || pickup.kind == 29)
+                                if ((pickup.actionType == 26 || pickup.actionType == 27
+                                        || pickup.actionType == 28 || pickup.actionType == 29)
                                         && !multiplayer)
                                 {
                                     goldCount++;
@@ -730,63 +731,63 @@ public final class GameScreen
     private static void attackUnit(BattleUnit playerState, GameUnit gameUnit)
     {
 
-        if (playerState.tileX == BluetoothController.lastIndex
-                && playerState.tileY == BluetoothController.cursor
+        if (playerState.tileY == BluetoothController.lastIndex
+                && playerState.tileX == BluetoothController.cursor
                 || playerState.isSelected)
         {
             Midlet.vibrate(250);
         }
         // A hit from behind is weakened, a hit head-on is strengthened
-        if (playerState.speedDivisor == 4 && gameUnit.direction == 0
-                || playerState.speedDivisor == 0 && gameUnit.direction == 4
-                || playerState.speedDivisor == 8 && gameUnit.direction == -8
-                || playerState.speedDivisor == -8 && gameUnit.direction == 8)
+        if (playerState.speedDivisor == 4 && gameUnit.slotCount == 0
+                || playerState.speedDivisor == 0 && gameUnit.slotCount == 4
+                || playerState.speedDivisor == 8 && gameUnit.slotCount == -8
+                || playerState.speedDivisor == -8 && gameUnit.slotCount == 8)
         {
-            gameUnit.armor = gameUnit.armor * 75 / 100;
-            gameUnit.attack = gameUnit.attack * 75 / 100;
+            gameUnit.healAmount = gameUnit.healAmount * 75 / 100;
+            gameUnit.progress = gameUnit.progress * 75 / 100;
         }
-        else if (playerState.speedDivisor == gameUnit.direction)
+        else if (playerState.speedDivisor == gameUnit.slotCount)
         {
-            gameUnit.armor = gameUnit.armor * 125 / 100;
-            gameUnit.attack = gameUnit.attack * 125 / 100;
+            gameUnit.healAmount = gameUnit.healAmount * 125 / 100;
+            gameUnit.progress = gameUnit.progress * 125 / 100;
         }
         int prevHp = playerState.health;
         int prevMp = playerState.energy;
-        playerState.strike(gameUnit);
-        if (Config.showDamageText
-                && (playerState.tileY != BluetoothController.cursor || playerState.tileY == BluetoothController.cursor
-                        && playerState.tileX != BluetoothController.lastIndex))
+        playerState.applyAction(gameUnit);
+        if (Config.confirmOn
+                && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
+                        && playerState.tileY != BluetoothController.lastIndex))
         {
             int change;
             if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
             {
-                FloatingText text = new FloatingText("+" + String.valueOf(change),
+                Effect text = new Effect("+" + String.valueOf(change),
                         (short)playerState.posX, (short)playerState.posY);
                 playerState.effects.addElement(text);
             }
             else if (change < 0)
             {
-                FloatingText text = new FloatingText(String.valueOf(change),
+                Effect text = new Effect(String.valueOf(change),
                         (short)playerState.posX, (short)playerState.posY);
                 playerState.effects.addElement(text);
             }
         }
         if (multiplayer && BluetoothController.role == 1)
         {
-            BluetoothController.sendRecord((byte)playerState.tileX,
-                    gameUnit.posX, gameUnit.posY, gameUnit.param,
-                    gameUnit.index, gameUnit.direction, (byte)32,
-                    (byte)playerState.tileY);
+            BluetoothController.sendRecord((byte)playerState.tileY,
+                    gameUnit.posX, gameUnit.posY, gameUnit.actionType,
+                    gameUnit.prevTileX, gameUnit.slotCount, (byte)32,
+                    (byte)playerState.tileX);
         }
-        if (playerState.health <= 0 && !((PlayerState)playerState).hidden
+        if (playerState.health <= 0 && !((PlayerState)playerState).scoreFrozen
                 && BluetoothController.role != 2)
         {
-            SceneLoader.tanks[gameUnit.tileY][gameUnit.tileX].killCount++;
+            SceneLoader.units[gameUnit.tileX][gameUnit.tileY].stepCount++;
         }
-        else if (((PlayerState)playerState).hidden)
+        else if (((PlayerState)playerState).scoreFrozen)
         {
-            playerState.lastMoveTime = 0L;
-            playerState.lastFrameTime = 0L;
+            playerState.chargeStartTime = 0L;
+            playerState.effectStartTime = 0L;
         }
         gameUnit.activate();
     }
@@ -798,33 +799,33 @@ public final class GameScreen
         {
             int prevHp = playerState.health;
             int prevMp = playerState.energy;
-            playerState.strike(gameUnit);
-            if (Config.showDamageText
-                    && (playerState.tileY != BluetoothController.cursor || playerState.tileY == BluetoothController.cursor
-                            && playerState.tileX != BluetoothController.lastIndex))
+            playerState.applyAction(gameUnit);
+            if (Config.confirmOn
+                    && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
+                            && playerState.tileY != BluetoothController.lastIndex))
             {
                 int change;
                 if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
                 {
-                    FloatingText text = new FloatingText("+" + String.valueOf(change),
+                    Effect text = new Effect("+" + String.valueOf(change),
                             (short)playerState.posX, (short)playerState.posY);
                     playerState.effects.addElement(text);
                 }
                 else if (change < 0)
                 {
-                    FloatingText text = new FloatingText(String.valueOf(change),
+                    Effect text = new Effect(String.valueOf(change),
                             (short)playerState.posX, (short)playerState.posY);
                     playerState.effects.addElement(text);
                 }
             }
             if (multiplayer && BluetoothController.role == 1)
             {
-                BluetoothController.sendRecord((byte)playerState.tileX,
-                        gameUnit.posX, gameUnit.posY, gameUnit.kind,
-                        gameUnit.index, gameUnit.direction, (byte)33,
-                        (byte)playerState.tileY);
+                BluetoothController.sendRecord((byte)playerState.tileY,
+                        gameUnit.posX, gameUnit.posY, gameUnit.actionType,
+                        gameUnit.prevTileX, gameUnit.slotCount, (byte)33,
+                        (byte)playerState.tileX);
             }
-            if (gameUnit.kind != 25)
+            if (gameUnit.actionType != 25)
             {
                 gameUnit.activate();
             }
@@ -844,7 +845,7 @@ public final class GameScreen
     private static void drawTimer(Graphics gc)
     {
 
-        timeLabel.draw(gc, Config.screenWidth - timeLabelOffset, 0);
+        timeLabel.drawAt(gc, Config.screenWidth - timeLabelOffset, 0);
     }
 
     private static void updateTimeLabel()
@@ -884,9 +885,9 @@ public final class GameScreen
                     int number = 1;
                     if (BluetoothController.selectionMode == 1)
                     {
-                        for (int team = 0; team < SceneLoader.tanks.length; team++)
+                        for (int team = 0; team < SceneLoader.units.length; team++)
                         {
-                            for (int slot = 0; slot < SceneLoader.tanks[team].length; slot++)
+                            for (int slot = 0; slot < SceneLoader.units[team].length; slot++)
                             {
                                 if (team < 2)
                                 {
@@ -913,7 +914,7 @@ public final class GameScreen
                                                     BluetoothController.slotNames[index]);
                                         }
                                     }
-                                    else if (slot == SceneLoader.tanks[team].length - 1)
+                                    else if (slot == SceneLoader.units[team].length - 1)
                                     {
                                         unitDetails[index] = new Label(Game.sprites[325].text);
                                         unitTitles[index] = new Label(Game.sprites[325].text);
@@ -924,7 +925,7 @@ public final class GameScreen
                                         unitDetails[index].append(new Label(" " + number));
                                         unitTitles[index] = new Label(Game.sprites[311].text);
                                         unitTitles[index].append(new Label(" " + number));
-                                        SceneLoader.tanks[team][slot].markerOffset = -2;
+                                        SceneLoader.units[team][slot].nextDirection = -2;
                                         number++;
                                     }
                                 }
@@ -935,7 +936,7 @@ public final class GameScreen
                     {
                         for (int team = 1; team < teamCount + enemyCount; team++)
                         {
-                            BattleUnit player = SceneLoader.tanks[team][0];
+                            BattleUnit player = SceneLoader.units[team][0];
                             if (team < teamCount
                                     && BluetoothController.slotFlags[team] == 1)
                             {
@@ -952,7 +953,7 @@ public final class GameScreen
                             }
                             else if (team >= teamCount && team < teamCount + enemyCount)
                             {
-                                player.markerOffset = -2;
+                                player.nextDirection = -2;
                                 unitDetails[team] = new Label(Game.sprites[311].text);
                                 unitDetails[team].append(new Label(" " + number));
                                 unitTitles[team] = new Label(Game.sprites[311].text);
@@ -962,7 +963,7 @@ public final class GameScreen
                             else if (player != null)
                             {
                                 SceneLoader.mapLayers[1][player.posX][player.posY] = null;
-                                SceneLoader.tanks[team][0] = null;
+                                SceneLoader.units[team][0] = null;
                             }
                         }
                         unitDetails[BluetoothController.cursor] = new Label(playerName);
@@ -985,24 +986,24 @@ public final class GameScreen
                     return;
                 }
                 case 5:
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
                         Director.consume();
-                        Director.backKey = false;
+                        Director.backPressed = false;
                         beginLevel();
                     }
                     if (BluetoothController.isAlone())
                     {
                         beginLevel();
                     }
-                    if (menuList.isChanged())
+                    if (menuList.consumeChanged())
                     {
-                        Game.redraw = true;
+                        Game.needsRedraw = true;
                     }
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
-                        Game.redraw = true;
+                        Director.selectPressed = false;
+                        Game.needsRedraw = true;
                         byte slot = menuToTeam[(byte)menuList.selected];
                         BluetoothController.selectSlot(slot, (byte)127);
                         showMessageLabel();
@@ -1010,7 +1011,7 @@ public final class GameScreen
                         if (BluetoothController.role == 2)
                         {
                             BluetoothController.resetState();
-                            Game.setState((byte)8, Game.startUnits);
+                            Game.setState((byte)8, Game.startMenu);
                         }
                     }
                     else
@@ -1020,8 +1021,8 @@ public final class GameScreen
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
                                 lastInputTime = Midlet.frameStart;
-                                menuList.next();
-                                Game.redraw = true;
+                                menuList.moveDown();
+                                Game.needsRedraw = true;
                             }
                             return;
                         }
@@ -1030,8 +1031,8 @@ public final class GameScreen
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
                                 lastInputTime = Midlet.frameStart;
-                                menuList.previous();
-                                Game.redraw = true;
+                                menuList.moveUp();
+                                Game.needsRedraw = true;
                             }
                             return;
                         }
@@ -1039,46 +1040,46 @@ public final class GameScreen
                     lastInputTime = 0L;
                     return;
                 case 6:
-                    if (Director.okKey)
+                    if (Director.okPressed)
                     {
-                        Director.okKey = false;
+                        Director.okPressed = false;
                         Director.consume();
                         BluetoothController.resetState();
-                        Game.setState((byte)8, Game.startUnits);
+                        Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
                 case 7:
                 case 11:
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
+                        Director.selectPressed = false;
                         Director.consume();
                         startGameLoop();
                         return;
                     }
                     break;
                 case 8:
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
                         Director.consume();
-                        Director.selectKey = false;
-                        if (Game.coins - Strings.shopCosts[shopIndex] < 0)
+                        Director.selectPressed = false;
+                        if (Game.coins - Strings.costs[shopIndex] < 0)
                         {
-                            Game.showCost(Strings.shopCosts[shopIndex]);
+                            Game.showCost(Strings.costs[shopIndex]);
                             return;
                         }
-                        Game.coins -= Strings.shopCosts[shopIndex];
-                        SceneLoader.tanks[0][0].strike(shopItems[shopIndex]);
-                        Game.mainMenu.setFrame(5, 1);
-                        Achievements.update(false);
-                        Game.caption = Game.sprites[200];
+                        Game.coins -= Strings.costs[shopIndex];
+                        SceneLoader.units[0][0].applyAction(shopItems[shopIndex]);
+                        Game.mainMenu.open(5, 1);
+                        Achievements.save(false);
+                        Game.centerLabel = Game.sprites[200];
                         Game.setState((byte)14, null);
                         return;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
-                        Director.backKey = false;
+                        Director.backPressed = false;
                         Director.consume();
                         shiftTimers();
                         state = 3;
@@ -1089,19 +1090,19 @@ public final class GameScreen
                 case 9:
                     if (Director.leftPressed)
                     {
-                        Game.redraw = true;
-                        Game.optionMenu.step(false);
+                        Game.needsRedraw = true;
+                        Game.dialogText.scroll(false);
                         return;
                     }
                     if (Director.rightPressed)
                     {
-                        Game.redraw = true;
-                        Game.optionMenu.step(true);
+                        Game.needsRedraw = true;
+                        Game.dialogText.scroll(true);
                         return;
                     }
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
+                        Director.selectPressed = false;
                         Director.consume();
                         shiftTimers();
                         state = 3;
@@ -1114,7 +1115,7 @@ public final class GameScreen
                         if (!BluetoothController.isAlone())
                         {
                             if (cursorIndex - 1 >= 0
-                                    && SceneLoader.tanks[cursorIndex - 1][0] != null)
+                                    && SceneLoader.units[cursorIndex - 1][0] != null)
                             {
                                 cursorIndex--;
                             }
@@ -1143,7 +1144,7 @@ public final class GameScreen
                         if (!BluetoothController.isAlone())
                         {
                             if (cursorIndex + 1 < teamCount
-                                    && SceneLoader.tanks[cursorIndex + 1][0] != null)
+                                    && SceneLoader.units[cursorIndex + 1][0] != null)
                             {
                                 cursorIndex++;
                             }
@@ -1166,25 +1167,25 @@ public final class GameScreen
                             cursorAtEdge = true;
                         }
                     }
-                    if (Director.okKey)
+                    if (Director.okPressed)
                     {
                         cursorAtEdge = false;
                     }
                     // key '0'
-                    if (48 == Director.lastKeyCode && BluetoothController.role == 1)
+                    if (48 == Director.keyCode && BluetoothController.role == 1)
                     {
                         Director.consume();
-                        Director.lastKeyCode = 0;
+                        Director.keyCode = 0;
                         if (menuList != null && !BluetoothController.isAlone())
                         {
                             state = 5;
                         }
                     }
                     // key '5'
-                    if (53 == Director.lastKeyCode)
+                    if (53 == Director.keyCode)
                     {
                         Director.consume();
-                        Director.lastKeyCode = 0;
+                        Director.keyCode = 0;
                         if (debugOverlay)
                         {
                             debugOverlay = false;
@@ -1193,14 +1194,14 @@ public final class GameScreen
                         {
                             debugOverlay = true;
                         }
-                        Game.redraw = true;
+                        Game.needsRedraw = true;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
-                        Director.backKey = false;
-                        Game.startMission();
-                        Game.setState((byte)8, Game.startUnits);
-                        Game.redraw = true;
+                        Director.backPressed = false;
+                        Game.continueGame();
+                        Game.setState((byte)8, Game.startMenu);
+                        Game.needsRedraw = true;
                     }
                     if (BluetoothController.busy)
                     {
@@ -1211,21 +1212,21 @@ public final class GameScreen
                     }
                     break;
                 case 13:
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
+                        Director.selectPressed = false;
                         state = 12;
                         return;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
-                        Director.backKey = false;
+                        Director.backPressed = false;
                         if (BluetoothController.role == 1
                                 && !BluetoothController.isAlone() && !multiplayer)
                         {
                             break;
                         }
-                        Game.setState((byte)8, Game.startUnits);
+                        Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
@@ -1380,11 +1381,11 @@ public final class GameScreen
                         }
                         return;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
                         Director.consume();
-                        Director.backKey = false;
-                        ImageCache.release(tankSprite.image);
+                        Director.backPressed = false;
+                        ImageCache.freeImage(tankSprite.image);
                         tankSprite.image = null;
                         tankSprite = null;
                         System.gc();
@@ -1397,11 +1398,11 @@ public final class GameScreen
                         Game.setState((byte)53, null);
                         return;
                     }
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
                         Director.consume();
-                        Director.selectKey = false;
-                        ImageCache.release(tankSprite.image);
+                        Director.selectPressed = false;
+                        ImageCache.freeImage(tankSprite.image);
                         tankSprite.image = null;
                         tankSprite = null;
                         System.gc();
@@ -1423,26 +1424,26 @@ public final class GameScreen
                                     BluetoothController.slotMenu = new Menu(items);
                                     for (byte i = 0; i < BluetoothController.slotMenu.size(); i++)
                                     {
-                                        BluetoothController.slotMenu.setItemLabels(i,
+                                        BluetoothController.slotMenu.setOptions(i,
                                                 new Label[] { Game.sprites[323],
                                                         Game.sprites[324] });
-                                        BluetoothController.slotMenu.setItemState(i, i % 2 == 0 ? 0 : 1);
+                                        BluetoothController.slotMenu.setValueAt(i, i % 2 == 0 ? 0 : 1);
                                     }
                                     BluetoothController.slotMenu.setTitle(Game.sprites[322]);
-                                    BluetoothController.slotMenu.setAnchor(-1, -2);
-                                    BluetoothController.slotMenu.setSelected(0);
+                                    BluetoothController.slotMenu.layout(-1, -2);
+                                    BluetoothController.slotMenu.setCursor(0);
                                     Game.setState((byte)121, BluetoothController.slotMenu);
                                 }
                                 else
                                 {
-                                    Game.levelsUrlIndex = 0;
+                                    Game.missionStep = 0;
                                     Game.setState((byte)60, null);
                                 }
                             }
                             else
                             {
-                                BluetoothController.beginSession();
-                                BluetoothController.enqueue((byte)116, null);
+                                BluetoothController.ensureDeviceList();
+                                BluetoothController.setMode((byte)116, null);
                                 Game.setState((byte)114, null);
                             }
                             BluetoothController.slotChecked[0] = true;
@@ -1459,113 +1460,113 @@ public final class GameScreen
                     }
                     break;
                 case 20:
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
-                        Game.setState((byte)8, Game.startUnits);
+                        Director.selectPressed = false;
+                        Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
                 case 21:
-                    if (Director.okKey)
+                    if (Director.okPressed)
                     {
                         Director.consume();
-                        Director.okKey = false;
+                        Director.okPressed = false;
                         if (levelFiles.length == levelIndex)
                         {
-                            Achievements.update(false);
+                            Achievements.save(false);
                             Game.resetGame();
-                            Game.sprites[171].layout(Config.screenWidth - Game.sideMargin * 2,
+                            Game.sprites[171].setPosition(Config.screenWidth - Game.padding * 2,
                                     Config.screenHeight - 20 - (Label.lineHeight << 1));
                             setState((byte)23);
                             return;
                         }
-                        if (Game.demoExpired && levelIndex >= 7)
+                        if (Game.gameLocked && levelIndex >= 7)
                         {
                             state = 4;
                             Game.setState((byte)111, null);
                             return;
                         }
-                        Game.startMission();
+                        Game.continueGame();
                         return;
                     }
-                    if (Director.backKey && levelFiles.length != levelIndex)
+                    if (Director.backPressed && levelFiles.length != levelIndex)
                     {
                         Director.consume();
-                        Director.backKey = false;
-                        if (Config.hintsEnabled)
+                        Director.backPressed = false;
+                        if (Config.musicOn)
                         {
-                            Game.mainMenu.setFrame(0, -1);
+                            Game.mainMenu.open(0, -1);
                         }
-                        Game.setState((byte)8, Game.startUnits);
+                        Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
                 case 22:
-                    if (Director.okKey)
+                    if (Director.okPressed)
                     {
                         Director.consume();
-                        Director.okKey = false;
-                        Game.startMission();
+                        Director.okPressed = false;
+                        Game.continueGame();
                         return;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
                         Director.consume();
-                        Director.backKey = false;
-                        if (Config.hintsEnabled)
+                        Director.backPressed = false;
+                        if (Config.musicOn)
                         {
-                            Game.mainMenu.setFrame(0, -1);
+                            Game.mainMenu.open(0, -1);
                         }
-                        Game.setState((byte)8, Game.startUnits);
+                        Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
                 case 23:
                     if (Director.leftPressed)
                     {
-                        Game.redraw = true;
-                        Game.sprites[171].step(false);
+                        Game.needsRedraw = true;
+                        Game.sprites[171].scroll(false);
                         return;
                     }
                     if (Director.rightPressed)
                     {
-                        Game.redraw = true;
-                        Game.sprites[171].step(true);
+                        Game.needsRedraw = true;
+                        Game.sprites[171].scroll(true);
                         return;
                     }
-                    if (!Director.okKey && !Director.softKeyRight)
+                    if (!Director.okPressed && !Director.softKeyRight)
                     {
                         break;
                     }
                     Director.softKeyRight = false;
-                    Director.okKey = false;
+                    Director.okPressed = false;
                     Director.consume();
                     Game.previousState = 8;
-                    Game.previousMenu = Game.startUnits;
-                    Achievements.achievementMenu.setSelected(2);
-                    Achievements.show((byte)100, Achievements.achievementMenu);
+                    Game.previousMenu = Game.startMenu;
+                    Achievements.menu.setCursor(2);
+                    Achievements.show((byte)100, Achievements.menu);
                     Game.setState((byte)17, null);
                     return;
                 case 34:
-                    if (Director.okKey)
+                    if (Director.okPressed)
                     {
-                        Director.okKey = false;
+                        Director.okPressed = false;
                         Director.consume();
                         startGameLoop();
                         return;
                     }
                     break;
                 case 35:
-                    if (Director.selectKey)
+                    if (Director.selectPressed)
                     {
-                        Director.selectKey = false;
+                        Director.selectPressed = false;
                         startGameLoop();
                         return;
                     }
-                    if (Director.backKey)
+                    if (Director.backPressed)
                     {
-                        Director.backKey = false;
+                        Director.backPressed = false;
                         Director.consume();
                         state = 3;
                     }
@@ -1589,16 +1590,16 @@ public final class GameScreen
             {
                 updateTimeLabel();
             }
-            if (multiplayer && Game.timedMode
+            if (multiplayer && Game.trialActive
                     && BluetoothController.role == 2 && elapsedSeconds > 60)
             {
                 startGameLoop();
-                if (Game.demoExpired)
+                if (Game.gameLocked)
                 {
                     Game.setState((byte)111, null);
                     return;
                 }
-                Game.setState((byte)112, Game.pendingMenu);
+                Game.setState((byte)112, Game.durationMenu);
                 return;
             }
             if (!multiplayer && idleSince > 0L
@@ -1609,53 +1610,53 @@ public final class GameScreen
         }
         if (!multiplayer)
         {
-            if (Director.backKey)
+            if (Director.backPressed)
             {
                 Director.consume();
-                Director.backKey = false;
+                Director.backPressed = false;
                 lastTickTime = Midlet.frameStart;
                 frameStartTime = Midlet.frameStart;
-                if (Config.hintsEnabled)
+                if (Config.musicOn)
                 {
-                    Game.mainMenu.setFrame(0, -1);
+                    Game.mainMenu.open(0, -1);
                 }
-                Game.setState((byte)8, Game.startUnits);
+                Game.setState((byte)8, Game.startMenu);
             }
-            else if (Director.okKey && !multiplayer)
+            else if (Director.okPressed && !multiplayer)
             {
                 Director.consume();
                 lastTickTime = Midlet.frameStart;
                 frameStartTime = Midlet.frameStart;
-                Director.okKey = false;
+                Director.okPressed = false;
                 openShop();
                 state = 8;
             }
             // key '1'
-            else if (Director.lastKeyCode == 49)
+            else if (Director.keyCode == 49)
             {
                 Director.consume();
                 showCaption(Game.sprites[153], Game.sprites[256 + levelIndex]);
             }
         }
-        else if (Director.backKey)
+        else if (Director.backPressed)
         {
-            Director.backKey = false;
+            Director.backPressed = false;
             state = 35;
         }
         // key '0': the squad follows its leader
-        if (48 == Director.lastKeyCode)
+        if (48 == Director.keyCode)
         {
-            Director.lastKeyCode = 0;
+            Director.keyCode = 0;
             Director.consume();
-            int slot = SceneLoader.tanks[BluetoothController.cursor].length;
+            int slot = SceneLoader.units[BluetoothController.cursor].length;
             while (--slot >= 1)
             {
                 BattleUnit follower;
-                if ((follower = SceneLoader.tanks[BluetoothController.cursor][slot]) != null
+                if ((follower = SceneLoader.units[BluetoothController.cursor][slot]) != null
                         && follower.leader == null && follower.bonusPercent != 0)
                 {
-                    follower.targetX2 = SceneLoader.tanks[BluetoothController.cursor][0].posX;
-                    follower.targetY2 = SceneLoader.tanks[BluetoothController.cursor][0].posY;
+                    follower.targetX2 = SceneLoader.units[BluetoothController.cursor][0].posX;
+                    follower.targetY2 = SceneLoader.units[BluetoothController.cursor][0].posY;
                     follower.resetPath();
                     follower.followingLeader = true;
                 }
@@ -1668,7 +1669,7 @@ public final class GameScreen
             GameUnit pickup;
             if ((pickup = staticUnits[s]) != null)
             {
-                pickup.advance(pickup.sprite);
+                pickup.attack(pickup.sprite);
                 if (pickup.state == 3)
                 {
                     SceneLoader.mapLayers[0][pickup.posX][pickup.posY] = null;
@@ -1676,16 +1677,16 @@ public final class GameScreen
                 }
             }
         }
-        int row = SceneLoader.tanks.length;
+        int row = SceneLoader.units.length;
         while (--row >= 0)
         {
-            int col = SceneLoader.tanks[row].length;
+            int col = SceneLoader.units[row].length;
             while (--col >= 0)
             {
                 BattleUnit tank;
-                if ((tank = SceneLoader.tanks[row][col]) != null)
+                if ((tank = SceneLoader.units[row][col]) != null)
                 {
-                    if (tank.action == 41)
+                    if (tank.state == 41)
                     {
                         SceneLoader.removeTank(tank);
                         continue;
@@ -1699,7 +1700,7 @@ public final class GameScreen
             GameUnit unit;
             if ((unit = dynamicUnits[i]) != null)
             {
-                unit.advance(unit.sprite);
+                unit.attack(unit.sprite);
                 if (multiplayer && unit.state == 4
                         && Midlet.frameStart - unit.doneTime > unit.lifeTime)
                 {
@@ -1725,14 +1726,14 @@ public final class GameScreen
             GameUnit unit;
             if ((unit = units[slotIndex]) != null)
             {
-                unit.advance(unit.sprite);
+                unit.attack(unit.sprite);
                 if (unit.state == 3)
                 {
                     if (unit.posX >= 0 && unit.posY >= 0
                             && unit.posX < SceneLoader.mapWidth
                             && unit.posY < SceneLoader.mapHeight)
                     {
-                        if (unit.kind != 7 && unit.kind != 8)
+                        if (unit.actionType != 7 && unit.actionType != 8)
                         {
                             SceneLoader.mapLayers[4][unit.posX][unit.posY] = null;
                             SceneLoader.mapLayers[2][unit.posX][unit.posY] = null;
@@ -1750,7 +1751,7 @@ public final class GameScreen
                     units[slotIndex] = null;
                     continue;
                 }
-                if (unit.kind != 7 && unit.kind != 8)
+                if (unit.actionType != 7 && unit.actionType != 8)
                 {
                     if (isOnScreen(units[slotIndex].posX, units[slotIndex].posY))
                     {
@@ -1758,7 +1759,7 @@ public final class GameScreen
                         activeCount++;
                     }
                     byte prevState = unit.state;
-                    if (unit.tick() == 0)
+                    if (unit.advance() == 0)
                     {
                         if (unit.flagged && prevState == 1)
                         {
@@ -1783,37 +1784,37 @@ public final class GameScreen
             GameUnit effect;
             if ((effect = effects[i]) != null)
             {
-                effect.advance(effect.sprite);
-                if (effect.tick() == 0)
+                effect.attack(effect.sprite);
+                if (effect.advance() == 0)
                 {
                     effects[i] = null;
                 }
             }
         }
-        if (Config.showParticles && SceneLoader.tileset.equals("tileset02")
+        if (Config.showParticles && SceneLoader.tilesetName.equals("tileset02")
                 && particleCount + 1 < 75)
         {
-            particleX[particleCount] = (short)(TileMap.scrollX + BattleUnit.rnd.nextInt() % Config.screenWidth);
-            particleY[particleCount] = (short)(TileMap.scrollY + BattleUnit.rnd.nextInt() % Config.screenHeight);
-            particleAlpha[particleCount] = (byte)(150 + BattleUnit.rnd.nextInt() % 50);
+            particleX[particleCount] = (short)(TileMap.mapX + BattleUnit.random.nextInt() % Config.screenWidth);
+            particleY[particleCount] = (short)(TileMap.mapY + BattleUnit.random.nextInt() % Config.screenHeight);
+            particleAlpha[particleCount] = (byte)(150 + BattleUnit.random.nextInt() % 50);
             particleCount++;
         }
         updateUnits();
         // key '7'
-        if (multiplayer && 55 == Director.lastKeyCode && BluetoothController.role == 1)
+        if (multiplayer && 55 == Director.keyCode && BluetoothController.role == 1)
         {
             Director.consume();
-            Director.lastKeyCode = 0;
+            Director.keyCode = 0;
             if (menuList != null && !BluetoothController.isAlone())
             {
                 state = 5;
             }
         }
         // key '5'
-        if (53 == Director.lastKeyCode)
+        if (53 == Director.keyCode)
         {
             Director.consume();
-            Director.lastKeyCode = 0;
+            Director.keyCode = 0;
             if (debugOverlay)
             {
                 debugOverlay = false;
@@ -1822,15 +1823,15 @@ public final class GameScreen
             {
                 debugOverlay = true;
             }
-            Game.redraw = true;
+            Game.needsRedraw = true;
         }
-        if (53 == Director.lastKeyCode)
+        if (53 == Director.keyCode)
         {
-            Game.startMission();
-            Game.setState((byte)8, Game.startUnits);
+            Game.continueGame();
+            Game.setState((byte)8, Game.startMenu);
             Director.consume();
-            Director.lastKeyCode = 0;
-            Game.redraw = true;
+            Director.keyCode = 0;
+            Game.needsRedraw = true;
         }
         if (multiplayer && BluetoothController.busy)
         {
@@ -1859,7 +1860,7 @@ public final class GameScreen
                 case 7:
                     if (scriptBlocked)
                     {
-                        if (Game.timedMode)
+                        if (Game.trialActive)
                         {
                             timeLeft = 60000L;
                         }
@@ -1868,7 +1869,7 @@ public final class GameScreen
                             timeLeft = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         }
                         SceneLoader.timeLimit = timeLeft;
-                        SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].defScore = 0;
+                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].coins = 0;
                         beginLevel();
                     }
                     break;
@@ -1895,7 +1896,7 @@ public final class GameScreen
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         GameUnit unit;
                         (unit = new GameUnit(kind, x, y, index, -1, -1)).lifeTime = -1L;
-                        unit.index = index;
+                        unit.prevTileX = index;
                         SceneLoader.mapLayers[0][unit.posX][unit.posY] = unit;
                         dynamicUnits[index] = unit;
                     }
@@ -1910,13 +1911,13 @@ public final class GameScreen
                     int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
                     byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
                     BattleUnit tank;
-                    if ((tank = SceneLoader.tanks[team][slot]) != null)
+                    if ((tank = SceneLoader.units[team][slot]) != null)
                     {
                         if (BluetoothController.role == 1)
                         {
                             if (unitIndex == -1)
                             {
-                                unitIndex = tank.spawnTroop(x, y, direction, kind, unitIndex);
+                                unitIndex = tank.trySpawn(x, y, direction, kind, unitIndex);
                             }
                             if (unitIndex != -1 && units[unitIndex].state != 2)
                             {
@@ -1930,7 +1931,7 @@ public final class GameScreen
                         {
                             break;
                         }
-                        tank.spawnTroop(x, y, direction, kind, unitIndex);
+                        tank.trySpawn(x, y, direction, kind, unitIndex);
                     }
                     break;
                 }
@@ -1942,7 +1943,7 @@ public final class GameScreen
                     {
                         break;
                     }
-                    BattleUnit tank = SceneLoader.tanks[team][slot];
+                    BattleUnit tank = SceneLoader.units[team][slot];
                     int x = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     int y = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     int direction = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -1956,14 +1957,14 @@ public final class GameScreen
                                 tank.posY, (byte)slot, (byte)24, (byte)team);
                         break;
                     }
-                    tank.markerOffset = tank.directionTowards(x, y, (byte)-2);
-                    if (tank.speedDivisor != direction && tank.markerOffset == -2)
+                    tank.nextDirection = tank.directionTowards(x, y, (byte)-2);
+                    if (tank.speedDivisor != direction && tank.nextDirection == -2)
                     {
-                        tank.markerOffset = (byte)direction;
-                        ((PlayerState)tank).nextDirection = (byte)direction;
+                        tank.nextDirection = (byte)direction;
+                        ((PlayerState)tank).damageDivisor = (byte)direction;
                     }
                     tank.lastRepathCheck = Midlet.frameStart;
-                    tank.moveStartTime = 0L;
+                    tank.turnStartTime = 0L;
                     tank.targetX = x;
                     tank.targetY = y;
                     tank.pixelOffsetX = 0;
@@ -2009,10 +2010,10 @@ public final class GameScreen
                                 }
                             }
                         }
-                        Game.loadRecordsNow();
+                        Game.buildLevelList();
                         for (int i = 0; i < Game.rmsList.size(); i++)
                         {
-                            if (((LevelRecord)Game.rmsList.elementAt(i)).levelName.equals(currentLevelName))
+                            if (((PendingCommand)Game.rmsList.elementAt(i)).path.equals(currentLevelName))
                             {
                                 saved = true;
                             }
@@ -2040,7 +2041,7 @@ public final class GameScreen
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         BattleUnit tank;
-                        (tank = SceneLoader.tanks[team][slot]).speedDivisor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        (tank = SceneLoader.units[team][slot]).speedDivisor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         tank.relocate(x, y);
                     }
                     break;
@@ -2055,10 +2056,10 @@ public final class GameScreen
                             int bonus = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                             int unitCount = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                             BattleUnit tank;
-                            (tank = SceneLoader.tanks[team][slot]).flagCounter = flags;
+                            (tank = SceneLoader.units[team][slot]).flagCounter = flags;
                             tank.bonusPercent = bonus;
                             tank.maxUnits = unitCount;
-                            SceneLoader.tanks[team][slot] = tank;
+                            SceneLoader.units[team][slot] = tank;
                             if (BluetoothController.role == 1)
                             {
                                 BluetoothController.sendQuad(flags, bonus, unitCount,
@@ -2073,7 +2074,7 @@ public final class GameScreen
                         byte team = pendingEvent.reserved;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                        PlayerState tank = SceneLoader.tanks[team][slot];
+                        PlayerState tank = SceneLoader.units[team][slot];
                         SceneLoader.respawnTank(team, slot, unitType, tank.maxEnergy, tank.fullValue);
                     }
                     break;
@@ -2086,10 +2087,10 @@ public final class GameScreen
                                 && (BluetoothController.cursor != team || BluetoothController.lastIndex != slot))
                         {
                             BattleUnit tank;
-                            (tank = SceneLoader.tanks[team][slot]).defScore = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                            (tank = SceneLoader.units[team][slot]).coins = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                             tank.energy = tank.fullValue = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                             tank.health = tank.maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
-                            SceneLoader.tanks[team][slot] = tank;
+                            SceneLoader.units[team][slot] = tank;
                         }
                     }
                     break;
@@ -2101,20 +2102,20 @@ public final class GameScreen
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         SceneLoader.respawnTank(pendingEvent.reserved, slot, unitType, maxEnergy, fullValue);
-                        for (byte team = 0; team < SceneLoader.tanks.length; team++)
+                        for (byte team = 0; team < SceneLoader.units.length; team++)
                         {
-                            for (byte i = 0; i < SceneLoader.tanks[team].length; i++)
+                            for (byte i = 0; i < SceneLoader.units[team].length; i++)
                             {
-                                if (SceneLoader.tanks[team][i] != null)
+                                if (SceneLoader.units[team][i] != null)
                                 {
-                                    BattleUnit tank = SceneLoader.tanks[team][i];
+                                    BattleUnit tank = SceneLoader.units[team][i];
                                     byte index = toIndex(team, i);
                                     if (BluetoothController.selectionMode == 1 && team < 2)
                                     {
                                         BluetoothController.sendString(
                                                 BluetoothController.slotNames[index], (byte)120, index);
                                     }
-                                    BluetoothController.sendQuad(tank.defScore, tank.fullValue,
+                                    BluetoothController.sendQuad(tank.coins, tank.fullValue,
                                             tank.maxEnergy, i, (byte)27, team);
                                     BluetoothController.sendQuad(tank.flagCounter, tank.bonusPercent,
                                             tank.maxUnits, i, (byte)25, team);
@@ -2138,7 +2139,7 @@ public final class GameScreen
                     byte kind = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                     int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
                     byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
-                    BattleUnit tank = SceneLoader.tanks[team][slot];
+                    BattleUnit tank = SceneLoader.units[team][slot];
                     if (BluetoothController.role == 2 && unitIndex >= 0)
                     {
                         if (units[unitIndex] == null)
@@ -2154,7 +2155,7 @@ public final class GameScreen
                         {
                             units[unitIndex].posX = x;
                             units[unitIndex].posY = y;
-                            units[unitIndex].direction = direction;
+                            units[unitIndex].slotCount = direction;
                         }
                         SceneLoader.mapLayers[2][x][y] = units[unitIndex];
                         attackUnit(tank, units[unitIndex]);
@@ -2170,19 +2171,19 @@ public final class GameScreen
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         int unitIndex = BluetoothController.bytesToInt(pendingEvent.payloads[4]);
                         byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
-                        BattleUnit tank = SceneLoader.tanks[team][slot];
+                        BattleUnit tank = SceneLoader.units[team][slot];
                         dynamicUnits[unitIndex].posX = x;
                         dynamicUnits[unitIndex].posY = y;
-                        dynamicUnits[unitIndex].index = unitIndex;
-                        dynamicUnits[unitIndex].tileY = team;
-                        dynamicUnits[unitIndex].tileX = slot;
-                        dynamicUnits[unitIndex].direction = direction;
+                        dynamicUnits[unitIndex].prevTileX = unitIndex;
+                        dynamicUnits[unitIndex].tileX = team;
+                        dynamicUnits[unitIndex].tileY = slot;
+                        dynamicUnits[unitIndex].slotCount = direction;
                         hitUnit(tank, dynamicUnits[unitIndex]);
                     }
                     break;
                 case 34:
                     Director.consume();
-                    SceneLoader.finishMatch();
+                    SceneLoader.sortByScore();
                     mode = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     state = 34;
                     break;
@@ -2194,7 +2195,7 @@ public final class GameScreen
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     byte index = toIndex(team, slot);
                     unitLabels[index] = new Label("" + kills);
-                    SceneLoader.tanks[team][slot].killCount = kills;
+                    SceneLoader.units[team][slot].stepCount = kills;
                     break;
                 }
                 case 36:
@@ -2205,7 +2206,7 @@ public final class GameScreen
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         BattleUnit tank;
-                        (tank = SceneLoader.tanks[team][slot]).moveTo(true, x, y);
+                        (tank = SceneLoader.units[team][slot]).endTurn(true, x, y);
                     }
                     break;
                 case 37:
@@ -2214,32 +2215,32 @@ public final class GameScreen
                         byte team = pendingEvent.reserved;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         BattleUnit tank;
-                        (tank = SceneLoader.tanks[team][slot]).stateTime = Midlet.frameStart;
-                        tank.sprite.setAnimation(tank.deathAnimation);
+                        (tank = SceneLoader.units[team][slot]).lastBlinkTime = Midlet.frameStart;
+                        tank.sprite.setSequence(tank.frameBlood);
                         tank.sprite.setFrame(0);
-                        tank.armor = 0;
+                        tank.healAmount = 0;
                         tank.health = 0;
-                        tank.defScore = 0;
-                        tank.action = 11;
-                        ((PlayerState)tank).hidden = true;
-                        tank.lastMoveTime = Midlet.frameStart;
-                        tank.lastFrameTime = Midlet.frameStart;
-                        tank.exploded = true;
-                        tank.showWreck = true;
+                        tank.coins = 0;
+                        tank.state = 11;
+                        ((PlayerState)tank).scoreFrozen = true;
+                        tank.chargeStartTime = Midlet.frameStart;
+                        tank.effectStartTime = Midlet.frameStart;
+                        tank.isCharging = true;
+                        tank.isShowingEffect = true;
                         tank.needsRedraw = true;
-                        if (tank.tileX == BluetoothController.lastIndex && team == BluetoothController.cursor)
+                        if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor)
                         {
                             hudLabels[1] = new Label("0");
                             hudLabels[2] = new Label("0");
                         }
-                        if (tank.tileX == BluetoothController.lastIndex && team == BluetoothController.cursor
+                        if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor
                                 || tank.bonusPercent == 0)
                         {
-                            Game.mainMenu.setFrame(7, 1);
+                            Game.mainMenu.open(7, 1);
                             startTransition((short)2);
                             break;
                         }
-                        Game.mainMenu.setFrame(6, 1);
+                        Game.mainMenu.open(6, 1);
                         startTransition((short)3);
                     }
                     break;
@@ -2249,20 +2250,20 @@ public final class GameScreen
                         byte team = pendingEvent.reserved;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         BattleUnit tank;
-                        (tank = SceneLoader.tanks[team][slot]).debrisSprite.setFrame(0);
-                        tank.debrisCount = (byte)(5 + Math.abs(BattleUnit.rnd.nextInt() % 6));
-                        byte piece = tank.debrisCount;
+                        (tank = SceneLoader.units[team][slot]).effectSprite.setFrame(0);
+                        tank.frameCount = (byte)(5 + Math.abs(BattleUnit.random.nextInt() % 6));
+                        byte piece = tank.frameCount;
                         while (--piece >= 0)
                         {
-                            tank.debrisOffsets[piece][0] = (short)(BattleUnit.rnd.nextInt() % 5);
-                            tank.debrisOffsets[piece][1] = (short)(BattleUnit.rnd.nextInt() % 5);
+                            tank.frameOffsets[piece][0] = (short)(BattleUnit.random.nextInt() % 5);
+                            tank.frameOffsets[piece][1] = (short)(BattleUnit.random.nextInt() % 5);
                         }
-                        tank.action = 40;
-                        tank.lastFrameTime = Midlet.frameStart;
-                        tank.sprite.setAnimation(tank.respawnAnimation);
+                        tank.state = 40;
+                        tank.effectStartTime = Midlet.frameStart;
+                        tank.sprite.setSequence(tank.frameBlood2);
                         tank.sprite.setFrame(0);
-                        tank.showWreck = false;
-                        tank.stateTime = Midlet.frameStart;
+                        tank.isShowingEffect = false;
+                        tank.lastBlinkTime = Midlet.frameStart;
                     }
                     break;
                 case 39:
@@ -2286,8 +2287,8 @@ public final class GameScreen
                         {
                             units[unitIndex].posX = x;
                             units[unitIndex].posY = y;
-                            units[unitIndex].direction = direction;
-                            units[unitIndex].restart();
+                            units[unitIndex].slotCount = direction;
+                            units[unitIndex].occupy();
                         }
                     }
                     break;
@@ -2295,14 +2296,14 @@ public final class GameScreen
                     if (BluetoothController.role == 2)
                     {
                         state = 0;
-                        Game.levelsUrlIndex = 0;
-                        Game.pendingState = 60;
+                        Game.missionStep = 0;
+                        Game.screenState = 60;
                     }
                     break;
                 case 113:
                     if (BluetoothController.role == 2)
                     {
-                        BluetoothController.selectedMap = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        BluetoothController.hostTeam = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     }
                     break;
                 case 114:
@@ -2312,8 +2313,8 @@ public final class GameScreen
                         BluetoothController.lastIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         BluetoothController.matchCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         BluetoothController.missCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
-                        BluetoothController.humanCountA = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[4]);
-                        BluetoothController.humanCountB = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                        BluetoothController.matchedBelowLimit = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                        BluetoothController.unmatchedBelowLimit = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
                     }
                     break;
                 case 120:
@@ -2324,7 +2325,7 @@ public final class GameScreen
                     Label[] items;
                     (items = new Label[1])[0] = unitTitles[0];
                     menuList = new Menu(items);
-                    menuList.setAnchor(-1, -2);
+                    menuList.layout(-1, -2);
                     break;
                 }
                 case 121:
@@ -2352,7 +2353,7 @@ public final class GameScreen
                 default:
                     break;
             }
-            Game.redraw = true;
+            Game.needsRedraw = true;
         }
     }
 
@@ -2362,12 +2363,12 @@ public final class GameScreen
         switch (state)
         {
             case 0:
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 drawMessage(gc, Game.sprites[152], null);
                 return;
             case 3:
             {
-                if (Game.redraw)
+                if (Game.needsRedraw)
                 {
                     byte team = 0;
                     byte slot = 0;
@@ -2376,38 +2377,38 @@ public final class GameScreen
                         team = BluetoothController.cursor;
                         slot = BluetoothController.lastIndex;
                     }
-                    if (SceneLoader.tanks[team][slot] != null)
+                    if (SceneLoader.units[team][slot] != null)
                     {
                         drawWorld(gc);
                         drawHud(gc);
                     }
                     if (Midlet.frameStart - infoShownAt < hintDuration)
                     {
-                        infoLabel.draw(gc, 0, 20);
-                        Game.redraw = true;
+                        infoLabel.drawAt(gc, 0, 20);
+                        Game.needsRedraw = true;
                     }
                     if (Midlet.frameStart - hintShownAt < hintDuration)
                     {
-                        hintLabel.draw(gc, Config.screenWidth - hintLabel.width, 20);
-                        Game.redraw = true;
+                        hintLabel.drawAt(gc, Config.screenWidth - hintLabel.width, 20);
+                        Game.needsRedraw = true;
                     }
                     if (Midlet.frameStart - messageShownAt < hintDuration)
                     {
-                        messageLabelLong.draw(gc, Config.screenWidth - messageLabelLong.width, 20);
-                        Game.redraw = true;
+                        messageLabelLong.drawAt(gc, Config.screenWidth - messageLabelLong.width, 20);
+                        Game.needsRedraw = true;
                     }
                     if (multiplayer && debugOverlay)
                     {
-                        BluetoothController.paint(gc, -1, -1);
+                        BluetoothController.drawSlots(gc, -1, -1);
                     }
                 }
                 int bottom = Config.screenHeight - 15;
-                int scrollY = TileMap.scrollY;
-                int scrollX = TileMap.scrollX;
+                int scrollY = TileMap.mapY;
+                int scrollX = TileMap.mapX;
                 short p = particleCount;
                 while (--p >= 0)
                 {
-                    particleX[p] += (short)(BattleUnit.rnd.nextInt() % 2);
+                    particleX[p] += (short)(BattleUnit.random.nextInt() % 2);
                     particleY[p]++;
                     particleAge[p]++;
                     int shade = particleAlpha[p] & 0xff;
@@ -2427,8 +2428,8 @@ public final class GameScreen
                     {
                         continue;
                     }
-                    particleX[p] = (short)(scrollX + BattleUnit.rnd.nextInt() % Config.screenWidth);
-                    particleY[p] = (short)(scrollY + BattleUnit.rnd.nextInt() % Config.screenHeight);
+                    particleX[p] = (short)(scrollX + BattleUnit.random.nextInt() % Config.screenWidth);
+                    particleY[p] = (short)(scrollY + BattleUnit.random.nextInt() % Config.screenHeight);
                     particleAge[p] = 0;
                 }
                 return;
@@ -2441,56 +2442,56 @@ public final class GameScreen
                 }
                 break;
             case 5:
-                Game.sprites[104].draw(gc,
-                        Config.screenWidth - Game.sprites[104].fullWidth >> 1,
+                Game.sprites[104].drawWrapped(gc,
+                        Config.screenWidth - Game.sprites[104].textWidth >> 1,
                         (Config.screenHeight >> 1)
                                 - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, -1, 13);
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 menuList.draw(gc);
                 Game.drawSoftKeys(gc, -1, 8);
                 return;
             case 6:
-                Game.draw(gc);
-                Game.sprites[102].draw(gc,
-                        Config.screenWidth - Game.sprites[102].fullWidth >> 1,
+                Game.drawBackground(gc);
+                Game.sprites[102].drawWrapped(gc,
+                        Config.screenWidth - Game.sprites[102].textWidth >> 1,
                         (Config.screenHeight >> 1)
                                 - (Game.sprites[102].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 13, -1);
                 return;
             case 7:
-                Game.draw(gc);
-                Game.sprites[104].draw(gc,
-                        Config.screenWidth - Game.sprites[104].fullWidth >> 1,
+                Game.drawBackground(gc);
+                Game.sprites[104].drawWrapped(gc,
+                        Config.screenWidth - Game.sprites[104].textWidth >> 1,
                         (Config.screenHeight >> 1)
                                 - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 13, -1);
                 return;
             case 8:
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 drawShop(gc, Game.sprites[shopIconBase + shopIndex]);
                 Game.drawSoftKeys(gc, 31, 8);
                 return;
             case 9:
-                if (Game.redraw)
+                if (Game.needsRedraw)
                 {
-                    Game.draw(gc);
-                    Game.dialogTitle.draw(gc, -199, Label.pixelHeight >> 1);
-                    Game.optionMenu.drawAt(gc, Game.sideMargin,
-                            5 + (Label.pixelHeight >> 1) + Label.lineHeight);
+                    Game.drawBackground(gc);
+                    Game.titleItem.drawAt(gc, -199, Label.margin >> 1);
+                    Game.dialogText.drawPadded(gc, Game.padding,
+                            5 + (Label.margin >> 1) + Label.lineHeight);
                     Game.drawSoftKeys(gc, 13, -1);
-                    Game.redraw = false;
+                    Game.needsRedraw = false;
                 }
                 break;
             case 11:
                 if (messageLabel != null)
                 {
-                    Game.draw(gc);
-                    messageLabel.draw(gc,
-                            Config.screenWidth - messageLabel.fullWidth >> 1,
+                    Game.drawBackground(gc);
+                    messageLabel.drawWrapped(gc,
+                            Config.screenWidth - messageLabel.textWidth >> 1,
                             (Config.screenHeight >> 1)
                                     - (messageLabel.lineCount * Label.lineHeight >> 1),
                             Config.screenWidth - (Label.charWidth << 1));
@@ -2499,12 +2500,12 @@ public final class GameScreen
                 }
                 break;
             case 12:
-                if (Game.redraw && SceneLoader.tanks[cursorIndex][0] != null)
+                if (Game.needsRedraw && SceneLoader.units[cursorIndex][0] != null)
                 {
                     drawWorld(gc);
                     if (cursorAtEdge)
                     {
-                        Game.sprites[156].draw(gc, 4, 32, Config.screenWidth
+                        Game.sprites[156].drawWrapped(gc, 4, 32, Config.screenWidth
                                 - Game.softKeyMargin * 2);
                         Game.drawSoftKeys(gc, 13, 108);
                         return;
@@ -2514,8 +2515,8 @@ public final class GameScreen
                 }
                 break;
             case 13:
-                Game.draw(gc);
-                Game.sprites[154].draw(gc, 4, 32, Config.screenWidth
+                Game.drawBackground(gc);
+                Game.sprites[154].drawWrapped(gc, 4, 32, Config.screenWidth
                         - Game.softKeyMargin * 2);
                 if (BluetoothController.role == 1 && !BluetoothController.isAlone())
                 {
@@ -2526,7 +2527,7 @@ public final class GameScreen
                 return;
             case 14:
             {
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 if (tankSprite == null)
                 {
                     Image image;
@@ -2539,7 +2540,7 @@ public final class GameScreen
                     tankSprite.setPosition((short)tankX, (short)tankY);
                     return;
                 }
-                Game.sprites[296 + menuIndex].draw(gc, -199, Label.pixelHeight >> 1);
+                Game.sprites[296 + menuIndex].drawAt(gc, -199, Label.margin >> 1);
                 tankSprite.draw(gc);
                 // arrows on both sides of the selected row
                 switch (menuMode)
@@ -2547,41 +2548,41 @@ public final class GameScreen
                     case 0:
                     {
                         int titleX = Config.screenWidth - Game.sprites[296 + menuIndex].width >> 1;
-                        arrowSprite.setPosition((short)(titleX - arrowOffset - Label.pixelHeight), (short)0);
+                        arrowSprite.setPosition((short)(titleX - arrowOffset - Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
                         arrowSprite.setPosition((short)(titleX + arrowOffset
-                                + Game.sprites[296 + menuIndex].width + Label.pixelHeight), (short)0);
+                                + Game.sprites[296 + menuIndex].width + Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     }
                     case 1:
-                        arrowSprite.setPosition((short)(tankX - arrowOffset - Label.pixelHeight),
+                        arrowSprite.setPosition((short)(tankX - arrowOffset - Label.margin),
                                 (short)(tankY + (tankHeight + rowHeight >> 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(tankX + arrowOffset + tankWidth + Label.pixelHeight),
+                        arrowSprite.setPosition((short)(tankX + arrowOffset + tankWidth + Label.margin),
                                 (short)(tankY + (tankHeight + rowHeight >> 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     case 2:
-                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.pixelHeight),
+                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.margin),
                                 (short)(barY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.pixelHeight),
+                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.margin),
                                 (short)(barY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     case 3:
-                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.pixelHeight),
+                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.margin),
                                 (short)(barHeight + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.pixelHeight),
+                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.margin),
                                 (short)(barHeight + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
@@ -2589,27 +2590,27 @@ public final class GameScreen
                     default:
                         break;
                 }
-                Game.sprites[162].draw(gc, Config.screenWidth - Game.sprites[162].width >> 1, barY);
+                Game.sprites[162].drawAt(gc, Config.screenWidth - Game.sprites[162].width >> 1, barY);
                 int firstFill = barWidth * cameraY / 300;
                 gc.setColor(12700877);
-                gc.drawRect(barX, barY + Label.pixelHeight, barWidth, rowHeight - (Label.pixelHeight >> 1));
+                gc.drawRect(barX, barY + Label.margin, barWidth, rowHeight - (Label.margin >> 1));
                 gc.setColor(255);
-                gc.fillRect(barX + 2, barY + Label.pixelHeight + 2, firstFill - 3,
-                        rowHeight - (Label.pixelHeight >> 1) - 3);
-                Game.sprites[163].draw(gc, Config.screenWidth - Game.sprites[163].width >> 1, barHeight);
+                gc.fillRect(barX + 2, barY + Label.margin + 2, firstFill - 3,
+                        rowHeight - (Label.margin >> 1) - 3);
+                Game.sprites[163].drawAt(gc, Config.screenWidth - Game.sprites[163].width >> 1, barHeight);
                 int secondFill = barWidth * cameraX / 300;
                 gc.setColor(12700877);
-                gc.drawRect(barX, barHeight + Label.pixelHeight, barWidth, rowHeight - (Label.pixelHeight >> 1));
+                gc.drawRect(barX, barHeight + Label.margin, barWidth, rowHeight - (Label.margin >> 1));
                 gc.setColor(65280);
-                gc.fillRect(barX + 2, barHeight + Label.pixelHeight + 2, secondFill - 3,
-                        rowHeight - (Label.pixelHeight >> 1) - 3);
+                gc.fillRect(barX + 2, barHeight + Label.margin + 2, secondFill - 3,
+                        rowHeight - (Label.margin >> 1) - 3);
                 Game.drawSoftKeys(gc, 112, 12);
                 return;
             }
             case 20:
-                Game.draw(gc);
-                Game.sprites[110].draw(gc,
-                        Config.screenWidth - Game.sprites[110].fullWidth >> 1,
+                Game.drawBackground(gc);
+                Game.sprites[110].drawWrapped(gc,
+                        Config.screenWidth - Game.sprites[110].textWidth >> 1,
                         (Config.screenHeight >> 1)
                                 - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
@@ -2617,79 +2618,78 @@ public final class GameScreen
                 return;
             case 21:
             {
-                Game.draw(gc);
-                Game.sprites[109].draw(gc, -199, Label.pixelHeight >> 1);
-                BattleUnit player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex];
+                Game.drawBackground(gc);
+                Game.sprites[109].drawAt(gc, -199, Label.margin >> 1);
+                BattleUnit player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex];
                 int y = Config.screenHeight - 8 * Label.lineHeight >> 1;
-                int left = 2 * Label.pixelHeight;
-                Game.sprites[121].draw(gc, left, y);
-                new Label("" + player.killCount).draw(gc,
+                int left = 2 * Label.margin;
+                Game.sprites[121].drawAt(gc, left, y);
+                new Label("" + player.stepCount).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[122].draw(gc, left, y);
-                new Label("" + player.spawnCount).draw(gc,
+                Game.sprites[122].drawAt(gc, left, y);
+                new Label("" + player.spawnCount).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[123].draw(gc, left, y);
-                new Label("" + player.deathCount).draw(gc,
+                Game.sprites[123].drawAt(gc, left, y);
+                new Label("" + player.points).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += 2 * Label.lineHeight;
-                Game.sprites[111].draw(gc, -199, y);
+                Game.sprites[111].drawAt(gc, -199, y);
                 y += 2 * Label.lineHeight;
-                Game.sprites[119].draw(gc, left, y);
-                new Label("" + player.turnCounter).draw(gc,
+                Game.sprites[119].drawAt(gc, left, y);
+                new Label("" + player.turnCounter).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[172].draw(gc, left, y);
-                new Label("" + score).draw(gc,
+                Game.sprites[172].drawAt(gc, left, y);
+                new Label("" + score).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += 2 * Label.lineHeight;
                 if (levelFiles.length == levelIndex)
                 {
-                    Game.sprites[314].draw(gc, left, y);
+                    Game.sprites[314].drawAt(gc, left, y);
                     int iconX = left + (Game.sprites[314].width + Label.charWidth);
-                    short iconWidth = Game.iconSprite.frameWidth;
-                    kills += player.spawnCount;
+                    short iconWidth = Game.medalSprites.frameWidth;
                     if (Achievements.isUnlocked(0))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(0);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(0);
+                        Game.medalSprites.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(1))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(1);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(1);
+                        Game.medalSprites.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(2))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(2);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(2);
+                        Game.medalSprites.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(3))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(3);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(3);
+                        Game.medalSprites.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(4))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(4);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(4);
+                        Game.medalSprites.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(5))
                     {
-                        Game.iconSprite.setPosition((short)iconX, (short)y);
-                        Game.iconSprite.setFrame(5);
-                        Game.iconSprite.draw(gc);
+                        Game.medalSprites.setPosition((short)iconX, (short)y);
+                        Game.medalSprites.setFrame(5);
+                        Game.medalSprites.draw(gc);
                     }
                 }
                 if (levelFiles.length == levelIndex)
@@ -2701,76 +2701,76 @@ public final class GameScreen
                 return;
             }
             case 22:
-                Game.draw(gc);
-                Game.sprites[110].draw(gc,
-                        Config.screenWidth - Game.sprites[110].fullWidth >> 1,
+                Game.drawBackground(gc);
+                Game.sprites[110].drawWrapped(gc,
+                        Config.screenWidth - Game.sprites[110].textWidth >> 1,
                         (Config.screenHeight >> 1)
                                 - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 113, 108);
                 return;
             case 23:
-                if (Game.redraw)
+                if (Game.needsRedraw)
                 {
-                    Game.draw(gc);
-                    Game.sprites[170].draw(gc, -199, Label.pixelHeight >> 1);
-                    Game.sprites[171].drawAt(gc, Game.sideMargin,
-                            5 + (Label.pixelHeight >> 1) + Label.lineHeight);
+                    Game.drawBackground(gc);
+                    Game.sprites[170].drawAt(gc, -199, Label.margin >> 1);
+                    Game.sprites[171].drawPadded(gc, Game.padding,
+                            5 + (Label.margin >> 1) + Label.lineHeight);
                     Game.drawSoftKeys(gc, 13, -1);
-                    Game.redraw = false;
+                    Game.needsRedraw = false;
                     return;
                 }
                 break;
             case 34:
             {
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 short right = (short)(Config.screenWidth - (Label.charWidth << 3));
                 byte row = 0;
                 if (BluetoothController.selectionMode == 1)
                 {
                     if (mode == 0)
                     {
-                        Game.sprites[326].draw(gc, -199, Label.pixelHeight >> 1);
+                        Game.sprites[326].drawAt(gc, -199, Label.margin >> 1);
                     }
                     else if (mode == 1)
                     {
-                        Game.sprites[327].draw(gc, -199, Label.pixelHeight >> 1);
+                        Game.sprites[327].drawAt(gc, -199, Label.margin >> 1);
                     }
                     else
                     {
-                        Game.sprites[111].draw(gc, -199, Label.pixelHeight >> 1);
+                        Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
                     }
                     byte line = 1;
                     for (byte i = 0; i < BluetoothController.matchCount - 1; i++)
                     {
                         byte index = toIndex((byte)0, i);
-                        unitDetails[index].draw(gc, Label.charWidth,
+                        unitDetails[index].drawAt(gc, Label.charWidth,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
-                        unitLabels[index].draw(gc, right,
+                        unitLabels[index].drawAt(gc, right,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
                         line++;
                     }
                     for (byte i = 0; i < BluetoothController.missCount - 1; i++)
                     {
                         byte index = toIndex((byte)1, i);
-                        unitDetails[index].draw(gc, Label.charWidth,
+                        unitDetails[index].drawAt(gc, Label.charWidth,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
-                        unitLabels[index].draw(gc, right,
+                        unitLabels[index].drawAt(gc, right,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
                         line++;
                     }
                 }
                 else
                 {
-                    Game.sprites[111].draw(gc, -199, Label.pixelHeight >> 1);
+                    Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
                     for (int i = 0; i < enemyCount + teamCount; i++)
                     {
                         if (i < unitDetails.length && unitDetails[i] != null
                                 && unitLabels[i] != null)
                         {
-                            unitDetails[i].draw(gc, Label.charWidth,
+                            unitDetails[i].drawAt(gc, Label.charWidth,
                                     (Label.lineHeight << 1) + row * Label.lineHeight);
-                            unitLabels[i].draw(gc, right,
+                            unitLabels[i].drawAt(gc, right,
                                     (Label.lineHeight << 1) + row * Label.lineHeight);
                             row++;
                         }
@@ -2781,20 +2781,20 @@ public final class GameScreen
             }
             case 35:
             {
-                Game.draw(gc);
+                Game.drawBackground(gc);
                 Label question;
                 short width = (question = Game.sprites[124]).width;
                 int maxWidth = Config.screenWidth - (Label.charWidth << 2);
                 if (width <= maxWidth)
                 {
-                    question.draw(gc, -199, (Config.screenHeight >> 1) - (Label.lineHeight << 1));
+                    question.drawAt(gc, -199, (Config.screenHeight >> 1) - (Label.lineHeight << 1));
                 }
                 else
                 {
-                    question.layout(maxWidth, 0);
-                    question.draw(gc, Config.screenWidth - question.fullWidth >> 1,
+                    question.setPosition(maxWidth, 0);
+                    question.drawWrapped(gc, Config.screenWidth - question.textWidth >> 1,
                             (Config.screenHeight >> 1) - (Label.lineHeight << 1),
-                            question.fullWidth);
+                            question.textWidth);
                 }
                 Game.drawSoftKeys(gc, 9, 10);
                 return;
@@ -2807,10 +2807,10 @@ public final class GameScreen
     private static boolean isOnScreen(int tileX, int tileY)
     {
 
-        if ((tileX + 1) * 16 >= TileMap.scrollX
-                && (tileY + 1) * 16 >= TileMap.scrollY
-                && (tileX - 1) * 16 < TileMap.scrollX + Config.screenWidth
-                && (tileY - 1) * 16 < TileMap.scrollY + Config.screenHeight)
+        if ((tileX + 1) * 16 >= TileMap.mapX
+                && (tileY + 1) * 16 >= TileMap.mapY
+                && (tileX - 1) * 16 < TileMap.mapX + Config.screenWidth
+                && (tileY - 1) * 16 < TileMap.mapY + Config.screenHeight)
         {
             return true;
         }
@@ -2828,7 +2828,7 @@ public final class GameScreen
             team = BluetoothController.cursor;
             slot = BluetoothController.lastIndex;
         }
-        BattleUnit player = SceneLoader.tanks[team][slot];
+        BattleUnit player = SceneLoader.units[team][slot];
         int centerX = (Config.screenWidth >> 1) - 8;
         int centerY = (Config.screenHeight >> 1) - 7 - 8;
         int viewX;
@@ -2908,9 +2908,9 @@ public final class GameScreen
             viewX = 16;
             viewY = 16;
         }
-        SceneLoader.mapView.scrollBy(viewX - TileMap.scrollX, viewY - TileMap.scrollY);
+        SceneLoader.mapView.scrollBy(viewX - TileMap.mapX, viewY - TileMap.mapY);
         SceneLoader.draw(gc);
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     private static void updateCombo()
@@ -2923,7 +2923,7 @@ public final class GameScreen
             team = BluetoothController.cursor;
             slot = BluetoothController.lastIndex;
         }
-        PlayerState player = SceneLoader.tanks[team][slot];
+        PlayerState player = SceneLoader.units[team][slot];
         if (!comboVisible && (Director.softKeyLeft || Director.softKeyRight))
         {
             comboVisible = true;
@@ -2965,11 +2965,11 @@ public final class GameScreen
     private static void drawHud(Graphics gc)
     {
 
-        BattleUnit player = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex];
+        BattleUnit player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex];
         drawTimerAndArrows(gc, player);
         if (comboVisible)
         {
-            short tickWidth = hudSprite.frameData[1][2];
+            short tickWidth = hudSprite.frameRects[1][2];
             drawTicks(gc, tickWidth);
             markerX = 0;
             for (byte i = 0; i < 8; i++)
@@ -3035,14 +3035,14 @@ public final class GameScreen
     private static void drawTimerAndArrows(Graphics gc, BattleUnit playerState)
     {
 
-        if (playerState.coins == 1 && playerState.lives == 1)
+        if (playerState.slowFactor == 1 && playerState.fastFactor == 1)
         {
             clockLabel = null;
         }
         else
         {
             Sprite timeIcon;
-            if (playerState.coins != 1)
+            if (playerState.slowFactor != 1)
             {
                 timeIcon = new GameUnit((byte)14, 0, 0, -1, -1, -1).sprite;
             }
@@ -3071,7 +3071,7 @@ public final class GameScreen
                     clockLabel = new Label(":" + secs);
                 }
             }
-            clockLabel.draw(gc, timeIcon.frameWidth, 0);
+            clockLabel.drawAt(gc, timeIcon.frameWidth, 0);
         }
         if (SceneLoader.timeLimit > 0L)
         {
@@ -3105,11 +3105,11 @@ public final class GameScreen
         gc.drawImage(hudImage, 0, Config.screenHeight - 15, 0);
         if (!multiplayer)
         {
-            hudLabels[0].draw(gc, 26, hudY);
+            hudLabels[0].drawAt(gc, 26, hudY);
         }
-        hudLabels[1].draw(gc, 46, hudY);
-        hudLabels[2].draw(gc, 71, hudY);
-        hudLabels[3].draw(gc, 97, hudY);
+        hudLabels[1].drawAt(gc, 46, hudY);
+        hudLabels[2].drawAt(gc, 71, hudY);
+        hudLabels[3].drawAt(gc, 97, hudY);
         hudSprite.setPosition((short)91, (short)(Config.screenHeight - 7));
         hudSprite.draw(gc);
     }
@@ -3127,10 +3127,10 @@ public final class GameScreen
             message.append(new Label(" ^"));
             message.append(extra);
         }
-        message.layout(Config.screenWidth - (Label.charWidth << 2), 0);
-        short height = (short)((message.rowCount - 1) * Label.lineHeight + Label.pixelHeight);
+        message.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+        short height = (short)((message.lineCount - 1) * Label.lineHeight + Label.margin);
         short top = (short)(Game.centerY - (height >> 1));
-        message.draw(gc, Config.screenWidth - message.fullWidth >> 1, top, message.fullWidth);
+        message.drawWrapped(gc, Config.screenWidth - message.textWidth >> 1, top, message.textWidth);
     }
 
     public static void showNetworkError(byte reason)
@@ -3160,13 +3160,13 @@ public final class GameScreen
             }
         }
         messageLabel = text;
-        messageLabel.layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        messageLabel.setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
         if (BluetoothController.role == 2 || BluetoothController.role == 1
-                && (BluetoothController.hasPeers() || BluetoothController.peerLost))
+                && (BluetoothController.belowMin() || BluetoothController.connectedFlag))
         {
             if (BluetoothController.role == 1)
             {
-                for (byte i = 0; i < BluetoothController.peerCount; i++)
+                for (byte i = 0; i < BluetoothController.maxPlayers; i++)
                 {
                     BluetoothController.selectSlot(i, (byte)127);
                 }
@@ -3176,7 +3176,7 @@ public final class GameScreen
                 state = 11;
             }
         }
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     private static void rebuildMenu()
@@ -3189,7 +3189,7 @@ public final class GameScreen
             if (BluetoothController.slotFlags[i] == 1 && unitTitles[i] != null)
             {
                 if (BluetoothController.role == 1
-                        && BluetoothController.peerStatus((byte)(i - 1)) == 1)
+                        && BluetoothController.hasSlot((byte)(i - 1)) == 1)
                 {
                     items[count] = unitTitles[i];
                     menuToTeam[count] = (byte)(i - 1);
@@ -3206,9 +3206,9 @@ public final class GameScreen
         for (int i = count; i < unitTitles.length; i++)
         {
             menuToTeam[i] = -1;
-            menuList.setItemEnabled(i, false);
+            menuList.setEnabledAt(i, false);
         }
-        menuList.setAnchor(-1, -2);
+        menuList.layout(-1, -2);
     }
 
     private static void processPending()
@@ -3238,7 +3238,7 @@ public final class GameScreen
 
         hintLabel = new Label("");
         hintLabel.append(Game.sprites[105]);
-        hintLabel.append(new Label(" " + BluetoothController.peerName));
+        hintLabel.append(new Label(" " + BluetoothController.pendingName));
         hintShownAt = Midlet.frameStart;
         messageShownAt = 0L;
     }
@@ -3248,7 +3248,7 @@ public final class GameScreen
 
         messageLabelLong = new Label("");
         messageLabelLong.append(Game.sprites[95]);
-        messageLabelLong.append(new Label(" " + BluetoothController.peerName));
+        messageLabelLong.append(new Label(" " + BluetoothController.pendingName));
         messageShownAt = Midlet.frameStart;
         hintShownAt = 0L;
     }
@@ -3258,28 +3258,28 @@ public final class GameScreen
 
         infoLabel = new Label("");
         infoLabel.append(Game.sprites[97]);
-        infoLabel.append(new Label(" " + BluetoothController.hostName));
+        infoLabel.append(new Label(" " + BluetoothController.searchName));
         infoShownAt = Midlet.frameStart;
     }
 
     private static void loadImages()
     {
 
-        Image image = ImageCache.getImage(Strings.iconImages[0]);
+        Image image = ImageCache.getCachedImage(Strings.iconImages[0]);
         iconSprites[0] = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
-        Image image1 = ImageCache.getImage(Strings.iconImages[1]);
+        Image image1 = ImageCache.getCachedImage(Strings.iconImages[1]);
         iconSprites[1] = new Sprite(image1, (short)image1.getWidth(), (short)image1.getHeight());
-        Image image2 = ImageCache.getImage(Strings.iconImages[2]);
+        Image image2 = ImageCache.getCachedImage(Strings.iconImages[2]);
         iconSprites[2] = new Sprite(image2, (short)image2.getWidth(), (short)image2.getHeight());
-        Image image3 = ImageCache.getImage(Strings.iconImages[3]);
+        Image image3 = ImageCache.getCachedImage(Strings.iconImages[3]);
         iconSprites[3] = new Sprite(image3, (short)image3.getWidth(), (short)image3.getHeight());
-        Image image4 = ImageCache.getImage(Strings.iconImages[4]);
+        Image image4 = ImageCache.getCachedImage(Strings.iconImages[4]);
         iconSprites[4] = new Sprite(image4, (short)image4.getWidth(), (short)image4.getHeight());
-        Image image5 = ImageCache.getImage(Strings.iconImages[5]);
+        Image image5 = ImageCache.getCachedImage(Strings.iconImages[5]);
         iconSprites[5] = new Sprite(image5, (short)image5.getWidth(), (short)image5.getHeight());
-        Image gui = ImageCache.getImage("gui_game");
-        hudSprite = new Sprite(gui, GuiLayout.frameWidth, GuiLayout.frameHeight);
-        hudImage = ImageCache.getImage("hud_down");
+        Image gui = ImageCache.getCachedImage("gui_game");
+        hudSprite = new Sprite(gui, Config.guiWidth, Config.guiHeight);
+        hudImage = ImageCache.getCachedImage("hud_down");
         totalPlayTime = Midlet.frameStart;
     }
 
@@ -3288,7 +3288,7 @@ public final class GameScreen
 
         if (SceneLoader.mapView != null)
         {
-            SceneLoader.mapView.free();
+            SceneLoader.mapView.release();
         }
         for (byte i = 0; i < spriteCache.length; i++)
         {
@@ -3312,17 +3312,17 @@ public final class GameScreen
             hudSprite = null;
         }
         hudImage = null;
-        if (SceneLoader.tanks != null)
+        if (SceneLoader.units != null)
         {
-            for (int team = 0; team < SceneLoader.tanks.length; team++)
+            for (int team = 0; team < SceneLoader.units.length; team++)
             {
-                for (int slot = 0; slot < SceneLoader.tanks[team].length; slot++)
+                for (int slot = 0; slot < SceneLoader.units[team].length; slot++)
                 {
-                    if (SceneLoader.tanks[team][slot] != null
-                            && SceneLoader.tanks[team][slot].sprite != null)
+                    if (SceneLoader.units[team][slot] != null
+                            && SceneLoader.units[team][slot].sprite != null)
                     {
-                        SceneLoader.tanks[team][slot].sprite.image = null;
-                        SceneLoader.tanks[team][slot].sprite = null;
+                        SceneLoader.units[team][slot].sprite.image = null;
+                        SceneLoader.units[team][slot].sprite = null;
                     }
                 }
             }
@@ -3354,20 +3354,20 @@ public final class GameScreen
             shopVisibleCount = shopItems.length;
         }
         shopLeft = Config.screenWidth - shopVisibleCount * shopCellSize >> 1;
-        shopTop = Label.pixelHeight + Label.lineHeight;
-        shopBottom = Config.screenHeight - shopTop - shopCellSize - Label.pixelHeight
+        shopTop = Label.margin + Label.lineHeight;
+        shopBottom = Config.screenHeight - shopTop - shopCellSize - Label.margin
                 - (Label.lineHeight << 1);
         int i = shopItems.length;
         while (--i >= 0)
         {
-            Game.sprites[shopIconBase + i].layout(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+            Game.sprites[shopIconBase + i].setPosition(Config.screenWidth - (Label.charWidth << 2), shopBottom);
         }
     }
 
     private static void drawShop(Graphics gc, Label description)
     {
 
-        Game.sprites[206].draw(gc, -199, Label.pixelHeight >> 1);
+        Game.sprites[206].drawAt(gc, -199, Label.margin >> 1);
         for (int i = 0; i < shopVisibleCount; i++)
         {
             Sprite icon;
@@ -3397,7 +3397,7 @@ public final class GameScreen
             arrowSprite.draw(gc);
             arrowSprite.transform = 0;
         }
-        description.drawAt(gc, Label.charWidth << 1, shopTop + shopCellSize + Label.pixelHeight);
+        description.drawPadded(gc, Label.charWidth << 1, shopTop + shopCellSize + Label.margin);
     }
 
     private static void handleShopInput(Label description)
@@ -3406,13 +3406,13 @@ public final class GameScreen
         if (Director.leftPressed)
         {
             Director.leftPressed = false;
-            description.step(false);
+            description.scroll(false);
             return;
         }
         if (Director.rightPressed)
         {
             Director.rightPressed = false;
-            description.step(true);
+            description.scroll(true);
             return;
         }
         if (Director.upPressed)
@@ -3452,7 +3452,7 @@ public final class GameScreen
     public static void startGameLoop()
     {
 
-        Game.setState((byte)8, Game.startUnits);
+        Game.setState((byte)8, Game.startMenu);
         state = 4;
         BluetoothController.resetState();
         showNumbers = false;
@@ -3461,7 +3461,7 @@ public final class GameScreen
         {
             Game.logoImage = ImageCache.loadImage("logo", false);
         }
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     public static void resetScores()
@@ -3487,25 +3487,25 @@ public final class GameScreen
         showArrowLeft = false;
         showArrowDown = false;
         showArrowUp = false;
-        int playerX = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].posX;
-        int playerY = SceneLoader.tanks[BluetoothController.cursor][BluetoothController.lastIndex].posY;
+        int playerX = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].posX;
+        int playerY = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].posY;
         int halfWidth = Config.screenWidth / 16 / 2;
         int halfHeight = (Config.screenHeight - 15) / 16 / 2;
         int nearest = Integer.MAX_VALUE;
-        int team = SceneLoader.tanks.length;
+        int team = SceneLoader.units.length;
         while (--team >= 0)
         {
             if (team != BluetoothController.cursor)
             {
-                int slot = SceneLoader.tanks[team].length;
+                int slot = SceneLoader.units[team].length;
                 while (--slot >= 0)
                 {
-                    if (SceneLoader.tanks[team][slot] != null
-                            && !((PlayerState)SceneLoader.tanks[team][slot]).hidden
-                            && !SceneLoader.tanks[team][slot].isPaused)
+                    if (SceneLoader.units[team][slot] != null
+                            && !((PlayerState)SceneLoader.units[team][slot]).scoreFrozen
+                            && !SceneLoader.units[team][slot].isPaused)
                     {
-                        int dx = playerX - SceneLoader.tanks[team][slot].posX;
-                        int dy = playerY - SceneLoader.tanks[team][slot].posY;
+                        int dx = playerX - SceneLoader.units[team][slot].posX;
+                        int dy = playerY - SceneLoader.units[team][slot].posY;
                         int distance = Math.abs(dx) + Math.abs(dy);
                         boolean inRow = false;
                         boolean inColumn = false;
@@ -3562,7 +3562,7 @@ public final class GameScreen
     {
 
         state = newState;
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     private static void loadObjects()
@@ -3576,47 +3576,47 @@ public final class GameScreen
             Strings.unitObjectFrames = new short[Strings.unitObjects.length - 3][][][];
             Strings.effectObjectBounds = new short[Strings.effectObjects.length - 3][][];
             Strings.effectObjectFrames = new short[Strings.effectObjects.length - 3][][][];
-            DataInputStream stream = new DataInputStream(Midlet.openResource("/res/objects.bin"));
+            DataInputStream stream = new DataInputStream(Midlet.getResourceStream("/res/objects.bin"));
             for (short i = 0; i < Strings.tileObjects.length - 3; i++)
             {
-                Strings.tileObjectBounds[i] = ImageCache.readShorts(stream);
-                Strings.tileObjectFrames[i] = ImageCache.readShortTables(stream);
+                Strings.tileObjectBounds[i] = ImageCache.readShortArray2(stream);
+                Strings.tileObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
             for (short i = 0; i < Strings.unitObjects.length - 3; i++)
             {
-                Strings.unitObjectBounds[i] = ImageCache.readShorts(stream);
-                Strings.unitObjectFrames[i] = ImageCache.readShortTables(stream);
+                Strings.unitObjectBounds[i] = ImageCache.readShortArray2(stream);
+                Strings.unitObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
-            Strings.flagBounds = ImageCache.readShorts(stream);
-            Strings.flagFrames = ImageCache.readShortTables(stream);
-            Strings.baseBounds = ImageCache.readShorts(stream);
-            Strings.baseFrames = ImageCache.readShortTables(stream);
-            Strings.bonusBounds = ImageCache.readShorts(stream);
-            Strings.bonusFrames = ImageCache.readShortTables(stream);
+            Strings.flagBounds = ImageCache.readShortArray2(stream);
+            Strings.flagFrames = ImageCache.readShortArray3(stream);
+            Strings.baseBounds = ImageCache.readShortArray2(stream);
+            Strings.baseFrames = ImageCache.readShortArray3(stream);
+            Strings.bonusBounds = ImageCache.readShortArray2(stream);
+            Strings.bonusFrames = ImageCache.readShortArray3(stream);
             for (short i = 0; i < Strings.effectObjects.length - 3; i++)
             {
-                Strings.effectObjectBounds[i] = ImageCache.readShorts(stream);
-                Strings.effectObjectFrames[i] = ImageCache.readShortTables(stream);
+                Strings.effectObjectBounds[i] = ImageCache.readShortArray2(stream);
+                Strings.effectObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
             stream.close();
             return;
         }
         catch (Exception e)
         {
-            ImageCache.logError("In load: objects.bin");
+            ImageCache.reportError("In load: objects.bin");
             return;
         }
     }
 
-    private static void showCaption(Label title, Label text)
+    private static void showCaption(TextItem title, TextItem text)
     {
 
-        Game.dialogTitle = title;
-        Game.optionMenu = text;
-        Game.optionMenu.layout(Config.screenWidth - Game.sideMargin * 2,
+        Game.titleItem = title;
+        Game.dialogText = text;
+        Game.dialogText.setPosition(Config.screenWidth - Game.padding * 2,
                 Config.screenHeight - 20 - (Label.lineHeight << 1));
         setState((byte)9);
-        Game.redraw = true;
+        Game.needsRedraw = true;
     }
 
     public static String[] getTrackList(byte kind)
@@ -3647,8 +3647,8 @@ public final class GameScreen
     {
 
         return BluetoothController.selectionMode == 1
-                ? team == 0 && slot >= BluetoothController.humanCountA
-                        || team == 1 && slot >= BluetoothController.humanCountB || team > 1
+                ? team == 0 && slot >= BluetoothController.matchedBelowLimit
+                        || team == 1 && slot >= BluetoothController.unmatchedBelowLimit || team > 1
                 : team >= teamCount;
     }
 }

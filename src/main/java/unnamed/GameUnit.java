@@ -44,9 +44,9 @@ public final class GameUnit extends PlayerState {
 			break;
 		case 0: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[2]);
-			this.sprite = new Sprite(img, Strings.iconX[0], Strings.iconY[0]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[0], Strings.tileObjectFrames[0]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBlink);
 			this.healAmount = 35;
 			this.progress = this.healAmount;
@@ -58,9 +58,9 @@ public final class GameUnit extends PlayerState {
 		}
 		case 1: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[8]);
-			this.sprite = new Sprite(img, Strings.iconX[1], Strings.iconY[1]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[1], Strings.tileObjectFrames[1]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqPop);
 			this.healAmount = 30;
 			this.progress = this.healAmount;
@@ -72,9 +72,9 @@ public final class GameUnit extends PlayerState {
 		}
 		case 2: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[7]);
-			this.sprite = new Sprite(img, Strings.iconX[2], Strings.iconY[2]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[2], Strings.tileObjectFrames[2]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 90;
 			this.progress = this.healAmount;
@@ -86,9 +86,9 @@ public final class GameUnit extends PlayerState {
 		}
 		case 3: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[1]);
-			this.sprite = new Sprite(img, Strings.iconX[3], Strings.iconY[3]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[3], Strings.tileObjectFrames[3]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqPop);
 			this.healAmount = 45;
 			this.progress = this.healAmount;
@@ -100,9 +100,9 @@ public final class GameUnit extends PlayerState {
 		}
 		case 4: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[0]);
-			this.sprite = new Sprite(img, Strings.iconX[4], Strings.iconY[4]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[4], Strings.tileObjectFrames[4]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqPop);
 			this.progress = 80;
 			this.healAmount = this.progress >> 2;
@@ -117,7 +117,7 @@ public final class GameUnit extends PlayerState {
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 80;
 			this.progress = this.healAmount >> 2;
@@ -129,9 +129,9 @@ public final class GameUnit extends PlayerState {
 		}
 		case 6: {
 			Image img = ImageCache.getCachedImage(Strings.iconNames[5]);
-			this.sprite = new Sprite(img, Strings.iconX[5], Strings.iconY[5]);
+			this.sprite = new Sprite(img, Strings.tileObjectBounds[5], Strings.tileObjectFrames[5]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqFade);
 			this.healAmount = 0;
 			this.progress = this.healAmount;
@@ -146,7 +146,7 @@ public final class GameUnit extends PlayerState {
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqFade);
 			this.healAmount = 0;
 			this.progress = 0;
@@ -163,7 +163,7 @@ public final class GameUnit extends PlayerState {
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 180;
 			this.progress = this.healAmount;
@@ -339,7 +339,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 26: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[0]);
-			this.sprite = new Sprite(img, Strings.effectX[0], Strings.effectY[0]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[0], Strings.effectObjectFrames[0]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage(Strings.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
@@ -351,7 +351,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 27: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[1]);
-			this.sprite = new Sprite(img, Strings.effectX[1], Strings.effectY[1]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[1], Strings.effectObjectFrames[1]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage(Strings.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
@@ -363,7 +363,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 28: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[2]);
-			this.sprite = new Sprite(img, Strings.effectX[2], Strings.effectY[2]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[2], Strings.effectObjectFrames[2]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage(Strings.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
@@ -375,7 +375,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 29: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[5]);
-			this.sprite = new Sprite(img, Strings.effectX[5], Strings.effectY[5]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[5], Strings.effectObjectFrames[5]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage(Strings.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
@@ -387,10 +387,10 @@ public final class GameUnit extends PlayerState {
 		}
 		case 30: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[6]);
-			this.sprite = new Sprite(img, Strings.effectX[6], Strings.effectY[6]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[6], Strings.effectObjectFrames[6]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -400,10 +400,10 @@ public final class GameUnit extends PlayerState {
 		}
 		case 31: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[7]);
-			this.sprite = new Sprite(img, Strings.effectX[7], Strings.effectY[7]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[7], Strings.effectObjectFrames[7]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -413,13 +413,13 @@ public final class GameUnit extends PlayerState {
 		}
 		case 32: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[8]);
-			this.sprite = new Sprite(img, Strings.effectX[8], Strings.effectY[8]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[8], Strings.effectObjectFrames[8]);
 			this.sprite.setFrame(0);
 			break;
 		}
 		case 33: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[3]);
-			this.sprite = new Sprite(img, Strings.effectX[3], Strings.effectY[3]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[3], Strings.effectObjectFrames[3]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetY = 12;
@@ -428,7 +428,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 34: {
 			Image img = ImageCache.getCachedImage(Strings.effectNames[4]);
-			this.sprite = new Sprite(img, Strings.effectX[4], Strings.effectY[4]);
+			this.sprite = new Sprite(img, Strings.effectObjectBounds[4], Strings.effectObjectFrames[4]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetX = 8;
@@ -440,7 +440,7 @@ public final class GameUnit extends PlayerState {
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -459,7 +459,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 37: {
 			Image img = ImageCache.getCachedImage("fire1");
-			this.sprite = new Sprite(img, Strings.fire1X, Strings.fire1Y);
+			this.sprite = new Sprite(img, Strings.baseBounds, Strings.baseFrames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
@@ -470,7 +470,7 @@ public final class GameUnit extends PlayerState {
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.expX, Strings.expY);
+			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
 			this.expSprite.setSequence(Strings.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -480,7 +480,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 39: {
 			Image img = ImageCache.getCachedImage("fire2");
-			this.sprite = new Sprite(img, Strings.fire2X, Strings.fire2Y);
+			this.sprite = new Sprite(img, Strings.bonusBounds, Strings.bonusFrames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
@@ -612,7 +612,7 @@ public final class GameUnit extends PlayerState {
 				}
 			} else {
 				boolean blocked = SceneLoader.stepOnTile(this.posX, this.posY) != 0;
-				boolean lostTile = SceneLoader.terrainRate(this.posX, this.posY) == 0 && SceneLoader.terrainType(this.posX, this.posY) != 125;
+				boolean lostTile = SceneLoader.tileRate(this.posX, this.posY) == 0 && SceneLoader.tileTransition(this.posX, this.posY) != 125;
 
 				if (!blocked && lostTile) {
 					GameScreen.losses++;
@@ -898,12 +898,12 @@ public final class GameUnit extends PlayerState {
 			}
 		}
 
-		Game.redrawNeeded = true;
+		Game.needsRedraw = true;
 	}
 
 	public final void draw(Graphics graphics) {
-		this.screenX = (short) (this.posX * 16 - TileMap.scrollX + this.offsetX);
-		this.screenY = (short) (this.posY * 16 - TileMap.scrollY + this.offsetY);
+		this.screenX = (short) (this.posX * 16 - TileMap.mapX + this.offsetX);
+		this.screenY = (short) (this.posY * 16 - TileMap.mapY + this.offsetY);
 		this.sprite.setPosition(this.screenX, this.screenY);
 		this.sprite.draw(graphics);
 	}

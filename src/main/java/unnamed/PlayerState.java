@@ -230,7 +230,7 @@ public class PlayerState {
                 GameScreen.hudLabels[1] = new TextItem((energy*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         case 13: // coins
@@ -239,13 +239,13 @@ public class PlayerState {
                 GameScreen.hudLabels[0] = new TextItem(coins + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         case 14: // slow item
             slowFactor = action.slowFactor;
             startTimeA = Midlet.frameStart;
-            GameScreen.timerBase = Midlet.frameStart - 2000L;
+            GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
             remainingTime = durationA;
             i = (int) (remainingTime / 1000L);
             l = i % 61;
@@ -258,7 +258,7 @@ public class PlayerState {
             }
             fastFactor = 1;
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         case 15: // cure item
@@ -272,7 +272,7 @@ public class PlayerState {
                 GameScreen.hudLabels[2] = new TextItem((health*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         case 16: // first item
@@ -307,12 +307,12 @@ public class PlayerState {
                 }
             }
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         case 24: // fast item
             fastFactor = action.fastFactor;
-            GameScreen.timerBase = Midlet.frameStart - 2000L;
+            GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
             startTimeB = Midlet.frameStart;
             remainingTime = durationB;
 
@@ -328,7 +328,7 @@ public class PlayerState {
             }
             slowFactor = 1;
             if (notifyEnabled) {
-                Game.mainMenu.setState(5, 1);
+                Game.mainMenu.open(5, 1);
             }
             break;
         }

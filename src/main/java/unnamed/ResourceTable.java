@@ -47,7 +47,7 @@ public final class ResourceTable {
 		}
 
 		if(!hasLevel) {
-			String[] lvls = GameScreen.getLevelFiles(BluetoothController.selectionMode);
+			String[] lvls = GameScreen.getTrackList(BluetoothController.selectionMode);
 			for (byte i = 0; i < lvls.length; i++) {
 				if(!hasLevel && name.equals(lvls[i])) {
 					hasLevel = true;

@@ -9,7 +9,7 @@ import phone.Midlet;
 
 public final class SceneLoader {
    public static String[] resourceNames = null;
-   public static PlayerState[][][] layers = (PlayerState[][][])null;
+   public static PlayerState[][][] mapLayers = (PlayerState[][][])null;
    public static short mapWidth;
    public static short mapHeight;
    public static byte maxPercent = 100;
@@ -52,6 +52,9 @@ public final class SceneLoader {
 
    public static void initScene() {
       if(config != null) {
+         long matchTime = timeLimit; // multiplayer: set by the match menu before loading
+         resetRules();
+         timeLimit = matchTime;
          readMapParams(config);
          loadMap(mapName, tilesetName);
          loadBonuses(config);
@@ -342,7 +345,7 @@ public final class SceneLoader {
 
    private static void loadMap(String map, String tileset) {
       if(mapWidth > 0 && mapHeight > 0 && map != null && tileset != null) {
-         layers = new PlayerState[5][mapWidth][mapHeight];
+         mapLayers = new PlayerState[5][mapWidth][mapHeight];
          visited = new boolean[mapWidth][mapHeight];
          Image image = ImageCache.getCachedImage(tileset);
          mapView.loadMap(map, image, image, mapWidth, mapHeight);
@@ -350,7 +353,7 @@ public final class SceneLoader {
          for(short layer = 0; layer < 5; ++layer) {
             for(short x = 0; x < mapWidth; ++x) {
                for(short y = 0; y < mapHeight; ++y) {
-                  layers[layer][x][y] = null;
+                  mapLayers[layer][x][y] = null;
                }
             }
          }
@@ -394,8 +397,8 @@ public final class SceneLoader {
             unit.frameRightAlt = Strings.gunFrameRightAlt;
             unit.frameLeftAlt = Strings.gunFrameLeftAlt;
             unit.frameDownAlt = Strings.gunFrameDownAlt;
-            unit.frameHurt = Strings.gunFrameHurt;
-            unit.frameEnd = Strings.gunFrameEnd;
+            unit.frameBlood = Strings.gunFrameHurt;
+            unit.frameBlood2 = Strings.gunFrameEnd;
             unit.attackFrameIndex = 1;
          } else if(!skin.equals(Strings.skinNames[14]) && !skin.equals(Strings.skinNames[15]) && !skin.equals(Strings.skinNames[16])) {
             unit.frameIdle = Strings.tankFrameIdle;
@@ -412,8 +415,8 @@ public final class SceneLoader {
             unit.frameRightAlt = Strings.tankFrameRightAlt;
             unit.frameLeftAlt = Strings.tankFrameLeftAlt;
             unit.frameDownAlt = Strings.tankFrameDownAlt;
-            unit.frameHurt = Strings.tankFrameHurt;
-            unit.frameEnd = Strings.tankFrameEnd;
+            unit.frameBlood = Strings.tankFrameHurt;
+            unit.frameBlood2 = Strings.tankFrameEnd;
             unit.attackFrameIndex = 3;
          } else {
             unit.frameIdle = Strings.staticFrames;
@@ -430,8 +433,8 @@ public final class SceneLoader {
             unit.frameRightAlt = Strings.staticFrames;
             unit.frameLeftAlt = Strings.staticFrames;
             unit.frameDownAlt = Strings.staticFrames;
-            unit.frameHurt = Strings.staticEndFrames;
-            unit.frameEnd = Strings.staticEndFrames;
+            unit.frameBlood = Strings.staticEndFrames;
+            unit.frameBlood2 = Strings.staticEndFrames;
             unit.attackFrameIndex = 1;
          }
       } else {
@@ -449,8 +452,8 @@ public final class SceneLoader {
          unit.frameRightAlt = Strings.vehicleFrameRightAlt;
          unit.frameLeftAlt = Strings.vehicleFrameLeftAlt;
          unit.frameDownAlt = Strings.vehicleFrameDownAlt;
-         unit.frameHurt = Strings.vehicleFrameHurt;
-         unit.frameEnd = Strings.vehicleFrameEnd;
+         unit.frameBlood = Strings.vehicleFrameHurt;
+         unit.frameBlood2 = Strings.vehicleFrameEnd;
          unit.attackFrameIndex = 3;
       }
 
@@ -470,7 +473,7 @@ public final class SceneLoader {
             if(insideWho[index][0] == unitId) {
                insideWho[index][1] = group;
                insideWho[index][2] = slot;
-               unit.state_flag = true;
+               unit.isSelected = true;
             }
          }
       }
@@ -480,7 +483,7 @@ public final class SceneLoader {
             if(aliveInTime[index][0] == unitId) {
                aliveInTime[index][1] = group;
                aliveInTime[index][2] = slot;
-               unit.state_flag = true;
+               unit.isSelected = true;
             }
          }
       }
@@ -586,7 +589,7 @@ public final class SceneLoader {
                      (bonusUnit = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).missCount = bonusUnit.posX;
                      bonusUnit.level = bonusUnit.posY;
                      bonusUnit.prevTileX = slot;
-                     layers[0][bonusUnit.posX][bonusUnit.posY] = bonusUnit;
+                     mapLayers[0][bonusUnit.posX][bonusUnit.posY] = bonusUnit;
                      GameScreen.dynamicUnits[slot] = bonusUnit;
                   } catch (NumberFormatException e) {
                      ImageCache.reportError("ER10353: !Short.parseShort()");
@@ -611,6 +614,9 @@ public final class SceneLoader {
          effectTiles = Strings.altEffectTiles;
       }
 
+      GameScreen.pendingMessages.removeAllElements(); // drop the lists of the previous tileset
+      GameScreen.pendingPopups.removeAllElements();
+      GameScreen.pendingEffects.removeAllElements();
       if(messageTiles != null) {
          for(byte index = 0; index < messageTiles.length; ++index) {
             GameScreen.pendingMessages.addElement(messageTiles[index]);
@@ -640,8 +646,8 @@ public final class SceneLoader {
    private static void loadEnvironment(ResourceTable table) {
       String name = "";
       int objectType = 0;
-      GameScreen.environmentObjects = new GameUnit[50];
-      GameScreen.environmentCount = 0;
+      GameScreen.staticUnits = new GameUnit[50];
+      GameScreen.staticUnitCount = 0;
 
       for(short kind = 0; kind <= Strings.objectNames.length + 2; ++kind) {
          switch(kind) {
@@ -702,6 +708,7 @@ public final class SceneLoader {
             objectType = 39;
             break;
          default:
+            name = "";
             break;
          }
 
@@ -714,33 +721,33 @@ public final class SceneLoader {
             short yCount = (short)yValues.length;
             short count = xCount;
             if(xCount == yCount) {
-               if(GameScreen.environmentCount + xCount < GameScreen.environmentObjects.length) {
-                  GameScreen.environmentCount += xCount;
+               if(GameScreen.staticUnitCount + xCount < GameScreen.staticUnits.length) {
+                  GameScreen.staticUnitCount += xCount;
 
-                  for(short slot = (short)(GameScreen.environmentCount - count); slot < GameScreen.environmentCount; ++slot) {
+                  for(short slot = (short)(GameScreen.staticUnitCount - count); slot < GameScreen.staticUnitCount; ++slot) {
                      try {
-                        short x = Short.parseShort(xValues[slot - GameScreen.environmentCount + count]);
-                        short y = Short.parseShort(yValues[slot - GameScreen.environmentCount + count]);
+                        short x = Short.parseShort(xValues[slot - GameScreen.staticUnitCount + count]);
+                        short y = Short.parseShort(yValues[slot - GameScreen.staticUnitCount + count]);
                         GameUnit object;
-                        if((object = new GameUnit((byte)objectType, x, y, slot, -1, -1)).sprite != null && object.sprite.frames.length != 0) {
+                        if((object = new GameUnit((byte)objectType, x, y, slot, -1, -1)).sprite != null && object.sprite.sequence.length != 0) {
                            // start each object on a random animation frame
                            int roll;
-                           int frame = (roll = BattleUnit.random.nextInt() % object.sprite.frames.length) < 0 ? -roll : roll;
+                           int frame = (roll = BattleUnit.random.nextInt() % object.sprite.sequence.length) < 0 ? -roll : roll;
                            object.sprite.setFrame(frame);
                         }
 
                         object.missCount = object.posX;
                         object.level = object.posY;
                         object.prevTileX = slot;
-                        layers[0][object.posX][object.posY] = object;
-                        GameScreen.environmentObjects[slot] = object;
+                        mapLayers[0][object.posX][object.posY] = object;
+                        GameScreen.staticUnits[slot] = object;
                      } catch (NumberFormatException e) {
                         ImageCache.reportError("ER10353: !Short.parseShort()");
                         e.printStackTrace();
                      }
                   }
                } else {
-                  ImageCache.reportError(new StringBuffer().append("ER10353: Too many environment objects ").append(GameScreen.environmentCount + xCount).toString());
+                  ImageCache.reportError(new StringBuffer().append("ER10353: Too many environment objects ").append(GameScreen.staticUnitCount + xCount).toString());
                }
             } else {
                ImageCache.reportError("ER10353: bonus lengthX!=lengthY");
@@ -824,7 +831,7 @@ public final class SceneLoader {
                unit.health = maxHealth * health / 100;
                unit.fullValue = maxArmor;
                unit.energy = maxArmor * armor / 100;
-               if(isBase && BluetoothController.selectedValue == 1) {
+               if(isBase && BluetoothController.hostTeam == 1) {
                   if(group == 0) {
                      unit.setZone(1, units[1].length - 1);
                      units[1][units[1].length - 1] = unit;
@@ -844,7 +851,7 @@ public final class SceneLoader {
                }
 
                unit.setUnitType(1);
-               layers[1][unit.posX][unit.posY] = units[group][index];
+               mapLayers[1][unit.posX][unit.posY] = units[group][index];
                if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isUnlocked(group, index) && !isBase) {
                   int energyValue = (random.nextInt() >>> 1) % 240 + 30;
                   int healthValue = 300 - energyValue;
@@ -899,7 +906,7 @@ public final class SceneLoader {
                      Image image = ImageCache.getCachedImage(gunSkin);
                      gun.kind = gunSkin;
                      gun.configure(x, y, image, 0, 100, 100, gun.baseDistance, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
-                     if(BluetoothController.selectedValue == 0 && kind <= 1 || BluetoothController.selectedValue == 1 && kind > 1) {
+                     if(BluetoothController.hostTeam == 0 && kind <= 1 || BluetoothController.hostTeam == 1 && kind > 1) {
                         gun.setZone(units.length - 1, gunIndex);
                         gun.isPlayerSide = true;
                      } else {
@@ -909,7 +916,7 @@ public final class SceneLoader {
 
                      gun.setUnitType(gunType);
                      units[units.length - 1][gunIndex] = gun;
-                     layers[1][gun.posX][gun.posY] = units[units.length - 1][gunIndex];
+                     mapLayers[1][gun.posX][gun.posY] = units[units.length - 1][gunIndex];
                      ++gunIndex;
                   }
                }
@@ -1132,7 +1139,7 @@ public final class SceneLoader {
             for(int group = 0; group < units.length; ++group) {
                for(int index = 0; index < units[group].length; ++index) {
                   PlayerState occupant;
-                  if((occupant = layers[1][units[group][index].targetX2][units[group][index].targetY2]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
+                  if((occupant = mapLayers[1][units[group][index].targetX2][units[group][index].targetY2]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
                      units[group][index].setLeader((BattleUnit)occupant);
                   }
                }
@@ -1243,7 +1250,7 @@ public final class SceneLoader {
          short half = (short)(respawnCount / 2);
          // one side spawns in the first half of the points, the other in the second
          boolean firstHalf = false;
-         if(BluetoothController.selectedValue == 0 && team == 0 || BluetoothController.selectedValue == 1 && team == 1) {
+         if(BluetoothController.hostTeam == 0 && team == 0 || BluetoothController.hostTeam == 1 && team == 1) {
             firstHalf = true;
          }
 
@@ -1313,20 +1320,20 @@ public final class SceneLoader {
    public static void chooseRespawnPointFree() {
       do {
          pickRespawnPoint();
-      } while(layers[1][mapX][mapY] != null);
+      } while(mapLayers[1][mapX][mapY] != null);
 
    }
 
    public static void chooseRespawnPointFor(byte team) {
       do {
          pickTeamRespawnPoint(team);
-      } while(layers[1][mapX][mapY] != null);
+      } while(mapLayers[1][mapX][mapY] != null);
 
    }
 
    public static boolean isCellFree(BattleUnit mover, BattleUnit other, int x, int y) {
-      if(layers[1][x][y] != null) {
-         PlayerState occupant = (BattleUnit)layers[1][x][y];
+      if(mapLayers[1][x][y] != null) {
+         PlayerState occupant = (BattleUnit)mapLayers[1][x][y];
          if((mover == null || occupant.posX != mover.posX || occupant.posY != mover.posY) && (other == null || occupant.posX != other.posX || occupant.posY != other.posY)) {
             return true;
          }
@@ -1350,10 +1357,10 @@ public final class SceneLoader {
    public static int tileRate(int x, int y) {
       int rate = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
-         short upper = TileMap.tiles[1][y][x];
-         short lower = TileMap.tiles[0][y][x];
+         short upper = TileMap.mapTiles[1][y][x];
+         short lower = TileMap.mapTiles[0][y][x];
          GameUnit object;
-         if((object = (GameUnit)layers[0][x][y]) != null && object.state == 0 && (object.objectType == 30 || object.objectType == 31 || object.objectType == 35 || object.objectType == 38)) {
+         if((object = (GameUnit)mapLayers[0][x][y]) != null && object.state == 0 && (object.actionType == 30 || object.actionType == 31 || object.actionType == 35 || object.actionType == 38)) {
             return 0;
          }
 
@@ -1374,8 +1381,8 @@ public final class SceneLoader {
    public static int tileTransition(int x, int y) {
       short transition = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
-         short upper = TileMap.tiles[1][y][x];
-         short lower = TileMap.tiles[0][y][x];
+         short upper = TileMap.mapTiles[1][y][x];
+         short lower = TileMap.mapTiles[0][y][x];
          if(upper < tileCount && lower < tileCount) {
             if(transitions[upper] == 125) {
                transition = transitions[upper];
@@ -1400,12 +1407,12 @@ public final class SceneLoader {
       short rate = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
          short tile;
-         if((tile = TileMap.tiles[1][y][x]) < tileCount && rateValues[tile] != 0 && transitions[tile] != 127 && transitions[tile] != 126) {
+         if((tile = TileMap.mapTiles[1][y][x]) < tileCount && rateValues[tile] != 0 && transitions[tile] != 127 && transitions[tile] != 126) {
             rate = rateValues[tile];
             if(!GameScreen.multiplayer) {
-               for(byte index = 0; index < GameScreen.countedTiles.length; ++index) {
-                  if(tile == GameScreen.countedTiles[index]) {
-                     ++GameScreen.countedTileHits;
+               for(byte index = 0; index < GameScreen.dropIds.length; ++index) {
+                  if(tile == GameScreen.dropIds[index]) {
+                     ++GameScreen.stepCount;
                   }
                }
             }
@@ -1420,13 +1427,13 @@ public final class SceneLoader {
                         (bonus = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).prevTileX = slot;
                         bonus.lifeTime = -1L;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
-                           BluetoothController.sendSpawn(bonusType, slot, bonus.posX, bonus.posY, (byte)11, BluetoothController.cursor);
+                           BluetoothController.sendQuad(bonusType, slot, bonus.posX, bonus.posY, (byte)11, BluetoothController.cursor);
                         }
 
-                        layers[0][bonus.posX][bonus.posY] = bonus;
+                        mapLayers[0][bonus.posX][bonus.posY] = bonus;
                         GameScreen.dynamicUnits[slot] = bonus;
                         if(!GameScreen.multiplayer) {
-                           ++GameScreen.bonusDropCount;
+                           ++GameScreen.level;
                         }
                         break;
                      }
@@ -1441,10 +1448,10 @@ public final class SceneLoader {
                         object.offsetX = 0;
                         object.offsetY = 0;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
-                           BluetoothController.sendSpawn(25, slot, object.posX, object.posY, (byte)11, BluetoothController.cursor);
+                           BluetoothController.sendQuad(25, slot, object.posX, object.posY, (byte)11, BluetoothController.cursor);
                         }
 
-                        layers[0][object.posX][object.posY] = object;
+                        mapLayers[0][object.posX][object.posY] = object;
                         GameScreen.dynamicUnits[slot] = object;
                         break;
                      }
@@ -1453,8 +1460,8 @@ public final class SceneLoader {
             }
 
             spawnBonusNear(x, y);
-            TileMap.tiles[1][y][x] = transitions[tile];
-            mapView.rebuild();
+            TileMap.mapTiles[1][y][x] = transitions[tile];
+            mapView.recreateMap();
          } else {
             rate = 0;
          }
@@ -1466,39 +1473,39 @@ public final class SceneLoader {
    public static void spawnBonusNear(int x, int y) {
       int sourceX = -1;
       int sourceY = -1;
-      if(Midlet.frameStart - GameScreen.lastSmokeTime >= GameScreen.smokeInterval && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-         if(GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y][x]))) {
+      if(Midlet.frameStart - GameScreen.nextTickTime >= GameScreen.turnTimeout && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+         if(GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x]))) {
             sourceX = x;
             sourceY = y;
-         } else if(x > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y][x - 1]))) {
+         } else if(x > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x - 1]))) {
             sourceX = x - 1;
             sourceY = y;
-         } else if(x > 0 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y - 1][x - 1]))) {
+         } else if(x > 0 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x - 1]))) {
             sourceX = x - 1;
             sourceY = y - 1;
-         } else if(y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y - 1][x]))) {
+         } else if(y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x]))) {
             sourceX = x;
             sourceY = y - 1;
-         } else if(x < mapWidth - 1 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y - 1][x + 1]))) {
+         } else if(x < mapWidth - 1 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x + 1]))) {
             sourceX = x + 1;
             sourceY = y - 1;
-         } else if(x < mapWidth - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y][x + 1]))) {
+         } else if(x < mapWidth - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x + 1]))) {
             sourceX = x + 1;
             sourceY = y;
-         } else if(x < mapWidth - 1 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y + 1][x + 1]))) {
+         } else if(x < mapWidth - 1 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x + 1]))) {
             sourceX = x + 1;
             sourceY = y + 1;
-         } else if(y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y + 1][x]))) {
+         } else if(y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x]))) {
             sourceX = x;
             sourceY = y + 1;
-         } else if(x > 0 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.tiles[1][y + 1][x - 1]))) {
+         } else if(x > 0 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x - 1]))) {
             sourceX = x - 1;
             sourceY = y + 1;
          }
 
          if(sourceX != -1 && sourceY != -1) {
-            GameScreen.lastSmokeTime = Midlet.frameStart;
-            GameScreen.smokeInterval = (30 + BattleUnit.random.nextInt() % 30) * 1000;
+            GameScreen.nextTickTime = Midlet.frameStart;
+            GameScreen.turnTimeout = (30 + BattleUnit.random.nextInt() % 30) * 1000;
             byte count = (byte)(Math.abs(BattleUnit.random.nextInt() % 1) + 1);
 
             for(byte index = 0; index < count; ++index) {
@@ -1526,9 +1533,9 @@ public final class SceneLoader {
             effect.drift = 100 - effect.wobble;
             if(BattleUnit.random.nextInt() < 0) {
                effect.drift = -effect.drift;
-               effect.sprite.setAnimation(Strings.driftLeftFrames);
+               effect.sprite.setSequence(Strings.driftLeftFrames);
             } else {
-               effect.sprite.setAnimation(Strings.driftRightFrames);
+               effect.sprite.setSequence(Strings.driftRightFrames);
             }
 
             if(effect.wobble > 0) {
@@ -1546,8 +1553,8 @@ public final class SceneLoader {
       int rate = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
          rate = tileRate(x, y);
-         short upper = TileMap.tiles[1][y][x];
-         short lower = TileMap.tiles[0][y][x];
+         short upper = TileMap.mapTiles[1][y][x];
+         short lower = TileMap.mapTiles[0][y][x];
          short tile = upper;
 
          // follow the transition chain of the upper tile
@@ -1584,6 +1591,11 @@ public final class SceneLoader {
       mustDie = (short[][])null;
       dieInOutsideWho = (short[][])null;
       outsideArea = null;
+      insideWhoIds = null;
+      dieInTimeWho = null;
+      respawnCount = 0;
+      respawnUsed = null;
+      wayPoints = (short[][])null;
    }
 
    private static boolean allAlive(short[][] targets) {
@@ -1799,7 +1811,7 @@ public final class SceneLoader {
                   }
                }
 
-               if(baseIndex == 0 && BluetoothController.selectedValue == 0 || baseIndex == 1 && BluetoothController.selectedValue == 1) {
+               if(baseIndex == 0 && BluetoothController.hostTeam == 0 || baseIndex == 1 && BluetoothController.hostTeam == 1) {
                   GameScreen.mode = 1;
                } else {
                   GameScreen.mode = 0;
@@ -1808,17 +1820,17 @@ public final class SceneLoader {
                BluetoothController.sendInt(GameScreen.mode, (byte)34, BluetoothController.cursor);
                GameScreen.state = 34;
                sortByScore();
-               Director.onGameOver();
+               Director.consume();
                break;
             }
 
-            if(Game.quitRequested && GameScreen.showNumbers && GameScreen.timeLeft <= 0L) {
-               GameScreen.exitToMenu();
+            if(Game.gameLocked && GameScreen.showNumbers && GameScreen.timeLeft <= 0L) {
+               GameScreen.startGameLoop();
                Game.setState((byte)111, null);
                return;
             }
 
-            if(Game.timedMatch && timeLimit != 0L && GameScreen.timeLeft <= 0L) {
+            if(Game.trialActive && timeLimit != 0L && GameScreen.timeLeft <= 0L) {
                for(byte group = 0; group < 2; ++group) {
                   for(byte slot = 0; slot < units[group].length; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
@@ -1833,7 +1845,7 @@ public final class SceneLoader {
                BluetoothController.sendInt(2, (byte)34, BluetoothController.cursor);
                GameScreen.state = 34;
                sortByScore();
-               Director.onGameOver();
+               Director.consume();
                return;
             }
 
@@ -1841,8 +1853,8 @@ public final class SceneLoader {
          }
 
          if(timeLimit != 0L && GameScreen.timeLeft <= 0L) {
-            if(Game.quitRequested && GameScreen.showNumbers) {
-               GameScreen.exitToMenu();
+            if(Game.gameLocked && GameScreen.showNumbers) {
+               GameScreen.startGameLoop();
                Game.setState((byte)111, null);
                return;
             }
@@ -1860,7 +1872,7 @@ public final class SceneLoader {
             BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
             GameScreen.state = 34;
             sortByScore();
-            Director.onGameOver();
+            Director.consume();
             return;
          }
 
@@ -1881,7 +1893,7 @@ public final class SceneLoader {
                      BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
                      GameScreen.state = 34;
                      sortByScore();
-                     Director.onGameOver();
+                     Director.consume();
                      return;
                   }
                }
@@ -1914,47 +1926,47 @@ public final class SceneLoader {
    public static void draw(Graphics graphics) {
       int shakeX = 0;
       int shakeY = 0;
-      if(Midlet.frameStart - GameScreen.shakeStartTime < 500L) {
-         shakeX = random.nextInt() % GameScreen.shakeAmplitude;
-         shakeY = random.nextInt() % GameScreen.shakeAmplitude;
+      if(Midlet.frameStart - GameScreen.lastTransitionTime < 500L) {
+         shakeX = random.nextInt() % GameScreen.transitionFrame;
+         shakeY = random.nextInt() % GameScreen.transitionFrame;
          graphics.translate(shakeX, shakeY);
       }
 
       mapView.paint(graphics);
-      short startX = (short)(TileMap.viewX / 16 - 1);
-      short startY = (short)(TileMap.viewY / 16 - 1);
-      if(startX + MainCanvas.screenWidth / 16 + 1 == mapWidth) {
+      short startX = (short)(TileMap.mapX / 16 - 1);
+      short startY = (short)(TileMap.mapY / 16 - 1);
+      if(startX + Config.screenWidth / 16 + 1 == mapWidth) {
          --startX;
       }
 
-      if(startY + (MainCanvas.screenHeight - GameScreen.hudPanel.getHeight()) / 16 + 1 == mapHeight) {
+      if(startY + (Config.screenHeight - GameScreen.hudImage.getHeight()) / 16 + 1 == mapHeight) {
          --startY;
       }
 
-      int endX = startX + MainCanvas.screenWidth / 16 + 3;
+      int endX = startX + Config.screenWidth / 16 + 3;
 
       try {
-         int endY = startY + (MainCanvas.screenHeight - GameScreen.hudPanel.getHeight()) / 16 + 4;
+         int endY = startY + (Config.screenHeight - GameScreen.hudImage.getHeight()) / 16 + 4;
 
          for(short cellX = (short)(startX - 1); cellX <= endX; ++cellX) {
             for(short cellY = (short)(startY - 1); cellY <= endY; ++cellY) {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
                   PlayerState object;
-                  if((object = layers[0][cellX][cellY]) != null && object.objectType != 7 && object.objectType != 8) {
+                  if((object = mapLayers[0][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
                      int slot = object.prevTileX;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {
-                        GameScreen.dynamicUnits[slot].paint(graphics);
+                        GameScreen.dynamicUnits[slot].draw(graphics);
                      }
 
-                     if(GameScreen.environmentObjects[slot] != null && GameScreen.environmentObjects[slot].state != 3 && GameScreen.environmentObjects[slot].posX == cellX && GameScreen.environmentObjects[slot].posY == cellY) {
-                        GameScreen.environmentObjects[slot].paint(graphics);
+                     if(GameScreen.staticUnits[slot] != null && GameScreen.staticUnits[slot].state != 3 && GameScreen.staticUnits[slot].posX == cellX && GameScreen.staticUnits[slot].posY == cellY) {
+                        GameScreen.staticUnits[slot].draw(graphics);
                      }
                   }
 
-                  if(object != null && (object.objectType == 7 || object.objectType == 8)) {
+                  if(object != null && (object.actionType == 7 || object.actionType == 8)) {
                      int slot = object.prevTileX;
-                     if(GameScreen.bullets[slot] != null && GameScreen.bullets[slot].state != 3 && GameScreen.bullets[slot].posX == cellX && GameScreen.bullets[slot].posY == cellY) {
-                        GameScreen.bullets[slot].paint(graphics);
+                     if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
+                        GameScreen.units[slot].draw(graphics);
                      }
                   }
                }
@@ -1968,7 +1980,7 @@ public final class SceneLoader {
 
             while(--index >= 0) {
                if(units[group][index] != null) {
-                  ((PlayerState)units[group][index]).onScreen = false;
+                  ((PlayerState)units[group][index]).notifyEnabled = false;
                }
             }
          }
@@ -1978,20 +1990,20 @@ public final class SceneLoader {
          for(short cellX = startX; cellX < endX; ++cellX) {
             for(short cellY = startY; cellY < endY; ++cellY) {
                PlayerState occupant;
-               if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth && (occupant = layers[1][cellX][cellY]) != null) {
+               if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth && (occupant = mapLayers[1][cellX][cellY]) != null) {
                   int slot = occupant.tileY;
                   int team = occupant.tileX;
                   if(units[team][slot] != null) {
-                     ((PlayerState)units[team][slot]).onScreen = true;
+                     ((PlayerState)units[team][slot]).notifyEnabled = true;
                      ++visibleCount;
-                     units[team][slot].paint(graphics);
-                     units[team][slot].paintOverlay(graphics);
+                     units[team][slot].draw(graphics);
+                     units[team][slot].drawHealthBar(graphics);
                      if(team != BluetoothController.cursor && !units[team][slot].isPaused) {
-                        GameScreen.lastEnemySightTime = Midlet.frameStart;
-                        GameScreen.calmAnnounced = false;
-                        GameScreen.calmHinted = false;
-                        GameScreen.calmShown = false;
-                        GameScreen.calmCounted = false;
+                        GameScreen.idleSince = Midlet.frameStart;
+                        GameScreen.showArrowUp = false;
+                        GameScreen.showArrowDown = false;
+                        GameScreen.showArrowLeft = false;
+                        GameScreen.showArrowRight = false;
                      }
                   }
                }
@@ -2002,33 +2014,33 @@ public final class SceneLoader {
             for(short cellY = startY; cellY < endY; ++cellY) {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
                   PlayerState object;
-                  if((object = layers[3][cellX][cellY]) != null && object.objectType != 7 && object.objectType != 8) {
+                  if((object = mapLayers[3][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
                      int slot = object.prevTileX;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {
-                        GameScreen.dynamicUnits[slot].paint(graphics);
+                        GameScreen.dynamicUnits[slot].draw(graphics);
                      }
                   }
 
-                  if(object != null && (object.objectType == 7 || object.objectType == 8)) {
+                  if(object != null && (object.actionType == 7 || object.actionType == 8)) {
                      int slot = object.prevTileX;
-                     if(GameScreen.bullets[slot] != null && GameScreen.bullets[slot].state != 3 && GameScreen.bullets[slot].posX == cellX && GameScreen.bullets[slot].posY == cellY) {
-                        GameScreen.bullets[slot].paint(graphics);
+                     if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
+                        GameScreen.units[slot].draw(graphics);
                      }
                   }
                }
             }
          }
 
-         short activeIndex = GameScreen.activeBulletCount;
+         short activeIndex = GameScreen.activeCount;
 
          while(--activeIndex >= 0) {
             short bulletId;
-            if((bulletId = GameScreen.activeBullets[activeIndex]) != -1 && GameScreen.bullets[bulletId] != null && GameScreen.bullets[bulletId].state != 3) {
-               GameScreen.bullets[bulletId].paint(graphics);
+            if((bulletId = GameScreen.activeSlots[activeIndex]) != -1 && GameScreen.units[bulletId] != null && GameScreen.units[bulletId].state != 3) {
+               GameScreen.units[bulletId].draw(graphics);
                continue;
             }
 
-            GameScreen.activeBullets[activeIndex] = -1;
+            GameScreen.activeSlots[activeIndex] = -1;
          }
 
          byte effectSlot = (byte)GameScreen.effects.length;
@@ -2036,7 +2048,7 @@ public final class SceneLoader {
          while(--effectSlot >= 0) {
             GameUnit effect;
             if((effect = GameScreen.effects[effectSlot]) != null && effect.posX >= startX && effect.posX < endX && effect.posY >= startY && effect.posY < endY) {
-               effect.paint(graphics);
+               effect.draw(graphics);
             }
          }
       } catch (RuntimeException e) {
@@ -2044,7 +2056,7 @@ public final class SceneLoader {
          e.printStackTrace();
       }
 
-      if(Midlet.frameStart - GameScreen.shakeStartTime < 500L) {
+      if(Midlet.frameStart - GameScreen.lastTransitionTime < 500L) {
          graphics.translate(-shakeX, -shakeY);
       }
 
@@ -2054,14 +2066,14 @@ public final class SceneLoader {
       units[group][slot] = unit;
       units[group][slot].setZone(group, slot);
       if(!GameScreen.multiplayer || slot == 0 && (group < GameScreen.teamCount && BluetoothController.slotFlags[group] == 1 || group >= GameScreen.teamCount && group <= GameScreen.teamCount + GameScreen.enemyCount)) {
-         layers[1][unit.posX][unit.posY] = units[group][slot];
+         mapLayers[1][unit.posX][unit.posY] = units[group][slot];
       }
 
    }
 
    public static void removeTank(BattleUnit unit) {
-      layers[1][unit.posX][unit.posY] = null;
-      layers[1][unit.anchorX][unit.anchorY] = null;
+      mapLayers[1][unit.posX][unit.posY] = null;
+      mapLayers[1][unit.anchorX][unit.anchorY] = null;
       units[unit.tileX][unit.tileY] = null;
    }
 
@@ -2069,7 +2081,7 @@ public final class SceneLoader {
       for(short layer = 0; layer < 5; ++layer) {
          for(short x = 0; x < mapWidth; ++x) {
             for(short y = 0; y < mapHeight; ++y) {
-               layers[layer][x][y] = null;
+               mapLayers[layer][x][y] = null;
             }
          }
       }

@@ -1,7 +1,11 @@
 package unnamed;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import phone.Midlet;
 
@@ -76,7 +80,7 @@ public final class SmsConfig {
             }
 
             if ((value = ((MIDlet) Midlet.instance).getAppProperty(wapLinkKey)) != null && value != "") {
-                Game.baseUrl = (String) value;
+                Game.URL1 = (String) value;
             }
         }
 
@@ -95,8 +99,8 @@ public final class SmsConfig {
     public static boolean sendSms() {
 
         smsStatus = (byte) 1;
-        UnSMS.SmsConnection connection = null;
-        UnSMS.SmsTextMessage message = null;
+        MessageConnection connection = null;
+        TextMessage message = null;
         int attempt = 0;
 
         while (true) {
@@ -108,10 +112,10 @@ public final class SmsConfig {
                     if ((smsUrls[Achievements.smsOrder[attempt]]) != null) {
 
                         connection = null;
-                        connection = (UnSMS.SmsConnection) UnSMS.Connections.open(smsUrls[Achievements.smsOrder[attempt]]);
-                        message = (UnSMS.SmsTextMessage) connection.newMessage("text");
+                        connection = (MessageConnection) Connector.open(smsUrls[Achievements.smsOrder[attempt]]);
+                        message = (TextMessage) connection.newMessage("text");
                         message.setPayloadText(smsText);
-                        connection.send((UnSMS.SmsMessage) message);
+                        connection.send((Message) message);
 
                         // the address that worked is tried first next time
                         if (attempt > 0) {

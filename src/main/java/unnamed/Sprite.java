@@ -43,7 +43,7 @@ public final class Sprite {
 	public Sprite(Image image, short[][] partRects, short[][][] animations) {
 		reset();
 		this.image = image;
-		this.partRects = partRects;
+		this.partRects = frameRects = partRects;
 		this.animations = animations;
 		frameCount = (byte) animations.length;
 		byte temp_seq[] = new byte[frameCount];
@@ -118,17 +118,17 @@ public final class Sprite {
 			for (int c = 0; c < i; c++) {
 				short[] partRect = partRects[objs[c][0]];
 				switch (transform) {
-				case Graphics.TRANS_NONE:
+				case javax.microedition.lcdui.game.Sprite.TRANS_NONE:
 					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX1 + objs[c][1], refPixelY1 + objs[c][2], 0);
 					break;
-				case Graphics.TRANS_MIRROR_ROT180:
+				case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180:
 					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX1 + objs[c][1], refPixelY2 - objs[c][2] - partRect[3], 0);
 					break;
-				case Graphics.TRANS_MIRROR:
+				case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:
 					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX2 - objs[c][1] - partRect[2], refPixelY1 + objs[c][2], 0);
 					break;
 				default:
-					Loader.reportError("Sprite: Not supported trans = " + transform);
+					ImageCache.reportError("Sprite: Not supported trans = " + transform);
 				}
 			}
 			return;
@@ -152,13 +152,13 @@ public final class Sprite {
 		} else {
 			short[] rect = frameRects[sequence[frameIndex]];
 			switch (transform) {
-			case Graphics.TRANS_MIRROR_ROT180:
+			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180:
 				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfWidth, y + halfHeight - rect[3], 0);
 				break;
-			case Graphics.TRANS_MIRROR:
+			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:
 				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x + halfWidth - rect[2], y - halfHeight, 0);
 				break;
-			case Graphics.TRANS_MIRROR_ROT90:
+			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90:
 				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfHeight, y + halfWidth - rect[2], 0);
 				break;
 			default:

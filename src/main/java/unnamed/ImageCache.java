@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import phone.Midlet;
 
-public final class Loader {
+public final class ImageCache {
 	public static long allocatedBytes = 0, peakBytes = 0;
 	public static String lastError = null;
 	private static Hashtable images = null;
@@ -82,7 +82,7 @@ public final class Loader {
 			if (images == null) {
 				return 100;
 			}
-			GameScreen.releaseImages();
+			GameScreen.freeResources();
 			Enumeration currentKeys = images.keys();
 			while (currentKeys.hasMoreElements()) {
 				String key = (String) currentKeys.nextElement();
@@ -101,7 +101,7 @@ public final class Loader {
 			cacheIndex = 0;
 		}
 		if (cacheIndex == 0 && !forceUpdate) {
-			GameScreen.releaseImages();
+			GameScreen.freeResources();
 			Enumeration currentKeys2 = images.keys();
 			while (currentKeys2.hasMoreElements()) {
 				String key2 = (String) currentKeys2.nextElement();
@@ -142,9 +142,10 @@ public final class Loader {
 
 	public static Image getCachedImage(String name) {
 		if (images == null) {
-			Loader.reportError("Img.cache.na: " + name);
+			ImageCache.reportError("Img.cache.na: " + name);
+			return null;
 		}
-		return (Image) images.get(name);
+		return name == null ? null : (Image) images.get(name);
 	}
 
 	// Maps single-byte Cyrillic text (one char per byte) to Unicode.
