@@ -112,7 +112,7 @@ public final class Achievements {
 		}
 		int lineHeight = Label.lineHeight;
 		(mode == 100 ? Game.sprites[62] : Game.sprites[2]).drawAt(g, -199, Label.margin >> 1);
-		Sprite icons = Game.medalSprites;
+		Sprite icons = Game.iconSprite;
 		int iconWidth = icons != null ? icons.frameWidth : lineHeight;
 		int iconHeight = icons != null ? icons.frameHeight : lineHeight;
 		int rowHeight = (iconHeight > lineHeight ? iconHeight : lineHeight) + 2;

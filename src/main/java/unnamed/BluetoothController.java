@@ -84,6 +84,7 @@ public final class BluetoothController {
 
   public static void initBluetooth() {
     try { Class.forName("javax.bluetooth.LocalDevice");
+      javax.bluetooth.LocalDevice.getLocalDevice(); // the radio must answer too
       bluetoothAvailable = true; }
     catch(Exception e) { bluetoothAvailable = false;
       needsRedraw = true;
@@ -625,7 +626,7 @@ public final class BluetoothController {
           }
           return;
         case 120:
-          if(Input.selectPressed && Input.keyCode != 53) {
+          if(Input.selectPressed && Input.lastKeyCode != 53) {
             Input.consume();
             Input.selectPressed = false;
             playerName = textBox.text;
@@ -642,7 +643,7 @@ public final class BluetoothController {
             }
             return;
           }
-          if(backPressed && Input.keyCode != Config.backKeyCode) {
+          if(backPressed && Input.lastKeyCode != Config.backKeyCode) {
             Input.consume();
             Input.backPressed = false;
             renameRequested = false;

@@ -16,7 +16,7 @@ public final class Config {
 	public static boolean keepSplash = false;
 	public static boolean showKeyLabels = false;
 	public static boolean noJpeg = false;
-	public static boolean useMtu = false;
+	public static boolean useMtu = true;
 	public static int mtuSize = 672;
 	// Build switches.
 	public static boolean cheatMode = false;

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Canvas;
 //                                        held: clearKey, homeKey, endKey, rightKey
 //   * and #                           -> softKeyLeft, softKeyRight (weapon choice in a battle); with
 //                                        Config.showKeyLabels they are the soft keys instead
-//   every key                         -> keyCode (raw code, digits '0'..'9' = 48..57)
+//   every key                         -> lastKeyCode (raw code, digits '0'..'9' = 48..57)
 public class Director {
 	public static boolean selectPressed, backPressed, okPressed, altPressed;
 	public static boolean upPressed, downPressed, leftPressed, rightPressed;
 	public static boolean softKeyLeft, softKeyRight;
 	public static boolean idleKey, endKey, rightKey, clearKey, homeKey;
-	public static int keyCode;
+	public static int lastKeyCode;
 	public static boolean finished, repeating;
 	private static GameCanvas canvas = null;
 
@@ -37,7 +37,7 @@ public class Director {
 		rightPressed = false;
 		softKeyLeft = false;
 		softKeyRight = false;
-		keyCode = 0;
+		lastKeyCode = 0;
 	}
 
 	public static void clearKeys() {
@@ -87,7 +87,7 @@ public class Director {
 	public static void onKey(int code, boolean down) {
 		int action = gameAction(code);
 		if (down) {
-			keyCode = code;
+			lastKeyCode = code;
 			repeating = true;
 			if (isLeftSoft(code)) {
 				selectPressed = true;

@@ -128,7 +128,7 @@ public final class Game {
     private static int selectedMapIndex;
     private static boolean remoteMapPaid = false;
     private static boolean localMapPlayable = false;
-    public static Sprite medalSprites;
+    public static Sprite iconSprite;
     public static Sprite lightSprite;
     public static boolean gameLoaded = false;
     public static byte logoY;
@@ -313,7 +313,7 @@ public final class Game {
                 guiImage = ImageCache.loadImage("gui_menu", false);
                 menuSprite = new Sprite(guiImage, MenuMetrics.frameWidth, MenuMetrics.frameHeight);
                 final Image medalsImage = ImageCache.loadImage("medals", false);
-                medalSprites = new Sprite(medalsImage, (short) (medalsImage.getWidth() / 6), (short) medalsImage.getHeight());
+                iconSprite = new Sprite(medalsImage, (short) (medalsImage.getWidth() / 6), (short) medalsImage.getHeight());
                 if (GameCanvas.alphaBlend) {
                     final Image lightImage = ImageCache.loadImage("light", false);
                     lightSprite = new Sprite(lightImage, (short) lightImage.getWidth(), (short) lightImage.getHeight());
@@ -678,7 +678,7 @@ public final class Game {
                             showDialog(sprites[307], sprites[308]);
                             return;
                         case 5:
-                            TextItem.pendingIcon = medalSprites;
+                            TextItem.pendingIcon = iconSprite;
                             showDialog(sprites[309], sprites[310]);
                             return;
                         default:
@@ -694,7 +694,7 @@ public final class Game {
                 }
                 break;
             case 13:
-                if (Input.keyCode == 48) {
+                if (Input.lastKeyCode == 48) {
                     Midlet.stopLoop();
                     return;
                 }
@@ -1480,14 +1480,14 @@ public final class Game {
                 }
                 break;
             case 110:
-                if (Input.selectPressed && Input.keyCode != 53) {
+                if (Input.selectPressed && Input.lastKeyCode != 53) {
                     Input.selectPressed = false;
                     firstRun = false;
                     SmsConfig.configureSms(nameField.text, URL1);
                     setState((byte) 108, null);
                     return;
                 }
-                if (Input.backPressed && Input.keyCode != Config.backKeyCode) {
+                if (Input.backPressed && Input.lastKeyCode != Config.backKeyCode) {
                     Input.backPressed = false;
                     pendingSmsMenu = false;
                     setState(previousState, previousMenu);

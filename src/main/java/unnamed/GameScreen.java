@@ -1172,20 +1172,20 @@ public final class GameScreen
                         cursorAtEdge = false;
                     }
                     // key '0'
-                    if (48 == Director.keyCode && BluetoothController.role == 1)
+                    if (48 == Director.lastKeyCode && BluetoothController.role == 1)
                     {
                         Director.consume();
-                        Director.keyCode = 0;
+                        Director.lastKeyCode = 0;
                         if (menuList != null && !BluetoothController.isAlone())
                         {
                             state = 5;
                         }
                     }
                     // key '5'
-                    if (53 == Director.keyCode)
+                    if (53 == Director.lastKeyCode)
                     {
                         Director.consume();
-                        Director.keyCode = 0;
+                        Director.lastKeyCode = 0;
                         if (debugOverlay)
                         {
                             debugOverlay = false;
@@ -1632,7 +1632,7 @@ public final class GameScreen
                 state = 8;
             }
             // key '1'
-            else if (Director.keyCode == 49)
+            else if (Director.lastKeyCode == 49)
             {
                 Director.consume();
                 showCaption(Game.sprites[153], Game.sprites[256 + levelIndex]);
@@ -1644,9 +1644,9 @@ public final class GameScreen
             state = 35;
         }
         // key '0': the squad follows its leader
-        if (48 == Director.keyCode)
+        if (48 == Director.lastKeyCode)
         {
-            Director.keyCode = 0;
+            Director.lastKeyCode = 0;
             Director.consume();
             int slot = SceneLoader.units[BluetoothController.cursor].length;
             while (--slot >= 1)
@@ -1801,20 +1801,20 @@ public final class GameScreen
         }
         updateUnits();
         // key '7'
-        if (multiplayer && 55 == Director.keyCode && BluetoothController.role == 1)
+        if (multiplayer && 55 == Director.lastKeyCode && BluetoothController.role == 1)
         {
             Director.consume();
-            Director.keyCode = 0;
+            Director.lastKeyCode = 0;
             if (menuList != null && !BluetoothController.isAlone())
             {
                 state = 5;
             }
         }
         // key '5'
-        if (53 == Director.keyCode)
+        if (53 == Director.lastKeyCode)
         {
             Director.consume();
-            Director.keyCode = 0;
+            Director.lastKeyCode = 0;
             if (debugOverlay)
             {
                 debugOverlay = false;
@@ -1825,12 +1825,12 @@ public final class GameScreen
             }
             Game.needsRedraw = true;
         }
-        if (53 == Director.keyCode)
+        if (53 == Director.lastKeyCode)
         {
             Game.continueGame();
             Game.setState((byte)8, Game.startMenu);
             Director.consume();
-            Director.keyCode = 0;
+            Director.lastKeyCode = 0;
             Game.needsRedraw = true;
         }
         if (multiplayer && BluetoothController.busy)
@@ -2102,6 +2102,7 @@ public final class GameScreen
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         SceneLoader.respawnTank(pendingEvent.reserved, slot, unitType, maxEnergy, fullValue);
+                        BluetoothController.slotNames[0] = playerName; // the host's name, for every phone's results
                         for (byte team = 0; team < SceneLoader.units.length; team++)
                         {
                             for (byte i = 0; i < SceneLoader.units[team].length; i++)
@@ -2110,7 +2111,7 @@ public final class GameScreen
                                 {
                                     BattleUnit tank = SceneLoader.units[team][i];
                                     byte index = toIndex(team, i);
-                                    if (BluetoothController.selectionMode == 1 && team < 2)
+                                    if (BluetoothController.selectionMode == 1 && team < 2 || index == 0)
                                     {
                                         BluetoothController.sendString(
                                                 BluetoothController.slotNames[index], (byte)120, index);
@@ -2649,47 +2650,47 @@ public final class GameScreen
                 {
                     Game.sprites[314].drawAt(gc, left, y);
                     int iconX = left + (Game.sprites[314].width + Label.charWidth);
-                    short iconWidth = Game.medalSprites.frameWidth;
+                    short iconWidth = Game.iconSprite.frameWidth;
                     if (Achievements.isUnlocked(0))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(0);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(0);
+                        Game.iconSprite.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(1))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(1);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(1);
+                        Game.iconSprite.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(2))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(2);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(2);
+                        Game.iconSprite.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(3))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(3);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(3);
+                        Game.iconSprite.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(4))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(4);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(4);
+                        Game.iconSprite.draw(gc);
                         iconX += iconWidth + 2;
                     }
                     if (Achievements.isUnlocked(5))
                     {
-                        Game.medalSprites.setPosition((short)iconX, (short)y);
-                        Game.medalSprites.setFrame(5);
-                        Game.medalSprites.draw(gc);
+                        Game.iconSprite.setPosition((short)iconX, (short)y);
+                        Game.iconSprite.setFrame(5);
+                        Game.iconSprite.draw(gc);
                     }
                 }
                 if (levelFiles.length == levelIndex)

@@ -361,6 +361,8 @@ public final class RecordStore2 implements DiscoveryListener, Runnable {
                     BluetoothController.cursor = (byte) BluetoothController.bytesToInt(packet.payloads[0]);
                     BluetoothController.lastIndex = 0;
                     BluetoothController.selectionMode = packet.payloads[1][0];
+                    // this phone's own tank is a player's (GameScreen keeps the flagged teams)
+                    BluetoothController.slotFlags[BluetoothController.cursor] = 1;
                 }
                 return;
             case 124:
@@ -376,8 +378,9 @@ public final class RecordStore2 implements DiscoveryListener, Runnable {
                 }
                 return;
             case 127:
+                // turned away from a full game (step 16, "this game is full"), or removed during the match
                 putRecord((byte) 0, (byte) 1);
-                ended((byte) 11, (byte) 2);
+                ended((byte) 16, (byte) 2);
                 return;
             case 5:
                 ended((byte) 12, (byte) 5);

@@ -35,7 +35,7 @@ public final class TextBox {
 	}
 
 	public void tick() {
-		int key = Director.keyCode;
+		int key = Director.lastKeyCode;
 		long now = System.currentTimeMillis();
 		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			if (numeric) {
@@ -54,7 +54,7 @@ public final class TextBox {
 			}
 			lastKey = key;
 			lastTapTime = now;
-			Director.keyCode = 0;
+			Director.lastKeyCode = 0;
 			Director.selectPressed = false;
 			Director.altPressed = false;
 			Director.upPressed = false;
@@ -67,7 +67,7 @@ public final class TextBox {
 				text = text.substring(0, text.length() - 1);
 			}
 			lastKey = 0;
-			Director.keyCode = 0;
+			Director.lastKeyCode = 0;
 			Director.backPressed = false;
 			Director.softKeyLeft = false;
 			Game.needsRedraw = true;

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the start rests on: the texts, their layout, and the save record. */
+public class RecordAndTextTest {
+	@BeforeClass
+	public static void start() {
+		Phone.startToMenu(false);
+	}
+
+	@Test
+	public void everyTextTheScreensUseIsLoaded() {
+		assertTrue(Game.sprites.length >= 330);
+		int[] used = { 0, 7, 9, 10, 22, 34, 35, 36, 37, 118, 164, 201, 216, 250, 256, 290, 299, 310, 320, 329 };
+		for (int i = 0; i < used.length; i++) {
+			assertTrue("text " + used[i], Game.sprites[used[i]].text.length() > 0);
+		}
+	}
+
+	@Test
+	public void textsWrapAtWordsAndAtTheCaret() {
+		Label text = new Label("tank tank tank^tank");
+		int oneWord = new Label("tank").width;
+		assertEquals(4, text.setPosition(oneWord + Label.charWidth, 0));
+		assertEquals(2, text.setPosition(Config.screenWidth, 0));
+	}
+
+	@Test
+	public void theSaveRecordKeepsCoinsInvitesLanguageAndMedals() {
+		Game.coins = 123;
+		Game.savedNames[0] = "+4915112345";
+		Game.savedNameCount = 1;
+		Config.languageIndex = 0;
+		Achievements.setUnlocked(2, true);
+		Achievements.save(false);
+		Game.coins = 0;
+		Game.savedNames[0] = "";
+		Game.savedNameCount = 0;
+		Config.languageIndex = -1;
+		Achievements.setUnlocked(2, false);
+		Achievements.load();
+		assertEquals(123, Game.coins);
+		assertEquals(1, Game.savedNameCount);
+		assertEquals("+4915112345", Game.savedNames[0]);
+		assertEquals(0, Config.languageIndex);
+		assertTrue(Achievements.isUnlocked(2));
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SoundTest {
+	@Test
+	public void soundOnLoadsTheSoundsAndPlaysTheMusicWithoutStoppingTheGame() {
+		Phone.startToMenu(true);
+		assertTrue(Config.soundOn);
+		assertTrue(Config.musicOn);
+		assertTrue(MainMenu.ready);
+		assertTrue("the menu music plays", MainMenu.checkReady());
+		Phone.choose(5);
+		Phone.waitFor(10, 2000);
+	}
+}
