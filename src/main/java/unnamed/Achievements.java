@@ -29,7 +29,6 @@ public final class Achievements {
 	private static boolean[] medals = new boolean[MEDALS];
 	private static byte mode = 0;
 	private static Menu shown = null;
-	private static int first = 0;
 	private static long lastMoveTime = 0L;
 
 	// Builds the medal list (after the texts are loaded). Medals 0, 1, 2 and 4 belong to the full game.
@@ -131,18 +130,7 @@ public final class Achievements {
 		if (rows < 1) {
 			rows = 1;
 		}
-		if (selected < first) {
-			first = selected;
-		}
-		if (selected >= first + rows) {
-			first = selected - rows + 1;
-		}
-		if (first > n - rows) {
-			first = n - rows;
-		}
-		if (first < 0) {
-			first = 0;
-		}
+		int first = m.window(rows, n);
 		int x = Label.charWidth << 1;
 		for (int k = 0; k < rows; k++) {
 			int i = first + k;

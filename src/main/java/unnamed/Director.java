@@ -85,70 +85,41 @@ public class Director {
 	}
 
 	public static void onKey(int code, boolean down) {
-		int action = gameAction(code);
-		if (down) {
-			lastKeyCode = code;
-			repeating = true;
-			if (isLeftSoft(code)) {
-				selectPressed = true;
-				okPressed = true;
-			} else if (isRightSoft(code) || code == Config.backKeyCode) {
-				backPressed = true;
-			} else if (code == Canvas.KEY_STAR) {
-				softKeyLeft = true;
-			} else if (code == Canvas.KEY_POUND) {
-				softKeyRight = true;
-			}
-			switch (action) {
-			case Canvas.UP:
-				upPressed = true;
-				clearKey = true;
-				break;
-			case Canvas.DOWN:
-				downPressed = true;
-				homeKey = true;
-				break;
-			case Canvas.LEFT:
-				leftPressed = true;
-				endKey = true;
-				break;
-			case Canvas.RIGHT:
-				rightPressed = true;
-				rightKey = true;
-				break;
-			case Canvas.FIRE:
-				selectPressed = true;
-				altPressed = true;
-				idleKey = true;
-				break;
-			default:
-				break;
-			}
-			return;
-		}
-		repeating = false;
-		switch (action) {
+		repeating = down;
+		switch (gameAction(code)) {
 		case Canvas.UP:
-			upPressed = false;
-			clearKey = false;
+			upPressed = clearKey = down;
 			break;
 		case Canvas.DOWN:
-			downPressed = false;
-			homeKey = false;
+			downPressed = homeKey = down;
 			break;
 		case Canvas.LEFT:
-			leftPressed = false;
-			endKey = false;
+			leftPressed = endKey = down;
 			break;
 		case Canvas.RIGHT:
-			rightPressed = false;
-			rightKey = false;
+			rightPressed = rightKey = down;
 			break;
 		case Canvas.FIRE:
-			idleKey = false;
+			idleKey = down;
+			selectPressed |= down;
+			altPressed |= down;
 			break;
 		default:
 			break;
+		}
+		if (!down) {
+			return;
+		}
+		lastKeyCode = code;
+		if (isLeftSoft(code)) {
+			selectPressed = true;
+			okPressed = true;
+		} else if (isRightSoft(code) || code == Config.backKeyCode) {
+			backPressed = true;
+		} else if (code == Canvas.KEY_STAR) {
+			softKeyLeft = true;
+		} else if (code == Canvas.KEY_POUND) {
+			softKeyRight = true;
 		}
 	}
 }

@@ -188,6 +188,23 @@ public final class Menu {
 		drawRows(g, firstRemote);
 	}
 
+	// Scrolls the first shown row of a window of rows (over the first n rows) so that the cursor stays in it.
+	int window(int rows, int n) {
+		if (selected < first) {
+			first = selected;
+		}
+		if (selected >= first + rows) {
+			first = selected - rows + 1;
+		}
+		if (first > n - rows) {
+			first = n - rows;
+		}
+		if (first < 0) {
+			first = 0;
+		}
+		return first;
+	}
+
 	private void drawRows(Graphics g, int firstRemote) {
 		int width = Config.screenWidth;
 		int y = offsetY;
@@ -210,18 +227,7 @@ public final class Menu {
 		if (rows > n) {
 			rows = n;
 		}
-		if (selected < first) {
-			first = selected;
-		}
-		if (selected >= first + rows) {
-			first = selected - rows + 1;
-		}
-		if (first > n - rows) {
-			first = n - rows;
-		}
-		if (first < 0) {
-			first = 0;
-		}
+		window(rows, n);
 		Label separator = null;
 		for (int k = 0; k < rows; k++) {
 			int i = first + k;
