@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -15,11 +13,8 @@ import phone.Midlet;
 // missing or unplayable file only makes that sound silent: every failure is caught and the game goes on.
 public final class MainMenu {
 	public static boolean ready = false;
-	private static byte[][] data = null;
-	private static String[] types = null;
+	private static String[] files = null;
 	private static Player[] players = null;
-	private static boolean[] broken = null;
-	private static byte[] failures = null;
 	private static int volume = 100;
 	private static int musicCount = 1;
 	private static boolean exclusive = true;
@@ -28,134 +23,65 @@ public final class MainMenu {
 	public MainMenu() {
 	}
 
-	// Loads the sound files (resource paths): volume 0..100; the first musicCount files are music (loop,
+	// Takes the sound files (resource paths): volume 0..100; the first musicCount files are music (loop,
 	// music setting), the others effects (sound setting); prefetch creates all players now; exclusive lets a
 	// new effect stop the one still playing.
 	public void open(String[] files, int volume, int musicCount, boolean prefetch, boolean exclusive) {
 		reset();
+		MainMenu.files = files;
 		MainMenu.volume = volume;
 		MainMenu.musicCount = musicCount;
 		MainMenu.exclusive = exclusive;
-		int n = files == null ? 0 : files.length;
-		data = new byte[n][];
-		types = new String[n];
-		players = new Player[n];
-		broken = new boolean[n];
-		failures = new byte[n];
-		for (int i = 0; i < n; i++) {
-			types[i] = contentType(files[i]);
-			data[i] = read(files[i]);
-			broken[i] = data[i] == null;
-			if (prefetch && !broken[i]) {
-				player(i);
-			}
+		players = new Player[files.length];
+		for (int i = 0; prefetch && i < files.length; i++) {
+			player(i);
 		}
 		ready = true;
 	}
 
-	private static String contentType(String file) {
-		String name = file.toLowerCase();
-		if (name.endsWith(".mid") || name.endsWith(".midi")) {
-			return "audio/midi";
-		}
-		if (name.endsWith(".mp3")) {
-			return "audio/mpeg";
-		}
-		if (name.endsWith(".amr")) {
-			return "audio/amr";
-		}
-		if (name.endsWith(".au")) {
-			return "audio/basic";
-		}
-		return "audio/x-wav";
-	}
-
-	private static byte[] read(String file) {
-		InputStream in = null;
-		try {
-			in = Midlet.getResourceStream(file.startsWith("/") ? file : "/res/" + file);
-			if (in == null) {
-				return null;
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
-		} catch (Throwable e) {
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Throwable e) {
-			}
-		}
-	}
-
 	// The player of sound i, created when missing or closed; null if the sound cannot be played here.
 	private static Player player(int i) {
-		if (broken[i]) {
-			return null;
-		}
 		Player p = players[i];
 		try {
-			if (p != null && p.getState() != Player.CLOSED) {
-				return p;
-			}
-			p = Manager.createPlayer(new ByteArrayInputStream(data[i]), types[i]);
-			if (p == null) {
-				broken[i] = true;
-				return null;
-			}
-			p.realize();
-			p.prefetch();
-			try {
+			if (p == null || p.getState() == Player.CLOSED) {
+				InputStream in = Midlet.getResourceStream(files[i]);
+				p = Manager.createPlayer(in, files[i].endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+				p.realize();
+				p.prefetch();
 				VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
 				if (control != null) {
 					control.setLevel(volume);
 				}
-			} catch (Throwable e) {
+				players[i] = p;
 			}
-			players[i] = p;
 			return p;
 		} catch (Throwable e) {
-			broken[i] = true;
-			release(p);
-			players[i] = null;
+			release(i);
 			return null;
 		}
 	}
 
-	private static void release(Player p) {
-		if (p != null) {
-			try {
-				p.close();
-			} catch (Throwable e) {
-			}
+	private static void release(int i) {
+		try {
+			players[i].close();
+		} catch (Throwable e) {
 		}
+		players[i] = null;
 	}
 
 	private static void stop(int i) {
-		Player p = players[i];
-		if (p != null) {
-			try {
-				if (p.getState() == Player.STARTED) {
-					p.stop();
-				}
-			} catch (Throwable e) {
-				release(p);
-				players[i] = null;
+		try {
+			if (players[i] != null && players[i].getState() == Player.STARTED) {
+				players[i].stop();
 			}
+		} catch (Throwable e) {
+			release(i);
 		}
 	}
 
 	// Plays sound index; loops: number of plays, -1 = endless.
 	public void open(int index, int loops) {
-		if (!ready || players == null || index < 0 || index >= players.length) {
+		if (!ready || index < 0 || index >= players.length) {
 			return;
 		}
 		boolean music = index < musicCount;
@@ -163,74 +89,50 @@ public final class MainMenu {
 			return;
 		}
 		if (music) {
-			for (int i = 0; i < musicCount && i < players.length; i++) {
+			for (int i = 0; i < musicCount; i++) {
 				stop(i);
 			}
 		} else if (exclusive && lastEffect >= 0) {
 			stop(lastEffect);
 		}
 		Player p = player(index);
-		if (p == null) {
-			return;
-		}
 		try {
-			if (p.getState() == Player.STARTED) {
-				p.stop();
-			}
+			p.stop();
 			try {
 				p.setMediaTime(0L);
-			} catch (Throwable e) {
+			} catch (Exception e) {
+				// a player that cannot seek starts where it stopped
 			}
 			p.setLoopCount(loops == 0 ? 1 : loops);
 			p.start();
-			failures[index] = 0;
 			if (!music) {
 				lastEffect = index;
 			}
 		} catch (Throwable e) {
-			release(p);
-			players[index] = null;
-			// a sound that fails again and again is given up (e.g. no sound device)
-			if (++failures[index] >= 3) {
-				broken[index] = true;
-			}
+			release(index);
 		}
 	}
 
 	// Stops everything that plays.
 	public void close() {
-		if (players == null) {
-			return;
-		}
-		for (int i = 0; i < players.length; i++) {
+		for (int i = 0; players != null && i < players.length; i++) {
 			stop(i);
 		}
 	}
 
 	// Stops and frees every player (they are made again when a sound is played next time).
 	public void reset() {
-		if (players == null) {
-			return;
-		}
-		for (int i = 0; i < players.length; i++) {
-			release(players[i]);
-			players[i] = null;
+		for (int i = 0; players != null && i < players.length; i++) {
+			release(i);
 		}
 		lastEffect = -1;
 	}
 
 	// True while a sound plays.
 	public static boolean checkReady() {
-		if (players == null) {
-			return false;
-		}
-		for (int i = 0; i < players.length; i++) {
-			Player p = players[i];
-			try {
-				if (p != null && p.getState() == Player.STARTED) {
-					return true;
-				}
-			} catch (Throwable e) {
+		for (int i = 0; players != null && i < players.length; i++) {
+			if (players[i] != null && players[i].getState() == Player.STARTED) {
+				return true;
 			}
 		}
 		return false;
