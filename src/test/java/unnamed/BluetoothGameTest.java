@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5 jobs 2-6: two phones on BlueCove's emulated radio. This JVM's phone hosts, the second phone (another
+ * Issue 5 jobs 2-7: two phones on BlueCove's emulated radio. This JVM's phone hosts, the second phone (another
  * JVM) joins. The tests run in name order, each going on from where the one before left the two phones.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -183,6 +183,7 @@ public class BluetoothGameTest {
 	static void toSettings(int mode) {
 		BluetoothController.mainMenu.setCursor(0);
 		Phone.press(Phone.FIRE);
+		until(() -> BluetoothController.mode == 120 || Game.screenState == 62);
 		if (BluetoothController.mode == 120) {
 			Phone.press(Phone.LEFT_SOFT); // the name as it is
 		}
@@ -205,11 +206,14 @@ public class BluetoothGameTest {
 	static void joinerSearches() {
 		joiner.choose(1);
 		joiner.choose(2);
+		joiner.waitFor(114, 2000);
 		joiner.call("set BluetoothController.mainMenu.selected 1");
 		joiner.press(Phone.FIRE);
+		until(() -> joiner.get("BluetoothController.mode") != 115);
 		if (joiner.get("BluetoothController.mode") == 120) {
 			joiner.press(Phone.LEFT_SOFT); // the name as it is
 		}
+		until(() -> joiner.get("BluetoothController.mode") == 118);
 		assertEquals(118, joiner.get("BluetoothController.mode"));
 		until(() -> !joiner.call("get BluetoothController.searchMenu").equals("null"));
 	}
