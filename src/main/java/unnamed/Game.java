@@ -2937,6 +2937,10 @@ public final class Game {
         } catch (RecordStoreNotFoundException ex6) {
         } catch (RecordStoreException ex7) {
         } catch (Exception ex8) {
+            // no answer at all (no connection): the network error message, not a download of nothing
+            responseCode = 666;
+            centerLabel = sprites[313];
+            setState((byte) 55, null);
         } finally {
             try {
                 if (dataInputStream != null) {

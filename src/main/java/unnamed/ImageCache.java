@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
 
@@ -120,6 +121,10 @@ public final class ImageCache {
 			}
 		}
 		try {
+			// a downloaded tileset (Game state 57) is kept as PNG bytes in the record store of its name
+			if (!images.containsKey(cacheNames[cacheIndex]) && Game.recordStoreExists(cacheNames[cacheIndex])) {
+				images.put(cacheNames[cacheIndex], createImage(RecordStore.openRecordStore(cacheNames[cacheIndex], false).getRecord(1)));
+			}
 			if (!images.containsKey(cacheNames[cacheIndex])) {
 				System.gc();
 				Image img = Image.createImage("/res/" + cacheNames[cacheIndex] + ".png");
