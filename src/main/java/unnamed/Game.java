@@ -391,6 +391,9 @@ public final class Game {
     }
 
     public static void continueGame() {
+        if (GameScreen.multiplayer) {
+            GameScreen.state = 4; // a multiplayer menu (the lobby clears the map) ended the paused level: load it again
+        }
         if (GameScreen.state != 3 && GameScreen.state != 8 && GameScreen.state != 9) {
             if (!GameScreen.multiplayer && GameScreen.statValue < 0) {
                 setState((byte) 113, null);

@@ -1804,7 +1804,7 @@ public final class SceneLoader {
                for(byte group = 0; group < 2; ++group) {
                   for(byte slot = 0; slot < units[group].length - 1; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
-                     if(BluetoothController.slotNames[labelIndex] != null && units[group][slot] != null) {
+                     if(units[group][slot] != null) { // every tank's score, named or not (no slot names without a radio)
                         GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].stepCount).toString());
                         BluetoothController.sendInts(units[group][slot].stepCount, slot, (byte)35, group);
                      }
