@@ -1642,6 +1642,7 @@ public final class Game {
                             GameScreen.teamCount = 2;
                             unlockMenu.setCursor(0);
                             if (!BluetoothController.bluetoothAvailable) {
+                                BluetoothController.setMode((byte) 119, null); // a match's resetState left the lobby menu
                                 setState((byte) 114, null);
                                 return;
                             }

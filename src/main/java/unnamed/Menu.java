@@ -241,7 +241,7 @@ public final class Menu {
 			if (options[i] != null && values[i] < options[i].length) {
 				value = options[i][values[i]];
 				if (separator == null) {
-					separator = new Label(": ");
+					separator = new Label(" ");
 				}
 			}
 			int w = item.width + (value != null ? separator.width + value.width : 0);

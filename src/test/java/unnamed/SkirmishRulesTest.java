@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 4: the rules of a one-phone skirmish, in matches running on the real MIDlet (the first one after the start). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkirmishRulesTest {
+	@BeforeClass
+	public static void start() {
+		Phone.startToMenu(false);
+	}
+
+	@After
+	public void toMenu() {
+		if (Game.screenState == 12 && GameScreen.state == 34) {
+			Phone.press(Phone.LEFT_SOFT);
+		} else if (Game.screenState == 12) {
+			Phone.press(Phone.RIGHT_SOFT);
+			Phone.press(Phone.FIRE); // leave the match
+		}
+		Phone.waitFor(8, 2000);
+	}
+
+	static void baseMatch() {
+		SkirmishTest.toSettings(1);
+		SkirmishTest.toTankChoice(0);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(121, 2000);
+		SkirmishTest.play();
+	}
+
+	static boolean free(int point) {
+		return SceneLoader.mapLayers[1][SceneLoader.respawnPoints[point][0]][SceneLoader.respawnPoints[point][1]] == null;
+	}
+
+	@Test
+	public void respawnAtAnUnusedFreePointNeverTheLastOneAgain() {
+		Game.gameLocked = false;
+		SkirmishTest.deathmatch();
+		int a = 0, b = SceneLoader.respawnCount - 1;
+		while (!free(a)) {
+			a++;
+		}
+		while (!free(b)) {
+			b--;
+		}
+		for (int i = 0; i < SceneLoader.respawnCount; i++) {
+			SceneLoader.respawnUsed[i] = i != a && i != b;
+		}
+		SceneLoader.chooseRespawnPointFree();
+		int first = SceneLoader.mapY;
+		SceneLoader.chooseRespawnPointFree();
+		assertEquals("the two unused points", SceneLoader.respawnPoints[a][1] + SceneLoader.respawnPoints[b][1], first + SceneLoader.mapY);
+		int lastX = SceneLoader.mapX, lastY = SceneLoader.mapY;
+		SceneLoader.chooseRespawnPointFree(); // all used: all but the last are free again
+		assertFalse(SceneLoader.mapX == lastX && SceneLoader.mapY == lastY);
+		assertNull(SceneLoader.mapLayers[1][SceneLoader.mapX][SceneLoader.mapY]);
+	}
+
+	@Test
+	public void theScoreLimitEndsADeathmatchAndTheResultsGoByScore() {
+		Game.gameLocked = false;
+		SkirmishTest.deathmatch(); // score limit 10, 2 bots
+		SceneLoader.units[0][0].stepCount = 3;
+		SceneLoader.units[1][0].stepCount = 7;
+		SceneLoader.units[2][0].stepCount = 9;
+		Phone.sleep(1500);
+		assertEquals("below the limit", 3, GameScreen.state);
+		SceneLoader.units[2][0].stepCount = 10;
+		Phone.sleep(1500);
+		assertEquals(34, GameScreen.state);
+		String[] names = { "Bot 2", "Bot 1", "player" }, scores = { "10", "7", "3" };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(names[i], GameScreen.unitDetails[i].text);
+			assertEquals(scores[i], GameScreen.unitLabels[i].text);
+		}
+	}
+
+	@Test
+	public void theTimeLimitEndsADeathmatchNoLimitNever() {
+		Game.gameLocked = false;
+		SkirmishTest.deathmatch();
+		SceneLoader.timeLimit = 0; // no time limit
+		GameScreen.timeLeft = -5000;
+		Phone.sleep(1500);
+		assertEquals(3, GameScreen.state);
+		SceneLoader.timeLimit = 60000;
+		Phone.sleep(1500);
+		assertEquals("time is up", 34, GameScreen.state);
+	}
+
+	@Test
+	public void aDestroyedOwnBaseLetsTheOtherTeamWinEachTeamRespawnsOnItsSide() {
+		Game.gameLocked = true;
+		baseMatch();
+		for (int i = 0; i < 5; i++) {
+			SceneLoader.chooseRespawnPointFor((byte) 0);
+			assertTrue("team A at the top", SceneLoader.mapY <= 5);
+			SceneLoader.chooseRespawnPointFor((byte) 1);
+			assertTrue("team B at the bottom", SceneLoader.mapY >= 26);
+		}
+		SceneLoader.units[0][SceneLoader.units[0].length - 1].health = 0;
+		Phone.sleep(2500);
+		assertEquals(34, GameScreen.state);
+		assertEquals("team B wins", 1, GameScreen.mode);
+		for (int i = 0; i < 2; i++) { // team B's tanks
+			assertNotNull("every score", GameScreen.unitLabels[GameScreen.toIndex((byte) 1, (byte) i)]);
+		}
+	}
+
+	@Test
+	public void lockedBaseMatchStopsAfterAMinuteWithTheUnlock() {
+		Game.gameLocked = true;
+		baseMatch();
+		assertEquals(60000L, SceneLoader.timeLimit);
+		GameScreen.timeLeft = 500;
+		Phone.waitFor(111, 3000);
+		Phone.press(Phone.RIGHT_SOFT);
+	}
+}
