@@ -44,7 +44,7 @@ public final class Game {
     public static short savedNameCount = 0;
     public static boolean returnToAchievements = false;
     public static boolean pendingSmsMenu = false;
-    public static boolean firstRun = true;
+    public static boolean firstRun = false;
     public static byte rewardIndex = 0;
     private static Menu spareMenu = null;
     public static Menu smsPriceMenu = null;

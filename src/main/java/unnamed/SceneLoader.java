@@ -1664,6 +1664,7 @@ public final class SceneLoader {
                   } else {
                      if(target != null && isInside(target, outsideArea)) {
                         GameScreen.onLevelFail();
+                        return; // the rules are reset now
                      }
 
                      allDead = false;
@@ -1709,6 +1710,7 @@ public final class SceneLoader {
                         } else {
                            allInside = false;
                            GameScreen.onLevelFail();
+                           return;
                         }
                      }
 
@@ -1767,6 +1769,7 @@ public final class SceneLoader {
                      } else {
                         allInside = false;
                         GameScreen.onLevelFail();
+                        return;
                      }
                   }
 
