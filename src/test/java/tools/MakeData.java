@@ -1250,7 +1250,7 @@ public final class MakeData {
 				.kv("gunCount", gunCount)
 				.base("blue", 11, 3, new int[] { 7, 3, 16, 3 }, new int[] { 12, 4 })
 				.base("red", 11, 28, new int[] { 7, 28, 16, 28 }, new int[] { 12, 27 })
-				.wayPoints(5, 14, 12, 14, 19, 14, 5, 17, 12, 17, 19, 17, 11, 8, 11, 23, 3, 9, 20, 22)
+				.wayPoints(5, 14, 12, 14, 19, 14, 5, 17, 12, 17, 19, 17, 11, 8, 11, 23, 3, 9, 20, 22, 3, 8, 20, 8, 3, 23, 20, 23)
 				.put("hel", 6, 12, 17, 19).put("arm", 17, 12, 6, 19);
 		skirmish("dtb_02_t02", "road_02", 1).player(-1, -1)
 				.respawn(2, 1, 6, 1, 2, 4, 6, 4, 2, 8, 5, 12, 2, 16, 6, 16, 2, 18, 8, 9,
@@ -1258,7 +1258,7 @@ public final class MakeData {
 				.kv("gunCount", gunCount)
 				.base("blue", 2, 10, new int[] { 4, 9, 4, 11 }, new int[] { 7, 10 })
 				.base("red", 29, 10, new int[] { 27, 9, 27, 11 }, new int[] { 24, 10 })
-				.wayPoints(10, 8, 16, 8, 22, 8, 10, 12, 16, 12, 22, 12, 16, 4, 16, 16)
+				.wayPoints(10, 8, 16, 8, 22, 8, 10, 12, 16, 12, 22, 12, 16, 4, 16, 16, 7, 6, 7, 14, 24, 6, 24, 14)
 				.put("hel", 16, 11, 12, 6).put("arm", 20, 14);
 	}
 
