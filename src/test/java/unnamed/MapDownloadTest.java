@@ -62,12 +62,7 @@ public class MapDownloadTest {
 
 	/** Single-device skirmish of a mode (0 deathmatch, 1 base mode), its settings accepted: the level list. */
 	static void openList(int mode) {
-		Phone.choose(1);
-		Phone.waitFor(117, 2000);
-		Phone.choose(1);
-		Phone.waitFor(62, 2000);
-		Phone.choose(mode);
-		Phone.waitFor(63 + mode, 2000);
+		SkirmishTest.toSettings(mode);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(51, 3000);
 	}
