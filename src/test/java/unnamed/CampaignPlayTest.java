@@ -130,14 +130,13 @@ public class CampaignPlayTest {
 		Game.coins = 0;
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(8, GameScreen.state);
-		Field items = GameScreen.class.getDeclaredField("shopItems");
-		items.setAccessible(true);
-		assertEquals(13, ((GameUnit[]) items.get(null)).length);
+		GameUnit[] items = (GameUnit[]) Phone.field(GameScreen.class, null, "shopItems");
+		assertEquals(13, items.length);
 		assertEquals(13, Strings.costs.length);
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.DOWN);
 		}
-		assertEquals(17, ((GameUnit[]) items.get(null))[GameScreen.shopIndex].actionType);
+		assertEquals(17, items[GameScreen.shopIndex].actionType);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(118, 1000);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -69,7 +69,7 @@ public class MapDownloadTest {
 
 	static String titles() throws Exception {
 		StringBuffer b = new StringBuffer();
-		for (Label l : (Label[]) PurchaseTest.field(Menu.class, Phone.menu(), "items")) {
+		for (Label l : (Label[]) Phone.field(Menu.class, Phone.menu(), "items")) {
 			b.append(l.text).append('|');
 		}
 		return b.toString();

@@ -52,12 +52,17 @@ public final class Phone {
 	/** The menu that Game shows now. */
 	public static Menu menu() {
 		try {
-			java.lang.reflect.Field f = Game.class.getDeclaredField("currentMenu");
-			f.setAccessible(true);
-			return (Menu) f.get(null);
+			return (Menu) field(Game.class, null, "currentMenu");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A private field's value (of object o, or static with o null). */
+	static Object field(Class c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static void check(boolean ok, String message) {

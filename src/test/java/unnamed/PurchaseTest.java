@@ -56,17 +56,11 @@ public class PurchaseTest {
 		Phone.waitFor(8, 3000);
 	}
 
-	static Object field(Class c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Main menu entry 2: the coins menu lists the three prices and the invite. */
 	static void openCoins() throws Exception {
 		Phone.choose(2);
 		Phone.waitFor(127, 2000);
-		Label[] items = (Label[]) field(Menu.class, Phone.menu(), "items");
+		Label[] items = (Label[]) Phone.field(Menu.class, Phone.menu(), "items");
 		assertEquals(4, items.length);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(SmsConfig.prices[i], items[i].text);
@@ -179,7 +173,7 @@ public class PurchaseTest {
 		assertEquals(count + 1, Achievements.purchaseCount);
 		String s = (String) sent.elementAt(0);
 		assertTrue(s, s.startsWith("sms://5550 100+APP_ID 16 "));
-		assertFalse("sent from its own thread", s.endsWith(field(phone.Midlet.class, null, "gameThread").toString()));
+		assertFalse("sent from its own thread", s.endsWith(Phone.field(phone.Midlet.class, null, "gameThread").toString()));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(14, 2000);
 		assertSame("unlocked", Game.sprites[200], Game.centerLabel);
@@ -187,7 +181,7 @@ public class PurchaseTest {
 		assertEquals(29, Game.coins);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(8, 2000);
-		assertSame(Game.sprites[0], ((Label[]) field(Menu.class, Phone.menu(), "items"))[0]);
+		assertSame(Game.sprites[0], ((Label[]) Phone.field(Menu.class, Phone.menu(), "items"))[0]);
 	}
 
 	/** Coins set by the test pay for each purchase: multiplayer time for 31, 10 or 3 days, and a continue. */

@@ -53,7 +53,7 @@ public class SkirmishTest {
 	}
 
 	static String[] texts(Menu menu) throws Exception {
-		Label[] items = (Label[]) PurchaseTest.field(Menu.class, menu, "items");
+		Label[] items = (Label[]) Phone.field(Menu.class, menu, "items");
 		String[] texts = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
 			texts[i] = items[i].text;
