@@ -1230,21 +1230,22 @@ public final class MakeData {
 				.put("life", 11, 17).put("bul01", 2, 21);
 
 		// ---- skirmish, deathmatch (getTrackList(0)): respawn points for up to 8 tanks, way points for the bots ----
-		skirmish("dm_leto_04", "leto_04", 1).player(-1, -1)
+		// Every skirmish tank needs shells (tCl0numbullet): a bot without them only evades (BattleUnit.think).
+		skirmish("dm_leto_04", "leto_04", 1).player(-1, -1, "numbullet=100")
 				.respawn(2, 1, 12, 1, 21, 1, 1, 8, 22, 12, 6, 12, 16, 9, 2, 22, 12, 22, 21, 22, 9, 20)
 				.wayPoints(5, 4, 18, 4, 11, 8, 5, 12, 17, 12, 11, 16, 5, 20, 18, 20)
 				.put("hel", 11, 13).put("arm", 11, 5).put("bul02", 3, 17).put("box", 9, 10);
-		skirmish("dm_winter_02", "winter_02", 2).player(-1, -1)
+		skirmish("dm_winter_02", "winter_02", 2).player(-1, -1, "numbullet=100")
 				.respawn(1, 1, 22, 1, 12, 3, 1, 7, 22, 7, 12, 10, 1, 13, 22, 13, 1, 19, 22, 19, 12, 22)
 				.wayPoints(6, 3, 17, 4, 12, 7, 4, 10, 19, 10, 12, 13, 5, 16, 19, 16, 12, 19, 6, 21)
 				.put("hel", 9, 16).put("arm", 16, 10);
-		skirmish("dm_leto_01", "leto_01", 1).player(-1, -1)
+		skirmish("dm_leto_01", "leto_01", 1).player(-1, -1, "numbullet=100")
 				.respawn(1, 1, 10, 1, 18, 1, 1, 8, 18, 8, 9, 11, 1, 18, 10, 18, 18, 18, 9, 5)
 				.wayPoints(5, 5, 14, 5, 9, 8, 5, 14, 14, 14, 9, 13)
 				.put("hel", 11, 15);
 		// ---- skirmish, base mode (getTrackList(1)): respawn points blue half then red half, bases, guns ----
 		int gunCount = 6;
-		skirmish("dtb_01_t01", "fort_01", 1).player(-1, -1)
+		skirmish("dtb_01_t01", "fort_01", 1).player(-1, -1, "numbullet=100")
 				.respawn(2, 1, 6, 1, 9, 1, 15, 1, 19, 1, 22, 1, 2, 5, 8, 5, 15, 5, 21, 5,
 						2, 30, 6, 30, 9, 30, 15, 30, 19, 30, 22, 30, 2, 26, 8, 26, 15, 26, 21, 26)
 				.kv("gunCount", gunCount)
@@ -1252,7 +1253,7 @@ public final class MakeData {
 				.base("red", 11, 28, new int[] { 7, 28, 16, 28 }, new int[] { 12, 27 })
 				.wayPoints(5, 14, 12, 14, 19, 14, 5, 17, 12, 17, 19, 17, 11, 8, 11, 23, 3, 9, 20, 22, 3, 8, 20, 8, 3, 23, 20, 23)
 				.put("hel", 6, 12, 17, 19).put("arm", 17, 12, 6, 19);
-		skirmish("dtb_02_t02", "road_02", 1).player(-1, -1)
+		skirmish("dtb_02_t02", "road_02", 1).player(-1, -1, "numbullet=100")
 				.respawn(2, 1, 6, 1, 2, 4, 6, 4, 2, 8, 5, 12, 2, 16, 6, 16, 2, 18, 8, 9,
 						29, 1, 25, 1, 29, 4, 25, 4, 29, 8, 26, 12, 29, 16, 25, 16, 29, 18, 23, 9)
 				.kv("gunCount", gunCount)

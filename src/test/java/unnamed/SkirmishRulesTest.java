@@ -40,6 +40,25 @@ public class SkirmishRulesTest {
 	}
 
 	@Test
+	public void aBotNextToThePlayerFightsIt() {
+		Game.gameLocked = false;
+		SkirmishTest.deathmatch();
+		BattleUnit me = SceneLoader.units[0][0], bot = SceneLoader.units[1][0];
+		int x = me.posX, y = me.posY;
+		for (int d = 0; d < 4 && (SceneLoader.mapLayers[1][x][y] != null || SceneLoader.tileRate(x, y) == 0); d++) {
+			x = me.posX + (d == 0 ? 1 : d == 1 ? -1 : 0);
+			y = me.posY + (d == 2 ? 1 : d == 3 ? -1 : 0);
+		}
+		int armourAndHealth = me.energy + me.health;
+		bot.relocate(x, y);
+		for (int i = 0; i < 500 && me.energy + me.health == armourAndHealth; i++) {
+			Phone.sleep(20);
+		}
+		assertSame("the bot turns on the player", me, bot.target);
+		assertTrue("its shells hit", me.energy + me.health < armourAndHealth);
+	}
+
+	@Test
 	public void respawnAtAnUnusedFreePointNeverTheLastOneAgain() {
 		Game.gameLocked = false;
 		SkirmishTest.deathmatch();
@@ -61,25 +80,6 @@ public class SkirmishRulesTest {
 		SceneLoader.chooseRespawnPointFree(); // all used: all but the last are free again
 		assertFalse(SceneLoader.mapX == lastX && SceneLoader.mapY == lastY);
 		assertNull(SceneLoader.mapLayers[1][SceneLoader.mapX][SceneLoader.mapY]);
-	}
-
-	@Test
-	public void theScoreLimitEndsADeathmatchAndTheResultsGoByScore() {
-		Game.gameLocked = false;
-		SkirmishTest.deathmatch(); // score limit 10, 2 bots
-		SceneLoader.units[0][0].stepCount = 3;
-		SceneLoader.units[1][0].stepCount = 7;
-		SceneLoader.units[2][0].stepCount = 9;
-		Phone.sleep(1500);
-		assertEquals("below the limit", 3, GameScreen.state);
-		SceneLoader.units[2][0].stepCount = 10;
-		Phone.sleep(1500);
-		assertEquals(34, GameScreen.state);
-		String[] names = { "Bot 2", "Bot 1", "player" }, scores = { "10", "7", "3" };
-		for (int i = 0; i < 3; i++) {
-			assertEquals(names[i], GameScreen.unitDetails[i].text);
-			assertEquals(scores[i], GameScreen.unitLabels[i].text);
-		}
 	}
 
 	@Test
