@@ -1640,6 +1640,7 @@ public final class GameScreen
         }
         else if (Director.backPressed)
         {
+            Director.consume();
             Director.backPressed = false;
             state = 35;
         }
@@ -3453,6 +3454,7 @@ public final class GameScreen
     public static void startGameLoop()
     {
 
+        Director.consume();
         Game.setState((byte)8, Game.startMenu);
         state = 4;
         BluetoothController.resetState();

@@ -127,8 +127,10 @@ public class SkirmishTest {
 	@Test
 	public void job2bQuitQuestionDuringPlay() {
 		deathmatch();
+		Phone.press(Phone.FIRE); // a shot leaves no answer behind
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(35, GameScreen.state);
+		Phone.sleep(1000);
+		assertEquals("the question waits", 35, GameScreen.state);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("play on", 3, GameScreen.state);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -193,8 +195,11 @@ public class SkirmishTest {
 		play();
 		assertEquals("one minute", 60000L, SceneLoader.timeLimit);
 		assertEquals(9, SceneLoader.scoreLimit);
+		Phone.press(Phone.FIRE);
 		GameScreen.timeLeft = 500;
 		Phone.waitFor(111, 3000);
 		assertEquals("the match is over", 4, GameScreen.state);
+		Phone.sleep(1000);
+		assertEquals("the unlock offer waits for a key", 111, Game.screenState);
 	}
 }
