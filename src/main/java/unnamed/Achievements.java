@@ -194,20 +194,8 @@ public final class Achievements {
 		}
 	}
 
-	// Writes the save record; background = in a thread of its own (for callers that must not wait).
+	// Writes the save record (every caller waits for it: background is always false).
 	public static void save(boolean background) {
-		if (background) {
-			new Thread(new Runnable() {
-				public void run() {
-					write();
-				}
-			}).start();
-		} else {
-			write();
-		}
-	}
-
-	private static void write() {
 		synchronized (LOCK) {
 			RecordStore store = null;
 			try {

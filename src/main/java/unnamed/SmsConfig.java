@@ -18,7 +18,7 @@ public final class SmsConfig {
     public static String[] smsNumbers = {"5550", "5551", "5552"};
     public static String smsSuffix = "0";
     public static String defaultSmsContent = "100+APP_ID";
-    public static String[] prices = new String[] {"$2.99", "$1,99", "$0.99"};
+    public static String[] prices = new String[] {"$2.99", "$1.99", "$0.99"};
     public static String[] smsUrls = null;
     public static String smsText = defaultSmsContent;
     public static byte smsStatus = 1;

@@ -39,7 +39,6 @@ public final class Strings {
 
 	// Shop prices, in the order of GameScreen.shopItems (armour, health, life, speed, reload, ammo 1..8).
 	public static short[] costs = { 5, 5, 10, 8, 8, 3, 3, 5, 5, 6, 6, 8, 8 };
-	public static short[] shopCosts = costs;
 	// Prices of the Bluetooth licence (durations of Game state 112).
 	public static short[] purchaseCosts = { 30, 15, 5 };
 

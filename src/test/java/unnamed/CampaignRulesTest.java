@@ -208,31 +208,4 @@ public class CampaignRulesTest {
 		assertEquals(16, ((GameUnit) SceneLoader.mapLayers[0][12][20]).actionType);
 		assertTrue(SceneLoader.killThemAll);
 	}
-
-	@Test
-	public void theSaveRecordKeepsTheCampaign() {
-		GameScreen.levelIndex = 12;
-		GameScreen.statValue = 4;
-		GameScreen.score = 777;
-		GameScreen.slotCounts[3] = 42;
-		GameScreen.slotUnlocked[3] = true;
-		GameScreen.kills = 9;
-		GameScreen.goldCount = 5;
-		Game.hasSavedGame = true;
-		Achievements.save(false);
-		GameScreen.levelIndex = GameScreen.goldCount = 0;
-		GameScreen.statValue = GameScreen.score = GameScreen.kills = 0;
-		GameScreen.slotCounts[3] = 0;
-		GameScreen.slotUnlocked[3] = false;
-		Game.hasSavedGame = false;
-		Achievements.load();
-		assertEquals(12, GameScreen.levelIndex);
-		assertEquals(4, GameScreen.statValue);
-		assertEquals(777, GameScreen.score);
-		assertEquals(42, GameScreen.slotCounts[3]);
-		assertTrue(GameScreen.slotUnlocked[3]);
-		assertEquals(9, GameScreen.kills);
-		assertEquals(5, GameScreen.goldCount);
-		assertTrue(Game.hasSavedGame);
-	}
 }

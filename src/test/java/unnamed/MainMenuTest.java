@@ -22,7 +22,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void settingsAreChangedAndKeptInTheSaveRecord() {
+	public void settingsAreChangedOnTheSettingsScreen() {
 		Phone.choose(4);
 		Phone.waitFor(18, 2000);
 		boolean vibrate = Config.vibrateOn, damage = Config.confirmOn, names = Config.tutorialOn;
@@ -36,16 +36,6 @@ public class MainMenuTest {
 		assertEquals(!names, Config.tutorialOn);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
-		// what the next start reads back
-		Config.soundOn = false;
-		Config.vibrateOn = vibrate;
-		Config.confirmOn = damage;
-		Config.tutorialOn = names;
-		Achievements.load();
-		assertTrue(Config.soundOn);
-		assertEquals(!vibrate, Config.vibrateOn);
-		assertEquals(!damage, Config.confirmOn);
-		assertEquals(!names, Config.tutorialOn);
 	}
 
 	@Test
@@ -89,6 +79,6 @@ public class MainMenuTest {
 		Phone.waitFor(9, 2000);
 		Phone.choose(1);
 		Phone.waitFor(8, 2000);
-		assertTrue(phone.Midlet.running);
+		assertSame("the main menu again", Game.startMenu, Phone.menu());
 	}
 }

@@ -72,7 +72,7 @@ public class PurchaseTest {
 	public void buyingCoinsSendsAnSmsThatIsNotPaidHere() throws Exception {
 		Game.coins = 5;
 		openCoins();
-		assertEquals("$1,99", SmsConfig.prices[1]);
+		assertEquals("$1.99", SmsConfig.prices[1]);
 		Phone.choose(1);
 		Phone.waitFor(14, 5000);
 		assertSame("not sent", Game.sprites[28], Game.centerLabel);

@@ -30,19 +30,44 @@ public class RecordAndTextTest {
 	}
 
 	@Test
-	public void theSaveRecordKeepsCoinsInvitesLanguageAndMedals() {
+	public void leavingTheSettingsSavesTheCampaignSettingsCoinsInvitesAndMedals() {
+		GameScreen.levelIndex = 12;
+		GameScreen.statValue = 4;
+		GameScreen.score = 777;
+		GameScreen.slotCounts[3] = 42;
+		GameScreen.slotUnlocked[3] = true;
+		GameScreen.kills = 9;
+		GameScreen.goldCount = 5;
+		Game.hasSavedGame = true;
+		Config.vibrateOn = Config.confirmOn = Config.tutorialOn = true;
 		Game.coins = 123;
 		Game.savedNames[0] = "+4915112345";
 		Game.savedNameCount = 1;
 		Config.languageIndex = 0;
 		Achievements.setUnlocked(2, true);
-		Achievements.save(false);
+		Phone.choose(4);
+		Phone.waitFor(18, 2000);
+		Phone.press(Phone.RIGHT_SOFT); // leaving the settings writes the save record
+		Phone.waitFor(8, 2000);
+		GameScreen.levelIndex = GameScreen.goldCount = 0;
+		GameScreen.statValue = GameScreen.score = GameScreen.kills = 0;
+		GameScreen.slotCounts[3] = 0;
+		GameScreen.slotUnlocked[3] = Game.hasSavedGame = false;
+		Config.vibrateOn = Config.confirmOn = Config.tutorialOn = false;
 		Game.coins = 0;
 		Game.savedNames[0] = "";
 		Game.savedNameCount = 0;
 		Config.languageIndex = -1;
 		Achievements.setUnlocked(2, false);
 		Achievements.load();
+		assertEquals(12, GameScreen.levelIndex);
+		assertEquals(4, GameScreen.statValue);
+		assertEquals(777, GameScreen.score);
+		assertEquals(42, GameScreen.slotCounts[3]);
+		assertTrue(GameScreen.slotUnlocked[3] && Game.hasSavedGame);
+		assertEquals(9, GameScreen.kills);
+		assertEquals(5, GameScreen.goldCount);
+		assertTrue(Config.vibrateOn && Config.confirmOn && Config.tutorialOn);
 		assertEquals(123, Game.coins);
 		assertEquals(1, Game.savedNameCount);
 		assertEquals("+4915112345", Game.savedNames[0]);
