@@ -367,6 +367,7 @@ public final class BluetoothController {
                     break;
                   }
                   hostTeam = slotMenu.valueAt(0);
+                  matchCount = missCount = matchedBelowLimit = unmatchedBelowLimit = 0; // counted anew on a retry from step 4
                   byte row = (byte)slotMenu.size();
                   while(--row >= 0) {
                     if(slotMenu.valueAt(row) == hostTeam) {

@@ -99,6 +99,8 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                     maxOut = (short) connection.getReceiveMTU();
                     maxIn = (short) connection.getTransmitMTU();
                 } catch (Exception e) {
+                    ServerBase.closeConnection(connection);
+                    BluetoothController.sleepFrame(currentTime);
                     continue;
                 }
 

@@ -139,7 +139,7 @@ public final class Game {
     public static void init() {
         logoY = (byte) (Config.screenHeight / 8);
         final String value2;
-        if ((value2 = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && value2 != "") {
+        if ((value2 = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && value2.length() > 0) {
             appVersion = value2;
         } else {
             appVersion = "?.?.?";
@@ -151,11 +151,11 @@ public final class Game {
             } catch (Exception ex) {}
         }
         final String value4;
-        if ((value4 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null && value4 != "") {
+        if ((value4 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null && value4.length() > 0) {
             currencyFirst = value4.equals("1");
         }
         final String value5;
-        if ((value5 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && value5 != "") {
+        if ((value5 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && value5.length() > 0) {
             currencyLabel = (currencyFirst ? " " : "") + value5;
         }
         mainMenu = new MainMenu();
@@ -2546,7 +2546,7 @@ public final class Game {
 
     public static boolean recordStoreExists(final String s) {
         try {
-            RecordStore.openRecordStore(s, false);
+            RecordStore.openRecordStore(s, false).closeRecordStore();
         } catch (RecordStoreFullException ex) {
         } catch (RecordStoreNotFoundException ex2) {
             return false;
@@ -2734,6 +2734,7 @@ public final class Game {
                 byte[] record = null;
                 try {
                     record = openRecordStore.getRecord(1);
+                    openRecordStore.closeRecordStore();
                 } catch (RecordStoreNotOpenException ex8) {
                 } catch (InvalidRecordIDException ex9) {
                 } catch (RecordStoreException ex10) {}
@@ -2763,6 +2764,10 @@ public final class Game {
                 }
             }
         } catch (Exception ex) {
+            // no answer at all (no connection): the network error message, as for a map
+            responseCode = 666;
+            centerLabel = sprites[313];
+            setState((byte) 55, null);
             return (short) responseCode;
         } finally {
             try {
@@ -2932,14 +2937,16 @@ public final class Game {
                 try {
                     openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
                 } catch (Exception ex3) {
-                    try {
-                        openRecordStore.addRecord(byteArray, 0, byteArray.length);
-                    } catch (Exception ex4) {}
+                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                } finally {
+                    openRecordStore.closeRecordStore();
                 }
             }
-        } catch (RecordStoreFullException ex5) {
-        } catch (RecordStoreNotFoundException ex6) {
-        } catch (RecordStoreException ex7) {
+        } catch (RecordStoreException ex5) {
+            // the phone could not store it (memory full): an error, and nothing is bought
+            responseCode = 507;
+            centerLabel = sprites[330];
+            setState((byte) 55, null);
         } catch (Exception ex8) {
             // no answer at all (no connection): the network error message, not a download of nothing
             responseCode = 666;

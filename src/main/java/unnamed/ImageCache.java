@@ -123,7 +123,12 @@ public final class ImageCache {
 		try {
 			// a downloaded tileset (Game state 57) is kept as PNG bytes in the record store of its name
 			if (!images.containsKey(cacheNames[cacheIndex]) && Game.recordStoreExists(cacheNames[cacheIndex])) {
-				images.put(cacheNames[cacheIndex], createImage(RecordStore.openRecordStore(cacheNames[cacheIndex], false).getRecord(1)));
+				RecordStore store = RecordStore.openRecordStore(cacheNames[cacheIndex], false);
+				try {
+					images.put(cacheNames[cacheIndex], createImage(store.getRecord(1)));
+				} finally {
+					store.closeRecordStore();
+				}
 			}
 			if (!images.containsKey(cacheNames[cacheIndex])) {
 				System.gc();

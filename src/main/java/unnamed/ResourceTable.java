@@ -76,6 +76,13 @@ public final class ResourceTable {
 			} catch (RecordStoreNotOpenException e) {
 			} catch (InvalidRecordIDException e) {
 			} catch (RecordStoreException e) {
+			} finally {
+				try {
+					if(rs != null) {
+						rs.closeRecordStore();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 
@@ -114,15 +121,15 @@ public final class ResourceTable {
                     // skip the line feed
                     dis.readByte();
 
-                    if(end == -1) {
-                        end = 0;
-                    }
-
                 } catch(Exception e) {
                     endOfStream = true;
                 }
 
                 if(buffer.length() > 0) {
+                    // a line without '=' (the last one may also lack its line break)
+                    if(end == -1) {
+                        end = 0;
+                    }
                     String resource = buffer.toString();
                     entries.put(resource.substring(0, end), resource.substring(end + 1));
                 }

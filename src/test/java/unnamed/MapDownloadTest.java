@@ -7,7 +7,12 @@ import java.lang.reflect.*;
 import java.net.*;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.*;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -198,12 +203,17 @@ public class MapDownloadTest {
 	}
 
 	@Test
-	public void withoutServerTheListKeepsItsMapsAndTheGameStaysUsable() throws Exception {
+	public void withoutServerGetMapsShowsTheNetworkErrorAndTheListKeepsItsMaps() throws Exception {
 		call("saveRecords", "listRMS", maps("dm_a.txt", "A", "Old map", "1.1.0"));
 		call("saveRecords", "listINET", maps("dm_c.txt", "C", "New map", "1.1.0"));
 		System.setProperty("http.proxyPort", "1"); // nothing answers there
 		openList(0);
-		more();
+		Phone.choose(Phone.menu().size() - 1); // Get maps
+		Phone.waitFor(55, 5000);
+		assertSame(Game.sprites[313], Game.centerLabel);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(8, 2000);
+		openList(0);
 		assertEquals("Summer field|Winter valley|Green hills|Old map|New map|Get maps|", titles());
 		Game.coins = 20;
 		Phone.choose(4);
@@ -214,6 +224,41 @@ public class MapDownloadTest {
 		assertEquals(20, Game.coins);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
+	}
+
+	@Test
+	public void aMapThatThePhoneHasNoRoomForIsNotBought() throws Exception {
+		openList(0);
+		more();
+		Game.coins = 25;
+		Common phone = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = phone.getRecordStoreManager();
+		// the phone's memory is full once the level file is stored: no room for the map itself
+		phone.setRecordStoreManager((RecordStoreManager) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { RecordStoreManager.class }, (proxy, m, a) -> {
+					if (m.getName().equals("openRecordStore") && a[0].toString().endsWith(".map") && (Boolean) a[1]) {
+						throw new RecordStoreFullException();
+					}
+					try {
+						return m.invoke(stores, a);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
+		try {
+			Phone.choose(4);
+			Phone.waitFor(53, 2000);
+			Phone.press(Phone.FIRE);
+			Phone.waitFor(55, 5000);
+		} finally {
+			phone.setRecordStoreManager(stores);
+		}
+		assertSame(Game.sprites[330], Game.centerLabel);
+		assertEquals(25, Game.coins);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(8, 2000);
+		openList(0);
+		assertEquals("still online", "Summer field|Winter valley|Green hills|Storm|Autumn lake|Get maps|", titles());
 	}
 
 	@Test
