@@ -2045,7 +2045,7 @@ public final class BattleUnit extends PlayerState
 		
 		for (byte i = 0; i < effects.size(); i++) {	
 			if (((Effect) effects.elementAt(i)).isFinished()) {
-				effects.removeElementAt(i);
+				effects.removeElementAt(i--);
 	 		}
 		}
 		for (byte i = 0; i < effects.size(); i++) {

@@ -61,13 +61,13 @@ public final class GameLoop {
 
                         if (plr.queueLength == 0 && (plr.prevX != stepX || plr.prevY != stepY)) {
                             plr.resetPath();
-                            break;
+                            continue;
                         }
 
                         if (stepX != fromX || stepY != fromY) {
                             if (SceneLoader.mapLayers[1][stepX][stepY] != null || SceneLoader.tileRateAlong(stepX, stepY) == 0) {
                                 plr.resetPath();
-                                break;
+                                continue;
                             }
 
                             if (SceneLoader.tileRate(stepX, stepY) == 0 && (fromX > stepX && plr.speedDivisor == 8 || fromX < stepX && plr.speedDivisor == -8 || fromY > stepY && plr.speedDivisor == 4 || fromY < stepY && plr.speedDivisor == 0) && !plr.isPaused) {

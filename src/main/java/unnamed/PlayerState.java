@@ -177,7 +177,7 @@ public class PlayerState {
                 }
                 health -= l * (action.progress - energy) / i;
                 if (!scoreFrozen) {
-                    points += l*energy / i;
+                    points += l * (action.progress - energy) / i;
                 }
                 healAmount = health*maxHealth/maxEnergy;
                 energy = progress = 0;

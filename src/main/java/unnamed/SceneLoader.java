@@ -321,11 +321,11 @@ public final class SceneLoader {
          String[] yValues = ResourceTable.split(respawnYList);
          short xCount = (short)xValues.length;
          short yCount = (short)yValues.length;
-         respawnCount = xCount;
          if(xCount != yCount) {
             ImageCache.reportError("ER10354: Resp lengthX!=lengthY");
             return;
          }
+         respawnCount = xCount;
 
          respawnPoints = new short[xCount][2];
          respawnUsed = new boolean[xCount];
@@ -851,7 +851,7 @@ public final class SceneLoader {
                }
 
                unit.setUnitType(1);
-               mapLayers[1][unit.posX][unit.posY] = units[group][index];
+               mapLayers[1][unit.posX][unit.posY] = unit;
                if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isUnlocked(group, index) && !isBase) {
                   int energyValue = (random.nextInt() >>> 1) % 240 + 30;
                   int healthValue = 300 - energyValue;
@@ -1132,6 +1132,8 @@ public final class SceneLoader {
 
                      ++slot;
                   }
+               } else {
+                  units[group] = new BattleUnit[0]; // no members listed: an empty group
                }
             }
 
@@ -1220,12 +1222,12 @@ public final class SceneLoader {
             }
          }
 
-         // when every point is used, free all but the current one
+         // when every point is used, free all but the current one (a single point is freed)
          if(usedCount == respawnCount) {
             short reset = respawnCount;
 
             while(--reset >= 0) {
-               if(respawnPoints[reset][0] == mapX && respawnPoints[reset][1] == mapY) {
+               if(respawnCount > 1 && respawnPoints[reset][0] == mapX && respawnPoints[reset][1] == mapY) {
                   continue;
                }
 
@@ -1277,7 +1279,7 @@ public final class SceneLoader {
                short point = half;
 
                while(--point >= 0) {
-                  if(respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
+                  if(half > 1 && respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
                      continue;
                   }
 
@@ -1287,7 +1289,7 @@ public final class SceneLoader {
                short point = respawnCount;
 
                while(--point >= half) {
-                  if(respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
+                  if(half > 1 && respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
                      continue;
                   }
 

@@ -151,6 +151,8 @@ public final class TileMap {
 			// tiles per row used to calculate position of the tile in the tiles image
 			tilesPerRow = tilesImg.getWidth() / tileSize;
 
+			screenOffsetX = screenOffsetY = 0;
+			flg1 = flg2 = true;
 			if (screenWidth >= mapWidthPixels) {
 				screenOffsetX = (screenWidth - mapWidthPixels) / 2;
 				flg1 = false;
@@ -187,6 +189,13 @@ public final class TileMap {
 				} catch (RecordStoreNotOpenException e) {
 				} catch (InvalidRecordIDException e) {
 				} catch (RecordStoreException e) {
+				} finally {
+					try {
+						if (rs != null) {
+							rs.closeRecordStore();
+						}
+					} catch (Exception e) {
+					}
 				}
 			}
 
@@ -560,20 +569,20 @@ public final class TileMap {
 
 		// paint right part of the map
 		if (visibleHeight > 0 && visibleWidth < screenWidth) {
-			GameCanvas.drawSprite(g, backBuffer, 0, bufferY + offsetY, screenWidth - visibleWidth, visibleHeight, 0, visibleWidth,
+			GameCanvas.drawSprite(g, backBuffer, 0, bufferY + offsetY, screenWidth - visibleWidth, visibleHeight, 0, screenX + visibleWidth,
 					screenY, 0);
 		}
 
 		// paint bottom part of the map
 		if (visibleWidth > 0 && visibleHeight < screenHeight) {
 			GameCanvas.drawSprite(g, backBuffer, bufferX + offsetX, 0, visibleWidth, screenHeight - visibleHeight, 0, screenX,
-					visibleHeight, 0);
+					screenY + visibleHeight, 0);
 		}
 
 		// paint bottom right part of the map
 		if (visibleHeight < screenHeight && visibleWidth < screenWidth) {
-			GameCanvas.drawSprite(g, backBuffer, 0, 0, screenWidth - visibleWidth, screenHeight - visibleHeight, 0, visibleWidth,
-					visibleHeight, 0);
+			GameCanvas.drawSprite(g, backBuffer, 0, 0, screenWidth - visibleWidth, screenHeight - visibleHeight, 0, screenX + visibleWidth,
+					screenY + visibleHeight, 0);
 		}
 	}
 }

@@ -133,9 +133,11 @@ public class CampaignRulesTest {
 		assertEquals(health, me.health);
 		assertEquals(me.energy * 100 / 150 + "", GameScreen.hudLabels[1].text);
 		me.energy = 10;
+		int taken = me.points;
 		me.applyAction(shell);
 		assertEquals(0, me.energy);
 		assertEquals(health - (shell.progress - 10), me.health);
+		assertEquals("damage taken: the armour and the health it cost", taken + shell.progress, me.points);
 		assertEquals(me.health * 100 / 150 + "", GameScreen.hudLabels[2].text);
 	}
 
@@ -202,6 +204,10 @@ public class CampaignRulesTest {
 		assertEquals(0, SceneLoader.tileRate(11, 22));
 		assertTrue("the AI plans through what shells can clear", SceneLoader.tileRateAlong(11, 22) > 0);
 		assertEquals("10,21", me.posX + "," + me.posY);
+		// after a map smaller than the view, the next map is not centred in it
+		SceneLoader.mapView.loadMap(SceneLoader.mapName, ImageCache.getCachedImage(SceneLoader.tilesetName), null, 4, 4);
+		me = load(1);
+		assertEquals(0, SceneLoader.mapView.screenOffsetX + SceneLoader.mapView.screenOffsetY);
 		assertEquals(100, me.itemCounts[1]);
 		assertEquals(2, SceneLoader.units[1].length);
 		assertEquals("14,7", SceneLoader.units[1][0].posX + "," + SceneLoader.units[1][0].posY);

@@ -59,7 +59,7 @@ public class SkirmishRulesTest {
 	}
 
 	@Test
-	public void respawnAtAnUnusedFreePointNeverTheLastOneAgain() {
+	public void respawnAtAnUnusedFreePointNeverTheLastOneAgain() throws Exception {
 		Game.gameLocked = false;
 		SkirmishTest.deathmatch();
 		int a = 0, b = SceneLoader.respawnCount - 1;
@@ -80,6 +80,21 @@ public class SkirmishRulesTest {
 		SceneLoader.chooseRespawnPointFree(); // all used: all but the last are free again
 		assertFalse(SceneLoader.mapX == lastX && SceneLoader.mapY == lastY);
 		assertNull(SceneLoader.mapLayers[1][SceneLoader.mapX][SceneLoader.mapY]);
+		// a map of a single point: that point is taken again, the search does not go on for ever
+		while (!free(a)) {
+			a = (a + 1) % SceneLoader.respawnCount;
+		}
+		short[] only = SceneLoader.respawnPoints[0] = SceneLoader.respawnPoints[a];
+		SceneLoader.respawnCount = 1;
+		SceneLoader.respawnUsed[0] = true;
+		SceneLoader.mapX = only[0];
+		SceneLoader.mapY = only[1];
+		Thread pick = new Thread(SceneLoader::chooseRespawnPointFree);
+		pick.setDaemon(true);
+		pick.start();
+		pick.join(2000);
+		assertFalse("the search ends", pick.isAlive());
+		assertEquals(only[0] + "," + only[1], SceneLoader.mapX + "," + SceneLoader.mapY);
 	}
 
 	@Test
