@@ -12,7 +12,7 @@ import unnamed.Game;
 import unnamed.GameCanvas;
 
 public class Midlet extends MIDlet implements Runnable {
-	public static boolean running = true, paused = false;
+	public static volatile boolean running = true, paused = false;
 	private static Game game = null;
 	private static Thread gameThread = null;
 	public static GameCanvas canvas = null;

@@ -1719,7 +1719,7 @@ public final class GameScreen
         short clearIndex = maxUnitSlots;
         while (--clearIndex >= 0)
         {
-            activeSlots[activeCount] = -1;
+            activeSlots[clearIndex] = -1;
         }
         short slotIndex = maxUnitSlots;
         while (--slotIndex >= 0)
@@ -2420,7 +2420,7 @@ public final class GameScreen
                     if (particleAge[p] < 16)
                     {
                         gc.drawLine(px - 1, py - 1, px + 1, py + 1);
-                        gc.drawLine(px + 1, py - 1, px - 1, py);
+                        gc.drawLine(px + 1, py - 1, px - 1, py + 1);
                     }
                     else
                     {

@@ -45,7 +45,7 @@ public final class MainMenu {
 		try {
 			if (p == null || p.getState() == Player.CLOSED) {
 				InputStream in = Midlet.getResourceStream(files[i]);
-				p = Manager.createPlayer(in, files[i].endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+				p = players[i] = Manager.createPlayer(in, files[i].endsWith(".mid") ? "audio/midi" : "audio/x-wav"); // release(i) closes it if it fails
 				p.realize();
 				p.prefetch();
 				VolumeControl control = (VolumeControl) p.getControl("VolumeControl");

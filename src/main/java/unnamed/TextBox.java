@@ -50,6 +50,8 @@ public final class TextBox {
 				} else if (!full()) {
 					tapCount = 0;
 					text = text + letters.charAt(0);
+				} else {
+					key = 0; // nothing typed: a second press is not a second tap
 				}
 			}
 			lastKey = key;
