@@ -225,7 +225,7 @@ public final class Achievements {
 		}
 	}
 
-	private static void close(RecordStore store) {
+	static void close(RecordStore store) {
 		if (store != null) {
 			try {
 				store.closeRecordStore();

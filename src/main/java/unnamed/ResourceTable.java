@@ -77,12 +77,7 @@ public final class ResourceTable {
 			} catch (InvalidRecordIDException e) {
 			} catch (RecordStoreException e) {
 			} finally {
-				try {
-					if(rs != null) {
-						rs.closeRecordStore();
-					}
-				} catch (Exception e) {
-				}
+				Achievements.close(rs);
 			}
 		}
 

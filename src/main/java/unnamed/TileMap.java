@@ -190,12 +190,7 @@ public final class TileMap {
 				} catch (InvalidRecordIDException e) {
 				} catch (RecordStoreException e) {
 				} finally {
-					try {
-						if (rs != null) {
-							rs.closeRecordStore();
-						}
-					} catch (Exception e) {
-					}
+					Achievements.close(rs);
 				}
 			}
 
