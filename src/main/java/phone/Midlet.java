@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Config;
-import unnamed.Director;
+import unnamed.Input;
 import unnamed.Game;
 import unnamed.GameCanvas;
 
@@ -24,7 +24,7 @@ public class Midlet extends MIDlet implements Runnable {
 		instance = this;
 		game = new Game();
 		canvas = new GameCanvas(game);
-		Director.setCanvas(canvas);
+		Input.setCanvas(canvas);
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
@@ -44,7 +44,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public static void resume() {
 		if (paused) {
-			Director.clearKeys();
+			Input.clearKeys();
 			paused = false;
 			Game.resume();
 		}
@@ -52,7 +52,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public static void pause() {
 		if (!paused) {
-			Director.clearKeys();
+			Input.clearKeys();
 			paused = true;
 			Game.stopMusic();
 		}

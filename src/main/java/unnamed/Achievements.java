@@ -74,23 +74,23 @@ public final class Achievements {
 	private static void leave() {
 		mode = 0;
 		shown = null;
-		Director.consume();
+		Input.consume();
 		Game.setState((byte) 8, Game.startMenu);
 	}
 
 	public static void update() {
 		Menu m = list();
-		if (m == null || Director.backPressed || mode == 100 && (Director.okPressed || Director.selectPressed)) {
-			Director.backPressed = false;
+		if (m == null || Input.backPressed || mode == 100 && (Input.okPressed || Input.selectPressed)) {
+			Input.backPressed = false;
 			leave();
 			return;
 		}
-		Director.selectPressed = false;
-		Director.okPressed = false;
-		if (Director.upPressed || Director.downPressed) {
+		Input.selectPressed = false;
+		Input.okPressed = false;
+		if (Input.upPressed || Input.downPressed) {
 			if (Midlet.frameStart - lastMoveTime > 300L) {
 				lastMoveTime = Midlet.frameStart;
-				if (Director.upPressed) {
+				if (Input.upPressed) {
 					m.moveUp();
 				} else {
 					m.moveDown();

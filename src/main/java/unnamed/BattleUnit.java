@@ -1333,7 +1333,7 @@ public final class BattleUnit extends PlayerState
 		            }
 		        } 
 		        else if ((nextDirection == 10 
-			            || nextDirection == -1 && Director.idleKey 
+			            || nextDirection == -1 && Input.idleKey 
 			                && tileX == BluetoothController.cursor 
 			                && tileY == BluetoothController.lastIndex) 
 			            && !needsRedraw)
@@ -1390,7 +1390,7 @@ public final class BattleUnit extends PlayerState
 		            }	            	
 		        }
 		        else if ((nextDirection == 8 
-		             || nextDirection == -1 && Director.endKey 
+		             || nextDirection == -1 && Input.endKey 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1424,7 +1424,7 @@ public final class BattleUnit extends PlayerState
 		            }
 		        } 
 		        else if ((nextDirection == -8 
-		             || nextDirection == -1 && Director.rightKey 
+		             || nextDirection == -1 && Input.rightKey 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1458,7 +1458,7 @@ public final class BattleUnit extends PlayerState
 		            }        
 		        } 
 		        else if ((nextDirection == 4
-		            || nextDirection == -1 && Director.clearKey 
+		            || nextDirection == -1 && Input.clearKey 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		            && !needsRedraw) 
@@ -1493,7 +1493,7 @@ public final class BattleUnit extends PlayerState
 		            }
 		        } 
 		        else if ((nextDirection == 0 
-		             || nextDirection == -1 && Director.homeKey 
+		             || nextDirection == -1 && Input.homeKey 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1571,22 +1571,22 @@ public final class BattleUnit extends PlayerState
 			int dy = 0;
 			switch (speedDivisor) {
 			case -8:
-				PlayerState.hidden = Director.rightKey;
+				PlayerState.hidden = Input.rightKey;
 				dx = 1;
 				dy = 0;
 				break;
 			case 0:
-				PlayerState.hidden = Director.homeKey;
+				PlayerState.hidden = Input.homeKey;
 				dx = 0;
 				dy = 1;
 				break;
 			case 4:
-				PlayerState.hidden = Director.clearKey;
+				PlayerState.hidden = Input.clearKey;
 				dx = 0;
 				dy = -1;
 				break;
 			case 8:
-				PlayerState.hidden = Director.endKey;
+				PlayerState.hidden = Input.endKey;
 				dx = -1;
 				dy = 0;
 				break;
@@ -1599,12 +1599,12 @@ public final class BattleUnit extends PlayerState
 		    if (!GameScreen.multiplayer 
 		        && Midlet.frameStart 
 		             - chargeStartTime > chargeDelay
-	            && Director.idleKey 
+	            && Input.idleKey 
 	                && tileX == BluetoothController.cursor 
 		            && tileY == BluetoothController.lastIndex) 
 		    {	
 		    	chargeStartTime = 0;
-		        Director.idleKey = false;
+		        Input.idleKey = false;
 		    }
 		    if (Midlet.frameStart 
 		           - chargeStartTime > holdDelay) {
@@ -1667,12 +1667,12 @@ public final class BattleUnit extends PlayerState
 		    }
 		    break;
 		case 40:				//burning wreck
-			if (!GameScreen.multiplayer && Director.idleKey
+			if (!GameScreen.multiplayer && Input.idleKey
 				&& tileX == BluetoothController.cursor
 				&& tileY == BluetoothController.lastIndex)
 			{
 				effectStartTime = 0;
-				Director.idleKey = false;
+				Input.idleKey = false;
 			}
 			if (Midlet.frameStart - effectStartTime > effectDuration) {
 				isShowingEffect = true;

@@ -37,9 +37,9 @@ public final class BluetoothController {
   public static boolean infoPending = false;
   public static boolean messagePending = false;
   public static boolean hintPending = false;
-  private static TextItem[] labels = null;
-  private static TextItem titleLabel = null;
-  private static TextItem subLabel = null;
+  private static Label[] labels = null;
+  private static Label titleLabel = null;
+  private static Label subLabel = null;
   private static byte softKeyLeft = -1;
   private static byte softKeyRight = -1;
   private static BluetoothServer deviceList = null;
@@ -73,7 +73,7 @@ public final class BluetoothController {
   private static byte lineHeight = 5;
   private static Font font = null;
   public static byte hostTeam = 0;
-  public static TextItem[][] slotLabels = new TextItem[9][];
+  public static Label[][] slotLabels = new Label[9][];
   public static int[] columnWidths;
   public static int columnCount = 1;
   public static int columnPadding = 0;
@@ -91,7 +91,7 @@ public final class BluetoothController {
       setMode((byte)119, null);
       return; }
     labels = Game.sprites;
-    mainMenu = new Menu(new TextItem[] { labels[99], labels[100], labels[98], labels[205] });
+    mainMenu = new Menu(new Label[] { labels[99], labels[100], labels[98], labels[205] });
     if(!Game.trialActive) mainMenu.setEnabledAt(3, false);
     mainMenu.setTitle(labels[101]);
     mainMenu.layout(-1, -2);
@@ -156,16 +156,16 @@ public final class BluetoothController {
     if(playerName == "") {
       playerName = "player";
     }
-    int width = TextItem.margin << 3;
+    int width = Label.margin << 3;
     if(width >= Config.screenWidth) {
-      width = Config.screenWidth - (TextItem.lineHeight << 1);
+      width = Config.screenWidth - (Label.lineHeight << 1);
     }
     textX = Config.screenWidth - width >> 1;
     textBox = new TextBox(playerName, width, 8, false);
-    labels[58].setPosition(Config.screenWidth - (TextItem.charWidth << 1), 0);
-    int textWidth = labels[58].setPosition(labels[58].textWidth, 0) * TextItem.lineHeight;
-    if((Config.screenHeight >> 1) - (TextItem.lineHeight >> 1) >= textWidth) {
-      textY = (Config.screenHeight >> 1) - (TextItem.lineHeight >> 1);
+    labels[58].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+    int textWidth = labels[58].setPosition(labels[58].textWidth, 0) * Label.lineHeight;
+    if((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= textWidth) {
+      textY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
       leftX = textY - textWidth;
     } else {
       leftX = 2;
@@ -300,14 +300,14 @@ public final class BluetoothController {
                 break;
               case 2:
                 titleLabel = labels[81];
-                subLabel = new TextItem("(");
+                subLabel = new Label("(");
                 subLabel.append(labels[82]);
-                subLabel.append(new TextItem(new StringBuffer().append(" ").append(Integer.toString(deviceList.connectionCount))
+                subLabel.append(new Label(new StringBuffer().append(" ").append(Integer.toString(deviceList.connectionCount))
                     .append("/").append(playerLevel).append(")").toString()));
                 if(playerLevel < maxPlayers) {
-                  subLabel.append(new TextItem(" ^("));
+                  subLabel.append(new Label(" ^("));
                   subLabel.append(Game.sprites[106]);
-                  subLabel.append(new TextItem(new StringBuffer().append(" ").append(playerLevel).append(")").toString()));
+                  subLabel.append(new Label(new StringBuffer().append(" ").append(playerLevel).append(")").toString()));
                 }
                 if(deviceList.connectionCount >= minLevel) {
                   softKeyLeft = 112;
@@ -343,20 +343,20 @@ public final class BluetoothController {
                     if(deviceList.connectionCount + GameScreen.enemyCount > 7) {
                       GameScreen.enemyCount = (byte)(7 - deviceList.connectionCount);
                     }
-                    TextItem[] items = new TextItem[deviceList.connectionCount + GameScreen.enemyCount + 1];
+                    Label[] items = new Label[deviceList.connectionCount + GameScreen.enemyCount + 1];
                     slotNames[0] = GameScreen.playerName;
                     for(byte row = 0; row < items.length; row++) {
-                      items[row] = new TextItem(new StringBuffer().append(slotNames[row]).append(":").toString());
+                      items[row] = new Label(new StringBuffer().append(slotNames[row]).append(":").toString());
                     }
                     for(byte bot = 0; bot < GameScreen.enemyCount; bot++) {
-                      items[bot + deviceList.connectionCount + 1] = new TextItem(Game.sprites[311].text);
+                      items[bot + deviceList.connectionCount + 1] = new Label(Game.sprites[311].text);
                       items[bot + deviceList.connectionCount + 1]
-                          .append(new TextItem(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
+                          .append(new Label(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
                       slotNames[bot + deviceList.connectionCount + 1] = String.valueOf(bot + 1);
                     }
                     slotMenu = new Menu(items);
                     for(byte row = 0; row < slotMenu.size(); row++) {
-                      slotMenu.setOptions(row, new TextItem[] { Game.sprites[323], Game.sprites[324] });
+                      slotMenu.setOptions(row, new Label[] { Game.sprites[323], Game.sprites[324] });
                       slotMenu.setValueAt(row, row % 2 == 0 ? 0 : 1);
                     }
                     slotMenu.setTitle(labels[322]);
@@ -492,7 +492,7 @@ public final class BluetoothController {
                 break;
               case 1:
                 recordStore.startSearch();
-                titleLabel = new TextItem("\u043f\u043e\u0438\u0441\u043a \u0438\u0433\u0440...");
+                titleLabel = new Label("\u043f\u043e\u0438\u0441\u043a \u0438\u0433\u0440...");
                 titleLabel = labels[83];
                 softKeyLeft = -1;
                 softKeyRight = 12;
@@ -709,7 +709,7 @@ public final class BluetoothController {
       case 115:
         Game.drawLogo(g);
         if(Game.logoImage != null) {
-          mainMenu.offsetY = (short)(Game.logoY + Game.logoImage.getHeight() + (Config.screenHeight - Game.logoY - Game.logoImage.getHeight() - mainMenu.getHeight() - TextItem.margin) / 2);
+          mainMenu.offsetY = (short)(Game.logoY + Game.logoImage.getHeight() + (Config.screenHeight - Game.logoY - Game.logoImage.getHeight() - mainMenu.getHeight() - Label.margin) / 2);
         } else {
           mainMenu.layout(-1, -2);
         }
@@ -733,8 +733,8 @@ public final class BluetoothController {
         break;
       case 120:
         Game.drawLogo(g);
-        labels[58].drawAt(g, -199, textY - TextItem.lineHeight);
-        textBox.draw(g, textX, textY + TextItem.lineHeight, true);
+        labels[58].drawAt(g, -199, textY - Label.lineHeight);
+        textBox.draw(g, textX, textY + Label.lineHeight, true);
         Game.drawSoftKeys(g, 13, 12);
         return;
       default:
@@ -755,7 +755,7 @@ public final class BluetoothController {
   }
 
   private static void buildSearchMenu() {
-    TextItem[] items = recordStore.listItems(labels[93]);
+    Label[] items = recordStore.listItems(labels[93]);
     if(items != null && items.length != 0) {
       searchMenu = new Menu(items);
       searchMenu.setTitle(labels[92]);
@@ -907,10 +907,10 @@ public final class BluetoothController {
     if(columnWidths == null || slotLabels == null) {
       return;
     }
-    int height = columnCount * (TextItem.margin + 2);
-    int lineSpacing = TextItem.margin + 2;
+    int height = columnCount * (Label.margin + 2);
+    int lineSpacing = Label.margin + 2;
     if(y == -1) {
-      y = Config.screenHeight - columnCount * (TextItem.margin + 2) >> 1;
+      y = Config.screenHeight - columnCount * (Label.margin + 2) >> 1;
     }
     int width;
     int startX;

@@ -76,7 +76,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 if (BluetoothController.retryFlag && this.connectionCount == BluetoothController.minLevel && BluetoothController.minLevel > 0) {
 
                     if (BluetoothController.waitingForInput)
-                        Director.finished = true;
+                        Input.finished = true;
 
                     BluetoothController.needsRedraw = true;
                 }

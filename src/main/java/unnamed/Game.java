@@ -49,9 +49,9 @@ public final class Game {
     private static Menu spareMenu = null;
     public static Menu smsPriceMenu = null;
     public static short unlimitedIndex = -1;
-    public static TextItem hintText = null;
+    public static Label hintText = null;
     public static int hintY = 0;
-    public static TextItem priceLabel = null;
+    public static Label priceLabel = null;
     public static int priceY = 0;
     public static byte savedState = -1;
     public static Menu savedMenu = null;
@@ -69,15 +69,15 @@ public final class Game {
     public static byte missionStep;
     private static int missionProgress;
     public static boolean leftSoftKeyEnabled = false;
-    public static TextItem centerLabel = null;
+    public static Label centerLabel = null;
     public static String plusSign = "+";
     public static TextBox nameField = null;
     private static int selectorStartY = 0;
     private static int selectorY = 0;
     private static int nameFieldX = 0;
     public static short barHeight;
-    public static TextItem titleItem = null;
-    public static TextItem dialogText = null;
+    public static Label titleItem = null;
+    public static Label dialogText = null;
     public static short padding = 10;
     public static int centerY;
     public static Menu languageMenu = null;
@@ -91,7 +91,7 @@ public final class Game {
     public static Menu optionsMenu = null;
     public static Menu levelListMenu = null;
     public static Menu choiceMenu = null;
-    public static TextItem[] sprites = null;
+    public static Label[] sprites = null;
     private static TextBox[] inputFields = null;
     private static int selectedField = 0;
     private static short mpTimeLimit = 1;
@@ -109,8 +109,8 @@ public final class Game {
     private static short bonusCount = 3;
     private static short enemyCountShown = 0;
     private static short teamCountShown = 7;
-    public static TextItem starPrefix = null;
-    public static TextItem hashPrefix = null;
+    public static Label starPrefix = null;
+    public static Label hashPrefix = null;
     private static Image splashImage2 = null;
     public static Image logoImage = null;
     public static SmsConfig levelCache = null;
@@ -173,7 +173,7 @@ public final class Game {
                 return ImageCache.cacheIndex * 40 / Strings.imageNames.length;
             }
             case 40: {
-                padding = (short) (TextItem.charWidth << 1);
+                padding = (short) (Label.charWidth << 1);
                 // Optional price overrides, stored XOR-masked in the JAD.
                 final String s3;
                 short i;
@@ -197,36 +197,36 @@ public final class Game {
                     ImageCache.reportError("No lang: " + Config.languageCode());
                     Config.languageIndex = -1;
                 } else {
-                    sprites[37].append(new TextItem(appVersion + " ^"));
+                    sprites[37].append(new Label(appVersion + " ^"));
                     sprites[37].append(sprites[38]);
                     levelsUrl += Config.languageCode();
                     levelsUrl += "/";
                 }
                 if (Config.showKeyLabels) {
-                    starPrefix = new TextItem("*:");
-                    hashPrefix = new TextItem("#:");
+                    starPrefix = new Label("*:");
+                    hashPrefix = new Label("#:");
                 }
                 for (int l = 0; l < Strings.costs.length; ++l) {
-                    sprites[GameScreen.shopIconBase + l].append(new TextItem(" "));
+                    sprites[GameScreen.shopIconBase + l].append(new Label(" "));
                     sprites[GameScreen.shopIconBase + l].append(sprites[44]);
-                    sprites[GameScreen.shopIconBase + l].append(new TextItem(" " + formatMoney((int) Strings.costs[l])));
+                    sprites[GameScreen.shopIconBase + l].append(new Label(" " + formatMoney((int) Strings.costs[l])));
                 }
-                final int n4 = Config.screenWidth - (TextItem.charWidth << 2);
-                final int n5 = Config.screenHeight - TextItem.margin - TextItem.lineHeight - 16 - (TextItem.lineHeight << 1);
+                final int n4 = Config.screenWidth - (Label.charWidth << 2);
+                final int n5 = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
                 for (int i2 = 0; i2 < GameScreen.levelFiles.length; ++i2) {
                     sprites[256 + i2].setPosition(n4, n5);
                 }
-                priceLabel = new TextItem("");
+                priceLabel = new Label("");
                 priceLabel.append(sprites[45]);
-                priceLabel.append(new TextItem(" ^"));
+                priceLabel.append(new Label(" ^"));
                 priceLabel.append(sprites[44]);
-                priceLabel.append(new TextItem(" " + formatMoney(271)));
-                priceLabel.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (TextItem.lineHeight << 1));
-                sprites[208].append(new TextItem(" ^"));
+                priceLabel.append(new Label(" " + formatMoney(271)));
+                priceLabel.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+                sprites[208].append(new Label(" ^"));
                 sprites[208].append(sprites[44]);
-                sprites[208].append(new TextItem(" " + formatMoney((int) Strings.costs[2])));
-                priceY = sprites[208].setPosition(Config.screenWidth - (TextItem.charWidth << 2), 0);
-                priceY *= TextItem.lineHeight;
+                sprites[208].append(new Label(" " + formatMoney((int) Strings.costs[2])));
+                priceY = sprites[208].setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+                priceY *= Label.lineHeight;
                 priceY = Config.screenHeight - priceY >> 1;
                 loadStep = 60;
                 break;
@@ -241,69 +241,69 @@ public final class Game {
             }
             case 70: {
                 centerY = Config.screenHeight >> 1;
-                startMenu = new Menu(new TextItem[] {gameLocked ? sprites[207] : sprites[0], sprites[1], sprites[201],
+                startMenu = new Menu(new Label[] {gameLocked ? sprites[207] : sprites[0], sprites[1], sprites[201],
                         sprites[2], sprites[3], sprites[4], sprites[5], sprites[6]});
                 startMenu.layout(-1, -2);
                 if (!hasSavedGame) {
                     startMenu.setEnabledAt(0, false);
                     startMenu.setCursor(1);
                 }
-                confirmMenu = new Menu(new TextItem[] {sprites[9], sprites[10]});
+                confirmMenu = new Menu(new Label[] {sprites[9], sprites[10]});
                 confirmMenu.layout(-1, -2);
-                unlockMenu = new Menu(new TextItem[] {sprites[112], sprites[113], sprites[116]});
+                unlockMenu = new Menu(new Label[] {sprites[112], sprites[113], sprites[116]});
                 unlockMenu.setTitle(sprites[114]);
                 unlockMenu.layout(-1, -2);
                 unlockMenu.setCursor(0);
-                optionsMenu = new Menu(new TextItem[] {sprites[165], sprites[329], sprites[166]});
+                optionsMenu = new Menu(new Label[] {sprites[165], sprites[329], sprites[166]});
                 optionsMenu.setTitle(sprites[164]);
                 optionsMenu.layout(-1, -2);
                 optionsMenu.setCursor(0);
-                modeMenu = new Menu(new TextItem[] {sprites[315], sprites[318]});
+                modeMenu = new Menu(new Label[] {sprites[315], sprites[318]});
                 modeMenu.setTitle(sprites[321]);
                 modeMenu.layout(-1, -2);
                 modeMenu.setCursor(0);
-                choiceMenu = new Menu(new TextItem[] {sprites[121], sprites[122]});
+                choiceMenu = new Menu(new Label[] {sprites[121], sprites[122]});
                 choiceMenu.setTitle(sprites[164]);
                 choiceMenu.layout(-1, -2);
                 choiceMenu.setCursor(0);
-                settingsMenu = new Menu(new TextItem[] {sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
+                settingsMenu = new Menu(new Label[] {sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
                 settingsMenu.layout(-1, -2);
-                settingsMenu.setOptions(0, new TextItem[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(0, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(0, Config.soundOn ? 0 : 1);
-                settingsMenu.setOptions(1, new TextItem[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(1, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(1, Config.musicOn ? 0 : 1);
-                settingsMenu.setOptions(2, new TextItem[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(2, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(2, Config.vibrateOn ? 0 : 1);
-                settingsMenu.setOptions(3, new TextItem[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(3, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(3, Config.confirmOn ? 0 : 1);
-                final TextItem[] array2 = new TextItem[Config.languages.length];
+                final Label[] array2 = new Label[Config.languages.length];
                 for (int n6 = 0; n6 < Config.languages.length; ++n6) {
-                    array2[n6] = new TextItem(Config.languages[n6]);
+                    array2[n6] = new Label(Config.languages[n6]);
                 }
                 settingsMenu.setOptions(4, array2);
                 settingsMenu.setValueAt(4, Config.languageIndex);
-                settingsMenu.setOptions(5, new TextItem[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(5, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(5, Config.tutorialOn ? 0 : 1);
-                extrasMenu = new Menu(new TextItem[] {sprites[14], sprites[15], sprites[16], sprites[17]});
+                extrasMenu = new Menu(new Label[] {sprites[14], sprites[15], sprites[16], sprites[17]});
                 extrasMenu.layout(-1, -2);
-                helpMenu = new Menu(new TextItem[] {sprites[299], sprites[301], sprites[303], sprites[305], sprites[307], sprites[309]});
+                helpMenu = new Menu(new Label[] {sprites[299], sprites[301], sprites[303], sprites[305], sprites[307], sprites[309]});
                 helpMenu.layout(-1, -2);
-                durationMenu = new Menu(new TextItem[] {sprites[41], sprites[42], sprites[43]});
+                durationMenu = new Menu(new Label[] {sprites[41], sprites[42], sprites[43]});
                 durationMenu.setTitle(sprites[40]);
                 durationMenu.layout(-1, -2);
                 if (Config.screenHeight <= 130) {
-                    durationMenu.offsetY = (short) (TextItem.margin >> 1);
+                    durationMenu.offsetY = (short) (Label.margin >> 1);
                 }
                 if (savedNameCount < savedNames.length) {
-                    smsPriceMenu = new Menu(new TextItem[] {new TextItem(SmsConfig.prices[0]), new TextItem(SmsConfig.prices[1]),
-                            new TextItem(SmsConfig.prices[2]), sprites[209]});
+                    smsPriceMenu = new Menu(new Label[] {new Label(SmsConfig.prices[0]), new Label(SmsConfig.prices[1]),
+                            new Label(SmsConfig.prices[2]), sprites[209]});
                 } else {
-                    smsPriceMenu = new Menu(new TextItem[] {new TextItem(SmsConfig.prices[0]), new TextItem(SmsConfig.prices[1]),
-                            new TextItem(SmsConfig.prices[2])});
+                    smsPriceMenu = new Menu(new Label[] {new Label(SmsConfig.prices[0]), new Label(SmsConfig.prices[1]),
+                            new Label(SmsConfig.prices[2])});
                 }
                 smsPriceMenu.setTitle(sprites[203]);
                 smsPriceMenu.layout(-1, -2);
-                smsPriceMenu.offsetY += TextItem.margin;
+                smsPriceMenu.offsetY += Label.margin;
                 unlimitedIndex = 3;
                 for (int n7 = 0; n7 < SmsConfig.prices.length; ++n7) {
                     if (SmsConfig.prices[n7].length() == 1 && SmsConfig.prices[n7].charAt(0) == '0') {
@@ -335,13 +335,13 @@ public final class Game {
                 if (Config.screenWidth <= 132) {
                     GameScreen.markerOffset = 1;
                 }
-                GameScreen.barX = GameScreen.arrowOffset + TextItem.lineHeight + TextItem.margin;
-                GameScreen.barY = (Config.screenHeight - 15 + (GameScreen.rowHeight << 1) - TextItem.margin >> 1) - GameScreen.tankOffset;
-                GameScreen.barWidth = Config.screenWidth - (TextItem.lineHeight + GameScreen.arrowOffset + TextItem.margin << 1);
-                GameScreen.barHeight = GameScreen.barY + GameScreen.rowHeight + TextItem.lineHeight - GameScreen.tankOffset;
+                GameScreen.barX = GameScreen.arrowOffset + Label.lineHeight + Label.margin;
+                GameScreen.barY = (Config.screenHeight - 15 + (GameScreen.rowHeight << 1) - Label.margin >> 1) - GameScreen.tankOffset;
+                GameScreen.barWidth = Config.screenWidth - (Label.lineHeight + GameScreen.arrowOffset + Label.margin << 1);
+                GameScreen.barHeight = GameScreen.barY + GameScreen.rowHeight + Label.lineHeight - GameScreen.tankOffset;
                 int n8;
-                if ((n8 = TextItem.lineHeight * 11) >= Config.screenWidth) {
-                    n8 = Config.screenWidth - (TextItem.lineHeight << 1);
+                if ((n8 = Label.lineHeight * 11) >= Config.screenWidth) {
+                    n8 = Config.screenWidth - (Label.lineHeight << 1);
                 }
                 nameField = new TextBox(plusSign, n8, -1, true);
                 nameFieldX = Config.screenWidth - n8 >> 1;
@@ -520,10 +520,10 @@ public final class Game {
                 }
                 Achievements.save(false);
                 if (Config.languageIndex == -1 && Config.languages.length > 1) {
-                    TextItem.loadFonts(new String[] {"en.fnt", "num.fnt"}, 3);
-                    TextItem[] items = new TextItem[Config.languages.length];
+                    Label.loadFonts(new String[] {"en.fnt", "num.fnt"}, 3);
+                    Label[] items = new Label[Config.languages.length];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = new TextItem(Config.languages[i]);
+                        items[i] = new Label(Config.languages[i]);
                     }
                     languageMenu = new Menu(items);
                     languageMenu.layout(-1, -2);
@@ -532,7 +532,7 @@ public final class Game {
                     if (Config.languages.length == 1) {
                         Config.languageIndex = 0;
                     }
-                    TextItem.loadFonts(new String[] {"en.fnt", "num.fnt", Config.languageCode() + ".fnt"}, 3);
+                    Label.loadFonts(new String[] {"en.fnt", "num.fnt", Config.languageCode() + ".fnt"}, 3);
                     setState((byte) 6, null);
                 }
                 Input.selectPressed = false;
@@ -542,7 +542,7 @@ public final class Game {
                 if (b) {
                     Config.languageIndex = (byte) languageMenu.selected;
                     Achievements.save(false);
-                    if (!TextItem.loadFont(Config.languageCode() + ".fnt")) {
+                    if (!Label.loadFont(Config.languageCode() + ".fnt")) {
                         ImageCache.reportError("Font " + Config.languageCode() + ".fnt not inited!");
                         Config.languageIndex = -1;
                     }
@@ -674,14 +674,14 @@ public final class Game {
                             showDialog(sprites[303], sprites[304]);
                             return;
                         case 3:
-                            TextItem.pendingIcon = null;
+                            Label.pendingIcon = null;
                             showDialog(sprites[305], sprites[306]);
                             return;
                         case 4:
                             showDialog(sprites[307], sprites[308]);
                             return;
                         case 5:
-                            TextItem.pendingIcon = iconSprite;
+                            Label.pendingIcon = iconSprite;
                             showDialog(sprites[309], sprites[310]);
                             return;
                         default:
@@ -906,12 +906,12 @@ public final class Game {
                     if (selectedMapIndex < levelListMenu.size() - 1) {
                         final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
                         if (selectedMapIndex >= rmsFiltered.size() + length) {
-                            dialogText = new TextItem(((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
-                            dialogText.append(new TextItem(" ^"));
+                            dialogText = new Label(((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
+                            dialogText.append(new Label(" ^"));
                             dialogText.append(sprites[44]);
-                            dialogText.append(new TextItem(" " + formatMoney(20)));
+                            dialogText.append(new Label(" " + formatMoney(20)));
                         } else if (selectedMapIndex >= length) {
-                            dialogText = new TextItem(((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).description);
+                            dialogText = new Label(((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).description);
                         } else if (BluetoothController.selectionMode == 0) {
                             dialogText = sprites[179 + selectedMapIndex];
                         } else {
@@ -1254,9 +1254,9 @@ public final class Game {
                             if (gameLocked) {
                                 mpTimeLimit = 1;
                             }
-                            inputFields[0] = new TextBox("" + mpTimeLimit, TextItem.lineHeight * 2, 2, true);
-                            inputFields[1] = new TextBox("" + scoreTargetMp, TextItem.lineHeight * 2, 3, true);
-                            inputFields[2] = new TextBox("" + enemyCountMp, TextItem.lineHeight * 2, 1, true);
+                            inputFields[0] = new TextBox("" + mpTimeLimit, Label.lineHeight * 2, 2, true);
+                            inputFields[1] = new TextBox("" + scoreTargetMp, Label.lineHeight * 2, 3, true);
+                            inputFields[2] = new TextBox("" + enemyCountMp, Label.lineHeight * 2, 1, true);
                             setState((byte) 63, null);
                             return;
                         }
@@ -1267,10 +1267,10 @@ public final class Game {
                         if (trialActive) {
                             timeLimitMinutes = 1;
                         }
-                        inputFields[0] = new TextBox("" + timeLimitMinutes, TextItem.lineHeight * 2, 2, true);
-                        inputFields[1] = new TextBox("" + scoreTarget, TextItem.lineHeight * 2, 3, true);
-                        inputFields[2] = new TextBox("" + teamCountA, TextItem.lineHeight * 2, 1, true);
-                        inputFields[3] = new TextBox("" + enemyCountA, TextItem.lineHeight * 2, 1, true);
+                        inputFields[0] = new TextBox("" + timeLimitMinutes, Label.lineHeight * 2, 2, true);
+                        inputFields[1] = new TextBox("" + scoreTarget, Label.lineHeight * 2, 3, true);
+                        inputFields[2] = new TextBox("" + teamCountA, Label.lineHeight * 2, 1, true);
+                        inputFields[3] = new TextBox("" + enemyCountA, Label.lineHeight * 2, 1, true);
                         setState((byte) 58, null);
                         return;
                     case 1:
@@ -1280,7 +1280,7 @@ public final class Game {
                             if (gameLocked) {
                                 timeLimitShown = 1;
                             }
-                            inputFields[0] = new TextBox("" + unitCountSolo, TextItem.lineHeight * 2, 1, true);
+                            inputFields[0] = new TextBox("" + unitCountSolo, Label.lineHeight * 2, 1, true);
                             setState((byte) 64, null);
                             return;
                         }
@@ -1291,8 +1291,8 @@ public final class Game {
                         if (trialActive) {
                             timeLimitShown = 1;
                         }
-                        inputFields[0] = new TextBox("" + teamCountB, TextItem.lineHeight * 2, 1, true);
-                        inputFields[1] = new TextBox("" + enemyCountB, TextItem.lineHeight * 2, 1, true);
+                        inputFields[0] = new TextBox("" + teamCountB, Label.lineHeight * 2, 1, true);
+                        inputFields[1] = new TextBox("" + enemyCountB, Label.lineHeight * 2, 1, true);
                         setState((byte) 59, null);
                         break;
                     default:
@@ -1390,7 +1390,7 @@ public final class Game {
                         }
                         GameScreen.playerName = "player";
                         GameScreen.unitTitles = new Label[10];
-                        GameScreen.unitTitles[0] = new TextItem(GameScreen.playerName);
+                        GameScreen.unitTitles[0] = new Label(GameScreen.playerName);
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1434,7 +1434,7 @@ public final class Game {
                         }
                         GameScreen.playerName = "player";
                         GameScreen.unitTitles = new Label[10];
-                        GameScreen.unitTitles[0] = new TextItem(GameScreen.playerName);
+                        GameScreen.unitTitles[0] = new Label(GameScreen.playerName);
                         GameScreen.menuToTeam = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
@@ -1910,7 +1910,7 @@ public final class Game {
                     graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.setColor(6553600);
-                    final int n = TextItem.margin + softKeyMargin;
+                    final int n = Label.margin + softKeyMargin;
                     graphics.fillRect(n, n, Config.screenWidth - (n << 1), Config.screenHeight - (n << 1));
                     languageMenu.draw(graphics);
                     needsRedraw = false;
@@ -1927,11 +1927,11 @@ public final class Game {
                     }
                     drawBackground(graphics);
                     final short d = sprites[22].width;
-                    final int n2 = Config.screenWidth - (TextItem.charWidth << 1);
+                    final int n2 = Config.screenWidth - (Label.charWidth << 1);
                     if (d <= n2) {
                         sprites[22].drawAt(graphics, -199, Config.screenHeight >> 1);
                     } else {
-                        sprites[22].drawWrapped(graphics, TextItem.charWidth, Config.screenHeight >> 1, n2);
+                        sprites[22].drawWrapped(graphics, Label.charWidth, Config.screenHeight >> 1, n2);
                     }
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
@@ -1968,7 +1968,7 @@ public final class Game {
                 graphics.fillRect(0, Config.screenHeight - barHeight, Config.screenWidth * progress / 100, barHeight);
                 if (progress == 100) {
                     Input.consume();
-                    sprites[34].drawAt(graphics, -199, Config.screenHeight - TextItem.lineHeight);
+                    sprites[34].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     return;
                 }
                 break;
@@ -1979,7 +1979,7 @@ public final class Game {
                     drawLogo(graphics);
                     if (logoImage != null) {
                         startMenu.offsetY = (short) (logoY + logoImage.getHeight()
-                                + (Config.screenHeight - logoY - logoImage.getHeight() - startMenu.getHeight() - TextItem.margin) / 2);
+                                + (Config.screenHeight - logoY - logoImage.getHeight() - startMenu.getHeight() - Label.margin) / 2);
                     } else {
                         startMenu.layout(-1, -2);
                     }
@@ -1996,7 +1996,7 @@ public final class Game {
                     drawLogo(graphics);
                     if (logoImage != null) {
                         confirmMenu.offsetY = (short) (logoY + logoImage.getHeight()
-                                + (Config.screenHeight - logoY - logoImage.getHeight() - confirmMenu.getHeight() - TextItem.margin) / 2);
+                                + (Config.screenHeight - logoY - logoImage.getHeight() - confirmMenu.getHeight() - Label.margin) / 2);
                     } else {
                         confirmMenu.layout(-1, -2);
                     }
@@ -2009,7 +2009,7 @@ public final class Game {
             case 10:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[4].drawAt(graphics, -199, TextItem.margin >> 1);
+                    sprites[4].drawAt(graphics, -199, Label.margin >> 1);
                     helpMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2036,10 +2036,10 @@ public final class Game {
                 drawBackground(graphics);
                 if (centerLabel != null) {
                     if (centerLabel.textWidth == 0) {
-                        centerLabel.setPosition(Config.screenWidth - (TextItem.charWidth << 2), 0);
+                        centerLabel.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
                     }
                     centerLabel.drawWrapped(graphics, Config.screenWidth - centerLabel.textWidth >> 1,
-                            centerY - (centerLabel.lineCount * TextItem.lineHeight >> 1), centerLabel.textWidth);
+                            centerY - (centerLabel.lineCount * Label.lineHeight >> 1), centerLabel.textWidth);
                     if (screenState != 16 && screenState != 56 && screenState != 57) {
                         drawSoftKeys(graphics, 13, -1);
                         return;
@@ -2051,8 +2051,8 @@ public final class Game {
             case 15:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    titleItem.drawAt(graphics, -199, TextItem.margin >> 1);
-                    dialogText.drawPadded(graphics, padding, 5 + (TextItem.margin >> 1) + TextItem.lineHeight);
+                    titleItem.drawAt(graphics, -199, Label.margin >> 1);
+                    dialogText.drawPadded(graphics, padding, 5 + (Label.margin >> 1) + Label.lineHeight);
                     drawSoftKeys(graphics, leftSoftKeyEnabled ? 26 : -1, 8);
                     needsRedraw = false;
                     return;
@@ -2065,7 +2065,7 @@ public final class Game {
             case 18:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[3].drawAt(graphics, -199, TextItem.margin >> 1);
+                    sprites[3].drawAt(graphics, -199, Label.margin >> 1);
                     settingsMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2074,7 +2074,7 @@ public final class Game {
                 break;
             case 51:
                 drawBackground(graphics);
-                sprites[115].drawAt(graphics, -199, TextItem.margin >> 1);
+                sprites[115].drawAt(graphics, -199, Label.margin >> 1);
                 levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getTrackList(BluetoothController.selectionMode).length);
                 drawSoftKeys(graphics, 7, 8);
                 return;
@@ -2104,14 +2104,14 @@ public final class Game {
                 break;
             case 58: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, TextItem.margin >> 1);
-                final int n3 = TextItem.margin + TextItem.lineHeight;
-                final int n5 = (Config.screenHeight - n3 - TextItem.lineHeight - softKeyMargin) / inputFields.length;
+                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int n3 = Label.margin + Label.lineHeight;
+                final int n5 = (Config.screenHeight - n3 - Label.lineHeight - softKeyMargin) / inputFields.length;
                 sprites[173].drawAt(graphics, Config.screenWidth - sprites[173].width >> 1, n3);
                 sprites[174].drawAt(graphics, Config.screenWidth - sprites[174].width >> 1, n3 + n5);
                 sprites[176].drawAt(graphics, Config.screenWidth - sprites[176].width >> 1, n3 + (n5 << 1));
                 sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n3 + n5 * 3);
-                final int n6 = n3 + (TextItem.lineHeight + 2);
+                final int n6 = n3 + (Label.lineHeight + 2);
                 int n7 = inputFields.length;
                 while (--n7 >= 0) {
                     inputFields[n7].draw(graphics, Config.screenWidth - inputFields[n7].width >> 1, n6 + n5 * n7, selectedField == n7);
@@ -2121,12 +2121,12 @@ public final class Game {
             }
             case 59: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, TextItem.margin >> 1);
-                final int n8 = TextItem.margin + TextItem.lineHeight;
-                final int n10 = (Config.screenHeight - n8 - TextItem.lineHeight - softKeyMargin) / 4;
+                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int n8 = Label.margin + Label.lineHeight;
+                final int n10 = (Config.screenHeight - n8 - Label.lineHeight - softKeyMargin) / 4;
                 sprites[176].drawAt(graphics, Config.screenWidth - sprites[176].width >> 1, n8);
                 sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n8 + n10);
-                final int n11 = n8 + (TextItem.lineHeight + 2);
+                final int n11 = n8 + (Label.lineHeight + 2);
                 int n12 = inputFields.length;
                 while (--n12 >= 0) {
                     inputFields[n12].draw(graphics, Config.screenWidth - inputFields[n12].width >> 1, n11 + n10 * n12, selectedField == n12);
@@ -2138,11 +2138,11 @@ public final class Game {
                 drawBackground(graphics, false, false);
                 if (missionStep > 0) {
                     graphics.setColor(15990663);
-                    graphics.drawRect(0, Config.screenHeight - TextItem.lineHeight - 1, Config.screenWidth - 1, TextItem.lineHeight);
+                    graphics.drawRect(0, Config.screenHeight - Label.lineHeight - 1, Config.screenWidth - 1, Label.lineHeight);
                     graphics.setColor(16748544);
-                    graphics.fillRect(2, Config.screenHeight - TextItem.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
-                            TextItem.lineHeight - 3);
-                    sprites[107].drawAt(graphics, -199, Config.screenHeight - TextItem.lineHeight);
+                    graphics.fillRect(2, Config.screenHeight - Label.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
+                            Label.lineHeight - 3);
+                    sprites[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     return;
                 }
                 break;
@@ -2151,7 +2151,7 @@ public final class Game {
                 drawLogo(graphics);
                 if (logoImage != null) {
                     modeMenu.offsetY = (short) (logoY + logoImage.getHeight()
-                            + (Config.screenHeight - logoY - logoImage.getHeight() - modeMenu.getHeight() - TextItem.margin) / 2);
+                            + (Config.screenHeight - logoY - logoImage.getHeight() - modeMenu.getHeight() - Label.margin) / 2);
                 } else {
                     modeMenu.layout(-1, -2);
                 }
@@ -2160,13 +2160,13 @@ public final class Game {
                 break;
             case 63: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, TextItem.margin >> 1);
-                final int n13 = TextItem.margin + TextItem.lineHeight;
-                final int n15 = (Config.screenHeight - n13 - TextItem.lineHeight - softKeyMargin) / inputFields.length;
+                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int n13 = Label.margin + Label.lineHeight;
+                final int n15 = (Config.screenHeight - n13 - Label.lineHeight - softKeyMargin) / inputFields.length;
                 sprites[173].drawAt(graphics, Config.screenWidth - sprites[173].width >> 1, n13);
                 sprites[174].drawAt(graphics, Config.screenWidth - sprites[174].width >> 1, n13 + n15);
                 sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n13 + n15 * 2);
-                final int n16 = n13 + (TextItem.lineHeight + 2);
+                final int n16 = n13 + (Label.lineHeight + 2);
                 int n17 = inputFields.length;
                 while (--n17 >= 0) {
                     inputFields[n17].draw(graphics, Config.screenWidth - inputFields[n17].width >> 1, n16 + n15 * n17, selectedField == n17);
@@ -2176,10 +2176,10 @@ public final class Game {
             }
             case 64: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, TextItem.margin >> 1);
-                final int n18 = TextItem.margin + TextItem.lineHeight;
+                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int n18 = Label.margin + Label.lineHeight;
                 sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n18);
-                final int n19 = n18 + (TextItem.lineHeight + 2);
+                final int n19 = n18 + (Label.lineHeight + 2);
                 inputFields[0].draw(graphics, Config.screenWidth - inputFields[0].width >> 1, n19, true);
                 drawSoftKeys(graphics, 112, 12);
                 return;
@@ -2187,7 +2187,7 @@ public final class Game {
             case 109:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[5].drawAt(graphics, -199, TextItem.margin >> 1);
+                    sprites[5].drawAt(graphics, -199, Label.margin >> 1);
                     extrasMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2197,14 +2197,14 @@ public final class Game {
             case 110:
                 drawBackground(graphics);
                 sprites[30].drawWrapped(graphics, Config.screenWidth - sprites[30].textWidth >> 1, selectorStartY, sprites[30].textWidth);
-                nameField.draw(graphics, nameFieldX, selectorY + TextItem.lineHeight, true);
+                nameField.draw(graphics, nameFieldX, selectorY + Label.lineHeight, true);
                 drawSoftKeys(graphics, 13, 12);
                 return;
             case 111:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[207].drawAt(graphics, -199, TextItem.margin >> 1);
-                    priceLabel.drawPadded(graphics, padding, 5 + (TextItem.margin >> 1) + TextItem.lineHeight);
+                    sprites[207].drawAt(graphics, -199, Label.margin >> 1);
+                    priceLabel.drawPadded(graphics, padding, 5 + (Label.margin >> 1) + Label.lineHeight);
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
                     return;
@@ -2214,9 +2214,9 @@ public final class Game {
                 if (needsRedraw) {
                     drawBackground(graphics);
                     durationMenu.draw(graphics);
-                    final int n20 = durationMenu.offsetY + durationMenu.getHeight() + TextItem.lineHeight;
-                    final int n21 = sprites[44].drawAt(graphics, TextItem.charWidth, n20) + TextItem.charWidth;
-                    TextItem.drawText(graphics, formatMoney((int) Strings.purchaseCosts[durationMenu.selected]), n21, n20);
+                    final int n20 = durationMenu.offsetY + durationMenu.getHeight() + Label.lineHeight;
+                    final int n21 = sprites[44].drawAt(graphics, Label.charWidth, n20) + Label.charWidth;
+                    Label.drawText(graphics, formatMoney((int) Strings.purchaseCosts[durationMenu.selected]), n21, n20);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
                     return;
@@ -2225,7 +2225,7 @@ public final class Game {
             case 113:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[31].drawAt(graphics, -199, TextItem.margin >> 1);
+                    sprites[31].drawAt(graphics, -199, Label.margin >> 1);
                     sprites[208].drawWrapped(graphics, Config.screenWidth - sprites[208].textWidth >> 1, priceY, sprites[208].textWidth);
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
@@ -2241,7 +2241,7 @@ public final class Game {
                     drawBackground(graphics);
                     if (logoImage != null) {
                         optionsMenu.offsetY = (short) (logoY + logoImage.getHeight()
-                                + (Config.screenHeight - logoY - logoImage.getHeight() - optionsMenu.getHeight() - TextItem.margin) / 2);
+                                + (Config.screenHeight - logoY - logoImage.getHeight() - optionsMenu.getHeight() - Label.margin) / 2);
                     } else {
                         optionsMenu.layout(-1, -2);
                     }
@@ -2259,7 +2259,7 @@ public final class Game {
                 return;
             case 120: {
                 drawBackground(graphics, missionStep == 2, missionStep == 2);
-                int n22 = TextItem.margin >> 1;
+                int n22 = Label.margin >> 1;
                 if (missionStep >= 0) {
                     int n23 = 296;
                     if (GameScreen.levelIndex < 13) {
@@ -2270,17 +2270,17 @@ public final class Game {
                         n23 = 298;
                     }
                     sprites[n23].drawAt(graphics, -199, n22);
-                    n22 += TextItem.lineHeight;
+                    n22 += Label.lineHeight;
                     sprites[216 + GameScreen.levelIndex].drawAt(graphics, -199, n22);
-                    n22 += TextItem.lineHeight;
-                    sprites[256 + GameScreen.levelIndex].drawPadded(graphics, TextItem.charWidth << 1, n22 + 16);
+                    n22 += Label.lineHeight;
+                    sprites[256 + GameScreen.levelIndex].drawPadded(graphics, Label.charWidth << 1, n22 + 16);
                     if (missionStep != 2) {
                         graphics.setColor(15990663);
-                        graphics.drawRect(0, Config.screenHeight - TextItem.lineHeight - 1, Config.screenWidth - 1, TextItem.lineHeight);
+                        graphics.drawRect(0, Config.screenHeight - Label.lineHeight - 1, Config.screenWidth - 1, Label.lineHeight);
                         graphics.setColor(16748544);
-                        graphics.fillRect(2, Config.screenHeight - TextItem.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
-                                TextItem.lineHeight - 3);
-                        sprites[107].drawAt(graphics, -199, Config.screenHeight - TextItem.lineHeight);
+                        graphics.fillRect(2, Config.screenHeight - Label.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
+                                Label.lineHeight - 3);
+                        sprites[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     }
                 }
                 if (missionStep == 2) {
@@ -2300,14 +2300,14 @@ public final class Game {
                 return;
             case 127: {
                 drawBackground(graphics);
-                sprites[201].drawAt(graphics, -199, TextItem.margin >> 1);
-                final TextItem textItem;
-                (textItem = new TextItem(formatMoney((int) coins))).drawAt(graphics,
-                        (Config.screenWidth >> 1) - textItem.width - TextItem.charWidth, TextItem.lineHeight << 1);
+                sprites[201].drawAt(graphics, -199, Label.margin >> 1);
+                final Label textItem;
+                (textItem = new Label(formatMoney((int) coins))).drawAt(graphics,
+                        (Config.screenWidth >> 1) - textItem.width - Label.charWidth, Label.lineHeight << 1);
                 final short selected;
                 if ((selected = smsPriceMenu.selected) >= 0) {
                     final short n24 = selected == unlimitedIndex ? (short) 10 : rewardValues[selected];
-                    TextItem.drawText(graphics, "+ " + formatMoney((int) n24), Config.screenWidth >> 1, TextItem.lineHeight << 1);
+                    Label.drawText(graphics, "+ " + formatMoney((int) n24), Config.screenWidth >> 1, Label.lineHeight << 1);
                     smsPriceMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 12);
                     return;
@@ -2321,7 +2321,7 @@ public final class Game {
     }
 
     public static void drawSoftKeys(final Graphics graphics, final int n, final int n2) {
-        final int n3 = Config.screenHeight - TextItem.margin - softKeyMargin;
+        final int n3 = Config.screenHeight - Label.margin - softKeyMargin;
         if (n >= 0) {
             int n4 = softKeyMargin + (60 - sprites[n].width >> 1);
             if (Config.showKeyLabels) {
@@ -2349,10 +2349,10 @@ public final class Game {
             final DataInputStream dataInputStream = new DataInputStream(Midlet.getResourceStream("/res/" + s));
             final short[][] table = readSprites(dataInputStream);
             dataInputStream.close();
-            sprites = new TextItem[table.length];
+            sprites = new Label[table.length];
             int n = table.length;
             while (--n >= 0) {
-                sprites[n] = new TextItem(table[n]);
+                sprites[n] = new Label(table[n]);
             }
             System.gc();
             return true;
@@ -2881,7 +2881,7 @@ public final class Game {
         removeDuplicates();
         inetFiltered = filterMaps(inetList, BluetoothController.selectionMode);
         rmsFiltered = filterMaps(rmsList, BluetoothController.selectionMode);
-        final TextItem[] array = new TextItem[GameScreen.getTrackList(BluetoothController.selectionMode).length + rmsFiltered.size()
+        final Label[] array = new Label[GameScreen.getTrackList(BluetoothController.selectionMode).length + rmsFiltered.size()
                 + inetFiltered.size() + 1];
         int i;
         for (i = 0; i < GameScreen.getTrackList(BluetoothController.selectionMode).length; ++i) {
@@ -2892,16 +2892,16 @@ public final class Game {
             }
         }
         for (int j = 0; j < rmsFiltered.size(); ++j) {
-            array[i] = new TextItem(((PendingCommand) rmsFiltered.elementAt(j)).title);
+            array[i] = new Label(((PendingCommand) rmsFiltered.elementAt(j)).title);
             ++i;
         }
         for (int n = 0; n < inetFiltered.size(); ++n) {
-            array[i] = new TextItem(((PendingCommand) inetFiltered.elementAt(n)).title);
+            array[i] = new Label(((PendingCommand) inetFiltered.elementAt(n)).title);
             ++i;
         }
         array[i] = sprites[188];
         levelListMenu = new Menu(array);
-        levelListMenu.layout(-1, TextItem.lineHeight * 3);
+        levelListMenu.layout(-1, Label.lineHeight * 3);
     }
 
     private static short downloadMap(final String str) {
@@ -3001,10 +3001,10 @@ public final class Game {
         mainMenu.reset();
     }
 
-    private static void showDialog(final TextItem title, final TextItem text) {
+    private static void showDialog(final Label title, final Label text) {
         titleItem = title;
         dialogText = text;
-        dialogText.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (TextItem.lineHeight << 1));
+        dialogText.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
         setState((byte) 15, null);
         needsRedraw = true;
     }
@@ -3012,11 +3012,11 @@ public final class Game {
     public static void showCost(final short n) {
         savedState = screenState;
         savedMenu = currentMenu;
-        hintText = new TextItem("");
+        hintText = new Label("");
         hintText.append(sprites[202]);
-        hintText.append(new TextItem(" " + formatMoney(n - coins)));
-        hintY = hintText.setPosition(Config.screenWidth - (TextItem.charWidth << 2), 0);
-        hintY *= TextItem.lineHeight;
+        hintText.append(new Label(" " + formatMoney(n - coins)));
+        hintY = hintText.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+        hintY *= Label.lineHeight;
         hintY = Config.screenHeight - hintY >> 1;
         screenState = 118;
         currentMenu = null;
@@ -3043,10 +3043,10 @@ public final class Game {
     }
 
     private static void showNameInput() {
-        sprites[30].setPosition(Config.screenWidth - (TextItem.charWidth << 1), 0);
-        final int n = sprites[30].setPosition(sprites[30].textWidth, 0) * TextItem.lineHeight;
-        if ((Config.screenHeight >> 1) - (TextItem.lineHeight >> 1) >= n) {
-            selectorY = (Config.screenHeight >> 1) - (TextItem.lineHeight >> 1);
+        sprites[30].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+        final int n = sprites[30].setPosition(sprites[30].textWidth, 0) * Label.lineHeight;
+        if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= n) {
+            selectorY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
             selectorStartY = selectorY - n;
         } else {
             selectorStartY = 2;

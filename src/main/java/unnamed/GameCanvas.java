@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int code) {
-		Director.onKey(code, true);
+		Input.onKey(code, true);
 	}
 
 	public final void keyReleased(int code) {
-		Director.onKey(code, false);
+		Input.onKey(code, false);
 	}
 
 	public final void hideNotify() {

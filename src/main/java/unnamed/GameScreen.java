@@ -986,10 +986,10 @@ public final class GameScreen
                     return;
                 }
                 case 5:
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.consume();
-                        Director.backPressed = false;
+                        Input.consume();
+                        Input.backPressed = false;
                         beginLevel();
                     }
                     if (BluetoothController.isAlone())
@@ -1000,9 +1000,9 @@ public final class GameScreen
                     {
                         Game.needsRedraw = true;
                     }
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
+                        Input.selectPressed = false;
                         Game.needsRedraw = true;
                         byte slot = menuToTeam[(byte)menuList.selected];
                         BluetoothController.selectSlot(slot, (byte)127);
@@ -1016,7 +1016,7 @@ public final class GameScreen
                     }
                     else
                     {
-                        if (Director.rightPressed)
+                        if (Input.rightPressed)
                         {
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
@@ -1026,7 +1026,7 @@ public final class GameScreen
                             }
                             return;
                         }
-                        if (Director.leftPressed)
+                        if (Input.leftPressed)
                         {
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
@@ -1040,10 +1040,10 @@ public final class GameScreen
                     lastInputTime = 0L;
                     return;
                 case 6:
-                    if (Director.okPressed)
+                    if (Input.okPressed)
                     {
-                        Director.okPressed = false;
-                        Director.consume();
+                        Input.okPressed = false;
+                        Input.consume();
                         BluetoothController.resetState();
                         Game.setState((byte)8, Game.startMenu);
                         return;
@@ -1051,19 +1051,19 @@ public final class GameScreen
                     break;
                 case 7:
                 case 11:
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
-                        Director.consume();
+                        Input.selectPressed = false;
+                        Input.consume();
                         startGameLoop();
                         return;
                     }
                     break;
                 case 8:
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.consume();
-                        Director.selectPressed = false;
+                        Input.consume();
+                        Input.selectPressed = false;
                         if (Game.coins - Strings.costs[shopIndex] < 0)
                         {
                             Game.showCost(Strings.costs[shopIndex]);
@@ -1077,10 +1077,10 @@ public final class GameScreen
                         Game.setState((byte)14, null);
                         return;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.backPressed = false;
-                        Director.consume();
+                        Input.backPressed = false;
+                        Input.consume();
                         shiftTimers();
                         state = 3;
                         return;
@@ -1088,30 +1088,30 @@ public final class GameScreen
                     handleShopInput(Game.sprites[shopIconBase + shopIndex]);
                     return;
                 case 9:
-                    if (Director.leftPressed)
+                    if (Input.leftPressed)
                     {
                         Game.needsRedraw = true;
                         Game.dialogText.scroll(false);
                         return;
                     }
-                    if (Director.rightPressed)
+                    if (Input.rightPressed)
                     {
                         Game.needsRedraw = true;
                         Game.dialogText.scroll(true);
                         return;
                     }
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
-                        Director.consume();
+                        Input.selectPressed = false;
+                        Input.consume();
                         shiftTimers();
                         state = 3;
                     }
                     break;
                 case 12:
-                    if (Director.upPressed)
+                    if (Input.upPressed)
                     {
-                        Director.upPressed = false;
+                        Input.upPressed = false;
                         if (!BluetoothController.isAlone())
                         {
                             if (cursorIndex - 1 >= 0
@@ -1138,9 +1138,9 @@ public final class GameScreen
                             cursorAtEdge = true;
                         }
                     }
-                    else if (Director.downPressed)
+                    else if (Input.downPressed)
                     {
-                        Director.downPressed = false;
+                        Input.downPressed = false;
                         if (!BluetoothController.isAlone())
                         {
                             if (cursorIndex + 1 < teamCount
@@ -1167,25 +1167,25 @@ public final class GameScreen
                             cursorAtEdge = true;
                         }
                     }
-                    if (Director.okPressed)
+                    if (Input.okPressed)
                     {
                         cursorAtEdge = false;
                     }
                     // key '0'
-                    if (48 == Director.lastKeyCode && BluetoothController.role == 1)
+                    if (48 == Input.lastKeyCode && BluetoothController.role == 1)
                     {
-                        Director.consume();
-                        Director.lastKeyCode = 0;
+                        Input.consume();
+                        Input.lastKeyCode = 0;
                         if (menuList != null && !BluetoothController.isAlone())
                         {
                             state = 5;
                         }
                     }
                     // key '5'
-                    if (53 == Director.lastKeyCode)
+                    if (53 == Input.lastKeyCode)
                     {
-                        Director.consume();
-                        Director.lastKeyCode = 0;
+                        Input.consume();
+                        Input.lastKeyCode = 0;
                         if (debugOverlay)
                         {
                             debugOverlay = false;
@@ -1196,9 +1196,9 @@ public final class GameScreen
                         }
                         Game.needsRedraw = true;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.backPressed = false;
+                        Input.backPressed = false;
                         Game.continueGame();
                         Game.setState((byte)8, Game.startMenu);
                         Game.needsRedraw = true;
@@ -1212,15 +1212,15 @@ public final class GameScreen
                     }
                     break;
                 case 13:
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
+                        Input.selectPressed = false;
                         state = 12;
                         return;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.backPressed = false;
+                        Input.backPressed = false;
                         if (BluetoothController.role == 1
                                 && !BluetoothController.isAlone() && !multiplayer)
                         {
@@ -1231,9 +1231,9 @@ public final class GameScreen
                     }
                     break;
                 case 14:
-                    if (Director.leftPressed)
+                    if (Input.leftPressed)
                     {
-                        Director.leftPressed = false;
+                        Input.leftPressed = false;
                         switch (menuMode)
                         {
                             case 0:
@@ -1258,9 +1258,9 @@ public final class GameScreen
                         }
                         return;
                     }
-                    if (Director.rightPressed)
+                    if (Input.rightPressed)
                     {
-                        Director.rightPressed = false;
+                        Input.rightPressed = false;
                         switch (menuMode)
                         {
                             case 0:
@@ -1285,12 +1285,12 @@ public final class GameScreen
                         }
                         return;
                     }
-                    if (Director.downPressed)
+                    if (Input.downPressed)
                     {
                         switch (menuMode)
                         {
                             case 0:
-                                Director.downPressed = false;
+                                Input.downPressed = false;
                                 if (menuIndex < menuItems - 1)
                                 {
                                     menuIndex++;
@@ -1305,7 +1305,7 @@ public final class GameScreen
                             case 1:
                                 if (tankSprite.frameIndex < menuItems * (menuIndex + 1) - 1)
                                 {
-                                    Director.downPressed = false;
+                                    Input.downPressed = false;
                                     menuCursor++;
                                     tankSprite.setFrame(menuCursor);
                                 }
@@ -1333,12 +1333,12 @@ public final class GameScreen
                         }
                         return;
                     }
-                    if (Director.upPressed)
+                    if (Input.upPressed)
                     {
                         switch (menuMode)
                         {
                             case 0:
-                                Director.upPressed = false;
+                                Input.upPressed = false;
                                 if (menuIndex > 0)
                                 {
                                     menuIndex--;
@@ -1353,7 +1353,7 @@ public final class GameScreen
                             case 1:
                                 if (tankSprite.frameIndex > menuItems * menuIndex)
                                 {
-                                    Director.upPressed = false;
+                                    Input.upPressed = false;
                                     menuCursor--;
                                     tankSprite.setFrame(menuCursor);
                                 }
@@ -1381,10 +1381,10 @@ public final class GameScreen
                         }
                         return;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.consume();
-                        Director.backPressed = false;
+                        Input.consume();
+                        Input.backPressed = false;
                         ImageCache.freeImage(tankSprite.image);
                         tankSprite.image = null;
                         tankSprite = null;
@@ -1398,10 +1398,10 @@ public final class GameScreen
                         Game.setState((byte)53, null);
                         return;
                     }
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.consume();
-                        Director.selectPressed = false;
+                        Input.consume();
+                        Input.selectPressed = false;
                         ImageCache.freeImage(tankSprite.image);
                         tankSprite.image = null;
                         tankSprite = null;
@@ -1460,18 +1460,18 @@ public final class GameScreen
                     }
                     break;
                 case 20:
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
+                        Input.selectPressed = false;
                         Game.setState((byte)8, Game.startMenu);
                         return;
                     }
                     break;
                 case 21:
-                    if (Director.okPressed)
+                    if (Input.okPressed)
                     {
-                        Director.consume();
-                        Director.okPressed = false;
+                        Input.consume();
+                        Input.okPressed = false;
                         if (levelFiles.length == levelIndex)
                         {
                             Achievements.save(false);
@@ -1490,10 +1490,10 @@ public final class GameScreen
                         Game.continueGame();
                         return;
                     }
-                    if (Director.backPressed && levelFiles.length != levelIndex)
+                    if (Input.backPressed && levelFiles.length != levelIndex)
                     {
-                        Director.consume();
-                        Director.backPressed = false;
+                        Input.consume();
+                        Input.backPressed = false;
                         if (Config.musicOn)
                         {
                             Game.mainMenu.open(0, -1);
@@ -1503,17 +1503,17 @@ public final class GameScreen
                     }
                     break;
                 case 22:
-                    if (Director.okPressed)
+                    if (Input.okPressed)
                     {
-                        Director.consume();
-                        Director.okPressed = false;
+                        Input.consume();
+                        Input.okPressed = false;
                         Game.continueGame();
                         return;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.consume();
-                        Director.backPressed = false;
+                        Input.consume();
+                        Input.backPressed = false;
                         if (Config.musicOn)
                         {
                             Game.mainMenu.open(0, -1);
@@ -1523,25 +1523,25 @@ public final class GameScreen
                     }
                     break;
                 case 23:
-                    if (Director.leftPressed)
+                    if (Input.leftPressed)
                     {
                         Game.needsRedraw = true;
                         Game.sprites[171].scroll(false);
                         return;
                     }
-                    if (Director.rightPressed)
+                    if (Input.rightPressed)
                     {
                         Game.needsRedraw = true;
                         Game.sprites[171].scroll(true);
                         return;
                     }
-                    if (!Director.okPressed && !Director.softKeyRight)
+                    if (!Input.okPressed && !Input.softKeyRight)
                     {
                         break;
                     }
-                    Director.softKeyRight = false;
-                    Director.okPressed = false;
-                    Director.consume();
+                    Input.softKeyRight = false;
+                    Input.okPressed = false;
+                    Input.consume();
                     Game.previousState = 8;
                     Game.previousMenu = Game.startMenu;
                     Achievements.menu.setCursor(2);
@@ -1549,25 +1549,25 @@ public final class GameScreen
                     Game.setState((byte)17, null);
                     return;
                 case 34:
-                    if (Director.okPressed)
+                    if (Input.okPressed)
                     {
-                        Director.okPressed = false;
-                        Director.consume();
+                        Input.okPressed = false;
+                        Input.consume();
                         startGameLoop();
                         return;
                     }
                     break;
                 case 35:
-                    if (Director.selectPressed)
+                    if (Input.selectPressed)
                     {
-                        Director.selectPressed = false;
+                        Input.selectPressed = false;
                         startGameLoop();
                         return;
                     }
-                    if (Director.backPressed)
+                    if (Input.backPressed)
                     {
-                        Director.backPressed = false;
-                        Director.consume();
+                        Input.backPressed = false;
+                        Input.consume();
                         state = 3;
                     }
                     break gameLoop;
@@ -1610,10 +1610,10 @@ public final class GameScreen
         }
         if (!multiplayer)
         {
-            if (Director.backPressed)
+            if (Input.backPressed)
             {
-                Director.consume();
-                Director.backPressed = false;
+                Input.consume();
+                Input.backPressed = false;
                 lastTickTime = Midlet.frameStart;
                 frameStartTime = Midlet.frameStart;
                 if (Config.musicOn)
@@ -1622,33 +1622,33 @@ public final class GameScreen
                 }
                 Game.setState((byte)8, Game.startMenu);
             }
-            else if (Director.okPressed && !multiplayer)
+            else if (Input.okPressed && !multiplayer)
             {
-                Director.consume();
+                Input.consume();
                 lastTickTime = Midlet.frameStart;
                 frameStartTime = Midlet.frameStart;
-                Director.okPressed = false;
+                Input.okPressed = false;
                 openShop();
                 state = 8;
             }
             // key '1'
-            else if (Director.lastKeyCode == 49)
+            else if (Input.lastKeyCode == 49)
             {
-                Director.consume();
+                Input.consume();
                 showCaption(Game.sprites[153], Game.sprites[256 + levelIndex]);
             }
         }
-        else if (Director.backPressed)
+        else if (Input.backPressed)
         {
-            Director.consume();
-            Director.backPressed = false;
+            Input.consume();
+            Input.backPressed = false;
             state = 35;
         }
         // key '0': the squad follows its leader
-        if (48 == Director.lastKeyCode)
+        if (48 == Input.lastKeyCode)
         {
-            Director.lastKeyCode = 0;
-            Director.consume();
+            Input.lastKeyCode = 0;
+            Input.consume();
             int slot = SceneLoader.units[BluetoothController.cursor].length;
             while (--slot >= 1)
             {
@@ -1802,20 +1802,20 @@ public final class GameScreen
         }
         updateUnits();
         // key '7'
-        if (multiplayer && 55 == Director.lastKeyCode && BluetoothController.role == 1)
+        if (multiplayer && 55 == Input.lastKeyCode && BluetoothController.role == 1)
         {
-            Director.consume();
-            Director.lastKeyCode = 0;
+            Input.consume();
+            Input.lastKeyCode = 0;
             if (menuList != null && !BluetoothController.isAlone())
             {
                 state = 5;
             }
         }
         // key '5'
-        if (53 == Director.lastKeyCode)
+        if (53 == Input.lastKeyCode)
         {
-            Director.consume();
-            Director.lastKeyCode = 0;
+            Input.consume();
+            Input.lastKeyCode = 0;
             if (debugOverlay)
             {
                 debugOverlay = false;
@@ -1826,12 +1826,12 @@ public final class GameScreen
             }
             Game.needsRedraw = true;
         }
-        if (53 == Director.lastKeyCode)
+        if (53 == Input.lastKeyCode)
         {
             Game.continueGame();
             Game.setState((byte)8, Game.startMenu);
-            Director.consume();
-            Director.lastKeyCode = 0;
+            Input.consume();
+            Input.lastKeyCode = 0;
             Game.needsRedraw = true;
         }
         if (multiplayer && BluetoothController.busy)
@@ -2184,14 +2184,14 @@ public final class GameScreen
                     }
                     break;
                 case 34:
-                    Director.consume();
+                    Input.consume();
                     SceneLoader.sortByScore();
                     mode = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     state = 34;
                     break;
                 case 35:
                 {
-                    Director.consume();
+                    Input.consume();
                     byte team = pendingEvent.reserved;
                     int kills = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
@@ -2926,7 +2926,7 @@ public final class GameScreen
             slot = BluetoothController.lastIndex;
         }
         PlayerState player = SceneLoader.units[team][slot];
-        if (!comboVisible && (Director.softKeyLeft || Director.softKeyRight))
+        if (!comboVisible && (Input.softKeyLeft || Input.softKeyRight))
         {
             comboVisible = true;
             comboStart = Midlet.frameStart;
@@ -2937,10 +2937,10 @@ public final class GameScreen
             {
                 comboVisible = false;
             }
-            if (Director.softKeyRight)
+            if (Input.softKeyRight)
             {
-                Director.consume();
-                Director.softKeyRight = false;
+                Input.consume();
+                Input.softKeyRight = false;
                 comboStart = Midlet.frameStart;
                 player.selectNextSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
@@ -2949,10 +2949,10 @@ public final class GameScreen
                 }
                 hudLabels[3] = new Label(player.itemCounts[player.selectedSlot] + "");
             }
-            if (Director.softKeyLeft)
+            if (Input.softKeyLeft)
             {
-                Director.consume();
-                Director.softKeyLeft = false;
+                Input.consume();
+                Input.softKeyLeft = false;
                 comboStart = Midlet.frameStart;
                 player.selectPrevSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
@@ -3405,21 +3405,21 @@ public final class GameScreen
     private static void handleShopInput(Label description)
     {
 
-        if (Director.leftPressed)
+        if (Input.leftPressed)
         {
-            Director.leftPressed = false;
+            Input.leftPressed = false;
             description.scroll(false);
             return;
         }
-        if (Director.rightPressed)
+        if (Input.rightPressed)
         {
-            Director.rightPressed = false;
+            Input.rightPressed = false;
             description.scroll(true);
             return;
         }
-        if (Director.upPressed)
+        if (Input.upPressed)
         {
-            Director.upPressed = false;
+            Input.upPressed = false;
             if (shopIndex - 1 >= 0)
             {
                 shopIndex--;
@@ -3430,9 +3430,9 @@ public final class GameScreen
                 }
             }
         }
-        else if (Director.downPressed)
+        else if (Input.downPressed)
         {
-            Director.downPressed = false;
+            Input.downPressed = false;
             if (shopIndex + 1 < shopItems.length)
             {
                 shopIndex++;
@@ -3454,7 +3454,7 @@ public final class GameScreen
     public static void startGameLoop()
     {
 
-        Director.consume();
+        Input.consume();
         Game.setState((byte)8, Game.startMenu);
         state = 4;
         BluetoothController.resetState();
@@ -3611,7 +3611,7 @@ public final class GameScreen
         }
     }
 
-    private static void showCaption(TextItem title, TextItem text)
+    private static void showCaption(Label title, Label text)
     {
 
         Game.titleItem = title;

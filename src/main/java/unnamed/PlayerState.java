@@ -202,8 +202,8 @@ public class PlayerState {
                 cooldownStart = 0;
             }
             if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[1] = new TextItem((energy*100)/150 + "");
-                GameScreen.hudLabels[2] = new TextItem((health*100)/150 + "");
+                GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
+                GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             break;
         case 6: // cooldown
@@ -227,7 +227,7 @@ public class PlayerState {
                 energy = fullValue;
             }
             if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[1] = new TextItem((energy*100)/150 + "");
+                GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
             }
             if (notifyEnabled) {
                 Game.mainMenu.open(5, 1);
@@ -236,7 +236,7 @@ public class PlayerState {
         case 13: // coins
             coins += action.coins;
             if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[0] = new TextItem(coins + "");
+                GameScreen.hudLabels[0] = new Label(coins + "");
             }
             if (notifyEnabled) {
                 Game.mainMenu.open(5, 1);
@@ -250,11 +250,11 @@ public class PlayerState {
             i = (int) (remainingTime / 1000L);
             l = i % 61;
             if (l >= 59) {
-                GameScreen.clockLabel = new TextItem(":59");
+                GameScreen.clockLabel = new Label(":59");
             } else {
                 // generate seconds display
                 String timeStr = (l < 10) ? (":0" + l) : (":" + l);
-                GameScreen.clockLabel = new TextItem(timeStr);
+                GameScreen.clockLabel = new Label(timeStr);
             }
             fastFactor = 1;
             if (notifyEnabled) {
@@ -269,7 +269,7 @@ public class PlayerState {
                 health = maxEnergy;
             }
             if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[2] = new TextItem((health*100)/150 + "");
+                GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             if (notifyEnabled) {
                 Game.mainMenu.open(5, 1);
@@ -293,7 +293,7 @@ public class PlayerState {
                 if (!unlockedSlots[action.actionType - 15]) {
                     unlockedSlots[action.actionType - 15] = true;
                 }
-                GameScreen.hudLabels[3] = new TextItem((itemCounts[selectedSlot]+""));
+                GameScreen.hudLabels[3] = new Label((itemCounts[selectedSlot]+""));
             } else if (GameScreen.multiplayer && BluetoothController.role == 1) {
                 if (action.actionType == 18) {
                     selectedSlot = ((byte) (action.actionType - 15));
@@ -320,11 +320,11 @@ public class PlayerState {
             // display timer logic
             l = i % 61;
             if (l >= 59) {
-                GameScreen.clockLabel = new TextItem(":59");
+                GameScreen.clockLabel = new Label(":59");
             } else {
                 // generate seconds display
                 String timeStr = (l < 10) ? (":0" + l) : (":" + l);
-                GameScreen.clockLabel = new TextItem(timeStr);
+                GameScreen.clockLabel = new Label(timeStr);
             }
             slowFactor = 1;
             if (notifyEnabled) {
@@ -334,9 +334,9 @@ public class PlayerState {
         }
 
         if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-            GameScreen.hudLabels[1] = new TextItem((energy*100)/150 + "");
-            GameScreen.hudLabels[2] = new TextItem((health*100)/150 + "");
-            GameScreen.hudLabels[3] = new TextItem((itemCounts[selectedSlot]+""));
+            GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
+            GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
+            GameScreen.hudLabels[3] = new Label((itemCounts[selectedSlot]+""));
         }
     }
 }

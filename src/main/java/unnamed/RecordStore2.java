@@ -119,15 +119,15 @@ public final class RecordStore2 implements DiscoveryListener, Runnable {
     }
 
     /** One item per game found; the placeholder alone once a search found none; null while searching. */
-    public TextItem[] listItems(TextItem placeholder) {
+    public Label[] listItems(Label placeholder) {
 
         synchronized (this.games) {
             if (this.games.size() == 0) {
-                return this.searchDone ? new TextItem[] {placeholder} : null;
+                return this.searchDone ? new Label[] {placeholder} : null;
             }
-            TextItem[] items = new TextItem[this.games.size()];
+            Label[] items = new Label[this.games.size()];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new TextItem(((String[]) this.games.elementAt(i))[0]);
+                items[i] = new Label(((String[]) this.games.elementAt(i))[0]);
             }
             return items;
         }

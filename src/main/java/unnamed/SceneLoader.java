@@ -1825,7 +1825,7 @@ public final class SceneLoader {
                BluetoothController.sendInt(GameScreen.mode, (byte)34, BluetoothController.cursor);
                GameScreen.state = 34;
                sortByScore();
-               Director.consume();
+               Input.consume();
                break;
             }
 
@@ -1850,7 +1850,7 @@ public final class SceneLoader {
                BluetoothController.sendInt(2, (byte)34, BluetoothController.cursor);
                GameScreen.state = 34;
                sortByScore();
-               Director.consume();
+               Input.consume();
                return;
             }
 
@@ -1877,7 +1877,7 @@ public final class SceneLoader {
             BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
             GameScreen.state = 34;
             sortByScore();
-            Director.consume();
+            Input.consume();
             return;
          }
 
@@ -1898,7 +1898,7 @@ public final class SceneLoader {
                      BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
                      GameScreen.state = 34;
                      sortByScore();
-                     Director.consume();
+                     Input.consume();
                      return;
                   }
                }

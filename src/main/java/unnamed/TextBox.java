@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 // A one-line input field typed with the phone keys: digits (numeric) or multi-tap letters (press a key again
 // within a second for its next letter). The clear key and '*' delete the last character. tick() takes the
-// key it uses away from Director, so the digits do not also move the cursor of the screen.
+// key it uses away from Input, so the digits do not also move the cursor of the screen.
 public final class TextBox {
 	private static final String[] LETTERS = { " 0", ".,-!?1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7",
 			"tuv8", "wxyz9" };
@@ -35,7 +35,7 @@ public final class TextBox {
 	}
 
 	public void tick() {
-		int key = Director.lastKeyCode;
+		int key = Input.lastKeyCode;
 		long now = System.currentTimeMillis();
 		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			if (numeric) {
@@ -56,22 +56,22 @@ public final class TextBox {
 			}
 			lastKey = key;
 			lastTapTime = now;
-			Director.lastKeyCode = 0;
-			Director.selectPressed = false;
-			Director.altPressed = false;
-			Director.upPressed = false;
-			Director.downPressed = false;
-			Director.leftPressed = false;
-			Director.rightPressed = false;
+			Input.lastKeyCode = 0;
+			Input.selectPressed = false;
+			Input.altPressed = false;
+			Input.upPressed = false;
+			Input.downPressed = false;
+			Input.leftPressed = false;
+			Input.rightPressed = false;
 			Game.needsRedraw = true;
 		} else if (key == Config.backKeyCode || key == Canvas.KEY_STAR) {
 			if (text.length() > 0) {
 				text = text.substring(0, text.length() - 1);
 			}
 			lastKey = 0;
-			Director.lastKeyCode = 0;
-			Director.backPressed = false;
-			Director.softKeyLeft = false;
+			Input.lastKeyCode = 0;
+			Input.backPressed = false;
+			Input.softKeyLeft = false;
 			Game.needsRedraw = true;
 		}
 	}
