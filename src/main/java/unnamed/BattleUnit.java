@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import phone.Midlet;
 
-public final class BattleUnit extends PlayerState 
+public final class BattleUnit extends Entity 
 {
 	public BattleUnit leader;
 	public GameUnit attackTarget;
@@ -126,11 +126,11 @@ public final class BattleUnit extends PlayerState
 		this.tileY = 0;
 
 		Image exp = ImageCache.getCachedImage("exp");
-		effectSprite = new Sprite(exp, Strings.flagBounds, Strings.flagFrames);
-		effectSprite.setFrame(Strings.expStartFrame);
+		effectSprite = new Sprite(exp, GameData.flagBounds, GameData.flagFrames);
+		effectSprite.setFrame(GameData.expStartFrame);
 
 		Image f = ImageCache.getCachedImage("fire1");
-		fireSprite = new Sprite(f, Strings.baseBounds, Strings.baseFrames);	
+		fireSprite = new Sprite(f, GameData.baseBounds, GameData.baseFrames);	
 
 		speedDivisor = 4;
 		blockDivisor = 4;
@@ -170,11 +170,11 @@ public final class BattleUnit extends PlayerState
 
 	public final void setSprite(Image i) 
 	{
-		if (unitType >= Strings.kindNames.length - 3) {
+		if (unitType >= GameData.kindNames.length - 3) {
 			sprite = new Sprite(i, (short) i.getHeight(), (short) i.getHeight());
 			sprite.setHalfSize((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
 		} else {
-		sprite = new Sprite(i, Strings.unitObjectBounds[unitType], Strings.unitObjectFrames[unitType]);
+		sprite = new Sprite(i, GameData.unitObjectBounds[unitType], GameData.unitObjectFrames[unitType]);
 		}
 		sprite.setSequence(frameIdle);
 	}
@@ -619,8 +619,8 @@ public final class BattleUnit extends PlayerState
 		if (pathSearch != null && !pathSearch.finished) 
 		{
 			pathSearch.start(this, target, candidates, followingLeader);
-			if (!Board.pathQueue.contains(pathSearch)) {
-				Board.pathQueue.addElement(pathSearch); 
+			if (!PathFinder.pathQueue.contains(pathSearch)) {
+				PathFinder.pathQueue.addElement(pathSearch); 
 			}
 			lastTargetX = target.posX;
 			lastTargetY = target.posY;
@@ -759,12 +759,12 @@ public final class BattleUnit extends PlayerState
 		targetY2 = posY;	
 		nextDirection = directionTowards(nx, ny, (byte) 10);
 
-		for (int i = 0; i < GameLoop.tanks[tileX].length; i++) {
-			if (GameLoop.tanks[tileX][i] != null && i != tileY
-			&& !((PlayerState) GameLoop.tanks[tileX][i]).scoreFrozen
+		for (int i = 0; i < BotDriver.tanks[tileX].length; i++) {
+			if (BotDriver.tanks[tileX][i] != null && i != tileY
+			&& !((Entity) BotDriver.tanks[tileX][i]).scoreFrozen
 			&& !isEvading) {
-				GameLoop.tanks[tileX][i].targetX2 = posX;
-				GameLoop.tanks[tileX][i].targetY2 = posY;
+				BotDriver.tanks[tileX][i].targetX2 = posX;
+				BotDriver.tanks[tileX][i].targetY2 = posY;
 			}
 		}
 	}
@@ -914,7 +914,7 @@ public final class BattleUnit extends PlayerState
 		    || bonusPercent == 0) 
 		{	
 			if (pathSearch != null && !pathSearch.finished
-				&& !Board.pathQueue.contains(pathSearch) //not in path queue? 
+				&& !PathFinder.pathQueue.contains(pathSearch) //not in path queue? 
 				&& lastPathX == targetX2 && lastPathY == targetY2
 				&& currentPath == null) 
 			{
@@ -934,8 +934,8 @@ public final class BattleUnit extends PlayerState
 		if (pathSearch != null && !pathSearch.finished) {				
 			currentPath = null;
 			pathSearch.start(this, target, candidates, followingLeader);
-			if (!Board.pathQueue.contains(pathSearch)) {  
-				Board.pathQueue.addElement(pathSearch); //add to queue
+			if (!PathFinder.pathQueue.contains(pathSearch)) {  
+				PathFinder.pathQueue.addElement(pathSearch); //add to queue
 			}
 			lastPathX = targetX2;
 			lastPathY = targetY2;
@@ -998,7 +998,7 @@ public final class BattleUnit extends PlayerState
 			}
 		}
 		selectedSlot = (byte) type;
-		itemCounts[selectedSlot] = PlayerState.maxItemCount;
+		itemCounts[selectedSlot] = Entity.maxItemCount;
 		if (tileX == BluetoothController.cursor 
 			&& tileY == BluetoothController.lastIndex) 
 		{
@@ -1016,9 +1016,9 @@ public final class BattleUnit extends PlayerState
 			unit = new GameUnit(type, x, y, level, tileY, tileX);	
 			if (notifyEnabled) {	
 				if (type == 2) {				
-					Game.mainMenu.open(4, 1);
+					Game.soundPlayer.open(4, 1);
 				} else {
-					Game.mainMenu.open(3, 1);
+					Game.soundPlayer.open(3, 1);
 				}				
 			}			
 			applyFacingSprite(speedDivisor);
@@ -1297,12 +1297,12 @@ public final class BattleUnit extends PlayerState
 		        if ((tileY == BluetoothController.lastIndex && tileX == BluetoothController.cursor)
 			        || bonusPercent == 0)
 		    	{	
-		    		Game.mainMenu.open(7, 1);
+		    		Game.soundPlayer.open(7, 1);
 		    		GameScreen.startTransition((short) 2);       			
 		        }
 		    	else if (notifyEnabled)
 		    	{
-		    		Game.mainMenu.open(6, 1);
+		    		Game.soundPlayer.open(6, 1);
 		    		GameScreen.startTransition((short) 3);     
 		        }
 		    } 
@@ -1571,22 +1571,22 @@ public final class BattleUnit extends PlayerState
 			int dy = 0;
 			switch (speedDivisor) {
 			case -8:
-				PlayerState.hidden = Input.rightKey;
+				Entity.hidden = Input.rightKey;
 				dx = 1;
 				dy = 0;
 				break;
 			case 0:
-				PlayerState.hidden = Input.homeKey;
+				Entity.hidden = Input.homeKey;
 				dx = 0;
 				dy = 1;
 				break;
 			case 4:
-				PlayerState.hidden = Input.clearKey;
+				Entity.hidden = Input.clearKey;
 				dx = 0;
 				dy = -1;
 				break;
 			case 8:
-				PlayerState.hidden = Input.endKey;
+				Entity.hidden = Input.endKey;
 				dx = -1;
 				dy = 0;
 				break;
@@ -1646,7 +1646,7 @@ public final class BattleUnit extends PlayerState
 		                        frameOffsets[count][1] = (short) (random.nextInt() % 5);
 		                    }		                 
 		                    state = 40;
-		                    effectSprite.setFrame(Strings.expResetFrame);
+		                    effectSprite.setFrame(GameData.expResetFrame);
 		                    effectStartTime = Midlet.frameStart;
 		                }
 		            }
@@ -1692,9 +1692,9 @@ public final class BattleUnit extends PlayerState
 						break;
 					}
 					// leave a drop behind for these kinds
-					if (kind.equals(Strings.kindNames[13]) 
-						|| kind.equals(Strings.kindNames[15]) 
-						|| kind.equals(Strings.kindNames[16])) {
+					if (kind.equals(GameData.kindNames[13]) 
+						|| kind.equals(GameData.kindNames[15]) 
+						|| kind.equals(GameData.kindNames[16])) {
 						for (short s = 0; s < GameScreen.dynamicUnits.length; s++) {
 							if (GameScreen.dynamicUnits[s] == null) {
 								GameUnit drop = new GameUnit((byte) 25, posX, posY, s, -1, -1);
@@ -1858,7 +1858,7 @@ public final class BattleUnit extends PlayerState
 	
 	private boolean isWalkable(int x, int y) 
 	{
-		PlayerState u;
+		Entity u;
 		if (!(x < 0 || x >= SceneLoader.mapWidth || y < 0 
 			|| y >= SceneLoader.mapHeight
 			|| SceneLoader.tileRate(x, y) == 0   // blocked
@@ -1944,7 +1944,7 @@ public final class BattleUnit extends PlayerState
 		moveRemainder -= (moveRemainder / 1000) * 1000; 		
 		
 		if (moveProgress >= 16 
-		&& !(PlayerState.hidden && nextDirection == -1)) 
+		&& !(Entity.hidden && nextDirection == -1)) 
 		{
 	        if (SceneLoader.mapLayers[1][
 	            anchorX][anchorY] == this) {
@@ -2036,8 +2036,8 @@ public final class BattleUnit extends PlayerState
 
 		sprite.setPosition(screenX, screenY);	
 			
-		if (kind.equals(Strings.kindNames[16]) 
-				|| kind.equals(Strings.kindNames[15])) {
+		if (kind.equals(GameData.kindNames[16]) 
+				|| kind.equals(GameData.kindNames[15])) {
 			sprite.transform = 0;
 		}	
 

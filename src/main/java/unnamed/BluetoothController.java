@@ -43,7 +43,7 @@ public final class BluetoothController {
   private static byte softKeyLeft = -1;
   private static byte softKeyRight = -1;
   private static BluetoothServer deviceList = null;
-  private static RecordStore2 recordStore = null;
+  private static BluetoothClient client = null;
   public static Menu mainMenu = null;
   public static Menu slotMenu = null;
   public static Menu searchMenu = null;
@@ -488,10 +488,10 @@ public final class BluetoothController {
                 titleLabel = null;
                 subLabel = null;
                 setMenuLabels(true);
-                recordStore = new RecordStore2();
+                client = new BluetoothClient();
                 break;
               case 1:
-                recordStore.startSearch();
+                client.startSearch();
                 titleLabel = new Label("\u043f\u043e\u0438\u0441\u043a \u0438\u0433\u0440...");
                 titleLabel = labels[83];
                 softKeyLeft = -1;
@@ -567,7 +567,7 @@ public final class BluetoothController {
               Game.needsRedraw = true;
             }
             if(step == 1) {
-              recordStore.cancelSearch();
+              client.cancelSearch();
               resetState();
               Game.setState((byte)117, Game.optionsMenu);
               return;
@@ -591,8 +591,8 @@ public final class BluetoothController {
             if(searchMenu == null) {
               return;
             }
-            if(recordStore.connectTo((byte)searchMenu.selected)) {
-              recordStore.cancelSearch();
+            if(client.connectTo((byte)searchMenu.selected)) {
+              client.cancelSearch();
               step = 3;
               setMode((byte)117, null);
               needsRedraw = true;
@@ -755,7 +755,7 @@ public final class BluetoothController {
   }
 
   private static void buildSearchMenu() {
-    Label[] items = recordStore.listItems(labels[93]);
+    Label[] items = client.listItems(labels[93]);
     if(items != null && items.length != 0) {
       searchMenu = new Menu(items);
       searchMenu.setTitle(labels[92]);
@@ -841,7 +841,7 @@ public final class BluetoothController {
 
   private static void releaseSession() {
     if(deviceList != null) { deviceList.stop(); deviceList = null; }
-    if(recordStore != null) { recordStore.close(); recordStore = null; }
+    if(client != null) { client.close(); client = null; }
   }
 
   public static byte[] intToBytes(int value) {
@@ -950,8 +950,8 @@ public final class BluetoothController {
       slotDirty = true;
       deviceList.rejectConnection(deviceList.connections[slot], deviceList.transmitMtus[slot], message, cursor);
     }
-    if(role == 2 && recordStore != null) {
-      recordStore.putRecord((byte)0, (byte)1);
+    if(role == 2 && client != null) {
+      client.putRecord((byte)0, (byte)1);
     }
   }
 

@@ -35,7 +35,7 @@ public final class Config {
 	public static boolean notifyOn = true;
 	public static boolean tutorialOn = true; // settings entry "tank names"
 
-	// Arguments of the sound loading call MainMenu.open(files, playerLevel, bonusA, bonusB, bonusC):
+	// Arguments of the sound loading call SoundPlayer.open(files, playerLevel, bonusA, bonusB, bonusC):
 	public static int playerLevel = 80; // volume, 0..100
 	public static int bonusA = 1; // the first bonusA files are music (music setting, loop), the rest effects (sound setting)
 	public static boolean bonusB = false; // create and prefetch every player when loading (else at first use)

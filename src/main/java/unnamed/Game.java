@@ -60,7 +60,7 @@ public final class Game {
     public static long lastLogoTime = 0L;
     private static GameScreen gameScreen = null;
     public static boolean needsRedraw = true;
-    public static MainMenu mainMenu = null;
+    public static SoundPlayer soundPlayer = null;
     public static String appVersion = "?.?.?";
     private static Menu currentMenu = null;
     public static Menu previousMenu = null;
@@ -158,7 +158,7 @@ public final class Game {
         if ((value5 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && value5.length() > 0) {
             currencyLabel = (currencyFirst ? " " : "") + value5;
         }
-        mainMenu = new MainMenu();
+        soundPlayer = new SoundPlayer();
         setState((byte) 1, null);
         initialized = true;
     }
@@ -166,11 +166,11 @@ public final class Game {
     private static int advanceLoading() {
         switch (loadStep) {
             case 0: {
-                if (ImageCache.preloadImages(Strings.imageNames, false) == 100) {
+                if (ImageCache.preloadImages(GameData.imageNames, false) == 100) {
                     loadStep = 40;
                     return 40;
                 }
-                return ImageCache.cacheIndex * 40 / Strings.imageNames.length;
+                return ImageCache.cacheIndex * 40 / GameData.imageNames.length;
             }
             case 40: {
                 padding = (short) (Label.charWidth << 1);
@@ -206,10 +206,10 @@ public final class Game {
                     starPrefix = new Label("*:");
                     hashPrefix = new Label("#:");
                 }
-                for (int l = 0; l < Strings.costs.length; ++l) {
+                for (int l = 0; l < GameData.costs.length; ++l) {
                     sprites[GameScreen.shopIconBase + l].append(new Label(" "));
                     sprites[GameScreen.shopIconBase + l].append(sprites[44]);
-                    sprites[GameScreen.shopIconBase + l].append(new Label(" " + formatMoney((int) Strings.costs[l])));
+                    sprites[GameScreen.shopIconBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
                 }
                 final int n4 = Config.screenWidth - (Label.charWidth << 2);
                 final int n5 = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
@@ -224,7 +224,7 @@ public final class Game {
                 priceLabel.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
                 sprites[208].append(new Label(" ^"));
                 sprites[208].append(sprites[44]);
-                sprites[208].append(new Label(" " + formatMoney((int) Strings.costs[2])));
+                sprites[208].append(new Label(" " + formatMoney((int) GameData.costs[2])));
                 priceY = sprites[208].setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
                 priceY *= Label.lineHeight;
                 priceY = Config.screenHeight - priceY >> 1;
@@ -326,7 +326,7 @@ public final class Game {
                 GameScreen.arrowSprite.setFrame(2);
                 GameScreen.arrowOffset = GameScreen.arrowSprite.frameRects[2][2];
                 GameScreen.rowHeight = GameScreen.arrowSprite.frameRects[2][3];
-                final Image cursorImage = ImageCache.loadImage(Strings.iconNames[3], false);
+                final Image cursorImage = ImageCache.loadImage(GameData.iconNames[3], false);
                 GameScreen.cursorSprite = new Sprite(cursorImage, (short) cursorImage.getWidth(), (short) cursorImage.getHeight());
                 Menu.setDecor(GameScreen.cursorSprite);
                 if (Config.screenHeight < 128) {
@@ -412,7 +412,7 @@ public final class Game {
             return;
         }
         if (Config.musicOn) {
-            mainMenu.close();
+            soundPlayer.close();
         }
         setState((byte) 12, null);
         GameScreen.resumeLevel();
@@ -569,8 +569,8 @@ public final class Game {
                     Config.musicOn = true;
                     settingsMenu.setValueAt(0, Config.soundOn ? 0 : 1);
                     settingsMenu.setValueAt(1, Config.musicOn ? 0 : 1);
-                    mainMenu.open(Strings.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
-                    mainMenu.open(0, -1);
+                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
+                    soundPlayer.open(0, -1);
                     if (logoImage == null) {
                         logoImage = ImageCache.loadImage("logo", false);
                     }
@@ -812,11 +812,11 @@ public final class Game {
                         case 0:
                             Config.soundOn = settingsMenu.cycleValue(0) == 0;
                             if (Config.soundOn) {
-                                if (!MainMenu.ready) {
-                                    mainMenu.open(Strings.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
+                                if (!SoundPlayer.ready) {
+                                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
                                 }
-                                if (!MainMenu.checkReady()) {
-                                    mainMenu.open(5, 1);
+                                if (!SoundPlayer.checkReady()) {
+                                    soundPlayer.open(5, 1);
                                     return;
                                 }
                             }
@@ -824,17 +824,17 @@ public final class Game {
                         case 1:
                             Config.musicOn = settingsMenu.cycleValue(1) == 0;
                             if (Config.musicOn) {
-                                if (!MainMenu.ready) {
-                                    mainMenu.open(Strings.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
+                                if (!SoundPlayer.ready) {
+                                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
                                 }
                                 if (Config.soundOn) {
-                                    mainMenu.close();
+                                    soundPlayer.close();
                                 }
-                                mainMenu.open(0, -1);
+                                soundPlayer.open(0, -1);
                                 return;
                             }
-                            if (mainMenu != null) {
-                                mainMenu.close();
+                            if (soundPlayer != null) {
+                                soundPlayer.close();
                                 return;
                             }
                             break;
@@ -906,12 +906,12 @@ public final class Game {
                     if (selectedMapIndex < levelListMenu.size() - 1) {
                         final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
                         if (selectedMapIndex >= rmsFiltered.size() + length) {
-                            dialogText = new Label(((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
+                            dialogText = new Label(((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
                             dialogText.append(new Label(" ^"));
                             dialogText.append(sprites[44]);
                             dialogText.append(new Label(" " + formatMoney(20)));
                         } else if (selectedMapIndex >= length) {
-                            dialogText = new Label(((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).description);
+                            dialogText = new Label(((MapEntry) rmsFiltered.elementAt(selectedMapIndex - length)).description);
                         } else if (BluetoothController.selectionMode == 0) {
                             dialogText = sprites[179 + selectedMapIndex];
                         } else {
@@ -963,7 +963,7 @@ public final class Game {
                         return;
                     }
                     if (localMapPlayable && selectedMapIndex >= GameScreen.getTrackList(BluetoothController.selectionMode).length) {
-                        GameScreen.currentLevelName = ((PendingCommand) rmsFiltered.elementAt(selectedMapIndex
+                        GameScreen.currentLevelName = ((MapEntry) rmsFiltered.elementAt(selectedMapIndex
                                 - GameScreen.getTrackList(BluetoothController.selectionMode).length)).path;
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
@@ -1021,7 +1021,7 @@ public final class Game {
             case 57: {
                 final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
                 final String path;
-                if (downloadMap(path = ((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).path) == 0) {
+                if (downloadMap(path = ((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).path) == 0) {
                     if (downloadMap(readRecordField(path, "mapName")) == 0) {
                         final String tileset;
                         if (recordStoreExists(tileset = readRecordField(path, "tileset")) || resourceExists(tileset)) {
@@ -1541,7 +1541,7 @@ public final class Game {
             case 112:
                 if (b) {
                     needsRedraw = true;
-                    final short n6 = Strings.purchaseCosts[durationMenu.selected];
+                    final short n6 = GameData.purchaseCosts[durationMenu.selected];
                     if (coins - n6 < 0) {
                         showCost(n6);
                         break;
@@ -1593,7 +1593,7 @@ public final class Game {
                 if (Input.selectPressed) {
                     Input.selectPressed = false;
                     needsRedraw = true;
-                    final short n7 = Strings.costs[2];
+                    final short n7 = GameData.costs[2];
                     if (coins - n7 < 0) {
                         showCost(n7);
                         break;
@@ -1720,7 +1720,7 @@ public final class Game {
                             Input.consume();
                             Input.selectPressed = false;
                             if (Config.musicOn) {
-                                mainMenu.close();
+                                soundPlayer.close();
                             }
                             setState((byte) 12, null);
                             GameScreen.beginLevel();
@@ -1815,13 +1815,13 @@ public final class Game {
         remoteMapPaid = false;
         final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
         if (selectedMapIndex >= rmsFiltered.size() + length && selectedMapIndex < levelListMenu.size()) {
-            if (((PendingCommand) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).version.equals("1.1.0")) {
+            if (((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).version.equals("1.1.0")) {
                 remoteMapPaid = true;
                 return;
             }
         } else if (selectedMapIndex >= length && selectedMapIndex < levelListMenu.size() - 1) {
-            if (((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).version.equals("1.1.0")
-                    || ((PendingCommand) rmsFiltered.elementAt(selectedMapIndex - length)).version.equals("1.0.1")) {
+            if (((MapEntry) rmsFiltered.elementAt(selectedMapIndex - length)).version.equals("1.1.0")
+                    || ((MapEntry) rmsFiltered.elementAt(selectedMapIndex - length)).version.equals("1.0.1")) {
                 localMapPlayable = true;
                 return;
             }
@@ -2216,7 +2216,7 @@ public final class Game {
                     durationMenu.draw(graphics);
                     final int n20 = durationMenu.offsetY + durationMenu.getHeight() + Label.lineHeight;
                     final int n21 = sprites[44].drawAt(graphics, Label.charWidth, n20) + Label.charWidth;
-                    Label.drawText(graphics, formatMoney((int) Strings.purchaseCosts[durationMenu.selected]), n21, n20);
+                    Label.drawText(graphics, formatMoney((int) GameData.purchaseCosts[durationMenu.selected]), n21, n20);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
                     return;
@@ -2574,7 +2574,7 @@ public final class Game {
             dataInputStream = new DataInputStream(byteArrayInputStream);
             // Entries are read until the end of the record throws.
             while (true) {
-                final PendingCommand pendingCommand = new PendingCommand();
+                final MapEntry pendingCommand = new MapEntry();
                 final int int1 = dataInputStream.readInt();
                 final StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < int1; ++i) {
@@ -2638,22 +2638,22 @@ public final class Game {
         }
         try {
             for (int i = 0; i < vector.size(); ++i) {
-                final String path = ((PendingCommand) vector.elementAt(i)).path;
+                final String path = ((MapEntry) vector.elementAt(i)).path;
                 dataOutputStream.writeInt(path.length());
                 for (int j = 0; j < path.length(); ++j) {
                     dataOutputStream.writeChar(path.charAt(j));
                 }
-                final String description = ((PendingCommand) vector.elementAt(i)).description;
+                final String description = ((MapEntry) vector.elementAt(i)).description;
                 dataOutputStream.writeInt(description.length());
                 for (int k = 0; k < description.length(); ++k) {
                     dataOutputStream.writeChar(description.charAt(k));
                 }
-                final String title = ((PendingCommand) vector.elementAt(i)).title;
+                final String title = ((MapEntry) vector.elementAt(i)).title;
                 dataOutputStream.writeInt(title.length());
                 for (int l = 0; l < title.length(); ++l) {
                     dataOutputStream.writeChar(title.charAt(l));
                 }
-                final String version = ((PendingCommand) vector.elementAt(i)).version;
+                final String version = ((MapEntry) vector.elementAt(i)).version;
                 dataOutputStream.writeInt(version.length());
                 for (int n = 0; n < version.length(); ++n) {
                     dataOutputStream.writeChar(version.charAt(n));
@@ -2743,7 +2743,7 @@ public final class Game {
                 final ResourceTable resourceTable = new ResourceTable(dataInputStream);
                 inetList = new Vector();
                 for (int i = 0; i < resourceTable.size(); ++i) {
-                    final PendingCommand pendingCommand = new PendingCommand();
+                    final MapEntry pendingCommand = new MapEntry();
                     final String s;
                     if ((s = resourceTable.get("map" + i)) != null) {
                         pendingCommand.path = ImageCache.decodeCyrillic(s);
@@ -2799,7 +2799,7 @@ public final class Game {
         for (int i = 0; i < rmsList.size(); ++i) {
             int n = 0;
             while (n < inetList.size()) {
-                if (((PendingCommand) rmsList.elementAt(i)).path.equals(((PendingCommand) inetList.elementAt(n)).path)) {
+                if (((MapEntry) rmsList.elementAt(i)).path.equals(((MapEntry) inetList.elementAt(n)).path)) {
                     inetList.removeElementAt(n);
                     continue;
                 }
@@ -2815,7 +2815,7 @@ public final class Game {
                 case 0: {
                     final String prefix = "dtb_";
                     for (byte b2 = 0; b2 < vector.size(); ++b2) {
-                        if (((PendingCommand) vector.elementAt(b2)).path.indexOf(prefix) == -1) {
+                        if (((MapEntry) vector.elementAt(b2)).path.indexOf(prefix) == -1) {
                             obj.addElement(vector.elementAt(b2));
                         }
                     }
@@ -2824,7 +2824,7 @@ public final class Game {
                 case 1: {
                     final String prefix = "dtb_";
                     for (byte b2 = 0; b2 < vector.size(); ++b2) {
-                        if (((PendingCommand) vector.elementAt(b2)).path.indexOf(prefix) != -1) {
+                        if (((MapEntry) vector.elementAt(b2)).path.indexOf(prefix) != -1) {
                             obj.addElement(vector.elementAt(b2));
                         }
                     }
@@ -2892,11 +2892,11 @@ public final class Game {
             }
         }
         for (int j = 0; j < rmsFiltered.size(); ++j) {
-            array[i] = new Label(((PendingCommand) rmsFiltered.elementAt(j)).title);
+            array[i] = new Label(((MapEntry) rmsFiltered.elementAt(j)).title);
             ++i;
         }
         for (int n = 0; n < inetFiltered.size(); ++n) {
-            array[i] = new Label(((PendingCommand) inetFiltered.elementAt(n)).title);
+            array[i] = new Label(((MapEntry) inetFiltered.elementAt(n)).title);
             ++i;
         }
         array[i] = sprites[188];
@@ -2976,8 +2976,8 @@ public final class Game {
     }
 
     public static void stopMusic() {
-        if (MainMenu.ready) {
-            mainMenu.close();
+        if (SoundPlayer.ready) {
+            soundPlayer.close();
         }
     }
 
@@ -2986,19 +2986,19 @@ public final class Game {
         if (!GameScreen.multiplayer && screenState == 12 && GameScreen.state == 3) {
             startMenu.setCursor(0);
             if (Config.musicOn) {
-                mainMenu.open(0, -1);
+                soundPlayer.open(0, -1);
             }
             setState((byte) 8, startMenu);
             return;
         }
         if (GameScreen.state != 3 && screenState != 12 && Config.musicOn) {
-            mainMenu.open(0, -1);
+            soundPlayer.open(0, -1);
         }
     }
 
     public static void shutdown() {
         Achievements.save(false);
-        mainMenu.reset();
+        soundPlayer.reset();
     }
 
     private static void showDialog(final Label title, final Label text) {

@@ -28,7 +28,7 @@ public final class GameScreen
 
     public static boolean scriptBlocked;
 
-    public static GameLoop dialogs;
+    public static BotDriver botDriver;
 
     public static short levelIndex;
 
@@ -434,7 +434,7 @@ public final class GameScreen
 
         loadObjects();
         world = new SceneLoader();
-        dialogs = new GameLoop();
+        botDriver = new BotDriver();
         Game.sprites[104].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
         Game.sprites[102].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
         Game.sprites[109].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
@@ -467,7 +467,7 @@ public final class GameScreen
         updateTimeLabel();
         if (Config.musicOn)
         {
-            Game.mainMenu.reset();
+            Game.soundPlayer.reset();
         }
         state = 3;
         Game.needsRedraw = true;
@@ -479,7 +479,7 @@ public final class GameScreen
         loadImages();
         SceneLoader.clearMap();
         SceneLoader.initScene();
-        GameLoop.initialize();
+        BotDriver.initialize();
         BluetoothController.slotFlags[0] = 1;
         int slot = maxUnitSlots;
         while (--slot >= 0)
@@ -502,8 +502,8 @@ public final class GameScreen
     {
 
         totalPlayTime += Midlet.frameStart - frameStartTime;
-        PlayerState player;
-        if (((PlayerState)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
+        Entity player;
+        if (((Entity)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
         {
             player.startTimeB += Midlet.frameStart - frameStartTime;
         }
@@ -528,9 +528,9 @@ public final class GameScreen
     {
 
         BattleUnit t;
-        if (!((PlayerState)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).scoreFrozen)
+        if (!((Entity)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).scoreFrozen)
         {
-            Game.mainMenu.open(1, 1);
+            Game.soundPlayer.open(1, 1);
             SceneLoader.resetRules();
             statValue = t.coins;
             hpMax = t.maxEnergy;
@@ -540,7 +540,7 @@ public final class GameScreen
             for (int i = 0; i < 9; i++)
             {
                 slotCounts[i] = t.itemCounts[i];
-                slotUnlocked[i] = ((PlayerState)t).unlockedSlots[i];
+                slotUnlocked[i] = ((Entity)t).unlockedSlots[i];
             }
             if (t.spawnCount != 0)
             {
@@ -603,11 +603,11 @@ public final class GameScreen
     public static void onLevelFail()
     {
 
-        PlayerState t;
+        Entity t;
         if ((t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]) == null
                 || !t.scoreFrozen)
         {
-            Game.mainMenu.open(2, 1);
+            Game.soundPlayer.open(2, 1);
             SceneLoader.resetRules();
             if (!multiplayer)
             {
@@ -779,12 +779,12 @@ public final class GameScreen
                     gameUnit.prevTileX, gameUnit.slotCount, (byte)32,
                     (byte)playerState.tileX);
         }
-        if (playerState.health <= 0 && !((PlayerState)playerState).scoreFrozen
+        if (playerState.health <= 0 && !((Entity)playerState).scoreFrozen
                 && BluetoothController.role != 2)
         {
             SceneLoader.units[gameUnit.tileX][gameUnit.tileY].stepCount++;
         }
-        else if (((PlayerState)playerState).scoreFrozen)
+        else if (((Entity)playerState).scoreFrozen)
         {
             playerState.chargeStartTime = 0L;
             playerState.effectStartTime = 0L;
@@ -1064,14 +1064,14 @@ public final class GameScreen
                     {
                         Input.consume();
                         Input.selectPressed = false;
-                        if (Game.coins - Strings.costs[shopIndex] < 0)
+                        if (Game.coins - GameData.costs[shopIndex] < 0)
                         {
-                            Game.showCost(Strings.costs[shopIndex]);
+                            Game.showCost(GameData.costs[shopIndex]);
                             return;
                         }
-                        Game.coins -= Strings.costs[shopIndex];
+                        Game.coins -= GameData.costs[shopIndex];
                         SceneLoader.units[0][0].applyAction(shopItems[shopIndex]);
-                        Game.mainMenu.open(5, 1);
+                        Game.soundPlayer.open(5, 1);
                         Achievements.save(false);
                         Game.centerLabel = Game.sprites[200];
                         Game.setState((byte)14, null);
@@ -1313,19 +1313,19 @@ public final class GameScreen
                             case 2:
                                 cameraX -= 10;
                                 cameraY += 10;
-                                if (cameraY > PlayerState.defaultTimeout - PlayerState.defaultCooldown)
+                                if (cameraY > Entity.defaultTimeout - Entity.defaultCooldown)
                                 {
-                                    cameraX = PlayerState.defaultCooldown;
-                                    cameraY = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                    cameraX = Entity.defaultCooldown;
+                                    cameraY = Entity.defaultTimeout - Entity.defaultCooldown;
                                 }
                                 break;
                             case 3:
                                 cameraX += 10;
                                 cameraY -= 10;
-                                if (cameraX > PlayerState.defaultTimeout - PlayerState.defaultCooldown)
+                                if (cameraX > Entity.defaultTimeout - Entity.defaultCooldown)
                                 {
-                                    cameraX = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
-                                    cameraY = PlayerState.defaultCooldown;
+                                    cameraX = Entity.defaultTimeout - Entity.defaultCooldown;
+                                    cameraY = Entity.defaultCooldown;
                                 }
                                 break;
                             default:
@@ -1361,19 +1361,19 @@ public final class GameScreen
                             case 2:
                                 cameraX += 10;
                                 cameraY -= 10;
-                                if (cameraY < PlayerState.defaultCooldown)
+                                if (cameraY < Entity.defaultCooldown)
                                 {
-                                    cameraX = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
-                                    cameraY = PlayerState.defaultCooldown;
+                                    cameraX = Entity.defaultTimeout - Entity.defaultCooldown;
+                                    cameraY = Entity.defaultCooldown;
                                 }
                                 break;
                             case 3:
                                 cameraX -= 10;
                                 cameraY += 10;
-                                if (cameraX < PlayerState.defaultCooldown)
+                                if (cameraX < Entity.defaultCooldown)
                                 {
-                                    cameraX = PlayerState.defaultCooldown;
-                                    cameraY = PlayerState.defaultTimeout - PlayerState.defaultCooldown;
+                                    cameraX = Entity.defaultCooldown;
+                                    cameraY = Entity.defaultTimeout - Entity.defaultCooldown;
                                 }
                                 break;
                             default:
@@ -1496,7 +1496,7 @@ public final class GameScreen
                         Input.backPressed = false;
                         if (Config.musicOn)
                         {
-                            Game.mainMenu.open(0, -1);
+                            Game.soundPlayer.open(0, -1);
                         }
                         Game.setState((byte)8, Game.startMenu);
                         return;
@@ -1516,7 +1516,7 @@ public final class GameScreen
                         Input.backPressed = false;
                         if (Config.musicOn)
                         {
-                            Game.mainMenu.open(0, -1);
+                            Game.soundPlayer.open(0, -1);
                         }
                         Game.setState((byte)8, Game.startMenu);
                         return;
@@ -1578,7 +1578,7 @@ public final class GameScreen
         }
         if (BluetoothController.role != 2)
         {
-            dialogs.updateUnits();
+            botDriver.updateUnits();
         }
         long elapsed;
         if ((elapsed = Midlet.frameStart - lastTickTime) > 1000L)
@@ -1618,7 +1618,7 @@ public final class GameScreen
                 frameStartTime = Midlet.frameStart;
                 if (Config.musicOn)
                 {
-                    Game.mainMenu.open(0, -1);
+                    Game.soundPlayer.open(0, -1);
                 }
                 Game.setState((byte)8, Game.startMenu);
             }
@@ -1770,7 +1770,7 @@ public final class GameScreen
                     }
                     continue;
                 }
-                PlayerState occupant;
+                Entity occupant;
                 if ((occupant = SceneLoader.mapLayers[1][unit.posX][unit.posY]) != null
                         && (occupant == null || occupant.tileY == unit.tileY
                                 || occupant.tileX == unit.tileX))
@@ -1948,7 +1948,7 @@ public final class GameScreen
                     int x = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     int y = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     int direction = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
-                    PlayerState occupant;
+                    Entity occupant;
                     if (BluetoothController.role == 1
                             && (occupant = SceneLoader.mapLayers[1][x][y]) != null
                             && occupant != tank)
@@ -1962,7 +1962,7 @@ public final class GameScreen
                     if (tank.speedDivisor != direction && tank.nextDirection == -2)
                     {
                         tank.nextDirection = (byte)direction;
-                        ((PlayerState)tank).damageDivisor = (byte)direction;
+                        ((Entity)tank).damageDivisor = (byte)direction;
                     }
                     tank.lastRepathCheck = Midlet.frameStart;
                     tank.turnStartTime = 0L;
@@ -2014,7 +2014,7 @@ public final class GameScreen
                         Game.buildLevelList();
                         for (int i = 0; i < Game.rmsList.size(); i++)
                         {
-                            if (((PendingCommand)Game.rmsList.elementAt(i)).path.equals(currentLevelName))
+                            if (((MapEntry)Game.rmsList.elementAt(i)).path.equals(currentLevelName))
                             {
                                 saved = true;
                             }
@@ -2075,7 +2075,7 @@ public final class GameScreen
                         byte team = pendingEvent.reserved;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                        PlayerState tank = SceneLoader.units[team][slot];
+                        Entity tank = SceneLoader.units[team][slot];
                         SceneLoader.respawnTank(team, slot, unitType, tank.maxEnergy, tank.fullValue);
                     }
                     break;
@@ -2224,7 +2224,7 @@ public final class GameScreen
                         tank.health = 0;
                         tank.coins = 0;
                         tank.state = 11;
-                        ((PlayerState)tank).scoreFrozen = true;
+                        ((Entity)tank).scoreFrozen = true;
                         tank.chargeStartTime = Midlet.frameStart;
                         tank.effectStartTime = Midlet.frameStart;
                         tank.isCharging = true;
@@ -2238,11 +2238,11 @@ public final class GameScreen
                         if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor
                                 || tank.bonusPercent == 0)
                         {
-                            Game.mainMenu.open(7, 1);
+                            Game.soundPlayer.open(7, 1);
                             startTransition((short)2);
                             break;
                         }
-                        Game.mainMenu.open(6, 1);
+                        Game.soundPlayer.open(6, 1);
                         startTransition((short)3);
                     }
                     break;
@@ -2925,7 +2925,7 @@ public final class GameScreen
             team = BluetoothController.cursor;
             slot = BluetoothController.lastIndex;
         }
-        PlayerState player = SceneLoader.units[team][slot];
+        Entity player = SceneLoader.units[team][slot];
         if (!comboVisible && (Input.softKeyLeft || Input.softKeyRight))
         {
             comboVisible = true;
@@ -2976,7 +2976,7 @@ public final class GameScreen
             markerX = 0;
             for (byte i = 0; i < 8; i++)
             {
-                if (((PlayerState)player).unlockedSlots[i + 1])
+                if (((Entity)player).unlockedSlots[i + 1])
                 {
                     short y = (short)(tickWidth >> 1);
                     short x = (short)(7 + 16 * markerX);
@@ -3057,8 +3057,8 @@ public final class GameScreen
             timeIcon.draw(gc);
             if (Midlet.frameStart - lastUpdateTime > 1000L)
             {
-                ((PlayerState)playerState).remainingTime -= Midlet.frameStart - lastUpdateTime;
-                long secs = ((PlayerState)playerState).remainingTime / 1000L % 61L;
+                ((Entity)playerState).remainingTime -= Midlet.frameStart - lastUpdateTime;
+                long secs = ((Entity)playerState).remainingTime / 1000L % 61L;
                 lastUpdateTime = Midlet.frameStart;
                 if (secs < 0L)
                 {
@@ -3267,17 +3267,17 @@ public final class GameScreen
     private static void loadImages()
     {
 
-        Image image = ImageCache.getCachedImage(Strings.iconImages[0]);
+        Image image = ImageCache.getCachedImage(GameData.iconImages[0]);
         iconSprites[0] = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
-        Image image1 = ImageCache.getCachedImage(Strings.iconImages[1]);
+        Image image1 = ImageCache.getCachedImage(GameData.iconImages[1]);
         iconSprites[1] = new Sprite(image1, (short)image1.getWidth(), (short)image1.getHeight());
-        Image image2 = ImageCache.getCachedImage(Strings.iconImages[2]);
+        Image image2 = ImageCache.getCachedImage(GameData.iconImages[2]);
         iconSprites[2] = new Sprite(image2, (short)image2.getWidth(), (short)image2.getHeight());
-        Image image3 = ImageCache.getCachedImage(Strings.iconImages[3]);
+        Image image3 = ImageCache.getCachedImage(GameData.iconImages[3]);
         iconSprites[3] = new Sprite(image3, (short)image3.getWidth(), (short)image3.getHeight());
-        Image image4 = ImageCache.getCachedImage(Strings.iconImages[4]);
+        Image image4 = ImageCache.getCachedImage(GameData.iconImages[4]);
         iconSprites[4] = new Sprite(image4, (short)image4.getWidth(), (short)image4.getHeight());
-        Image image5 = ImageCache.getCachedImage(Strings.iconImages[5]);
+        Image image5 = ImageCache.getCachedImage(GameData.iconImages[5]);
         iconSprites[5] = new Sprite(image5, (short)image5.getWidth(), (short)image5.getHeight());
         Image gui = ImageCache.getCachedImage("gui_game");
         hudSprite = new Sprite(gui, Config.guiWidth, Config.guiHeight);
@@ -3504,7 +3504,7 @@ public final class GameScreen
                 while (--slot >= 0)
                 {
                     if (SceneLoader.units[team][slot] != null
-                            && !((PlayerState)SceneLoader.units[team][slot]).scoreFrozen
+                            && !((Entity)SceneLoader.units[team][slot]).scoreFrozen
                             && !SceneLoader.units[team][slot].isPaused)
                     {
                         int dx = playerX - SceneLoader.units[team][slot].posX;
@@ -3573,33 +3573,33 @@ public final class GameScreen
 
         try
         {
-            Strings.tileObjectBounds = new short[Strings.tileObjects.length - 3][][];
-            Strings.tileObjectFrames = new short[Strings.tileObjects.length - 3][][][];
-            Strings.unitObjectBounds = new short[Strings.unitObjects.length - 3][][];
-            Strings.unitObjectFrames = new short[Strings.unitObjects.length - 3][][][];
-            Strings.effectObjectBounds = new short[Strings.effectObjects.length - 3][][];
-            Strings.effectObjectFrames = new short[Strings.effectObjects.length - 3][][][];
+            GameData.tileObjectBounds = new short[GameData.tileObjects.length - 3][][];
+            GameData.tileObjectFrames = new short[GameData.tileObjects.length - 3][][][];
+            GameData.unitObjectBounds = new short[GameData.unitObjects.length - 3][][];
+            GameData.unitObjectFrames = new short[GameData.unitObjects.length - 3][][][];
+            GameData.effectObjectBounds = new short[GameData.effectObjects.length - 3][][];
+            GameData.effectObjectFrames = new short[GameData.effectObjects.length - 3][][][];
             DataInputStream stream = new DataInputStream(Midlet.getResourceStream("/res/objects.bin"));
-            for (short i = 0; i < Strings.tileObjects.length - 3; i++)
+            for (short i = 0; i < GameData.tileObjects.length - 3; i++)
             {
-                Strings.tileObjectBounds[i] = ImageCache.readShortArray2(stream);
-                Strings.tileObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.tileObjectBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.tileObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
-            for (short i = 0; i < Strings.unitObjects.length - 3; i++)
+            for (short i = 0; i < GameData.unitObjects.length - 3; i++)
             {
-                Strings.unitObjectBounds[i] = ImageCache.readShortArray2(stream);
-                Strings.unitObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.unitObjectBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.unitObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
-            Strings.flagBounds = ImageCache.readShortArray2(stream);
-            Strings.flagFrames = ImageCache.readShortArray3(stream);
-            Strings.baseBounds = ImageCache.readShortArray2(stream);
-            Strings.baseFrames = ImageCache.readShortArray3(stream);
-            Strings.bonusBounds = ImageCache.readShortArray2(stream);
-            Strings.bonusFrames = ImageCache.readShortArray3(stream);
-            for (short i = 0; i < Strings.effectObjects.length - 3; i++)
+            GameData.flagBounds = ImageCache.readShortArray2(stream);
+            GameData.flagFrames = ImageCache.readShortArray3(stream);
+            GameData.baseBounds = ImageCache.readShortArray2(stream);
+            GameData.baseFrames = ImageCache.readShortArray3(stream);
+            GameData.bonusBounds = ImageCache.readShortArray2(stream);
+            GameData.bonusFrames = ImageCache.readShortArray3(stream);
+            for (short i = 0; i < GameData.effectObjects.length - 3; i++)
             {
-                Strings.effectObjectBounds[i] = ImageCache.readShortArray2(stream);
-                Strings.effectObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.effectObjectBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.effectObjectFrames[i] = ImageCache.readShortArray3(stream);
             }
             stream.close();
             return;

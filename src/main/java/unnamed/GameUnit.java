@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import phone.Midlet;
 
-public final class GameUnit extends PlayerState {
+public final class GameUnit extends Entity {
 	public int offsetX, offsetY, subPosX, subPosY;
 	public GameUnit[] waiting = new GameUnit[4];
 	public static int[] speeds = { 450, 450, 450, 250, 300, 300, 100, 100, 100 };
@@ -43,11 +43,11 @@ public final class GameUnit extends PlayerState {
 		case 11:
 			break;
 		case 0: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[2]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[0], Strings.tileObjectFrames[0]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[2]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[0], GameData.tileObjectFrames[0]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBlink);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBlink);
 			this.healAmount = 35;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -57,11 +57,11 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 1: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[8]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[1], Strings.tileObjectFrames[1]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[8]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[1], GameData.tileObjectFrames[1]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqPop);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqPop);
 			this.healAmount = 30;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -71,11 +71,11 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 2: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[7]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[2], Strings.tileObjectFrames[2]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[7]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[2], GameData.tileObjectFrames[2]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 90;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -85,11 +85,11 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 3: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[1]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[3], Strings.tileObjectFrames[3]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[1]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[3], GameData.tileObjectFrames[3]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqPop);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqPop);
 			this.healAmount = 45;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -99,11 +99,11 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 4: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[0]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[4], Strings.tileObjectFrames[4]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[0]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[4], GameData.tileObjectFrames[4]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqPop);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqPop);
 			this.progress = 80;
 			this.healAmount = this.progress >> 2;
 			this.state = 1;
@@ -113,12 +113,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 5: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[6]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[6]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 80;
 			this.progress = this.healAmount >> 2;
 			this.state = 1;
@@ -128,11 +128,11 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 6: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[5]);
-			this.sprite = new Sprite(img, Strings.tileObjectBounds[5], Strings.tileObjectFrames[5]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[5]);
+			this.sprite = new Sprite(img, GameData.tileObjectBounds[5], GameData.tileObjectFrames[5]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqFade);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqFade);
 			this.healAmount = 0;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -142,12 +142,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 7: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[4]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[4]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqFade);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqFade);
 			this.healAmount = 0;
 			this.progress = 0;
 			this.state = 1;
@@ -159,12 +159,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 8: {
-			Image img = ImageCache.getCachedImage(Strings.iconNames[3]);
+			Image img = ImageCache.getCachedImage(GameData.iconNames[3]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 180;
 			this.progress = this.healAmount;
 			this.state = 1;
@@ -338,10 +338,10 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 26: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[0]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[0], Strings.effectObjectFrames[0]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[0]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[0], GameData.effectObjectFrames[0]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(Strings.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -350,10 +350,10 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 27: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[1]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[1], Strings.effectObjectFrames[1]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[1]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[1], GameData.effectObjectFrames[1]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(Strings.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -362,10 +362,10 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 28: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[2]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[2], Strings.effectObjectFrames[2]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[2]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[2], GameData.effectObjectFrames[2]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(Strings.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -374,10 +374,10 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 29: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[5]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[5], Strings.effectObjectFrames[5]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[5]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[5], GameData.effectObjectFrames[5]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(Strings.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.effectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -386,12 +386,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 30: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[6]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[6], Strings.effectObjectFrames[6]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[6]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[6], GameData.effectObjectFrames[6]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
 			this.offsetY = 16;
@@ -399,12 +399,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 31: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[7]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[7], Strings.effectObjectFrames[7]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[7]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[7], GameData.effectObjectFrames[7]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
 			this.offsetY = 16;
@@ -412,14 +412,14 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 32: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[8]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[8], Strings.effectObjectFrames[8]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[8]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[8], GameData.effectObjectFrames[8]);
 			this.sprite.setFrame(0);
 			break;
 		}
 		case 33: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[3]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[3], Strings.effectObjectFrames[3]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[3]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[3], GameData.effectObjectFrames[3]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetY = 12;
@@ -427,8 +427,8 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 34: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[4]);
-			this.sprite = new Sprite(img, Strings.effectObjectBounds[4], Strings.effectObjectFrames[4]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[4]);
+			this.sprite = new Sprite(img, GameData.effectObjectBounds[4], GameData.effectObjectFrames[4]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetX = 8;
@@ -436,12 +436,12 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 35: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[9]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[9]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
 			this.offsetX = 0;
@@ -449,7 +449,7 @@ public final class GameUnit extends PlayerState {
 			break;
 		}
 		case 36: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[10]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[10]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -459,19 +459,19 @@ public final class GameUnit extends PlayerState {
 		}
 		case 37: {
 			Image img = ImageCache.getCachedImage("fire1");
-			this.sprite = new Sprite(img, Strings.baseBounds, Strings.baseFrames);
+			this.sprite = new Sprite(img, GameData.baseBounds, GameData.baseFrames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
 			break;
 		}
 		case 38: {
-			Image img = ImageCache.getCachedImage(Strings.effectNames[11]);
+			Image img = ImageCache.getCachedImage(GameData.effectNames[11]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, Strings.flagBounds, Strings.flagFrames);
-			this.expSprite.setSequence(Strings.seqBurst);
+			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
 			this.offsetX = 0;
@@ -480,7 +480,7 @@ public final class GameUnit extends PlayerState {
 		}
 		case 39: {
 			Image img = ImageCache.getCachedImage("fire2");
-			this.sprite = new Sprite(img, Strings.bonusBounds, Strings.bonusFrames);
+			this.sprite = new Sprite(img, GameData.bonusBounds, GameData.bonusFrames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;

@@ -1,8 +1,8 @@
 package unnamed;
 
-// One path request of a unit. Computed by the Board worker thread, which hands the result to the unit.
+// One path request of a unit. Computed by the PathFinder worker thread, which hands the result to the unit.
 public final class PathSearch {
-	// True while the Board worker computes this search (start() must not be called then).
+	// True while the PathFinder worker computes this search (start() must not be called then).
 	public boolean finished = false;
 	private BattleUnit unit;
 	private BattleUnit target;
@@ -23,7 +23,7 @@ public final class PathSearch {
 	}
 
 	// Breadth-first search over the map (4 neighbours) from the unit's tile; a cell is usable unless
-	// SceneLoader.isCellFree reports it blocked. Runs on the Board thread; returns null if no goal is reachable.
+	// SceneLoader.isCellFree reports it blocked. Runs on the PathFinder thread; returns null if no goal is reachable.
 	Path compute(int w, int h, int[] stamp, int[] from, int[] queue, int mark) {
 		BattleUnit u;
 		BattleUnit other;

@@ -9,7 +9,7 @@ import phone.Midlet;
 
 public final class SceneLoader {
    public static String[] resourceNames = null;
-   public static PlayerState[][][] mapLayers = (PlayerState[][][])null;
+   public static Entity[][][] mapLayers = (Entity[][][])null;
    public static short mapWidth;
    public static short mapHeight;
    public static byte maxPercent = 100;
@@ -83,10 +83,10 @@ public final class SceneLoader {
       String[] skins = new String[50];
       short skinCount = 0;
       byte objectCount = 0;
-      String[] objects = new String[Strings.objectNames.length];
+      String[] objects = new String[GameData.objectNames.length];
       if(GameScreen.multiplayer) {
          for(byte index = (byte)(GameScreen.menuIndex * GameScreen.menuColumns); index < (GameScreen.menuIndex + 1) * GameScreen.menuColumns; ++index) {
-            skins[skinCount] = Strings.skinNames[index];
+            skins[skinCount] = GameData.skinNames[index];
             ++skinCount;
          }
       }
@@ -130,23 +130,23 @@ public final class SceneLoader {
          }
       }
 
-      for(byte index = 0; index < Strings.objectNames.length; ++index) {
-         if(config.get(new StringBuffer().append(Strings.objectNames[index]).append("X").toString()) != null) {
-            objects[objectCount] = Strings.objectNames[index];
+      for(byte index = 0; index < GameData.objectNames.length; ++index) {
+         if(config.get(new StringBuffer().append(GameData.objectNames[index]).append("X").toString()) != null) {
+            objects[objectCount] = GameData.objectNames[index];
             ++objectCount;
          }
       }
 
       if(BluetoothController.selectionMode == 1) {
-         skins[skinCount] = Strings.skinNames[16];
+         skins[skinCount] = GameData.skinNames[16];
          ++skinCount;
          if(config.get("blueGunX") != null || config.get("redGunX") != null) {
-            skins[skinCount] = Strings.skinNames[10];
+            skins[skinCount] = GameData.skinNames[10];
             ++skinCount;
          }
 
          if(config.get("blueDzotX") != null || config.get("redDzotX") != null) {
-            skins[skinCount] = Strings.skinNames[15];
+            skins[skinCount] = GameData.skinNames[15];
             ++skinCount;
          }
       }
@@ -154,7 +154,7 @@ public final class SceneLoader {
       tilesetName = config.get("tileset");
       resourceNames = null;
       System.gc();
-      resourceNames = new String[1 + skinCount + objectCount + Strings.extraResources.length];
+      resourceNames = new String[1 + skinCount + objectCount + GameData.extraResources.length];
       resourceNames[0] = tilesetName;
 
       for(short index = 1; index < resourceNames.length; ++index) {
@@ -163,7 +163,7 @@ public final class SceneLoader {
          } else if(index >= skinCount + 1 && index < skinCount + objectCount + 1) {
             resourceNames[index] = objects[index - 1 - skinCount];
          } else {
-            resourceNames[index] = Strings.extraResources[index - 1 - skinCount - objectCount];
+            resourceNames[index] = GameData.extraResources[index - 1 - skinCount - objectCount];
          }
       }
 
@@ -345,7 +345,7 @@ public final class SceneLoader {
 
    private static void loadMap(String map, String tileset) {
       if(mapWidth > 0 && mapHeight > 0 && map != null && tileset != null) {
-         mapLayers = new PlayerState[5][mapWidth][mapHeight];
+         mapLayers = new Entity[5][mapWidth][mapHeight];
          visited = new boolean[mapWidth][mapHeight];
          Image image = ImageCache.getCachedImage(tileset);
          mapView.loadMap(map, image, image, mapWidth, mapHeight);
@@ -381,84 +381,84 @@ public final class SceneLoader {
    }
 
    private static BattleUnit applySkin(BattleUnit unit, String skin) {
-      if(!skin.equals(Strings.skinNames[9]) && !skin.equals(Strings.skinNames[12]) && !skin.equals(Strings.skinNames[13])) {
-         if(skin.equals(Strings.skinNames[10])) {
-            unit.frameIdle = Strings.gunFrameIdle;
-            unit.frameSpecial = Strings.gunFrameSpecial;
-            unit.frameAttack = Strings.gunFrameAttack;
-            unit.frameGuard = Strings.gunFrameGuard;
-            unit.frameFire = Strings.gunFrameFire;
-            unit.frameDeath = Strings.gunFrameDeath;
-            unit.frameUp = Strings.gunFrameUp;
-            unit.frameRight = Strings.gunFrameRight;
-            unit.frameDown = Strings.gunFrameDown;
-            unit.frameLeft = Strings.gunFrameLeft;
-            unit.frameUpAlt = Strings.gunFrameUpAlt;
-            unit.frameRightAlt = Strings.gunFrameRightAlt;
-            unit.frameLeftAlt = Strings.gunFrameLeftAlt;
-            unit.frameDownAlt = Strings.gunFrameDownAlt;
-            unit.frameBlood = Strings.gunFrameHurt;
-            unit.frameBlood2 = Strings.gunFrameEnd;
+      if(!skin.equals(GameData.skinNames[9]) && !skin.equals(GameData.skinNames[12]) && !skin.equals(GameData.skinNames[13])) {
+         if(skin.equals(GameData.skinNames[10])) {
+            unit.frameIdle = GameData.gunFrameIdle;
+            unit.frameSpecial = GameData.gunFrameSpecial;
+            unit.frameAttack = GameData.gunFrameAttack;
+            unit.frameGuard = GameData.gunFrameGuard;
+            unit.frameFire = GameData.gunFrameFire;
+            unit.frameDeath = GameData.gunFrameDeath;
+            unit.frameUp = GameData.gunFrameUp;
+            unit.frameRight = GameData.gunFrameRight;
+            unit.frameDown = GameData.gunFrameDown;
+            unit.frameLeft = GameData.gunFrameLeft;
+            unit.frameUpAlt = GameData.gunFrameUpAlt;
+            unit.frameRightAlt = GameData.gunFrameRightAlt;
+            unit.frameLeftAlt = GameData.gunFrameLeftAlt;
+            unit.frameDownAlt = GameData.gunFrameDownAlt;
+            unit.frameBlood = GameData.gunFrameHurt;
+            unit.frameBlood2 = GameData.gunFrameEnd;
             unit.attackFrameIndex = 1;
-         } else if(!skin.equals(Strings.skinNames[14]) && !skin.equals(Strings.skinNames[15]) && !skin.equals(Strings.skinNames[16])) {
-            unit.frameIdle = Strings.tankFrameIdle;
-            unit.frameSpecial = Strings.tankFrameSpecial;
-            unit.frameAttack = Strings.tankFrameAttack;
-            unit.frameGuard = Strings.tankFrameGuard;
-            unit.frameFire = Strings.tankFrameFire;
-            unit.frameDeath = Strings.tankFrameDeath;
-            unit.frameUp = Strings.tankFrameUp;
-            unit.frameRight = Strings.tankFrameRight;
-            unit.frameDown = Strings.tankFrameDown;
-            unit.frameLeft = Strings.tankFrameLeft;
-            unit.frameUpAlt = Strings.tankFrameUpAlt;
-            unit.frameRightAlt = Strings.tankFrameRightAlt;
-            unit.frameLeftAlt = Strings.tankFrameLeftAlt;
-            unit.frameDownAlt = Strings.tankFrameDownAlt;
-            unit.frameBlood = Strings.tankFrameHurt;
-            unit.frameBlood2 = Strings.tankFrameEnd;
+         } else if(!skin.equals(GameData.skinNames[14]) && !skin.equals(GameData.skinNames[15]) && !skin.equals(GameData.skinNames[16])) {
+            unit.frameIdle = GameData.tankFrameIdle;
+            unit.frameSpecial = GameData.tankFrameSpecial;
+            unit.frameAttack = GameData.tankFrameAttack;
+            unit.frameGuard = GameData.tankFrameGuard;
+            unit.frameFire = GameData.tankFrameFire;
+            unit.frameDeath = GameData.tankFrameDeath;
+            unit.frameUp = GameData.tankFrameUp;
+            unit.frameRight = GameData.tankFrameRight;
+            unit.frameDown = GameData.tankFrameDown;
+            unit.frameLeft = GameData.tankFrameLeft;
+            unit.frameUpAlt = GameData.tankFrameUpAlt;
+            unit.frameRightAlt = GameData.tankFrameRightAlt;
+            unit.frameLeftAlt = GameData.tankFrameLeftAlt;
+            unit.frameDownAlt = GameData.tankFrameDownAlt;
+            unit.frameBlood = GameData.tankFrameHurt;
+            unit.frameBlood2 = GameData.tankFrameEnd;
             unit.attackFrameIndex = 3;
          } else {
-            unit.frameIdle = Strings.staticFrames;
-            unit.frameSpecial = Strings.staticFrames;
-            unit.frameAttack = Strings.staticFrames;
-            unit.frameGuard = Strings.staticFrames;
-            unit.frameFire = Strings.staticFrames;
-            unit.frameDeath = Strings.staticFrames;
-            unit.frameUp = Strings.staticFrames;
-            unit.frameRight = Strings.staticFrames;
-            unit.frameDown = Strings.staticFrames;
-            unit.frameLeft = Strings.staticFrames;
-            unit.frameUpAlt = Strings.staticFrames;
-            unit.frameRightAlt = Strings.staticFrames;
-            unit.frameLeftAlt = Strings.staticFrames;
-            unit.frameDownAlt = Strings.staticFrames;
-            unit.frameBlood = Strings.staticEndFrames;
-            unit.frameBlood2 = Strings.staticEndFrames;
+            unit.frameIdle = GameData.staticFrames;
+            unit.frameSpecial = GameData.staticFrames;
+            unit.frameAttack = GameData.staticFrames;
+            unit.frameGuard = GameData.staticFrames;
+            unit.frameFire = GameData.staticFrames;
+            unit.frameDeath = GameData.staticFrames;
+            unit.frameUp = GameData.staticFrames;
+            unit.frameRight = GameData.staticFrames;
+            unit.frameDown = GameData.staticFrames;
+            unit.frameLeft = GameData.staticFrames;
+            unit.frameUpAlt = GameData.staticFrames;
+            unit.frameRightAlt = GameData.staticFrames;
+            unit.frameLeftAlt = GameData.staticFrames;
+            unit.frameDownAlt = GameData.staticFrames;
+            unit.frameBlood = GameData.staticEndFrames;
+            unit.frameBlood2 = GameData.staticEndFrames;
             unit.attackFrameIndex = 1;
          }
       } else {
-         unit.frameIdle = Strings.vehicleFrameIdle;
-         unit.frameSpecial = Strings.vehicleFrameSpecial;
-         unit.frameAttack = Strings.vehicleFrameAttack;
-         unit.frameGuard = Strings.vehicleFrameGuard;
-         unit.frameFire = Strings.vehicleFrameFire;
-         unit.frameDeath = Strings.vehicleFrameDeath;
-         unit.frameUp = Strings.vehicleFrameUp;
-         unit.frameRight = Strings.vehicleFrameRight;
-         unit.frameDown = Strings.vehicleFrameDown;
-         unit.frameLeft = Strings.vehicleFrameLeft;
-         unit.frameUpAlt = Strings.vehicleFrameUpAlt;
-         unit.frameRightAlt = Strings.vehicleFrameRightAlt;
-         unit.frameLeftAlt = Strings.vehicleFrameLeftAlt;
-         unit.frameDownAlt = Strings.vehicleFrameDownAlt;
-         unit.frameBlood = Strings.vehicleFrameHurt;
-         unit.frameBlood2 = Strings.vehicleFrameEnd;
+         unit.frameIdle = GameData.vehicleFrameIdle;
+         unit.frameSpecial = GameData.vehicleFrameSpecial;
+         unit.frameAttack = GameData.vehicleFrameAttack;
+         unit.frameGuard = GameData.vehicleFrameGuard;
+         unit.frameFire = GameData.vehicleFrameFire;
+         unit.frameDeath = GameData.vehicleFrameDeath;
+         unit.frameUp = GameData.vehicleFrameUp;
+         unit.frameRight = GameData.vehicleFrameRight;
+         unit.frameDown = GameData.vehicleFrameDown;
+         unit.frameLeft = GameData.vehicleFrameLeft;
+         unit.frameUpAlt = GameData.vehicleFrameUpAlt;
+         unit.frameRightAlt = GameData.vehicleFrameRightAlt;
+         unit.frameLeftAlt = GameData.vehicleFrameLeftAlt;
+         unit.frameDownAlt = GameData.vehicleFrameDownAlt;
+         unit.frameBlood = GameData.vehicleFrameHurt;
+         unit.frameBlood2 = GameData.vehicleFrameEnd;
          unit.attackFrameIndex = 3;
       }
 
-      for(short index = 0; index < Strings.skinNames.length; ++index) {
-         if(skin.equals(Strings.skinNames[index])) {
+      for(short index = 0; index < GameData.skinNames.length; ++index) {
+         if(skin.equals(GameData.skinNames[index])) {
             unit.baseDistance = defaultSpeeds[index];
             unit.unitType = (byte)index;
          }
@@ -606,12 +606,12 @@ public final class SceneLoader {
       String[] messageTiles;
       String[] popupTiles;
       if(tilesetName.equals("tileset01")) {
-         messageTiles = Strings.defaultMessageTiles;
-         popupTiles = Strings.defaultPopupTiles;
+         messageTiles = GameData.defaultMessageTiles;
+         popupTiles = GameData.defaultPopupTiles;
       } else {
-         messageTiles = Strings.altMessageTiles;
-         popupTiles = Strings.altPopupTiles;
-         effectTiles = Strings.altEffectTiles;
+         messageTiles = GameData.altMessageTiles;
+         popupTiles = GameData.altPopupTiles;
+         effectTiles = GameData.altEffectTiles;
       }
 
       GameScreen.pendingMessages.removeAllElements(); // drop the lists of the previous tileset
@@ -649,54 +649,54 @@ public final class SceneLoader {
       GameScreen.staticUnits = new GameUnit[50];
       GameScreen.staticUnitCount = 0;
 
-      for(short kind = 0; kind <= Strings.objectNames.length + 2; ++kind) {
+      for(short kind = 0; kind <= GameData.objectNames.length + 2; ++kind) {
          switch(kind) {
          case 0:
-            name = Strings.objectNames[0];
+            name = GameData.objectNames[0];
             objectType = 26;
             break;
          case 1:
-            name = Strings.objectNames[1];
+            name = GameData.objectNames[1];
             objectType = 27;
             break;
          case 2:
-            name = Strings.objectNames[2];
+            name = GameData.objectNames[2];
             objectType = 28;
             break;
          case 3:
-            name = Strings.objectNames[3];
+            name = GameData.objectNames[3];
             objectType = 33;
             break;
          case 4:
-            name = Strings.objectNames[4];
+            name = GameData.objectNames[4];
             objectType = 34;
             break;
          case 5:
-            name = Strings.objectNames[5];
+            name = GameData.objectNames[5];
             objectType = 29;
             break;
          case 6:
-            name = Strings.objectNames[6];
+            name = GameData.objectNames[6];
             objectType = 30;
             break;
          case 7:
-            name = Strings.objectNames[7];
+            name = GameData.objectNames[7];
             objectType = 31;
             break;
          case 8:
-            name = Strings.objectNames[8];
+            name = GameData.objectNames[8];
             objectType = 32;
             break;
          case 10:
-            name = Strings.objectNames[9];
+            name = GameData.objectNames[9];
             objectType = 35;
             break;
          case 11:
-            name = Strings.objectNames[10];
+            name = GameData.objectNames[10];
             objectType = 36;
             break;
          case 12:
-            name = Strings.objectNames[11];
+            name = GameData.objectNames[11];
             objectType = 38;
             break;
          case 13:
@@ -876,22 +876,22 @@ public final class SceneLoader {
             if(kind == 0) {
                xList = table.get("blueGunX");
                yList = table.get("blueGunY");
-               gunSkin = Strings.skinNames[10];
+               gunSkin = GameData.skinNames[10];
                gunType = 0;
             } else if(kind == 1) {
                xList = table.get("blueDzotX");
                yList = table.get("blueDzotY");
-               gunSkin = Strings.skinNames[15];
+               gunSkin = GameData.skinNames[15];
                gunType = 3;
             } else if(kind == 2) {
                xList = table.get("redGunX");
                yList = table.get("redGunY");
-               gunSkin = Strings.skinNames[10];
+               gunSkin = GameData.skinNames[10];
                gunType = 0;
             } else if(kind == 3) {
                xList = table.get("redDzotX");
                yList = table.get("redDzotY");
-               gunSkin = Strings.skinNames[15];
+               gunSkin = GameData.skinNames[15];
                gunType = 3;
             }
 
@@ -1140,7 +1140,7 @@ public final class SceneLoader {
             // a unit whose target cell holds another unit follows that unit
             for(int group = 0; group < units.length; ++group) {
                for(int index = 0; index < units[group].length; ++index) {
-                  PlayerState occupant;
+                  Entity occupant;
                   if((occupant = mapLayers[1][units[group][index].targetX2][units[group][index].targetY2]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
                      units[group][index].setLeader((BattleUnit)occupant);
                   }
@@ -1191,7 +1191,7 @@ public final class SceneLoader {
    public static BattleUnit respawnTank(int group, int index, byte unitType, int health, int energy) {
       BattleUnit unit = units[group][index];
       Image image;
-      if((image = ImageCache.getCachedImage(Strings.skinNames[unitType])) != null) {
+      if((image = ImageCache.getCachedImage(GameData.skinNames[unitType])) != null) {
          unit.unitType = unitType;
          unit.setSprite(image);
          unit.health = health;
@@ -1335,7 +1335,7 @@ public final class SceneLoader {
 
    public static boolean isCellFree(BattleUnit mover, BattleUnit other, int x, int y) {
       if(mapLayers[1][x][y] != null) {
-         PlayerState occupant = (BattleUnit)mapLayers[1][x][y];
+         Entity occupant = (BattleUnit)mapLayers[1][x][y];
          if((mover == null || occupant.posX != mover.posX || occupant.posY != mover.posY) && (other == null || occupant.posX != other.posX || occupant.posY != other.posY)) {
             return true;
          }
@@ -1535,9 +1535,9 @@ public final class SceneLoader {
             effect.drift = 100 - effect.wobble;
             if(BattleUnit.random.nextInt() < 0) {
                effect.drift = -effect.drift;
-               effect.sprite.setSequence(Strings.driftLeftFrames);
+               effect.sprite.setSequence(GameData.driftLeftFrames);
             } else {
-               effect.sprite.setSequence(Strings.driftRightFrames);
+               effect.sprite.setSequence(GameData.driftRightFrames);
             }
 
             if(effect.wobble > 0) {
@@ -1604,7 +1604,7 @@ public final class SceneLoader {
       boolean alive = true;
 
       for(short index = 0; index < targets.length; ++index) {
-         PlayerState unit = units[targets[index][1]][targets[index][2]];
+         Entity unit = units[targets[index][1]][targets[index][2]];
          if(alive && unit != null && (unit.coins > 0 && unit.health >= 0 || unit.coins == 0 && unit.health > 0)) {
             alive = true;
          } else {
@@ -1956,7 +1956,7 @@ public final class SceneLoader {
          for(short cellX = (short)(startX - 1); cellX <= endX; ++cellX) {
             for(short cellY = (short)(startY - 1); cellY <= endY; ++cellY) {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
-                  PlayerState object;
+                  Entity object;
                   if((object = mapLayers[0][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
                      int slot = object.prevTileX;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {
@@ -1985,7 +1985,7 @@ public final class SceneLoader {
 
             while(--index >= 0) {
                if(units[group][index] != null) {
-                  ((PlayerState)units[group][index]).notifyEnabled = false;
+                  ((Entity)units[group][index]).notifyEnabled = false;
                }
             }
          }
@@ -1994,12 +1994,12 @@ public final class SceneLoader {
 
          for(short cellX = startX; cellX < endX; ++cellX) {
             for(short cellY = startY; cellY < endY; ++cellY) {
-               PlayerState occupant;
+               Entity occupant;
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth && (occupant = mapLayers[1][cellX][cellY]) != null) {
                   int slot = occupant.tileY;
                   int team = occupant.tileX;
                   if(units[team][slot] != null) {
-                     ((PlayerState)units[team][slot]).notifyEnabled = true;
+                     ((Entity)units[team][slot]).notifyEnabled = true;
                      ++visibleCount;
                      units[team][slot].draw(graphics);
                      units[team][slot].drawHealthBar(graphics);
@@ -2018,7 +2018,7 @@ public final class SceneLoader {
          for(short cellX = startX; cellX < endX; ++cellX) {
             for(short cellY = startY; cellY < endY; ++cellY) {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
-                  PlayerState object;
+                  Entity object;
                   if((object = mapLayers[3][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
                      int slot = object.prevTileX;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {

@@ -18,6 +18,6 @@ public final class Validator {
         if (BluetoothController.role == 1) {
             return ServerBase.isOpen();
         }
-        return RecordStore2.isLinked();
+        return BluetoothClient.isLinked();
     }
 }

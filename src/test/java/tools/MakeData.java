@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 //   <map>.map           MAPS: ASCII art, one char per cell = ground tile + overlay tile (LEGEND), 2 layers of bytes
 //   <level>.txt         LEVELS: key=value lines, CR LF (SceneLoader); every level gets the map/tile header
 // The other images (logo, splash, gui_menu, gui_game, medals, light, mine) are not made here.
-// Image names and frame sequences come from unnamed.Strings, so compile the game first. Run from the project root:
+// Image names and frame sequences come from unnamed.GameData, so compile the game first. Run from the project root:
 //   mvn -B -q -ntp compile
 //   javac -cp target/classes -d target/tools src/test/java/tools/MakeData.java
 //   java -cp target/tools:target/classes tools.MakeData src/main/resources/res
@@ -31,7 +31,7 @@ public final class MakeData {
 	// ---------------------------------------------------------------------------------------------------------------
 	// Tiles. Index = tile number of every tileset; {rate, transition}: rate = speed % (0 impassable),
 	// transition 127 terrain, 126 wall (stops shots), 125 shots fly over, other = tile it turns into when shot.
-	// Strings: 20-23 may drop a bonus when shot (tileset01), 24-25 leave a crater (other tilesets), 40-41 smoke;
+	// GameData: 20-23 may drop a bonus when shot (tileset01), 24-25 leave a crater (other tilesets), 40-41 smoke;
 	// 45 is counted by GameScreen.dropIds. Destroyed tiles become rubble (10), which AI path finding sees as passable.
 	static final int NUMTILE = 46;
 	static final int[][] TILES = new int[NUMTILE][];
@@ -477,7 +477,7 @@ public final class MakeData {
 	}
 
 	// Tanks, vehicles and guns (16x16 image, one colour): a body and a barrel that shows the facing.
-	// Frame layout as in Strings: 0-1 up, 2-3 down, 4-5 left (mirrored = right), 6 up-left, 7 down-left,
+	// Frame layout as in GameData: 0-1 up, 2-3 down, 4-5 left (mirrored = right), 6 up-left, 7 down-left,
 	// 8 firing up, 9 firing down, 10 firing left, 11 burning wreck, 12 wreck.
 	static final int[][] UNIT_PARTS = { { 0, 0, 12, 14 }, { 0, 0, 14, 12 }, { 0, 0, 2, 6 }, { 0, 0, 6, 2 },
 			{ 0, 0, 12, 12 }, { 0, 0, 3, 3 } };
@@ -572,10 +572,10 @@ public final class MakeData {
 		}
 	}
 
-	// Largest frame index + 1 over the byte[] fields of Strings whose names start with one of the prefixes.
+	// Largest frame index + 1 over the byte[] fields of GameData whose names start with one of the prefixes.
 	static int needed(String... prefixes) throws Exception {
 		int n = 0;
-		for (java.lang.reflect.Field f : unnamed.Strings.class.getFields()) {
+		for (java.lang.reflect.Field f : unnamed.GameData.class.getFields()) {
 			for (String p : prefixes) {
 				if (f.getName().startsWith(p) && f.getType() == byte[].class) {
 					for (byte b : (byte[]) f.get(null)) {
@@ -589,18 +589,18 @@ public final class MakeData {
 
 	// objects.bin in the order GameScreen.loadObjects reads it, and the images of every sprite.
 	static void makeSprites() throws Exception {
-		String[] icons = unnamed.Strings.iconNames, skins = unnamed.Strings.skinNames,
-				objects = unnamed.Strings.objectNames, iconImages = unnamed.Strings.iconImages;
+		String[] icons = unnamed.GameData.iconNames, skins = unnamed.GameData.skinNames,
+				objects = unnamed.GameData.objectNames, iconImages = unnamed.GameData.iconImages;
 		// (tileObjects.length - 3) shell records; GameUnit types 0, 1, 2, 3, 4, 6 use records 0..5 with these images
 		String[] shellImages = { icons[2], icons[8], icons[7], icons[1], icons[0], icons[5] };
-		for (int i = 0; i < unnamed.Strings.tileObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.tileObjects.length - 3; i++) {
 			record(shellImages[i], 6, 6, SHELL_PARTS, SHELL_FRAMES, 3);
 		}
 		image(icons[6], 6, 6); // type 5: whole-image shell
 		image(icons[4], 10, 10); // type 7: stun mine (icons[3], "mine", is another helper's image)
 		// (unitObjects.length - 3) unit records: skins 0..13
 		int unitFrames = needed("tankFrame", "gunFrame", "vehicleFrame");
-		for (int i = 0; i < unnamed.Strings.unitObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.unitObjects.length - 3; i++) {
 			record(skins[i], 16, 16, UNIT_PARTS, UNIT_FRAMES, unitFrames);
 		}
 		// static skins 14..16: strips of square frames (0 intact, 1 destroyed)
@@ -612,7 +612,7 @@ public final class MakeData {
 		List<int[]> parts = new ArrayList<int[]>();
 		int[][][] f = squares(16, new int[] { 2, 4, 6, 8, 10, 12, 14, 16 }, parts);
 		record("exp", 16, 16, parts.toArray(new int[0][]), f,
-				Math.max(needed("seq"), Math.max(unnamed.Strings.expStartFrame, unnamed.Strings.expResetFrame) + 1));
+				Math.max(needed("seq"), Math.max(unnamed.GameData.expStartFrame, unnamed.GameData.expResetFrame) + 1));
 		parts = new ArrayList<int[]>();
 		f = squares(8, new int[] { 4, 6, 8, 6 }, parts);
 		record("fire1", 8, 8, parts.toArray(new int[0][]), f, 1);
@@ -622,9 +622,9 @@ public final class MakeData {
 		// so those are anchored at their bottom edge.
 		int[][] sizes = { { 12, 12, 6, 6 }, { 10, 12, 5, 6 }, { 14, 14, 7, 7 }, { 14, 20, 7, 16 }, { 12, 10, 6, 5 },
 				{ 14, 12, 7, 12 }, { 16, 8, 8, 8 }, { 14, 12, 7, 12 } };
-		for (int i = 0; i < unnamed.Strings.effectObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.effectObjects.length - 3; i++) {
 			int[][] p = new int[1][];
-			if (i == 8) { // smoke: drifting puff, Strings.driftLeftFrames/driftRightFrames
+			if (i == 8) { // smoke: drifting puff, GameData.driftLeftFrames/driftRightFrames
 				parts = new ArrayList<int[]>();
 				f = squares(8, new int[] { 2, 4, 6, 8 }, parts);
 				record(objects[i], 8, 8, parts.toArray(new int[0][]), f, needed("drift"));
@@ -664,7 +664,7 @@ public final class MakeData {
 		// tank choice (GameScreen state 14): 3 x 3 grid, cell = row * 3 + column = skin 0..8 in its colour
 		BufferedImage icon = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 9; i++) {
-			int rgb = COLOURS.get(unnamed.Strings.skinNames[i]);
+			int rgb = COLOURS.get(unnamed.GameData.skinNames[i]);
 			for (int y = 0; y < 32; y++) {
 				for (int x = 0; x < 32; x++) {
 					icon.setRGB(i % 3 * 32 + x, i / 3 * 32 + y, rgb);
@@ -821,10 +821,10 @@ public final class MakeData {
 			return this;
 		}
 
-		// Pick-ups (BONUSES, key b<name>X/Y), map objects (Strings.objectNames) and fires (fire1, fire2): x, y, x, y, ...
+		// Pick-ups (BONUSES, key b<name>X/Y), map objects (GameData.objectNames) and fires (fire1, fire2): x, y, x, y, ...
 		Level put(String name, int... xy) {
 			boolean bonus = java.util.Arrays.asList(BONUSES).contains(name);
-			check(bonus || java.util.Arrays.asList(unnamed.Strings.objectNames).contains(name) || name.startsWith("fire"),
+			check(bonus || java.util.Arrays.asList(unnamed.GameData.objectNames).contains(name) || name.startsWith("fire"),
 					"unknown thing " + name);
 			for (int i = 0; i < xy.length; i += 2) {
 				occupy(xy[i], xy[i + 1], name);
@@ -857,7 +857,7 @@ public final class MakeData {
 		// Base mode: a side's base (skinNames[16]) and its guns (skinNames[10]) and bunkers (skinNames[15]).
 		Level base(String side, int x, int y, int[] guns, int[] dzots) {
 			occupy(x, y, side + "Base");
-			kv(side + "BaseSkin", unnamed.Strings.skinNames[16]).kv(side + "BaseX", x).kv(side + "BaseY", y);
+			kv(side + "BaseSkin", unnamed.GameData.skinNames[16]).kv(side + "BaseX", x).kv(side + "BaseY", y);
 			kv(side + "Baselife", 0).kv(side + "Basemaxhel", 300).kv(side + "Basemaxarm", 200);
 			for (int i = 0; i < guns.length; i += 2) {
 				occupy(guns[i], guns[i + 1], side + "Gun");

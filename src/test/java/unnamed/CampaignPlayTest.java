@@ -86,9 +86,9 @@ public class CampaignPlayTest {
 		Phone.waitFor(120, 2000);
 		assertEquals(0, GameScreen.levelIndex);
 		assertEquals(GameScreen.levelFiles[0], GameScreen.currentLevelName);
-		assertTrue("the menu music plays on the briefing", MainMenu.checkReady());
+		assertTrue("the menu music plays on the briefing", SoundPlayer.checkReady());
 		briefingToPlay();
-		assertFalse("the music stops when the mission starts", MainMenu.checkReady());
+		assertFalse("the music stops when the mission starts", SoundPlayer.checkReady());
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class CampaignPlayTest {
 		assertEquals(8, GameScreen.state);
 		GameUnit[] items = (GameUnit[]) Phone.field(GameScreen.class, null, "shopItems");
 		assertEquals(13, items.length);
-		assertEquals(13, Strings.costs.length);
+		assertEquals(13, GameData.costs.length);
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.DOWN);
 		}
@@ -144,7 +144,7 @@ public class CampaignPlayTest {
 		Game.coins = 20;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(14, 1000);
-		assertEquals(20 - Strings.costs[6], Game.coins);
+		assertEquals(20 - GameData.costs[6], Game.coins);
 		assertTrue(me.unlockedSlots[2]);
 		assertEquals(10, me.itemCounts[2]);
 		for (int i = 0; i < 2 && Game.screenState == 14; i++) {

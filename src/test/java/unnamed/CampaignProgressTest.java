@@ -15,7 +15,7 @@ public class CampaignProgressTest {
 
 	/** A shell strong enough for any tank, applied as a hit is. */
 	static void destroy(BattleUnit tank) {
-		PlayerState shell = new PlayerState();
+		Entity shell = new Entity();
 		shell.actionType = 0;
 		shell.progress = 10000;
 		tank.applyAction(shell);

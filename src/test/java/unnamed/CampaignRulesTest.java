@@ -176,7 +176,7 @@ public class CampaignRulesTest {
 		me.posX = 11; // below the rocks at 11..12, 16..17 of field_01.map
 		me.posY = 18;
 		assertEquals(0, SceneLoader.tileRate(11, 17));
-		Board.pathQueue.addElement(new PathSearch(me, null, new int[][] { { 11, 18, 11, 15 } }, false));
+		PathFinder.pathQueue.addElement(new PathSearch(me, null, new int[][] { { 11, 18, 11, 15 } }, false));
 		for (int i = 0; i < 100 && me.currentPath == null; i++) {
 			Phone.sleep(20);
 		}

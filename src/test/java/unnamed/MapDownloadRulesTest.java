@@ -26,7 +26,7 @@ public class MapDownloadRulesTest {
 	static String paths(Vector v) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < v.size(); i++) {
-			PendingCommand c = (PendingCommand) v.elementAt(i);
+			MapEntry c = (MapEntry) v.elementAt(i);
 			b.append(c.path).append(' ').append(c.description).append(' ').append(c.title).append(' ').append(c.version).append('|');
 		}
 		return b.toString();
@@ -36,11 +36,11 @@ public class MapDownloadRulesTest {
 	public void serverListBecomesOneRecordPerMapWithAVersion() throws Exception {
 		assertEquals((short) 0, call("fetchLevelList"));
 		assertEquals(3, Game.inetList.size());
-		PendingCommand c = (PendingCommand) Game.inetList.elementAt(1);
+		MapEntry c = (MapEntry) Game.inetList.elementAt(1);
 		assertEquals("dm_lake_05.txt|Autumn lake|1.1.0", c.path + "|" + c.title + "|" + c.version);
 		assertTrue(c.description.startsWith("Autumn lake: green hills"));
-		assertEquals("dm_storm_07.txt dtb_03_t03.txt", ((PendingCommand) Game.inetList.elementAt(0)).path + " "
-				+ ((PendingCommand) Game.inetList.elementAt(2)).path);
+		assertEquals("dm_storm_07.txt dtb_03_t03.txt", ((MapEntry) Game.inetList.elementAt(0)).path + " "
+				+ ((MapEntry) Game.inetList.elementAt(2)).path);
 	}
 
 	@Test

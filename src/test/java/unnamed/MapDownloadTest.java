@@ -55,7 +55,7 @@ public class MapDownloadTest {
 	static Vector maps(String... fields) {
 		Vector v = new Vector();
 		for (int i = 0; i < fields.length; i += 4) {
-			PendingCommand c = new PendingCommand();
+			MapEntry c = new MapEntry();
 			c.path = fields[i];
 			c.description = fields[i + 1];
 			c.title = fields[i + 2];

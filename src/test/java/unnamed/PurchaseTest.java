@@ -189,7 +189,7 @@ public class PurchaseTest {
 	public void enoughCoinsBuyMultiplayerTimeAndAContinue() {
 		long[] days = { 31, 10, 3 };
 		for (int i = 0; i < 3; i++) {
-			Game.coins = (short) (Strings.purchaseCosts[i] + 1);
+			Game.coins = (short) (GameData.purchaseCosts[i] + 1);
 			Game.trialActive = true;
 			openPurchase(112);
 			Phone.menu().setCursor(i);

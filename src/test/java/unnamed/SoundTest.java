@@ -10,8 +10,8 @@ public class SoundTest {
 		Phone.startToMenu(true);
 		assertTrue(Config.soundOn);
 		assertTrue(Config.musicOn);
-		assertTrue(MainMenu.ready);
-		assertTrue("the menu music plays", MainMenu.checkReady());
+		assertTrue(SoundPlayer.ready);
+		assertTrue("the menu music plays", SoundPlayer.checkReady());
 		Phone.choose(5);
 		Phone.waitFor(10, 2000);
 	}

@@ -4,23 +4,23 @@ import java.util.Random;
 
 import phone.Midlet;
 
-public final class GameLoop {
+public final class BotDriver {
 
     public static BattleUnit[][] tanks;
-    public static Board board;
+    public static PathFinder pathFinder;
 
     static {
         new Random();
     }
 
-    public GameLoop() {
-        board = new Board(GameScreen.world, 50, false);
+    public BotDriver() {
+        pathFinder = new PathFinder(GameScreen.world, 50, false);
     }
 
     public static void initialize() {
 
         tanks = SceneLoader.units;
-        board.generate();
+        pathFinder.generate();
     }
 
     public final void updateUnits() {
@@ -32,7 +32,7 @@ public final class GameLoop {
             int unit = tanks[i].length;
 
             while (--unit >= 0) {
-                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 || i > 1) && (plr = tanks[i][unit]) != null && !((PlayerState) plr).scoreFrozen && (plr.queueLength > 0 || plr.targetX2 == plr.posX && plr.targetY2 == plr.posY && plr.leader == null || plr.currentPath == null && !Board.occupiedTiles.contains(plr.pathSearch))) {
+                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 || i > 1) && (plr = tanks[i][unit]) != null && !((Entity) plr).scoreFrozen && (plr.queueLength > 0 || plr.targetX2 == plr.posX && plr.targetY2 == plr.posY && plr.leader == null || plr.currentPath == null && !PathFinder.occupiedTiles.contains(plr.pathSearch))) {
 
                     if (Midlet.frameStart - plr.cooldownTimer > plr.cooldownPeriod) {
                         updateTarget(plr);
@@ -50,7 +50,7 @@ public final class GameLoop {
             int unit = tanks[i].length;
 
             while (--unit >= 0) {
-                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 && i <= 1) && (plr = tanks[i][unit]) != null && !((PlayerState) plr).scoreFrozen && plr.nextDirection == -2) {
+                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 && i <= 1) && (plr = tanks[i][unit]) != null && !((Entity) plr).scoreFrozen && plr.nextDirection == -2) {
                     if (plr.targetX2 == plr.posX && plr.targetY2 == plr.posY) {
                         plr.resetPath();
                     } else if (plr.currentPath != null && (plr.tilePositions == null || plr.tilePositions != null && Midlet.frameStart - plr.lastRepathTime > plr.tilePositions[plr.prevWaypointIndex] * 1000) && plr.queueLength < plr.currentPath.size() && !plr.needsRedraw) {
@@ -95,7 +95,7 @@ public final class GameLoop {
         boolean enemyFound = false;
         boolean unitFound = false;
         GameUnit foundUnit = null;
-        PlayerState occupant;
+        Entity occupant;
 
         for (int i = plr.areaX; i <= plr.spriteWidth + plr.areaX; ++i) {
 
@@ -111,7 +111,7 @@ public final class GameLoop {
 
                             if (occupant instanceof BattleUnit) {
                                 BattleUnit other;
-                                if (!((PlayerState) (other = (BattleUnit) occupant)).scoreFrozen) {
+                                if (!((Entity) (other = (BattleUnit) occupant)).scoreFrozen) {
                                     boolean sameSide = plr.tileX == other.tileX;
 
                                     if (GameScreen.multiplayer && BluetoothController.selectionMode == 1) {

@@ -14,13 +14,13 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 
 /**
- * Joining side of a Bluetooth game (not a record store): finds the phones that host the game
+ * Joining side of a Bluetooth game: finds the phones that host the game
  * (inquiry, then a service search for ServerBase.port), connects to one of them and carries the
  * packets between BluetoothController's queues and the host, on a reader and a writer thread.
  * It answers the host's link-level messages itself: 123 (player index and game mode), 124 (joined),
  * 127 (turned away or kicked) and 5 (the host quit), and notices a lost link.
  */
-public final class RecordStore2 implements DiscoveryListener, Runnable {
+public final class BluetoothClient implements DiscoveryListener, Runnable {
 
     private static volatile boolean linked = false;
 
@@ -45,7 +45,7 @@ public final class RecordStore2 implements DiscoveryListener, Runnable {
     private volatile long lastHeard;
     private volatile long lastSent;
 
-    public RecordStore2() {
+    public BluetoothClient() {
 
         new Thread(this).start();
     }

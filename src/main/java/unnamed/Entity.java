@@ -2,7 +2,7 @@ package unnamed;
 
 import phone.Midlet;
 
-public class PlayerState {
+public class Entity {
 
     public int posX;
     public int posY;
@@ -138,7 +138,7 @@ public class PlayerState {
         posY = y;
     }
 
-    public final void applyAction(PlayerState action) {
+    public final void applyAction(Entity action) {
         int i, l;
         switch (action.actionType) {
         case -1:
@@ -230,7 +230,7 @@ public class PlayerState {
                 GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         case 13: // coins
@@ -239,7 +239,7 @@ public class PlayerState {
                 GameScreen.hudLabels[0] = new Label(coins + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         case 14: // slow item
@@ -258,7 +258,7 @@ public class PlayerState {
             }
             fastFactor = 1;
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         case 15: // cure item
@@ -272,7 +272,7 @@ public class PlayerState {
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         case 16: // first item
@@ -307,7 +307,7 @@ public class PlayerState {
                 }
             }
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         case 24: // fast item
@@ -328,7 +328,7 @@ public class PlayerState {
             }
             slowFactor = 1;
             if (notifyEnabled) {
-                Game.mainMenu.open(5, 1);
+                Game.soundPlayer.open(5, 1);
             }
             break;
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Static game data: resource names, prices, frame sequences and the sprite tables of /res/objects.bin.
-public final class Strings {
+public final class GameData {
 	// Unit skins (image names), index = unit type. 0..8 selectable tanks (3 x 3 grid of tank_icon),
 	// 9, 12, 13 vehicles, 10 gun, 11 tank, 14 static object, 15 bunker ("Dzot"), 16 base.
 	public static String[] skinNames = { "tank1", "tank2", "tank3", "tank4", "tank5", "tank6", "tank7", "tank8",

@@ -1,9 +1,9 @@
 package unnamed;
 
 // An entry of the map lists (record stores listRMS / listINET): file path, description, title and version.
-public final class PendingCommand {
+public final class MapEntry {
 	public String path, description, title, version;
 
-	public PendingCommand() {
+	public MapEntry() {
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 // Path finding service: a worker thread takes the searches queued in pathQueue, keeps each one in
 // occupiedTiles while it is computed and hands the result to its unit.
-public final class Board implements Runnable {
+public final class PathFinder implements Runnable {
 	// Searches waiting to be computed (BattleUnit adds its PathSearch).
 	public static Vector pathQueue = new Vector();
 	// Searches being computed now.
@@ -19,8 +19,8 @@ public final class Board implements Runnable {
 
 	// world: the scene (its data is static); idlePause: ms the worker sleeps while the queue is empty;
 	// highPriority: run the worker at maximum thread priority.
-	public Board(SceneLoader world, int idlePause, boolean highPriority) {
-		Board.idlePause = idlePause > 0 ? idlePause : 1;
+	public PathFinder(SceneLoader world, int idlePause, boolean highPriority) {
+		PathFinder.idlePause = idlePause > 0 ? idlePause : 1;
 		if (worker == null) {
 			worker = new Thread(this);
 			worker.setPriority(highPriority ? Thread.MAX_PRIORITY : Thread.NORM_PRIORITY);

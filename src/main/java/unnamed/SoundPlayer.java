@@ -11,7 +11,7 @@ import phone.Midlet;
 // The sound player (javax.microedition.media). Sounds: 0 menu music, 1 level clear, 2 level failed, 3 shot,
 // 4 heavy shot, 5 pick-up/purchase, 6 enemy destroyed, 7 own unit destroyed. A phone without sound, a
 // missing or unplayable file only makes that sound silent: every failure is caught and the game goes on.
-public final class MainMenu {
+public final class SoundPlayer {
 	public static boolean ready = false;
 	private static String[] files = null;
 	private static Player[] players = null;
@@ -20,7 +20,7 @@ public final class MainMenu {
 	private static boolean exclusive = true;
 	private static int lastEffect = -1;
 
-	public MainMenu() {
+	public SoundPlayer() {
 	}
 
 	// Takes the sound files (resource paths): volume 0..100; the first musicCount files are music (loop,
@@ -28,10 +28,10 @@ public final class MainMenu {
 	// new effect stop the one still playing.
 	public void open(String[] files, int volume, int musicCount, boolean prefetch, boolean exclusive) {
 		reset();
-		MainMenu.files = files;
-		MainMenu.volume = volume;
-		MainMenu.musicCount = musicCount;
-		MainMenu.exclusive = exclusive;
+		SoundPlayer.files = files;
+		SoundPlayer.volume = volume;
+		SoundPlayer.musicCount = musicCount;
+		SoundPlayer.exclusive = exclusive;
 		players = new Player[files.length];
 		for (int i = 0; prefetch && i < files.length; i++) {
 			player(i);
