@@ -36,7 +36,7 @@ public final class Achievements {
 		Label[] names = new Label[MEDALS];
 		for (int i = 0; i < MEDALS; i++) {
 			names[i] = Game.sprites[46 + i];
-			Game.sprites[52 + i].setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+			Game.sprites[52 + i].layout(Config.screenWidth - (Label.charWidth << 2), 0);
 		}
 		menu = new Menu(names);
 		if (Game.gameLocked) {
@@ -119,7 +119,7 @@ public final class Achievements {
 		int selected = m.selected < n ? m.selected : 0;
 		Label description = Game.sprites[52 + selected];
 		if (description.lineCount == 0) {
-			description.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+			description.layout(Config.screenWidth - (Label.charWidth << 2), 0);
 		}
 		int top = Label.margin + lineHeight;
 		int bottom = Config.screenHeight - Label.margin - 4 - (description.lineCount + 1) * lineHeight;

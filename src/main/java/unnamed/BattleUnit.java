@@ -13,22 +13,22 @@ public final class BattleUnit extends Entity
 	public BattleUnit leader;
 	public GameUnit attackTarget;
 
-	public byte[] frameUp;
-	public byte[] frameRightAlt;
-	public byte[] frameDown;
-	public byte[] frameRight;
-	public byte[] frameUpAlt;
-	public byte[] frameDownAlt;
-	public byte[] frameLeft;
-	public byte[] frameLeftAlt;
-	public byte[] frameIdle;
-	public byte[] frameAttack;
-	public byte[] frameSpecial;
-	public byte[] frameGuard;
-	public byte[] frameDeath;
-	public byte[] frameFire;
-	public byte[] frameBlood;
-	public byte[] frameBlood2;
+	public byte[] frameTurnUpToSide;
+	public byte[] frameTurnSideToUp;
+	public byte[] frameTurnSideToDown;
+	public byte[] frameTurnDownToSide;
+	public byte[] frameTurnUpToDown;
+	public byte[] frameTurnDownToUp;
+	public byte[] frameTurnLeftToRight;
+	public byte[] frameTurnRightToLeft;
+	public byte[] frameFacingUp;
+	public byte[] frameFacingSide;
+	public byte[] frameFacingDown;
+	public byte[] frameFiringUp;
+	public byte[] frameFiringSide;
+	public byte[] frameFiringDown;
+	public byte[] frameBurning;
+	public byte[] frameWreck;
 
 	public short[][] waypoints; 
 	public short[] tilePositions;
@@ -126,11 +126,11 @@ public final class BattleUnit extends Entity
 		this.tileY = 0;
 
 		Image exp = ImageCache.getCachedImage("exp");
-		effectSprite = new Sprite(exp, GameData.flagBounds, GameData.flagFrames);
+		effectSprite = new Sprite(exp, GameData.expBounds, GameData.expFrames);
 		effectSprite.setFrame(GameData.expStartFrame);
 
 		Image f = ImageCache.getCachedImage("fire1");
-		fireSprite = new Sprite(f, GameData.baseBounds, GameData.baseFrames);	
+		fireSprite = new Sprite(f, GameData.fire1Bounds, GameData.fire1Frames);	
 
 		speedDivisor = 4;
 		blockDivisor = 4;
@@ -170,13 +170,13 @@ public final class BattleUnit extends Entity
 
 	public final void setSprite(Image i) 
 	{
-		if (unitType >= GameData.kindNames.length - 3) {
+		if (unitType >= GameData.skinNames.length - 3) {
 			sprite = new Sprite(i, (short) i.getHeight(), (short) i.getHeight());
 			sprite.setHalfSize((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
 		} else {
-		sprite = new Sprite(i, GameData.unitObjectBounds[unitType], GameData.unitObjectFrames[unitType]);
+		sprite = new Sprite(i, GameData.skinBounds[unitType], GameData.skinFrames[unitType]);
 		}
-		sprite.setSequence(frameIdle);
+		sprite.setSequence(frameFacingUp);
 	}
 
 	public final void configure(final int x, final int y, Image image, 
@@ -948,19 +948,19 @@ public final class BattleUnit extends Entity
 	{
 		switch (direction) {
 		case -8:
-			sprite.setSequence(frameDeath);
+			sprite.setSequence(frameFiringSide);
 			sprite.transform = 2;
 			break;
 		case 0:
-			sprite.setSequence(frameFire);
+			sprite.setSequence(frameFiringDown);
 			sprite.transform = 0;
 			break;
 		case 4:
-			sprite.setSequence(frameGuard);
+			sprite.setSequence(frameFiringUp);
 			sprite.transform = 0;
 			break;
 		case 8:
-			sprite.setSequence(frameDeath);
+			sprite.setSequence(frameFiringSide);
 			sprite.transform = 0;
 			break;
 		}
@@ -971,19 +971,19 @@ public final class BattleUnit extends Entity
 	{
 		switch (direction) {
 		case -8:
-			sprite.setSequence(frameAttack);
+			sprite.setSequence(frameFacingSide);
 			sprite.transform = 2;
 			break;
 		case 0:
-			sprite.setSequence(frameSpecial);
+			sprite.setSequence(frameFacingDown);
 			sprite.transform = 0;
 			break;
 		case 4:
-			sprite.setSequence(frameIdle);
+			sprite.setSequence(frameFacingUp);
 			sprite.transform = 0;
 			break;
 		case 8:
-			sprite.setSequence(frameAttack);
+			sprite.setSequence(frameFacingSide);
 			sprite.transform = 0;
 			break;
 		}
@@ -1016,9 +1016,9 @@ public final class BattleUnit extends Entity
 			unit = new GameUnit(type, x, y, level, tileY, tileX);	
 			if (notifyEnabled) {	
 				if (type == 2) {				
-					Game.soundPlayer.open(4, 1);
+					Game.soundPlayer.play(4, 1);
 				} else {
-					Game.soundPlayer.open(3, 1);
+					Game.soundPlayer.play(3, 1);
 				}				
 			}			
 			applyFacingSprite(speedDivisor);
@@ -1150,16 +1150,16 @@ public final class BattleUnit extends Entity
 
 		switch (speedDivisor) {
 		case -8:
-			sprite.setSequence(frameAttack);
+			sprite.setSequence(frameFacingSide);
 			break;
 		case 0:
-			sprite.setSequence(frameSpecial);
+			sprite.setSequence(frameFacingDown);
 			break;
 		case 4:
-			sprite.setSequence(frameIdle);
+			sprite.setSequence(frameFacingUp);
 			break;
 		case 8:
-			sprite.setSequence(frameAttack);
+			sprite.setSequence(frameFacingSide);
 			break;
 		}
 			
@@ -1270,7 +1270,7 @@ public final class BattleUnit extends Entity
 		    && BluetoothController.role == 1))) 
 		    {
 		        lastBlinkTime = Midlet.frameStart;
-		        sprite.setSequence(frameBlood);
+		        sprite.setSequence(frameBurning);
 		        sprite.setFrame(0);
 		        healAmount = 0;
 		        health = 0;
@@ -1297,12 +1297,12 @@ public final class BattleUnit extends Entity
 		        if ((tileY == BluetoothController.lastIndex && tileX == BluetoothController.cursor)
 			        || bonusPercent == 0)
 		    	{	
-		    		Game.soundPlayer.open(7, 1);
+		    		Game.soundPlayer.play(7, 1);
 		    		GameScreen.startTransition((short) 2);       			
 		        }
 		    	else if (notifyEnabled)
 		    	{
-		    		Game.soundPlayer.open(6, 1);
+		    		Game.soundPlayer.play(6, 1);
 		    		GameScreen.startTransition((short) 3);     
 		        }
 		    } 
@@ -1333,7 +1333,7 @@ public final class BattleUnit extends Entity
 		            }
 		        } 
 		        else if ((nextDirection == 10 
-			            || nextDirection == -1 && Input.idleKey 
+			            || nextDirection == -1 && Input.fireHeld 
 			                && tileX == BluetoothController.cursor 
 			                && tileY == BluetoothController.lastIndex) 
 			            && !needsRedraw)
@@ -1390,7 +1390,7 @@ public final class BattleUnit extends Entity
 		            }	            	
 		        }
 		        else if ((nextDirection == 8 
-		             || nextDirection == -1 && Input.endKey 
+		             || nextDirection == -1 && Input.leftHeld 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1408,7 +1408,7 @@ public final class BattleUnit extends Entity
 		                                - damageBonus) * SceneLoader.tileRate(posX - 1, posY) 
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
-		                    sprite.setSequence(frameAttack);
+		                    sprite.setSequence(frameFacingSide);
 		                    sprite.transform = 0;    
 		                    moveProgress = 16;
 		                    if (nextDirection != -1) {
@@ -1424,7 +1424,7 @@ public final class BattleUnit extends Entity
 		            }
 		        } 
 		        else if ((nextDirection == -8 
-		             || nextDirection == -1 && Input.rightKey 
+		             || nextDirection == -1 && Input.rightHeld 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1442,7 +1442,7 @@ public final class BattleUnit extends Entity
 		                                - damageBonus) * SceneLoader.tileRate(posX + 1, posY) 
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
-		                    sprite.setSequence(frameAttack);
+		                    sprite.setSequence(frameFacingSide);
 		                    sprite.transform = 2;
 		                    moveProgress = 16;
 		                    if (nextDirection != -1) {
@@ -1458,7 +1458,7 @@ public final class BattleUnit extends Entity
 		            }        
 		        } 
 		        else if ((nextDirection == 4
-		            || nextDirection == -1 && Input.clearKey 
+		            || nextDirection == -1 && Input.upHeld 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		            && !needsRedraw) 
@@ -1477,7 +1477,7 @@ public final class BattleUnit extends Entity
 		                                - damageBonus) * SceneLoader.tileRate(posX, posY - 1) 
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
-		                    sprite.setSequence(frameIdle);
+		                    sprite.setSequence(frameFacingUp);
 		                    sprite.transform = 0;
 		                    moveProgress = 16;
 		                    if (nextDirection != -1) {
@@ -1493,7 +1493,7 @@ public final class BattleUnit extends Entity
 		            }
 		        } 
 		        else if ((nextDirection == 0 
-		             || nextDirection == -1 && Input.homeKey 
+		             || nextDirection == -1 && Input.downHeld 
 		                && tileX == BluetoothController.cursor 
 		                && tileY == BluetoothController.lastIndex) 
 		             && !needsRedraw) 
@@ -1511,7 +1511,7 @@ public final class BattleUnit extends Entity
 		                                - damageBonus) * SceneLoader.tileRate(posX, posY + 1) 
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastRepathCheck = Midlet.frameStart;
-		                    sprite.setSequence(frameSpecial);
+		                    sprite.setSequence(frameFacingDown);
 		                    sprite.transform = 0;
 		                    moveProgress = 16;
 		                    if (nextDirection != -1) {
@@ -1571,22 +1571,22 @@ public final class BattleUnit extends Entity
 			int dy = 0;
 			switch (speedDivisor) {
 			case -8:
-				Entity.hidden = Input.rightKey;
+				Entity.hidden = Input.rightHeld;
 				dx = 1;
 				dy = 0;
 				break;
 			case 0:
-				Entity.hidden = Input.homeKey;
+				Entity.hidden = Input.downHeld;
 				dx = 0;
 				dy = 1;
 				break;
 			case 4:
-				Entity.hidden = Input.clearKey;
+				Entity.hidden = Input.upHeld;
 				dx = 0;
 				dy = -1;
 				break;
 			case 8:
-				Entity.hidden = Input.endKey;
+				Entity.hidden = Input.leftHeld;
 				dx = -1;
 				dy = 0;
 				break;
@@ -1599,12 +1599,12 @@ public final class BattleUnit extends Entity
 		    if (!GameScreen.multiplayer 
 		        && Midlet.frameStart 
 		             - chargeStartTime > chargeDelay
-	            && Input.idleKey 
+	            && Input.fireHeld 
 	                && tileX == BluetoothController.cursor 
 		            && tileY == BluetoothController.lastIndex) 
 		    {	
 		    	chargeStartTime = 0;
-		        Input.idleKey = false;
+		        Input.fireHeld = false;
 		    }
 		    if (Midlet.frameStart 
 		           - chargeStartTime > holdDelay) {
@@ -1623,7 +1623,7 @@ public final class BattleUnit extends Entity
 		                < effectSprite.sequence.length) {
 		                if (effectSprite.frameIndex 
 		                  >= (effectSprite.sequence.length >> 1)) {
-		                    sprite.setSequence(frameBlood2);
+		                    sprite.setSequence(frameWreck);
 		                    sprite.setFrame(0);
 		                }                                   
 		                effectSprite.nextFrame();
@@ -1667,12 +1667,12 @@ public final class BattleUnit extends Entity
 		    }
 		    break;
 		case 40:				//burning wreck
-			if (!GameScreen.multiplayer && Input.idleKey
+			if (!GameScreen.multiplayer && Input.fireHeld
 				&& tileX == BluetoothController.cursor
 				&& tileY == BluetoothController.lastIndex)
 			{
 				effectStartTime = 0;
-				Input.idleKey = false;
+				Input.fireHeld = false;
 			}
 			if (Midlet.frameStart - effectStartTime > effectDuration) {
 				isShowingEffect = true;
@@ -1692,9 +1692,9 @@ public final class BattleUnit extends Entity
 						break;
 					}
 					// leave a drop behind for these kinds
-					if (kind.equals(GameData.kindNames[13]) 
-						|| kind.equals(GameData.kindNames[15]) 
-						|| kind.equals(GameData.kindNames[16])) {
+					if (kind.equals(GameData.skinNames[13]) 
+						|| kind.equals(GameData.skinNames[15]) 
+						|| kind.equals(GameData.skinNames[16])) {
 						for (short s = 0; s < GameScreen.dynamicUnits.length; s++) {
 							if (GameScreen.dynamicUnits[s] == null) {
 								GameUnit drop = new GameUnit((byte) 25, posX, posY, s, -1, -1);
@@ -1738,15 +1738,15 @@ public final class BattleUnit extends Entity
 		        switch (speedDivisor) 
 		        {
 		        case 0:
-		            sprite.setSequence(frameDown);
+		            sprite.setSequence(frameTurnSideToDown);
 		            sprite.transform = 2;
 		            break;
 		        case 4:
-		            sprite.setSequence(frameRightAlt);
+		            sprite.setSequence(frameTurnSideToUp);
 		            sprite.transform = 2;
 		            break;
 		        case 8:
-		            sprite.setSequence(frameLeftAlt);
+		            sprite.setSequence(frameTurnRightToLeft);
 		            sprite.transform = 2;
 		            break;
 		        }
@@ -1754,15 +1754,15 @@ public final class BattleUnit extends Entity
 		    case 0:
 		        switch (speedDivisor) {
 		        case -8:
-		            sprite.setSequence(frameRight);
+		            sprite.setSequence(frameTurnDownToSide);
 		            sprite.transform = 2;
 		            break;
 		        case 4:
-		            sprite.setSequence(frameDownAlt);
+		            sprite.setSequence(frameTurnDownToUp);
 		            sprite.transform = 0;
 		            break;
 		        case 8:
-		            sprite.setSequence(frameRight);
+		            sprite.setSequence(frameTurnDownToSide);
 		            sprite.transform = 0;
 		            break;
 		        }
@@ -1770,15 +1770,15 @@ public final class BattleUnit extends Entity
 		    case 4:
 		        switch (speedDivisor) {
 		        case -8:
-		            sprite.setSequence(frameUp);
+		            sprite.setSequence(frameTurnUpToSide);
 		            sprite.transform = 2;
 		            break;
 		        case 0:
-		            sprite.setSequence(frameUpAlt);
+		            sprite.setSequence(frameTurnUpToDown);
 		            sprite.transform = 2;
 		            break;
 		        case 8:
-		            sprite.setSequence(frameUp);
+		            sprite.setSequence(frameTurnUpToSide);
 		            sprite.transform = 0;
 		            break;
 		        }
@@ -1787,15 +1787,15 @@ public final class BattleUnit extends Entity
 		        switch (speedDivisor) 
 		        {  
 			        case -8:
-		                sprite.setSequence(frameLeft);
+		                sprite.setSequence(frameTurnLeftToRight);
 		                sprite.transform = 0;
 		                break;
 			        case 0:
-		                sprite.setSequence(frameDown);
+		                sprite.setSequence(frameTurnSideToDown);
 		                sprite.transform = 0;
 		                break;
 			        case 4:
-		                sprite.setSequence(frameRightAlt);
+		                sprite.setSequence(frameTurnSideToUp);
 		                sprite.transform = 0;
 		                break;
 		        }
@@ -2036,8 +2036,8 @@ public final class BattleUnit extends Entity
 
 		sprite.setPosition(screenX, screenY);	
 			
-		if (kind.equals(GameData.kindNames[16]) 
-				|| kind.equals(GameData.kindNames[15])) {
+		if (kind.equals(GameData.skinNames[16]) 
+				|| kind.equals(GameData.skinNames[15])) {
 			sprite.transform = 0;
 		}	
 
@@ -2125,7 +2125,7 @@ public final class BattleUnit extends Entity
 	        	= GameScreen.toIndex((byte) tileX, (byte) tileY);       
 	        
 	        if (GameScreen.multiplayer 
-	        		&& Config.tutorialOn 									//user preference
+	        		&& Config.tankNamesOn 									//user preference
 	        		&& index < GameScreen.unitTitles.length
 	        		&& GameScreen.unitTitles[index] != null
 	        		&& (BluetoothController.selectionMode != 1

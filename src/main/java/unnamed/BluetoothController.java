@@ -162,8 +162,8 @@ public final class BluetoothController {
     }
     textX = Config.screenWidth - width >> 1;
     textBox = new TextBox(playerName, width, 8, false);
-    labels[58].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
-    int textWidth = labels[58].setPosition(labels[58].textWidth, 0) * Label.lineHeight;
+    labels[58].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+    int textWidth = labels[58].layout(labels[58].textWidth, 0) * Label.lineHeight;
     if((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= textWidth) {
       textY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
       leftX = textY - textWidth;
@@ -222,7 +222,7 @@ public final class BluetoothController {
             return;
           }
         } else {
-          Input.repeating = false;
+          Input.keyDown = false;
           Input.selectPressed = false;
           Game.needsRedraw = true;
         }

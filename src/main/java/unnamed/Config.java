@@ -31,23 +31,23 @@ public final class Config {
 
 	// User settings.
 	public static boolean soundOn = true, musicOn = true, vibrateOn = true;
-	public static boolean confirmOn = true; // settings entry "damage numbers"
+	public static boolean damageNumbersOn = true; // settings entry "damage numbers"
 	public static boolean notifyOn = true;
-	public static boolean tutorialOn = true; // settings entry "tank names"
+	public static boolean tankNamesOn = true; // settings entry "tank names"
 
-	// Arguments of the sound loading call SoundPlayer.open(files, playerLevel, bonusA, bonusB, bonusC):
-	public static int playerLevel = 80; // volume, 0..100
-	public static int bonusA = 1; // the first bonusA files are music (music setting, loop), the rest effects (sound setting)
-	public static boolean bonusB = false; // create and prefetch every player when loading (else at first use)
-	public static boolean bonusC = true; // one effect at a time: a new effect stops the one playing
+	// Arguments of the sound loading call SoundPlayer.load(files, soundVolume, musicCount, prefetchSounds, exclusiveSounds):
+	public static int soundVolume = 80; // volume, 0..100
+	public static int musicCount = 1; // the first musicCount files are music (music setting, loop), the rest effects (sound setting)
+	public static boolean prefetchSounds = false; // create and prefetch every player when loading (else at first use)
+	public static boolean exclusiveSounds = true; // one effect at a time: a new effect stops the one playing
 
 	// Part rectangles {x, y, w, h} and frames ({part, dx, dy}..., {halfW, halfH}) of the image gui_game:
 	// frame 0 end cap of the ammo bar, 1 tick piece (its width = tick spacing), 2 selection marker,
 	// 3..10 the ammo icons of slots 1..8 (centred).
-	public static short[][] guiWidth = { { 0, 0, 8, 16 }, { 8, 0, 16, 16 }, { 24, 0, 16, 16 }, { 40, 0, 12, 12 },
+	public static short[][] guiBounds = { { 0, 0, 8, 16 }, { 8, 0, 16, 16 }, { 24, 0, 16, 16 }, { 40, 0, 12, 12 },
 			{ 52, 0, 12, 12 }, { 64, 0, 12, 12 }, { 76, 0, 12, 12 }, { 88, 0, 12, 12 }, { 100, 0, 12, 12 },
 			{ 112, 0, 12, 12 }, { 124, 0, 12, 12 } };
-	public static short[][][] guiHeight = { { { 0, 0, 0 }, { 0, 0 } }, { { 1, 0, 0 }, { 0, 0 } },
+	public static short[][][] guiFrames = { { { 0, 0, 0 }, { 0, 0 } }, { { 1, 0, 0 }, { 0, 0 } },
 			{ { 2, 0, 0 }, { 0, 0 } }, { { 3, 0, 0 }, { 6, 6 } }, { { 4, 0, 0 }, { 6, 6 } }, { { 5, 0, 0 }, { 6, 6 } },
 			{ { 6, 0, 0 }, { 6, 6 } }, { { 7, 0, 0 }, { 6, 6 } }, { { 8, 0, 0 }, { 6, 6 } }, { { 9, 0, 0 }, { 6, 6 } },
 			{ { 10, 0, 0 }, { 6, 6 } } };

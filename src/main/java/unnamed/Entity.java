@@ -230,7 +230,7 @@ public class Entity {
                 GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         case 13: // coins
@@ -239,7 +239,7 @@ public class Entity {
                 GameScreen.hudLabels[0] = new Label(coins + "");
             }
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         case 14: // slow item
@@ -258,7 +258,7 @@ public class Entity {
             }
             fastFactor = 1;
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         case 15: // cure item
@@ -272,7 +272,7 @@ public class Entity {
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         case 16: // first item
@@ -307,7 +307,7 @@ public class Entity {
                 }
             }
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         case 24: // fast item
@@ -328,7 +328,7 @@ public class Entity {
             }
             slowFactor = 1;
             if (notifyEnabled) {
-                Game.soundPlayer.open(5, 1);
+                Game.soundPlayer.play(5, 1);
             }
             break;
         }

@@ -214,18 +214,18 @@ public final class Game {
                 final int n4 = Config.screenWidth - (Label.charWidth << 2);
                 final int n5 = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
                 for (int i2 = 0; i2 < GameScreen.levelFiles.length; ++i2) {
-                    sprites[256 + i2].setPosition(n4, n5);
+                    sprites[256 + i2].layout(n4, n5);
                 }
                 priceLabel = new Label("");
                 priceLabel.append(sprites[45]);
                 priceLabel.append(new Label(" ^"));
                 priceLabel.append(sprites[44]);
                 priceLabel.append(new Label(" " + formatMoney(271)));
-                priceLabel.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+                priceLabel.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
                 sprites[208].append(new Label(" ^"));
                 sprites[208].append(sprites[44]);
                 sprites[208].append(new Label(" " + formatMoney((int) GameData.costs[2])));
-                priceY = sprites[208].setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+                priceY = sprites[208].layout(Config.screenWidth - (Label.charWidth << 2), 0);
                 priceY *= Label.lineHeight;
                 priceY = Config.screenHeight - priceY >> 1;
                 loadStep = 60;
@@ -275,7 +275,7 @@ public final class Game {
                 settingsMenu.setOptions(2, new Label[] {sprites[20], sprites[21]});
                 settingsMenu.setValueAt(2, Config.vibrateOn ? 0 : 1);
                 settingsMenu.setOptions(3, new Label[] {sprites[20], sprites[21]});
-                settingsMenu.setValueAt(3, Config.confirmOn ? 0 : 1);
+                settingsMenu.setValueAt(3, Config.damageNumbersOn ? 0 : 1);
                 final Label[] array2 = new Label[Config.languages.length];
                 for (int n6 = 0; n6 < Config.languages.length; ++n6) {
                     array2[n6] = new Label(Config.languages[n6]);
@@ -283,7 +283,7 @@ public final class Game {
                 settingsMenu.setOptions(4, array2);
                 settingsMenu.setValueAt(4, Config.languageIndex);
                 settingsMenu.setOptions(5, new Label[] {sprites[20], sprites[21]});
-                settingsMenu.setValueAt(5, Config.tutorialOn ? 0 : 1);
+                settingsMenu.setValueAt(5, Config.tankNamesOn ? 0 : 1);
                 extrasMenu = new Menu(new Label[] {sprites[14], sprites[15], sprites[16], sprites[17]});
                 extrasMenu.layout(-1, -2);
                 helpMenu = new Menu(new Label[] {sprites[299], sprites[301], sprites[303], sprites[305], sprites[307], sprites[309]});
@@ -311,24 +311,24 @@ public final class Game {
                     }
                 }
                 guiImage = ImageCache.loadImage("gui_menu", false);
-                menuSprite = new Sprite(guiImage, MenuMetrics.frameWidth, MenuMetrics.frameHeight);
+                menuSprite = new Sprite(guiImage, MenuMetrics.bounds, MenuMetrics.frames);
                 final Image medalsImage = ImageCache.loadImage("medals", false);
                 iconSprite = new Sprite(medalsImage, (short) (medalsImage.getWidth() / 6), (short) medalsImage.getHeight());
                 if (GameCanvas.alphaBlend) {
                     final Image lightImage = ImageCache.loadImage("light", false);
                     lightSprite = new Sprite(lightImage, (short) lightImage.getWidth(), (short) lightImage.getHeight());
                 }
-                backgroundSprite = new Sprite(guiImage, MenuMetrics.frameWidth, MenuMetrics.frameHeight);
+                backgroundSprite = new Sprite(guiImage, MenuMetrics.bounds, MenuMetrics.frames);
                 backgroundSprite.setFrame(0);
-                bottomBarSprite = new Sprite(guiImage, MenuMetrics.frameWidth, MenuMetrics.frameHeight);
+                bottomBarSprite = new Sprite(guiImage, MenuMetrics.bounds, MenuMetrics.frames);
                 bottomBarSprite.setFrame(1);
-                GameScreen.arrowSprite = new Sprite(guiImage, MenuMetrics.frameWidth, MenuMetrics.frameHeight);
+                GameScreen.arrowSprite = new Sprite(guiImage, MenuMetrics.bounds, MenuMetrics.frames);
                 GameScreen.arrowSprite.setFrame(2);
                 GameScreen.arrowOffset = GameScreen.arrowSprite.frameRects[2][2];
                 GameScreen.rowHeight = GameScreen.arrowSprite.frameRects[2][3];
-                final Image cursorImage = ImageCache.loadImage(GameData.iconNames[3], false);
+                final Image cursorImage = ImageCache.loadImage(GameData.shellNames[3], false);
                 GameScreen.cursorSprite = new Sprite(cursorImage, (short) cursorImage.getWidth(), (short) cursorImage.getHeight());
-                Menu.setDecor(GameScreen.cursorSprite);
+                Menu.setCursorSprite(GameScreen.cursorSprite);
                 if (Config.screenHeight < 128) {
                     GameScreen.tankOffset = 3;
                 }
@@ -412,7 +412,7 @@ public final class Game {
             return;
         }
         if (Config.musicOn) {
-            soundPlayer.close();
+            soundPlayer.stopAll();
         }
         setState((byte) 12, null);
         GameScreen.resumeLevel();
@@ -569,8 +569,8 @@ public final class Game {
                     Config.musicOn = true;
                     settingsMenu.setValueAt(0, Config.soundOn ? 0 : 1);
                     settingsMenu.setValueAt(1, Config.musicOn ? 0 : 1);
-                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
-                    soundPlayer.open(0, -1);
+                    soundPlayer.load(GameData.soundFiles, Config.soundVolume, Config.musicCount, Config.prefetchSounds, Config.exclusiveSounds);
+                    soundPlayer.play(0, -1);
                     if (logoImage == null) {
                         logoImage = ImageCache.loadImage("logo", false);
                     }
@@ -674,14 +674,14 @@ public final class Game {
                             showDialog(sprites[303], sprites[304]);
                             return;
                         case 3:
-                            Label.pendingIcon = null;
+                            Label.inlineIcons = null;
                             showDialog(sprites[305], sprites[306]);
                             return;
                         case 4:
                             showDialog(sprites[307], sprites[308]);
                             return;
                         case 5:
-                            Label.pendingIcon = iconSprite;
+                            Label.inlineIcons = iconSprite;
                             showDialog(sprites[309], sprites[310]);
                             return;
                         default:
@@ -740,9 +740,9 @@ public final class Game {
                     setState(previousState, previousMenu);
                     return;
                 }
-                if (leftSoftKeyEnabled && (Input.selectPressed || Input.altPressed)) {
+                if (leftSoftKeyEnabled && (Input.selectPressed || Input.firePressed)) {
                     leftSoftKeyEnabled = false;
-                    Input.altPressed = false;
+                    Input.firePressed = false;
                     Input.selectPressed = false;
                     setState(previousState, previousMenu);
                     if (Midlet.requestUrl("http://wap.partner-portal.example/bonuses/")) {
@@ -813,10 +813,10 @@ public final class Game {
                             Config.soundOn = settingsMenu.cycleValue(0) == 0;
                             if (Config.soundOn) {
                                 if (!SoundPlayer.ready) {
-                                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
+                                    soundPlayer.load(GameData.soundFiles, Config.soundVolume, Config.musicCount, Config.prefetchSounds, Config.exclusiveSounds);
                                 }
-                                if (!SoundPlayer.checkReady()) {
-                                    soundPlayer.open(5, 1);
+                                if (!SoundPlayer.isPlaying()) {
+                                    soundPlayer.play(5, 1);
                                     return;
                                 }
                             }
@@ -825,16 +825,16 @@ public final class Game {
                             Config.musicOn = settingsMenu.cycleValue(1) == 0;
                             if (Config.musicOn) {
                                 if (!SoundPlayer.ready) {
-                                    soundPlayer.open(GameData.firstLevel, Config.playerLevel, Config.bonusA, Config.bonusB, Config.bonusC);
+                                    soundPlayer.load(GameData.soundFiles, Config.soundVolume, Config.musicCount, Config.prefetchSounds, Config.exclusiveSounds);
                                 }
                                 if (Config.soundOn) {
-                                    soundPlayer.close();
+                                    soundPlayer.stopAll();
                                 }
-                                soundPlayer.open(0, -1);
+                                soundPlayer.play(0, -1);
                                 return;
                             }
                             if (soundPlayer != null) {
-                                soundPlayer.close();
+                                soundPlayer.stopAll();
                                 return;
                             }
                             break;
@@ -846,13 +846,13 @@ public final class Game {
                             }
                             break;
                         case 3:
-                            Config.confirmOn = settingsMenu.cycleValue(3) == 0;
+                            Config.damageNumbersOn = settingsMenu.cycleValue(3) == 0;
                             return;
                         case 4:
                             Config.languageIndex = settingsMenu.cycleValue(4);
                             return;
                         case 5:
-                            Config.tutorialOn = settingsMenu.cycleValue(5) == 0;
+                            Config.tankNamesOn = settingsMenu.cycleValue(5) == 0;
                             return;
                         default:
                             setState((byte) 8, startMenu);
@@ -917,7 +917,7 @@ public final class Game {
                         } else {
                             dialogText = sprites[182 + selectedMapIndex];
                         }
-                        dialogText.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20);
+                        dialogText.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20);
                         checkMapVersion();
                         setState((byte) 53, null);
                         needsRedraw = true;
@@ -1720,7 +1720,7 @@ public final class Game {
                             Input.consume();
                             Input.selectPressed = false;
                             if (Config.musicOn) {
-                                soundPlayer.close();
+                                soundPlayer.stopAll();
                             }
                             setState((byte) 12, null);
                             GameScreen.beginLevel();
@@ -2036,7 +2036,7 @@ public final class Game {
                 drawBackground(graphics);
                 if (centerLabel != null) {
                     if (centerLabel.textWidth == 0) {
-                        centerLabel.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+                        centerLabel.layout(Config.screenWidth - (Label.charWidth << 2), 0);
                     }
                     centerLabel.drawWrapped(graphics, Config.screenWidth - centerLabel.textWidth >> 1,
                             centerY - (centerLabel.lineCount * Label.lineHeight >> 1), centerLabel.textWidth);
@@ -2400,7 +2400,7 @@ public final class Game {
         }
         dataOutputStream.writeShort(coins);
         dataOutputStream.writeByte(2);
-        dataOutputStream.writeBoolean(Config.confirmOn);
+        dataOutputStream.writeBoolean(Config.damageNumbersOn);
         dataOutputStream.writeInt(GameScreen.bestScore);
         dataOutputStream.writeInt(GameScreen.combo);
         dataOutputStream.writeShort(GameScreen.levelIndex);
@@ -2431,7 +2431,7 @@ public final class Game {
         dataOutputStream.writeShort(GameScreen.stepCount);
         dataOutputStream.writeByte(GameScreen.level);
         dataOutputStream.writeShort(bonusCount);
-        dataOutputStream.writeBoolean(Config.tutorialOn);
+        dataOutputStream.writeBoolean(Config.tankNamesOn);
         dataOutputStream.writeShort(teamCountB);
         dataOutputStream.writeShort(enemyCountB);
         dataOutputStream.writeShort(mpTimeLimit);
@@ -2510,7 +2510,7 @@ public final class Game {
         GameScreen.stepCount = dataInputStream.readShort();
         GameScreen.level = dataInputStream.readByte();
         bonusCount = dataInputStream.readShort();
-        Config.tutorialOn = dataInputStream.readBoolean();
+        Config.tankNamesOn = dataInputStream.readBoolean();
     }
 
     private static void readNames(final DataInputStream dataInputStream) throws Exception {
@@ -2524,7 +2524,7 @@ public final class Game {
     }
 
     private static void readCore(final DataInputStream dataInputStream) throws Exception {
-        Config.confirmOn = dataInputStream.readBoolean();
+        Config.damageNumbersOn = dataInputStream.readBoolean();
         GameScreen.bestScore = dataInputStream.readInt();
         GameScreen.combo = dataInputStream.readInt();
         GameScreen.levelIndex = dataInputStream.readShort();
@@ -2977,7 +2977,7 @@ public final class Game {
 
     public static void stopMusic() {
         if (SoundPlayer.ready) {
-            soundPlayer.close();
+            soundPlayer.stopAll();
         }
     }
 
@@ -2986,25 +2986,25 @@ public final class Game {
         if (!GameScreen.multiplayer && screenState == 12 && GameScreen.state == 3) {
             startMenu.setCursor(0);
             if (Config.musicOn) {
-                soundPlayer.open(0, -1);
+                soundPlayer.play(0, -1);
             }
             setState((byte) 8, startMenu);
             return;
         }
         if (GameScreen.state != 3 && screenState != 12 && Config.musicOn) {
-            soundPlayer.open(0, -1);
+            soundPlayer.play(0, -1);
         }
     }
 
     public static void shutdown() {
         Achievements.save(false);
-        soundPlayer.reset();
+        soundPlayer.releaseAll();
     }
 
     private static void showDialog(final Label title, final Label text) {
         titleItem = title;
         dialogText = text;
-        dialogText.setPosition(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+        dialogText.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
         setState((byte) 15, null);
         needsRedraw = true;
     }
@@ -3015,7 +3015,7 @@ public final class Game {
         hintText = new Label("");
         hintText.append(sprites[202]);
         hintText.append(new Label(" " + formatMoney(n - coins)));
-        hintY = hintText.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+        hintY = hintText.layout(Config.screenWidth - (Label.charWidth << 2), 0);
         hintY *= Label.lineHeight;
         hintY = Config.screenHeight - hintY >> 1;
         screenState = 118;
@@ -3043,8 +3043,8 @@ public final class Game {
     }
 
     private static void showNameInput() {
-        sprites[30].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
-        final int n = sprites[30].setPosition(sprites[30].textWidth, 0) * Label.lineHeight;
+        sprites[30].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        final int n = sprites[30].layout(sprites[30].textWidth, 0) * Label.lineHeight;
         if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= n) {
             selectorY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
             selectorStartY = selectorY - n;

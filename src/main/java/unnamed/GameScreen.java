@@ -435,10 +435,10 @@ public final class GameScreen
         loadObjects();
         world = new SceneLoader();
         botDriver = new BotDriver();
-        Game.sprites[104].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[102].setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[109].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
-        Game.sprites[110].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.sprites[104].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[102].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.sprites[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.sprites[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
         hudY = (short)(Config.screenHeight - 12);
     }
 
@@ -467,7 +467,7 @@ public final class GameScreen
         updateTimeLabel();
         if (Config.musicOn)
         {
-            Game.soundPlayer.reset();
+            Game.soundPlayer.releaseAll();
         }
         state = 3;
         Game.needsRedraw = true;
@@ -530,7 +530,7 @@ public final class GameScreen
         BattleUnit t;
         if (!((Entity)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).scoreFrozen)
         {
-            Game.soundPlayer.open(1, 1);
+            Game.soundPlayer.play(1, 1);
             SceneLoader.resetRules();
             statValue = t.coins;
             hpMax = t.maxEnergy;
@@ -607,7 +607,7 @@ public final class GameScreen
         if ((t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]) == null
                 || !t.scoreFrozen)
         {
-            Game.soundPlayer.open(2, 1);
+            Game.soundPlayer.play(2, 1);
             SceneLoader.resetRules();
             if (!multiplayer)
             {
@@ -754,7 +754,7 @@ public final class GameScreen
         int prevHp = playerState.health;
         int prevMp = playerState.energy;
         playerState.applyAction(gameUnit);
-        if (Config.confirmOn
+        if (Config.damageNumbersOn
                 && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
                         && playerState.tileY != BluetoothController.lastIndex))
         {
@@ -800,7 +800,7 @@ public final class GameScreen
             int prevHp = playerState.health;
             int prevMp = playerState.energy;
             playerState.applyAction(gameUnit);
-            if (Config.confirmOn
+            if (Config.damageNumbersOn
                     && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
                             && playerState.tileY != BluetoothController.lastIndex))
             {
@@ -1071,7 +1071,7 @@ public final class GameScreen
                         }
                         Game.coins -= GameData.costs[shopIndex];
                         SceneLoader.units[0][0].applyAction(shopItems[shopIndex]);
-                        Game.soundPlayer.open(5, 1);
+                        Game.soundPlayer.play(5, 1);
                         Achievements.save(false);
                         Game.centerLabel = Game.sprites[200];
                         Game.setState((byte)14, null);
@@ -1476,7 +1476,7 @@ public final class GameScreen
                         {
                             Achievements.save(false);
                             Game.resetGame();
-                            Game.sprites[171].setPosition(Config.screenWidth - Game.padding * 2,
+                            Game.sprites[171].layout(Config.screenWidth - Game.padding * 2,
                                     Config.screenHeight - 20 - (Label.lineHeight << 1));
                             setState((byte)23);
                             return;
@@ -1496,7 +1496,7 @@ public final class GameScreen
                         Input.backPressed = false;
                         if (Config.musicOn)
                         {
-                            Game.soundPlayer.open(0, -1);
+                            Game.soundPlayer.play(0, -1);
                         }
                         Game.setState((byte)8, Game.startMenu);
                         return;
@@ -1516,7 +1516,7 @@ public final class GameScreen
                         Input.backPressed = false;
                         if (Config.musicOn)
                         {
-                            Game.soundPlayer.open(0, -1);
+                            Game.soundPlayer.play(0, -1);
                         }
                         Game.setState((byte)8, Game.startMenu);
                         return;
@@ -1535,11 +1535,11 @@ public final class GameScreen
                         Game.sprites[171].scroll(true);
                         return;
                     }
-                    if (!Input.okPressed && !Input.softKeyRight)
+                    if (!Input.okPressed && !Input.hashPressed)
                     {
                         break;
                     }
-                    Input.softKeyRight = false;
+                    Input.hashPressed = false;
                     Input.okPressed = false;
                     Input.consume();
                     Game.previousState = 8;
@@ -1618,7 +1618,7 @@ public final class GameScreen
                 frameStartTime = Midlet.frameStart;
                 if (Config.musicOn)
                 {
-                    Game.soundPlayer.open(0, -1);
+                    Game.soundPlayer.play(0, -1);
                 }
                 Game.setState((byte)8, Game.startMenu);
             }
@@ -2218,7 +2218,7 @@ public final class GameScreen
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         BattleUnit tank;
                         (tank = SceneLoader.units[team][slot]).lastBlinkTime = Midlet.frameStart;
-                        tank.sprite.setSequence(tank.frameBlood);
+                        tank.sprite.setSequence(tank.frameBurning);
                         tank.sprite.setFrame(0);
                         tank.healAmount = 0;
                         tank.health = 0;
@@ -2238,11 +2238,11 @@ public final class GameScreen
                         if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor
                                 || tank.bonusPercent == 0)
                         {
-                            Game.soundPlayer.open(7, 1);
+                            Game.soundPlayer.play(7, 1);
                             startTransition((short)2);
                             break;
                         }
-                        Game.soundPlayer.open(6, 1);
+                        Game.soundPlayer.play(6, 1);
                         startTransition((short)3);
                     }
                     break;
@@ -2262,7 +2262,7 @@ public final class GameScreen
                         }
                         tank.state = 40;
                         tank.effectStartTime = Midlet.frameStart;
-                        tank.sprite.setSequence(tank.frameBlood2);
+                        tank.sprite.setSequence(tank.frameWreck);
                         tank.sprite.setFrame(0);
                         tank.isShowingEffect = false;
                         tank.lastBlinkTime = Midlet.frameStart;
@@ -2793,7 +2793,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    question.setPosition(maxWidth, 0);
+                    question.layout(maxWidth, 0);
                     question.drawWrapped(gc, Config.screenWidth - question.textWidth >> 1,
                             (Config.screenHeight >> 1) - (Label.lineHeight << 1),
                             question.textWidth);
@@ -2926,7 +2926,7 @@ public final class GameScreen
             slot = BluetoothController.lastIndex;
         }
         Entity player = SceneLoader.units[team][slot];
-        if (!comboVisible && (Input.softKeyLeft || Input.softKeyRight))
+        if (!comboVisible && (Input.starPressed || Input.hashPressed))
         {
             comboVisible = true;
             comboStart = Midlet.frameStart;
@@ -2937,10 +2937,10 @@ public final class GameScreen
             {
                 comboVisible = false;
             }
-            if (Input.softKeyRight)
+            if (Input.hashPressed)
             {
                 Input.consume();
-                Input.softKeyRight = false;
+                Input.hashPressed = false;
                 comboStart = Midlet.frameStart;
                 player.selectNextSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
@@ -2949,10 +2949,10 @@ public final class GameScreen
                 }
                 hudLabels[3] = new Label(player.itemCounts[player.selectedSlot] + "");
             }
-            if (Input.softKeyLeft)
+            if (Input.starPressed)
             {
                 Input.consume();
-                Input.softKeyLeft = false;
+                Input.starPressed = false;
                 comboStart = Midlet.frameStart;
                 player.selectPrevSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
@@ -3129,7 +3129,7 @@ public final class GameScreen
             message.append(new Label(" ^"));
             message.append(extra);
         }
-        message.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+        message.layout(Config.screenWidth - (Label.charWidth << 2), 0);
         short height = (short)((message.lineCount - 1) * Label.lineHeight + Label.margin);
         short top = (short)(Game.centerY - (height >> 1));
         message.drawWrapped(gc, Config.screenWidth - message.textWidth >> 1, top, message.textWidth);
@@ -3162,7 +3162,7 @@ public final class GameScreen
             }
         }
         messageLabel = text;
-        messageLabel.setPosition(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        messageLabel.layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
         if (BluetoothController.role == 2 || BluetoothController.role == 1
                 && (BluetoothController.belowMin() || BluetoothController.connectedFlag))
         {
@@ -3280,7 +3280,7 @@ public final class GameScreen
         Image image5 = ImageCache.getCachedImage(GameData.iconImages[5]);
         iconSprites[5] = new Sprite(image5, (short)image5.getWidth(), (short)image5.getHeight());
         Image gui = ImageCache.getCachedImage("gui_game");
-        hudSprite = new Sprite(gui, Config.guiWidth, Config.guiHeight);
+        hudSprite = new Sprite(gui, Config.guiBounds, Config.guiFrames);
         hudImage = ImageCache.getCachedImage("hud_down");
         totalPlayTime = Midlet.frameStart;
     }
@@ -3362,7 +3362,7 @@ public final class GameScreen
         int i = shopItems.length;
         while (--i >= 0)
         {
-            Game.sprites[shopIconBase + i].setPosition(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+            Game.sprites[shopIconBase + i].layout(Config.screenWidth - (Label.charWidth << 2), shopBottom);
         }
     }
 
@@ -3573,33 +3573,33 @@ public final class GameScreen
 
         try
         {
-            GameData.tileObjectBounds = new short[GameData.tileObjects.length - 3][][];
-            GameData.tileObjectFrames = new short[GameData.tileObjects.length - 3][][][];
-            GameData.unitObjectBounds = new short[GameData.unitObjects.length - 3][][];
-            GameData.unitObjectFrames = new short[GameData.unitObjects.length - 3][][][];
-            GameData.effectObjectBounds = new short[GameData.effectObjects.length - 3][][];
-            GameData.effectObjectFrames = new short[GameData.effectObjects.length - 3][][][];
+            GameData.shellBounds = new short[GameData.shellNames.length - 3][][];
+            GameData.shellFrames = new short[GameData.shellNames.length - 3][][][];
+            GameData.skinBounds = new short[GameData.skinNames.length - 3][][];
+            GameData.skinFrames = new short[GameData.skinNames.length - 3][][][];
+            GameData.objectBounds = new short[GameData.objectNames.length - 3][][];
+            GameData.objectFrames = new short[GameData.objectNames.length - 3][][][];
             DataInputStream stream = new DataInputStream(Midlet.getResourceStream("/res/objects.bin"));
-            for (short i = 0; i < GameData.tileObjects.length - 3; i++)
+            for (short i = 0; i < GameData.shellNames.length - 3; i++)
             {
-                GameData.tileObjectBounds[i] = ImageCache.readShortArray2(stream);
-                GameData.tileObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.shellBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.shellFrames[i] = ImageCache.readShortArray3(stream);
             }
-            for (short i = 0; i < GameData.unitObjects.length - 3; i++)
+            for (short i = 0; i < GameData.skinNames.length - 3; i++)
             {
-                GameData.unitObjectBounds[i] = ImageCache.readShortArray2(stream);
-                GameData.unitObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.skinBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.skinFrames[i] = ImageCache.readShortArray3(stream);
             }
-            GameData.flagBounds = ImageCache.readShortArray2(stream);
-            GameData.flagFrames = ImageCache.readShortArray3(stream);
-            GameData.baseBounds = ImageCache.readShortArray2(stream);
-            GameData.baseFrames = ImageCache.readShortArray3(stream);
-            GameData.bonusBounds = ImageCache.readShortArray2(stream);
-            GameData.bonusFrames = ImageCache.readShortArray3(stream);
-            for (short i = 0; i < GameData.effectObjects.length - 3; i++)
+            GameData.expBounds = ImageCache.readShortArray2(stream);
+            GameData.expFrames = ImageCache.readShortArray3(stream);
+            GameData.fire1Bounds = ImageCache.readShortArray2(stream);
+            GameData.fire1Frames = ImageCache.readShortArray3(stream);
+            GameData.fire2Bounds = ImageCache.readShortArray2(stream);
+            GameData.fire2Frames = ImageCache.readShortArray3(stream);
+            for (short i = 0; i < GameData.objectNames.length - 3; i++)
             {
-                GameData.effectObjectBounds[i] = ImageCache.readShortArray2(stream);
-                GameData.effectObjectFrames[i] = ImageCache.readShortArray3(stream);
+                GameData.objectBounds[i] = ImageCache.readShortArray2(stream);
+                GameData.objectFrames[i] = ImageCache.readShortArray3(stream);
             }
             stream.close();
             return;
@@ -3616,7 +3616,7 @@ public final class GameScreen
 
         Game.titleItem = title;
         Game.dialogText = text;
-        Game.dialogText.setPosition(Config.screenWidth - Game.padding * 2,
+        Game.dialogText.layout(Config.screenWidth - Game.padding * 2,
                 Config.screenHeight - 20 - (Label.lineHeight << 1));
         setState((byte)9);
         Game.needsRedraw = true;

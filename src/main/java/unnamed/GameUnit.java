@@ -43,10 +43,10 @@ public final class GameUnit extends Entity {
 		case 11:
 			break;
 		case 0: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[2]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[0], GameData.tileObjectFrames[0]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[2]);
+			this.sprite = new Sprite(img, GameData.shellBounds[0], GameData.shellFrames[0]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBlink);
 			this.healAmount = 35;
 			this.progress = this.healAmount;
@@ -57,10 +57,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 1: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[8]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[1], GameData.tileObjectFrames[1]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[8]);
+			this.sprite = new Sprite(img, GameData.shellBounds[1], GameData.shellFrames[1]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
 			this.healAmount = 30;
 			this.progress = this.healAmount;
@@ -71,10 +71,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 2: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[7]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[2], GameData.tileObjectFrames[2]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[7]);
+			this.sprite = new Sprite(img, GameData.shellBounds[2], GameData.shellFrames[2]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 90;
 			this.progress = this.healAmount;
@@ -85,10 +85,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 3: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[1]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[3], GameData.tileObjectFrames[3]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[1]);
+			this.sprite = new Sprite(img, GameData.shellBounds[3], GameData.shellFrames[3]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
 			this.healAmount = 45;
 			this.progress = this.healAmount;
@@ -99,10 +99,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 4: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[0]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[4], GameData.tileObjectFrames[4]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[0]);
+			this.sprite = new Sprite(img, GameData.shellBounds[4], GameData.shellFrames[4]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
 			this.progress = 80;
 			this.healAmount = this.progress >> 2;
@@ -113,11 +113,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 5: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[6]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[6]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 80;
 			this.progress = this.healAmount >> 2;
@@ -128,10 +128,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 6: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[5]);
-			this.sprite = new Sprite(img, GameData.tileObjectBounds[5], GameData.tileObjectFrames[5]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[5]);
+			this.sprite = new Sprite(img, GameData.shellBounds[5], GameData.shellFrames[5]);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqFade);
 			this.healAmount = 0;
 			this.progress = this.healAmount;
@@ -142,11 +142,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 7: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[4]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[4]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqFade);
 			this.healAmount = 0;
 			this.progress = 0;
@@ -159,11 +159,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 8: {
-			Image img = ImageCache.getCachedImage(GameData.iconNames[3]);
+			Image img = ImageCache.getCachedImage(GameData.shellNames[3]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 180;
 			this.progress = this.healAmount;
@@ -227,7 +227,7 @@ public final class GameUnit extends Entity {
 		}
 		case 16: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(3);
 			itemCounts[1] = 150;
 			this.state = 0;
@@ -241,7 +241,7 @@ public final class GameUnit extends Entity {
 		}
 		case 17: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(4);
 			itemCounts[2] = 10;
 			this.state = 0;
@@ -255,7 +255,7 @@ public final class GameUnit extends Entity {
 		}
 		case 18: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(5);
 			itemCounts[3] = 100;
 			this.state = 0;
@@ -269,7 +269,7 @@ public final class GameUnit extends Entity {
 		}
 		case 19: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(6);
 			itemCounts[4] = 50;
 			this.state = 0;
@@ -283,7 +283,7 @@ public final class GameUnit extends Entity {
 		}
 		case 20: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(7);
 			itemCounts[5] = 50;
 			this.state = 0;
@@ -297,7 +297,7 @@ public final class GameUnit extends Entity {
 		}
 		case 21: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(8);
 			itemCounts[6] = 5;
 			this.state = 0;
@@ -311,7 +311,7 @@ public final class GameUnit extends Entity {
 		}
 		case 22: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(9);
 			itemCounts[7] = 5;
 			this.state = 0;
@@ -325,7 +325,7 @@ public final class GameUnit extends Entity {
 		}
 		case 23: {
 			Image img = ImageCache.getCachedImage("gui_game");
-			this.sprite = new Sprite(img, Config.guiWidth, Config.guiHeight);
+			this.sprite = new Sprite(img, Config.guiBounds, Config.guiFrames);
 			this.sprite.setFrame(10);
 			itemCounts[8] = 10;
 			this.state = 0;
@@ -338,10 +338,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 26: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[0]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[0], GameData.effectObjectFrames[0]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[0]);
+			this.sprite = new Sprite(img, GameData.objectBounds[0], GameData.objectFrames[0]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(GameData.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -350,10 +350,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 27: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[1]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[1], GameData.effectObjectFrames[1]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[1]);
+			this.sprite = new Sprite(img, GameData.objectBounds[1], GameData.objectFrames[1]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(GameData.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -362,10 +362,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 28: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[2]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[2], GameData.effectObjectFrames[2]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[2]);
+			this.sprite = new Sprite(img, GameData.objectBounds[2], GameData.objectFrames[2]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(GameData.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -374,10 +374,10 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 29: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[5]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[5], GameData.effectObjectFrames[5]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[5]);
+			this.sprite = new Sprite(img, GameData.objectBounds[5], GameData.objectFrames[5]);
 			this.sprite.setFrame(0);
-			img = ImageCache.getCachedImage(GameData.effectNames[10]);
+			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -386,11 +386,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 30: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[6]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[6], GameData.effectObjectFrames[6]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[6]);
+			this.sprite = new Sprite(img, GameData.objectBounds[6], GameData.objectFrames[6]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -399,11 +399,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 31: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[7]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[7], GameData.effectObjectFrames[7]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[7]);
+			this.sprite = new Sprite(img, GameData.objectBounds[7], GameData.objectFrames[7]);
 			this.sprite.setFrame(0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -412,14 +412,14 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 32: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[8]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[8], GameData.effectObjectFrames[8]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[8]);
+			this.sprite = new Sprite(img, GameData.objectBounds[8], GameData.objectFrames[8]);
 			this.sprite.setFrame(0);
 			break;
 		}
 		case 33: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[3]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[3], GameData.effectObjectFrames[3]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[3]);
+			this.sprite = new Sprite(img, GameData.objectBounds[3], GameData.objectFrames[3]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetY = 12;
@@ -427,8 +427,8 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 34: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[4]);
-			this.sprite = new Sprite(img, GameData.effectObjectBounds[4], GameData.effectObjectFrames[4]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[4]);
+			this.sprite = new Sprite(img, GameData.objectBounds[4], GameData.objectFrames[4]);
 			this.sprite.setFrame(0);
 			this.bonusPercent = 0;
 			this.offsetX = 8;
@@ -436,11 +436,11 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 35: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[9]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[9]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -449,7 +449,7 @@ public final class GameUnit extends Entity {
 			break;
 		}
 		case 36: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[10]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
 			this.bonusPercent = 0;
@@ -459,18 +459,18 @@ public final class GameUnit extends Entity {
 		}
 		case 37: {
 			Image img = ImageCache.getCachedImage("fire1");
-			this.sprite = new Sprite(img, GameData.baseBounds, GameData.baseFrames);
+			this.sprite = new Sprite(img, GameData.fire1Bounds, GameData.fire1Frames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
 			break;
 		}
 		case 38: {
-			Image img = ImageCache.getCachedImage(GameData.effectNames[11]);
+			Image img = ImageCache.getCachedImage(GameData.objectNames[11]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) 0, (short) 0);
 			img = ImageCache.getCachedImage("exp");
-			this.expSprite = new Sprite(img, GameData.flagBounds, GameData.flagFrames);
+			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
 			this.healAmount = 70;
 			this.bonusPercent = 0;
@@ -480,7 +480,7 @@ public final class GameUnit extends Entity {
 		}
 		case 39: {
 			Image img = ImageCache.getCachedImage("fire2");
-			this.sprite = new Sprite(img, GameData.bonusBounds, GameData.bonusFrames);
+			this.sprite = new Sprite(img, GameData.fire2Bounds, GameData.fire2Frames);
 			this.bonusPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;

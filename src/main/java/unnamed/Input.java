@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Canvas;
 // the key is down.
 //   left soft key (-6, Motorola -21)  -> selectPressed, okPressed (confirm / "OK")
 //   right soft key (-7, -22), clear   -> backPressed
-//   fire / centre / 5                 -> selectPressed, altPressed; held: idleKey
+//   fire / centre / 5                 -> selectPressed, firePressed; held: fireHeld
 //   up / 2, down / 8, left / 4, right / 6 -> upPressed, downPressed, leftPressed, rightPressed (cleared on release);
-//                                        held: clearKey, homeKey, endKey, rightKey
-//   * and #                           -> softKeyLeft, softKeyRight (weapon choice in a battle); with
+//                                        held: upHeld, downHeld, leftHeld, rightHeld
+//   * and #                           -> starPressed, hashPressed (weapon choice in a battle); with
 //                                        Config.showKeyLabels they are the soft keys instead
 //   every key                         -> lastKeyCode (raw code, digits '0'..'9' = 48..57)
 public class Input {
-	public static boolean selectPressed, backPressed, okPressed, altPressed;
+	public static boolean selectPressed, backPressed, okPressed, firePressed;
 	public static boolean upPressed, downPressed, leftPressed, rightPressed;
-	public static boolean softKeyLeft, softKeyRight;
-	public static boolean idleKey, endKey, rightKey, clearKey, homeKey;
+	public static boolean starPressed, hashPressed;
+	public static boolean fireHeld, leftHeld, rightHeld, upHeld, downHeld;
 	public static int lastKeyCode;
-	public static boolean finished, repeating;
+	public static boolean finished, keyDown;
 	private static GameCanvas canvas = null;
 
 	public static void setCanvas(GameCanvas gameCanvas) {
@@ -30,24 +30,24 @@ public class Input {
 		selectPressed = false;
 		backPressed = false;
 		okPressed = false;
-		altPressed = false;
+		firePressed = false;
 		upPressed = false;
 		downPressed = false;
 		leftPressed = false;
 		rightPressed = false;
-		softKeyLeft = false;
-		softKeyRight = false;
+		starPressed = false;
+		hashPressed = false;
 		lastKeyCode = 0;
 	}
 
 	public static void clearKeys() {
 		consume();
-		idleKey = false;
-		endKey = false;
-		rightKey = false;
-		clearKey = false;
-		homeKey = false;
-		repeating = false;
+		fireHeld = false;
+		leftHeld = false;
+		rightHeld = false;
+		upHeld = false;
+		downHeld = false;
+		keyDown = false;
 	}
 
 	private static boolean isLeftSoft(int code) {
@@ -85,24 +85,24 @@ public class Input {
 	}
 
 	public static void onKey(int code, boolean down) {
-		repeating = down;
+		keyDown = down;
 		switch (gameAction(code)) {
 		case Canvas.UP:
-			upPressed = clearKey = down;
+			upPressed = upHeld = down;
 			break;
 		case Canvas.DOWN:
-			downPressed = homeKey = down;
+			downPressed = downHeld = down;
 			break;
 		case Canvas.LEFT:
-			leftPressed = endKey = down;
+			leftPressed = leftHeld = down;
 			break;
 		case Canvas.RIGHT:
-			rightPressed = rightKey = down;
+			rightPressed = rightHeld = down;
 			break;
 		case Canvas.FIRE:
-			idleKey = down;
+			fireHeld = down;
 			selectPressed |= down;
-			altPressed |= down;
+			firePressed |= down;
 			break;
 		default:
 			break;
@@ -117,9 +117,9 @@ public class Input {
 		} else if (isRightSoft(code) || code == Config.backKeyCode) {
 			backPressed = true;
 		} else if (code == Canvas.KEY_STAR) {
-			softKeyLeft = true;
+			starPressed = true;
 		} else if (code == Canvas.KEY_POUND) {
-			softKeyRight = true;
+			hashPressed = true;
 		}
 	}
 }

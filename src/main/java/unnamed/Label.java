@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 import phone.Midlet;
 
 // A text drawn with the phone's own fonts. '^' in a text starts a new line; the characters U+E000..U+E03F
-// draw frame 0..63 of pendingIcon (inline icons, e.g. the medals in the help). A font file (/res/<name>.fnt)
+// draw frame 0..63 of inlineIcons (inline icons, e.g. the medals in the help). A font file (/res/<name>.fnt)
 // holds three numbers "face style size" of javax.microedition.lcdui.Font.
 public class Label {
 	public static int charWidth, lineHeight, margin;
-	public static Sprite pendingIcon = null;
+	public static Sprite inlineIcons = null;
 	static int color = 0xFFFFFF;
 	private static final char ICON = '\uE000';
 	private static final int ANCHOR = Graphics.TOP | Graphics.LEFT;
@@ -24,7 +24,7 @@ public class Label {
 
 	public String text;
 	public short width; // width on one line
-	public int textWidth; // widest line after setPosition
+	public int textWidth; // widest line after layout
 	public int lineCount;
 	private String[] lines = null;
 	private int layoutWidth = -1, pageHeight = 0, firstLine = 0;
@@ -120,7 +120,7 @@ public class Label {
 	}
 
 	private static int iconWidth() {
-		return pendingIcon == null ? 0 : pendingIcon.frameWidth + 1;
+		return inlineIcons == null ? 0 : inlineIcons.frameWidth + 1;
 	}
 
 	// Width of s[from, to) on one line ('^' takes no room).
@@ -160,7 +160,7 @@ public class Label {
 					drawPlain(g, font, s, run, i - run, x, y);
 					x += font.substringWidth(s, run, i - run);
 				}
-				if (i < to && c != '^' && pendingIcon != null) {
+				if (i < to && c != '^' && inlineIcons != null) {
 					drawIcon(g, c - ICON, x, y);
 					x += iconWidth();
 				}
@@ -171,8 +171,8 @@ public class Label {
 	}
 
 	private static void drawIcon(Graphics g, int frame, int x, int y) {
-		Image image = pendingIcon.image;
-		int w = pendingIcon.frameWidth, h = pendingIcon.frameHeight;
+		Image image = inlineIcons.image;
+		int w = inlineIcons.frameWidth, h = inlineIcons.frameHeight;
 		if (image == null || w <= 0 || h <= 0) {
 			return;
 		}
@@ -203,7 +203,7 @@ public class Label {
 
 	// Wraps the text by words to maxWidth (0 = no limit); maxHeight is the page height of drawPadded/scroll
 	// (0 = everything). Returns the number of lines.
-	public int setPosition(int maxWidth, int maxHeight) {
+	public int layout(int maxWidth, int maxHeight) {
 		Vector v = new Vector();
 		String s = text;
 		int n = s.length();
@@ -315,22 +315,22 @@ public class Label {
 	}
 
 	// All lines wrapped to width, each centred in [x, x + width).
-	public void drawWrapped(Graphics g, int x, int y, int width) {
-		if (lines == null || layoutWidth != width) {
+	public void drawWrapped(Graphics g, int x, int y, int boxWidth) {
+		if (lines == null || layoutWidth != boxWidth) {
 			int page = pageHeight;
-			setPosition(width, page);
+			layout(boxWidth, page);
 		}
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];
 			int w = measure(line, 0, line.length());
-			drawRun(g, line, 0, line.length(), x + (width - w) / 2, y + i * lineHeight);
+			drawRun(g, line, 0, line.length(), x + (boxWidth - w) / 2, y + i * lineHeight);
 		}
 	}
 
 	// The laid-out page from the scroll position, left-aligned at x, with arrows when there is more text.
 	public void drawPadded(Graphics g, int x, int y) {
 		if (lines == null) {
-			setPosition(Config.screenWidth - (x << 1), 0);
+			layout(Config.screenWidth - (x << 1), 0);
 		}
 		int rows = pageRows();
 		for (int i = 0; i < rows && firstLine + i < lines.length; i++) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // list of values ("Sound: On") that cycleValue steps through. A list longer than the screen scrolls.
 public final class Menu {
 	private static final int NORMAL = 0xFFFFFF, SELECTED = 0xFFD040, DISABLED = 0x808080, REMOTE = 0x80C0FF;
-	private static Sprite decor = null;
+	private static Sprite cursorSprite = null;
 
 	public short selected = 0;
 	public short offsetY = 0;
@@ -31,8 +31,8 @@ public final class Menu {
 	}
 
 	// The cursor image drawn on both sides of the selected row.
-	public static void setDecor(Sprite cursor) {
-		decor = cursor;
+	public static void setCursorSprite(Sprite cursor) {
+		cursorSprite = cursor;
 	}
 
 	public void setTitle(Label title) {
@@ -49,7 +49,7 @@ public final class Menu {
 			return 1;
 		}
 		if (title.textWidth == 0 || title.textWidth > max) {
-			title.setPosition(max, 0);
+			title.layout(max, 0);
 		}
 		return title.lineCount;
 	}
@@ -61,8 +61,8 @@ public final class Menu {
 
 	private int rowHeight() {
 		int h = Label.lineHeight;
-		if (decor != null && decor.image != null && decor.image.getHeight() > h) {
-			h = decor.image.getHeight();
+		if (cursorSprite != null && cursorSprite.image != null && cursorSprite.image.getHeight() > h) {
+			h = cursorSprite.image.getHeight();
 		}
 		return h + 2;
 	}
@@ -140,11 +140,11 @@ public final class Menu {
 		return was;
 	}
 
-	public void setOptions(int row, Label[] values) {
+	public void setOptions(int row, Label[] labels) {
 		if (row < 0 || row >= items.length) {
 			return;
 		}
-		options[row] = values;
+		options[row] = labels;
 		setValueAt(row, this.values[row]);
 	}
 
@@ -254,8 +254,8 @@ public final class Menu {
 			} else if (firstRemote >= 0 && i >= firstRemote && i < n - 1) {
 				c = REMOTE;
 			}
-			if (i == selected && decor != null && decor.image != null) {
-				Image image = decor.image;
+			if (i == selected && cursorSprite != null && cursorSprite.image != null) {
+				Image image = cursorSprite.image;
 				int iy = rowY + (rowH - image.getHeight() >> 1);
 				g.drawImage(image, x - image.getWidth() - 3, iy, Graphics.TOP | Graphics.LEFT);
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),

@@ -383,77 +383,77 @@ public final class SceneLoader {
    private static BattleUnit applySkin(BattleUnit unit, String skin) {
       if(!skin.equals(GameData.skinNames[9]) && !skin.equals(GameData.skinNames[12]) && !skin.equals(GameData.skinNames[13])) {
          if(skin.equals(GameData.skinNames[10])) {
-            unit.frameIdle = GameData.gunFrameIdle;
-            unit.frameSpecial = GameData.gunFrameSpecial;
-            unit.frameAttack = GameData.gunFrameAttack;
-            unit.frameGuard = GameData.gunFrameGuard;
-            unit.frameFire = GameData.gunFrameFire;
-            unit.frameDeath = GameData.gunFrameDeath;
-            unit.frameUp = GameData.gunFrameUp;
-            unit.frameRight = GameData.gunFrameRight;
-            unit.frameDown = GameData.gunFrameDown;
-            unit.frameLeft = GameData.gunFrameLeft;
-            unit.frameUpAlt = GameData.gunFrameUpAlt;
-            unit.frameRightAlt = GameData.gunFrameRightAlt;
-            unit.frameLeftAlt = GameData.gunFrameLeftAlt;
-            unit.frameDownAlt = GameData.gunFrameDownAlt;
-            unit.frameBlood = GameData.gunFrameHurt;
-            unit.frameBlood2 = GameData.gunFrameEnd;
+            unit.frameFacingUp = GameData.gunFrameFacingUp;
+            unit.frameFacingDown = GameData.gunFrameFacingDown;
+            unit.frameFacingSide = GameData.gunFrameFacingSide;
+            unit.frameFiringUp = GameData.gunFrameFiringUp;
+            unit.frameFiringDown = GameData.gunFrameFiringDown;
+            unit.frameFiringSide = GameData.gunFrameFiringSide;
+            unit.frameTurnUpToSide = GameData.gunFrameTurnUpToSide;
+            unit.frameTurnDownToSide = GameData.gunFrameTurnDownToSide;
+            unit.frameTurnSideToDown = GameData.gunFrameTurnSideToDown;
+            unit.frameTurnLeftToRight = GameData.gunFrameTurnLeftToRight;
+            unit.frameTurnUpToDown = GameData.gunFrameTurnUpToDown;
+            unit.frameTurnSideToUp = GameData.gunFrameTurnSideToUp;
+            unit.frameTurnRightToLeft = GameData.gunFrameTurnRightToLeft;
+            unit.frameTurnDownToUp = GameData.gunFrameTurnDownToUp;
+            unit.frameBurning = GameData.gunFrameBurning;
+            unit.frameWreck = GameData.gunFrameWreck;
             unit.attackFrameIndex = 1;
          } else if(!skin.equals(GameData.skinNames[14]) && !skin.equals(GameData.skinNames[15]) && !skin.equals(GameData.skinNames[16])) {
-            unit.frameIdle = GameData.tankFrameIdle;
-            unit.frameSpecial = GameData.tankFrameSpecial;
-            unit.frameAttack = GameData.tankFrameAttack;
-            unit.frameGuard = GameData.tankFrameGuard;
-            unit.frameFire = GameData.tankFrameFire;
-            unit.frameDeath = GameData.tankFrameDeath;
-            unit.frameUp = GameData.tankFrameUp;
-            unit.frameRight = GameData.tankFrameRight;
-            unit.frameDown = GameData.tankFrameDown;
-            unit.frameLeft = GameData.tankFrameLeft;
-            unit.frameUpAlt = GameData.tankFrameUpAlt;
-            unit.frameRightAlt = GameData.tankFrameRightAlt;
-            unit.frameLeftAlt = GameData.tankFrameLeftAlt;
-            unit.frameDownAlt = GameData.tankFrameDownAlt;
-            unit.frameBlood = GameData.tankFrameHurt;
-            unit.frameBlood2 = GameData.tankFrameEnd;
+            unit.frameFacingUp = GameData.tankFrameFacingUp;
+            unit.frameFacingDown = GameData.tankFrameFacingDown;
+            unit.frameFacingSide = GameData.tankFrameFacingSide;
+            unit.frameFiringUp = GameData.tankFrameFiringUp;
+            unit.frameFiringDown = GameData.tankFrameFiringDown;
+            unit.frameFiringSide = GameData.tankFrameFiringSide;
+            unit.frameTurnUpToSide = GameData.tankFrameTurnUpToSide;
+            unit.frameTurnDownToSide = GameData.tankFrameTurnDownToSide;
+            unit.frameTurnSideToDown = GameData.tankFrameTurnSideToDown;
+            unit.frameTurnLeftToRight = GameData.tankFrameTurnLeftToRight;
+            unit.frameTurnUpToDown = GameData.tankFrameTurnUpToDown;
+            unit.frameTurnSideToUp = GameData.tankFrameTurnSideToUp;
+            unit.frameTurnRightToLeft = GameData.tankFrameTurnRightToLeft;
+            unit.frameTurnDownToUp = GameData.tankFrameTurnDownToUp;
+            unit.frameBurning = GameData.tankFrameBurning;
+            unit.frameWreck = GameData.tankFrameWreck;
             unit.attackFrameIndex = 3;
          } else {
-            unit.frameIdle = GameData.staticFrames;
-            unit.frameSpecial = GameData.staticFrames;
-            unit.frameAttack = GameData.staticFrames;
-            unit.frameGuard = GameData.staticFrames;
-            unit.frameFire = GameData.staticFrames;
-            unit.frameDeath = GameData.staticFrames;
-            unit.frameUp = GameData.staticFrames;
-            unit.frameRight = GameData.staticFrames;
-            unit.frameDown = GameData.staticFrames;
-            unit.frameLeft = GameData.staticFrames;
-            unit.frameUpAlt = GameData.staticFrames;
-            unit.frameRightAlt = GameData.staticFrames;
-            unit.frameLeftAlt = GameData.staticFrames;
-            unit.frameDownAlt = GameData.staticFrames;
-            unit.frameBlood = GameData.staticEndFrames;
-            unit.frameBlood2 = GameData.staticEndFrames;
+            unit.frameFacingUp = GameData.staticFrames;
+            unit.frameFacingDown = GameData.staticFrames;
+            unit.frameFacingSide = GameData.staticFrames;
+            unit.frameFiringUp = GameData.staticFrames;
+            unit.frameFiringDown = GameData.staticFrames;
+            unit.frameFiringSide = GameData.staticFrames;
+            unit.frameTurnUpToSide = GameData.staticFrames;
+            unit.frameTurnDownToSide = GameData.staticFrames;
+            unit.frameTurnSideToDown = GameData.staticFrames;
+            unit.frameTurnLeftToRight = GameData.staticFrames;
+            unit.frameTurnUpToDown = GameData.staticFrames;
+            unit.frameTurnSideToUp = GameData.staticFrames;
+            unit.frameTurnRightToLeft = GameData.staticFrames;
+            unit.frameTurnDownToUp = GameData.staticFrames;
+            unit.frameBurning = GameData.staticEndFrames;
+            unit.frameWreck = GameData.staticEndFrames;
             unit.attackFrameIndex = 1;
          }
       } else {
-         unit.frameIdle = GameData.vehicleFrameIdle;
-         unit.frameSpecial = GameData.vehicleFrameSpecial;
-         unit.frameAttack = GameData.vehicleFrameAttack;
-         unit.frameGuard = GameData.vehicleFrameGuard;
-         unit.frameFire = GameData.vehicleFrameFire;
-         unit.frameDeath = GameData.vehicleFrameDeath;
-         unit.frameUp = GameData.vehicleFrameUp;
-         unit.frameRight = GameData.vehicleFrameRight;
-         unit.frameDown = GameData.vehicleFrameDown;
-         unit.frameLeft = GameData.vehicleFrameLeft;
-         unit.frameUpAlt = GameData.vehicleFrameUpAlt;
-         unit.frameRightAlt = GameData.vehicleFrameRightAlt;
-         unit.frameLeftAlt = GameData.vehicleFrameLeftAlt;
-         unit.frameDownAlt = GameData.vehicleFrameDownAlt;
-         unit.frameBlood = GameData.vehicleFrameHurt;
-         unit.frameBlood2 = GameData.vehicleFrameEnd;
+         unit.frameFacingUp = GameData.vehicleFrameFacingUp;
+         unit.frameFacingDown = GameData.vehicleFrameFacingDown;
+         unit.frameFacingSide = GameData.vehicleFrameFacingSide;
+         unit.frameFiringUp = GameData.vehicleFrameFiringUp;
+         unit.frameFiringDown = GameData.vehicleFrameFiringDown;
+         unit.frameFiringSide = GameData.vehicleFrameFiringSide;
+         unit.frameTurnUpToSide = GameData.vehicleFrameTurnUpToSide;
+         unit.frameTurnDownToSide = GameData.vehicleFrameTurnDownToSide;
+         unit.frameTurnSideToDown = GameData.vehicleFrameTurnSideToDown;
+         unit.frameTurnLeftToRight = GameData.vehicleFrameTurnLeftToRight;
+         unit.frameTurnUpToDown = GameData.vehicleFrameTurnUpToDown;
+         unit.frameTurnSideToUp = GameData.vehicleFrameTurnSideToUp;
+         unit.frameTurnRightToLeft = GameData.vehicleFrameTurnRightToLeft;
+         unit.frameTurnDownToUp = GameData.vehicleFrameTurnDownToUp;
+         unit.frameBurning = GameData.vehicleFrameBurning;
+         unit.frameWreck = GameData.vehicleFrameWreck;
          unit.attackFrameIndex = 3;
       }
 
@@ -606,12 +606,12 @@ public final class SceneLoader {
       String[] messageTiles;
       String[] popupTiles;
       if(tilesetName.equals("tileset01")) {
-         messageTiles = GameData.defaultMessageTiles;
-         popupTiles = GameData.defaultPopupTiles;
+         messageTiles = GameData.defaultSmokeTiles;
+         popupTiles = GameData.defaultBonusTiles;
       } else {
-         messageTiles = GameData.altMessageTiles;
-         popupTiles = GameData.altPopupTiles;
-         effectTiles = GameData.altEffectTiles;
+         messageTiles = GameData.altSmokeTiles;
+         popupTiles = GameData.altBonusTiles;
+         effectTiles = GameData.altCraterTiles;
       }
 
       GameScreen.pendingMessages.removeAllElements(); // drop the lists of the previous tileset

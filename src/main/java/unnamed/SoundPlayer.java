@@ -26,8 +26,8 @@ public final class SoundPlayer {
 	// Takes the sound files (resource paths): volume 0..100; the first musicCount files are music (loop,
 	// music setting), the others effects (sound setting); prefetch creates all players now; exclusive lets a
 	// new effect stop the one still playing.
-	public void open(String[] files, int volume, int musicCount, boolean prefetch, boolean exclusive) {
-		reset();
+	public void load(String[] files, int volume, int musicCount, boolean prefetch, boolean exclusive) {
+		releaseAll();
 		SoundPlayer.files = files;
 		SoundPlayer.volume = volume;
 		SoundPlayer.musicCount = musicCount;
@@ -80,7 +80,7 @@ public final class SoundPlayer {
 	}
 
 	// Plays sound index; loops: number of plays, -1 = endless.
-	public void open(int index, int loops) {
+	public void play(int index, int loops) {
 		if (!ready || index < 0 || index >= players.length) {
 			return;
 		}
@@ -114,14 +114,14 @@ public final class SoundPlayer {
 	}
 
 	// Stops everything that plays.
-	public void close() {
+	public void stopAll() {
 		for (int i = 0; players != null && i < players.length; i++) {
 			stop(i);
 		}
 	}
 
 	// Stops and frees every player (they are made again when a sound is played next time).
-	public void reset() {
+	public void releaseAll() {
 		for (int i = 0; players != null && i < players.length; i++) {
 			release(i);
 		}
@@ -129,7 +129,7 @@ public final class SoundPlayer {
 	}
 
 	// True while a sound plays.
-	public static boolean checkReady() {
+	public static boolean isPlaying() {
 		for (int i = 0; players != null && i < players.length; i++) {
 			if (players[i] != null && players[i].getState() == Player.STARTED) {
 				return true;

@@ -58,7 +58,7 @@ public final class TextBox {
 			lastTapTime = now;
 			Input.lastKeyCode = 0;
 			Input.selectPressed = false;
-			Input.altPressed = false;
+			Input.firePressed = false;
 			Input.upPressed = false;
 			Input.downPressed = false;
 			Input.leftPressed = false;
@@ -71,7 +71,7 @@ public final class TextBox {
 			lastKey = 0;
 			Input.lastKeyCode = 0;
 			Input.backPressed = false;
-			Input.softKeyLeft = false;
+			Input.starPressed = false;
 			Game.needsRedraw = true;
 		}
 	}

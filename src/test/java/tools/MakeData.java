@@ -589,18 +589,18 @@ public final class MakeData {
 
 	// objects.bin in the order GameScreen.loadObjects reads it, and the images of every sprite.
 	static void makeSprites() throws Exception {
-		String[] icons = unnamed.GameData.iconNames, skins = unnamed.GameData.skinNames,
+		String[] icons = unnamed.GameData.shellNames, skins = unnamed.GameData.skinNames,
 				objects = unnamed.GameData.objectNames, iconImages = unnamed.GameData.iconImages;
-		// (tileObjects.length - 3) shell records; GameUnit types 0, 1, 2, 3, 4, 6 use records 0..5 with these images
+		// (shellNames.length - 3) shell records; GameUnit types 0, 1, 2, 3, 4, 6 use records 0..5 with these images
 		String[] shellImages = { icons[2], icons[8], icons[7], icons[1], icons[0], icons[5] };
-		for (int i = 0; i < unnamed.GameData.tileObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.shellNames.length - 3; i++) {
 			record(shellImages[i], 6, 6, SHELL_PARTS, SHELL_FRAMES, 3);
 		}
 		image(icons[6], 6, 6); // type 5: whole-image shell
 		image(icons[4], 10, 10); // type 7: stun mine (icons[3], "mine", is another helper's image)
-		// (unitObjects.length - 3) unit records: skins 0..13
+		// (skinNames.length - 3) unit records: skins 0..13
 		int unitFrames = needed("tankFrame", "gunFrame", "vehicleFrame");
-		for (int i = 0; i < unnamed.GameData.unitObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.skinNames.length - 3; i++) {
 			record(skins[i], 16, 16, UNIT_PARTS, UNIT_FRAMES, unitFrames);
 		}
 		// static skins 14..16: strips of square frames (0 intact, 1 destroyed)
@@ -608,7 +608,7 @@ public final class MakeData {
 		image(skins[14], 16 * staticFrames, 16);
 		image(skins[15], 16 * staticFrames, 16);
 		image(skins[16], 24 * staticFrames, 24);
-		// the three single records: flag = "exp" (explosions), base = "fire1", bonus = "fire2"
+		// the three single records: "exp" (explosions), "fire1" and "fire2"
 		List<int[]> parts = new ArrayList<int[]>();
 		int[][][] f = squares(16, new int[] { 2, 4, 6, 8, 10, 12, 14, 16 }, parts);
 		record("exp", 16, 16, parts.toArray(new int[0][]), f,
@@ -617,12 +617,12 @@ public final class MakeData {
 		f = squares(8, new int[] { 4, 6, 8, 6 }, parts);
 		record("fire1", 8, 8, parts.toArray(new int[0][]), f, 1);
 		record("fire2", 8, 8, parts.toArray(new int[0][]), f, 1);
-		// (effectObjects.length - 3) object records: objectNames 0..8 -> types 26, 27, 28, 33, 34, 29, 30, 31, 32.
+		// (objectNames.length - 3) object records: objectNames 0..8 -> types 26, 27, 28, 33, 34, 29, 30, 31, 32.
 		// {w, h, halfW, halfH}: GameUnit draws them at the cell + (8, 8), trees + (8, 12), hay/fence/rock + (8, 16),
 		// so those are anchored at their bottom edge.
 		int[][] sizes = { { 12, 12, 6, 6 }, { 10, 12, 5, 6 }, { 14, 14, 7, 7 }, { 14, 20, 7, 16 }, { 12, 10, 6, 5 },
 				{ 14, 12, 7, 12 }, { 16, 8, 8, 8 }, { 14, 12, 7, 12 } };
-		for (int i = 0; i < unnamed.GameData.effectObjects.length - 3; i++) {
+		for (int i = 0; i < unnamed.GameData.objectNames.length - 3; i++) {
 			int[][] p = new int[1][];
 			if (i == 8) { // smoke: drifting puff, GameData.driftLeftFrames/driftRightFrames
 				parts = new ArrayList<int[]>();

@@ -86,9 +86,9 @@ public class CampaignPlayTest {
 		Phone.waitFor(120, 2000);
 		assertEquals(0, GameScreen.levelIndex);
 		assertEquals(GameScreen.levelFiles[0], GameScreen.currentLevelName);
-		assertTrue("the menu music plays on the briefing", SoundPlayer.checkReady());
+		assertTrue("the menu music plays on the briefing", SoundPlayer.isPlaying());
 		briefingToPlay();
-		assertFalse("the music stops when the mission starts", SoundPlayer.checkReady());
+		assertFalse("the music stops when the mission starts", SoundPlayer.isPlaying());
 	}
 
 	@Test

@@ -25,15 +25,15 @@ public class MainMenuTest {
 	public void settingsAreChangedOnTheSettingsScreen() {
 		Phone.choose(4);
 		Phone.waitFor(18, 2000);
-		boolean vibrate = Config.vibrateOn, damage = Config.confirmOn, names = Config.tutorialOn;
+		boolean vibrate = Config.vibrateOn, damage = Config.damageNumbersOn, names = Config.tankNamesOn;
 		Phone.choose(0);
 		assertTrue(Config.soundOn);
 		Phone.choose(2);
 		assertEquals(!vibrate, Config.vibrateOn);
 		Phone.choose(3);
-		assertEquals(!damage, Config.confirmOn);
+		assertEquals(!damage, Config.damageNumbersOn);
 		Phone.choose(5);
-		assertEquals(!names, Config.tutorialOn);
+		assertEquals(!names, Config.tankNamesOn);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
 	}

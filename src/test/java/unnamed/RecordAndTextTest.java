@@ -25,8 +25,8 @@ public class RecordAndTextTest {
 	public void textsWrapAtWordsAndAtTheCaret() {
 		Label text = new Label("tank tank tank^tank");
 		int oneWord = new Label("tank").width;
-		assertEquals(4, text.setPosition(oneWord + Label.charWidth, 0));
-		assertEquals(2, text.setPosition(Config.screenWidth, 0));
+		assertEquals(4, text.layout(oneWord + Label.charWidth, 0));
+		assertEquals(2, text.layout(Config.screenWidth, 0));
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class RecordAndTextTest {
 		GameScreen.kills = 9;
 		GameScreen.goldCount = 5;
 		Game.hasSavedGame = true;
-		Config.vibrateOn = Config.confirmOn = Config.tutorialOn = true;
+		Config.vibrateOn = Config.damageNumbersOn = Config.tankNamesOn = true;
 		Game.coins = 123;
 		Game.savedNames[0] = "+4915112345";
 		Game.savedNameCount = 1;
@@ -53,7 +53,7 @@ public class RecordAndTextTest {
 		GameScreen.statValue = GameScreen.score = GameScreen.kills = 0;
 		GameScreen.slotCounts[3] = 0;
 		GameScreen.slotUnlocked[3] = Game.hasSavedGame = false;
-		Config.vibrateOn = Config.confirmOn = Config.tutorialOn = false;
+		Config.vibrateOn = Config.damageNumbersOn = Config.tankNamesOn = false;
 		Game.coins = 0;
 		Game.savedNames[0] = "";
 		Game.savedNameCount = 0;
@@ -67,7 +67,7 @@ public class RecordAndTextTest {
 		assertTrue(GameScreen.slotUnlocked[3] && Game.hasSavedGame);
 		assertEquals(9, GameScreen.kills);
 		assertEquals(5, GameScreen.goldCount);
-		assertTrue(Config.vibrateOn && Config.confirmOn && Config.tutorialOn);
+		assertTrue(Config.vibrateOn && Config.damageNumbersOn && Config.tankNamesOn);
 		assertEquals(123, Game.coins);
 		assertEquals(1, Game.savedNameCount);
 		assertEquals("+4915112345", Game.savedNames[0]);

@@ -11,7 +11,7 @@ public class SoundTest {
 		assertTrue(Config.soundOn);
 		assertTrue(Config.musicOn);
 		assertTrue(SoundPlayer.ready);
-		assertTrue("the menu music plays", SoundPlayer.checkReady());
+		assertTrue("the menu music plays", SoundPlayer.isPlaying());
 		Phone.choose(5);
 		Phone.waitFor(10, 2000);
 	}

@@ -27,6 +27,6 @@ public class StartTest {
 		assertEquals(8, Game.screenState);
 		assertEquals(8, Phone.menu().size());
 		assertFalse(Config.soundOn);
-		assertFalse("nothing plays", SoundPlayer.checkReady());
+		assertFalse("nothing plays", SoundPlayer.isPlaying());
 	}
 }
