@@ -11,7 +11,7 @@ import phone.Midlet;
 public final class BattleUnit extends Entity 
 {
 	public BattleUnit leader;
-	public GameUnit attackTarget;
+	public GameUnit pickupTarget;
 
 	public byte[] frameTurnUpToSide;
 	public byte[] frameTurnSideToUp;
@@ -31,54 +31,54 @@ public final class BattleUnit extends Entity
 	public byte[] frameWreck;
 
 	public short[][] waypoints; 
-	public short[] tilePositions;
+	public short[] waypointWaits;
 
-	public int areaX;
-	public int areaY;
-	public int spriteWidth;
-	public int spriteHeight;
+	public int sightX;
+	public int sightY;
+	public int sightWidth;
+	public int sightHeight;
 	public int lastTargetX = -1, lastTargetY = -1;
-	public int prevX = -1, prevY = -1;
+	public int pathStartX = -1, pathStartY = -1;
 	public int lastPathX = -1, lastPathY = -1;	
-	public int targetX2, targetY2;
+	public int destX, destY;
 	public int homeX, homeY;
-	public int queueLength;
-	public short terrainCost;
+	public int pathStep;
+	public short reloadFactor;
 	public Path currentPath;
-	public long lastStepTime = 0;
-	public static final int[] moveDelays = new int[] { 
+	public long lastShotTime = 0;
+	public static final int[] reloadDelays = new int[] { 
 		700, 700, 1400, 700, 1200, 1200, 4000, 2000, 1000 };
-	public boolean isSelected = false;
+	public boolean isRuleTarget = false;
 	public boolean followingLeader = false;
 	public PathSearch pathSearch;
-	public long lastRepathCheck = 0;
-	public long cooldownTimer = 0;
-	public long cooldownPeriod = 500;
+	public long lastMoveTime = 0;
+	public long lastScanTime = 0;
+	public long scanPeriod = 500;
 
 	public byte unitType = 0;
 	public int spawnDelay = 5;
-	public int alertRange = 100;
+	public int allyPower = 100;
 	public Vector effects = new Vector();
 
-	public int stepCount = 0;
-	public int spawnCount = 0;
-	public int turnCounter = 0;
-	public int turnLimit = 0;
+	public int kills = 0;
+	public int shots = 0;
+	public int score = 0;
+	public int enemyPower = 0;
 	public int pixelOffsetX, pixelOffsetY;
 	public int moveProgress;
 	public int moveRemainder = 0;
-	public long counterA = 100000;
+	public long turnFrameDelay = 100000;
 	public int prevWaypointIndex = 0;
 	public int waypointIndex = 0;
-	public byte nextDirection = -1;
-	public boolean facingChanged = false;
-	public byte attackFrameIndex = 3;	
+	public byte order = -1;
+	public boolean needsSync = false;
+	public byte flipFrameIndex = 3;	
 	private int animStep = 0;
 
 	public short screenX;
 	public short screenY = 0;
-	public boolean needsRedraw = false;
-	public boolean isPaused = false;
+	public boolean busy = false;
+	public boolean isPacific = false;
 	public Sprite sprite = null;
 	public long turnStartTime = 0;
 	public long lastFrameTime = Midlet.frameStart;
@@ -90,19 +90,19 @@ public final class BattleUnit extends Entity
 	public long lastDrawTime = 0;
 	public long drawPeriod = 150;
 
-	public boolean isCharging = false;
+	public boolean deathHandled = false;
 	public boolean isShowingEffect = false;
 	public boolean isGlowing = false;
-	public long chargeStartTime = Midlet.frameStart;
+	public long deathTime = Midlet.frameStart;
 	public long effectStartTime = Midlet.frameStart;
-	public long chargeDelay = 1500;
-	public long holdDelay = 3000;
+	public long skipDelay = 1500;
+	public long explosionDelay = 3000;
 	public long effectDuration = 7000;
-	public int maxUnits = 0;
+	public int startAmmo = 0;
 	public boolean isEvading = false;
 	public short[][] frameOffsets = new short[10][2];
 	public byte frameCount = 1;
-	public long lastRepathTime;
+	public long waypointTime;
 
 	public Sprite fireSprite = null;
 	public Sprite effectSprite = null;
@@ -111,7 +111,7 @@ public final class BattleUnit extends Entity
 	public BattleUnit target = null;
 	public BattleUnit enemy = null;
 	public BattleUnit fallbackTarget = null;
-	public byte pathIndex = -1;
+	public byte sharedWaypointIndex = -1;
 
 	// 2 standing, 7 moving, 9 turn started, 11 dying, 12 firing, 13 turning, 40 burning, 41 removed
 	public byte state = 2;
@@ -123,27 +123,27 @@ public final class BattleUnit extends Entity
 	public BattleUnit() 
 	{
 		this.unitType = 0;
-		this.tileY = 0;
+		this.teamSlot = 0;
 
 		Image exp = ImageCache.getCachedImage("exp");
 		effectSprite = new Sprite(exp, GameData.expBounds, GameData.expFrames);
 		effectSprite.setFrame(GameData.expStartFrame);
 
-		Image f = ImageCache.getCachedImage("fire1");
-		fireSprite = new Sprite(f, GameData.fire1Bounds, GameData.fire1Frames);	
+		Image fireImage = ImageCache.getCachedImage("fire1");
+		fireSprite = new Sprite(fireImage, GameData.fire1Bounds, GameData.fire1Frames);	
 
-		speedDivisor = 4;
-		blockDivisor = 4;
-		progress = 50;
-		bonusPercent = 50;
+		facing = 4;
+		prevFacing = 4;
+		armorPercent = 50;
+		speedPercent = 50;
 
 		pixelOffsetY = 0;
 		pixelOffsetX = 0;
-		healAmount = 100;
+		healthPercent = 100;
 		state = 2;         
 
-		this.spriteWidth = (Config.screenWidth / 16 + 1);
-		this.spriteHeight = (Config.screenHeight / 16 + 1);
+		this.sightWidth = (Config.screenWidth / 16 + 1);
+		this.sightHeight = (Config.screenHeight / 16 + 1);
 	}
 
 	private void setDirection(byte direction)
@@ -151,50 +151,50 @@ public final class BattleUnit extends Entity
 		switch (direction)
 		{
 		case 0:
-			speedDivisor = 4;
+			facing = 4;
 			break;
 		case 1:
-			speedDivisor = 8;
+			facing = 8;
 			break;
 		case 2:
-			speedDivisor = -8;
+			facing = -8;
 			break;
 		case 3:
-			speedDivisor = 0;
+			facing = 0;
 			break;				
 		default:
-			speedDivisor = 4;
+			facing = 4;
 			break;
 		}			
 	}
 
-	public final void setSprite(Image i) 
+	public final void setSprite(Image image) 
 	{
 		if (unitType >= GameData.skinNames.length - 3) {
-			sprite = new Sprite(i, (short) i.getHeight(), (short) i.getHeight());
+			sprite = new Sprite(image, (short) image.getHeight(), (short) image.getHeight());
 			sprite.setHalfSize((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
 		} else {
-		sprite = new Sprite(i, GameData.skinBounds[unitType], GameData.skinFrames[unitType]);
+		sprite = new Sprite(image, GameData.skinBounds[unitType], GameData.skinFrames[unitType]);
 		}
 		sprite.setSequence(frameFacingUp);
 	}
 
 	public final void configure(final int x, final int y, Image image, 
-			int coins, int progress, int healAmount, final int latency, 
-			int bonusPercent,  byte direction, byte state, int maxUnits, 
-			byte next, byte level)
+			int lives, int armorPercent, int healthPercent, final int tileTime, 
+			int speedPercent,  byte direction, byte state, int bullets, 
+			byte initialOrder, byte ammoType)
 	{	
-		stepCount = 0;
-		spawnCount = 0;
-		points = 0;
-		turnCounter = 0;
+		kills = 0;
+		shots = 0;
+		damageTaken = 0;
+		score = 0;
 
 		if (x >= 0 && x < SceneLoader.mapWidth && y >= 0 && y < SceneLoader.mapHeight) {
 			homeX = x;
 			homeY = y;				
 			setPosition(x, y);
-			if (targetX == -1 || targetY == -1) { 
-				targetX = posX; targetY = posY; 
+			if (netX == -1 || netY == -1) { 
+				netX = posX; netY = posY; 
 			} 
 		}
 
@@ -202,48 +202,48 @@ public final class BattleUnit extends Entity
 			setSprite(image);
 		}
 
-		if (coins > 0) {
-			this.coins = coins;
+		if (lives > 0) {
+			this.lives = lives;
 		} 
-		if (progress >= 0) {
-			this.progress = progress;
+		if (armorPercent >= 0) {
+			this.armorPercent = armorPercent;
 		} 
-		if (healAmount >= 0) {
-			this.healAmount = healAmount;
+		if (healthPercent >= 0) {
+			this.healthPercent = healthPercent;
 		} 
-		if (latency >= 0) {
-			if (bonusPercent != 0) {
-				counterA = 10000L / bonusPercent;
+		if (tileTime >= 0) {
+			if (speedPercent != 0) {
+				turnFrameDelay = 10000L / speedPercent;
 			} else {
-				counterA = 400;
+				turnFrameDelay = 400;
 			}
-			if (bonusPercent >= 0) {
-				this.bonusPercent = bonusPercent;
-				this.baseDistance = latency;
+			if (speedPercent >= 0) {
+				this.speedPercent = speedPercent;
+				this.tileTime = tileTime;
 			}
 		}
 
 		setDirection(direction);
 		this.state = state; 
-		this.selectedSlot = level;
+		this.selectedSlot = ammoType;
 
 		for (int i = 0; i < 9; i++) {
 			unlockedSlots[i] = GameScreen.slotUnlocked[i];
 			itemCounts[i] = GameScreen.slotCounts[i];
 		}
 		unlockedSlots[selectedSlot] = true;
-		this.maxUnits = itemCounts[selectedSlot] = (short) maxUnits;
-		nextDirection = next;		
+		this.startAmmo = itemCounts[selectedSlot] = (short) bullets;
+		order = initialOrder;		
 	}
 
-	public final void setZone(int x, int y) 
+	public final void setTeamSlot(int newTeam, int newSlot) 
 	{
-		tileX = x;
-		tileY = y;
-		if (!GameScreen.isUnlocked((byte) x, (byte) y)) {	
-			 terrainCost = 100;
+		team = newTeam;
+		teamSlot = newSlot;
+		if (!GameScreen.isUnlocked((byte) newTeam, (byte) newSlot)) {	
+			 reloadFactor = 100;
 		} else {
-			 terrainCost = 160;
+			 reloadFactor = 160;
 		}
 	}
 
@@ -252,12 +252,12 @@ public final class BattleUnit extends Entity
 		posX = x;
 		posY = y;
 
-		if (targetX == -1 || targetY == -1) { 
-			targetX = posX; targetY = posY; 
+		if (netX == -1 || netY == -1) { 
+			netX = posX; netY = posY; 
 		} 	
 
-		areaX = x - (spriteWidth >> 1);
-		areaY = y - (spriteHeight >> 1);		
+		sightX = x - (sightWidth >> 1);
+		sightY = y - (sightHeight >> 1);		
 		
 	}
 
@@ -274,14 +274,14 @@ public final class BattleUnit extends Entity
 		pixelOffsetX = 0;
 		moveProgress = 0;
 		state = 2;
-		needsRedraw = false;
+		busy = false;
 		moveRemainder = 0;
 		SceneLoader.mapLayers[1][posX][posY] = this;
 	}
 
-	public final byte directionTowards(int x, int y, byte d)
+	public final byte directionTowards(int x, int y, byte fallback)
 	{
-		byte result = d;
+		byte result = fallback;
 		if (x < posX) {
 			result = 8;
 		} else if (y < posY) {
@@ -296,11 +296,11 @@ public final class BattleUnit extends Entity
 
 	private void followLeader() 
 	{		
-		if (leader.currentPath != null && leader.queueLength > 0 
-		&& leader.queueLength < leader.currentPath.size()) 
+		if (leader.currentPath != null && leader.pathStep > 0 
+		&& leader.pathStep < leader.currentPath.size()) 
 		{
-			targetX2 = leader.posX;
-			targetY2 = leader.posY;
+			destX = leader.posX;
+			destY = leader.posY;
 		}
 	}
 
@@ -314,10 +314,10 @@ public final class BattleUnit extends Entity
 	{
 		int gx = target.posX;
 		int gy = target.posY;
-		int sx = areaX;
-		int sy = areaY;
-		int w = spriteWidth;
-		int h = spriteHeight;
+		int sx = sightX;
+		int sy = sightY;
+		int w = sightWidth;
+		int h = sightHeight;
 
 		if (sx < 0) { 
 			sx = 0; 
@@ -616,7 +616,7 @@ public final class BattleUnit extends Entity
 		if (pathSearch == null) {
 			pathSearch = new PathSearch(this, target, candidates, true);
 		}
-		if (pathSearch != null && !pathSearch.finished) 
+		if (pathSearch != null && !pathSearch.running) 
 		{
 			pathSearch.start(this, target, candidates, followingLeader);
 			if (!PathFinder.pathQueue.contains(pathSearch)) {
@@ -629,7 +629,7 @@ public final class BattleUnit extends Entity
 
 	private boolean hasBlockerToTarget() 
 	{
-		boolean draw = false;
+		boolean blocked = false;
 		int gx = target.posX;
 		int gy = target.posY;
 
@@ -637,22 +637,22 @@ public final class BattleUnit extends Entity
 			if (posX < gx) {     // target to the right
 				for (int x = posX + 1; x < gx; x++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][x][gy] != null 
-						&& SceneLoader.mapLayers[1][x][gy].tileX == tileX 
+						&& SceneLoader.mapLayers[1][x][gy].team == team 
 						|| SceneLoader.tileRate(x, gy) == 0 
 							&& SceneLoader.tileTransition(x, gy) == 126) 
 					{
-						draw = true;
+						blocked = true;
 						break;
 					}
 				}
 			} else {           // target to the left
 				for (int x = gx + 1; x < posX; x++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][x][gy] != null 
-							&& SceneLoader.mapLayers[1][x][gy].tileX == tileX 
+							&& SceneLoader.mapLayers[1][x][gy].team == team 
 							|| SceneLoader.tileRate(x, gy) == 0 
 								&& SceneLoader.tileTransition(x, gy) == 126) 
 					{
-						draw = true;
+						blocked = true;
 						break;
 					}
 				}
@@ -661,27 +661,27 @@ public final class BattleUnit extends Entity
 			if (posY < gy) {      // target below
 				for (int y = posY + 1; y < gy; y++) { // is a blocker in the way?
 					if (SceneLoader.mapLayers[1][gx][y] != null 
-							&& SceneLoader.mapLayers[1][gx][y].tileX == tileX 
+							&& SceneLoader.mapLayers[1][gx][y].team == team 
 							|| SceneLoader.tileRate(gx, y) == 0 
 							&& SceneLoader.tileTransition(gx, y) == 126) {
-						draw = true;
+						blocked = true;
 						break;
 					}
 				}
 			} else {           // target above
 				for (int y = gy + 1; y < posY; y++) { // is a blocker in the way?
 						if (SceneLoader.mapLayers[1][gx][y] != null 
-							&& SceneLoader.mapLayers[1][gx][y].tileX == tileX 
+							&& SceneLoader.mapLayers[1][gx][y].team == team 
 							|| SceneLoader.tileRate(gx, y) == 0 
 							&& SceneLoader.tileTransition(gx, y) == 126) {
-						draw = true;
+						blocked = true;
 						break;
 					}
 				}
 			}
 		}
 
-		return draw;
+		return blocked;
 	}
 
 	private void chaseTarget() 
@@ -692,19 +692,19 @@ public final class BattleUnit extends Entity
 		if (gx != target.lastTargetX || gy != target.lastTargetY) 
 		{
 			if ((posX == gx || posY == gy)    // in line with target?
-			&& Math.abs(gx - posX) <= spriteWidth >> 1   // within proximity?
-			&& Math.abs(gy - posY) <= spriteHeight >> 1  // within proximity?
+			&& Math.abs(gx - posX) <= sightWidth >> 1   // within proximity?
+			&& Math.abs(gy - posY) <= sightHeight >> 1  // within proximity?
 			&& !hasBlockerToTarget()) 	  // free of blockers?
 			{   
-				targetX2 = posX;
-				targetY2 = posY;   
+				destX = posX;
+				destY = posY;   
 				updateFacing();           // set facing
 				return;
 			} 
-			if (Math.abs(gx - posX) <= spriteWidth >> 1 // within proximity?
-			&& Math.abs(gy - posY) <= spriteHeight >> 1  // within proximity?
-			&& baseDistance != 0
-			&& bonusPercent > 0
+			if (Math.abs(gx - posX) <= sightWidth >> 1 // within proximity?
+			&& Math.abs(gy - posY) <= sightHeight >> 1  // within proximity?
+			&& tileTime != 0
+			&& speedPercent > 0
 			&& (lastTargetX != target.posX 	// no path computed for this position yet?
 			|| lastTargetY != target.posY)) 
 			{
@@ -714,7 +714,7 @@ public final class BattleUnit extends Entity
 		} 		
 	}
 
-	private void stepAway(int gx, int gy) 
+	private void stepAway(int enemyX, int enemyY) 
 	{
 		int nx = posX;
 		int ny = posY;
@@ -730,48 +730,48 @@ public final class BattleUnit extends Entity
 		if (ny >= SceneLoader.mapHeight) { 
 			ny = SceneLoader.mapHeight - 1; 
 		}
-		if ((posX - gx) * (posX - gx) < ((posX + 1) - gx) * ((posX + 1) - gx) 
+		if ((posX - enemyX) * (posX - enemyX) < ((posX + 1) - enemyX) * ((posX + 1) - enemyX) 
 		&& nx + 1 < SceneLoader.mapWidth && SceneLoader.mapLayers[1][nx + 1][ny] == null
 			&& SceneLoader.tileRateAlong(nx + 1, ny) != 0) 
 		{
 			nx = nx + 1; // move right
 		} 
-		else if ((posX - gx) * (posX - gx) < ((posX - 1) - gx) * ((posX - 1) - gx) 
+		else if ((posX - enemyX) * (posX - enemyX) < ((posX - 1) - enemyX) * ((posX - 1) - enemyX) 
 			&& nx - 1 >= 0  && SceneLoader.mapLayers[1][nx - 1][ny] == null
 				&& SceneLoader.tileRateAlong(nx - 1, ny) != 0) 
 		{
 			nx = nx - 1;	// move left
 		} 
-		else if ((posY - gy) * (posY - gy) < ((posY + 1) - gy) * ((posY + 1) - gy) 
+		else if ((posY - enemyY) * (posY - enemyY) < ((posY + 1) - enemyY) * ((posY + 1) - enemyY) 
 			&& ny + 1 < SceneLoader.mapHeight && SceneLoader.mapLayers[1][nx][ny + 1] == null
 				&& SceneLoader.tileRateAlong(nx, ny + 1) != 0) 
 		{
 			ny = ny + 1;		 // move down
 		} 
-		else if ((posY - gy) * (posY - gy) < ((posY - 1) - gy) * ((posY - 1) - gy) 
+		else if ((posY - enemyY) * (posY - enemyY) < ((posY - 1) - enemyY) * ((posY - 1) - enemyY) 
 			&& ny - 1 >= 0  && SceneLoader.mapLayers[1][nx][ny - 1] == null 
 				&& SceneLoader.tileRateAlong(nx, ny - 1) != 0) 
 		{
 			ny = ny - 1;		 // move up
 		}
 		resetPath();
-		targetX2 = posX;
-		targetY2 = posY;	
-		nextDirection = directionTowards(nx, ny, (byte) 10);
+		destX = posX;
+		destY = posY;	
+		order = directionTowards(nx, ny, (byte) 10);
 
-		for (int i = 0; i < BotDriver.tanks[tileX].length; i++) {
-			if (BotDriver.tanks[tileX][i] != null && i != tileY
-			&& !((Entity) BotDriver.tanks[tileX][i]).scoreFrozen
+		for (int i = 0; i < BotDriver.tanks[team].length; i++) {
+			if (BotDriver.tanks[team][i] != null && i != teamSlot
+			&& !((Entity) BotDriver.tanks[team][i]).isDead
 			&& !isEvading) {
-				BotDriver.tanks[tileX][i].targetX2 = posX;
-				BotDriver.tanks[tileX][i].targetY2 = posY;
+				BotDriver.tanks[team][i].destX = posX;
+				BotDriver.tanks[team][i].destY = posY;
 			}
 		}
 	}
 
 	public final int getAttackPower() 
 	{
-		return healAmount * progress * powerFactor;
+		return healthPercent * armorPercent * powerFactor;
 	}
 
 	private void nextWaypoint() 
@@ -787,33 +787,33 @@ public final class BattleUnit extends Entity
 	
 	private void loadWaypoint() 
 	{
-		targetX2 = waypoints[waypointIndex][0];
-		targetY2 = waypoints[waypointIndex][1];
+		destX = waypoints[waypointIndex][0];
+		destY = waypoints[waypointIndex][1];
 	}
 
 	private void updateFacing() 
 	{
 		int gx = target.posX;
 		int gy = target.posY;
-		nextDirection = 10;
+		order = 10;
 		if (posX < gx) {
-			if (speedDivisor != -8) {
-				nextDirection = -8;
+			if (facing != -8) {
+				order = -8;
 			}
 		} 
 		if (posX > gx) {
-			if (speedDivisor != 8) {
-				nextDirection = 8;
+			if (facing != 8) {
+				order = 8;
 			}
 		}
 		if (posY > gy) {
-			if (speedDivisor != 4) {
-				nextDirection = 4;
+			if (facing != 4) {
+				order = 4;
 			}
 		}
 		if (posY < gy) {
-			if (speedDivisor != 0) {
-				nextDirection = 0;
+			if (facing != 0) {
+				order = 0;
 			}
 		}				
 	}
@@ -823,34 +823,34 @@ public final class BattleUnit extends Entity
 		lastPathX = posX;
 		lastPathY = posY;
 		currentPath = null;
-		pathIndex = -1;	
+		sharedWaypointIndex = -1;	
 	}
 
 	public final void think()
 	{
-		if (enemy != null && !isPaused) 
+		if (enemy != null && !isPacific) 
 		{
-			if ((!GameScreen.multiplayer && coins == 0
-			&& alertRange < turnLimit
-			&& (healAmount / enemy.powerFactor < 3))
-			|| maxUnits == 0) 
+			if ((!GameScreen.multiplayer && lives == 0
+			&& allyPower < enemyPower
+			&& (healthPercent / enemy.powerFactor < 3))
+			|| startAmmo == 0) 
 			{
-				int ex = enemy.posX;
-				int ey = enemy.posY;
-				if ((targetX2 == posX && targetY2 == posY)  //reached destination?
+				int enemyX = enemy.posX;
+				int enemyY = enemy.posY;
+				if ((destX == posX && destY == posY)  //reached destination?
 				|| currentPath == null) 					//no path?
 				{          
-					if (Math.abs(ex - posX) <= spriteWidth >> 1
-					&& Math.abs(ey - posY) <= spriteHeight >> 1)
+					if (Math.abs(enemyX - posX) <= sightWidth >> 1
+					&& Math.abs(enemyY - posY) <= sightHeight >> 1)
 					{       
-						stepAway(ex, ey);   //try to move away from enemy
+						stepAway(enemyX, enemyY);   //try to move away from enemy
 						followingLeader = false;
 					}
 				}
 				isEvading = true;
 			} else {
 				isEvading = false;
-				if (bonusPercent <= 0) { 
+				if (speedPercent <= 0) { 
 					target = enemy;
 				} 
 				if (target == null) { 
@@ -867,13 +867,13 @@ public final class BattleUnit extends Entity
 			int dist = Math.abs(posX - leader.posX) + Math.abs(posY - leader.posY);
 			followingLeader = true;
 
-			if (dist < 8 && leader.tileX != 0)
+			if (dist < 8 && leader.team != 0)
 			{ 		
 				if (leader.currentPath != null				//leader is moving?
-				&& leader.queueLength > 1)
+				&& leader.pathStep > 1)
 				{	
-					targetX2 = leader.targetX2;
-					targetY2 = leader.targetY2; 
+					destX = leader.destX;
+					destY = leader.destY; 
 				}	
 			} 
 			else 
@@ -881,41 +881,41 @@ public final class BattleUnit extends Entity
 				followLeader();			//seek leader's last position			
 			}
 		}
-		else if (attackTarget != null && !isPaused) 
+		else if (pickupTarget != null && !isPacific) 
 		{
 			isEvading = false;
-			targetX2 = attackTarget.posX;
-			targetY2 = attackTarget.posY;
+			destX = pickupTarget.posX;
+			destY = pickupTarget.posY;
 		}
 		else if (waypoints != null)
 		{
 			isEvading = false;	
 
 			if (currentPath == null
-			&& targetX2 == posX && targetY2 == posY) //reached waypoint?
+			&& destX == posX && destY == posY) //reached waypoint?
 			{     
 				followingLeader = false;
 				loadWaypoint();
 				nextWaypoint();
-				lastRepathTime = Midlet.frameStart;
+				waypointTime = Midlet.frameStart;
 				SceneLoader.mapLayers[1][posX][posY] = this;
 
-			} else if (!(SceneLoader.mapLayers[1][targetX2][targetY2] 
-			    == null) && !isPaused) 
+			} else if (!(SceneLoader.mapLayers[1][destX][destY] 
+			    == null) && !isPacific) 
 			{	
 				loadWaypoint();
 				nextWaypoint();
-				lastRepathTime = Midlet.frameStart;	
+				waypointTime = Midlet.frameStart;	
 			}				
 		}
 
-		if ((posX == targetX2 && posY == targetY2)  //unit is on target?
-			|| (lastPathX == targetX2 && lastPathY == targetY2)
-		    || bonusPercent == 0) 
+		if ((posX == destX && posY == destY)  //unit is on target?
+			|| (lastPathX == destX && lastPathY == destY)
+		    || speedPercent == 0) 
 		{	
-			if (pathSearch != null && !pathSearch.finished
+			if (pathSearch != null && !pathSearch.running
 				&& !PathFinder.pathQueue.contains(pathSearch) //not in path queue? 
-				&& lastPathX == targetX2 && lastPathY == targetY2
+				&& lastPathX == destX && lastPathY == destY
 				&& currentPath == null) 
 			{
 				resetPath();
@@ -925,26 +925,26 @@ public final class BattleUnit extends Entity
 		int[][] candidates = new int[1][4];   //generate new candidates
 		candidates[0][0] = posX;
 		candidates[0][1] = posY;
-		candidates[0][2] = targetX2;
-		candidates[0][3] = targetY2;
+		candidates[0][2] = destX;
+		candidates[0][3] = destY;
 
 		if (pathSearch == null) {
 			pathSearch = new PathSearch(this, target, candidates, followingLeader);
 		}
-		if (pathSearch != null && !pathSearch.finished) {				
+		if (pathSearch != null && !pathSearch.running) {				
 			currentPath = null;
 			pathSearch.start(this, target, candidates, followingLeader);
 			if (!PathFinder.pathQueue.contains(pathSearch)) {  
 				PathFinder.pathQueue.addElement(pathSearch); //add to queue
 			}
-			lastPathX = targetX2;
-			lastPathY = targetY2;
-			prevX = posX;
-			prevY = posY;
+			lastPathX = destX;
+			lastPathY = destY;
+			pathStartX = posX;
+			pathStartY = posY;
 		}
 	}
 
-	private void applyFacingSprite(byte direction) 
+	private void applyFiringSprite(byte direction) 
 	{
 		switch (direction) {
 		case -8:
@@ -989,18 +989,18 @@ public final class BattleUnit extends Entity
 		}
 	}
 
-	public final void setUnitType(final int type) 
+	public final void setSingleAmmo(final int ammoType) 
 	{
 		for (int i = 0; i < 9; i++) {
-			if(i != type) {
+			if(i != ammoType) {
 				itemCounts[i] = 0;
 				unlockedSlots[i] = false;
 			}
 		}
-		selectedSlot = (byte) type;
+		selectedSlot = (byte) ammoType;
 		itemCounts[selectedSlot] = Entity.maxItemCount;
-		if (tileX == BluetoothController.cursor 
-			&& tileY == BluetoothController.lastIndex) 
+		if (team == BluetoothController.cursor 
+			&& teamSlot == BluetoothController.lastIndex) 
 		{
 			GameScreen.hudLabels[3] 
 	                = new Label(itemCounts[selectedSlot] + "");	
@@ -1009,20 +1009,20 @@ public final class BattleUnit extends Entity
 	}
 
 	private void spawnUnit(final GameUnit u, final byte type, final short x, final short y, 
-			byte k, final short level) 
+			byte direction, final short index) 
 	{	
 		GameUnit unit = u;
 		if (type != 7 && type != 8) {
-			unit = new GameUnit(type, x, y, level, tileY, tileX);	
-			if (notifyEnabled) {	
+			unit = new GameUnit(type, x, y, index, teamSlot, team);	
+			if (onScreen) {	
 				if (type == 2) {				
 					Game.soundPlayer.play(4, 1);
 				} else {
 					Game.soundPlayer.play(3, 1);
 				}				
 			}			
-			applyFacingSprite(speedDivisor);
-			switch (k) {
+			applyFiringSprite(facing);
+			switch (direction) {
 			case -8:
 				if (type != 5) { 
 					unit.sprite.setFrame(2); 
@@ -1059,79 +1059,79 @@ public final class BattleUnit extends Entity
 		} 
 		else if (SceneLoader.mapLayers[0][x][y] == null) 
 		{    
-			unit = new GameUnit(type, x, y, level, tileY, tileX);
+			unit = new GameUnit(type, x, y, index, teamSlot, team);
 			unit.sprite.setFrame(0);		
 			Midlet.vibrate(250);
 		}
 		if (unit != null) 
 		{	
-			unit.slotCount = k;
-			unit.comboCount = x;
-			unit.hitCount = y;
+			unit.flightDirection = direction;
+			unit.startX = x;
+			unit.startY = y;
 			unit.lastMoveTime = Midlet.frameStart;
 			
-			if (tileX == BluetoothController.cursor 
-			&& tileY == BluetoothController.lastIndex) {
-				unit.flagged = true;
+			if (team == BluetoothController.cursor 
+			&& teamSlot == BluetoothController.lastIndex) {
+				unit.playerShot = true;
 			}			
 			if (type != 7 && type != 8) {
 				SceneLoader.mapLayers[2][x][y] = unit;
 			} else {
 				SceneLoader.mapLayers[0][x][y] = unit;
 			}
-			GameScreen.units[level] = unit;
+			GameScreen.units[index] = unit;
 			itemCounts[type]--;
-			if (tileX == BluetoothController.cursor
-			&& tileY == BluetoothController.lastIndex) 
+			if (team == BluetoothController.cursor
+			&& teamSlot == BluetoothController.lastIndex) 
 			{
 				GameScreen.hudLabels[3] 
 	                    = new Label(itemCounts[selectedSlot] + "");	
 			}
-			spawnCount++;
-			needsRedraw = true;
+			shots++;
+			busy = true;
 			state = 12;
 		}
 	}
 
-	public final void endTurn(boolean flag, int x, int y) 
+	public final void respawn(boolean givenPosition, int x, int y) 
 	{
 		int ox, oy; 
 		if (!GameScreen.multiplayer) 
 		{
-			if (tileX == 0 && tileY == 0) 
+			if (team == 0 && teamSlot == 0) 
 			{
 				homeX = posX;
 				homeY = posY;
 			}
 			relocate(homeX, homeY);
-			coins--;
-			if (tileX == BluetoothController.cursor
-			&& tileY == BluetoothController.lastIndex) {
+			lives--;
+			if (team == BluetoothController.cursor
+			&& teamSlot == BluetoothController.lastIndex) {
 				GameScreen.unitsLeft++;
 			}
 		} else {	// multiplayer
-			speedDivisor = 4;	
-			if (BluetoothController.role == 1 || flag) 
+			facing = 4;	
+			if (BluetoothController.role == 1 || givenPosition) 
 			{
-				if (tileX == BluetoothController.cursor 
-				&& tileY == BluetoothController.lastIndex) 
+				if (team == BluetoothController.cursor 
+				&& teamSlot == BluetoothController.lastIndex) 
 				{
-					setUnitType(1);
+					setSingleAmmo(1);
 				}
-				coins = 0;
+				lives = 0;
 				
-				if (!flag) {
+				if (!givenPosition) {
 					if (BluetoothController.selectionMode == 1) 
 					{
-						SceneLoader.chooseRespawnPointFor((byte) tileX);
+						SceneLoader.chooseRespawnPointFor((byte) team);
 					} else {
 						SceneLoader.chooseRespawnPointFree();
 					}
 					relocate(SceneLoader.mapX, SceneLoader.mapY);
 					ox = posX;
 					oy = posY;
-					BluetoothController.sendQuad(speedDivisor, ox, oy, (byte) tileY, 
-							(byte) 36, (byte) tileX);
+					BluetoothController.sendQuad(facing, ox, oy, (byte) teamSlot, 
+							(byte) 36, (byte) team);
 				} else {
 					relocate(x, y);
 				}
@@ -1141,14 +1141,14 @@ public final class BattleUnit extends Entity
 		
 		state = 2;
 		isShowingEffect = false;
-		isCharging = false;
-		pathIndex = -1;	
+		deathHandled = false;
+		sharedWaypointIndex = -1;	
 
-		if (nextDirection != -1) {
-			nextDirection = -2; 
+		if (order != -1) {
+			order = -2; 
 		}
 
-		switch (speedDivisor) {
+		switch (facing) {
 		case -8:
 			sprite.setSequence(frameFacingSide);
 			break;
@@ -1163,51 +1163,51 @@ public final class BattleUnit extends Entity
 			break;
 		}
 			
-		progress = maxCharge;
-		energy = fullValue;
-		healAmount = maxHealth;
-		health = maxEnergy;	
+		armorPercent = maxArmorPercent;
+		armor = maxArmor;
+		healthPercent = maxHealthPercent;
+		health = maxHealth;	
 
 		anchorX = posX;
 		anchorY = posY;		
-		scoreFrozen = false;
+		isDead = false;
 
-		if (tileX == BluetoothController.cursor 
-			&& tileY == BluetoothController.lastIndex) 
+		if (team == BluetoothController.cursor 
+			&& teamSlot == BluetoothController.lastIndex) 
 		{
             GameScreen.hudLabels[0] 
-                    = new Label(coins + "");
+                    = new Label(lives + "");
             GameScreen.hudLabels[1] 
-                    = new Label(((energy * 100) / 150) + "");
+                    = new Label(((armor * 100) / 150) + "");
             GameScreen.hudLabels[2] 
                     = new Label(((health * 100) / 150) + "");
 		}
 		SceneLoader.mapLayers[1][posX][posY] = this;		
 	}
 
-	public final int trySpawn(final int x, final int y, byte k, byte index, int n) 
+	public final int trySpawn(final int x, final int y, byte direction, byte ammoType, int shotIndex) 
 	{	
-		if (nextDirection != -1) {
-			nextDirection = -2; 
+		if (order != -1) {
+			order = -2; 
 		}
 		if (isActive()) 
 		{
-			if (!(itemCounts[index] > 0) 
-				&& GameScreen.isUnlocked((byte) tileX, (byte) tileY)
+			if (!(itemCounts[ammoType] > 0) 
+				&& GameScreen.isUnlocked((byte) team, (byte) teamSlot)
 				&& GameScreen.multiplayer 
 				&& BluetoothController.role == 1) 
 			{	// selected slot is empty, fall back to a lower one
-				for (byte i = index; i >= 0; i--) {
+				for (byte i = ammoType; i >= 0; i--) {
 					if (itemCounts[i] > 0) {
 						selectedSlot = i;
-						index = selectedSlot;
+						ammoType = selectedSlot;
 						break;
 					}
 				}
 			}				
-			if (itemCounts[index] > 0) 
+			if (itemCounts[ammoType] > 0) 
 			{ 	//still items in inventory
-				if (n == -1) { // no slot given, search a free one
+				if (shotIndex == -1) { // no slot given, search a free one
 					while (!(GameScreen.units[GameScreen.lastSlot] == null)) {
 						GameScreen.lastSlot--;
 						if (GameScreen.lastSlot < 0) {
@@ -1215,13 +1215,13 @@ public final class BattleUnit extends Entity
 									- 1;	// wrap around
 						}
 					}
-					n = (GameScreen.lastSlot);
+					shotIndex = (GameScreen.lastSlot);
 				}			
-				if (n >= 0) {
-					GameScreen.lastSlot = n - 1;
+				if (shotIndex >= 0) {
+					GameScreen.lastSlot = shotIndex - 1;
 					final GameUnit u = null;					
-					spawnUnit(u, index, (short) x, (short) y, k, (short) n);
-					final byte d = speedDivisor;
+					spawnUnit(u, ammoType, (short) x, (short) y, direction, (short) shotIndex);
+					final byte d = facing;
 					switch (d) {
 					case -8:
 						SceneLoader.spawnBonusNear((x - 1), (y));
@@ -1246,13 +1246,13 @@ public final class BattleUnit extends Entity
 				}
 			}						
 		}
-		return n;
+		return shotIndex;
 	}
 
-	private boolean canMove() 
+	private boolean isSimulatedHere() 
 	{
 		if (BluetoothController.role == 2
-		&& GameScreen.isUnlocked((byte) tileX, (byte) tileY)) 
+		&& GameScreen.isUnlocked((byte) team, (byte) teamSlot)) 
 		{
 			return false;
 		}
@@ -1263,8 +1263,8 @@ public final class BattleUnit extends Entity
 	{
 		if (isActive()) 				//unit is alive?
         {
-		    if (canMove() && health <= 0
-		    && !isCharging
+		    if (isSimulatedHere() && health <= 0
+		    && !deathHandled
 		    && (!GameScreen.multiplayer
 		    || (GameScreen.multiplayer
 		    && BluetoothController.role == 1))) 
@@ -1272,7 +1272,7 @@ public final class BattleUnit extends Entity
 		        lastBlinkTime = Midlet.frameStart;
 		        sprite.setSequence(frameBurning);
 		        sprite.setFrame(0);
-		        healAmount = 0;
+		        healthPercent = 0;
 		        health = 0;
 		        state = 11;
 
@@ -1285,22 +1285,22 @@ public final class BattleUnit extends Entity
 		        }
 		        if (BluetoothController.role == 1) 
 		        {
-		            BluetoothController.sendInt(tileY, (byte) 37, (byte) tileX);
+		            BluetoothController.sendInt(teamSlot, (byte) 37, (byte) team);
 		        }
-		        scoreFrozen = true;
-		        chargeStartTime = Midlet.frameStart;
+		        isDead = true;
+		        deathTime = Midlet.frameStart;
 		        effectStartTime = Midlet.frameStart;
-		        isCharging = true;
+		        deathHandled = true;
 		        isShowingEffect = true;
-		        needsRedraw = true;		       
+		        busy = true;		       
 		        	            
-		        if ((tileY == BluetoothController.lastIndex && tileX == BluetoothController.cursor)
-			        || bonusPercent == 0)
+		        if ((teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor)
+			        || speedPercent == 0)
 		    	{	
 		    		Game.soundPlayer.play(7, 1);
 		    		GameScreen.startTransition((short) 2);       			
 		        }
-		    	else if (notifyEnabled)
+		    	else if (onScreen)
 		    	{
 		    		Game.soundPlayer.play(6, 1);
 		    		GameScreen.startTransition((short) 3);     
@@ -1308,46 +1308,46 @@ public final class BattleUnit extends Entity
 		    } 
 		    else
 		    {
-		        if (damageBonus != 0 && Midlet.frameStart 
-		            - lastUpdateTime > cooldownLength) {
-		            damageBonus = 0;
+		        if (slowdown != 0 && Midlet.frameStart 
+		            - slowdownStart > hitEffectLength) {
+		            slowdown = 0;
 		        }
-		        if (Midlet.frameStart - this.cooldownStart 
-		            > cooldownLength && cooldownActive) {
-		            this.cooldownActive = false;
-		            this.cooldownStart = 0;
+		        if (Midlet.frameStart - this.stunStart 
+		            > hitEffectLength && stunned) {
+		            this.stunned = false;
+		            this.stunStart = 0;
 		        }
-		        if (Midlet.frameStart - super.startTimeA 
-		            > super.durationA && this.slowFactor != 1) {
-		            slowFactor = 1;
-		            startTimeA = 0;
+		        if (Midlet.frameStart - super.speedBoostStart 
+		            > super.speedBoostDuration && this.speedBoost != 1) {
+		            speedBoost = 1;
+		            speedBoostStart = 0;
 		        }
-		        if (Midlet.frameStart - super.startTimeB 
-		            > super.durationB && this.fastFactor != 1) {
-		            fastFactor = 1;
-		            startTimeB = 0;
+		        if (Midlet.frameStart - super.reloadBoostStart 
+		            > super.reloadBoostDuration && this.reloadBoost != 1) {
+		            reloadBoost = 1;
+		            reloadBoostStart = 0;
 		        }
-		        if (cooldownActive) { // unit still recovering
+		        if (stunned) { // unit still recovering
 		            if (state != 11) {
 		                state = 2;
 		            }
 		        } 
-		        else if ((nextDirection == 10 
-			            || nextDirection == -1 && Input.fireHeld 
-			                && tileX == BluetoothController.cursor 
-			                && tileY == BluetoothController.lastIndex) 
-			            && !needsRedraw)
+		        else if ((order == 10 
+			            || order == -1 && Input.fireHeld 
+			                && team == BluetoothController.cursor 
+			                && teamSlot == BluetoothController.lastIndex) 
+			            && !busy)
 		        {	// fire
-		            if ((Midlet.frameStart - lastStepTime) 
-		                > moveDelays[selectedSlot] * terrainCost 
-		                / (100 * fastFactor)) 
+		            if ((Midlet.frameStart - lastShotTime) 
+		                > reloadDelays[selectedSlot] * reloadFactor 
+		                / (100 * reloadBoost)) 
 		            {
 		                int newPosX = posX;
 		                int newPosY = posY;		    		                    
 
 		                if (selectedSlot != 7 && selectedSlot != 8) 
 		                {
-			                switch (speedDivisor) 
+			                switch (facing) 
 			                {
 			                    case -8: newPosX++; break;
 			                    case 0: newPosY++; break;
@@ -1360,170 +1360,170 @@ public final class BattleUnit extends Entity
 		                	|| !GameScreen.multiplayer) 
 		                	&& newPosX >= 0 && newPosX < SceneLoader.mapWidth 
 		                	&& newPosY >= 0 && newPosY < SceneLoader.mapHeight) {
-		                    idx = trySpawn(newPosX, newPosY, speedDivisor,
+		                    idx = trySpawn(newPosX, newPosY, facing,
 		                            selectedSlot, -1);
 		                }
 		                if (GameScreen.multiplayer) {
 		                    BluetoothController.sendQuad(posX,
-		                            posY, speedDivisor, tileY, (byte) 14,
-		                            (byte) tileX);
+		                            posY, facing, teamSlot, (byte) 14,
+		                            (byte) team);
 		                    if (newPosX >= 0 
 		                    	&& newPosX < SceneLoader.mapWidth 
 		                    	&& newPosY >= 0 
 		                    	&& newPosY < SceneLoader.mapHeight) 
 		                    {		                         	
-		                        BluetoothController.sendRecord((byte) tileY,
+		                        BluetoothController.sendRecord((byte) teamSlot,
 		                                newPosX, newPosY, selectedSlot,
-		                                idx, speedDivisor, (byte) 12,
-		                                (byte) tileX);
+		                                idx, facing, (byte) 12,
+		                                (byte) team);
 		                    }
 		                    if ((BluetoothController.role == 1 
 		                    	|| !GameScreen.multiplayer)
 		                    	&& idx != -1) {
-		                        GameScreen.units[idx].occupy();
+		                        GameScreen.units[idx].enterTile();
 		                    }
 		                }
-                        lastStepTime = Midlet.frameStart;
+                        lastShotTime = Midlet.frameStart;
                         pixelOffsetX = 0;	//cancel pending movement
                         pixelOffsetY = 0;
                         moveProgress = 0;
 		            }	            	
 		        }
-		        else if ((nextDirection == 8 
-		             || nextDirection == -1 && Input.leftHeld 
-		                && tileX == BluetoothController.cursor 
-		                && tileY == BluetoothController.lastIndex) 
-		             && !needsRedraw) 
+		        else if ((order == 8 
+		             || order == -1 && Input.leftHeld 
+		                && team == BluetoothController.cursor 
+		                && teamSlot == BluetoothController.lastIndex) 
+		             && !busy) 
 		        {
-		            if (speedDivisor == 8) {
+		            if (facing == 8) {
 		                if (Midlet.frameStart 
 		                    - turnStartTime > 300) 
 		                {
 		                    state = 7;    //movement started
-		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                    startSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    counterB = spareCount;
-		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX - 1, posY) 
+		                    currentSpeed = startSpeed;
+		                    targetSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX - 1, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    lastRepathCheck = Midlet.frameStart;
+		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingSide);
 		                    sprite.transform = 0;    
 		                    moveProgress = 16;
-		                    if (nextDirection != -1) {
-		                        nextDirection = -2;
+		                    if (order != -1) {
+		                        order = -2;
 							}
 		                }
 		            } else {
 		                state = 9;  // start turn animation
-		                super.blockDivisor = speedDivisor;
-		                speedDivisor = 8;
+		                super.prevFacing = facing;
+		                facing = 8;
 		                turnStartTime = Midlet.frameStart;
-		                needsRedraw = true;
+		                busy = true;
 		            }
 		        } 
-		        else if ((nextDirection == -8 
-		             || nextDirection == -1 && Input.rightHeld 
-		                && tileX == BluetoothController.cursor 
-		                && tileY == BluetoothController.lastIndex) 
-		             && !needsRedraw) 
+		        else if ((order == -8 
+		             || order == -1 && Input.rightHeld 
+		                && team == BluetoothController.cursor 
+		                && teamSlot == BluetoothController.lastIndex) 
+		             && !busy) 
 		        {
-		            if (speedDivisor == -8) {  
+		            if (facing == -8) {  
 		                if (Midlet.frameStart 
 		                    - turnStartTime > 300) 
 		                {
 		                    state = 7;	//movement started
-		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                    startSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    counterB = spareCount;
-		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX + 1, posY) 
+		                    currentSpeed = startSpeed;
+		                    targetSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX + 1, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    lastRepathCheck = Midlet.frameStart;
+		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingSide);
 		                    sprite.transform = 2;
 		                    moveProgress = 16;
-		                    if (nextDirection != -1) {
-		                        nextDirection = -2;
+		                    if (order != -1) {
+		                        order = -2;
 							}
 		                }    
 		            } else {
 		                state = 9;  // start turn animation
-		                super.blockDivisor = speedDivisor;
-		                speedDivisor = -8;
+		                super.prevFacing = facing;
+		                facing = -8;
 		                turnStartTime = Midlet.frameStart;
-		                needsRedraw = true;
+		                busy = true;
 		            }        
 		        } 
-		        else if ((nextDirection == 4
-		            || nextDirection == -1 && Input.upHeld 
-		                && tileX == BluetoothController.cursor 
-		                && tileY == BluetoothController.lastIndex) 
-		            && !needsRedraw) 
+		        else if ((order == 4
+		            || order == -1 && Input.upHeld 
+		                && team == BluetoothController.cursor 
+		                && teamSlot == BluetoothController.lastIndex) 
+		            && !busy) 
 		        {
-		            if (speedDivisor == 4) {
+		            if (facing == 4) {
 		                if (Midlet.frameStart 
 		                    - turnStartTime > 300) 
 		                {
 		                    // more than 3/10 of a second
 		                    state = 7;
-		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                    startSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    counterB = spareCount;
-		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY - 1) 
+		                    currentSpeed = startSpeed;
+		                    targetSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY - 1) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    lastRepathCheck = Midlet.frameStart;
+		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingUp);
 		                    sprite.transform = 0;
 		                    moveProgress = 16;
-		                    if (nextDirection != -1) {
-		                        nextDirection = -2;
+		                    if (order != -1) {
+		                        order = -2;
 							}
 		                }		
 		            } else {
 		                state = 9; 	  // start turn animation
-		                super.blockDivisor = speedDivisor;
-		                speedDivisor = 4;         // face up
+		                super.prevFacing = facing;
+		                facing = 4;         // face up
 		                turnStartTime = Midlet.frameStart;
-		                needsRedraw = true;
+		                busy = true;
 		            }
 		        } 
-		        else if ((nextDirection == 0 
-		             || nextDirection == -1 && Input.downHeld 
-		                && tileX == BluetoothController.cursor 
-		                && tileY == BluetoothController.lastIndex) 
-		             && !needsRedraw) 
+		        else if ((order == 0 
+		             || order == -1 && Input.downHeld 
+		                && team == BluetoothController.cursor 
+		                && teamSlot == BluetoothController.lastIndex) 
+		             && !busy) 
 		        {
-		            if (speedDivisor == 0) {
+		            if (facing == 0) {
 		                if (Midlet.frameStart 
 		                    - turnStartTime > 300) 
 		                {
 		                    state = 7;
-		                    spareCount = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY) 
+		                    startSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    counterB = spareCount;
-		                    flagCounter = 16 * slowFactor * (bonusPercent
-		                                - damageBonus) * SceneLoader.tileRate(posX, posY + 1) 
+		                    currentSpeed = startSpeed;
+		                    targetSpeed = 16 * speedBoost * (speedPercent
+		                                - slowdown) * SceneLoader.tileRate(posX, posY + 1) 
 		                            / (SceneLoader.maxPercent * 100);
-		                    lastRepathCheck = Midlet.frameStart;
+		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingDown);
 		                    sprite.transform = 0;
 		                    moveProgress = 16;
-		                    if (nextDirection != -1) {
-		                        nextDirection = -2;
+		                    if (order != -1) {
+		                        order = -2;
 							}
 		                }
 		            } else {
 		                state = 9;     // start turn animation
-		                super.blockDivisor = speedDivisor;
-		                speedDivisor = 0;   // face down
+		                super.prevFacing = facing;
+		                facing = 0;   // face down
 		                turnStartTime = Midlet.frameStart;
-		                needsRedraw = true;
+		                busy = true;
 		            }
 		        } 
 		    }
@@ -1539,17 +1539,17 @@ public final class BattleUnit extends Entity
 	                   = null; // release old tile
 		      }	
 		    SceneLoader.mapLayers[1][posX][posY] = this;
-		      needsRedraw = false;
+		      busy = false;
 		      effectSprite.setFrame(0);	
 		      
-		      if (nextDirection != -1) {
-		        nextDirection = -2;
+		      if (order != -1) {
+		        order = -2;
 		      }		
 		      pixelOffsetX = 0;
 		      pixelOffsetY = 0;
 		      moveProgress = 0;	
 		        
-		      switch (speedDivisor) {
+		      switch (facing) {
 					case -8:					
 						sprite.transform = 2;
 						break;
@@ -1569,24 +1569,24 @@ public final class BattleUnit extends Entity
 		{
 			int dx = 0;
 			int dy = 0;
-			switch (speedDivisor) {
+			switch (facing) {
 			case -8:
-				Entity.hidden = Input.rightHeld;
+				Entity.moveKeyHeld = Input.rightHeld;
 				dx = 1;
 				dy = 0;
 				break;
 			case 0:
-				Entity.hidden = Input.downHeld;
+				Entity.moveKeyHeld = Input.downHeld;
 				dx = 0;
 				dy = 1;
 				break;
 			case 4:
-				Entity.hidden = Input.upHeld;
+				Entity.moveKeyHeld = Input.upHeld;
 				dx = 0;
 				dy = -1;
 				break;
 			case 8:
-				Entity.hidden = Input.leftHeld;
+				Entity.moveKeyHeld = Input.leftHeld;
 				dx = -1;
 				dy = 0;
 				break;
@@ -1598,16 +1598,16 @@ public final class BattleUnit extends Entity
 		case 11:                      //death animation
 		    if (!GameScreen.multiplayer 
 		        && Midlet.frameStart 
-		             - chargeStartTime > chargeDelay
+		             - deathTime > skipDelay
 	            && Input.fireHeld 
-	                && tileX == BluetoothController.cursor 
-		            && tileY == BluetoothController.lastIndex) 
+	                && team == BluetoothController.cursor 
+		            && teamSlot == BluetoothController.lastIndex) 
 		    {	
-		    	chargeStartTime = 0;
+		    	deathTime = 0;
 		        Input.fireHeld = false;
 		    }
 		    if (Midlet.frameStart 
-		           - chargeStartTime > holdDelay) {
+		           - deathTime > explosionDelay) {
 		    	isShowingEffect = true;
 		        if (Midlet.frameStart 
 		            - lastBlinkTime > blinkPeriod) 
@@ -1631,9 +1631,9 @@ public final class BattleUnit extends Entity
 		                effectSprite.setFrame(0);
 		               
 		                if (BluetoothController.role == 1) {
-		                    BluetoothController.sendInt(tileY,
+		                    BluetoothController.sendInt(teamSlot,
 		                            (byte) 38,
-		                            (byte) tileX);
+		                            (byte) team);
 		                }
 		                if (!GameScreen.multiplayer || BluetoothController.role == 1) 
 		                {
@@ -1660,16 +1660,16 @@ public final class BattleUnit extends Entity
 		    {
 		        if (sprite.nextFrame()) {
 		            state = 2;
-		            needsRedraw = false;
-		            applyIdleSprite(speedDivisor);
+		            busy = false;
+		            applyIdleSprite(facing);
 		        }
 		        lastAttackTime = Midlet.frameStart;
 		    }
 		    break;
 		case 40:				//burning wreck
 			if (!GameScreen.multiplayer && Input.fireHeld
-				&& tileX == BluetoothController.cursor
-				&& tileY == BluetoothController.lastIndex)
+				&& team == BluetoothController.cursor
+				&& teamSlot == BluetoothController.lastIndex)
 			{
 				effectStartTime = 0;
 				Input.fireHeld = false;
@@ -1695,22 +1695,22 @@ public final class BattleUnit extends Entity
 					if (kind.equals(GameData.skinNames[13]) 
 						|| kind.equals(GameData.skinNames[15]) 
 						|| kind.equals(GameData.skinNames[16])) {
-						for (short s = 0; s < GameScreen.dynamicUnits.length; s++) {
-							if (GameScreen.dynamicUnits[s] == null) {
-								GameUnit drop = new GameUnit((byte) 25, posX, posY, s, -1, -1);
-								drop.prevTileX = s;
+						for (short i = 0; i < GameScreen.dynamicUnits.length; i++) {
+							if (GameScreen.dynamicUnits[i] == null) {
+								GameUnit drop = new GameUnit((byte) 25, posX, posY, i, -1, -1);
+								drop.arrayIndex = i;
 								drop.offsetX = pixelOffsetX;
 								drop.offsetY = pixelOffsetY;
 								SceneLoader.mapLayers[0][drop.posX][drop.posY] = drop;
-								GameScreen.dynamicUnits[s] = drop;
+								GameScreen.dynamicUnits[i] = drop;
 								break;
 							}
 						}
 					}
-					if (coins > 0 && !GameScreen.multiplayer 
+					if (lives > 0 && !GameScreen.multiplayer 
 						|| GameScreen.multiplayer && BluetoothController.role == 1 
-						&& (BluetoothController.selectionMode != 1 || tileX <= 1)) {
-						endTurn(false, -1, -1);
+						&& (BluetoothController.selectionMode != 1 || team <= 1)) {
+						respawn(false, -1, -1);
 						break;
 					}
 					if (!GameScreen.multiplayer) {
@@ -1732,10 +1732,10 @@ public final class BattleUnit extends Entity
 		}
 		if (state == 9) 
 		{
-		    switch (super.blockDivisor) 
+		    switch (super.prevFacing) 
 		    {
 		    case -8:
-		        switch (speedDivisor) 
+		        switch (facing) 
 		        {
 		        case 0:
 		            sprite.setSequence(frameTurnSideToDown);
@@ -1752,7 +1752,7 @@ public final class BattleUnit extends Entity
 		        }
 		        break;
 		    case 0:
-		        switch (speedDivisor) {
+		        switch (facing) {
 		        case -8:
 		            sprite.setSequence(frameTurnDownToSide);
 		            sprite.transform = 2;
@@ -1768,7 +1768,7 @@ public final class BattleUnit extends Entity
 		        }
 		        break;
 		    case 4:
-		        switch (speedDivisor) {
+		        switch (facing) {
 		        case -8:
 		            sprite.setSequence(frameTurnUpToSide);
 		            sprite.transform = 2;
@@ -1784,7 +1784,7 @@ public final class BattleUnit extends Entity
 		        }
 		        break;
 		    case 8:
-		        switch (speedDivisor) 
+		        switch (facing) 
 		        {  
 			        case -8:
 		                sprite.setSequence(frameTurnLeftToRight);
@@ -1802,58 +1802,58 @@ public final class BattleUnit extends Entity
 		        break;
 		    }
 		    
-		    if (speedDivisor != super.blockDivisor) { 
-		        facingChanged = true; 
+		    if (facing != super.prevFacing) { 
+		        needsSync = true; 
 		    }		    
 		    state = 13;
 		}
 		if (state == 13) 
 		{
 		    if ((sprite.frameIndex + 1) < sprite.sequence.length) {
-		        if (animStep == attackFrameIndex + 1
-		            && super.blockDivisor == 8
-		            && speedDivisor == -8
-		            && bonusPercent != 0) {
+		        if (animStep == flipFrameIndex + 1
+		            && super.prevFacing == 8
+		            && facing == -8
+		            && speedPercent != 0) {
 		            sprite.transform = 2;
 		        }
-		        if (animStep == attackFrameIndex + 1
-		            && super.blockDivisor == -8
-		            && speedDivisor == 8) {
+		        if (animStep == flipFrameIndex + 1
+		            && super.prevFacing == -8
+		            && facing == 8) {
 		            sprite.transform = 0;
 		        }
 		        if (Midlet.frameStart - lastAnimTime 
-		               > counterA / slowFactor) 
+		               > turnFrameDelay / speedBoost) 
 		        {
 		            sprite.nextFrame();
 		            lastAnimTime = Midlet.frameStart;
 		            animStep++;
 		        } 
-		        needsRedraw = true;
+		        busy = true;
 		    } else {
-		        if (nextDirection != -1) {
-		            nextDirection = -2;
+		        if (order != -1) {
+		            order = -2;
 				}
 		        state = 2;
-		        needsRedraw = false;
+		        busy = false;
 		        animStep = 0;
 		    }
 		}
-		final boolean packetAvailable 
-	            = GameScreen.isUnlocked((byte) tileX, (byte) tileY);
-		if(facingChanged && GameScreen.multiplayer 
-            && ((tileX == BluetoothController.cursor 
-            && tileY == BluetoothController.lastIndex) 
+		final boolean isBot 
+	            = GameScreen.isUnlocked((byte) team, (byte) teamSlot);
+		if(needsSync && GameScreen.multiplayer 
+            && ((team == BluetoothController.cursor 
+            && teamSlot == BluetoothController.lastIndex) 
             || BluetoothController.role == 1
-            	&& packetAvailable)) 
+            	&& isBot)) 
 		{
-	        if (nextDirection != -1) {
-	            nextDirection = -2;
+	        if (order != -1) {
+	            order = -2;
 			}  
 		    BluetoothController.sendQuad(posX, 
-		    		posY, speedDivisor, tileY, 
-		    		(byte) 14, (byte) tileX);
+		    		posY, facing, teamSlot, 
+		    		(byte) 14, (byte) team);
 		}
-		facingChanged = false;
+		needsSync = false;
 	}	
 	
 	private boolean isWalkable(int x, int y) 
@@ -1864,15 +1864,15 @@ public final class BattleUnit extends Entity
 			|| SceneLoader.tileRate(x, y) == 0   // blocked
 			|| (!((u = SceneLoader.mapLayers[1][x][y]) 
 					== null 
-					|| u.tileX == tileX && u.tileY == tileY)))) {
+					|| u.team == team && u.teamSlot == teamSlot)))) {
 			return true;
 		}
 		return false;
 	}
 
-	private void stepTowards(int x, int y) {
+	private void stepTowards(int dx, int dy) {
 		if (moveProgress >= 16) {        		// if move completed
-			if (isWalkable(posX + x, posY + y)) // valid position
+			if (isWalkable(posX + dx, posY + dy)) // valid position
 			{
 				moveProgress -= 16;
 		        if (SceneLoader.mapLayers[1][
@@ -1884,37 +1884,37 @@ public final class BattleUnit extends Entity
 		        }
 		        anchorX = posX;
 		        anchorY = posY;
-		        posX += x;
-		        posY += y;		// move in new direction
-		        final boolean packetAvailable 
-		        	= !GameScreen.isUnlocked((byte) tileX, (byte) tileY);
+		        posX += dx;
+		        posY += dy;		// move in new direction
+		        final boolean isHuman 
+		        	= !GameScreen.isUnlocked((byte) team, (byte) teamSlot);
 		        
-		        if ((BluetoothController.cursor != tileX
-			        || BluetoothController.lastIndex != tileY)
+		        if ((BluetoothController.cursor != team
+			        || BluetoothController.lastIndex != teamSlot)
 			        && GameScreen.multiplayer 
-			        && packetAvailable) 
+			        && isHuman) 
 		         {                       //a remote player's unit
-			        if (targetX != posX) { 
-			            posX = targetX;
+			        if (netX != posX) { 
+			            posX = netX;
 			        }
-			        if (targetY != posY) {
-			            posY = targetY;
+			        if (netY != posY) {
+			            posY = netY;
 			        }
 		        } 
-		        spareCount = 16 * slowFactor * (bonusPercent - damageBonus) 
+		        startSpeed = 16 * speedBoost * (speedPercent - slowdown) 
 		        	* SceneLoader.tileRate(anchorX, anchorY) 
 		        		/ (SceneLoader.maxPercent * 100);
 		      
-		        counterB = spareCount; 
-		        flagCounter = 16 * slowFactor * (bonusPercent - damageBonus) 
+		        currentSpeed = startSpeed; 
+		        targetSpeed = 16 * speedBoost * (speedPercent - slowdown) 
 			    	* SceneLoader.tileRate(posX, posY) 
 		        		/ (SceneLoader.maxPercent * 100);
 		        setPosition(posX, posY);
 		        SceneLoader.mapLayers[1][posX][posY] = this;
-		        facingChanged = true;
+		        needsSync = true;
 		        return;
 			}
-			resetToOrigin();
+			snapToNetPosition();
 	        if (SceneLoader.mapLayers[1][
 	            anchorX][anchorY] == this) {
 	            if (!(anchorX == posX && anchorY == posY)) {
@@ -1933,18 +1933,18 @@ public final class BattleUnit extends Entity
 		}
 	}
 
-	private void moveStep(int x, int y) 
+	private void moveStep(int dx, int dy) 
 	{	
-		stepTowards(x, y);										
+		stepTowards(dx, dy);										
 		moveRemainder 
-			+= (int) (((Midlet.frameStart - lastRepathCheck) 			
-				* counterB * 1000L) / baseDistance);            
+			+= (int) (((Midlet.frameStart - lastMoveTime) 			
+				* currentSpeed * 1000L) / tileTime);            
 
 		moveProgress += moveRemainder / 1000;       
 		moveRemainder -= (moveRemainder / 1000) * 1000; 		
 		
 		if (moveProgress >= 16 
-		&& !(Entity.hidden && nextDirection == -1)) 
+		&& !(Entity.moveKeyHeld && order == -1)) 
 		{
 	        if (SceneLoader.mapLayers[1][
 	            anchorX][anchorY] == this) {
@@ -1960,69 +1960,69 @@ public final class BattleUnit extends Entity
 			moveProgress = 0;
 			SceneLoader.mapLayers[1][posX][posY] = this;			
 			state = 2;			
-			needsRedraw = false;
+			busy = false;
 			moveRemainder = 0;
 		} else if (state == 7) {
-			stepTowards(x, y);
-			if (flagCounter != counterB)        				// blend speed into next tile's rate
+			stepTowards(dx, dy);
+			if (targetSpeed != currentSpeed)        				// blend speed into next tile's rate
 			{	
 				if (pixelOffsetY != 0 
-						&& (pixelOffsetY < 16 && pixelOffsetY > 0 && y == -1
-						 || pixelOffsetY > -16 && pixelOffsetY < 0 && y == 1))
+						&& (pixelOffsetY < 16 && pixelOffsetY > 0 && dy == -1
+						 || pixelOffsetY > -16 && pixelOffsetY < 0 && dy == 1))
                 {
-					counterB = spareCount + (flagCounter - spareCount)
-					* (16 - ((- y) * pixelOffsetY)) * 1000 / 16 / 1000;
+					currentSpeed = startSpeed + (targetSpeed - startSpeed)
+					* (16 - ((- dy) * pixelOffsetY)) * 1000 / 16 / 1000;
 				}
 				if (pixelOffsetX != 0 
-						&& (pixelOffsetX < 16 && pixelOffsetX > 0 && x == -1 
-						|| pixelOffsetX > -16 && pixelOffsetX < 0 && x == 1)) 
+						&& (pixelOffsetX < 16 && pixelOffsetX > 0 && dx == -1 
+						|| pixelOffsetX > -16 && pixelOffsetX < 0 && dx == 1)) 
                 {
-						counterB = spareCount + (flagCounter - spareCount)
-								* (16 - ((- x) * pixelOffsetX)) * 1000 / 16 / 1000;
+						currentSpeed = startSpeed + (targetSpeed - startSpeed)
+								* (16 - ((- dx) * pixelOffsetX)) * 1000 / 16 / 1000;
 				}
 			}						 	   
-			if (x != 0) 
+			if (dx != 0) 
 			{					
-				pixelOffsetX = moveProgress * x - (16 * x);
+				pixelOffsetX = moveProgress * dx - (16 * dx);
 			}
-			if (y != 0) 
+			if (dy != 0) 
 			{
-				pixelOffsetY = moveProgress * y - (16 * y);
+				pixelOffsetY = moveProgress * dy - (16 * dy);
 			}
 		}		
-		lastRepathCheck = Midlet.frameStart;
+		lastMoveTime = Midlet.frameStart;
 		if (Midlet.frameStart - lastFrameTime > 70) {
 			sprite.nextFrame();
 			lastFrameTime = Midlet.frameStart;
 		}
 		if (state == 7) {
-			needsRedraw = true;
+			busy = true;
 		}
 	}
 
-	private void resetToOrigin() 
+	private void snapToNetPosition() 
 	{
-		final boolean packetAvailable 
-            = !GameScreen.isUnlocked((byte) tileX, (byte) tileY);     
+		final boolean isHuman 
+            = !GameScreen.isUnlocked((byte) team, (byte) teamSlot);     
 		
-        if ((BluetoothController.cursor != tileX
-	        || BluetoothController.lastIndex != tileY)
+        if ((BluetoothController.cursor != team
+	        || BluetoothController.lastIndex != teamSlot)
 	        && GameScreen.multiplayer 
-	        && packetAvailable) {                       //a remote player's unit
-	        if (targetX != posX) {                          //Release occupied slot
+	        && isHuman) {                       //a remote player's unit
+	        if (netX != posX) {                          //Release occupied slot
 		        SceneLoader.mapLayers[1][posX][posY] = null; 
-		        posX = targetX;
+		        posX = netX;
 		        anchorX = posX;
 		        SceneLoader.mapLayers[1][posX][posY] = this; //occupy the new slot
 	        }
-	        if (targetY != posY) {
+	        if (netY != posY) {
 	        	SceneLoader.mapLayers[1][posX][posY] = null; 
-	            posY = targetY;
+	            posY = netY;
 	            anchorY = posY;
 	            SceneLoader.mapLayers[1][posX][posY] = this;	
 	        }	        
-            if (speedDivisor != super.damageDivisor) { //revert back
-                speedDivisor = super.damageDivisor;
+            if (facing != super.netFacing) { //revert back
+                facing = super.netFacing;
             }
         }
 	}
@@ -2118,25 +2118,25 @@ public final class BattleUnit extends Entity
 	
 	public final void drawHealthBar(final Graphics g) 
 	{
-	    if (!(tileX == BluetoothController.cursor
-	        && tileY == BluetoothController.lastIndex)) 
+	    if (!(team == BluetoothController.cursor
+	        && teamSlot == BluetoothController.lastIndex)) 
 	    {      
 	        final byte index 
-	        	= GameScreen.toIndex((byte) tileX, (byte) tileY);       
+	        	= GameScreen.toIndex((byte) team, (byte) teamSlot);       
 	        
 	        if (GameScreen.multiplayer 
 	        		&& Config.tankNamesOn 									//user preference
 	        		&& index < GameScreen.unitTitles.length
 	        		&& GameScreen.unitTitles[index] != null
 	        		&& (BluetoothController.selectionMode != 1
-	        			|| tileX != SceneLoader.units.length - 1)) 
+	        			|| team != SceneLoader.units.length - 1)) 
 	        {
 	            GameScreen.unitTitles[index].drawAt(g, (screenX 
 	                    - (GameScreen.unitTitles[index].width >> 1)),
 	                    ((screenY - 8 - Label.lineHeight)));
 	        }
 	        if (GameScreen.multiplayer 
-	            && BluetoothController.selectionMode == 1 && tileX > 1) {
+	            && BluetoothController.selectionMode == 1 && team > 1) {
 	            if ((BluetoothController.cursor == 0 
 	            	&& isPlayerSide) 
 	                || (BluetoothController.cursor == 1 
@@ -2146,16 +2146,16 @@ public final class BattleUnit extends Entity
 	            } else {
 	                g.setColor(0xff0000);
 	            }            
-	        } else if (tileX == BluetoothController.cursor) {			//own team color
+	        } else if (team == BluetoothController.cursor) {			//own team color
 	            g.setColor(0x00ff00);
 	        } else {
 	            g.setColor(0xff0000);
 	        }
-	        final int opg = 16 * health / maxEnergy;
-	        g.fillRect((screenX - 8), (screenY - 1 - 8), opg, 2);
+	        final int healthWidth = 16 * health / maxHealth;
+	        g.fillRect((screenX - 8), (screenY - 1 - 8), healthWidth, 2);
 	        g.setColor(0x0000ff);
-	        final int r = 16 * energy / fullValue;
-	        g.fillRect((screenX - 8), ((screenY - 3 - 8)), r, 2);
+	        final int armorWidth = 16 * armor / maxArmor;
+	        g.fillRect((screenX - 8), ((screenY - 3 - 8)), armorWidth, 2);
 	    }
 	}
 }

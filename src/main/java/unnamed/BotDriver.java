@@ -23,62 +23,62 @@ public final class BotDriver {
         pathFinder.generate();
     }
 
-    public final void updateUnits() {
+    public final void updateBots() {
 
-        BattleUnit plr;
-        int i = tanks.length;
+        BattleUnit unit;
+        int team = tanks.length;
 
-        while (--i >= 0) {
-            int unit = tanks[i].length;
+        while (--team >= 0) {
+            int slot = tanks[team].length;
 
-            while (--unit >= 0) {
-                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 || i > 1) && (plr = tanks[i][unit]) != null && !((Entity) plr).scoreFrozen && (plr.queueLength > 0 || plr.targetX2 == plr.posX && plr.targetY2 == plr.posY && plr.leader == null || plr.currentPath == null && !PathFinder.occupiedTiles.contains(plr.pathSearch))) {
+            while (--slot >= 0) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || slot != tanks[team].length - 1 || team > 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && (unit.pathStep > 0 || unit.destX == unit.posX && unit.destY == unit.posY && unit.leader == null || unit.currentPath == null && !PathFinder.runningSearches.contains(unit.pathSearch))) {
 
-                    if (Midlet.frameStart - plr.cooldownTimer > plr.cooldownPeriod) {
-                        updateTarget(plr);
-                        plr.cooldownTimer = Midlet.frameStart;
+                    if (Midlet.frameStart - unit.lastScanTime > unit.scanPeriod) {
+                        updateTarget(unit);
+                        unit.lastScanTime = Midlet.frameStart;
                     }
 
-                    plr.think();
+                    unit.think();
                 }
             }
         }
 
-        i = tanks.length;
+        team = tanks.length;
 
-        while (--i >= 0) {
-            int unit = tanks[i].length;
+        while (--team >= 0) {
+            int slot = tanks[team].length;
 
-            while (--unit >= 0) {
-                if ((i != 0 || unit != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) i, (byte) unit)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || unit != tanks[i].length - 1 && i <= 1) && (plr = tanks[i][unit]) != null && !((Entity) plr).scoreFrozen && plr.nextDirection == -2) {
-                    if (plr.targetX2 == plr.posX && plr.targetY2 == plr.posY) {
-                        plr.resetPath();
-                    } else if (plr.currentPath != null && (plr.tilePositions == null || plr.tilePositions != null && Midlet.frameStart - plr.lastRepathTime > plr.tilePositions[plr.prevWaypointIndex] * 1000) && plr.queueLength < plr.currentPath.size() && !plr.needsRedraw) {
-                        int fromX = plr.posX;
-                        int fromY = plr.posY;
-                        int stepX = plr.currentPath.xAt(plr.queueLength);
-                        int stepY = plr.currentPath.yAt(plr.queueLength);
+            while (--slot >= 0) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || slot != tanks[team].length - 1 && team <= 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && unit.order == -2) {
+                    if (unit.destX == unit.posX && unit.destY == unit.posY) {
+                        unit.resetPath();
+                    } else if (unit.currentPath != null && (unit.waypointWaits == null || unit.waypointWaits != null && Midlet.frameStart - unit.waypointTime > unit.waypointWaits[unit.prevWaypointIndex] * 1000) && unit.pathStep < unit.currentPath.size() && !unit.busy) {
+                        int fromX = unit.posX;
+                        int fromY = unit.posY;
+                        int stepX = unit.currentPath.xAt(unit.pathStep);
+                        int stepY = unit.currentPath.yAt(unit.pathStep);
 
-                        if (plr.queueLength == 0 && (plr.prevX != stepX || plr.prevY != stepY)) {
-                            plr.resetPath();
+                        if (unit.pathStep == 0 && (unit.pathStartX != stepX || unit.pathStartY != stepY)) {
+                            unit.resetPath();
                             continue;
                         }
 
                         if (stepX != fromX || stepY != fromY) {
                             if (SceneLoader.mapLayers[1][stepX][stepY] != null || SceneLoader.tileRateAlong(stepX, stepY) == 0) {
-                                plr.resetPath();
+                                unit.resetPath();
                                 continue;
                             }
 
-                            if (SceneLoader.tileRate(stepX, stepY) == 0 && (fromX > stepX && plr.speedDivisor == 8 || fromX < stepX && plr.speedDivisor == -8 || fromY > stepY && plr.speedDivisor == 4 || fromY < stepY && plr.speedDivisor == 0) && !plr.isPaused) {
-                                plr.nextDirection = 10;
+                            if (SceneLoader.tileRate(stepX, stepY) == 0 && (fromX > stepX && unit.facing == 8 || fromX < stepX && unit.facing == -8 || fromY > stepY && unit.facing == 4 || fromY < stepY && unit.facing == 0) && !unit.isPacific) {
+                                unit.order = 10;
                             } else {
-                                plr.nextDirection = plr.directionTowards(stepX, stepY, (byte) 10);
+                                unit.order = unit.directionTowards(stepX, stepY, (byte) 10);
                             }
                         }
 
-                        if (plr.queueLength + 1 < plr.currentPath.size() && plr.posX == plr.currentPath.xAt(plr.queueLength) && plr.posY == plr.currentPath.yAt(plr.queueLength)) {
-                            ++plr.queueLength;
+                        if (unit.pathStep + 1 < unit.currentPath.size() && unit.posX == unit.currentPath.xAt(unit.pathStep) && unit.posY == unit.currentPath.yAt(unit.pathStep)) {
+                            ++unit.pathStep;
                         }
                     }
                 }
@@ -86,22 +86,22 @@ public final class BotDriver {
         }
     }
 
-    private static void updateTarget(BattleUnit plr) {
-        int allyPower = plr.getAttackPower();
-        plr.alertRange = allyPower;
+    private static void updateTarget(BattleUnit unit) {
+        int allyPower = unit.getAttackPower();
+        unit.allyPower = allyPower;
         int enemyPower = 0;
         int nearestDistance = 10000;
         int weakestPower = Integer.MAX_VALUE;
         boolean enemyFound = false;
-        boolean unitFound = false;
-        GameUnit foundUnit = null;
+        boolean pickupFound = false;
+        GameUnit foundPickup = null;
         Entity occupant;
 
-        for (int i = plr.areaX; i <= plr.spriteWidth + plr.areaX; ++i) {
+        for (int i = unit.sightX; i <= unit.sightWidth + unit.sightX; ++i) {
 
-            for (int j = plr.areaY; j <= plr.spriteHeight + plr.areaY; ++j) {
+            for (int j = unit.sightY; j <= unit.sightHeight + unit.sightY; ++j) {
 
-                if (plr.posX != i || plr.posY != j) {
+                if (unit.posX != i || unit.posY != j) {
                     if (i >= 0 && j >= 0 && i < SceneLoader.mapWidth && j < SceneLoader.mapHeight) {
 
                         if ((occupant = SceneLoader.mapLayers[1][i][j]) == null)
@@ -111,73 +111,73 @@ public final class BotDriver {
 
                             if (occupant instanceof BattleUnit) {
                                 BattleUnit other;
-                                if (!((Entity) (other = (BattleUnit) occupant)).scoreFrozen) {
-                                    boolean sameSide = plr.tileX == other.tileX;
+                                if (!((Entity) (other = (BattleUnit) occupant)).isDead) {
+                                    boolean sameSide = unit.team == other.team;
 
                                     if (GameScreen.multiplayer && BluetoothController.selectionMode == 1) {
-                                        if (plr.tileX == 2 && (other.tileX == 0 && plr.isPlayerSide || other.tileX == 1 && !plr.isPlayerSide)) {
+                                        if (unit.team == 2 && (other.team == 0 && unit.isPlayerSide || other.team == 1 && !unit.isPlayerSide)) {
                                             sameSide = true;
                                         }
 
-                                        if (other.tileX == 2 && (plr.tileX == 0 && other.isPlayerSide || plr.tileX == 1 && !other.isPlayerSide)) {
+                                        if (other.team == 2 && (unit.team == 0 && other.isPlayerSide || unit.team == 1 && !other.isPlayerSide)) {
                                             sameSide = true;
                                         }
                                     }
 
                                     if (sameSide) {
                                         allyPower += other.getAttackPower();
-                                        plr.alertRange = allyPower;
-                                    } else if (!GameScreen.multiplayer && (plr.tileX != 0 && other.tileX == 0 || plr.tileX == 0) || GameScreen.multiplayer) {
+                                        unit.allyPower = allyPower;
+                                    } else if (!GameScreen.multiplayer && (unit.team != 0 && other.team == 0 || unit.team == 0) || GameScreen.multiplayer) {
                                         int distance;
-                                        if ((distance = Math.abs(plr.posX - i) + Math.abs(plr.posY - j)) < nearestDistance) {
+                                        if ((distance = Math.abs(unit.posX - i) + Math.abs(unit.posY - j)) < nearestDistance) {
                                             nearestDistance = distance;
-                                            plr.enemy = other;
+                                            unit.enemy = other;
                                         }
 
                                         if (weakestPower > other.getAttackPower()) {
                                             weakestPower = other.getAttackPower();
-                                            plr.fallbackTarget = other;
+                                            unit.fallbackTarget = other;
                                         }
 
                                         enemyPower += other.getAttackPower();
-                                        plr.turnLimit = enemyPower;
+                                        unit.enemyPower = enemyPower;
                                         enemyFound = true;
                                     }
-                                } else if (plr.target == other) {
-                                    plr.enemy = null;
-                                    plr.fallbackTarget = null;
-                                    plr.target = null;
+                                } else if (unit.target == other) {
+                                    unit.enemy = null;
+                                    unit.fallbackTarget = null;
+                                    unit.target = null;
                                 }
                             } else {
                                 GameUnit candidate;
-                                if (occupant instanceof GameUnit && GameScreen.multiplayer && ((candidate = (GameUnit) occupant).actionType < 25 || candidate.actionType > 39) && plr.attackTarget == null) {
-                                    foundUnit = candidate;
-                                    unitFound = true;
+                                if (occupant instanceof GameUnit && GameScreen.multiplayer && ((candidate = (GameUnit) occupant).actionType < 25 || candidate.actionType > 39) && unit.pickupTarget == null) {
+                                    foundPickup = candidate;
+                                    pickupFound = true;
                                 }
                             }
                         }
                     }
 
-                    if (GameScreen.multiplayer && SceneLoader.wayPoints != null && plr.tileX < 2 && plr.enemy == null) {
-                        byte enemySide = (byte) (plr.tileX == 0 ? 1 : 0);
+                    if (GameScreen.multiplayer && SceneLoader.wayPoints != null && unit.team < 2 && unit.enemy == null) {
+                        byte enemySide = (byte) (unit.team == 0 ? 1 : 0);
 
                         byte k = (byte) SceneLoader.wayPoints.length;
 
                         while (--k >= 0) {
                             if (SceneLoader.wayPoints[k][0] == i && SceneLoader.wayPoints[k][1] == j) {
-                                if (plr.pathIndex != -1 && BluetoothController.selectionMode == 1) {
-                                    int currentDistance = Math.abs(SceneLoader.wayPoints[plr.pathIndex][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[plr.pathIndex][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
+                                if (unit.sharedWaypointIndex != -1 && BluetoothController.selectionMode == 1) {
+                                    int currentDistance = Math.abs(SceneLoader.wayPoints[unit.sharedWaypointIndex][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[unit.sharedWaypointIndex][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
                                     int newDistance = Math.abs(SceneLoader.wayPoints[k][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[k][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
 
                                     if (newDistance + 2 < currentDistance) {
-                                        plr.pathIndex = k;
-                                        plr.targetX2 = SceneLoader.wayPoints[plr.pathIndex][0];
-                                        plr.targetY2 = SceneLoader.wayPoints[plr.pathIndex][1];
+                                        unit.sharedWaypointIndex = k;
+                                        unit.destX = SceneLoader.wayPoints[unit.sharedWaypointIndex][0];
+                                        unit.destY = SceneLoader.wayPoints[unit.sharedWaypointIndex][1];
                                     }
-                                } else if (BluetoothController.selectionMode == 1 || BluetoothController.selectionMode == 0 && k != plr.pathIndex) {
-                                    plr.pathIndex = k;
-                                    plr.targetX2 = SceneLoader.wayPoints[plr.pathIndex][0];
-                                    plr.targetY2 = SceneLoader.wayPoints[plr.pathIndex][1];
+                                } else if (BluetoothController.selectionMode == 1 || BluetoothController.selectionMode == 0 && k != unit.sharedWaypointIndex) {
+                                    unit.sharedWaypointIndex = k;
+                                    unit.destX = SceneLoader.wayPoints[unit.sharedWaypointIndex][0];
+                                    unit.destY = SceneLoader.wayPoints[unit.sharedWaypointIndex][1];
                                 }
                             }
                         }
@@ -186,18 +186,18 @@ public final class BotDriver {
             }
         }
 
-        if (!unitFound) {
-            plr.attackTarget = null;
+        if (!pickupFound) {
+            unit.pickupTarget = null;
         } else if (GameScreen.multiplayer) {
-            plr.attackTarget = plr.pathIndex == -1 ? foundUnit : null;
+            unit.pickupTarget = unit.sharedWaypointIndex == -1 ? foundPickup : null;
         } else {
-            plr.attackTarget = foundUnit;
+            unit.pickupTarget = foundPickup;
         }
 
         if (!enemyFound) {
-            plr.enemy = null;
-            plr.fallbackTarget = null;
-            plr.target = null;
+            unit.enemy = null;
+            unit.fallbackTarget = null;
+            unit.target = null;
         }
     }
 }

@@ -8,60 +8,60 @@ public class Entity {
     public int posY;
     public int anchorX;
     public int anchorY;
-    public int targetX = -1;
-    public int targetY = -1;
-    public int comboCount = 0;
-    public int hitCount = 0;
-    public int missCount = 0;
-    public int level = 0;
+    public int netX = -1;
+    public int netY = -1;
+    public int startX = 0;
+    public int startY = 0;
+    public int spawnX = 0;
+    public int spawnY = 0;
     public static short maxItemCount = 999;
     public short[] itemCounts = new short[9]; // indexed by slot 1-8
     public boolean[] unlockedSlots = {false, false, false, false, false, false, false, false, false, false};
-    public byte speedDivisor = 4;
+    public byte facing = 4;
 
-    public byte damageDivisor = 4;
-    public byte blockDivisor = 4;
-    public int prevTileX = -1;
-    public int tileY = -1;
-    public int tileX;
-    public static boolean hidden = false;
-    public static int defaultTimeout = 300;
-    public static int defaultCooldown = 30;
-    public int maxCharge = 100;
-    public byte slotCount = 4;
-    public int points = 0;
-    public boolean scoreFrozen = false;
-    public int coins = 0;
-    public int progress = 0;
-    public int fullValue = 100;
-    public int energy = 100;
-    public int bonusPercent = 0;
-    public int slowFactor = 1;
-    public int fastFactor = 1;
+    public byte netFacing = 4;
+    public byte prevFacing = 4;
+    public int arrayIndex = -1;
+    public int teamSlot = -1;
+    public int team;
+    public static boolean moveKeyHeld = false;
+    public static int statPointsTotal = 300;
+    public static int statPointsMin = 30;
+    public int maxArmorPercent = 100;
+    public byte flightDirection = 4;
+    public int damageTaken = 0;
+    public boolean isDead = false;
+    public int lives = 0;
+    public int armorPercent = 0;
+    public int maxArmor = 100;
+    public int armor = 100;
+    public int speedPercent = 0;
+    public int speedBoost = 1;
+    public int reloadBoost = 1;
     // Power-up timers
-    public long startTimeA = 0L;     // slow power-up start time
+    public long speedBoostStart = 0L;     // speed boost start time
     public long remainingTime = 0L;
-    public long durationA = 60000L;  // slow power-up total duration (ms)
-    public long startTimeB = 0L;     // fast power-up start time
-    public long durationB = 60000L;  // fast power-up total duration (ms)
-    public int damageBonus = 0;
-    // Cooldown/timer state
-    public boolean cooldownActive = false;
-    public long lastUpdateTime = Midlet.frameStart;
-    public long cooldownStart = 0L;
-    public long cooldownLength = 14000L;
-    public int flagCounter = 0;
-    public int counterB = 0;
-    public int spareCount = 0;
-    public int baseDistance = 2358;
-    public int healAmount = 0;
+    public long speedBoostDuration = 60000L;  // speed boost total duration (ms)
+    public long reloadBoostStart = 0L;     // reload boost start time
+    public long reloadBoostDuration = 60000L;  // reload boost total duration (ms)
+    public int slowdown = 0;
+    // Slowdown and stun timers
+    public boolean stunned = false;
+    public long slowdownStart = Midlet.frameStart;
+    public long stunStart = 0L;
+    public long hitEffectLength = 14000L;
+    public int targetSpeed = 0;
+    public int currentSpeed = 0;
+    public int startSpeed = 0;
+    public int tileTime = 2358;
+    public int healthPercent = 0;
+    public int maxHealthPercent = 100;
     public int maxHealth = 100;
-    public int maxEnergy = 100;
     public int health = 100;
     // Current action and interaction
     public byte actionType = -1; // current action type
     public byte selectedSlot = 1; // current selected slot
-    public boolean notifyEnabled = false;
+    public boolean onScreen = false;
 
     public final void selectNextSlot(byte slot) {
         switch (slot) {
@@ -122,14 +122,14 @@ public class Entity {
     }
 
     public final void resetTimers() {
-        damageBonus = 0;
-        cooldownActive = false;
-        lastUpdateTime = 0L;
-        cooldownStart = 0L;
-        slowFactor = 1;
-        startTimeA = 0L;
-        fastFactor = 1;
-        startTimeB = 0L;
+        slowdown = 0;
+        stunned = false;
+        slowdownStart = 0L;
+        stunStart = 0L;
+        speedBoost = 1;
+        speedBoostStart = 0L;
+        reloadBoost = 1;
+        reloadBoostStart = 0L;
         return;
     }
 
@@ -163,90 +163,90 @@ public class Entity {
             if (action.actionType == 5) {
                 l = 4;
             }
-            if (energy == action.progress) {
-                energy = progress = 0;
-            } else if (energy > action.progress) {
-                energy -= action.progress;
-                if (!scoreFrozen) {
-                    points += action.progress;
+            if (armor == action.armorPercent) {
+                armor = armorPercent = 0;
+            } else if (armor > action.armorPercent) {
+                armor -= action.armorPercent;
+                if (!isDead) {
+                    damageTaken += action.armorPercent;
                 }
-                progress = maxCharge * energy / fullValue; // charge bar
-            } else if (energy > 0) {
-                if (!scoreFrozen) {
-                    points += energy;
+                armorPercent = maxArmorPercent * armor / maxArmor; // armour bar
+            } else if (armor > 0) {
+                if (!isDead) {
+                    damageTaken += armor;
                 }
-                health -= l * (action.progress - energy) / i;
-                if (!scoreFrozen) {
-                    points += l * (action.progress - energy) / i;
+                health -= l * (action.armorPercent - armor) / i;
+                if (!isDead) {
+                    damageTaken += l * (action.armorPercent - armor) / i;
                 }
-                healAmount = health*maxHealth/maxEnergy;
-                energy = progress = 0;
+                healthPercent = health*maxHealthPercent/maxHealth;
+                armor = armorPercent = 0;
             } else {
-                health -= (l*action.progress) / i;
-                if (!scoreFrozen) {
-                    points += (l*action.progress) / i;
+                health -= (l*action.armorPercent) / i;
+                if (!isDead) {
+                    damageTaken += (l*action.armorPercent) / i;
                 }
-                energy = progress = 0;
-                healAmount = health*maxHealth/maxEnergy;
+                armor = armorPercent = 0;
+                healthPercent = health*maxHealthPercent/maxHealth;
             }
             if (health < 0) {
-                healAmount = 0;
+                healthPercent = 0;
                 health = 0;
             }
             if (action.actionType == 8 || action.actionType == 4 || action.actionType == 5) {
-                damageBonus = (bonusPercent*action.damageBonus)/100;
-                lastUpdateTime = Midlet.frameStart;
+                slowdown = (speedPercent*action.slowdown)/100;
+                slowdownStart = Midlet.frameStart;
             }
-            if (cooldownActive) {
-                cooldownActive = false;
-                cooldownStart = 0;
+            if (stunned) {
+                stunned = false;
+                stunStart = 0;
             }
-            if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
+            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+                GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             break;
-        case 6: // cooldown
-        case 7: // cooldown
+        case 6: // stun
+        case 7: // stun
 
-            if (Midlet.frameStart - cooldownStart > cooldownLength) {
-                if (!cooldownActive) {
-                    cooldownActive = true;
+            if (Midlet.frameStart - stunStart > hitEffectLength) {
+                if (!stunned) {
+                    stunned = true;
                 }
-                cooldownStart = Midlet.frameStart;
-            } else if (cooldownActive) {
-                cooldownActive = false;
-                cooldownStart = 0L;
+                stunStart = Midlet.frameStart;
+            } else if (stunned) {
+                stunned = false;
+                stunStart = 0L;
             }
             break;
-        case 12: // energy up
-            energy += (fullValue*action.progress)/maxCharge;
-            progress += action.progress;
-            if (progress >= maxCharge) {
-                progress = maxCharge;
-                energy = fullValue;
+        case 12: // armour up
+            armor += (maxArmor*action.armorPercent)/maxArmorPercent;
+            armorPercent += action.armorPercent;
+            if (armorPercent >= maxArmorPercent) {
+                armorPercent = maxArmorPercent;
+                armor = maxArmor;
             }
-            if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
+            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+                GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
             }
-            if (notifyEnabled) {
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
-        case 13: // coins
-            coins += action.coins;
-            if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-                GameScreen.hudLabels[0] = new Label(coins + "");
+        case 13: // life
+            lives += action.lives;
+            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+                GameScreen.hudLabels[0] = new Label(lives + "");
             }
-            if (notifyEnabled) {
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
-        case 14: // slow item
-            slowFactor = action.slowFactor;
-            startTimeA = Midlet.frameStart;
+        case 14: // speed item
+            speedBoost = action.speedBoost;
+            speedBoostStart = Midlet.frameStart;
             GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
-            remainingTime = durationA;
+            remainingTime = speedBoostDuration;
             i = (int) (remainingTime / 1000L);
             l = i % 61;
             if (l >= 59) {
@@ -256,22 +256,22 @@ public class Entity {
                 String timeStr = (l < 10) ? (":0" + l) : (":" + l);
                 GameScreen.clockLabel = new Label(timeStr);
             }
-            fastFactor = 1;
-            if (notifyEnabled) {
+            reloadBoost = 1;
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
         case 15: // cure item
-            health += maxEnergy*action.healAmount/maxHealth;
-            healAmount += action.healAmount;
-            if (healAmount >= maxHealth) {
-                healAmount = maxHealth;
-                health = maxEnergy;
+            health += maxHealth*action.healthPercent/maxHealthPercent;
+            healthPercent += action.healthPercent;
+            if (healthPercent >= maxHealthPercent) {
+                healthPercent = maxHealthPercent;
+                health = maxHealth;
             }
-            if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
+            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
-            if (notifyEnabled) {
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
@@ -289,7 +289,7 @@ public class Entity {
             } else {
                 itemCounts[action.actionType - 15] = ((short) maxItemCount);
             }
-            if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
+            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
                 if (!unlockedSlots[action.actionType - 15]) {
                     unlockedSlots[action.actionType - 15] = true;
                 }
@@ -306,15 +306,15 @@ public class Entity {
                     selectedSlot = ((byte) (action.actionType - 15));
                 }
             }
-            if (notifyEnabled) {
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
-        case 24: // fast item
-            fastFactor = action.fastFactor;
+        case 24: // reload item
+            reloadBoost = action.reloadBoost;
             GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
-            startTimeB = Midlet.frameStart;
-            remainingTime = durationB;
+            reloadBoostStart = Midlet.frameStart;
+            remainingTime = reloadBoostDuration;
 
             i = (int) (remainingTime / 1000L);
             // display timer logic
@@ -326,15 +326,15 @@ public class Entity {
                 String timeStr = (l < 10) ? (":0" + l) : (":" + l);
                 GameScreen.clockLabel = new Label(timeStr);
             }
-            slowFactor = 1;
-            if (notifyEnabled) {
+            speedBoost = 1;
+            if (onScreen) {
                 Game.soundPlayer.play(5, 1);
             }
             break;
         }
 
-        if (tileX == BluetoothController.cursor && tileY == BluetoothController.lastIndex) {
-            GameScreen.hudLabels[1] = new Label((energy*100)/150 + "");
+        if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
             GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             GameScreen.hudLabels[3] = new Label((itemCounts[selectedSlot]+""));
         }

@@ -1231,8 +1231,8 @@ public final class Game {
                                         GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
                                 GameScreen.scriptBlocked = true;
                                 BluetoothController.sendQuad(BluetoothController.lastIndex, GameScreen.menuCursor,
-                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].fullValue,
-                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxEnergy,
+                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxArmor,
+                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxHealth,
                                         (byte) 30, BluetoothController.cursor);
                                 setState((byte) 12, null);
                                 GameScreen.state = 4;

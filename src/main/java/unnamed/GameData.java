@@ -92,7 +92,7 @@ public final class GameData {
 	public static byte[] vehicleFrameBurning = tankFrameBurning;
 	public static byte[] vehicleFrameWreck = tankFrameWreck;
 
-	// Guns turn with attackFrameIndex 1: the left/right turn flips its mirroring at step 2.
+	// Guns turn with flipFrameIndex 1: the left/right turn flips its mirroring at step 2.
 	public static byte[] gunFrameFacingUp = { 0 };
 	public static byte[] gunFrameFacingDown = { 2 };
 	public static byte[] gunFrameFacingSide = { 4 };

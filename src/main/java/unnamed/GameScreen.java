@@ -503,21 +503,21 @@ public final class GameScreen
 
         totalPlayTime += Midlet.frameStart - frameStartTime;
         Entity player;
-        if (((Entity)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).startTimeB != 0L)
+        if (((Entity)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).reloadBoostStart != 0L)
         {
-            player.startTimeB += Midlet.frameStart - frameStartTime;
+            player.reloadBoostStart += Midlet.frameStart - frameStartTime;
         }
-        if (player.startTimeA != 0L)
+        if (player.speedBoostStart != 0L)
         {
-            player.startTimeA += Midlet.frameStart - frameStartTime;
+            player.speedBoostStart += Midlet.frameStart - frameStartTime;
         }
-        if (player.lastUpdateTime != 0L)
+        if (player.slowdownStart != 0L)
         {
-            player.lastUpdateTime += Midlet.frameStart - frameStartTime;
+            player.slowdownStart += Midlet.frameStart - frameStartTime;
         }
-        if (player.cooldownStart != 0L)
+        if (player.stunStart != 0L)
         {
-            player.cooldownStart += Midlet.frameStart - frameStartTime;
+            player.stunStart += Midlet.frameStart - frameStartTime;
         }
         lastUpdateTime = Midlet.frameStart;
         lastTickTime = Midlet.frameStart;
@@ -528,31 +528,31 @@ public final class GameScreen
     {
 
         BattleUnit t;
-        if (!((Entity)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).scoreFrozen)
+        if (!((Entity)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).isDead)
         {
             Game.soundPlayer.play(1, 1);
             SceneLoader.resetRules();
-            statValue = t.coins;
-            hpMax = t.maxEnergy;
-            hpPercent = 100 * t.health / t.maxEnergy;
-            mpMax = t.fullValue;
-            mpPercent = 100 * t.energy / t.fullValue;
+            statValue = t.lives;
+            hpMax = t.maxHealth;
+            hpPercent = 100 * t.health / t.maxHealth;
+            mpMax = t.maxArmor;
+            mpPercent = 100 * t.armor / t.maxArmor;
             for (int i = 0; i < 9; i++)
             {
                 slotCounts[i] = t.itemCounts[i];
                 slotUnlocked[i] = ((Entity)t).unlockedSlots[i];
             }
-            if (t.spawnCount != 0)
+            if (t.shots != 0)
             {
-                t.turnCounter = (t.stepCount * damageBase - t.points)
-                        * (t.stepCount * maxUnits * multiplier / t.spawnCount);
+                t.score = (t.kills * damageBase - t.damageTaken)
+                        * (t.kills * maxUnits * multiplier / t.shots);
             }
-            if (t.turnCounter < 0)
+            if (t.score < 0)
             {
-                t.turnCounter = 0;
+                t.score = 0;
             }
-            score += t.turnCounter;
-            kills += t.spawnCount;
+            score += t.score;
+            kills += t.shots;
             if (bestScore < score)
             {
                 bestScore = score;
@@ -605,7 +605,7 @@ public final class GameScreen
 
         Entity t;
         if ((t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]) == null
-                || !t.scoreFrozen)
+                || !t.isDead)
         {
             Game.soundPlayer.play(2, 1);
             SceneLoader.resetRules();
@@ -617,7 +617,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    statValue = t.coins;
+                    statValue = t.lives;
                 }
                 statValue--;
                 Achievements.save(false);
@@ -688,8 +688,8 @@ public final class GameScreen
                         GameUnit shot;
                         if ((shot = units[slot]) != null
                                 && shot.state != 2
-                                && (shot.alive || shot.tileX != player.tileX
-                                        || shot.tileY != player.tileY)
+                                && (shot.armed || shot.team != player.team
+                                        || shot.teamSlot != player.teamSlot)
                                 && canHit(player, shot))
                         {
                             attackUnit(player, shot);
@@ -731,35 +731,35 @@ public final class GameScreen
     private static void attackUnit(BattleUnit playerState, GameUnit gameUnit)
     {
 
-        if (playerState.tileY == BluetoothController.lastIndex
-                && playerState.tileX == BluetoothController.cursor
-                || playerState.isSelected)
+        if (playerState.teamSlot == BluetoothController.lastIndex
+                && playerState.team == BluetoothController.cursor
+                || playerState.isRuleTarget)
         {
             Midlet.vibrate(250);
         }
         // A hit from behind is weakened, a hit head-on is strengthened
-        if (playerState.speedDivisor == 4 && gameUnit.slotCount == 0
-                || playerState.speedDivisor == 0 && gameUnit.slotCount == 4
-                || playerState.speedDivisor == 8 && gameUnit.slotCount == -8
-                || playerState.speedDivisor == -8 && gameUnit.slotCount == 8)
+        if (playerState.facing == 4 && gameUnit.flightDirection == 0
+                || playerState.facing == 0 && gameUnit.flightDirection == 4
+                || playerState.facing == 8 && gameUnit.flightDirection == -8
+                || playerState.facing == -8 && gameUnit.flightDirection == 8)
         {
-            gameUnit.healAmount = gameUnit.healAmount * 75 / 100;
-            gameUnit.progress = gameUnit.progress * 75 / 100;
+            gameUnit.healthPercent = gameUnit.healthPercent * 75 / 100;
+            gameUnit.armorPercent = gameUnit.armorPercent * 75 / 100;
         }
-        else if (playerState.speedDivisor == gameUnit.slotCount)
+        else if (playerState.facing == gameUnit.flightDirection)
         {
-            gameUnit.healAmount = gameUnit.healAmount * 125 / 100;
-            gameUnit.progress = gameUnit.progress * 125 / 100;
+            gameUnit.healthPercent = gameUnit.healthPercent * 125 / 100;
+            gameUnit.armorPercent = gameUnit.armorPercent * 125 / 100;
         }
         int prevHp = playerState.health;
-        int prevMp = playerState.energy;
+        int prevMp = playerState.armor;
         playerState.applyAction(gameUnit);
         if (Config.damageNumbersOn
-                && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
-                        && playerState.tileY != BluetoothController.lastIndex))
+                && (playerState.team != BluetoothController.cursor || playerState.team == BluetoothController.cursor
+                        && playerState.teamSlot != BluetoothController.lastIndex))
         {
             int change;
-            if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
+            if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
             {
                 Effect text = new Effect("+" + String.valueOf(change),
                         (short)playerState.posX, (short)playerState.posY);
@@ -774,19 +774,19 @@ public final class GameScreen
         }
         if (multiplayer && BluetoothController.role == 1)
         {
-            BluetoothController.sendRecord((byte)playerState.tileY,
+            BluetoothController.sendRecord((byte)playerState.teamSlot,
                     gameUnit.posX, gameUnit.posY, gameUnit.actionType,
-                    gameUnit.prevTileX, gameUnit.slotCount, (byte)32,
-                    (byte)playerState.tileX);
+                    gameUnit.arrayIndex, gameUnit.flightDirection, (byte)32,
+                    (byte)playerState.team);
         }
-        if (playerState.health <= 0 && !((Entity)playerState).scoreFrozen
+        if (playerState.health <= 0 && !((Entity)playerState).isDead
                 && BluetoothController.role != 2)
         {
-            SceneLoader.units[gameUnit.tileX][gameUnit.tileY].stepCount++;
+            SceneLoader.units[gameUnit.team][gameUnit.teamSlot].kills++;
         }
-        else if (((Entity)playerState).scoreFrozen)
+        else if (((Entity)playerState).isDead)
         {
-            playerState.chargeStartTime = 0L;
+            playerState.deathTime = 0L;
             playerState.effectStartTime = 0L;
         }
         gameUnit.activate();
@@ -798,14 +798,14 @@ public final class GameScreen
         if (gameUnit != null && gameUnit.state != 2)
         {
             int prevHp = playerState.health;
-            int prevMp = playerState.energy;
+            int prevMp = playerState.armor;
             playerState.applyAction(gameUnit);
             if (Config.damageNumbersOn
-                    && (playerState.tileX != BluetoothController.cursor || playerState.tileX == BluetoothController.cursor
-                            && playerState.tileY != BluetoothController.lastIndex))
+                    && (playerState.team != BluetoothController.cursor || playerState.team == BluetoothController.cursor
+                            && playerState.teamSlot != BluetoothController.lastIndex))
             {
                 int change;
-                if ((change = (playerState.health - prevHp + (playerState.energy - prevMp)) * 100 / 150) > 0)
+                if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
                 {
                     Effect text = new Effect("+" + String.valueOf(change),
                             (short)playerState.posX, (short)playerState.posY);
@@ -820,10 +820,10 @@ public final class GameScreen
             }
             if (multiplayer && BluetoothController.role == 1)
             {
-                BluetoothController.sendRecord((byte)playerState.tileY,
+                BluetoothController.sendRecord((byte)playerState.teamSlot,
                         gameUnit.posX, gameUnit.posY, gameUnit.actionType,
-                        gameUnit.prevTileX, gameUnit.slotCount, (byte)33,
-                        (byte)playerState.tileX);
+                        gameUnit.arrayIndex, gameUnit.flightDirection, (byte)33,
+                        (byte)playerState.team);
             }
             if (gameUnit.actionType != 25)
             {
@@ -925,7 +925,7 @@ public final class GameScreen
                                         unitDetails[index].append(new Label(" " + number));
                                         unitTitles[index] = new Label(Game.sprites[311].text);
                                         unitTitles[index].append(new Label(" " + number));
-                                        SceneLoader.units[team][slot].nextDirection = -2;
+                                        SceneLoader.units[team][slot].order = -2;
                                         number++;
                                     }
                                 }
@@ -953,7 +953,7 @@ public final class GameScreen
                             }
                             else if (team >= teamCount && team < teamCount + enemyCount)
                             {
-                                player.nextDirection = -2;
+                                player.order = -2;
                                 unitDetails[team] = new Label(Game.sprites[311].text);
                                 unitDetails[team].append(new Label(" " + number));
                                 unitTitles[team] = new Label(Game.sprites[311].text);
@@ -1313,19 +1313,19 @@ public final class GameScreen
                             case 2:
                                 cameraX -= 10;
                                 cameraY += 10;
-                                if (cameraY > Entity.defaultTimeout - Entity.defaultCooldown)
+                                if (cameraY > Entity.statPointsTotal - Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.defaultCooldown;
-                                    cameraY = Entity.defaultTimeout - Entity.defaultCooldown;
+                                    cameraX = Entity.statPointsMin;
+                                    cameraY = Entity.statPointsTotal - Entity.statPointsMin;
                                 }
                                 break;
                             case 3:
                                 cameraX += 10;
                                 cameraY -= 10;
-                                if (cameraX > Entity.defaultTimeout - Entity.defaultCooldown)
+                                if (cameraX > Entity.statPointsTotal - Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.defaultTimeout - Entity.defaultCooldown;
-                                    cameraY = Entity.defaultCooldown;
+                                    cameraX = Entity.statPointsTotal - Entity.statPointsMin;
+                                    cameraY = Entity.statPointsMin;
                                 }
                                 break;
                             default:
@@ -1361,19 +1361,19 @@ public final class GameScreen
                             case 2:
                                 cameraX += 10;
                                 cameraY -= 10;
-                                if (cameraY < Entity.defaultCooldown)
+                                if (cameraY < Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.defaultTimeout - Entity.defaultCooldown;
-                                    cameraY = Entity.defaultCooldown;
+                                    cameraX = Entity.statPointsTotal - Entity.statPointsMin;
+                                    cameraY = Entity.statPointsMin;
                                 }
                                 break;
                             case 3:
                                 cameraX -= 10;
                                 cameraY += 10;
-                                if (cameraX < Entity.defaultCooldown)
+                                if (cameraX < Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.defaultCooldown;
-                                    cameraY = Entity.defaultTimeout - Entity.defaultCooldown;
+                                    cameraX = Entity.statPointsMin;
+                                    cameraY = Entity.statPointsTotal - Entity.statPointsMin;
                                 }
                                 break;
                             default:
@@ -1578,7 +1578,7 @@ public final class GameScreen
         }
         if (BluetoothController.role != 2)
         {
-            botDriver.updateUnits();
+            botDriver.updateBots();
         }
         long elapsed;
         if ((elapsed = Midlet.frameStart - lastTickTime) > 1000L)
@@ -1654,10 +1654,10 @@ public final class GameScreen
             {
                 BattleUnit follower;
                 if ((follower = SceneLoader.units[BluetoothController.cursor][slot]) != null
-                        && follower.leader == null && follower.bonusPercent != 0)
+                        && follower.leader == null && follower.speedPercent != 0)
                 {
-                    follower.targetX2 = SceneLoader.units[BluetoothController.cursor][0].posX;
-                    follower.targetY2 = SceneLoader.units[BluetoothController.cursor][0].posY;
+                    follower.destX = SceneLoader.units[BluetoothController.cursor][0].posX;
+                    follower.destY = SceneLoader.units[BluetoothController.cursor][0].posY;
                     follower.resetPath();
                     follower.followingLeader = true;
                 }
@@ -1670,7 +1670,7 @@ public final class GameScreen
             GameUnit pickup;
             if ((pickup = staticUnits[s]) != null)
             {
-                pickup.attack(pickup.sprite);
+                pickup.animate(pickup.sprite);
                 if (pickup.state == 3)
                 {
                     SceneLoader.mapLayers[0][pickup.posX][pickup.posY] = null;
@@ -1701,9 +1701,9 @@ public final class GameScreen
             GameUnit unit;
             if ((unit = dynamicUnits[i]) != null)
             {
-                unit.attack(unit.sprite);
+                unit.animate(unit.sprite);
                 if (multiplayer && unit.state == 4
-                        && Midlet.frameStart - unit.doneTime > unit.lifeTime)
+                        && Midlet.frameStart - unit.takenTime > unit.respawnDelay)
                 {
                     SceneLoader.mapLayers[0][unit.posX][unit.posY] = unit;
                     unit.state = 0;
@@ -1727,7 +1727,7 @@ public final class GameScreen
             GameUnit unit;
             if ((unit = units[slotIndex]) != null)
             {
-                unit.attack(unit.sprite);
+                unit.animate(unit.sprite);
                 if (unit.state == 3)
                 {
                     if (unit.posX >= 0 && unit.posY >= 0
@@ -1745,7 +1745,7 @@ public final class GameScreen
                             SceneLoader.mapLayers[0][unit.posX][unit.posY] = null;
                         }
                     }
-                    if (unit.flagged)
+                    if (unit.playerShot)
                     {
                         losses++;
                     }
@@ -1762,7 +1762,7 @@ public final class GameScreen
                     byte prevState = unit.state;
                     if (unit.advance() == 0)
                     {
-                        if (unit.flagged && prevState == 1)
+                        if (unit.playerShot && prevState == 1)
                         {
                             losses++;
                         }
@@ -1772,12 +1772,12 @@ public final class GameScreen
                 }
                 Entity occupant;
                 if ((occupant = SceneLoader.mapLayers[1][unit.posX][unit.posY]) != null
-                        && (occupant == null || occupant.tileY == unit.tileY
-                                || occupant.tileX == unit.tileX))
+                        && (occupant == null || occupant.teamSlot == unit.teamSlot
+                                || occupant.team == unit.team))
                 {
                     continue;
                 }
-                unit.alive = true;
+                unit.armed = true;
             }
         }
         for (byte i = 0; i < effects.length; i++)
@@ -1785,7 +1785,7 @@ public final class GameScreen
             GameUnit effect;
             if ((effect = effects[i]) != null)
             {
-                effect.attack(effect.sprite);
+                effect.animate(effect.sprite);
                 if (effect.advance() == 0)
                 {
                     effects[i] = null;
@@ -1870,7 +1870,7 @@ public final class GameScreen
                             timeLeft = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         }
                         SceneLoader.timeLimit = timeLeft;
-                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].coins = 0;
+                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].lives = 0;
                         beginLevel();
                     }
                     break;
@@ -1896,8 +1896,8 @@ public final class GameScreen
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         GameUnit unit;
-                        (unit = new GameUnit(kind, x, y, index, -1, -1)).lifeTime = -1L;
-                        unit.prevTileX = index;
+                        (unit = new GameUnit(kind, x, y, index, -1, -1)).respawnDelay = -1L;
+                        unit.arrayIndex = index;
                         SceneLoader.mapLayers[0][unit.posX][unit.posY] = unit;
                         dynamicUnits[index] = unit;
                     }
@@ -1954,23 +1954,23 @@ public final class GameScreen
                             && occupant != tank)
                     {
                         tank.relocate(tank.anchorX, tank.anchorY);
-                        BluetoothController.sendQuad(tank.speedDivisor, tank.posX,
+                        BluetoothController.sendQuad(tank.facing, tank.posX,
                                 tank.posY, (byte)slot, (byte)24, (byte)team);
                         break;
                     }
-                    tank.nextDirection = tank.directionTowards(x, y, (byte)-2);
-                    if (tank.speedDivisor != direction && tank.nextDirection == -2)
+                    tank.order = tank.directionTowards(x, y, (byte)-2);
+                    if (tank.facing != direction && tank.order == -2)
                     {
-                        tank.nextDirection = (byte)direction;
-                        ((Entity)tank).damageDivisor = (byte)direction;
+                        tank.order = (byte)direction;
+                        ((Entity)tank).netFacing = (byte)direction;
                     }
-                    tank.lastRepathCheck = Midlet.frameStart;
+                    tank.lastMoveTime = Midlet.frameStart;
                     tank.turnStartTime = 0L;
-                    tank.targetX = x;
-                    tank.targetY = y;
+                    tank.netX = x;
+                    tank.netY = y;
                     tank.pixelOffsetX = 0;
                     tank.pixelOffsetY = 0;
-                    tank.needsRedraw = false;
+                    tank.busy = false;
                     if (BluetoothController.role == 1)
                     {
                         BluetoothController.sendQuad(x, y, direction, slot, (byte)14,
@@ -2042,7 +2042,7 @@ public final class GameScreen
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         BattleUnit tank;
-                        (tank = SceneLoader.units[team][slot]).speedDivisor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        (tank = SceneLoader.units[team][slot]).facing = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         tank.relocate(x, y);
                     }
                     break;
@@ -2057,9 +2057,9 @@ public final class GameScreen
                             int bonus = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                             int unitCount = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                             BattleUnit tank;
-                            (tank = SceneLoader.units[team][slot]).flagCounter = flags;
-                            tank.bonusPercent = bonus;
-                            tank.maxUnits = unitCount;
+                            (tank = SceneLoader.units[team][slot]).targetSpeed = flags;
+                            tank.speedPercent = bonus;
+                            tank.startAmmo = unitCount;
                             SceneLoader.units[team][slot] = tank;
                             if (BluetoothController.role == 1)
                             {
@@ -2076,7 +2076,7 @@ public final class GameScreen
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         Entity tank = SceneLoader.units[team][slot];
-                        SceneLoader.respawnTank(team, slot, unitType, tank.maxEnergy, tank.fullValue);
+                        SceneLoader.respawnTank(team, slot, unitType, tank.maxHealth, tank.maxArmor);
                     }
                     break;
                 case 27:
@@ -2088,9 +2088,9 @@ public final class GameScreen
                                 && (BluetoothController.cursor != team || BluetoothController.lastIndex != slot))
                         {
                             BattleUnit tank;
-                            (tank = SceneLoader.units[team][slot]).coins = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                            tank.energy = tank.fullValue = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
-                            tank.health = tank.maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                            (tank = SceneLoader.units[team][slot]).lives = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                            tank.armor = tank.maxArmor = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                            tank.health = tank.maxHealth = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                             SceneLoader.units[team][slot] = tank;
                         }
                     }
@@ -2117,11 +2117,11 @@ public final class GameScreen
                                         BluetoothController.sendString(
                                                 BluetoothController.slotNames[index], (byte)120, index);
                                     }
-                                    BluetoothController.sendQuad(tank.coins, tank.fullValue,
-                                            tank.maxEnergy, i, (byte)27, team);
-                                    BluetoothController.sendQuad(tank.flagCounter, tank.bonusPercent,
-                                            tank.maxUnits, i, (byte)25, team);
-                                    BluetoothController.sendQuad(tank.speedDivisor, tank.posX,
+                                    BluetoothController.sendQuad(tank.lives, tank.maxArmor,
+                                            tank.maxHealth, i, (byte)27, team);
+                                    BluetoothController.sendQuad(tank.targetSpeed, tank.speedPercent,
+                                            tank.startAmmo, i, (byte)25, team);
+                                    BluetoothController.sendQuad(tank.facing, tank.posX,
                                             tank.posY, i, (byte)24, team);
                                     BluetoothController.sendInts(tank.unitType, i, (byte)26, team);
                                     SceneLoader.mapLayers[1][tank.posX][tank.posY] = tank;
@@ -2157,7 +2157,7 @@ public final class GameScreen
                         {
                             units[unitIndex].posX = x;
                             units[unitIndex].posY = y;
-                            units[unitIndex].slotCount = direction;
+                            units[unitIndex].flightDirection = direction;
                         }
                         SceneLoader.mapLayers[2][x][y] = units[unitIndex];
                         attackUnit(tank, units[unitIndex]);
@@ -2176,10 +2176,10 @@ public final class GameScreen
                         BattleUnit tank = SceneLoader.units[team][slot];
                         dynamicUnits[unitIndex].posX = x;
                         dynamicUnits[unitIndex].posY = y;
-                        dynamicUnits[unitIndex].prevTileX = unitIndex;
-                        dynamicUnits[unitIndex].tileX = team;
-                        dynamicUnits[unitIndex].tileY = slot;
-                        dynamicUnits[unitIndex].slotCount = direction;
+                        dynamicUnits[unitIndex].arrayIndex = unitIndex;
+                        dynamicUnits[unitIndex].team = team;
+                        dynamicUnits[unitIndex].teamSlot = slot;
+                        dynamicUnits[unitIndex].flightDirection = direction;
                         hitUnit(tank, dynamicUnits[unitIndex]);
                     }
                     break;
@@ -2197,7 +2197,7 @@ public final class GameScreen
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     byte index = toIndex(team, slot);
                     unitLabels[index] = new Label("" + kills);
-                    SceneLoader.units[team][slot].stepCount = kills;
+                    SceneLoader.units[team][slot].kills = kills;
                     break;
                 }
                 case 36:
@@ -2208,7 +2208,7 @@ public final class GameScreen
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
                         BattleUnit tank;
-                        (tank = SceneLoader.units[team][slot]).endTurn(true, x, y);
+                        (tank = SceneLoader.units[team][slot]).respawn(true, x, y);
                     }
                     break;
                 case 37:
@@ -2220,23 +2220,23 @@ public final class GameScreen
                         (tank = SceneLoader.units[team][slot]).lastBlinkTime = Midlet.frameStart;
                         tank.sprite.setSequence(tank.frameBurning);
                         tank.sprite.setFrame(0);
-                        tank.healAmount = 0;
+                        tank.healthPercent = 0;
                         tank.health = 0;
-                        tank.coins = 0;
+                        tank.lives = 0;
                         tank.state = 11;
-                        ((Entity)tank).scoreFrozen = true;
-                        tank.chargeStartTime = Midlet.frameStart;
+                        ((Entity)tank).isDead = true;
+                        tank.deathTime = Midlet.frameStart;
                         tank.effectStartTime = Midlet.frameStart;
-                        tank.isCharging = true;
+                        tank.deathHandled = true;
                         tank.isShowingEffect = true;
-                        tank.needsRedraw = true;
-                        if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor)
+                        tank.busy = true;
+                        if (tank.teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor)
                         {
                             hudLabels[1] = new Label("0");
                             hudLabels[2] = new Label("0");
                         }
-                        if (tank.tileY == BluetoothController.lastIndex && team == BluetoothController.cursor
-                                || tank.bonusPercent == 0)
+                        if (tank.teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor
+                                || tank.speedPercent == 0)
                         {
                             Game.soundPlayer.play(7, 1);
                             startTransition((short)2);
@@ -2289,8 +2289,8 @@ public final class GameScreen
                         {
                             units[unitIndex].posX = x;
                             units[unitIndex].posY = y;
-                            units[unitIndex].slotCount = direction;
-                            units[unitIndex].occupy();
+                            units[unitIndex].flightDirection = direction;
+                            units[unitIndex].enterTile();
                         }
                     }
                     break;
@@ -2626,21 +2626,21 @@ public final class GameScreen
                 int y = Config.screenHeight - 8 * Label.lineHeight >> 1;
                 int left = 2 * Label.margin;
                 Game.sprites[121].drawAt(gc, left, y);
-                new Label("" + player.stepCount).drawAt(gc,
+                new Label("" + player.kills).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
                 Game.sprites[122].drawAt(gc, left, y);
-                new Label("" + player.spawnCount).drawAt(gc,
+                new Label("" + player.shots).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
                 Game.sprites[123].drawAt(gc, left, y);
-                new Label("" + player.points).drawAt(gc,
+                new Label("" + player.damageTaken).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += 2 * Label.lineHeight;
                 Game.sprites[111].drawAt(gc, -199, y);
                 y += 2 * Label.lineHeight;
                 Game.sprites[119].drawAt(gc, left, y);
-                new Label("" + player.turnCounter).drawAt(gc,
+                new Label("" + player.score).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
                 Game.sprites[172].drawAt(gc, left, y);
@@ -2839,7 +2839,7 @@ public final class GameScreen
         {
             int leadX = 0;
             int leadY = 0;
-            switch (player.speedDivisor)
+            switch (player.facing)
             {
                 case -8:
                     leadX = shakeAmount;
@@ -3037,14 +3037,14 @@ public final class GameScreen
     private static void drawTimerAndArrows(Graphics gc, BattleUnit playerState)
     {
 
-        if (playerState.slowFactor == 1 && playerState.fastFactor == 1)
+        if (playerState.speedBoost == 1 && playerState.reloadBoost == 1)
         {
             clockLabel = null;
         }
         else
         {
             Sprite timeIcon;
-            if (playerState.slowFactor != 1)
+            if (playerState.speedBoost != 1)
             {
                 timeIcon = new GameUnit((byte)14, 0, 0, -1, -1, -1).sprite;
             }
@@ -3504,8 +3504,8 @@ public final class GameScreen
                 while (--slot >= 0)
                 {
                     if (SceneLoader.units[team][slot] != null
-                            && !((Entity)SceneLoader.units[team][slot]).scoreFrozen
-                            && !SceneLoader.units[team][slot].isPaused)
+                            && !((Entity)SceneLoader.units[team][slot]).isDead
+                            && !SceneLoader.units[team][slot].isPacific)
                     {
                         int dx = playerX - SceneLoader.units[team][slot].posX;
                         int dy = playerY - SceneLoader.units[team][slot].posY;

@@ -8,28 +8,28 @@ import phone.Midlet;
 public final class GameUnit extends Entity {
 	public int offsetX, offsetY, subPosX, subPosY;
 	public GameUnit[] waiting = new GameUnit[4];
-	public static int[] speeds = { 450, 450, 450, 250, 300, 300, 100, 100, 100 };
+	public static int[] tileTimes = { 450, 450, 450, 250, 300, 300, 100, 100, 100 };
 	public byte state = 0;
 	public long lastMoveTime = 0L;
 	public int step = 0;
-	public boolean alive = false;
-	public long doneTime = Midlet.frameStart;
-	public long lifeTime = 30000L;
+	public boolean armed = false;
+	public long takenTime = Midlet.frameStart;
+	public long respawnDelay = 30000L;
 	private long lastActionTime = 0L;
 	public long lastAttackTime = 0L;
 	public short screenX, screenY;
 	public Sprite sprite = null, expSprite = null;
-	public int wobble, drift;
-	public boolean flagged = false;
+	public int driftX, driftY;
+	public boolean playerShot = false;
 
-	public GameUnit(byte unitType, int col, int row, int prevRow, int charCol, int slotIndex) {
-		this.alive = false;
-		this.actionType = unitType;
-		this.posX = col;
-		this.posY = row;
-		this.prevTileX = prevRow;
-		this.tileY = charCol;
-		this.tileX = slotIndex;
+	public GameUnit(byte kind, int x, int y, int index, int ownerSlot, int ownerTeam) {
+		this.armed = false;
+		this.actionType = kind;
+		this.posX = x;
+		this.posY = y;
+		this.arrayIndex = index;
+		this.teamSlot = ownerSlot;
+		this.team = ownerTeam;
 
 		short i = 4;
 		while (--i >= 0) {
@@ -48,12 +48,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBlink);
-			this.healAmount = 35;
-			this.progress = this.healAmount;
+			this.healthPercent = 35;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 0;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 0;
 			break;
 		}
 		case 1: {
@@ -62,12 +62,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
-			this.healAmount = 30;
-			this.progress = this.healAmount;
+			this.healthPercent = 30;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 0;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 0;
 			break;
 		}
 		case 2: {
@@ -76,12 +76,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 90;
-			this.progress = this.healAmount;
+			this.healthPercent = 90;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 0;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 0;
 			break;
 		}
 		case 3: {
@@ -90,12 +90,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
-			this.healAmount = 45;
-			this.progress = this.healAmount;
+			this.healthPercent = 45;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 0;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 0;
 			break;
 		}
 		case 4: {
@@ -104,12 +104,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqPop);
-			this.progress = 80;
-			this.healAmount = this.progress >> 2;
+			this.armorPercent = 80;
+			this.healthPercent = this.armorPercent >> 2;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 50;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 50;
 			break;
 		}
 		case 5: {
@@ -119,12 +119,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 80;
-			this.progress = this.healAmount >> 2;
+			this.healthPercent = 80;
+			this.armorPercent = this.healthPercent >> 2;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 50;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 50;
 			break;
 		}
 		case 6: {
@@ -133,12 +133,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqFade);
-			this.healAmount = 0;
-			this.progress = this.healAmount;
+			this.healthPercent = 0;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 16;
-			this.bonusPercent = 100;
-			this.damageBonus = 0;
+			this.targetSpeed = 16;
+			this.speedPercent = 100;
+			this.slowdown = 0;
 			break;
 		}
 		case 7: {
@@ -148,12 +148,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqFade);
-			this.healAmount = 0;
-			this.progress = 0;
+			this.healthPercent = 0;
+			this.armorPercent = 0;
 			this.state = 1;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -165,12 +165,12 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 180;
-			this.progress = this.healAmount;
+			this.healthPercent = 180;
+			this.armorPercent = this.healthPercent;
 			this.state = 1;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 50;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 50;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -178,8 +178,8 @@ public final class GameUnit extends Entity {
 		case 12: {
 			this.sprite = GameScreen.iconSprites[0];
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
-			this.progress = 33;
-			this.bonusPercent = 0;
+			this.armorPercent = 33;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -187,8 +187,8 @@ public final class GameUnit extends Entity {
 		case 15: {
 			this.sprite = GameScreen.iconSprites[1];
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
-			this.healAmount = 33;
-			this.bonusPercent = 0;
+			this.healthPercent = 33;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -196,7 +196,7 @@ public final class GameUnit extends Entity {
 		case 14: {
 			this.sprite = GameScreen.iconSprites[2];
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
-			this.slowFactor = 2;
+			this.speedBoost = 2;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -204,8 +204,8 @@ public final class GameUnit extends Entity {
 		case 13: {
 			this.sprite = GameScreen.iconSprites[3];
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
-			this.coins = 1;
-			this.bonusPercent = 0;
+			this.lives = 1;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -213,16 +213,16 @@ public final class GameUnit extends Entity {
 		case 24: {
 			this.sprite = GameScreen.iconSprites[4];
 			this.sprite.setHalfSize((short) (this.sprite.frameWidth >> 1), (short) (this.sprite.frameHeight >> 1));
-			this.fastFactor = 2;
+			this.reloadBoost = 2;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
 		}
 		case 25: {
 			this.sprite = GameScreen.iconSprites[5];
-			this.healAmount = 0;
-			this.progress = 0;
-			this.bonusPercent = 0;
+			this.healthPercent = 0;
+			this.armorPercent = 0;
+			this.speedPercent = 0;
 			break;
 		}
 		case 16: {
@@ -231,10 +231,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(3);
 			itemCounts[1] = 150;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -245,10 +245,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(4);
 			itemCounts[2] = 10;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -259,10 +259,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(5);
 			itemCounts[3] = 100;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 50;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 50;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -273,10 +273,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(6);
 			itemCounts[4] = 50;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -287,10 +287,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(7);
 			itemCounts[5] = 50;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -301,10 +301,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(8);
 			itemCounts[6] = 5;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -315,10 +315,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(9);
 			itemCounts[7] = 5;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -329,10 +329,10 @@ public final class GameUnit extends Entity {
 			this.sprite.setFrame(10);
 			itemCounts[8] = 10;
 			this.state = 0;
-			this.slotCount = 4;
-			this.flagCounter = 0;
-			this.bonusPercent = 0;
-			this.damageBonus = 0;
+			this.flightDirection = 4;
+			this.targetSpeed = 0;
+			this.speedPercent = 0;
+			this.slowdown = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -344,7 +344,7 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -356,7 +356,7 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -368,7 +368,7 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -380,7 +380,7 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.expSprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.expSprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetY = 16;
 			this.offsetX = 8;
 			break;
@@ -392,8 +392,8 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 70;
-			this.bonusPercent = 0;
+			this.healthPercent = 70;
+			this.speedPercent = 0;
 			this.offsetY = 16;
 			this.offsetX = 8;
 			break;
@@ -405,8 +405,8 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 70;
-			this.bonusPercent = 0;
+			this.healthPercent = 70;
+			this.speedPercent = 0;
 			this.offsetY = 16;
 			this.offsetX = 8;
 			break;
@@ -421,7 +421,7 @@ public final class GameUnit extends Entity {
 			Image img = ImageCache.getCachedImage(GameData.objectNames[3]);
 			this.sprite = new Sprite(img, GameData.objectBounds[3], GameData.objectFrames[3]);
 			this.sprite.setFrame(0);
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetY = 12;
 			this.offsetX = 8;
 			break;
@@ -430,7 +430,7 @@ public final class GameUnit extends Entity {
 			Image img = ImageCache.getCachedImage(GameData.objectNames[4]);
 			this.sprite = new Sprite(img, GameData.objectBounds[4], GameData.objectFrames[4]);
 			this.sprite.setFrame(0);
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -442,8 +442,8 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 70;
-			this.bonusPercent = 0;
+			this.healthPercent = 70;
+			this.speedPercent = 0;
 			this.offsetX = 0;
 			this.offsetY = 0;
 			break;
@@ -452,7 +452,7 @@ public final class GameUnit extends Entity {
 			Image img = ImageCache.getCachedImage(GameData.objectNames[10]);
 			this.sprite = new Sprite(img, (short) img.getWidth(), (short) img.getHeight());
 			this.sprite.setHalfSize((short) (img.getWidth() / 2), (short) (img.getHeight() / 2));
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetX = 8;
 			this.offsetY = 8;
 			break;
@@ -460,7 +460,7 @@ public final class GameUnit extends Entity {
 		case 37: {
 			Image img = ImageCache.getCachedImage("fire1");
 			this.sprite = new Sprite(img, GameData.fire1Bounds, GameData.fire1Frames);
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
 			break;
@@ -472,8 +472,8 @@ public final class GameUnit extends Entity {
 			img = ImageCache.getCachedImage("exp");
 			this.expSprite = new Sprite(img, GameData.expBounds, GameData.expFrames);
 			this.expSprite.setSequence(GameData.seqBurst);
-			this.healAmount = 70;
-			this.bonusPercent = 0;
+			this.healthPercent = 70;
+			this.speedPercent = 0;
 			this.offsetX = 0;
 			this.offsetY = 0;
 			break;
@@ -481,7 +481,7 @@ public final class GameUnit extends Entity {
 		case 39: {
 			Image img = ImageCache.getCachedImage("fire2");
 			this.sprite = new Sprite(img, GameData.fire2Bounds, GameData.fire2Frames);
-			this.bonusPercent = 0;
+			this.speedPercent = 0;
 			this.offsetY = 8 + BattleUnit.random.nextInt() % 2;
 			this.offsetX = 8 + BattleUnit.random.nextInt() % 2;
 		}
@@ -490,11 +490,11 @@ public final class GameUnit extends Entity {
 	}
 
 	private void reset() {
-		this.healAmount = 0;
-		this.progress = 0;
-		this.bonusPercent = 0;
-		this.flagCounter = 0;
-		this.healAmount = 0;
+		this.healthPercent = 0;
+		this.armorPercent = 0;
+		this.speedPercent = 0;
+		this.targetSpeed = 0;
+		this.healthPercent = 0;
 		this.offsetX = 8;
 		this.offsetY = 8;
 	}
@@ -526,10 +526,10 @@ public final class GameUnit extends Entity {
 			break;
 		case 12:
 		case 15:
-			if (GameScreen.multiplayer && this.lifeTime != -1L) {
+			if (GameScreen.multiplayer && this.respawnDelay != -1L) {
 				this.state = 4;
 				SceneLoader.mapLayers[0][this.posX][this.posY] = null;
-				this.doneTime = Midlet.frameStart;
+				this.takenTime = Midlet.frameStart;
 			} else {
 				this.state = 3;
 			}
@@ -552,7 +552,7 @@ public final class GameUnit extends Entity {
 			if (GameScreen.multiplayer) {
 				this.state = 4;
 				SceneLoader.mapLayers[0][this.posX][this.posY] = null;
-				this.doneTime = Midlet.frameStart;
+				this.takenTime = Midlet.frameStart;
 			} else {
 				this.state = 3;
 			}
@@ -591,22 +591,22 @@ public final class GameUnit extends Entity {
 		}
 	}
 
-	public final void occupy() {
+	public final void enterTile() {
 		if (this.posX >= 0 && this.posX < SceneLoader.mapWidth && this.posY >= 0 && this.posY < SceneLoader.mapHeight) {
 			GameUnit target;
 			if ((target = (GameUnit) SceneLoader.mapLayers[0][this.posX][this.posY]) != null && target.state != 2
 					&& (target.actionType == 26 || target.actionType == 27 || target.actionType == 28 || target.actionType == 29 || target.actionType == 30 || target.actionType == 31
 							|| target.actionType == 35 || target.actionType == 38)) {
-				target.healAmount -= this.healAmount + this.progress;
+				target.healthPercent -= this.healthPercent + this.armorPercent;
 				if ((target.actionType == 26 || target.actionType == 27 || target.actionType == 28 || target.actionType == 29) && !GameScreen.multiplayer) {
 					GameScreen.goldCount++;
 				}
 
 				this.activate();
 				if (this.state != 4 && GameScreen.multiplayer && BluetoothController.role == 1) {
-					BluetoothController.sendRecord((byte) this.tileY, this.posX, this.posY, this.selectedSlot, this.prevTileX, this.slotCount, (byte) 40, (byte) this.tileX);
+					BluetoothController.sendRecord((byte) this.teamSlot, this.posX, this.posY, this.selectedSlot, this.arrayIndex, this.flightDirection, (byte) 40, (byte) this.team);
 				}
-				if (target.healAmount <= 0) {
+				if (target.healthPercent <= 0) {
 					target.activate();
 					return;
 				}
@@ -622,10 +622,10 @@ public final class GameUnit extends Entity {
 					GameUnit occupant;
 					if ((occupant = (GameUnit) SceneLoader.mapLayers[2][this.posX][this.posY]) != null) {
 						// queue behind the unit already on this tile
-						int slot = 4;
-						while (--slot >= 0) {
-							if (occupant.waiting[slot] == null) {
-								occupant.waiting[slot] = this;
+						int i = 4;
+						while (--i >= 0) {
+							if (occupant.waiting[i] == null) {
+								occupant.waiting[i] = this;
 								return;
 							}
 						}
@@ -635,16 +635,16 @@ public final class GameUnit extends Entity {
 
 					SceneLoader.mapLayers[2][this.posX][this.posY] = this;
 					target = this;
-					short slot = 4;
-					while (--slot >= 0) {
-						if (target.waiting[slot] != null) {
-							target.waiting[slot] = null;
+					short i = 4;
+					while (--i >= 0) {
+						if (target.waiting[i] != null) {
+							target.waiting[i] = null;
 						}
 					}
 				} else {
 					this.activate();
 					if (this.state != 4 && GameScreen.multiplayer && BluetoothController.role == 1) {
-						BluetoothController.sendRecord((byte) this.tileY, this.posX, this.posY, this.selectedSlot, this.prevTileX, this.slotCount, (byte) 40, (byte) this.tileX);
+						BluetoothController.sendRecord((byte) this.teamSlot, this.posX, this.posY, this.selectedSlot, this.arrayIndex, this.flightDirection, (byte) 40, (byte) this.team);
 						return;
 					}
 				}
@@ -657,24 +657,24 @@ public final class GameUnit extends Entity {
 		if (this.actionType == 32) {
 			if (this.state == 1) {
 				if (Midlet.frameStart - this.lastMoveTime > 1200L) {
-					boolean wasNegative = this.drift < 0;
-					this.wobble += BattleUnit.random.nextInt() % 8;
-					this.drift = 100 - this.wobble;
-					this.drift = wasNegative ? -this.drift : this.drift;
+					boolean wasNegative = this.driftY < 0;
+					this.driftX += BattleUnit.random.nextInt() % 8;
+					this.driftY = 100 - this.driftX;
+					this.driftY = wasNegative ? -this.driftY : this.driftY;
 					this.lastMoveTime = Midlet.frameStart;
 				}
 
 				if (this.posX >= 0 && this.posY >= 0 && this.posX <= SceneLoader.mapWidth && this.posY <= SceneLoader.mapHeight) {
-					this.posX = this.comboCount + this.subPosX / 16 / 100;
-					this.posY = this.hitCount + this.subPosY / 16 / 100;
+					this.posX = this.startX + this.subPosX / 16 / 100;
+					this.posY = this.startY + this.subPosY / 16 / 100;
 					if (this.posX < 0 || this.posY < 0 || this.posX > SceneLoader.mapWidth || this.posY > SceneLoader.mapHeight) {
 						this.state = 3;
 					}
 
-					this.subPosX += this.wobble;
-					this.subPosY += this.drift;
-					this.offsetX = this.subPosX / 100 - (this.posX - this.comboCount) * 16;
-					this.offsetY = this.subPosY / 100 - (this.posY - this.hitCount) * 16;
+					this.subPosX += this.driftX;
+					this.subPosY += this.driftY;
+					this.offsetX = this.subPosX / 100 - (this.posX - this.startX) * 16;
+					this.offsetY = this.subPosY / 100 - (this.posY - this.startY) * 16;
 				} else {
 					this.state = 3;
 				}
@@ -686,13 +686,13 @@ public final class GameUnit extends Entity {
 			}
 		} else {
 			if (this.state == 1) {
-				switch (this.slotCount) {
+				switch (this.flightDirection) {
 				case -8:
 					if (this.posX <= SceneLoader.mapWidth) {
 						if (this.subPosX / 16 != this.step || this.subPosX == 0) {
 							this.step = this.subPosX / 16;
 							SceneLoader.mapLayers[2][this.posX][this.posY] = null;
-							this.posX = this.comboCount + this.step;
+							this.posX = this.startX + this.step;
 							if (this.posX >= SceneLoader.mapWidth) {
 								this.state = 3;
 							} else {
@@ -700,12 +700,12 @@ public final class GameUnit extends Entity {
 								if (BluetoothController.role == 2) {
 									SceneLoader.mapLayers[2][this.posX][this.posY] = this;
 								} else {
-									this.occupy();
+									this.enterTile();
 								}
 							}
 						}
 
-						this.subPosX = (int) ((Midlet.frameStart - this.lastMoveTime) * this.flagCounter / speeds[this.actionType]);
+						this.subPosX = (int) ((Midlet.frameStart - this.lastMoveTime) * this.targetSpeed / tileTimes[this.actionType]);
 						if (this.state != 2) {
 							this.offsetX = this.subPosX - this.step * 16;
 						}
@@ -719,7 +719,7 @@ public final class GameUnit extends Entity {
 						if (this.subPosY / 16 != this.step || this.subPosY == 0) {
 							this.step = this.subPosY / 16;
 							SceneLoader.mapLayers[2][this.posX][this.posY] = null;
-							this.posY = this.hitCount + this.step;
+							this.posY = this.startY + this.step;
 							if (this.posY >= SceneLoader.mapHeight) {
 								this.state = 3;
 							} else {
@@ -727,12 +727,12 @@ public final class GameUnit extends Entity {
 								if (BluetoothController.role == 2) {
 									SceneLoader.mapLayers[2][this.posX][this.posY] = this;
 								} else {
-									this.occupy();
+									this.enterTile();
 								}
 							}
 						}
 
-						this.subPosY = (int) ((Midlet.frameStart - this.lastMoveTime) * this.flagCounter / speeds[this.actionType]);
+						this.subPosY = (int) ((Midlet.frameStart - this.lastMoveTime) * this.targetSpeed / tileTimes[this.actionType]);
 						if (this.state != 2) {
 							this.offsetY = this.subPosY - this.step * 16;
 						}
@@ -746,7 +746,7 @@ public final class GameUnit extends Entity {
 						if (this.subPosY / 16 != this.step || this.subPosY == 0) {
 							this.step = this.subPosY / 16;
 							SceneLoader.mapLayers[2][this.posX][this.posY] = null;
-							this.posY = this.hitCount - this.step;
+							this.posY = this.startY - this.step;
 							if (this.posY < 0) {
 								this.state = 3;
 							} else {
@@ -754,12 +754,12 @@ public final class GameUnit extends Entity {
 								if (BluetoothController.role == 2) {
 									SceneLoader.mapLayers[2][this.posX][this.posY] = this;
 								} else {
-									this.occupy();
+									this.enterTile();
 								}
 							}
 						}
 
-						this.subPosY = (int) ((Midlet.frameStart - this.lastMoveTime) * this.flagCounter / speeds[this.actionType]);
+						this.subPosY = (int) ((Midlet.frameStart - this.lastMoveTime) * this.targetSpeed / tileTimes[this.actionType]);
 						if (this.state != 2) {
 							this.offsetY = -(this.subPosY - (this.step + 1) * 16);
 						}
@@ -773,7 +773,7 @@ public final class GameUnit extends Entity {
 						if (this.subPosX / 16 != this.step || this.subPosX == 0) {
 							this.step = this.subPosX / 16;
 							SceneLoader.mapLayers[2][this.posX][this.posY] = null;
-							this.posX = this.comboCount - this.step;
+							this.posX = this.startX - this.step;
 							if (this.posX < 0) {
 								this.state = 3;
 							} else {
@@ -781,12 +781,12 @@ public final class GameUnit extends Entity {
 								if (BluetoothController.role == 2) {
 									SceneLoader.mapLayers[2][this.posX][this.posY] = this;
 								} else {
-									this.occupy();
+									this.enterTile();
 								}
 							}
 						}
 
-						this.subPosX = (int) ((Midlet.frameStart - this.lastMoveTime) * this.flagCounter / speeds[this.actionType]);
+						this.subPosX = (int) ((Midlet.frameStart - this.lastMoveTime) * this.targetSpeed / tileTimes[this.actionType]);
 						if (this.state != 2) {
 							this.offsetX = -(this.subPosX - (this.step + 1) * 16);
 						}
@@ -810,7 +810,7 @@ public final class GameUnit extends Entity {
 		}
 	}
 
-	public final void attack(Sprite anim) {
+	public final void animate(Sprite anim) {
 		switch (this.actionType) {
 		case 0:
 		case 1:

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 // Path finding service: a worker thread takes the searches queued in pathQueue, keeps each one in
-// occupiedTiles while it is computed and hands the result to its unit.
+// runningSearches while it is computed and hands the result to its unit.
 public final class PathFinder implements Runnable {
 	// Searches waiting to be computed (BattleUnit adds its PathSearch).
 	public static Vector pathQueue = new Vector();
 	// Searches being computed now.
-	public static Vector occupiedTiles = new Vector();
+	public static Vector runningSearches = new Vector();
 
 	private static Thread worker = null;
 	private static int idlePause = 50;
@@ -32,7 +32,7 @@ public final class PathFinder implements Runnable {
 	public void generate() {
 		synchronized (pathQueue) {
 			pathQueue.removeAllElements();
-			occupiedTiles.removeAllElements();
+			runningSearches.removeAllElements();
 			generation++;
 			width = SceneLoader.mapWidth;
 			height = SceneLoader.mapHeight;
@@ -52,8 +52,8 @@ public final class PathFinder implements Runnable {
 				if (!pathQueue.isEmpty()) {
 					search = (PathSearch) pathQueue.elementAt(0);
 					pathQueue.removeElementAt(0);
-					occupiedTiles.addElement(search);
-					search.finished = true;
+					runningSearches.addElement(search);
+					search.running = true;
 					gen = generation;
 					w = width;
 					h = height;
@@ -80,8 +80,8 @@ public final class PathFinder implements Runnable {
 				if (gen == generation) {
 					search.deliver(path);
 				}
-				occupiedTiles.removeElement(search);
-				search.finished = false;
+				runningSearches.removeElement(search);
+				search.running = false;
 			}
 			Thread.yield();
 		}

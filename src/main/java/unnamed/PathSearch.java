@@ -3,7 +3,7 @@ package unnamed;
 // One path request of a unit. Computed by the PathFinder worker thread, which hands the result to the unit.
 public final class PathSearch {
 	// True while the PathFinder worker computes this search (start() must not be called then).
-	public boolean finished = false;
+	public boolean running = false;
 	private BattleUnit unit;
 	private BattleUnit target;
 	private int[][] candidates;
@@ -113,13 +113,13 @@ public final class PathSearch {
 			return;
 		}
 		int last = path.size() - 1;
-		u.queueLength = 0;
-		u.prevX = path.xAt(0);
-		u.prevY = path.yAt(0);
-		u.targetX2 = path.xAt(last);
-		u.targetY2 = path.yAt(last);
-		u.lastPathX = u.targetX2;
-		u.lastPathY = u.targetY2;
+		u.pathStep = 0;
+		u.pathStartX = path.xAt(0);
+		u.pathStartY = path.yAt(0);
+		u.destX = path.xAt(last);
+		u.destY = path.yAt(last);
+		u.lastPathX = u.destX;
+		u.lastPathY = u.destY;
 		u.currentPath = path;
 	}
 }

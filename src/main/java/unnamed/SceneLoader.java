@@ -399,7 +399,7 @@ public final class SceneLoader {
             unit.frameTurnDownToUp = GameData.gunFrameTurnDownToUp;
             unit.frameBurning = GameData.gunFrameBurning;
             unit.frameWreck = GameData.gunFrameWreck;
-            unit.attackFrameIndex = 1;
+            unit.flipFrameIndex = 1;
          } else if(!skin.equals(GameData.skinNames[14]) && !skin.equals(GameData.skinNames[15]) && !skin.equals(GameData.skinNames[16])) {
             unit.frameFacingUp = GameData.tankFrameFacingUp;
             unit.frameFacingDown = GameData.tankFrameFacingDown;
@@ -417,7 +417,7 @@ public final class SceneLoader {
             unit.frameTurnDownToUp = GameData.tankFrameTurnDownToUp;
             unit.frameBurning = GameData.tankFrameBurning;
             unit.frameWreck = GameData.tankFrameWreck;
-            unit.attackFrameIndex = 3;
+            unit.flipFrameIndex = 3;
          } else {
             unit.frameFacingUp = GameData.staticFrames;
             unit.frameFacingDown = GameData.staticFrames;
@@ -435,7 +435,7 @@ public final class SceneLoader {
             unit.frameTurnDownToUp = GameData.staticFrames;
             unit.frameBurning = GameData.staticEndFrames;
             unit.frameWreck = GameData.staticEndFrames;
-            unit.attackFrameIndex = 1;
+            unit.flipFrameIndex = 1;
          }
       } else {
          unit.frameFacingUp = GameData.vehicleFrameFacingUp;
@@ -454,12 +454,12 @@ public final class SceneLoader {
          unit.frameTurnDownToUp = GameData.vehicleFrameTurnDownToUp;
          unit.frameBurning = GameData.vehicleFrameBurning;
          unit.frameWreck = GameData.vehicleFrameWreck;
-         unit.attackFrameIndex = 3;
+         unit.flipFrameIndex = 3;
       }
 
       for(short index = 0; index < GameData.skinNames.length; ++index) {
          if(skin.equals(GameData.skinNames[index])) {
-            unit.baseDistance = defaultSpeeds[index];
+            unit.tileTime = defaultSpeeds[index];
             unit.unitType = (byte)index;
          }
       }
@@ -473,7 +473,7 @@ public final class SceneLoader {
             if(insideWho[index][0] == unitId) {
                insideWho[index][1] = group;
                insideWho[index][2] = slot;
-               unit.isSelected = true;
+               unit.isRuleTarget = true;
             }
          }
       }
@@ -483,7 +483,7 @@ public final class SceneLoader {
             if(aliveInTime[index][0] == unitId) {
                aliveInTime[index][1] = group;
                aliveInTime[index][2] = slot;
-               unit.isSelected = true;
+               unit.isRuleTarget = true;
             }
          }
       }
@@ -586,9 +586,9 @@ public final class SceneLoader {
                      short x = Short.parseShort(xValues[slot - total + count]);
                      short y = Short.parseShort(yValues[slot - total + count]);
                      GameUnit bonusUnit;
-                     (bonusUnit = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).missCount = bonusUnit.posX;
-                     bonusUnit.level = bonusUnit.posY;
-                     bonusUnit.prevTileX = slot;
+                     (bonusUnit = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).spawnX = bonusUnit.posX;
+                     bonusUnit.spawnY = bonusUnit.posY;
+                     bonusUnit.arrayIndex = slot;
                      mapLayers[0][bonusUnit.posX][bonusUnit.posY] = bonusUnit;
                      GameScreen.dynamicUnits[slot] = bonusUnit;
                   } catch (NumberFormatException e) {
@@ -736,9 +736,9 @@ public final class SceneLoader {
                            object.sprite.setFrame(frame);
                         }
 
-                        object.missCount = object.posX;
-                        object.level = object.posY;
-                        object.prevTileX = slot;
+                        object.spawnX = object.posX;
+                        object.spawnY = object.posY;
+                        object.arrayIndex = slot;
                         mapLayers[0][object.posX][object.posY] = object;
                         GameScreen.staticUnits[slot] = object;
                      } catch (NumberFormatException e) {
@@ -825,32 +825,32 @@ public final class SceneLoader {
                BattleUnit unit = applySkin(new BattleUnit(), skin);
                Image image = ImageCache.getCachedImage(skin);
                unit.kind = skin;
-               unit.configure(x, y, image, lives, armor, health, unit.baseDistance, speed, direction, mode, bullets, (byte)-1, bulletType);
-               unit.isPaused = stationary;
-               unit.maxEnergy = maxHealth;
+               unit.configure(x, y, image, lives, armor, health, unit.tileTime, speed, direction, mode, bullets, (byte)-1, bulletType);
+               unit.isPacific = stationary;
+               unit.maxHealth = maxHealth;
                unit.health = maxHealth * health / 100;
-               unit.fullValue = maxArmor;
-               unit.energy = maxArmor * armor / 100;
+               unit.maxArmor = maxArmor;
+               unit.armor = maxArmor * armor / 100;
                if(isBase && BluetoothController.hostTeam == 1) {
                   if(group == 0) {
-                     unit.setZone(1, units[1].length - 1);
+                     unit.setTeamSlot(1, units[1].length - 1);
                      units[1][units[1].length - 1] = unit;
                   } else {
-                     unit.setZone(0, units[0].length - 1);
+                     unit.setTeamSlot(0, units[0].length - 1);
                      units[0][units[0].length - 1] = unit;
                   }
                } else {
-                  unit.setZone(group, index);
+                  unit.setTeamSlot(group, index);
                   units[group][index] = unit;
                }
 
-               if(unit.tileX == BluetoothController.cursor && unit.tileY == BluetoothController.lastIndex) {
-                  GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.coins).append("").toString());
-                  GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.energy * 100 / 150).append("").toString());
+               if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+                  GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.lives).append("").toString());
+                  GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
                   GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
                }
 
-               unit.setUnitType(1);
+               unit.setSingleAmmo(1);
                mapLayers[1][unit.posX][unit.posY] = unit;
                if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isUnlocked(group, index) && !isBase) {
                   int energyValue = (random.nextInt() >>> 1) % 240 + 30;
@@ -905,16 +905,16 @@ public final class SceneLoader {
                      BattleUnit gun = applySkin(new BattleUnit(), gunSkin);
                      Image image = ImageCache.getCachedImage(gunSkin);
                      gun.kind = gunSkin;
-                     gun.configure(x, y, image, 0, 100, 100, gun.baseDistance, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
+                     gun.configure(x, y, image, 0, 100, 100, gun.tileTime, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
                      if(BluetoothController.hostTeam == 0 && kind <= 1 || BluetoothController.hostTeam == 1 && kind > 1) {
-                        gun.setZone(units.length - 1, gunIndex);
+                        gun.setTeamSlot(units.length - 1, gunIndex);
                         gun.isPlayerSide = true;
                      } else {
-                        gun.setZone(units.length - 1, gunIndex);
+                        gun.setTeamSlot(units.length - 1, gunIndex);
                         gun.isPlayerSide = false;
                      }
 
-                     gun.setUnitType(gunType);
+                     gun.setSingleAmmo(gunType);
                      units[units.length - 1][gunIndex] = gun;
                      mapLayers[1][gun.posX][gun.posY] = units[units.length - 1][gunIndex];
                      ++gunIndex;
@@ -996,22 +996,22 @@ public final class SceneLoader {
                Image image = ImageCache.getCachedImage(skin);
                unit.kind = skin;
                BattleUnit configured = applySkin(unit, skin);
-               configured.configure(x, y, image, lives, armor, health, configured.baseDistance, speed, direction, mode, bullets, (byte)-2, bulletType);
-               configured.maxEnergy = maxHealth;
+               configured.configure(x, y, image, lives, armor, health, configured.tileTime, speed, direction, mode, bullets, (byte)-2, bulletType);
+               configured.maxHealth = maxHealth;
                configured.health = maxHealth * health / 100;
-               configured.fullValue = maxArmor;
-               configured.energy = maxArmor * armor / 100;
-               configured.isPaused = pacific;
+               configured.maxArmor = maxArmor;
+               configured.armor = maxArmor * armor / 100;
+               configured.isPacific = pacific;
                if(path != null) {
                   configured.waypoints = path;
                }
 
                if(waits != null) {
-                  configured.tilePositions = waits;
+                  configured.waypointWaits = waits;
                }
 
-               configured.targetX2 = targetX;
-               configured.targetY2 = targetY;
+               configured.destX = targetX;
+               configured.destY = targetY;
                tanks[tank] = configured;
             }
          }
@@ -1049,24 +1049,24 @@ public final class SceneLoader {
             BattleUnit unit = applySkin(new BattleUnit(), skin);
             Image image = ImageCache.getCachedImage(skin);
             unit.kind = skin;
-            unit.configure(x, y, image, lives, armor, health, unit.baseDistance, speed, direction, mode, bullets, (byte)-1, bulletType);
+            unit.configure(x, y, image, lives, armor, health, unit.tileTime, speed, direction, mode, bullets, (byte)-1, bulletType);
             if(GameScreen.multiplayer) {
-               unit.energy = 1;
-               unit.fullValue = 1;
+               unit.armor = 1;
+               unit.maxArmor = 1;
                unit.health = 1;
-               unit.maxEnergy = 1;
-               unit.setUnitType(1);
+               unit.maxHealth = 1;
+               unit.setSingleAmmo(1);
             } else {
-               unit.maxEnergy = maxHealth;
+               unit.maxHealth = maxHealth;
                unit.health = maxHealth * health / 100;
-               unit.fullValue = maxArmor;
-               unit.energy = maxArmor * armor / 100;
+               unit.maxArmor = maxArmor;
+               unit.armor = maxArmor * armor / 100;
             }
 
-            unit.setZone(group, 0);
-            if(unit.tileX == BluetoothController.cursor && unit.tileY == BluetoothController.lastIndex) {
-               GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.coins).append("").toString());
-               GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.energy * 100 / 150).append("").toString());
+            unit.setTeamSlot(group, 0);
+            if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+               GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.lives).append("").toString());
+               GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
                GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
                GameScreen.hudLabels[3] = new Label(new StringBuffer().append(unit.itemCounts[bulletType]).append("").toString());
                GameScreen.hudSprite.setFrame(unit.selectedSlot - 1 + 3);
@@ -1141,7 +1141,7 @@ public final class SceneLoader {
             for(int group = 0; group < units.length; ++group) {
                for(int index = 0; index < units[group].length; ++index) {
                   Entity occupant;
-                  if((occupant = mapLayers[1][units[group][index].targetX2][units[group][index].targetY2]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
+                  if((occupant = mapLayers[1][units[group][index].destX][units[group][index].destY]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
                      units[group][index].setLeader((BattleUnit)occupant);
                   }
                }
@@ -1195,13 +1195,13 @@ public final class SceneLoader {
          unit.unitType = unitType;
          unit.setSprite(image);
          unit.health = health;
-         unit.maxEnergy = health;
-         unit.energy = energy;
-         unit.fullValue = energy;
-         unit.healAmount = unit.maxHealth;
-         unit.progress = unit.maxCharge;
-         if(unit.tileX == BluetoothController.cursor && unit.tileY == BluetoothController.lastIndex) {
-            GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.energy * 100 / 150).append("").toString());
+         unit.maxHealth = health;
+         unit.armor = energy;
+         unit.maxArmor = energy;
+         unit.healthPercent = unit.maxHealthPercent;
+         unit.armorPercent = unit.maxArmorPercent;
+         if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+            GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
             GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
          }
 
@@ -1341,11 +1341,11 @@ public final class SceneLoader {
          }
       }
 
-      if(mover.isPaused && tileRate(x, y) != 0) {
+      if(mover.isPacific && tileRate(x, y) != 0) {
          return false;
       }
 
-      if(!mover.isPaused && tileRateAlong(x, y) != 0) {
+      if(!mover.isPacific && tileRateAlong(x, y) != 0) {
          return false;
       }
 
@@ -1426,8 +1426,8 @@ public final class SceneLoader {
                   for(short slot = 0; slot < GameScreen.dynamicUnits.length; ++slot) {
                      if(GameScreen.dynamicUnits[slot] == null) {
                         GameUnit bonus;
-                        (bonus = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).prevTileX = slot;
-                        bonus.lifeTime = -1L;
+                        (bonus = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).arrayIndex = slot;
+                        bonus.respawnDelay = -1L;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
                            BluetoothController.sendQuad(bonusType, slot, bonus.posX, bonus.posY, (byte)11, BluetoothController.cursor);
                         }
@@ -1446,7 +1446,7 @@ public final class SceneLoader {
                   for(short slot = 0; slot < GameScreen.dynamicUnits.length; ++slot) {
                      if(GameScreen.dynamicUnits[slot] == null) {
                         GameUnit object;
-                        (object = new GameUnit((byte)25, x, y, slot, -1, -1)).prevTileX = slot;
+                        (object = new GameUnit((byte)25, x, y, slot, -1, -1)).arrayIndex = slot;
                         object.offsetX = 0;
                         object.offsetY = 0;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
@@ -1522,25 +1522,25 @@ public final class SceneLoader {
          if(GameScreen.effects[slot] == null) {
             GameUnit effect;
             (effect = new GameUnit((byte)32, x, y, slot, -1, -1)).lastMoveTime = Midlet.frameStart;
-            effect.flagCounter = 16;
-            effect.bonusPercent = 50;
-            effect.comboCount = x;
-            effect.hitCount = y;
+            effect.targetSpeed = 16;
+            effect.speedPercent = 50;
+            effect.startX = x;
+            effect.startY = y;
             effect.state = 1;
             effect.offsetX = 16 >> 2 + BattleUnit.random.nextInt() % 4;
             effect.offsetY = 16 >> 2 + BattleUnit.random.nextInt() % 4;
             effect.subPosX = effect.offsetX * 100;
             effect.subPosY = effect.offsetY * 100;
-            effect.wobble = BattleUnit.random.nextInt() % 100;
-            effect.drift = 100 - effect.wobble;
+            effect.driftX = BattleUnit.random.nextInt() % 100;
+            effect.driftY = 100 - effect.driftX;
             if(BattleUnit.random.nextInt() < 0) {
-               effect.drift = -effect.drift;
+               effect.driftY = -effect.driftY;
                effect.sprite.setSequence(GameData.driftLeftFrames);
             } else {
                effect.sprite.setSequence(GameData.driftRightFrames);
             }
 
-            if(effect.wobble > 0) {
+            if(effect.driftX > 0) {
                effect.sprite.transform = 2;
             }
 
@@ -1605,7 +1605,7 @@ public final class SceneLoader {
 
       for(short index = 0; index < targets.length; ++index) {
          Entity unit = units[targets[index][1]][targets[index][2]];
-         if(alive && unit != null && (unit.coins > 0 && unit.health >= 0 || unit.coins == 0 && unit.health > 0)) {
+         if(alive && unit != null && (unit.lives > 0 && unit.health >= 0 || unit.lives == 0 && unit.health > 0)) {
             alive = true;
          } else {
             alive = false;
@@ -1618,7 +1618,7 @@ public final class SceneLoader {
    public static void checkWinCondition() {
       BattleUnit player = units[BluetoothController.cursor][BluetoothController.lastIndex];
       if(!GameScreen.multiplayer) {
-         if(player == null || (player.coins <= 0 || player.health < 0) && (player.coins != 0 || player.health <= 0)) {
+         if(player == null || (player.lives <= 0 || player.health < 0) && (player.lives != 0 || player.health <= 0)) {
             GameScreen.onLevelFail();
             return;
          }
@@ -1685,10 +1685,10 @@ public final class SceneLoader {
 
                for(short group = 0; group < units.length; ++group) {
                   for(short index = 0; index < units[group].length; ++index) {
-                     if(enemiesGone && group != player.tileX) {
+                     if(enemiesGone && group != player.team) {
                         if(units[group][index] == null) {
                            enemiesGone = true;
-                        } else if(units[group][index] != null && units[group][index].isPaused) {
+                        } else if(units[group][index] != null && units[group][index].isPacific) {
                            enemiesGone = true;
                         } else {
                            enemiesGone = false;
@@ -1737,10 +1737,10 @@ public final class SceneLoader {
 
                for(short group = 0; group < units.length; ++group) {
                   for(short index = 0; index < units[group].length; ++index) {
-                     if(enemiesGone && group != player.tileX) {
+                     if(enemiesGone && group != player.team) {
                         if(units[group][index] == null) {
                            enemiesGone = true;
-                        } else if(units[group][index] != null && units[group][index].isPaused) {
+                        } else if(units[group][index] != null && units[group][index].isPacific) {
                            enemiesGone = true;
                         } else {
                            enemiesGone = false;
@@ -1810,8 +1810,8 @@ public final class SceneLoader {
                   for(byte slot = 0; slot < units[group].length - 1; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
                      if(units[group][slot] != null) { // every tank's score, named or not (no slot names without a radio)
-                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].stepCount).toString());
-                        BluetoothController.sendInts(units[group][slot].stepCount, slot, (byte)35, group);
+                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                        BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                      }
                   }
                }
@@ -1840,8 +1840,8 @@ public final class SceneLoader {
                   for(byte slot = 0; slot < units[group].length; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
                      if(units[group][slot] != null) {
-                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].stepCount).toString());
-                        BluetoothController.sendInts(units[group][slot].stepCount, slot, (byte)35, group);
+                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                        BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                      }
                   }
                }
@@ -1868,8 +1868,8 @@ public final class SceneLoader {
                for(byte slot = 0; slot < units[group].length; ++slot) {
                   byte labelIndex = GameScreen.toIndex(group, slot);
                   if(units[group][slot] != null) {
-                     GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].stepCount).toString());
-                     BluetoothController.sendInts(units[group][slot].stepCount, slot, (byte)35, group);
+                     GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                     BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                   }
                }
             }
@@ -1884,13 +1884,13 @@ public final class SceneLoader {
          if(scoreLimit != 0) {
             for(byte group = 0; group < units.length; ++group) {
                for(byte slot = 0; slot < units[group].length; ++slot) {
-                  if(units[group][slot] != null && units[group][slot].stepCount >= scoreLimit) {
+                  if(units[group][slot] != null && units[group][slot].kills >= scoreLimit) {
                      for(byte otherGroup = 0; otherGroup < units.length; ++otherGroup) {
                         for(byte otherSlot = 0; otherSlot < units[otherGroup].length; ++otherSlot) {
                            byte labelIndex = GameScreen.toIndex(otherGroup, otherSlot);
                            if(units[otherGroup][otherSlot] != null) {
-                              GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[otherGroup][otherSlot].stepCount).toString());
-                              BluetoothController.sendInts(units[otherGroup][otherSlot].stepCount, otherSlot, (byte)35, otherGroup);
+                              GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[otherGroup][otherSlot].kills).toString());
+                              BluetoothController.sendInts(units[otherGroup][otherSlot].kills, otherSlot, (byte)35, otherGroup);
                            }
                         }
                      }
@@ -1912,15 +1912,15 @@ public final class SceneLoader {
       if(BluetoothController.selectionMode == 0) {
          for(byte pass = 0; pass < GameScreen.teamCount + GameScreen.enemyCount; ++pass) {
             for(int index = 0; index < GameScreen.teamCount + GameScreen.enemyCount - 1; ++index) {
-               if(units[index][0] != null && units[index + 1][0] != null && units[index][0].stepCount < units[index + 1][0].stepCount) {
-                  int score = units[index][0].stepCount;
-                  units[index][0].stepCount = units[index + 1][0].stepCount;
-                  units[index + 1][0].stepCount = score;
+               if(units[index][0] != null && units[index + 1][0] != null && units[index][0].kills < units[index + 1][0].kills) {
+                  int score = units[index][0].kills;
+                  units[index][0].kills = units[index + 1][0].kills;
+                  units[index + 1][0].kills = score;
                   Label detail = GameScreen.unitDetails[index];
                   GameScreen.unitDetails[index] = GameScreen.unitDetails[index + 1];
                   GameScreen.unitDetails[index + 1] = detail;
-                  GameScreen.unitLabels[index] = new Label(new StringBuffer().append("").append(units[index][0].stepCount).toString());
-                  GameScreen.unitLabels[index + 1] = new Label(new StringBuffer().append("").append(units[index + 1][0].stepCount).toString());
+                  GameScreen.unitLabels[index] = new Label(new StringBuffer().append("").append(units[index][0].kills).toString());
+                  GameScreen.unitLabels[index + 1] = new Label(new StringBuffer().append("").append(units[index + 1][0].kills).toString());
                }
             }
          }
@@ -1958,7 +1958,7 @@ public final class SceneLoader {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
                   Entity object;
                   if((object = mapLayers[0][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
-                     int slot = object.prevTileX;
+                     int slot = object.arrayIndex;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {
                         GameScreen.dynamicUnits[slot].draw(graphics);
                      }
@@ -1969,7 +1969,7 @@ public final class SceneLoader {
                   }
 
                   if(object != null && (object.actionType == 7 || object.actionType == 8)) {
-                     int slot = object.prevTileX;
+                     int slot = object.arrayIndex;
                      if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
                         GameScreen.units[slot].draw(graphics);
                      }
@@ -1985,7 +1985,7 @@ public final class SceneLoader {
 
             while(--index >= 0) {
                if(units[group][index] != null) {
-                  ((Entity)units[group][index]).notifyEnabled = false;
+                  ((Entity)units[group][index]).onScreen = false;
                }
             }
          }
@@ -1996,14 +1996,14 @@ public final class SceneLoader {
             for(short cellY = startY; cellY < endY; ++cellY) {
                Entity occupant;
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth && (occupant = mapLayers[1][cellX][cellY]) != null) {
-                  int slot = occupant.tileY;
-                  int team = occupant.tileX;
+                  int slot = occupant.teamSlot;
+                  int team = occupant.team;
                   if(units[team][slot] != null) {
-                     ((Entity)units[team][slot]).notifyEnabled = true;
+                     ((Entity)units[team][slot]).onScreen = true;
                      ++visibleCount;
                      units[team][slot].draw(graphics);
                      units[team][slot].drawHealthBar(graphics);
-                     if(team != BluetoothController.cursor && !units[team][slot].isPaused) {
+                     if(team != BluetoothController.cursor && !units[team][slot].isPacific) {
                         GameScreen.idleSince = Midlet.frameStart;
                         GameScreen.showArrowUp = false;
                         GameScreen.showArrowDown = false;
@@ -2020,14 +2020,14 @@ public final class SceneLoader {
                if(cellY >= 0 && cellX >= 0 && cellY < mapHeight && cellX < mapWidth) {
                   Entity object;
                   if((object = mapLayers[3][cellX][cellY]) != null && object.actionType != 7 && object.actionType != 8) {
-                     int slot = object.prevTileX;
+                     int slot = object.arrayIndex;
                      if(GameScreen.dynamicUnits[slot] != null && GameScreen.dynamicUnits[slot].state != 3 && GameScreen.dynamicUnits[slot].posX == cellX && GameScreen.dynamicUnits[slot].posY == cellY) {
                         GameScreen.dynamicUnits[slot].draw(graphics);
                      }
                   }
 
                   if(object != null && (object.actionType == 7 || object.actionType == 8)) {
-                     int slot = object.prevTileX;
+                     int slot = object.arrayIndex;
                      if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
                         GameScreen.units[slot].draw(graphics);
                      }
@@ -2069,7 +2069,7 @@ public final class SceneLoader {
 
    private static void placeTankAt(BattleUnit unit, short group, short slot) {
       units[group][slot] = unit;
-      units[group][slot].setZone(group, slot);
+      units[group][slot].setTeamSlot(group, slot);
       if(!GameScreen.multiplayer || slot == 0 && (group < GameScreen.teamCount && BluetoothController.slotFlags[group] == 1 || group >= GameScreen.teamCount && group <= GameScreen.teamCount + GameScreen.enemyCount)) {
          mapLayers[1][unit.posX][unit.posY] = units[group][slot];
       }
@@ -2079,7 +2079,7 @@ public final class SceneLoader {
    public static void removeTank(BattleUnit unit) {
       mapLayers[1][unit.posX][unit.posY] = null;
       mapLayers[1][unit.anchorX][unit.anchorY] = null;
-      units[unit.tileX][unit.tileY] = null;
+      units[unit.team][unit.teamSlot] = null;
    }
 
    public static void clearMap() {

@@ -84,9 +84,9 @@ public class BluetoothGameTest {
 		joiner.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT);
 		Phone.sleep(1000);
-		assertEquals("the joiner turned (and moved) on the host", 8, joinerTank.speedDivisor);
+		assertEquals("the joiner turned (and moved) on the host", 8, joinerTank.facing);
 		assertEquals(joinerTank.posX, joiner.get("SceneLoader.units[1][0].posX"));
-		assertEquals("the host turned (and moved) on the joiner", -8, joiner.get("SceneLoader.units[0][0].speedDivisor"));
+		assertEquals("the host turned (and moved) on the joiner", -8, joiner.get("SceneLoader.units[0][0].facing"));
 		assertEquals(hostTank.posX, joiner.get("SceneLoader.units[0][0].posX"));
 		int hostGun = hostTank.selectedSlot, joinerGun = joinerTank.selectedSlot;
 		int hostShots = hostTank.itemCounts[hostGun], joinerShots = joinerTank.itemCounts[joinerGun];
@@ -104,12 +104,12 @@ public class BluetoothGameTest {
 		Phone.sleep(500);
 		assertEquals("respawned at the same place", joinerTank.posX, joiner.get("SceneLoader.units[1][0].posX"));
 		assertEquals(joinerTank.posY, joiner.get("SceneLoader.units[1][0].posY"));
-		hostTank.stepCount = 3;
+		hostTank.kills = 3;
 		GameScreen.timeLeft = 1000;
 		Phone.sleep(2500);
 		assertEquals(34, GameScreen.state);
 		assertEquals(34, joiner.get("GameScreen.state"));
-		assertEquals(3, joiner.get("SceneLoader.units[0][0].stepCount"));
+		assertEquals(3, joiner.get("SceneLoader.units[0][0].kills"));
 		assertEquals("the same results: the host first, by name", "adgjmptw", joiner.call("get GameScreen.unitDetails[0].text"));
 		joiner.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);

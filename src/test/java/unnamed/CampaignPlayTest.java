@@ -114,12 +114,12 @@ public class CampaignPlayTest {
 		drive(Phone.LEFT, me, 10, 20);
 		BattleUnit enemy = SceneLoader.units[1][0];
 		Midlet.canvas.keyPressed(Phone.UP);
-		for (int i = 0; i < 1500 && me.energy == 150; i++) {
+		for (int i = 0; i < 1500 && me.armor == 150; i++) {
 			Phone.sleep(20);
 		}
 		Midlet.canvas.keyReleased(Phone.UP);
-		assertTrue("an enemy shell hit the armour", me.energy < 150);
-		assertEquals(me.energy * 100 / 150 + "", GameScreen.hudLabels[1].text);
+		assertTrue("an enemy shell hit the armour", me.armor < 150);
+		assertEquals(me.armor * 100 / 150 + "", GameScreen.hudLabels[1].text);
 		assertTrue("the enemy left its post to chase", enemy.posX != 14 || enemy.posY != 7);
 		assertFalse("the hit vibrated", vibrations.isEmpty());
 	}
@@ -178,6 +178,6 @@ public class CampaignPlayTest {
 		BattleUnit ally = SceneLoader.units[0][1];
 		Phone.press('0');
 		assertTrue(ally.followingLeader);
-		assertEquals("the ally heads for the player's side", 1, Math.abs(ally.targetX2 - me.posX) + Math.abs(ally.targetY2 - me.posY));
+		assertEquals("the ally heads for the player's side", 1, Math.abs(ally.destX - me.posX) + Math.abs(ally.destY - me.posY));
 	}
 }

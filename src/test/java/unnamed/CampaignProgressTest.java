@@ -17,7 +17,7 @@ public class CampaignProgressTest {
 	static void destroy(BattleUnit tank) {
 		Entity shell = new Entity();
 		shell.actionType = 0;
-		shell.progress = 10000;
+		shell.armorPercent = 10000;
 		tank.applyAction(shell);
 	}
 
@@ -56,11 +56,11 @@ public class CampaignProgressTest {
 		BattleUnit me = CampaignPlayTest.briefingToPlay();
 		assertEquals(GameScreen.levelFiles[1], GameScreen.currentLevelName);
 		destroy(me);
-		for (int i = 0; i < 1000 && (me.coins == 10 || me.state != 2); i++) {
+		for (int i = 0; i < 1000 && (me.lives == 10 || me.state != 2); i++) {
 			Phone.sleep(20);
 		}
 		assertEquals("a death costs a life", "9", GameScreen.hudLabels[0].text);
-		me.coins = 0;
+		me.lives = 0;
 		destroy(me);
 		waitForScreen(22);
 		assertEquals(-1, GameScreen.statValue);
@@ -100,7 +100,7 @@ public class CampaignProgressTest {
 		BattleUnit me = CampaignPlayTest.briefingToPlay();
 		assertEquals(GameScreen.levelFiles[1], GameScreen.currentLevelName);
 		assertEquals(score, GameScreen.score);
-		assertEquals(10, me.coins);
+		assertEquals(10, me.lives);
 		assertEquals(100, me.itemCounts[1]);
 		// a mission left for the menu goes on where it was
 		CampaignPlayTest.drive(Phone.UP, me, 6, 19);
@@ -132,7 +132,7 @@ public class CampaignProgressTest {
 		BattleUnit me = CampaignPlayTest.briefingToPlay();
 		assertFalse(GameScreen.multiplayer);
 		assertSame(me, SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]);
-		me.coins = 0;
+		me.lives = 0;
 		destroy(me);
 		waitForScreen(22);
 	}

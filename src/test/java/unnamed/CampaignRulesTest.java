@@ -61,7 +61,7 @@ public class CampaignRulesTest {
 		me = load(1);
 		me.health = 0;
 		assertEquals("a life is left: the tank comes back", 3, decide());
-		me.coins = 0;
+		me.lives = 0;
 		assertEquals(22, decide());
 	}
 
@@ -104,7 +104,7 @@ public class CampaignRulesTest {
 		load(4);
 		GameScreen.timeLeft = 500;
 		BattleUnit ally = SceneLoader.units[SceneLoader.aliveInTime[0][1]][SceneLoader.aliveInTime[0][2]];
-		ally.coins = 0;
+		ally.lives = 0;
 		ally.health = 0;
 		assertEquals(22, decide());
 		load(4);
@@ -126,40 +126,40 @@ public class CampaignRulesTest {
 	@Test
 	public void aHitWearsTheArmourFirstThenTheHealth() {
 		BattleUnit me = load(1);
-		int armour = me.energy, health = me.health;
+		int armour = me.armor, health = me.health;
 		GameUnit shell = new GameUnit((byte) 0, 0, 0, -1, -1, -1);
 		me.applyAction(shell);
-		assertEquals(armour - shell.progress, me.energy);
+		assertEquals(armour - shell.armorPercent, me.armor);
 		assertEquals(health, me.health);
-		assertEquals(me.energy * 100 / 150 + "", GameScreen.hudLabels[1].text);
-		me.energy = 10;
-		int taken = me.points;
+		assertEquals(me.armor * 100 / 150 + "", GameScreen.hudLabels[1].text);
+		me.armor = 10;
+		int taken = me.damageTaken;
 		me.applyAction(shell);
-		assertEquals(0, me.energy);
-		assertEquals(health - (shell.progress - 10), me.health);
-		assertEquals("damage taken: the armour and the health it cost", taken + shell.progress, me.points);
+		assertEquals(0, me.armor);
+		assertEquals(health - (shell.armorPercent - 10), me.health);
+		assertEquals("damage taken: the armour and the health it cost", taken + shell.armorPercent, me.damageTaken);
 		assertEquals(me.health * 100 / 150 + "", GameScreen.hudLabels[2].text);
 	}
 
 	@Test
 	public void eachPickupChangesItsValue() {
 		BattleUnit me = load(1);
-		me.energy = me.progress = 0;
+		me.armor = me.armorPercent = 0;
 		me.applyAction(new GameUnit((byte) 12, 0, 0, -1, -1, -1));
-		assertEquals("armour +33 %", me.fullValue * 33 / 100, me.energy);
+		assertEquals("armour +33 %", me.maxArmor * 33 / 100, me.armor);
 		me.health = 10;
-		me.healAmount = 10 * me.maxHealth / me.maxEnergy;
+		me.healthPercent = 10 * me.maxHealthPercent / me.maxHealth;
 		me.applyAction(new GameUnit((byte) 15, 0, 0, -1, -1, -1));
-		assertEquals("health +33 %", 10 + me.maxEnergy * 33 / 100, me.health);
-		int lives = me.coins;
+		assertEquals("health +33 %", 10 + me.maxHealth * 33 / 100, me.health);
+		int lives = me.lives;
 		me.applyAction(new GameUnit((byte) 13, 0, 0, -1, -1, -1));
-		assertEquals("a life", lives + 1, me.coins);
-		assertEquals(me.coins + "", GameScreen.hudLabels[0].text);
+		assertEquals("a life", lives + 1, me.lives);
+		assertEquals(me.lives + "", GameScreen.hudLabels[0].text);
 		me.applyAction(new GameUnit((byte) 14, 0, 0, -1, -1, -1));
-		assertEquals("speed", 2, me.slowFactor);
+		assertEquals("speed", 2, me.speedBoost);
 		me.applyAction(new GameUnit((byte) 24, 0, 0, -1, -1, -1));
-		assertEquals("reload", 2, me.fastFactor);
-		assertEquals("one power-up at a time", 1, me.slowFactor);
+		assertEquals("reload", 2, me.reloadBoost);
+		assertEquals("one power-up at a time", 1, me.speedBoost);
 		for (byte kind = 16; kind <= 23; kind++) {
 			int before = me.itemCounts[kind - 15];
 			GameUnit ammo = new GameUnit(kind, 0, 0, -1, -1, -1);

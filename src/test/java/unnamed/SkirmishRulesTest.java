@@ -49,13 +49,13 @@ public class SkirmishRulesTest {
 			x = me.posX + (d == 0 ? 1 : d == 1 ? -1 : 0);
 			y = me.posY + (d == 2 ? 1 : d == 3 ? -1 : 0);
 		}
-		int armourAndHealth = me.energy + me.health;
+		int armourAndHealth = me.armor + me.health;
 		bot.relocate(x, y);
-		for (int i = 0; i < 500 && me.energy + me.health == armourAndHealth; i++) {
+		for (int i = 0; i < 500 && me.armor + me.health == armourAndHealth; i++) {
 			Phone.sleep(20);
 		}
 		assertSame("the bot turns on the player", me, bot.target);
-		assertTrue("its shells hit", me.energy + me.health < armourAndHealth);
+		assertTrue("its shells hit", me.armor + me.health < armourAndHealth);
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class SkirmishTest {
 		assertEquals("the player and 3 bots", 4, SceneLoader.units.length);
 		BattleUnit tank = SceneLoader.units[0][0];
 		assertEquals(4, tank.unitType);
-		assertEquals(GameScreen.cameraX, tank.maxEnergy);
-		assertEquals(300, tank.maxEnergy + tank.fullValue);
+		assertEquals(GameScreen.cameraX, tank.maxHealth);
+		assertEquals(300, tank.maxHealth + tank.maxArmor);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class SkirmishTest {
 			atRespawnPoint |= SceneLoader.respawnPoints[i][0] == bot.posX && SceneLoader.respawnPoints[i][1] == bot.posY;
 		}
 		assertTrue("back at a respawn point", atRespawnPoint && bot.state != 11);
-		SceneLoader.units[3][0].stepCount = 5;
+		SceneLoader.units[3][0].kills = 5;
 		Phone.sleep(2500);
 		assertEquals("the score limit ends the match", 34, GameScreen.state);
 		assertEquals("Bot 3", GameScreen.unitDetails[0].text);
