@@ -81,7 +81,7 @@ public class Midlet extends MIDlet implements Runnable {
 			}
 			frameStart = System.currentTimeMillis();
 			Game.handleInput();
-			repaint2();
+			repaintNow();
 			long duration = System.currentTimeMillis() - frameStart;
 			// a very long frame is handled by a pause/resume cycle
 			if (Config.restartOnLag) {
@@ -109,7 +109,7 @@ public class Midlet extends MIDlet implements Runnable {
 		running = false;
 	}
 
-	public static void repaint2() {
+	public static void repaintNow() {
 		GameCanvas.repaintPending = true;
 		canvas.repaint();
 		if (Config.waitForRepaint) {

@@ -732,25 +732,25 @@ public final class BattleUnit extends Entity
 		}
 		if ((posX - enemyX) * (posX - enemyX) < ((posX + 1) - enemyX) * ((posX + 1) - enemyX) 
 		&& nx + 1 < SceneLoader.mapWidth && SceneLoader.mapLayers[1][nx + 1][ny] == null
-			&& SceneLoader.tileRateAlong(nx + 1, ny) != 0) 
+			&& SceneLoader.tileRateIfCleared(nx + 1, ny) != 0) 
 		{
 			nx = nx + 1; // move right
 		} 
 		else if ((posX - enemyX) * (posX - enemyX) < ((posX - 1) - enemyX) * ((posX - 1) - enemyX) 
 			&& nx - 1 >= 0  && SceneLoader.mapLayers[1][nx - 1][ny] == null
-				&& SceneLoader.tileRateAlong(nx - 1, ny) != 0) 
+				&& SceneLoader.tileRateIfCleared(nx - 1, ny) != 0) 
 		{
 			nx = nx - 1;	// move left
 		} 
 		else if ((posY - enemyY) * (posY - enemyY) < ((posY + 1) - enemyY) * ((posY + 1) - enemyY) 
 			&& ny + 1 < SceneLoader.mapHeight && SceneLoader.mapLayers[1][nx][ny + 1] == null
-				&& SceneLoader.tileRateAlong(nx, ny + 1) != 0) 
+				&& SceneLoader.tileRateIfCleared(nx, ny + 1) != 0) 
 		{
 			ny = ny + 1;		 // move down
 		} 
 		else if ((posY - enemyY) * (posY - enemyY) < ((posY - 1) - enemyY) * ((posY - 1) - enemyY) 
 			&& ny - 1 >= 0  && SceneLoader.mapLayers[1][nx][ny - 1] == null 
-				&& SceneLoader.tileRateAlong(nx, ny - 1) != 0) 
+				&& SceneLoader.tileRateIfCleared(nx, ny - 1) != 0) 
 		{
 			ny = ny - 1;		 // move up
 		}
@@ -1127,7 +1127,7 @@ public final class BattleUnit extends Entity
 					} else {
 						SceneLoader.chooseRespawnPointFree();
 					}
-					relocate(SceneLoader.mapX, SceneLoader.mapY);
+					relocate(SceneLoader.respawnX, SceneLoader.respawnY);
 					ox = posX;
 					oy = posY;
 					BluetoothController.sendQuad(facing, ox, oy, (byte) teamSlot, 
@@ -1224,16 +1224,16 @@ public final class BattleUnit extends Entity
 					final byte d = facing;
 					switch (d) {
 					case -8:
-						SceneLoader.spawnBonusNear((x - 1), (y));
+						SceneLoader.spawnSmokeNear((x - 1), (y));
 						break;
 					case 0:
-						SceneLoader.spawnBonusNear((x), (y - 1));
+						SceneLoader.spawnSmokeNear((x), (y - 1));
 						break;
 					case 4:
-						SceneLoader.spawnBonusNear((x), (y + 1));
+						SceneLoader.spawnSmokeNear((x), (y + 1));
 						break;
 					case 8:
-						SceneLoader.spawnBonusNear((x + 1), (y));
+						SceneLoader.spawnSmokeNear((x + 1), (y));
 						break;
 					}
 				}		
@@ -2030,9 +2030,9 @@ public final class BattleUnit extends Entity
 	public final void draw(final Graphics g) 
 	{
 		screenX = (short) (((posX * 16) + 8) + pixelOffsetX 
-						- TileMap.mapX);
+						- TileMap.scrollX);
 		screenY = (short) (((posY * 16) + 8) + pixelOffsetY 
-						- TileMap.mapY); 
+						- TileMap.scrollY); 
 
 		sprite.setPosition(screenX, screenY);	
 			

@@ -65,7 +65,7 @@ public final class BotDriver {
                         }
 
                         if (stepX != fromX || stepY != fromY) {
-                            if (SceneLoader.mapLayers[1][stepX][stepY] != null || SceneLoader.tileRateAlong(stepX, stepY) == 0) {
+                            if (SceneLoader.mapLayers[1][stepX][stepY] != null || SceneLoader.tileRateIfCleared(stepX, stepY) == 0) {
                                 unit.resetPath();
                                 continue;
                             }

@@ -27,8 +27,8 @@ public final class Effect {
 		if (age < 0) {
 			age = 0;
 		}
-		int x = tileX * 16 + 8 - TileMap.mapX - label.width / 2;
-		int y = tileY * 16 - TileMap.mapY - (int) (age * 16 / DURATION);
+		int x = tileX * 16 + 8 - TileMap.scrollX - label.width / 2;
+		int y = tileY * 16 - TileMap.scrollY - (int) (age * 16 / DURATION);
 		label.drawAt(g, x, y);
 	}
 }

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas {
 		Midlet.resume();
 	}
 
-	public static void drawSprite(Graphics g, Image im, int px, int py, int w, int h, int t, int x, int y, int anchor) {
-		g.drawRegion(im, px, py, w, h, t, x, y, anchor);
+	public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+		g.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 }

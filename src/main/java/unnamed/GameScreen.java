@@ -1795,8 +1795,8 @@ public final class GameScreen
         if (Config.showParticles && SceneLoader.tilesetName.equals("tileset02")
                 && particleCount + 1 < 75)
         {
-            particleX[particleCount] = (short)(TileMap.mapX + BattleUnit.random.nextInt() % Config.screenWidth);
-            particleY[particleCount] = (short)(TileMap.mapY + BattleUnit.random.nextInt() % Config.screenHeight);
+            particleX[particleCount] = (short)(TileMap.scrollX + BattleUnit.random.nextInt() % Config.screenWidth);
+            particleY[particleCount] = (short)(TileMap.scrollY + BattleUnit.random.nextInt() % Config.screenHeight);
             particleAlpha[particleCount] = (byte)(150 + BattleUnit.random.nextInt() % 50);
             particleCount++;
         }
@@ -2405,8 +2405,8 @@ public final class GameScreen
                     }
                 }
                 int bottom = Config.screenHeight - 15;
-                int scrollY = TileMap.mapY;
-                int scrollX = TileMap.mapX;
+                int scrollY = TileMap.scrollY;
+                int scrollX = TileMap.scrollX;
                 short p = particleCount;
                 while (--p >= 0)
                 {
@@ -2809,10 +2809,10 @@ public final class GameScreen
     private static boolean isOnScreen(int tileX, int tileY)
     {
 
-        if ((tileX + 1) * 16 >= TileMap.mapX
-                && (tileY + 1) * 16 >= TileMap.mapY
-                && (tileX - 1) * 16 < TileMap.mapX + Config.screenWidth
-                && (tileY - 1) * 16 < TileMap.mapY + Config.screenHeight)
+        if ((tileX + 1) * 16 >= TileMap.scrollX
+                && (tileY + 1) * 16 >= TileMap.scrollY
+                && (tileX - 1) * 16 < TileMap.scrollX + Config.screenWidth
+                && (tileY - 1) * 16 < TileMap.scrollY + Config.screenHeight)
         {
             return true;
         }
@@ -2910,7 +2910,7 @@ public final class GameScreen
             viewX = 16;
             viewY = 16;
         }
-        SceneLoader.mapView.scrollBy(viewX - TileMap.mapX, viewY - TileMap.mapY);
+        SceneLoader.mapView.scrollBy(viewX - TileMap.scrollX, viewY - TileMap.scrollY);
         SceneLoader.draw(gc);
         Game.needsRedraw = true;
     }

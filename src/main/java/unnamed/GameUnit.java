@@ -522,7 +522,7 @@ public final class GameUnit extends Entity {
 					SceneLoader.mapLayers[2][this.posX][this.posY] = null;
 				}
 			}
-			SceneLoader.spawnBonusNear(this.posX, this.posY);
+			SceneLoader.spawnSmokeNear(this.posX, this.posY);
 			break;
 		case 12:
 		case 15:
@@ -611,7 +611,7 @@ public final class GameUnit extends Entity {
 					return;
 				}
 			} else {
-				boolean blocked = SceneLoader.stepOnTile(this.posX, this.posY) != 0;
+				boolean blocked = SceneLoader.hitTile(this.posX, this.posY) != 0;
 				boolean lostTile = SceneLoader.tileRate(this.posX, this.posY) == 0 && SceneLoader.tileTransition(this.posX, this.posY) != 125;
 
 				if (!blocked && lostTile) {
@@ -902,8 +902,8 @@ public final class GameUnit extends Entity {
 	}
 
 	public final void draw(Graphics graphics) {
-		this.screenX = (short) (this.posX * 16 - TileMap.mapX + this.offsetX);
-		this.screenY = (short) (this.posY * 16 - TileMap.mapY + this.offsetY);
+		this.screenX = (short) (this.posX * 16 - TileMap.scrollX + this.offsetX);
+		this.screenY = (short) (this.posY * 16 - TileMap.scrollY + this.offsetY);
 		this.sprite.setPosition(this.screenX, this.screenY);
 		this.sprite.draw(graphics);
 	}

@@ -20,7 +20,7 @@ public final class ImageCache {
 		System.out.println(message);
 		lastError = message;
 		Game.setState((byte) 13, null);
-		Midlet.repaint2();
+		Midlet.repaintNow();
 	}
 
 	public static Image loadImage(String name, boolean checkError) {
@@ -32,7 +32,7 @@ public final class ImageCache {
 			if (peakBytes < allocatedBytes) {
 				peakBytes = allocatedBytes;
 			}
-		} catch (Exception png) {
+		} catch (Exception e) {
 			try {
 				if (!Config.noJpeg) {
 					image = Image.createImage("/res/" + name + ".jpg");
@@ -78,8 +78,8 @@ public final class ImageCache {
 	}
 
 	// Loads one image of the list per call and returns the progress in percent.
-	public static short preloadImages(String[] cacheNames, boolean forceUpdate) {
-		if (cacheNames == null || forceUpdate) {
+	public static short preloadImages(String[] names, boolean forceUpdate) {
+		if (names == null || forceUpdate) {
 			if (images == null) {
 				return 100;
 			}
@@ -93,7 +93,7 @@ public final class ImageCache {
 			}
 			images = null;
 			System.gc();
-			if (cacheNames == null) {
+			if (names == null) {
 				return 100;
 			}
 		}
@@ -103,51 +103,51 @@ public final class ImageCache {
 		}
 		if (cacheIndex == 0 && !forceUpdate) {
 			GameScreen.freeResources();
-			Enumeration currentKeys2 = images.keys();
-			while (currentKeys2.hasMoreElements()) {
-				String key2 = (String) currentKeys2.nextElement();
+			Enumeration currentKeys = images.keys();
+			while (currentKeys.hasMoreElements()) {
+				String key = (String) currentKeys.nextElement();
 				boolean found = false;
-				for (int x = 0; x < cacheNames.length; x++) {
-					if (key2.equals(cacheNames[x])) {
+				for (int i = 0; i < names.length; i++) {
+					if (key.equals(names[i])) {
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					freeImage((Image) images.get(key2));
-					images.remove(key2);
+					freeImage((Image) images.get(key));
+					images.remove(key);
 					System.gc();
 				}
 			}
 		}
 		try {
 			// a downloaded tileset (Game state 57) is kept as PNG bytes in the record store of its name
-			if (!images.containsKey(cacheNames[cacheIndex]) && Game.recordStoreExists(cacheNames[cacheIndex])) {
-				RecordStore store = RecordStore.openRecordStore(cacheNames[cacheIndex], false);
+			if (!images.containsKey(names[cacheIndex]) && Game.recordStoreExists(names[cacheIndex])) {
+				RecordStore store = RecordStore.openRecordStore(names[cacheIndex], false);
 				try {
-					images.put(cacheNames[cacheIndex], createImage(store.getRecord(1)));
+					images.put(names[cacheIndex], createImage(store.getRecord(1)));
 				} finally {
 					store.closeRecordStore();
 				}
 			}
-			if (!images.containsKey(cacheNames[cacheIndex])) {
+			if (!images.containsKey(names[cacheIndex])) {
 				System.gc();
-				Image img = Image.createImage("/res/" + cacheNames[cacheIndex] + ".png");
+				Image img = Image.createImage("/res/" + names[cacheIndex] + ".png");
 				allocatedBytes += img.getWidth() * img.getHeight() * 2;
 				if (peakBytes < allocatedBytes) {
 					peakBytes = allocatedBytes;
 				}
-				images.put(cacheNames[cacheIndex], img);
+				images.put(names[cacheIndex], img);
 			}
 			cacheIndex++;
 		} catch (Exception ex) {
-			reportError("Not cached: " + cacheNames[cacheIndex]);
+			reportError("Not cached: " + names[cacheIndex]);
 			return 100;
 		}
-		if (cacheIndex >= cacheNames.length) {
+		if (cacheIndex >= names.length) {
 			return 100;
 		}
-		return (short) (100 * cacheIndex / cacheNames.length);
+		return (short) (100 * cacheIndex / names.length);
 	}
 
 	public static Image getCachedImage(String name) {
@@ -161,8 +161,8 @@ public final class ImageCache {
 	// Maps single-byte Cyrillic text (one char per byte) to Unicode.
 	public static String decodeCyrillic(String s) {
 		StringBuffer result = new StringBuffer("");
-		for (int g = 0; g < s.length(); g++) {
-			int c = s.charAt(g);
+		for (int i = 0; i < s.length(); i++) {
+			int c = s.charAt(i);
 			c = (byte) c & 255;
 			char newC = 0;
 			if (c >= 0 && c < 192) {

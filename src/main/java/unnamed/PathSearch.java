@@ -23,7 +23,7 @@ public final class PathSearch {
 	}
 
 	// Breadth-first search over the map (4 neighbours) from the unit's tile; a cell is usable unless
-	// SceneLoader.isCellFree reports it blocked. Runs on the PathFinder thread; returns null if no goal is reachable.
+	// SceneLoader.isCellBlocked reports it blocked. Runs on the PathFinder thread; returns null if no goal is reachable.
 	Path compute(int w, int h, int[] stamp, int[] from, int[] queue, int mark) {
 		BattleUnit u;
 		BattleUnit other;
@@ -60,7 +60,7 @@ public final class PathSearch {
 					continue;
 				}
 				int next = ny * w + nx;
-				if (stamp[next] != mark && !SceneLoader.isCellFree(u, other, nx, ny)) {
+				if (stamp[next] != mark && !SceneLoader.isCellBlocked(u, other, nx, ny)) {
 					stamp[next] = mark;
 					from[next] = cell;
 					queue[tail++] = next;

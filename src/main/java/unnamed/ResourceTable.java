@@ -35,22 +35,22 @@ public final class ResourceTable {
     }
 
 	// Reads a built-in level resource, or else the record store of that name.
-	public ResourceTable(String name, boolean exists) {
-		boolean hasLevel = false;
+	public ResourceTable(String name, boolean unused) {
+		boolean builtIn = false;
 		loaded = false;
 
 		for (byte i = 0; i < GameScreen.levelFiles.length; i++) {
 			if(name.equals(GameScreen.levelFiles[i])) {
-				hasLevel = true;
+				builtIn = true;
 				break;
 			}
 		}
 
-		if(!hasLevel) {
+		if(!builtIn) {
 			String[] lvls = GameScreen.getTrackList(BluetoothController.selectionMode);
 			for (byte i = 0; i < lvls.length; i++) {
-				if(!hasLevel && name.equals(lvls[i])) {
-					hasLevel = true;
+				if(!builtIn && name.equals(lvls[i])) {
+					builtIn = true;
 					break;
 				}
 			}
@@ -58,7 +58,7 @@ public final class ResourceTable {
 
 		InputStream in =  null;
 		DataInputStream dis = null;
-		if(hasLevel) {
+		if(builtIn) {
 			in = Midlet.getResourceStream("/res/" + name);
 			dis = new DataInputStream(in);
 			loaded = true;
@@ -125,8 +125,8 @@ public final class ResourceTable {
                     if(end == -1) {
                         end = 0;
                     }
-                    String resource = buffer.toString();
-                    entries.put(resource.substring(0, end), resource.substring(end + 1));
+                    String line = buffer.toString();
+                    entries.put(line.substring(0, end), line.substring(end + 1));
                 }
 
             }

@@ -45,8 +45,8 @@ public final class SceneLoader {
    public static short[][] respawnPoints = (short[][])null;
    public static boolean[] respawnUsed = null;
    public static Random random = new Random();
-   public static short mapX = 1;
-   public static short mapY = 1;
+   public static short respawnX = 1;
+   public static short respawnY = 1;
    public static ResourceTable config = null;
    public static short visibleCount = 0;
 
@@ -602,36 +602,36 @@ public final class SceneLoader {
          }
       }
 
-      String[] effectTiles = null;
-      String[] messageTiles;
-      String[] popupTiles;
+      String[] craterTiles = null;
+      String[] smokeTiles;
+      String[] bonusTiles;
       if(tilesetName.equals("tileset01")) {
-         messageTiles = GameData.defaultSmokeTiles;
-         popupTiles = GameData.defaultBonusTiles;
+         smokeTiles = GameData.defaultSmokeTiles;
+         bonusTiles = GameData.defaultBonusTiles;
       } else {
-         messageTiles = GameData.altSmokeTiles;
-         popupTiles = GameData.altBonusTiles;
-         effectTiles = GameData.altCraterTiles;
+         smokeTiles = GameData.altSmokeTiles;
+         bonusTiles = GameData.altBonusTiles;
+         craterTiles = GameData.altCraterTiles;
       }
 
       GameScreen.pendingMessages.removeAllElements(); // drop the lists of the previous tileset
       GameScreen.pendingPopups.removeAllElements();
       GameScreen.pendingEffects.removeAllElements();
-      if(messageTiles != null) {
-         for(byte index = 0; index < messageTiles.length; ++index) {
-            GameScreen.pendingMessages.addElement(messageTiles[index]);
+      if(smokeTiles != null) {
+         for(byte index = 0; index < smokeTiles.length; ++index) {
+            GameScreen.pendingMessages.addElement(smokeTiles[index]);
          }
       }
 
-      if(popupTiles != null) {
-         for(byte index = 0; index < popupTiles.length; ++index) {
-            GameScreen.pendingPopups.addElement(popupTiles[index]);
+      if(bonusTiles != null) {
+         for(byte index = 0; index < bonusTiles.length; ++index) {
+            GameScreen.pendingPopups.addElement(bonusTiles[index]);
          }
       }
 
-      if(effectTiles != null) {
-         for(byte index = 0; index < effectTiles.length; ++index) {
-            GameScreen.pendingEffects.addElement(effectTiles[index]);
+      if(craterTiles != null) {
+         for(byte index = 0; index < craterTiles.length; ++index) {
+            GameScreen.pendingEffects.addElement(craterTiles[index]);
          }
       }
 
@@ -818,8 +818,8 @@ public final class SceneLoader {
                   stationary = true;
                } else {
                   chooseRespawnPointFor(group);
-                  x = mapX;
-                  y = mapY;
+                  x = respawnX;
+                  y = respawnY;
                }
 
                BattleUnit unit = applySkin(new BattleUnit(), skin);
@@ -853,14 +853,14 @@ public final class SceneLoader {
                unit.setSingleAmmo(1);
                mapLayers[1][unit.posX][unit.posY] = unit;
                if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isUnlocked(group, index) && !isBase) {
-                  int energyValue = (random.nextInt() >>> 1) % 240 + 30;
-                  int healthValue = 300 - energyValue;
+                  int armorValue = (random.nextInt() >>> 1) % 240 + 30;
+                  int healthValue = 300 - armorValue;
                   byte skinIndex = (byte)Math.abs(random.nextInt() % 3);
                   if(GameScreen.menuIndex >= 1) {
                      skinIndex += GameScreen.menuIndex * GameScreen.menuColumns;
                   }
 
-                  respawnTank(group, index, skinIndex, healthValue, energyValue);
+                  respawnTank(group, index, skinIndex, healthValue, armorValue);
                }
             }
          }
@@ -1042,8 +1042,8 @@ public final class SceneLoader {
                y = (short)table.getInt(new StringBuffer().append(prefix).append("Y").toString(), -1);
             } else {
                chooseRespawnPointFree();
-               x = mapX;
-               y = mapY;
+               x = respawnX;
+               y = respawnY;
             }
 
             BattleUnit unit = applySkin(new BattleUnit(), skin);
@@ -1101,14 +1101,14 @@ public final class SceneLoader {
             }
 
             if(GameScreen.multiplayer && BluetoothController.role == 1 && group >= GameScreen.teamCount) {
-               int energyValue = (random.nextInt() >>> 1) % 240 + 30;
-               int healthValue = 300 - energyValue;
+               int armorValue = (random.nextInt() >>> 1) % 240 + 30;
+               int healthValue = 300 - armorValue;
                byte skinIndex = (byte)Math.abs(random.nextInt() % 3);
                if(GameScreen.menuIndex >= 1) {
                   skinIndex += GameScreen.menuIndex * GameScreen.menuColumns;
                }
 
-               respawnTank(group, 0, skinIndex, healthValue, energyValue);
+               respawnTank(group, 0, skinIndex, healthValue, armorValue);
             }
          }
 
@@ -1188,7 +1188,7 @@ public final class SceneLoader {
 
    }
 
-   public static BattleUnit respawnTank(int group, int index, byte unitType, int health, int energy) {
+   public static BattleUnit respawnTank(int group, int index, byte unitType, int health, int armor) {
       BattleUnit unit = units[group][index];
       Image image;
       if((image = ImageCache.getCachedImage(GameData.skinNames[unitType])) != null) {
@@ -1196,8 +1196,8 @@ public final class SceneLoader {
          unit.setSprite(image);
          unit.health = health;
          unit.maxHealth = health;
-         unit.armor = energy;
-         unit.maxArmor = energy;
+         unit.armor = armor;
+         unit.maxArmor = armor;
          unit.healthPercent = unit.maxHealthPercent;
          unit.armorPercent = unit.maxArmorPercent;
          if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
@@ -1224,14 +1224,14 @@ public final class SceneLoader {
 
          // when every point is used, free all but the current one (a single point is freed)
          if(usedCount == respawnCount) {
-            short reset = respawnCount;
+            short i = respawnCount;
 
-            while(--reset >= 0) {
-               if(respawnCount > 1 && respawnPoints[reset][0] == mapX && respawnPoints[reset][1] == mapY) {
+            while(--i >= 0) {
+               if(respawnCount > 1 && respawnPoints[i][0] == respawnX && respawnPoints[i][1] == respawnY) {
                   continue;
                }
 
-               respawnUsed[reset] = false;
+               respawnUsed[i] = false;
             }
          }
 
@@ -1241,8 +1241,8 @@ public final class SceneLoader {
          } while(respawnUsed[chosen]);
 
          respawnUsed[chosen] = true;
-         mapX = respawnPoints[chosen][0];
-         mapY = respawnPoints[chosen][1];
+         respawnX = respawnPoints[chosen][0];
+         respawnY = respawnPoints[chosen][1];
       }
    }
 
@@ -1279,7 +1279,7 @@ public final class SceneLoader {
                short point = half;
 
                while(--point >= 0) {
-                  if(half > 1 && respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
+                  if(half > 1 && respawnPoints[point][0] == respawnX && respawnPoints[point][1] == respawnY) {
                      continue;
                   }
 
@@ -1289,7 +1289,7 @@ public final class SceneLoader {
                short point = respawnCount;
 
                while(--point >= half) {
-                  if(half > 1 && respawnPoints[point][0] == mapX && respawnPoints[point][1] == mapY) {
+                  if(half > 1 && respawnPoints[point][0] == respawnX && respawnPoints[point][1] == respawnY) {
                      continue;
                   }
 
@@ -1314,26 +1314,26 @@ public final class SceneLoader {
          }
 
          respawnUsed[chosen] = true;
-         mapX = respawnPoints[chosen][0];
-         mapY = respawnPoints[chosen][1];
+         respawnX = respawnPoints[chosen][0];
+         respawnY = respawnPoints[chosen][1];
       }
    }
 
    public static void chooseRespawnPointFree() {
       do {
          pickRespawnPoint();
-      } while(mapLayers[1][mapX][mapY] != null);
+      } while(mapLayers[1][respawnX][respawnY] != null);
 
    }
 
    public static void chooseRespawnPointFor(byte team) {
       do {
          pickTeamRespawnPoint(team);
-      } while(mapLayers[1][mapX][mapY] != null);
+      } while(mapLayers[1][respawnX][respawnY] != null);
 
    }
 
-   public static boolean isCellFree(BattleUnit mover, BattleUnit other, int x, int y) {
+   public static boolean isCellBlocked(BattleUnit mover, BattleUnit other, int x, int y) {
       if(mapLayers[1][x][y] != null) {
          Entity occupant = (BattleUnit)mapLayers[1][x][y];
          if((mover == null || occupant.posX != mover.posX || occupant.posY != mover.posY) && (other == null || occupant.posX != other.posX || occupant.posY != other.posY)) {
@@ -1345,7 +1345,7 @@ public final class SceneLoader {
          return false;
       }
 
-      if(!mover.isPacific && tileRateAlong(x, y) != 0) {
+      if(!mover.isPacific && tileRateIfCleared(x, y) != 0) {
          return false;
       }
 
@@ -1405,7 +1405,7 @@ public final class SceneLoader {
       return transition;
    }
 
-   public static int stepOnTile(int x, int y) {
+   public static int hitTile(int x, int y) {
       short rate = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
          short tile;
@@ -1461,7 +1461,7 @@ public final class SceneLoader {
                }
             }
 
-            spawnBonusNear(x, y);
+            spawnSmokeNear(x, y);
             TileMap.mapTiles[1][y][x] = transitions[tile];
             mapView.recreateMap();
          } else {
@@ -1472,7 +1472,7 @@ public final class SceneLoader {
       return rate;
    }
 
-   public static void spawnBonusNear(int x, int y) {
+   public static void spawnSmokeNear(int x, int y) {
       int sourceX = -1;
       int sourceY = -1;
       if(Midlet.frameStart - GameScreen.nextTickTime >= GameScreen.turnTimeout && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
@@ -1551,7 +1551,7 @@ public final class SceneLoader {
 
    }
 
-   public static int tileRateAlong(int x, int y) {
+   public static int tileRateIfCleared(int x, int y) {
       int rate = 0;
       if(y >= 0 && x >= 0 && y < mapHeight && x < mapWidth) {
          rate = tileRate(x, y);
@@ -1938,8 +1938,8 @@ public final class SceneLoader {
       }
 
       mapView.paint(graphics);
-      short startX = (short)(TileMap.mapX / 16 - 1);
-      short startY = (short)(TileMap.mapY / 16 - 1);
+      short startX = (short)(TileMap.scrollX / 16 - 1);
+      short startY = (short)(TileMap.scrollY / 16 - 1);
       if(startX + Config.screenWidth / 16 + 1 == mapWidth) {
          --startX;
       }

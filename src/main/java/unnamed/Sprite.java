@@ -8,7 +8,7 @@ public final class Sprite {
 	public short frameWidth, frameHeight;
 	public short[][] frameRects = (short[][]) null;
 	public short[][] partRects = (short[][]) null;
-	public short[][][] animations = (short[][][]) null;
+	public short[][][] frames = (short[][][]) null;
 	private byte frameCount;
 	public byte frameIndex;
 	public byte[] sequence = null;
@@ -40,18 +40,18 @@ public final class Sprite {
 		setSequence((byte[]) null);
 	}
 
-	public Sprite(Image image, short[][] partRects, short[][][] animations) {
+	public Sprite(Image image, short[][] partRects, short[][][] frames) {
 		reset();
 		this.image = image;
 		this.partRects = frameRects = partRects;
-		this.animations = animations;
-		frameCount = (byte) animations.length;
-		byte temp_seq[] = new byte[frameCount];
+		this.frames = frames;
+		frameCount = (byte) frames.length;
+		byte defaultSequence[] = new byte[frameCount];
 		byte index = frameCount;
 		while (--index >= 0) {
-			temp_seq[index] = index;
+			defaultSequence[index] = index;
 		}
-		setSequence(temp_seq);
+		setSequence(defaultSequence);
 	}
 
 	public final void setHalfSize(short halfWidth, short halfHeight) {
@@ -66,66 +66,66 @@ public final class Sprite {
 
 	public final void setSequence(byte[] sequence) {
 		if (sequence == null) {
-			byte temp_seq[] = new byte[frameCount];
+			byte defaultSequence[] = new byte[frameCount];
 			byte index = frameCount;
 			while (--index >= 0) {
-				temp_seq[index] = index;
+				defaultSequence[index] = index;
 			}
-			this.sequence = temp_seq;
+			this.sequence = defaultSequence;
 		} else
 			this.sequence = sequence;
 		frameIndex = 0;
-		if (animations != null) {
+		if (frames != null) {
 			byte id = this.sequence[frameIndex];
-			int index = animations[id].length - 1;
-			setHalfSize(animations[id][index][0], animations[id][index][1]);
+			int index = frames[id].length - 1;
+			setHalfSize(frames[id][index][0], frames[id][index][1]);
 		}
 	}
 
 	public final boolean nextFrame() {
-		boolean offTheTop = false;
+		boolean wrapped = false;
 		if (++frameIndex >= sequence.length) {
 			frameIndex = 0;
-			offTheTop = true;
+			wrapped = true;
 		}
-		if (animations != null) {
+		if (frames != null) {
 			byte id = this.sequence[frameIndex];
-			int index = animations[id].length - 1;
-			setHalfSize(animations[id][index][0], animations[id][index][1]);
+			int index = frames[id].length - 1;
+			setHalfSize(frames[id][index][0], frames[id][index][1]);
 		}
-		return offTheTop;
+		return wrapped;
 	}
 
 	public final void setFrame(int frameIndex) {
 		this.frameIndex = (byte) frameIndex;
-		if (animations != null) {
+		if (frames != null) {
 			byte id = this.sequence[frameIndex];
-			int index = animations[id].length - 1;
-			setHalfSize(animations[id][index][0], animations[id][index][1]);
+			int index = frames[id].length - 1;
+			setHalfSize(frames[id][index][0], frames[id][index][1]);
 		}
 	}
 
 	public final void draw(Graphics g) {
-		if (animations != null) {
-			short[][] objs;
-			short refPixelX1 = (short) (x - halfWidth);
-			short refPixelY1 = (short) (y - halfHeight);
-			short refPixelX2 = (short) (x + halfWidth);
-			short refPixelY2 = (short) (y + halfHeight);
-			objs = animations[sequence[frameIndex]];
+		if (frames != null) {
+			short[][] parts;
+			short left = (short) (x - halfWidth);
+			short top = (short) (y - halfHeight);
+			short right = (short) (x + halfWidth);
+			short bottom = (short) (y + halfHeight);
+			parts = frames[sequence[frameIndex]];
 			// the last entry of an animation frame holds its half size
-			int i = objs.length - 1;
-			for (int c = 0; c < i; c++) {
-				short[] partRect = partRects[objs[c][0]];
+			int partCount = parts.length - 1;
+			for (int i = 0; i < partCount; i++) {
+				short[] partRect = partRects[parts[i][0]];
 				switch (transform) {
 				case javax.microedition.lcdui.game.Sprite.TRANS_NONE:
-					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX1 + objs[c][1], refPixelY1 + objs[c][2], 0);
+					GameCanvas.drawRegion(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, left + parts[i][1], top + parts[i][2], 0);
 					break;
 				case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180:
-					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX1 + objs[c][1], refPixelY2 - objs[c][2] - partRect[3], 0);
+					GameCanvas.drawRegion(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, left + parts[i][1], bottom - parts[i][2] - partRect[3], 0);
 					break;
 				case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:
-					GameCanvas.drawSprite(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, refPixelX2 - objs[c][1] - partRect[2], refPixelY1 + objs[c][2], 0);
+					GameCanvas.drawRegion(g, image, partRect[0], partRect[1], partRect[2], partRect[3], transform, right - parts[i][1] - partRect[2], top + parts[i][2], 0);
 					break;
 				default:
 					ImageCache.reportError("Sprite: Not supported trans = " + transform);
@@ -138,9 +138,9 @@ public final class Sprite {
 				short srcX = (short) (sequence[frameIndex] * frameWidth);
 				short width = (short) image.getWidth();
 				if (srcX < width) {
-					GameCanvas.drawSprite(g, image, srcX, 0, frameWidth, frameHeight, transform, x - halfWidth, y - halfHeight, 0);
+					GameCanvas.drawRegion(g, image, srcX, 0, frameWidth, frameHeight, transform, x - halfWidth, y - halfHeight, 0);
 				} else {
-					GameCanvas.drawSprite(g, image, srcX % width, (srcX / width) * frameHeight, frameWidth, frameHeight, transform, x - halfWidth, y - halfHeight, 0);
+					GameCanvas.drawRegion(g, image, srcX % width, (srcX / width) * frameHeight, frameWidth, frameHeight, transform, x - halfWidth, y - halfHeight, 0);
 				}
 			} catch (Exception e) {
 				System.out.print(frameWidth);
@@ -153,16 +153,16 @@ public final class Sprite {
 			short[] rect = frameRects[sequence[frameIndex]];
 			switch (transform) {
 			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180:
-				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfWidth, y + halfHeight - rect[3], 0);
+				GameCanvas.drawRegion(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfWidth, y + halfHeight - rect[3], 0);
 				break;
 			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:
-				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x + halfWidth - rect[2], y - halfHeight, 0);
+				GameCanvas.drawRegion(g, image, rect[0], rect[1], rect[2], rect[3], transform, x + halfWidth - rect[2], y - halfHeight, 0);
 				break;
 			case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90:
-				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfHeight, y + halfWidth - rect[2], 0);
+				GameCanvas.drawRegion(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfHeight, y + halfWidth - rect[2], 0);
 				break;
 			default:
-				GameCanvas.drawSprite(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfWidth, y - halfHeight, 0);
+				GameCanvas.drawRegion(g, image, rect[0], rect[1], rect[2], rect[3], transform, x - halfWidth, y - halfHeight, 0);
 				break;
 			}
 		}

@@ -22,12 +22,12 @@ public final class TileMap {
 
 	// resources
 	private Image tilesImg = null;
-	private Image tiles2Img = null;
+	private Image overlayImg = null;
 	private int tileSize = 0;
 	// tiles per row for tileset
 	private int tilesPerRow = 0;
 	private Image backBuffer = null;
-	private Graphics g = null;
+	private Graphics bufferGraphics = null;
 
 	// back buffer size in tiles - two more than fit on the screen, so scrolling is smooth
 	private int cols = 0;
@@ -36,16 +36,16 @@ public final class TileMap {
 	private int backBufferHeight = 0;
 
 	// first tile column/row held in the back buffer
-	private int horzOffset = 0;
-	private int vertOffset = 0;
+	private int firstCol = 0;
+	private int firstRow = 0;
 
 	// above converted to pixels
 	private int mapOffsetX = 0;
 	private int mapOffsetY = 0;
 
 	// last tile column/row held in the back buffer
-	private int mapTilesX = 0;
-	private int mapTilesY = 0;
+	private int lastCol = 0;
+	private int lastRow = 0;
 
 	// size of the first back buffer part copied to the screen
 	private int visibleWidth = 0;
@@ -78,45 +78,45 @@ public final class TileMap {
 	private int screenY = 0;
 
 	// scroll position in pixels
-	public static int mapX = 0;
-	public static int mapY = 0;
+	public static int scrollX = 0;
+	public static int scrollY = 0;
 
 	// view size
-	public int screenWidth = 0;
-	public int screenHeight = 0;
+	public int viewWidth = 0;
+	public int viewHeight = 0;
 
 	// offset that centres a map smaller than the view
 	public int screenOffsetX = 0;
 	public int screenOffsetY = 0;
 
 	// set while the back buffer is being redrawn; paint skips then
-	private boolean fullscreen = true;
+	private boolean redrawing = true;
 	// indicates if we should scroll by x axis
-	private boolean flg1 = true;
+	private boolean scrollsHorizontally = true;
 	// indicates if we should scroll by y axis
-	private boolean flg2 = true;
+	private boolean scrollsVertically = true;
 
-	public TileMap(int tileSize, int screenX, int screenY, int screenWidth, int screenHeight, boolean returnBack) {
+	public TileMap(int tileSize, int screenX, int screenY, int viewWidth, int viewHeight, boolean createBuffer) {
 
 		this.tileSize = tileSize;
 
 		this.screenX = screenX;
 		this.screenY = screenY;
 
-		this.screenWidth = screenWidth;
-		this.screenHeight = screenHeight;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
 
 		// calculate back buffer width and height
-		rows = (this.screenHeight / tileSize) + 2;
-		cols = (this.screenWidth / tileSize) + 2;
+		rows = (this.viewHeight / tileSize) + 2;
+		cols = (this.viewWidth / tileSize) + 2;
 		backBufferHeight = rows * tileSize;
 		backBufferWidth = cols * tileSize;
 
 		// create back buffer and get graphics
-		if (backBuffer == null && returnBack) {
+		if (backBuffer == null && createBuffer) {
 			backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
-			g = backBuffer.getGraphics();
-			g.setClip(0, 0, backBufferWidth, backBufferHeight);
+			bufferGraphics = backBuffer.getGraphics();
+			bufferGraphics.setClip(0, 0, backBufferWidth, backBufferHeight);
 			ImageCache.trackImage(backBuffer);
 		}
 	}
@@ -126,19 +126,19 @@ public final class TileMap {
 	 *
 	 * @param name      map resource name
 	 * @param tilesImg  tile set image
-	 * @param tiles2Img optional overlay tile set image
+	 * @param overlayImg optional overlay tile set image
 	 * @param mapWidth  map width (in tiles)
 	 * @param mapHeight map height (in tiles)
 	 */
-	public final void loadMap(String name, Image tilesImg, Image tiles2Img, int mapWidth, int mapHeight) {
-		mapX = mapY = 0;
+	public final void loadMap(String name, Image tilesImg, Image overlayImg, int mapWidth, int mapHeight) {
+		scrollX = scrollY = 0;
 		reset();
 		InputStream stream = null;
 		try {
 
 			// initialize map with data
 			this.tilesImg = tilesImg;
-			this.tiles2Img = tiles2Img;
+			this.overlayImg = overlayImg;
 
 			// get map dimensions
 			this.mapWidth = mapWidth;
@@ -152,26 +152,26 @@ public final class TileMap {
 			tilesPerRow = tilesImg.getWidth() / tileSize;
 
 			screenOffsetX = screenOffsetY = 0;
-			flg1 = flg2 = true;
-			if (screenWidth >= mapWidthPixels) {
-				screenOffsetX = (screenWidth - mapWidthPixels) / 2;
-				flg1 = false;
+			scrollsHorizontally = scrollsVertically = true;
+			if (viewWidth >= mapWidthPixels) {
+				screenOffsetX = (viewWidth - mapWidthPixels) / 2;
+				scrollsHorizontally = false;
 			}
 
-			if (screenHeight >= mapHeightPixels) {
-				screenOffsetY = (screenHeight - mapHeightPixels) / 2;
-				flg2 = false;
+			if (viewHeight >= mapHeightPixels) {
+				screenOffsetY = (viewHeight - mapHeightPixels) / 2;
+				scrollsVertically = false;
 			}
 
 			// create back buffer and get graphics
 			if (backBuffer == null) {
 				backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
-				g = backBuffer.getGraphics();
-				g.setClip(0, 0, backBufferWidth, backBufferHeight);
+				bufferGraphics = backBuffer.getGraphics();
+				bufferGraphics.setClip(0, 0, backBufferWidth, backBufferHeight);
 				ImageCache.trackImage(backBuffer);
 			}
 
-			int layers = (tiles2Img != null) ? 2 : 1;
+			int layers = (overlayImg != null) ? 2 : 1;
 			// initialize array containing map data
 			mapTiles = new short[layers][mapHeight][mapWidth];
 			stream = Midlet.getResourceStream("/res/" + name);
@@ -181,8 +181,8 @@ public final class TileMap {
 				ByteArrayInputStream bis = null;
 				try {
 					rs = RecordStore.openRecordStore(name, false);
-					byte[] record2 = rs.getRecord(1);
-					bis = new ByteArrayInputStream(record2);
+					byte[] record = rs.getRecord(1);
+					bis = new ByteArrayInputStream(record);
 					stream = new DataInputStream(bis);
 				} catch (RecordStoreFullException e) {
 				} catch (RecordStoreNotFoundException e) {
@@ -221,14 +221,14 @@ public final class TileMap {
 	 */
 	private void reset() {
 
-		horzOffset = 0;
-		vertOffset = 0;
+		firstCol = 0;
+		firstRow = 0;
 
 		mapOffsetX = 0;
 		mapOffsetY = 0;
 
-		mapTilesX = 0;
-		mapTilesY = 0;
+		lastCol = 0;
+		lastRow = 0;
 
 		visibleWidth = 0;
 		visibleHeight = 0;
@@ -248,131 +248,131 @@ public final class TileMap {
 	 */
 	public final void recreateMap() {
 		// mark that the buffer is being redrawn
-		fullscreen = true;
+		redrawing = true;
 
 		// reset offsets
 		reset();
 
-		boolean dir_horz = false;
-		boolean dir_vert = false;
+		boolean atRightEdge = false;
+		boolean atBottomEdge = false;
 
-		if (mapX > mapWidthPixels - backBufferWidth - 1) {
-			mapX = mapWidthPixels - backBufferWidth - 1;
-			dir_horz = true;
+		if (scrollX > mapWidthPixels - backBufferWidth - 1) {
+			scrollX = mapWidthPixels - backBufferWidth - 1;
+			atRightEdge = true;
 		}
 
-		if (mapX < 0) {
-			mapX = 0;
-			dir_horz = false;
+		if (scrollX < 0) {
+			scrollX = 0;
+			atRightEdge = false;
 		}
 
-		if (mapY > mapHeightPixels - backBufferHeight - 1) {
-			mapY = mapHeightPixels - backBufferHeight - 1;
-			dir_vert = true;
+		if (scrollY > mapHeightPixels - backBufferHeight - 1) {
+			scrollY = mapHeightPixels - backBufferHeight - 1;
+			atBottomEdge = true;
 		}
 
-		if (mapY < 0) {
-			mapY = 0;
-			dir_vert = false;
+		if (scrollY < 0) {
+			scrollY = 0;
+			atBottomEdge = false;
 		}
 
 		// fill back buffer with black as it might have some junk
-		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, backBufferWidth, backBufferHeight);
+		bufferGraphics.setColor(0, 0, 0);
+		bufferGraphics.fillRect(0, 0, backBufferWidth, backBufferHeight);
 
 		// calculate first tile that should be painted from left
-		horzOffset = mapX / tileSize;
+		firstCol = scrollX / tileSize;
 
 		// calculate first tile that should be painted from top
-		vertOffset = mapY / tileSize;
+		firstRow = scrollY / tileSize;
 
 		// calculate last tile that should be painted from right
-		mapTilesX = horzOffset + cols - 1;
+		lastCol = firstCol + cols - 1;
 
 		// calculate last tile that should be painted from bottom
-		mapTilesY = vertOffset + rows - 1;
+		lastRow = firstRow + rows - 1;
 
-		if (mapTilesX >= mapWidth) {
-			mapTilesX = mapWidth - 1;
+		if (lastCol >= mapWidth) {
+			lastCol = mapWidth - 1;
 		}
-		if (mapTilesY >= mapHeight) {
-			mapTilesY = mapHeight - 1;
+		if (lastRow >= mapHeight) {
+			lastRow = mapHeight - 1;
 		}
 
 		// convert first tiles to pixels
-		mapOffsetX = horzOffset * tileSize;
-		mapOffsetY = vertOffset * tileSize;
+		mapOffsetX = firstCol * tileSize;
+		mapOffsetY = firstRow * tileSize;
 
 		bufferCol = 0;
 		bufferX = 0;
 		bufferRow = 0;
 		bufferY = 0;
 
-		for (int col = horzOffset; col <= mapTilesX; col++) {
-			for (int row = vertOffset; row <= mapTilesY; row++) {
+		for (int col = firstCol; col <= lastCol; col++) {
+			for (int row = firstRow; row <= lastRow; row++) {
 				int tile = mapTiles[0][row][col];
-				GameCanvas.drawSprite(g, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-						tileSize, tileSize, 0, screenOffsetX + (col - horzOffset) * tileSize,
-						screenOffsetY + (row - vertOffset) * tileSize, 0);
+				GameCanvas.drawRegion(bufferGraphics, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+						tileSize, tileSize, 0, screenOffsetX + (col - firstCol) * tileSize,
+						screenOffsetY + (row - firstRow) * tileSize, 0);
 
 				// 255 marks an empty overlay tile
-				if (tiles2Img != null && mapTiles[1][row][col] != 255) {
+				if (overlayImg != null && mapTiles[1][row][col] != 255) {
 					tile = mapTiles[1][row][col];
-					GameCanvas.drawSprite(g, tiles2Img, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-							tileSize, tileSize, 0, screenOffsetX + (col - horzOffset) * tileSize,
-							screenOffsetY + (row - vertOffset) * tileSize, 0);
+					GameCanvas.drawRegion(bufferGraphics, overlayImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+							tileSize, tileSize, 0, screenOffsetX + (col - firstCol) * tileSize,
+							screenOffsetY + (row - firstRow) * tileSize, 0);
 				}
 			}
 		}
 
 		// if we should align buffer by x axis
-		if (dir_horz) {
-			fullscreen = true;
-			scrollCol(backBufferWidth - screenWidth);
+		if (atRightEdge) {
+			redrawing = true;
+			scrollCol(backBufferWidth - viewWidth);
 		}
 
 		// if we should align buffer by y axis
-		if (dir_vert) {
-			fullscreen = true;
-			scrollRow(backBufferHeight - screenHeight);
+		if (atBottomEdge) {
+			redrawing = true;
+			scrollRow(backBufferHeight - viewHeight);
 		}
 
 		// buffer is ready for painting
-		fullscreen = false;
+		redrawing = false;
 	}
 
 	/**
 	 * Checks if we should move column, and makes moving of it if needed.
 	 */
-	private void scrollCol(int x) {
+	private void scrollCol(int dx) {
 
-		mapX += x;
+		scrollX += dx;
 
 		// in case we out of bounds - stay at the edge
-		if (mapX > mapWidthPixels - screenWidth) {
-			mapX = mapWidthPixels - screenWidth;
+		if (scrollX > mapWidthPixels - viewWidth) {
+			scrollX = mapWidthPixels - viewWidth;
 		}
-		if (mapX < 0) {
-			mapX = 0;
+		if (scrollX < 0) {
+			scrollX = 0;
 		}
 
 		// scrolled right past the buffered area: draw the next column over the oldest one
-		if (mapX - mapOffsetX > backBufferWidth - screenWidth && x > 0) {
-			horzOffset++;
-			mapOffsetX = horzOffset * tileSize;
-			mapTilesX++;
+		if (scrollX - mapOffsetX > backBufferWidth - viewWidth && dx > 0) {
+			firstCol++;
+			mapOffsetX = firstCol * tileSize;
+			lastCol++;
 
-			for (int row = vertOffset; row <= mapTilesY; row++) {
-				int tile = mapTiles[0][row][mapTilesX];
-				GameCanvas.drawSprite(g, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+			for (int row = firstRow; row <= lastRow; row++) {
+				int tile = mapTiles[0][row][lastCol];
+				GameCanvas.drawRegion(bufferGraphics, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
 						tileSize, tileSize, 0, screenOffsetX + bufferX,
-						screenOffsetY + (row - vertOffset + bufferRow) % rows * tileSize, 0);
+						screenOffsetY + (row - firstRow + bufferRow) % rows * tileSize, 0);
 
-				if (tiles2Img != null && mapTiles[1][row][mapTilesX] != 255) {
-					tile = mapTiles[1][row][mapTilesX];
-					GameCanvas.drawSprite(g, tiles2Img, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+				if (overlayImg != null && mapTiles[1][row][lastCol] != 255) {
+					tile = mapTiles[1][row][lastCol];
+					GameCanvas.drawRegion(bufferGraphics, overlayImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
 							tileSize, tileSize, 0, screenOffsetX + bufferX,
-							screenOffsetY + (row - vertOffset + bufferRow) % rows * tileSize, 0);
+							screenOffsetY + (row - firstRow + bufferRow) % rows * tileSize, 0);
 				}
 			}
 
@@ -382,25 +382,25 @@ public final class TileMap {
 		}
 
 		// scrolled left before the buffered area: draw the previous column over the newest one
-		if (mapX < mapOffsetX && x < 0) {
-			horzOffset--;
-			mapOffsetX = horzOffset * tileSize;
-			mapTilesX--;
+		if (scrollX < mapOffsetX && dx < 0) {
+			firstCol--;
+			mapOffsetX = firstCol * tileSize;
+			lastCol--;
 
 			bufferCol = bufferCol > 0 ? bufferCol - 1 : cols - 1;
 			bufferX = bufferCol * tileSize;
 
-			for (int row = vertOffset; row <= mapTilesY; row++) {
-				int tile = mapTiles[0][row][horzOffset];
-				GameCanvas.drawSprite(g, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+			for (int row = firstRow; row <= lastRow; row++) {
+				int tile = mapTiles[0][row][firstCol];
+				GameCanvas.drawRegion(bufferGraphics, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
 						tileSize, tileSize, 0, screenOffsetX + bufferX,
-						screenOffsetY + (row - vertOffset + bufferRow) % rows * tileSize, 0);
+						screenOffsetY + (row - firstRow + bufferRow) % rows * tileSize, 0);
 
-				if (tiles2Img != null && mapTiles[1][row][horzOffset] != 255) {
-					tile = mapTiles[1][row][horzOffset];
-					GameCanvas.drawSprite(g, tiles2Img, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+				if (overlayImg != null && mapTiles[1][row][firstCol] != 255) {
+					tile = mapTiles[1][row][firstCol];
+					GameCanvas.drawRegion(bufferGraphics, overlayImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
 							tileSize, tileSize, 0, screenOffsetX + bufferX,
-							screenOffsetY + (row - vertOffset + bufferRow) % rows * tileSize, 0);
+							screenOffsetY + (row - firstRow + bufferRow) % rows * tileSize, 0);
 				}
 			}
 		}
@@ -409,35 +409,35 @@ public final class TileMap {
 	/**
 	 * Checks if we should move row, and makes moving of it if needed.
 	 */
-	private void scrollRow(int y) {
+	private void scrollRow(int dy) {
 
 		// move map
-		mapY += y;
+		scrollY += dy;
 
 		// in case we out of bounds - stay at the edge
-		if (mapY > mapHeightPixels - screenHeight) {
-			mapY = mapHeightPixels - screenHeight;
+		if (scrollY > mapHeightPixels - viewHeight) {
+			scrollY = mapHeightPixels - viewHeight;
 		}
-		if (mapY < 0) {
-			mapY = 0;
+		if (scrollY < 0) {
+			scrollY = 0;
 		}
 
 		// scrolled down past the buffered area: draw the next row over the oldest one
-		if (mapY - mapOffsetY > backBufferHeight - screenHeight && y > 0) {
-			vertOffset++;
-			mapOffsetY = vertOffset * tileSize;
-			mapTilesY++;
+		if (scrollY - mapOffsetY > backBufferHeight - viewHeight && dy > 0) {
+			firstRow++;
+			mapOffsetY = firstRow * tileSize;
+			lastRow++;
 
-			for (int col = horzOffset; col <= mapTilesX; col++) {
-				int tile = mapTiles[0][mapTilesY][col];
-				GameCanvas.drawSprite(g, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-						tileSize, tileSize, 0, screenOffsetX + (col - horzOffset + bufferCol) % cols * tileSize,
+			for (int col = firstCol; col <= lastCol; col++) {
+				int tile = mapTiles[0][lastRow][col];
+				GameCanvas.drawRegion(bufferGraphics, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+						tileSize, tileSize, 0, screenOffsetX + (col - firstCol + bufferCol) % cols * tileSize,
 						screenOffsetY + bufferY, 0);
 
-				if (tiles2Img != null && mapTiles[1][mapTilesY][col] != 255) {
-					tile = mapTiles[1][mapTilesY][col];
-					GameCanvas.drawSprite(g, tiles2Img, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-							tileSize, tileSize, 0, screenOffsetX + (col - horzOffset + bufferCol) % cols * tileSize,
+				if (overlayImg != null && mapTiles[1][lastRow][col] != 255) {
+					tile = mapTiles[1][lastRow][col];
+					GameCanvas.drawRegion(bufferGraphics, overlayImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+							tileSize, tileSize, 0, screenOffsetX + (col - firstCol + bufferCol) % cols * tileSize,
 							screenOffsetY + bufferY, 0);
 				}
 			}
@@ -448,24 +448,24 @@ public final class TileMap {
 		}
 
 		// scrolled up before the buffered area: draw the previous row over the newest one
-		if (mapY < mapOffsetY && y < 0) {
-			vertOffset--;
-			mapOffsetY = vertOffset * tileSize;
-			mapTilesY--;
+		if (scrollY < mapOffsetY && dy < 0) {
+			firstRow--;
+			mapOffsetY = firstRow * tileSize;
+			lastRow--;
 
 			bufferRow = bufferRow > 0 ? bufferRow - 1 : rows - 1;
 			bufferY = bufferRow * tileSize;
 
-			for (int col = horzOffset; col <= mapTilesX; col++) {
-				int tile = mapTiles[0][vertOffset][col];
-				GameCanvas.drawSprite(g, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-						tileSize, tileSize, 0, screenOffsetX + (col - horzOffset + bufferCol) % cols * tileSize,
+			for (int col = firstCol; col <= lastCol; col++) {
+				int tile = mapTiles[0][firstRow][col];
+				GameCanvas.drawRegion(bufferGraphics, tilesImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+						tileSize, tileSize, 0, screenOffsetX + (col - firstCol + bufferCol) % cols * tileSize,
 						screenOffsetY + bufferY, 0);
 
-				if (tiles2Img != null && mapTiles[1][vertOffset][col] != 255) {
-					tile = mapTiles[1][vertOffset][col];
-					GameCanvas.drawSprite(g, tiles2Img, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
-							tileSize, tileSize, 0, screenOffsetX + (col - horzOffset + bufferCol) % cols * tileSize,
+				if (overlayImg != null && mapTiles[1][firstRow][col] != 255) {
+					tile = mapTiles[1][firstRow][col];
+					GameCanvas.drawRegion(bufferGraphics, overlayImg, (tile % tilesPerRow) * tileSize, (tile / tilesPerRow) * tileSize,
+							tileSize, tileSize, 0, screenOffsetX + (col - firstCol + bufferCol) % cols * tileSize,
 							screenOffsetY + bufferY, 0);
 				}
 			}
@@ -477,7 +477,7 @@ public final class TileMap {
 	 */
 	public final void scrollBy(int xOffset, int yOffset) {
 		// buffer is being updated, paint must wait
-		fullscreen = true;
+		redrawing = true;
 
 		if (xOffset > tileSize) {
 			xOffset = tileSize;
@@ -493,17 +493,17 @@ public final class TileMap {
 		}
 
 		// scroll column if needed
-		if (flg1) {
+		if (scrollsHorizontally) {
 			scrollCol(xOffset);
 		}
 
 		// scroll row if needed
-		if (flg2) {
+		if (scrollsVertically) {
 			scrollRow(yOffset);
 		}
 
 		// buffer is up to date again
-		fullscreen = false;
+		redrawing = false;
 	}
 
 	/**
@@ -511,11 +511,11 @@ public final class TileMap {
 	 */
 	public final void release() {
 		backBuffer = null;
-		g = null;
+		bufferGraphics = null;
 
 		mapTiles = null;
 		tilesImg = null;
-		tiles2Img = null;
+		overlayImg = null;
 
 		System.gc();
 		Thread.yield();
@@ -529,54 +529,54 @@ public final class TileMap {
 	 */
 	public final void paint(Graphics g) {
 		// the buffer is being redrawn
-		if (fullscreen) {
+		if (redrawing) {
 			return;
 		}
 
 		// calculate tile offset
-		offsetX = mapX - mapOffsetX;
-		offsetY = mapY - mapOffsetY;
+		offsetX = scrollX - mapOffsetX;
+		offsetY = scrollY - mapOffsetY;
 
 		// size of the part up to the back buffer's edge
-		if (bufferX + offsetX + screenWidth < backBufferWidth) {
-			visibleWidth = screenWidth;
+		if (bufferX + offsetX + viewWidth < backBufferWidth) {
+			visibleWidth = viewWidth;
 		} else {
 			visibleWidth = backBufferWidth - bufferX - offsetX;
 		}
-		if (bufferY + offsetY + screenHeight < backBufferHeight) {
-			visibleHeight = screenHeight;
+		if (bufferY + offsetY + viewHeight < backBufferHeight) {
+			visibleHeight = viewHeight;
 		} else {
 			visibleHeight = backBufferHeight - bufferY - offsetY;
 		}
 
 		// buffer is not wrapped, copy it in one piece
 		if (bufferCol == 0 && bufferRow == 0) {
-			GameCanvas.drawSprite(g, backBuffer, mapX - mapOffsetX, mapY - mapOffsetY, screenWidth, screenHeight, 0, screenX,
+			GameCanvas.drawRegion(g, backBuffer, scrollX - mapOffsetX, scrollY - mapOffsetY, viewWidth, viewHeight, 0, screenX,
 					screenY, 0);
 			return;
 		}
 
 		// top left part
 		if (visibleWidth > 0 && visibleHeight > 0) {
-			GameCanvas.drawSprite(g, backBuffer, bufferX + offsetX, bufferY + offsetY, visibleWidth, visibleHeight, 0, screenX,
+			GameCanvas.drawRegion(g, backBuffer, bufferX + offsetX, bufferY + offsetY, visibleWidth, visibleHeight, 0, screenX,
 					screenY, 0);
 		}
 
 		// paint right part of the map
-		if (visibleHeight > 0 && visibleWidth < screenWidth) {
-			GameCanvas.drawSprite(g, backBuffer, 0, bufferY + offsetY, screenWidth - visibleWidth, visibleHeight, 0, screenX + visibleWidth,
+		if (visibleHeight > 0 && visibleWidth < viewWidth) {
+			GameCanvas.drawRegion(g, backBuffer, 0, bufferY + offsetY, viewWidth - visibleWidth, visibleHeight, 0, screenX + visibleWidth,
 					screenY, 0);
 		}
 
 		// paint bottom part of the map
-		if (visibleWidth > 0 && visibleHeight < screenHeight) {
-			GameCanvas.drawSprite(g, backBuffer, bufferX + offsetX, 0, visibleWidth, screenHeight - visibleHeight, 0, screenX,
+		if (visibleWidth > 0 && visibleHeight < viewHeight) {
+			GameCanvas.drawRegion(g, backBuffer, bufferX + offsetX, 0, visibleWidth, viewHeight - visibleHeight, 0, screenX,
 					screenY + visibleHeight, 0);
 		}
 
 		// paint bottom right part of the map
-		if (visibleHeight < screenHeight && visibleWidth < screenWidth) {
-			GameCanvas.drawSprite(g, backBuffer, 0, 0, screenWidth - visibleWidth, screenHeight - visibleHeight, 0, screenX + visibleWidth,
+		if (visibleHeight < viewHeight && visibleWidth < viewWidth) {
+			GameCanvas.drawRegion(g, backBuffer, 0, 0, viewWidth - visibleWidth, viewHeight - visibleHeight, 0, screenX + visibleWidth,
 					screenY + visibleHeight, 0);
 		}
 	}

@@ -96,9 +96,9 @@ public class CampaignPlayTest {
 		Config.vibrateOn = true;
 		BattleUnit me = newGame();
 		assertEquals("10", GameScreen.hudLabels[0].text);
-		int scroll = TileMap.mapX;
+		int scroll = TileMap.scrollX;
 		drive(Phone.RIGHT, me, 11, 21);
-		assertTrue("the map scrolls with the tank", TileMap.mapX > scroll);
+		assertTrue("the map scrolls with the tank", TileMap.scrollX > scroll);
 		Midlet.canvas.keyPressed(Phone.DOWN);
 		Phone.sleep(1500);
 		Midlet.canvas.keyReleased(Phone.DOWN);

@@ -202,7 +202,7 @@ public class CampaignRulesTest {
 		assertEquals(100, SceneLoader.tileRate(10, 20));
 		assertEquals("rubble on the overlay", 45, TileMap.mapTiles[1][22][11]);
 		assertEquals(0, SceneLoader.tileRate(11, 22));
-		assertTrue("the AI plans through what shells can clear", SceneLoader.tileRateAlong(11, 22) > 0);
+		assertTrue("the AI plans through what shells can clear", SceneLoader.tileRateIfCleared(11, 22) > 0);
 		assertEquals("10,21", me.posX + "," + me.posY);
 		// after a map smaller than the view, the next map is not centred in it
 		SceneLoader.mapView.loadMap(SceneLoader.mapName, ImageCache.getCachedImage(SceneLoader.tilesetName), null, 4, 4);

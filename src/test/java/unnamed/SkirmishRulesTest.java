@@ -73,13 +73,13 @@ public class SkirmishRulesTest {
 			SceneLoader.respawnUsed[i] = i != a && i != b;
 		}
 		SceneLoader.chooseRespawnPointFree();
-		int first = SceneLoader.mapY;
+		int first = SceneLoader.respawnY;
 		SceneLoader.chooseRespawnPointFree();
-		assertEquals("the two unused points", SceneLoader.respawnPoints[a][1] + SceneLoader.respawnPoints[b][1], first + SceneLoader.mapY);
-		int lastX = SceneLoader.mapX, lastY = SceneLoader.mapY;
+		assertEquals("the two unused points", SceneLoader.respawnPoints[a][1] + SceneLoader.respawnPoints[b][1], first + SceneLoader.respawnY);
+		int lastX = SceneLoader.respawnX, lastY = SceneLoader.respawnY;
 		SceneLoader.chooseRespawnPointFree(); // all used: all but the last are free again
-		assertFalse(SceneLoader.mapX == lastX && SceneLoader.mapY == lastY);
-		assertNull(SceneLoader.mapLayers[1][SceneLoader.mapX][SceneLoader.mapY]);
+		assertFalse(SceneLoader.respawnX == lastX && SceneLoader.respawnY == lastY);
+		assertNull(SceneLoader.mapLayers[1][SceneLoader.respawnX][SceneLoader.respawnY]);
 		// a map of a single point: that point is taken again, the search does not go on for ever
 		while (!free(a)) {
 			a = (a + 1) % SceneLoader.respawnCount;
@@ -87,14 +87,14 @@ public class SkirmishRulesTest {
 		short[] only = SceneLoader.respawnPoints[0] = SceneLoader.respawnPoints[a];
 		SceneLoader.respawnCount = 1;
 		SceneLoader.respawnUsed[0] = true;
-		SceneLoader.mapX = only[0];
-		SceneLoader.mapY = only[1];
+		SceneLoader.respawnX = only[0];
+		SceneLoader.respawnY = only[1];
 		Thread pick = new Thread(SceneLoader::chooseRespawnPointFree);
 		pick.setDaemon(true);
 		pick.start();
 		pick.join(2000);
 		assertFalse("the search ends", pick.isAlive());
-		assertEquals(only[0] + "," + only[1], SceneLoader.mapX + "," + SceneLoader.mapY);
+		assertEquals(only[0] + "," + only[1], SceneLoader.respawnX + "," + SceneLoader.respawnY);
 	}
 
 	@Test
@@ -116,9 +116,9 @@ public class SkirmishRulesTest {
 		baseMatch();
 		for (int i = 0; i < 5; i++) {
 			SceneLoader.chooseRespawnPointFor((byte) 0);
-			assertTrue("team A at the top", SceneLoader.mapY <= 5);
+			assertTrue("team A at the top", SceneLoader.respawnY <= 5);
 			SceneLoader.chooseRespawnPointFor((byte) 1);
-			assertTrue("team B at the bottom", SceneLoader.mapY >= 26);
+			assertTrue("team B at the bottom", SceneLoader.respawnY >= 26);
 		}
 		SceneLoader.units[0][SceneLoader.units[0].length - 1].health = 0;
 		Phone.sleep(2500);
