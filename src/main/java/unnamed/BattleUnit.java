@@ -999,8 +999,8 @@ public final class BattleUnit extends Entity
 		}
 		selectedSlot = (byte) ammoType;
 		itemCounts[selectedSlot] = Entity.maxItemCount;
-		if (team == BluetoothController.cursor 
-			&& teamSlot == BluetoothController.lastIndex) 
+		if (team == BluetoothController.localTeam 
+			&& teamSlot == BluetoothController.localSlot) 
 		{
 			GameScreen.hudLabels[3] 
 	                = new Label(itemCounts[selectedSlot] + "");	
@@ -1070,8 +1070,8 @@ public final class BattleUnit extends Entity
 			unit.startY = y;
 			unit.lastMoveTime = Midlet.frameStart;
 			
-			if (team == BluetoothController.cursor 
-			&& teamSlot == BluetoothController.lastIndex) {
+			if (team == BluetoothController.localTeam 
+			&& teamSlot == BluetoothController.localSlot) {
 				unit.playerShot = true;
 			}			
 			if (type != 7 && type != 8) {
@@ -1081,8 +1081,8 @@ public final class BattleUnit extends Entity
 			}
 			GameScreen.units[index] = unit;
 			itemCounts[type]--;
-			if (team == BluetoothController.cursor
-			&& teamSlot == BluetoothController.lastIndex) 
+			if (team == BluetoothController.localTeam
+			&& teamSlot == BluetoothController.localSlot) 
 			{
 				GameScreen.hudLabels[3] 
 	                    = new Label(itemCounts[selectedSlot] + "");	
@@ -1105,23 +1105,23 @@ public final class BattleUnit extends Entity
 			}
 			relocate(homeX, homeY);
 			lives--;
-			if (team == BluetoothController.cursor
-			&& teamSlot == BluetoothController.lastIndex) {
+			if (team == BluetoothController.localTeam
+			&& teamSlot == BluetoothController.localSlot) {
 				GameScreen.unitsLeft++;
 			}
 		} else {	// multiplayer
 			facing = 4;	
 			if (BluetoothController.role == 1 || givenPosition) 
 			{
-				if (team == BluetoothController.cursor 
-				&& teamSlot == BluetoothController.lastIndex) 
+				if (team == BluetoothController.localTeam 
+				&& teamSlot == BluetoothController.localSlot) 
 				{
 					setSingleAmmo(1);
 				}
 				lives = 0;
 				
 				if (!givenPosition) {
-					if (BluetoothController.selectionMode == 1) 
+					if (BluetoothController.gameMode == 1) 
 					{
 						SceneLoader.chooseRespawnPointFor((byte) team);
 					} else {
@@ -1172,8 +1172,8 @@ public final class BattleUnit extends Entity
 		anchorY = posY;		
 		isDead = false;
 
-		if (team == BluetoothController.cursor 
-			&& teamSlot == BluetoothController.lastIndex) 
+		if (team == BluetoothController.localTeam 
+			&& teamSlot == BluetoothController.localSlot) 
 		{
             GameScreen.hudLabels[0] 
                     = new Label(lives + "");
@@ -1294,7 +1294,7 @@ public final class BattleUnit extends Entity
 		        isShowingEffect = true;
 		        busy = true;		       
 		        	            
-		        if ((teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor)
+		        if ((teamSlot == BluetoothController.localSlot && team == BluetoothController.localTeam)
 			        || speedPercent == 0)
 		    	{	
 		    		Game.soundPlayer.play(7, 1);
@@ -1334,8 +1334,8 @@ public final class BattleUnit extends Entity
 		        } 
 		        else if ((order == 10 
 			            || order == -1 && Input.fireHeld 
-			                && team == BluetoothController.cursor 
-			                && teamSlot == BluetoothController.lastIndex) 
+			                && team == BluetoothController.localTeam 
+			                && teamSlot == BluetoothController.localSlot) 
 			            && !busy)
 		        {	// fire
 		            if ((Midlet.frameStart - lastShotTime) 
@@ -1391,8 +1391,8 @@ public final class BattleUnit extends Entity
 		        }
 		        else if ((order == 8 
 		             || order == -1 && Input.leftHeld 
-		                && team == BluetoothController.cursor 
-		                && teamSlot == BluetoothController.lastIndex) 
+		                && team == BluetoothController.localTeam 
+		                && teamSlot == BluetoothController.localSlot) 
 		             && !busy) 
 		        {
 		            if (facing == 8) {
@@ -1425,8 +1425,8 @@ public final class BattleUnit extends Entity
 		        } 
 		        else if ((order == -8 
 		             || order == -1 && Input.rightHeld 
-		                && team == BluetoothController.cursor 
-		                && teamSlot == BluetoothController.lastIndex) 
+		                && team == BluetoothController.localTeam 
+		                && teamSlot == BluetoothController.localSlot) 
 		             && !busy) 
 		        {
 		            if (facing == -8) {  
@@ -1459,8 +1459,8 @@ public final class BattleUnit extends Entity
 		        } 
 		        else if ((order == 4
 		            || order == -1 && Input.upHeld 
-		                && team == BluetoothController.cursor 
-		                && teamSlot == BluetoothController.lastIndex) 
+		                && team == BluetoothController.localTeam 
+		                && teamSlot == BluetoothController.localSlot) 
 		            && !busy) 
 		        {
 		            if (facing == 4) {
@@ -1494,8 +1494,8 @@ public final class BattleUnit extends Entity
 		        } 
 		        else if ((order == 0 
 		             || order == -1 && Input.downHeld 
-		                && team == BluetoothController.cursor 
-		                && teamSlot == BluetoothController.lastIndex) 
+		                && team == BluetoothController.localTeam 
+		                && teamSlot == BluetoothController.localSlot) 
 		             && !busy) 
 		        {
 		            if (facing == 0) {
@@ -1600,8 +1600,8 @@ public final class BattleUnit extends Entity
 		        && Midlet.frameStart 
 		             - deathTime > skipDelay
 	            && Input.fireHeld 
-	                && team == BluetoothController.cursor 
-		            && teamSlot == BluetoothController.lastIndex) 
+	                && team == BluetoothController.localTeam 
+		            && teamSlot == BluetoothController.localSlot) 
 		    {	
 		    	deathTime = 0;
 		        Input.fireHeld = false;
@@ -1668,8 +1668,8 @@ public final class BattleUnit extends Entity
 		    break;
 		case 40:				//burning wreck
 			if (!GameScreen.multiplayer && Input.fireHeld
-				&& team == BluetoothController.cursor
-				&& teamSlot == BluetoothController.lastIndex)
+				&& team == BluetoothController.localTeam
+				&& teamSlot == BluetoothController.localSlot)
 			{
 				effectStartTime = 0;
 				Input.fireHeld = false;
@@ -1709,7 +1709,7 @@ public final class BattleUnit extends Entity
 					}
 					if (lives > 0 && !GameScreen.multiplayer 
 						|| GameScreen.multiplayer && BluetoothController.role == 1 
-						&& (BluetoothController.selectionMode != 1 || team <= 1)) {
+						&& (BluetoothController.gameMode != 1 || team <= 1)) {
 						respawn(false, -1, -1);
 						break;
 					}
@@ -1841,8 +1841,8 @@ public final class BattleUnit extends Entity
 		final boolean isBot 
 	            = GameScreen.isUnlocked((byte) team, (byte) teamSlot);
 		if(needsSync && GameScreen.multiplayer 
-            && ((team == BluetoothController.cursor 
-            && teamSlot == BluetoothController.lastIndex) 
+            && ((team == BluetoothController.localTeam 
+            && teamSlot == BluetoothController.localSlot) 
             || BluetoothController.role == 1
             	&& isBot)) 
 		{
@@ -1889,8 +1889,8 @@ public final class BattleUnit extends Entity
 		        final boolean isHuman 
 		        	= !GameScreen.isUnlocked((byte) team, (byte) teamSlot);
 		        
-		        if ((BluetoothController.cursor != team
-			        || BluetoothController.lastIndex != teamSlot)
+		        if ((BluetoothController.localTeam != team
+			        || BluetoothController.localSlot != teamSlot)
 			        && GameScreen.multiplayer 
 			        && isHuman) 
 		         {                       //a remote player's unit
@@ -2005,8 +2005,8 @@ public final class BattleUnit extends Entity
 		final boolean isHuman 
             = !GameScreen.isUnlocked((byte) team, (byte) teamSlot);     
 		
-        if ((BluetoothController.cursor != team
-	        || BluetoothController.lastIndex != teamSlot)
+        if ((BluetoothController.localTeam != team
+	        || BluetoothController.localSlot != teamSlot)
 	        && GameScreen.multiplayer 
 	        && isHuman) {                       //a remote player's unit
 	        if (netX != posX) {                          //Release occupied slot
@@ -2118,8 +2118,8 @@ public final class BattleUnit extends Entity
 	
 	public final void drawHealthBar(final Graphics g) 
 	{
-	    if (!(team == BluetoothController.cursor
-	        && teamSlot == BluetoothController.lastIndex)) 
+	    if (!(team == BluetoothController.localTeam
+	        && teamSlot == BluetoothController.localSlot)) 
 	    {      
 	        final byte index 
 	        	= GameScreen.toIndex((byte) team, (byte) teamSlot);       
@@ -2128,7 +2128,7 @@ public final class BattleUnit extends Entity
 	        		&& Config.tankNamesOn 									//user preference
 	        		&& index < GameScreen.unitTitles.length
 	        		&& GameScreen.unitTitles[index] != null
-	        		&& (BluetoothController.selectionMode != 1
+	        		&& (BluetoothController.gameMode != 1
 	        			|| team != SceneLoader.units.length - 1)) 
 	        {
 	            GameScreen.unitTitles[index].drawAt(g, (screenX 
@@ -2136,17 +2136,17 @@ public final class BattleUnit extends Entity
 	                    ((screenY - 8 - Label.lineHeight)));
 	        }
 	        if (GameScreen.multiplayer 
-	            && BluetoothController.selectionMode == 1 && team > 1) {
-	            if ((BluetoothController.cursor == 0 
+	            && BluetoothController.gameMode == 1 && team > 1) {
+	            if ((BluetoothController.localTeam == 0 
 	            	&& isPlayerSide) 
-	                || (BluetoothController.cursor == 1 
+	                || (BluetoothController.localTeam == 1 
 	                    && !isPlayerSide)) 
 	            {
 	                g.setColor(0x00ff00);
 	            } else {
 	                g.setColor(0xff0000);
 	            }            
-	        } else if (team == BluetoothController.cursor) {			//own team color
+	        } else if (team == BluetoothController.localTeam) {			//own team color
 	            g.setColor(0x00ff00);
 	        } else {
 	            g.setColor(0xff0000);

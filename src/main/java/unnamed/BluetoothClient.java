@@ -15,7 +15,7 @@ import javax.microedition.io.Connector;
 
 /**
  * Joining side of a Bluetooth game: finds the phones that host the game
- * (inquiry, then a service search for ServerBase.port), connects to one of them and carries the
+ * (inquiry, then a service search for ServerBase.SERVICE_UUID), connects to one of them and carries the
  * packets between BluetoothController's queues and the host, on a reader and a writer thread.
  * It answers the host's link-level messages itself: 123 (player index and game mode), 124 (joined),
  * 127 (turned away or kicked) and 5 (the host quit), and notices a lost link.
@@ -158,7 +158,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
         }
         this.joined = false;
         this.lastHeard = this.lastSent = System.currentTimeMillis();
-        BluetoothController.searchName = game[0];
+        BluetoothController.hostName = game[0];
         linked = true;
         new Thread(new Runnable() {
             public void run() {
@@ -182,7 +182,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
     }
 
     /** Tells the host that this phone leaves (control 6), straight on the link. */
-    public void putRecord(byte slot, byte flags) {
+    public void sendLeaving(byte slot, byte flags) {
 
         L2CAPConnection connection = this.link;
         if (connection == null || this.closed) {
@@ -190,7 +190,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
         }
         Packet packet = new Packet(0);
         packet.command = ServerBase.LEAVING;
-        packet.reserved = BluetoothController.cursor;
+        packet.team = BluetoothController.localTeam;
         packet.slot = slot;
         packet.flags = flags;
         try {
@@ -237,7 +237,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
     /** Asks each phone found, one after another, whether it hosts the game. */
     private void searchGames() {
 
-        UUID[] uuids = new UUID[] {ServerBase.port};
+        UUID[] uuids = new UUID[] {ServerBase.SERVICE_UUID};
         for (int i = 0; i < this.devices.size() && this.searching; i++) {
             RemoteDevice device = (RemoteDevice) this.devices.elementAt(i);
             this.records.removeAllElements();
@@ -356,30 +356,30 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
                 return;
             case 123:
                 // the host's answer to a new link: this player's index, and the game mode
-                if (BluetoothController.cursor == -1 && packet.payloadLengths.length > 1
+                if (BluetoothController.localTeam == -1 && packet.payloadLengths.length > 1
                         && packet.payloadLengths[0] == 4 && packet.payloadLengths[1] > 0) {
-                    BluetoothController.cursor = (byte) BluetoothController.bytesToInt(packet.payloads[0]);
-                    BluetoothController.lastIndex = 0;
-                    BluetoothController.selectionMode = packet.payloads[1][0];
+                    BluetoothController.localTeam = (byte) BluetoothController.bytesToInt(packet.payloads[0]);
+                    BluetoothController.localSlot = 0;
+                    BluetoothController.gameMode = packet.payloads[1][0];
                     // this phone's own tank is a player's (GameScreen keeps the flagged teams)
-                    BluetoothController.slotFlags[BluetoothController.cursor] = 1;
+                    BluetoothController.slotFlags[BluetoothController.localTeam] = 1;
                 }
                 return;
             case 124:
                 // joined: the lobby moves on to step 4 (the game screen)
-                if (!this.joined && BluetoothController.cursor != -1
+                if (!this.joined && BluetoothController.localTeam != -1
                         && packet.payloadLengths.length > 0 && packet.payloadLengths[0] == 4
-                        && BluetoothController.cursor == (byte) BluetoothController.bytesToInt(packet.payloads[0])
+                        && BluetoothController.localTeam == (byte) BluetoothController.bytesToInt(packet.payloads[0])
                         && awaitLobby()) {
                     this.joined = true;
                     BluetoothController.infoPending = true;
-                    BluetoothController.busy = true;
+                    BluetoothController.noticePending = true;
                     BluetoothController.advanceStep(true);
                 }
                 return;
             case 127:
                 // turned away from a full game (step 16, "this game is full"), or removed during the match
-                putRecord((byte) 0, (byte) 1);
+                sendLeaving((byte) 0, (byte) 1);
                 ended((byte) 16, (byte) 2);
                 return;
             case 5:

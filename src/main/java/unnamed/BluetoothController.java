@@ -10,30 +10,30 @@ import phone.Midlet;
 public final class BluetoothController {
   public static boolean bluetoothAvailable;
   public static boolean skipSleep = false;
-  private static boolean sessionStarted = false;
-  public static byte selectionMode = 0;
-  public static byte matchCount = 0;
-  public static byte missCount = 0;
-  public static byte matchedBelowLimit = 0;
-  public static byte unmatchedBelowLimit = 0;
+  private static boolean teamsChosen = false;
+  public static byte gameMode = 0;
+  public static byte firstTeamSize = 0;
+  public static byte secondTeamSize = 0;
+  public static byte firstTeamHumans = 0;
+  public static byte secondTeamHumans = 0;
   public static byte mode = 119;
   private static Menu currentForm = null;
   public static byte step;
   public static boolean needsRedraw;
   public static boolean formReady = false;
-  public static byte cursor = -1;
-  public static byte lastIndex = -1;
+  public static byte localTeam = -1;
+  public static byte localSlot = -1;
   public static boolean restartFlag = false;
   private static long lastActionTime;
   public static byte[] slotFlags = new byte[10];
   public static boolean[] slotChecked = new boolean[10];
   public static String[] slotNames = new String[slotFlags.length];
-  public static String searchName = "";
+  public static String hostName = "";
   public static String pendingName = "";
   public static boolean active = true;
-  public static boolean busy = false;
-  // notices shown by GameScreen.processPending (set with busy by the network layer):
-  // infoPending "connected to <searchName>", messagePending "<pendingName> left", hintPending "<pendingName> joined"
+  public static boolean noticePending = false;
+  // notices shown by GameScreen.processPending (set with noticePending by the network layer):
+  // infoPending "connected to <hostName>", messagePending "<pendingName> left", hintPending "<pendingName> joined"
   public static boolean infoPending = false;
   public static boolean messagePending = false;
   public static boolean hintPending = false;
@@ -42,10 +42,10 @@ public final class BluetoothController {
   private static Label subLabel = null;
   private static byte softKeyLeft = -1;
   private static byte softKeyRight = -1;
-  private static BluetoothServer deviceList = null;
+  private static BluetoothServer server = null;
   private static BluetoothClient client = null;
   public static Menu mainMenu = null;
-  public static Menu slotMenu = null;
+  public static Menu teamMenu = null;
   public static Menu searchMenu = null;
   public static byte maxPlayers = 7;
   public static byte playerLevel = 0;
@@ -60,16 +60,16 @@ public final class BluetoothController {
   public static Vector broadcastMessages = new Vector();
   public static boolean waitingForMessage;
   public static boolean slotDirty = false;
-  public static boolean connectedFlag = false;
-  public static boolean retryFlag;
+  public static boolean linkFailed = false;
+  public static boolean acceptingPlayers;
   public static boolean enabled = true;
   private static TextBox textBox = null;
   public static String playerName;
-  private static int leftX = 0;
+  private static int promptY = 0;
   private static int textX = 0;
   private static int textY = 0;
-  private static boolean pendingRename = false;
-  private static boolean renameRequested = false;
+  private static boolean repeatAfterName = false;
+  private static boolean repeatSelection = false;
   private static byte lineHeight = 5;
   private static Font font = null;
   public static byte hostTeam = 0;
@@ -103,10 +103,10 @@ public final class BluetoothController {
 
   public static void resetState() {
     if(role == 1) {
-      for(byte i = 0; i < maxPlayers; ) { selectSlot(i, (byte)5); i++; }
+      for(byte i = 0; i < maxPlayers; ) { sendControl(i, (byte)5); i++; }
     } else {
       restartFlag = true;
-      selectSlot((byte)0, (byte)6);
+      sendControl((byte)0, (byte)6);
     }
     releaseSession();
     setMode((byte)115, mainMenu);
@@ -116,13 +116,13 @@ public final class BluetoothController {
     outgoingMessages.removeAllElements();
     role = 0;
     step = 0;
-    retryFlag = true;
-    sessionStarted = false;
-    matchCount = 0;
-    missCount = 0;
-    connectedFlag = false;
-    matchedBelowLimit = 0;
-    unmatchedBelowLimit = 0;
+    acceptingPlayers = true;
+    teamsChosen = false;
+    firstTeamSize = 0;
+    secondTeamSize = 0;
+    linkFailed = false;
+    firstTeamHumans = 0;
+    secondTeamHumans = 0;
     slotDirty = false;
     pendingName = "";
     GameScreen.infoShownAt = 0L;
@@ -130,29 +130,29 @@ public final class BluetoothController {
     GameScreen.hintShownAt = 0L;
     searchMenu = null;
     active = false;
-    searchName = "";
+    hostName = "";
     titleLabel = null;
     subLabel = null;
     needsRedraw = true;
-    cursor = -1;
-    lastIndex = -1;
+    localTeam = -1;
+    localSlot = -1;
     GameScreen.scriptBlocked = false;
     for(byte j = 0; j < slotChecked.length; ) { slotChecked[j] = false; j++; }
     for(byte k = 1; k < slotFlags.length; ++k) {
       slotNames[k] = " ";
       slotFlags[k] = 0;
     }
-    for(byte l = 0; l < GameScreen.staticUnits.length; l++) GameScreen.staticUnits[l] = null;
+    for(byte i = 0; i < GameScreen.staticUnits.length; i++) GameScreen.staticUnits[i] = null;
     GameScreen.staticUnitCount = 0;
-    for(byte i1 = 0; i1 < GameScreen.dynamicUnits.length; ) { GameScreen.dynamicUnits[i1] = null; i1++; }
+    for(byte i = 0; i < GameScreen.dynamicUnits.length; ) { GameScreen.dynamicUnits[i] = null; i++; }
 
-    for(byte i2 = 0; i2 < GameScreen.effects.length; ) { GameScreen.effects[i2] = null; i2++; }
+    for(byte i = 0; i < GameScreen.effects.length; ) { GameScreen.effects[i] = null; i++; }
     SceneLoader.clearMap();
     Game.gameLoaded = false;
   }
 
-  private static void prepareSession(boolean sendRename) {
-    pendingRename = sendRename;
+  private static void showNameEntry(boolean repeatAfter) {
+    repeatAfterName = repeatAfter;
     if(playerName == "") {
       playerName = "player";
     }
@@ -163,20 +163,20 @@ public final class BluetoothController {
     textX = Config.screenWidth - width >> 1;
     textBox = new TextBox(playerName, width, 8, false);
     labels[58].layout(Config.screenWidth - (Label.charWidth << 1), 0);
-    int textWidth = labels[58].layout(labels[58].textWidth, 0) * Label.lineHeight;
-    if((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= textWidth) {
+    int promptHeight = labels[58].layout(labels[58].textWidth, 0) * Label.lineHeight;
+    if((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= promptHeight) {
       textY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
-      leftX = textY - textWidth;
+      promptY = textY - promptHeight;
     } else {
-      leftX = 2;
-      textY = leftX + textWidth;
+      promptY = 2;
+      textY = promptY + promptHeight;
     }
     setMode((byte)120, null);
   }
 
-  public static void ensureDeviceList() {
-    if(deviceList == null) {
-      deviceList = new BluetoothServer(maxPlayers);
+  public static void ensureServer() {
+    if(server == null) {
+      server = new BluetoothServer(maxPlayers);
     }
   }
 
@@ -230,9 +230,9 @@ public final class BluetoothController {
       }
       switch(mode) {
         case 115:
-          if(renameRequested) {
+          if(repeatSelection) {
             okPressed = true;
-            renameRequested = false;
+            repeatSelection = false;
           }
           if(okPressed) {
             if(!bluetoothAvailable) {
@@ -242,7 +242,7 @@ public final class BluetoothController {
             switch(mainMenu.selected) {
               case 0:
                 if(playerName == "") {
-                  prepareSession(true);
+                  showNameEntry(true);
                   break;
                 }
                 needsRedraw = true;
@@ -252,7 +252,7 @@ public final class BluetoothController {
                 break;
               case 1:
                 if(playerName == "") {
-                  prepareSession(true);
+                  showNameEntry(true);
                   break;
                 }
                 needsRedraw = true;
@@ -263,7 +263,7 @@ public final class BluetoothController {
               case 2:
                 Input.consume();
                 Input.selectPressed = false;
-                prepareSession(false);
+                showNameEntry(false);
                 break;
               case 3:
                 if(Game.gameLocked) {
@@ -302,14 +302,14 @@ public final class BluetoothController {
                 titleLabel = labels[81];
                 subLabel = new Label("(");
                 subLabel.append(labels[82]);
-                subLabel.append(new Label(new StringBuffer().append(" ").append(Integer.toString(deviceList.connectionCount))
+                subLabel.append(new Label(new StringBuffer().append(" ").append(Integer.toString(server.connectionCount))
                     .append("/").append(playerLevel).append(")").toString()));
                 if(playerLevel < maxPlayers) {
                   subLabel.append(new Label(" ^("));
                   subLabel.append(Game.sprites[106]);
                   subLabel.append(new Label(new StringBuffer().append(" ").append(playerLevel).append(")").toString()));
                 }
-                if(deviceList.connectionCount >= minLevel) {
+                if(server.connectionCount >= minLevel) {
                   softKeyLeft = 112;
                 } else {
                   softKeyLeft = -1;
@@ -331,60 +331,60 @@ public final class BluetoothController {
                     checkedCount++;
                   }
                 }
-                if(checkedCount >= availableSlots() + 1) {
+                if(checkedCount >= joinedCount() + 1) {
                   allReady = true;
                 }
                 if(!allReady) {
                   break;
                 }
-                if(selectionMode == 1) {
-                  if(!sessionStarted) {
+                if(gameMode == 1) {
+                  if(!teamsChosen) {
                     // build the team selection menu: connected players first, then bots
-                    if(deviceList.connectionCount + GameScreen.enemyCount > 7) {
-                      GameScreen.enemyCount = (byte)(7 - deviceList.connectionCount);
+                    if(server.connectionCount + GameScreen.enemyCount > 7) {
+                      GameScreen.enemyCount = (byte)(7 - server.connectionCount);
                     }
-                    Label[] items = new Label[deviceList.connectionCount + GameScreen.enemyCount + 1];
+                    Label[] items = new Label[server.connectionCount + GameScreen.enemyCount + 1];
                     slotNames[0] = GameScreen.playerName;
                     for(byte row = 0; row < items.length; row++) {
                       items[row] = new Label(new StringBuffer().append(slotNames[row]).append(":").toString());
                     }
                     for(byte bot = 0; bot < GameScreen.enemyCount; bot++) {
-                      items[bot + deviceList.connectionCount + 1] = new Label(Game.sprites[311].text);
-                      items[bot + deviceList.connectionCount + 1]
+                      items[bot + server.connectionCount + 1] = new Label(Game.sprites[311].text);
+                      items[bot + server.connectionCount + 1]
                           .append(new Label(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
-                      slotNames[bot + deviceList.connectionCount + 1] = String.valueOf(bot + 1);
+                      slotNames[bot + server.connectionCount + 1] = String.valueOf(bot + 1);
                     }
-                    slotMenu = new Menu(items);
-                    for(byte row = 0; row < slotMenu.size(); row++) {
-                      slotMenu.setOptions(row, new Label[] { Game.sprites[323], Game.sprites[324] });
-                      slotMenu.setValueAt(row, row % 2 == 0 ? 0 : 1);
+                    teamMenu = new Menu(items);
+                    for(byte row = 0; row < teamMenu.size(); row++) {
+                      teamMenu.setOptions(row, new Label[] { Game.sprites[323], Game.sprites[324] });
+                      teamMenu.setValueAt(row, row % 2 == 0 ? 0 : 1);
                     }
-                    slotMenu.setTitle(labels[322]);
-                    slotMenu.layout(-1, -2);
-                    slotMenu.setCursor(0);
-                    Game.setState((byte)121, slotMenu);
+                    teamMenu.setTitle(labels[322]);
+                    teamMenu.layout(-1, -2);
+                    teamMenu.setCursor(0);
+                    Game.setState((byte)121, teamMenu);
                     Game.gameLoaded = true;
                     break;
                   }
-                  hostTeam = slotMenu.valueAt(0);
-                  matchCount = missCount = matchedBelowLimit = unmatchedBelowLimit = 0; // counted anew on a retry from step 4
-                  byte row = (byte)slotMenu.size();
+                  hostTeam = teamMenu.valueAt(0);
+                  firstTeamSize = secondTeamSize = firstTeamHumans = secondTeamHumans = 0; // counted anew on a retry from step 4
+                  byte row = (byte)teamMenu.size();
                   while(--row >= 0) {
-                    if(slotMenu.valueAt(row) == hostTeam) {
-                      matchCount++;
-                      if(row < availableSlots() + 1) {
-                        matchedBelowLimit++;
+                    if(teamMenu.valueAt(row) == hostTeam) {
+                      firstTeamSize++;
+                      if(row < joinedCount() + 1) {
+                        firstTeamHumans++;
                       }
                       continue;
                     }
-                    missCount++;
-                    if(row < availableSlots() + 1) {
-                      unmatchedBelowLimit++;
+                    secondTeamSize++;
+                    if(row < joinedCount() + 1) {
+                      secondTeamHumans++;
                     }
                   }
-                  if(selectionMode == 1) {
-                    matchCount++;
-                    missCount++;
+                  if(gameMode == 1) {
+                    firstTeamSize++;
+                    secondTeamSize++;
                   }
                   for(byte slot = 1; slot < slotChecked.length; slot++) {
                     slotChecked[slot] = false;
@@ -396,14 +396,14 @@ public final class BluetoothController {
                   }
                   byte allyPosition = 1;
                   byte enemyPosition = 0;
-                  for(byte player = 0; player < deviceList.connectionCount; player++) {
-                    if(slotMenu.valueAt(player + 1) == hostTeam) {
-                      sendRecord((byte)0, allyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
+                  for(byte player = 0; player < server.connectionCount; player++) {
+                    if(teamMenu.valueAt(player + 1) == hostTeam) {
+                      sendRecord((byte)0, allyPosition, firstTeamSize, secondTeamSize, firstTeamHumans, secondTeamHumans, (byte)114, (byte)(player + 1));
                       slotChecked[GameScreen.toIndex((byte)0, allyPosition)] = true;
                       slotNames[GameScreen.toIndex((byte)0, allyPosition)] = previousNames[player + 1];
                       allyPosition++;
                     } else {
-                      sendRecord((byte)1, enemyPosition, matchCount, missCount, matchedBelowLimit, unmatchedBelowLimit, (byte)114, (byte)(player + 1));
+                      sendRecord((byte)1, enemyPosition, firstTeamSize, secondTeamSize, firstTeamHumans, secondTeamHumans, (byte)114, (byte)(player + 1));
                       slotChecked[GameScreen.toIndex((byte)1, enemyPosition)] = true;
                       slotNames[GameScreen.toIndex((byte)1, enemyPosition)] = previousNames[player + 1];
                       enemyPosition++;
@@ -416,10 +416,10 @@ public final class BluetoothController {
               }
               // fall through: start the game as soon as everyone is ready
               case 4:
-                if(deviceList.sendFirstSlotNotice()) {
+                if(server.sendStart()) {
                   Game.gameLoaded = false;
-                  cursor = 0;
-                  lastIndex = 0;
+                  localTeam = 0;
+                  localSlot = 0;
                   GameScreen.subState = 2;
                   Game.missionStep = 0;
                   Game.setState((byte)60, null);
@@ -430,7 +430,7 @@ public final class BluetoothController {
                 }
                 break;
               case 10:
-                setMenuLabels(false);
+                showStatus(false);
                 releaseSession();
                 break;
               default:
@@ -443,21 +443,21 @@ public final class BluetoothController {
           if(Input.selectPressed) {
             Input.consume();
             Input.selectPressed = false;
-            if(step == 2 && deviceList.connectionCount >= minLevel) {
+            if(step == 2 && server.connectionCount >= minLevel) {
               boolean connected = true;
-              for(byte device = firstDevice(); connected && device != -1; device = nextDevice(device)) {
-                try { deviceList.connect(device, false);
+              for(byte slot = firstSlot(); connected && slot != -1; slot = nextSlot(slot)) {
+                try { server.checkLink(slot, false);
                   connected = true; }
                 catch(Exception e) { connected = false; }
                 if(!connected) {
-                  deviceList.dropSlot(device);
+                  server.dropSlot(slot);
                 }
               }
               if(connected) {
                 step = 3;
-                retryFlag = false;
+                acceptingPlayers = false;
               } else {
-                retryFlag = true;
+                acceptingPlayers = true;
               }
               needsRedraw = true;
               Game.needsRedraw = true;
@@ -487,7 +487,7 @@ public final class BluetoothController {
               case 0:
                 titleLabel = null;
                 subLabel = null;
-                setMenuLabels(true);
+                showStatus(true);
                 client = new BluetoothClient();
                 break;
               case 1:
@@ -512,10 +512,10 @@ public final class BluetoothController {
                 GameScreen.subState = 2;
                 GameScreen.state = 0;
                 Game.setState((byte)12, null);
-                sendNamedString(GameScreen.playerName, lastIndex, (byte)122, cursor);
+                sendStringAndInt(GameScreen.playerName, localSlot, (byte)122, localTeam);
                 break;
               case 10:
-                setMenuLabels(false);
+                showStatus(false);
                 releaseSession();
                 break;
               case 11:
@@ -635,9 +635,9 @@ public final class BluetoothController {
             playerName = playerName.toLowerCase();
             if(playerName.length() > 0) {
               GameScreen.playerName = playerName;
-              if(pendingRename) {
-                renameRequested = true;
-                pendingRename = false;
+              if(repeatAfterName) {
+                repeatSelection = true;
+                repeatAfterName = false;
               }
               setMode((byte)115, mainMenu);
               return;
@@ -647,8 +647,8 @@ public final class BluetoothController {
           if(backPressed && Input.lastKeyCode != Config.backKeyCode) {
             Input.consume();
             Input.backPressed = false;
-            renameRequested = false;
-            pendingRename = false;
+            repeatSelection = false;
+            repeatAfterName = false;
             setMode((byte)115, mainMenu);
             return;
           }
@@ -665,17 +665,17 @@ public final class BluetoothController {
     }
   }
 
-  public static void checkConnection() {
-    if(deviceList.connectionCount >= minLevel) {
+  public static void confirmTeams() {
+    if(server.connectionCount >= minLevel) {
       boolean connected = true;
-      for(byte device = firstDevice(); connected && device != -1; device = nextDevice(device)) {
-        try { deviceList.connect(device, false);
+      for(byte slot = firstSlot(); connected && slot != -1; slot = nextSlot(slot)) {
+        try { server.checkLink(slot, false);
           connected = true; }
         catch(Exception e) { connected = false; }
-        if(!connected) deviceList.dropSlot(device);
+        if(!connected) server.dropSlot(slot);
       }
-      if(connected) { sessionStarted = true; }
-      else { retryFlag = true; }
+      if(connected) { teamsChosen = true; }
+      else { acceptingPlayers = true; }
       setMode((byte)116, null);
       needsRedraw = true;
       Game.setState((byte)114, null);
@@ -689,8 +689,8 @@ public final class BluetoothController {
     }
   }
 
-  private static void setMenuLabels(boolean continueGame) {
-    if(continueGame) {
+  private static void showStatus(boolean waiting) {
+    if(waiting) {
       titleLabel = labels[90];
       softKeyLeft = -1;
       softKeyRight = 12;
@@ -774,20 +774,20 @@ public final class BluetoothController {
     } else Thread.yield();
   }
 
-  private static byte firstDevice() {
-    byte device = -1;
-    if(deviceList != null) {
-      device = deviceList.firstOccupiedSlot();
+  private static byte firstSlot() {
+    byte slot = -1;
+    if(server != null) {
+      slot = server.firstOccupiedSlot();
     }
-    return device;
+    return slot;
   }
 
-  private static byte nextDevice(byte currentDevice) {
-    byte device = -1;
-    if(deviceList != null) {
-      device = deviceList.nextOccupiedSlot(currentDevice);
+  private static byte nextSlot(byte currentSlot) {
+    byte slot = -1;
+    if(server != null) {
+      slot = server.nextOccupiedSlot(currentSlot);
     }
-    return device;
+    return slot;
   }
 
   public static boolean sendMessage(Packet message) {
@@ -827,20 +827,20 @@ public final class BluetoothController {
     return result;
   }
 
-  public static void enqueue(byte messageType, Packet message) {
+  public static void enqueue(byte queueId, Packet message) {
     Vector queue = null;
-    if(messageType == 0) queue = incomingMessages;
-    if(messageType == 1) queue = outgoingMessages;
-    if(messageType == 2) queue = broadcastMessages;
+    if(queueId == 0) queue = incomingMessages;
+    if(queueId == 1) queue = outgoingMessages;
+    if(queueId == 2) queue = broadcastMessages;
     Packet stored = null;
-    if(messageType == 0) stored = message;
-    if(messageType == 2) stored = message;
-    if(messageType == 1) stored = copyMessage(message);
+    if(queueId == 0) stored = message;
+    if(queueId == 2) stored = message;
+    if(queueId == 1) stored = copyMessage(message);
     queue.addElement(stored);
   }
 
   private static void releaseSession() {
-    if(deviceList != null) { deviceList.stop(); deviceList = null; }
+    if(server != null) { server.stop(); server = null; }
     if(client != null) { client.close(); client = null; }
   }
 
@@ -869,7 +869,7 @@ public final class BluetoothController {
     copy.slot = message.slot;
     copy.flags = message.flags;
     copy.command = message.command;
-    copy.reserved = message.reserved;
+    copy.team = message.team;
     for(int i = 0; i < message.payloadLengths.length; i++) {
       copy.payloadLengths[i] = message.payloadLengths[i];
       if(copy.payloadLengths[i] > 0) {
@@ -882,23 +882,23 @@ public final class BluetoothController {
   }
 
   public static int hasSlot(byte slot) {
-    if(deviceList.connections[slot] != null) return 1;
+    if(server.connections[slot] != null) return 1;
     return 0;
   }
 
   public static boolean belowMin() {
-    if(deviceList.connectionCount < minCount) return true;
+    if(server.connectionCount < minCount) return true;
     return false;
   }
 
   public static boolean isAlone() {
-    if(role == 1 && deviceList.connectionCount == 0) return true;
+    if(role == 1 && server.connectionCount == 0) return true;
     return false;
   }
 
-  public static byte availableSlots() {
+  public static byte joinedCount() {
     if(role == 1 && !GameScreen.showNumbers) {
-      return deviceList.connectionCount;
+      return server.connectionCount;
     }
     return 0;
   }
@@ -944,52 +944,52 @@ public final class BluetoothController {
     }
   }
 
-  public static void selectSlot(byte slot, byte message) {
-    if(role == 1 && deviceList != null &&
-      deviceList.connections[slot] != null) {
+  public static void sendControl(byte slot, byte command) {
+    if(role == 1 && server != null &&
+      server.connections[slot] != null) {
       slotDirty = true;
-      deviceList.rejectConnection(deviceList.connections[slot], deviceList.transmitMtus[slot], message, cursor);
+      server.sendControl(server.connections[slot], server.transmitMtus[slot], command, localTeam);
     }
     if(role == 2 && client != null) {
-      client.putRecord((byte)0, (byte)1);
+      client.sendLeaving((byte)0, (byte)1);
     }
   }
 
-  public static void sendBytes(byte[] stringData, int intData, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0)
+  public static void sendBytes(byte[] stringData, int value, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0)
       return;  Packet msg; (msg = new Packet(2)).payloads[0] = stringData;
-    msg.payloads[1] = intToBytes(intData);
-    msg.command = targets;
+    msg.payloads[1] = intToBytes(value);
+    msg.command = command;
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
-    msg.reserved = type;
+    msg.team = team;
     if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
-  public static void sendInt(int intData, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0)
-      return;  Packet msg; (msg = new Packet(1)).payloads[0] = intToBytes(intData);
-    msg.command = targets;
+  public static void sendInt(int value, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0)
+      return;  Packet msg; (msg = new Packet(1)).payloads[0] = intToBytes(value);
+    msg.command = command;
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
-    msg.reserved = type;
+    msg.team = team;
     if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
-  public static void sendInts(int val1, int val2, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0) return;
+  public static void sendInts(int val1, int val2, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0) return;
     Packet msg = new Packet(2);
     msg.payloads[0] = intToBytes(val1);
     msg.payloads[1] = intToBytes(val2);
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
-    msg.command = targets;
-    msg.reserved = type;
+    msg.command = command;
+    msg.team = team;
     if(!sendMessage(msg)) { GameScreen.showNetworkError((byte)0); return; }
 
   }
 
-  public static void sendQuad(int val1, int val2, int val3, int val4, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0) return;
+  public static void sendQuad(int val1, int val2, int val3, int val4, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0) return;
     Packet msg = new Packet(4);
     msg.payloads[0] = intToBytes(val1);
     msg.payloads[1] = intToBytes(val2);
@@ -999,19 +999,19 @@ public final class BluetoothController {
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
     msg.payloadLengths[2] = (byte)msg.payloads[2].length;
     msg.payloadLengths[3] = (byte)msg.payloads[3].length;
-    msg.command = targets;
-    msg.reserved = type;
+    msg.command = command;
+    msg.team = team;
     if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
   }
 
-  public static void sendRecord(byte slot, int intData1, int intData2, int value1, int value2, byte value3, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0)
-      return;  try { Packet msg; (msg = new Packet(6)).payloads[0] = intToBytes(slot);
-      msg.payloads[1] = intToBytes(intData1);
-      msg.payloads[2] = intToBytes(intData2);
-      msg.payloads[3] = intToBytes(value1);
-      msg.payloads[4] = intToBytes(value2);
-      msg.payloads[5] = intToBytes(value3);
+  public static void sendRecord(byte val1, int val2, int val3, int val4, int val5, byte val6, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0)
+      return;  try { Packet msg; (msg = new Packet(6)).payloads[0] = intToBytes(val1);
+      msg.payloads[1] = intToBytes(val2);
+      msg.payloads[2] = intToBytes(val3);
+      msg.payloads[3] = intToBytes(val4);
+      msg.payloads[4] = intToBytes(val5);
+      msg.payloads[5] = intToBytes(val6);
       msg.payloadLengths[0] = (byte)msg.payloads[0].length;
       msg.payloadLengths[1] = (byte)msg.payloads[1].length;
       msg.payloadLengths[2] = (byte)msg.payloads[2].length;
@@ -1019,8 +1019,8 @@ public final class BluetoothController {
       msg.payloadLengths[4] = (byte)msg.payloads[4].length;
       msg.payloadLengths[5] = (byte)msg.payloads[5].length;
 
-      msg.command = targets;
-      msg.reserved = type;
+      msg.command = command;
+      msg.team = team;
       if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
       return; } catch(Exception e) {
       System.out.println("sendData error...");
@@ -1029,12 +1029,12 @@ public final class BluetoothController {
     }
   }
 
-  public static void sendString(String s, byte targets, byte type) {
-    if(role == 1 && availableSlots() <= 0)
+  public static void sendString(String s, byte command, byte team) {
+    if(role == 1 && joinedCount() <= 0)
       return;  try { Packet msg; (msg = new Packet(1)).payloads[0] = s.getBytes();
-      msg.command = targets;
+      msg.command = command;
       msg.payloadLengths[0] = (byte)msg.payloads[0].length;
-      msg.reserved = type;
+      msg.team = team;
       if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
       return; } catch(RuntimeException e) {
       RuntimeException e1 = e; e1.printStackTrace();
@@ -1042,15 +1042,15 @@ public final class BluetoothController {
     }
   }
 
-  public static void sendNamedString(String s, byte slot, byte targets, byte type) {
+  public static void sendStringAndInt(String s, byte value, byte command, byte team) {
     Packet msg;
-    if(role == 1 && availableSlots() <= 0)
+    if(role == 1 && joinedCount() <= 0)
       return;  (msg = new Packet(2)).payloads[0] = s.getBytes();
-    msg.payloads[1] = intToBytes(slot);
-    msg.command = targets;
+    msg.payloads[1] = intToBytes(value);
+    msg.command = command;
     msg.payloadLengths[0] = (byte)msg.payloads[0].length;
     msg.payloadLengths[1] = (byte)msg.payloads[1].length;
-    msg.reserved = type;
+    msg.team = team;
     if(!sendMessage(msg)) {
       GameScreen.showNetworkError((byte)0);
       return;

@@ -12,19 +12,19 @@ public final class BluetoothServer extends ServerBase implements Runnable {
     private SlotPoller poller;
     private LocalDevice localDevice;
 
-    public BluetoothServer(byte destination) {
+    public BluetoothServer(byte slotCount) {
 
         if (LocalDevice.getProperty("bluetooth.connected.devices.max") != null) {
 
-            if (destination > Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"))) {
+            if (slotCount > Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"))) {
 
-                destination = (byte) Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
+                slotCount = (byte) Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
             }
 
-            BluetoothController.playerLevel = destination;
+            BluetoothController.playerLevel = slotCount;
         }
 
-        setSlotCount(destination);
+        setSlotCount(slotCount);
         this.acceptThread = new Thread(this);
         this.acceptThread.start();
     }
@@ -40,16 +40,16 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 // limited inquiry access code
                 this.localDevice.setDiscoverable(10390272);
 
-                String option1Str = "";
+                String mtuOptions = "";
 
                 if (Config.useMtu)
-                    option1Str = ";receivemtu=" + Config.mtuSize + ";transmitmtu=" + Config.mtuSize;
+                    mtuOptions = ";receivemtu=" + Config.mtuSize + ";transmitmtu=" + Config.mtuSize;
 
-                String connectionParams = ";authorize=false" + option1Str + ";name=" + "BluetoothFW";
-                String destination = "btl2cap://localhost:" + port.toString() + connectionParams;
+                String connectionParams = ";authorize=false" + mtuOptions + ";name=" + "BluetoothFW";
+                String url = "btl2cap://localhost:" + SERVICE_UUID.toString() + connectionParams;
 
                 // mode 3 opens the notifier for reading and writing
-                this.notifier = (L2CAPConnectionNotifier) Connector.open(destination, 3, true);
+                this.notifier = (L2CAPConnectionNotifier) Connector.open(url, 3, true);
 
                 readyFlag = true;
             } catch (Exception e) {
@@ -73,7 +73,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 if (!BluetoothController.skipSleep)
                     currentTime = System.currentTimeMillis();
 
-                if (BluetoothController.retryFlag && this.connectionCount == BluetoothController.minLevel && BluetoothController.minLevel > 0) {
+                if (BluetoothController.acceptingPlayers && this.connectionCount == BluetoothController.minLevel && BluetoothController.minLevel > 0) {
 
                     if (BluetoothController.waitingForInput)
                         Input.finished = true;
@@ -82,48 +82,48 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 }
 
                 if (BluetoothController.maxPlayers != this.connectionCount && (BluetoothController.shutdownRequested || Game.screenState != 12 || BluetoothController.minLevel <= 0)) {
-                    BluetoothController.retryFlag = true;
+                    BluetoothController.acceptingPlayers = true;
                     BluetoothController.needsRedraw = true;
                 } else {
-                    BluetoothController.retryFlag = false;
+                    BluetoothController.acceptingPlayers = false;
                     BluetoothController.needsRedraw = true;
                 }
 
                 byte connIndex = this.findFreeSlot();
                 L2CAPConnection connection = null;
-                short maxOut;
-                short maxIn;
+                short receiveMtu;
+                short transmitMtu;
 
                 try {
                     connection = this.notifier.acceptAndOpen();
-                    maxOut = (short) connection.getReceiveMTU();
-                    maxIn = (short) connection.getTransmitMTU();
+                    receiveMtu = (short) connection.getReceiveMTU();
+                    transmitMtu = (short) connection.getTransmitMTU();
                 } catch (Exception e) {
                     ServerBase.closeConnection(connection);
                     BluetoothController.sleepFrame(currentTime);
                     continue;
                 }
 
-                if (connIndex < 0 || !BluetoothController.retryFlag) {
-                    rejectConnection(connection, maxIn, (byte) 127, BluetoothController.cursor);
+                if (connIndex < 0 || !BluetoothController.acceptingPlayers) {
+                    sendControl(connection, transmitMtu, (byte) 127, BluetoothController.localTeam);
                     ServerBase.closeConnection(connection);
                 } else {
 
                     this.connections[connIndex] = connection;
-                    this.receiveMtus[connIndex] = maxOut;
-                    this.transmitMtus[connIndex] = maxIn;
+                    this.receiveMtus[connIndex] = receiveMtu;
+                    this.transmitMtus[connIndex] = transmitMtu;
                     this.slotActive[connIndex] = true;
-                    this.lastActivity[connIndex] = System.currentTimeMillis();
-                    this.lastSeen[connIndex] = 0L;
+                    this.lastHeard[connIndex] = System.currentTimeMillis();
+                    this.lastSent[connIndex] = 0L;
                     ++this.connectionCount;
                     this.sendSlotIndex(connIndex);
                     BluetoothController.sendInts(this.connectionCount + 1, GameScreen.enemyCount, (byte) 21, connIndex);
-                    BluetoothController.sendNamedString(GameScreen.currentLevelName, GameScreen.menuIndex, (byte) 22, connIndex);
-                    this.sendSlotCode(connIndex);
+                    BluetoothController.sendStringAndInt(GameScreen.currentLevelName, GameScreen.menuIndex, (byte) 22, connIndex);
+                    this.sendJoined(connIndex);
                     BluetoothController.needsRedraw = true;
                 }
 
-                if (!BluetoothController.retryFlag || connIndex < 0) {
+                if (!BluetoothController.acceptingPlayers || connIndex < 0) {
                     BluetoothController.sleepFrame(currentTime);
                 }
             }
@@ -145,7 +145,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
         return freeSlot;
     }
 
-    public final boolean sendFirstSlotNotice() {
+    public final boolean sendStart() {
         boolean success = true;
         for (byte slot = 0; slot < this.maxSlots; ++slot) {
             if (this.connections[slot] != null) {
@@ -172,7 +172,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
             packet.command = 123;
             packet.payloads[0] = BluetoothController.intToBytes(slot + 1);
             packet.payloadLengths[0] = (byte) packet.payloads[0].length;
-            packet.payloads[1] = new byte[]{BluetoothController.selectionMode};
+            packet.payloads[1] = new byte[]{BluetoothController.gameMode};
             packet.payloadLengths[1] = (byte) packet.payloads[1].length;
             if (!BluetoothController.sendMessage(packet)) {
                 this.dropSlot(slot);
@@ -182,7 +182,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
         return success;
     }
 
-    private boolean sendSlotCode(byte slot) {
+    private boolean sendJoined(byte slot) {
         boolean success = true;
         if (this.connections[slot] != null) {
             Packet packet = new Packet(1);

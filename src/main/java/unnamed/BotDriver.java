@@ -32,7 +32,7 @@ public final class BotDriver {
             int slot = tanks[team].length;
 
             while (--slot >= 0) {
-                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || slot != tanks[team].length - 1 || team > 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && (unit.pathStep > 0 || unit.destX == unit.posX && unit.destY == unit.posY && unit.leader == null || unit.currentPath == null && !PathFinder.runningSearches.contains(unit.pathSearch))) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 || team > 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && (unit.pathStep > 0 || unit.destX == unit.posX && unit.destY == unit.posY && unit.leader == null || unit.currentPath == null && !PathFinder.runningSearches.contains(unit.pathSearch))) {
 
                     if (Midlet.frameStart - unit.lastScanTime > unit.scanPeriod) {
                         updateTarget(unit);
@@ -50,7 +50,7 @@ public final class BotDriver {
             int slot = tanks[team].length;
 
             while (--slot >= 0) {
-                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.selectionMode != 1 || slot != tanks[team].length - 1 && team <= 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && unit.order == -2) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isUnlocked((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 && team <= 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && unit.order == -2) {
                     if (unit.destX == unit.posX && unit.destY == unit.posY) {
                         unit.resetPath();
                     } else if (unit.currentPath != null && (unit.waypointWaits == null || unit.waypointWaits != null && Midlet.frameStart - unit.waypointTime > unit.waypointWaits[unit.prevWaypointIndex] * 1000) && unit.pathStep < unit.currentPath.size() && !unit.busy) {
@@ -114,7 +114,7 @@ public final class BotDriver {
                                 if (!((Entity) (other = (BattleUnit) occupant)).isDead) {
                                     boolean sameSide = unit.team == other.team;
 
-                                    if (GameScreen.multiplayer && BluetoothController.selectionMode == 1) {
+                                    if (GameScreen.multiplayer && BluetoothController.gameMode == 1) {
                                         if (unit.team == 2 && (other.team == 0 && unit.isPlayerSide || other.team == 1 && !unit.isPlayerSide)) {
                                             sameSide = true;
                                         }
@@ -165,7 +165,7 @@ public final class BotDriver {
 
                         while (--k >= 0) {
                             if (SceneLoader.wayPoints[k][0] == i && SceneLoader.wayPoints[k][1] == j) {
-                                if (unit.sharedWaypointIndex != -1 && BluetoothController.selectionMode == 1) {
+                                if (unit.sharedWaypointIndex != -1 && BluetoothController.gameMode == 1) {
                                     int currentDistance = Math.abs(SceneLoader.wayPoints[unit.sharedWaypointIndex][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[unit.sharedWaypointIndex][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
                                     int newDistance = Math.abs(SceneLoader.wayPoints[k][0] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posX) + Math.abs(SceneLoader.wayPoints[k][1] - SceneLoader.units[enemySide][SceneLoader.units[enemySide].length - 1].posY);
 
@@ -174,7 +174,7 @@ public final class BotDriver {
                                         unit.destX = SceneLoader.wayPoints[unit.sharedWaypointIndex][0];
                                         unit.destY = SceneLoader.wayPoints[unit.sharedWaypointIndex][1];
                                     }
-                                } else if (BluetoothController.selectionMode == 1 || BluetoothController.selectionMode == 0 && k != unit.sharedWaypointIndex) {
+                                } else if (BluetoothController.gameMode == 1 || BluetoothController.gameMode == 0 && k != unit.sharedWaypointIndex) {
                                     unit.sharedWaypointIndex = k;
                                     unit.destX = SceneLoader.wayPoints[unit.sharedWaypointIndex][0];
                                     unit.destY = SceneLoader.wayPoints[unit.sharedWaypointIndex][1];

@@ -201,7 +201,7 @@ public class Entity {
                 stunned = false;
                 stunStart = 0;
             }
-            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
@@ -226,7 +226,7 @@ public class Entity {
                 armorPercent = maxArmorPercent;
                 armor = maxArmor;
             }
-            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
             }
             if (onScreen) {
@@ -235,7 +235,7 @@ public class Entity {
             break;
         case 13: // life
             lives += action.lives;
-            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 GameScreen.hudLabels[0] = new Label(lives + "");
             }
             if (onScreen) {
@@ -268,7 +268,7 @@ public class Entity {
                 healthPercent = maxHealthPercent;
                 health = maxHealth;
             }
-            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             }
             if (onScreen) {
@@ -289,7 +289,7 @@ public class Entity {
             } else {
                 itemCounts[action.actionType - 15] = ((short) maxItemCount);
             }
-            if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+            if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 if (!unlockedSlots[action.actionType - 15]) {
                     unlockedSlots[action.actionType - 15] = true;
                 }
@@ -333,7 +333,7 @@ public class Entity {
             break;
         }
 
-        if (team == BluetoothController.cursor && teamSlot == BluetoothController.lastIndex) {
+        if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
             GameScreen.hudLabels[1] = new Label((armor*100)/150 + "");
             GameScreen.hudLabels[2] = new Label((health*100)/150 + "");
             GameScreen.hudLabels[3] = new Label((itemCounts[selectedSlot]+""));

@@ -403,8 +403,8 @@ public final class Game {
             GameScreen.showNumbers = false;
             GameScreen.teamCount = 1;
             GameScreen.enemyCount = 0;
-            BluetoothController.cursor = 0;
-            BluetoothController.lastIndex = 0;
+            BluetoothController.localTeam = 0;
+            BluetoothController.localSlot = 0;
             GameScreen.currentLevelName = GameScreen.levelFiles[GameScreen.levelIndex];
             missionProgress = 0;
             missionStep = 0;
@@ -904,7 +904,7 @@ public final class Game {
                     Input.selectPressed = false;
                     selectedMapIndex = levelListMenu.selected;
                     if (selectedMapIndex < levelListMenu.size() - 1) {
-                        final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
+                        final int length = GameScreen.getTrackList(BluetoothController.gameMode).length;
                         if (selectedMapIndex >= rmsFiltered.size() + length) {
                             dialogText = new Label(((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
                             dialogText.append(new Label(" ^"));
@@ -912,7 +912,7 @@ public final class Game {
                             dialogText.append(new Label(" " + formatMoney(20)));
                         } else if (selectedMapIndex >= length) {
                             dialogText = new Label(((MapEntry) rmsFiltered.elementAt(selectedMapIndex - length)).description);
-                        } else if (BluetoothController.selectionMode == 0) {
+                        } else if (BluetoothController.gameMode == 0) {
                             dialogText = sprites[179 + selectedMapIndex];
                         } else {
                             dialogText = sprites[182 + selectedMapIndex];
@@ -962,15 +962,15 @@ public final class Game {
                         setState((byte) 57, null);
                         return;
                     }
-                    if (localMapPlayable && selectedMapIndex >= GameScreen.getTrackList(BluetoothController.selectionMode).length) {
+                    if (localMapPlayable && selectedMapIndex >= GameScreen.getTrackList(BluetoothController.gameMode).length) {
                         GameScreen.currentLevelName = ((MapEntry) rmsFiltered.elementAt(selectedMapIndex
-                                - GameScreen.getTrackList(BluetoothController.selectionMode).length)).path;
+                                - GameScreen.getTrackList(BluetoothController.gameMode).length)).path;
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
                         return;
                     }
                     if (selectedMapIndex != levelListMenu.size() - 1 && localMapPlayable) {
-                        GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.selectionMode)[selectedMapIndex];
+                        GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.gameMode)[selectedMapIndex];
                         GameScreen.setState((byte) 14);
                         setState((byte) 12, null);
                         return;
@@ -989,7 +989,7 @@ public final class Game {
                     switch (choiceMenu.selected) {
                         case 0:
                             setState((byte) 12, null);
-                            GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.selectionMode)[0];
+                            GameScreen.currentLevelName = GameScreen.getTrackList(BluetoothController.gameMode)[0];
                             return;
                         case 1:
                             inetList = new Vector();
@@ -1019,7 +1019,7 @@ public final class Game {
                 }
                 break;
             case 57: {
-                final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
+                final int length = GameScreen.getTrackList(BluetoothController.gameMode).length;
                 final String path;
                 if (downloadMap(path = ((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).path) == 0) {
                     if (downloadMap(readRecordField(path, "mapName")) == 0) {
@@ -1211,7 +1211,7 @@ public final class Game {
                     case 1:
                         if ((missionProgress = ImageCache.preloadImages(ImageCache.cacheNames, false)) == 100) {
                             if (BluetoothController.role == 1 && !GameScreen.showNumbers) {
-                                GameScreen.teamCount = (byte) (BluetoothController.availableSlots() + 1);
+                                GameScreen.teamCount = (byte) (BluetoothController.joinedCount() + 1);
                                 if (GameScreen.enemyCount > 8 - GameScreen.teamCount) {
                                     GameScreen.enemyCount = (byte) (8 - GameScreen.teamCount);
                                 }
@@ -1220,20 +1220,20 @@ public final class Game {
                             }
                             GameScreen.reloadLevel();
                             if (BluetoothController.role == 1) {
-                                SceneLoader.respawnTank(BluetoothController.cursor, BluetoothController.lastIndex,
+                                SceneLoader.respawnTank(BluetoothController.localTeam, BluetoothController.localSlot,
                                         GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
                                 setState((byte) 12, null);
                                 GameScreen.state = 4;
                                 return;
                             }
                             if (BluetoothController.role == 2) {
-                                SceneLoader.respawnTank(BluetoothController.cursor, BluetoothController.lastIndex,
+                                SceneLoader.respawnTank(BluetoothController.localTeam, BluetoothController.localSlot,
                                         GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
                                 GameScreen.scriptBlocked = true;
-                                BluetoothController.sendQuad(BluetoothController.lastIndex, GameScreen.menuCursor,
-                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxArmor,
-                                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].maxHealth,
-                                        (byte) 30, BluetoothController.cursor);
+                                BluetoothController.sendQuad(BluetoothController.localSlot, GameScreen.menuCursor,
+                                        SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].maxArmor,
+                                        SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].maxHealth,
+                                        (byte) 30, BluetoothController.localTeam);
                                 setState((byte) 12, null);
                                 GameScreen.state = 4;
                             }
@@ -1244,7 +1244,7 @@ public final class Game {
                 }
                 return;
             case 61:
-                switch (BluetoothController.selectionMode) {
+                switch (BluetoothController.gameMode) {
                     case 0:
                         if (GameScreen.showNumbers) {
                             if (selectedField == 0 && gameLocked) {
@@ -1301,8 +1301,8 @@ public final class Game {
                 return;
             case 62:
                 if (b) {
-                    BluetoothController.selectionMode = (byte) modeMenu.selected;
-                    switch (BluetoothController.selectionMode) {
+                    BluetoothController.gameMode = (byte) modeMenu.selected;
+                    switch (BluetoothController.gameMode) {
                         case 0:
                             setState((byte) 61, null);
                             return;
@@ -1630,8 +1630,8 @@ public final class Game {
                             GameScreen.multiplayer = true;
                             GameScreen.showNumbers = true;
                             GameScreen.teamCount = 1;
-                            BluetoothController.cursor = 0;
-                            BluetoothController.lastIndex = 0;
+                            BluetoothController.localTeam = 0;
+                            BluetoothController.localSlot = 0;
                             BluetoothController.role = 1;
                             unlockMenu.setCursor(0);
                             ImageCache.preloadImages((String[]) null, true);
@@ -1735,24 +1735,24 @@ public final class Game {
                     Input.consume();
                     Input.selectPressed = false;
                     if (!GameScreen.showNumbers) {
-                        BluetoothController.checkConnection();
+                        BluetoothController.confirmTeams();
                     } else {
                         // Count the slots that share the first slot's team and those that don't.
-                        BluetoothController.hostTeam = BluetoothController.slotMenu.valueAt(0);
-                        byte b2 = (byte) BluetoothController.slotMenu.size();
+                        BluetoothController.hostTeam = BluetoothController.teamMenu.valueAt(0);
+                        byte b2 = (byte) BluetoothController.teamMenu.size();
                         while (--b2 >= 0) {
-                            if (BluetoothController.slotMenu.valueAt(b2) == BluetoothController.hostTeam) {
-                                BluetoothController.matchCount++;
+                            if (BluetoothController.teamMenu.valueAt(b2) == BluetoothController.hostTeam) {
+                                BluetoothController.firstTeamSize++;
                                 continue;
                             }
-                            BluetoothController.missCount++;
+                            BluetoothController.secondTeamSize++;
                         }
-                        if (BluetoothController.selectionMode == 1) {
-                            BluetoothController.matchCount++;
-                            BluetoothController.missCount++;
+                        if (BluetoothController.gameMode == 1) {
+                            BluetoothController.firstTeamSize++;
+                            BluetoothController.secondTeamSize++;
                         }
-                        BluetoothController.matchedBelowLimit = 1;
-                        BluetoothController.unmatchedBelowLimit = 0;
+                        BluetoothController.firstTeamHumans = 1;
+                        BluetoothController.secondTeamHumans = 0;
                         missionStep = 0;
                         setState((byte) 60, null);
                     }
@@ -1813,7 +1813,7 @@ public final class Game {
     private static void checkMapVersion() {
         localMapPlayable = false;
         remoteMapPaid = false;
-        final int length = GameScreen.getTrackList(BluetoothController.selectionMode).length;
+        final int length = GameScreen.getTrackList(BluetoothController.gameMode).length;
         if (selectedMapIndex >= rmsFiltered.size() + length && selectedMapIndex < levelListMenu.size()) {
             if (((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).version.equals("1.1.0")) {
                 remoteMapPaid = true;
@@ -2075,7 +2075,7 @@ public final class Game {
             case 51:
                 drawBackground(graphics);
                 sprites[115].drawAt(graphics, -199, Label.margin >> 1);
-                levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getTrackList(BluetoothController.selectionMode).length);
+                levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getTrackList(BluetoothController.gameMode).length);
                 drawSoftKeys(graphics, 7, 8);
                 return;
             case 53:
@@ -2295,7 +2295,7 @@ public final class Game {
             }
             case 121:
                 drawBackground(graphics);
-                BluetoothController.slotMenu.draw(graphics);
+                BluetoothController.teamMenu.draw(graphics);
                 drawSoftKeys(graphics, 117, 8);
                 return;
             case 127: {
@@ -2879,13 +2879,13 @@ public final class Game {
         loadRecords("listINET", inetList);
         loadRecords("listRMS", rmsList);
         removeDuplicates();
-        inetFiltered = filterMaps(inetList, BluetoothController.selectionMode);
-        rmsFiltered = filterMaps(rmsList, BluetoothController.selectionMode);
-        final Label[] array = new Label[GameScreen.getTrackList(BluetoothController.selectionMode).length + rmsFiltered.size()
+        inetFiltered = filterMaps(inetList, BluetoothController.gameMode);
+        rmsFiltered = filterMaps(rmsList, BluetoothController.gameMode);
+        final Label[] array = new Label[GameScreen.getTrackList(BluetoothController.gameMode).length + rmsFiltered.size()
                 + inetFiltered.size() + 1];
         int i;
-        for (i = 0; i < GameScreen.getTrackList(BluetoothController.selectionMode).length; ++i) {
-            if (BluetoothController.selectionMode == 0) {
+        for (i = 0; i < GameScreen.getTrackList(BluetoothController.gameMode).length; ++i) {
+            if (BluetoothController.gameMode == 0) {
                 array[i] = sprites[188 + i + 1];
             } else {
                 array[i] = sprites[191 + i + 1];

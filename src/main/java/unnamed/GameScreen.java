@@ -503,7 +503,7 @@ public final class GameScreen
 
         totalPlayTime += Midlet.frameStart - frameStartTime;
         Entity player;
-        if (((Entity)(player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).reloadBoostStart != 0L)
+        if (((Entity)(player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot])).reloadBoostStart != 0L)
         {
             player.reloadBoostStart += Midlet.frameStart - frameStartTime;
         }
@@ -528,7 +528,7 @@ public final class GameScreen
     {
 
         BattleUnit t;
-        if (!((Entity)(t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex])).isDead)
+        if (!((Entity)(t = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot])).isDead)
         {
             Game.soundPlayer.play(1, 1);
             SceneLoader.resetRules();
@@ -604,7 +604,7 @@ public final class GameScreen
     {
 
         Entity t;
-        if ((t = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]) == null
+        if ((t = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot]) == null
                 || !t.isDead)
         {
             Game.soundPlayer.play(2, 1);
@@ -677,7 +677,7 @@ public final class GameScreen
                                 {
                                     BluetoothController.sendQuad(s,
                                             pickup.offsetX, pickup.offsetY, 0,
-                                            (byte)10, BluetoothController.cursor);
+                                            (byte)10, BluetoothController.localTeam);
                                 }
                             }
                         }
@@ -731,8 +731,8 @@ public final class GameScreen
     private static void attackUnit(BattleUnit playerState, GameUnit gameUnit)
     {
 
-        if (playerState.teamSlot == BluetoothController.lastIndex
-                && playerState.team == BluetoothController.cursor
+        if (playerState.teamSlot == BluetoothController.localSlot
+                && playerState.team == BluetoothController.localTeam
                 || playerState.isRuleTarget)
         {
             Midlet.vibrate(250);
@@ -755,8 +755,8 @@ public final class GameScreen
         int prevMp = playerState.armor;
         playerState.applyAction(gameUnit);
         if (Config.damageNumbersOn
-                && (playerState.team != BluetoothController.cursor || playerState.team == BluetoothController.cursor
-                        && playerState.teamSlot != BluetoothController.lastIndex))
+                && (playerState.team != BluetoothController.localTeam || playerState.team == BluetoothController.localTeam
+                        && playerState.teamSlot != BluetoothController.localSlot))
         {
             int change;
             if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
@@ -801,8 +801,8 @@ public final class GameScreen
             int prevMp = playerState.armor;
             playerState.applyAction(gameUnit);
             if (Config.damageNumbersOn
-                    && (playerState.team != BluetoothController.cursor || playerState.team == BluetoothController.cursor
-                            && playerState.teamSlot != BluetoothController.lastIndex))
+                    && (playerState.team != BluetoothController.localTeam || playerState.team == BluetoothController.localTeam
+                            && playerState.teamSlot != BluetoothController.localSlot))
             {
                 int change;
                 if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
@@ -883,7 +883,7 @@ public final class GameScreen
                     readyCount = 0;
                     totalCount = 0;
                     int number = 1;
-                    if (BluetoothController.selectionMode == 1)
+                    if (BluetoothController.gameMode == 1)
                     {
                         for (int team = 0; team < SceneLoader.units.length; team++)
                         {
@@ -900,8 +900,8 @@ public final class GameScreen
                                         {
                                             totalCount--;
                                         }
-                                        if (team == BluetoothController.cursor
-                                                && slot == BluetoothController.lastIndex)
+                                        if (team == BluetoothController.localTeam
+                                                && slot == BluetoothController.localSlot)
                                         {
                                             unitDetails[index] = new Label(playerName);
                                             unitTitles[index] = new Label(playerName);
@@ -966,8 +966,8 @@ public final class GameScreen
                                 SceneLoader.units[team][0] = null;
                             }
                         }
-                        unitDetails[BluetoothController.cursor] = new Label(playerName);
-                        unitTitles[BluetoothController.cursor] = new Label(playerName);
+                        unitDetails[BluetoothController.localTeam] = new Label(playerName);
+                        unitTitles[BluetoothController.localTeam] = new Label(playerName);
                     }
                     if (readyCount == totalCount
                             && (showNumbers || saveRequested || BluetoothController.isAlone())
@@ -1005,7 +1005,7 @@ public final class GameScreen
                         Input.selectPressed = false;
                         Game.needsRedraw = true;
                         byte slot = menuToTeam[(byte)menuList.selected];
-                        BluetoothController.selectSlot(slot, (byte)127);
+                        BluetoothController.sendControl(slot, (byte)127);
                         showMessageLabel();
                         rebuildMenu();
                         if (BluetoothController.role == 2)
@@ -1203,11 +1203,11 @@ public final class GameScreen
                         Game.setState((byte)8, Game.startMenu);
                         Game.needsRedraw = true;
                     }
-                    if (BluetoothController.busy)
+                    if (BluetoothController.noticePending)
                     {
                         processPending();
                         rebuildMenu();
-                        BluetoothController.busy = false;
+                        BluetoothController.noticePending = false;
                         return;
                     }
                     break;
@@ -1410,7 +1410,7 @@ public final class GameScreen
                         {
                             if (showNumbers)
                             {
-                                if (BluetoothController.selectionMode == 1)
+                                if (BluetoothController.gameMode == 1)
                                 {
                                     Label[] items = new Label[enemyCount + 1];
                                     items[0] = new Label(playerName);
@@ -1421,18 +1421,18 @@ public final class GameScreen
                                         items[i + 1].append(new Label(" " + (i + 1) + ":"));
                                         BluetoothController.slotNames[i + 1] = String.valueOf(i + 1);
                                     }
-                                    BluetoothController.slotMenu = new Menu(items);
-                                    for (byte i = 0; i < BluetoothController.slotMenu.size(); i++)
+                                    BluetoothController.teamMenu = new Menu(items);
+                                    for (byte i = 0; i < BluetoothController.teamMenu.size(); i++)
                                     {
-                                        BluetoothController.slotMenu.setOptions(i,
+                                        BluetoothController.teamMenu.setOptions(i,
                                                 new Label[] { Game.sprites[323],
                                                         Game.sprites[324] });
-                                        BluetoothController.slotMenu.setValueAt(i, i % 2 == 0 ? 0 : 1);
+                                        BluetoothController.teamMenu.setValueAt(i, i % 2 == 0 ? 0 : 1);
                                     }
-                                    BluetoothController.slotMenu.setTitle(Game.sprites[322]);
-                                    BluetoothController.slotMenu.layout(-1, -2);
-                                    BluetoothController.slotMenu.setCursor(0);
-                                    Game.setState((byte)121, BluetoothController.slotMenu);
+                                    BluetoothController.teamMenu.setTitle(Game.sprites[322]);
+                                    BluetoothController.teamMenu.layout(-1, -2);
+                                    BluetoothController.teamMenu.setCursor(0);
+                                    Game.setState((byte)121, BluetoothController.teamMenu);
                                 }
                                 else
                                 {
@@ -1442,7 +1442,7 @@ public final class GameScreen
                             }
                             else
                             {
-                                BluetoothController.ensureDeviceList();
+                                BluetoothController.ensureServer();
                                 BluetoothController.setMode((byte)116, null);
                                 Game.setState((byte)114, null);
                             }
@@ -1451,9 +1451,9 @@ public final class GameScreen
                         }
                         if (BluetoothController.role == 2)
                         {
-                            BluetoothController.slotChecked[BluetoothController.cursor] = true;
+                            BluetoothController.slotChecked[BluetoothController.localTeam] = true;
                             BluetoothController.sendInt(1, (byte)39,
-                                    BluetoothController.cursor);
+                                    BluetoothController.localTeam);
                             state = 0;
                             return;
                         }
@@ -1649,15 +1649,15 @@ public final class GameScreen
         {
             Input.lastKeyCode = 0;
             Input.consume();
-            int slot = SceneLoader.units[BluetoothController.cursor].length;
+            int slot = SceneLoader.units[BluetoothController.localTeam].length;
             while (--slot >= 1)
             {
                 BattleUnit follower;
-                if ((follower = SceneLoader.units[BluetoothController.cursor][slot]) != null
+                if ((follower = SceneLoader.units[BluetoothController.localTeam][slot]) != null
                         && follower.leader == null && follower.speedPercent != 0)
                 {
-                    follower.destX = SceneLoader.units[BluetoothController.cursor][0].posX;
-                    follower.destY = SceneLoader.units[BluetoothController.cursor][0].posY;
+                    follower.destX = SceneLoader.units[BluetoothController.localTeam][0].posX;
+                    follower.destY = SceneLoader.units[BluetoothController.localTeam][0].posY;
                     follower.resetPath();
                     follower.followingLeader = true;
                 }
@@ -1834,11 +1834,11 @@ public final class GameScreen
             Input.lastKeyCode = 0;
             Game.needsRedraw = true;
         }
-        if (multiplayer && BluetoothController.busy)
+        if (multiplayer && BluetoothController.noticePending)
         {
             processPending();
             rebuildMenu();
-            BluetoothController.busy = false;
+            BluetoothController.noticePending = false;
         }
         autoSave();
     }
@@ -1870,7 +1870,7 @@ public final class GameScreen
                             timeLeft = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         }
                         SceneLoader.timeLimit = timeLeft;
-                        SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].lives = 0;
+                        SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].lives = 0;
                         beginLevel();
                     }
                     break;
@@ -1904,7 +1904,7 @@ public final class GameScreen
                     break;
                 case 12:
                 {
-                    byte team = pendingEvent.reserved;
+                    byte team = pendingEvent.team;
                     int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -1938,9 +1938,9 @@ public final class GameScreen
                 }
                 case 14:
                 {
-                    byte team = pendingEvent.reserved;
+                    byte team = pendingEvent.team;
                     int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
-                    if (BluetoothController.cursor == team && BluetoothController.lastIndex == slot)
+                    if (BluetoothController.localTeam == team && BluetoothController.localSlot == slot)
                     {
                         break;
                     }
@@ -1991,7 +1991,7 @@ public final class GameScreen
                         currentLevelName = new String(pendingEvent.payloads[0]);
                         boolean builtIn = false;
                         boolean saved = false;
-                        if (BluetoothController.selectionMode == 0)
+                        if (BluetoothController.gameMode == 0)
                         {
                             for (int i = 0; i < dmTracks.length; i++)
                             {
@@ -2028,7 +2028,7 @@ public final class GameScreen
                         menuIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         menuMode = 1;
                         menuCursor = (byte)(menuIndex * menuColumns);
-                        if (!BluetoothController.slotChecked[BluetoothController.cursor])
+                        if (!BluetoothController.slotChecked[BluetoothController.localTeam])
                         {
                             state = 14;
                         }
@@ -2037,7 +2037,7 @@ public final class GameScreen
                 case 24:
                     if (scriptBlocked)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -2049,9 +2049,9 @@ public final class GameScreen
                 case 25:
                     if (scriptBlocked)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
-                        if (BluetoothController.cursor != team || BluetoothController.lastIndex != slot)
+                        if (BluetoothController.localTeam != team || BluetoothController.localSlot != slot)
                         {
                             int flags = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                             int bonus = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
@@ -2072,7 +2072,7 @@ public final class GameScreen
                 case 26:
                     if (scriptBlocked)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         Entity tank = SceneLoader.units[team][slot];
@@ -2082,10 +2082,10 @@ public final class GameScreen
                 case 27:
                     if (scriptBlocked)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         if (BluetoothController.role == 2
-                                && (BluetoothController.cursor != team || BluetoothController.lastIndex != slot))
+                                && (BluetoothController.localTeam != team || BluetoothController.localSlot != slot))
                         {
                             BattleUnit tank;
                             (tank = SceneLoader.units[team][slot]).lives = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
@@ -2102,7 +2102,7 @@ public final class GameScreen
                         int maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                        SceneLoader.respawnTank(pendingEvent.reserved, slot, unitType, maxEnergy, fullValue);
+                        SceneLoader.respawnTank(pendingEvent.team, slot, unitType, maxEnergy, fullValue);
                         BluetoothController.slotNames[0] = playerName; // the host's name, for every phone's results
                         for (byte team = 0; team < SceneLoader.units.length; team++)
                         {
@@ -2112,7 +2112,7 @@ public final class GameScreen
                                 {
                                     BattleUnit tank = SceneLoader.units[team][i];
                                     byte index = toIndex(team, i);
-                                    if (BluetoothController.selectionMode == 1 && team < 2 || index == 0)
+                                    if (BluetoothController.gameMode == 1 && team < 2 || index == 0)
                                     {
                                         BluetoothController.sendString(
                                                 BluetoothController.slotNames[index], (byte)120, index);
@@ -2134,7 +2134,7 @@ public final class GameScreen
                     break;
                 case 32:
                 {
-                    byte team = pendingEvent.reserved;
+                    byte team = pendingEvent.team;
                     int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -2148,7 +2148,7 @@ public final class GameScreen
                         {
                             units[unitIndex] = new GameUnit(kind, x, y, unitIndex, slot, team);
                             tank.itemCounts[kind]--;
-                            if (team == BluetoothController.cursor && slot == BluetoothController.lastIndex)
+                            if (team == BluetoothController.localTeam && slot == BluetoothController.localSlot)
                             {
                                 hudLabels[3] = new Label(tank.itemCounts[tank.selectedSlot] + "");
                             }
@@ -2167,7 +2167,7 @@ public final class GameScreen
                 case 33:
                     if (BluetoothController.role == 2)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -2192,7 +2192,7 @@ public final class GameScreen
                 case 35:
                 {
                     Input.consume();
-                    byte team = pendingEvent.reserved;
+                    byte team = pendingEvent.team;
                     int kills = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     byte index = toIndex(team, slot);
@@ -2203,7 +2203,7 @@ public final class GameScreen
                 case 36:
                     if (BluetoothController.role == 2)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         int x = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         int y = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
@@ -2214,7 +2214,7 @@ public final class GameScreen
                 case 37:
                     if (BluetoothController.role == 2)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         BattleUnit tank;
                         (tank = SceneLoader.units[team][slot]).lastBlinkTime = Midlet.frameStart;
@@ -2230,12 +2230,12 @@ public final class GameScreen
                         tank.deathHandled = true;
                         tank.isShowingEffect = true;
                         tank.busy = true;
-                        if (tank.teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor)
+                        if (tank.teamSlot == BluetoothController.localSlot && team == BluetoothController.localTeam)
                         {
                             hudLabels[1] = new Label("0");
                             hudLabels[2] = new Label("0");
                         }
-                        if (tank.teamSlot == BluetoothController.lastIndex && team == BluetoothController.cursor
+                        if (tank.teamSlot == BluetoothController.localSlot && team == BluetoothController.localTeam
                                 || tank.speedPercent == 0)
                         {
                             Game.soundPlayer.play(7, 1);
@@ -2249,7 +2249,7 @@ public final class GameScreen
                 case 38:
                     if (BluetoothController.role == 2)
                     {
-                        byte team = pendingEvent.reserved;
+                        byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         BattleUnit tank;
                         (tank = SceneLoader.units[team][slot]).effectSprite.setFrame(0);
@@ -2274,7 +2274,7 @@ public final class GameScreen
                     if (BluetoothController.role == 1
                             && (ready = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0])) == 1)
                     {
-                        BluetoothController.slotChecked[pendingEvent.reserved] = true;
+                        BluetoothController.slotChecked[pendingEvent.team] = true;
                     }
                     break;
                 }
@@ -2309,21 +2309,21 @@ public final class GameScreen
                     }
                     break;
                 case 114:
-                    if (BluetoothController.role == 2 && BluetoothController.cursor == pendingEvent.reserved)
+                    if (BluetoothController.role == 2 && BluetoothController.localTeam == pendingEvent.team)
                     {
-                        BluetoothController.cursor = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                        BluetoothController.lastIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
-                        BluetoothController.matchCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
-                        BluetoothController.missCount = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
-                        BluetoothController.matchedBelowLimit = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[4]);
-                        BluetoothController.unmatchedBelowLimit = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
+                        BluetoothController.localTeam = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                        BluetoothController.localSlot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        BluetoothController.firstTeamSize = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        BluetoothController.secondTeamSize = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        BluetoothController.firstTeamHumans = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[4]);
+                        BluetoothController.secondTeamHumans = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
                     }
                     break;
                 case 120:
                 {
-                    BluetoothController.slotNames[pendingEvent.reserved] = new String(pendingEvent.payloads[0]);
-                    unitTitles[pendingEvent.reserved] = new Label(BluetoothController.slotNames[pendingEvent.reserved]);
-                    unitDetails[pendingEvent.reserved] = new Label(BluetoothController.slotNames[pendingEvent.reserved]);
+                    BluetoothController.slotNames[pendingEvent.team] = new String(pendingEvent.payloads[0]);
+                    unitTitles[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
+                    unitDetails[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
                     Label[] items;
                     (items = new Label[1])[0] = unitTitles[0];
                     menuList = new Menu(items);
@@ -2342,7 +2342,7 @@ public final class GameScreen
                         try
                         {
                             byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
-                            byte index = toIndex(pendingEvent.reserved, slot);
+                            byte index = toIndex(pendingEvent.team, slot);
                             unitTitles[index] = new Label(BluetoothController.slotNames[index]);
                             unitTitles[0] = new Label(playerName);
                             rebuildMenu();
@@ -2376,8 +2376,8 @@ public final class GameScreen
                     byte slot = 0;
                     if (multiplayer)
                     {
-                        team = BluetoothController.cursor;
-                        slot = BluetoothController.lastIndex;
+                        team = BluetoothController.localTeam;
+                        slot = BluetoothController.localSlot;
                     }
                     if (SceneLoader.units[team][slot] != null)
                     {
@@ -2622,7 +2622,7 @@ public final class GameScreen
             {
                 Game.drawBackground(gc);
                 Game.sprites[109].drawAt(gc, -199, Label.margin >> 1);
-                BattleUnit player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex];
+                BattleUnit player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot];
                 int y = Config.screenHeight - 8 * Label.lineHeight >> 1;
                 int left = 2 * Label.margin;
                 Game.sprites[121].drawAt(gc, left, y);
@@ -2728,7 +2728,7 @@ public final class GameScreen
                 Game.drawBackground(gc);
                 short right = (short)(Config.screenWidth - (Label.charWidth << 3));
                 byte row = 0;
-                if (BluetoothController.selectionMode == 1)
+                if (BluetoothController.gameMode == 1)
                 {
                     if (mode == 0)
                     {
@@ -2743,7 +2743,7 @@ public final class GameScreen
                         Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
                     }
                     byte line = 1;
-                    for (byte i = 0; i < BluetoothController.matchCount - 1; i++)
+                    for (byte i = 0; i < BluetoothController.firstTeamSize - 1; i++)
                     {
                         byte index = toIndex((byte)0, i);
                         unitDetails[index].drawAt(gc, Label.charWidth,
@@ -2752,7 +2752,7 @@ public final class GameScreen
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
                         line++;
                     }
-                    for (byte i = 0; i < BluetoothController.missCount - 1; i++)
+                    for (byte i = 0; i < BluetoothController.secondTeamSize - 1; i++)
                     {
                         byte index = toIndex((byte)1, i);
                         unitDetails[index].drawAt(gc, Label.charWidth,
@@ -2827,8 +2827,8 @@ public final class GameScreen
         byte slot = 0;
         if (multiplayer)
         {
-            team = BluetoothController.cursor;
-            slot = BluetoothController.lastIndex;
+            team = BluetoothController.localTeam;
+            slot = BluetoothController.localSlot;
         }
         BattleUnit player = SceneLoader.units[team][slot];
         int centerX = (Config.screenWidth >> 1) - 8;
@@ -2922,8 +2922,8 @@ public final class GameScreen
         byte slot = 0;
         if (multiplayer)
         {
-            team = BluetoothController.cursor;
-            slot = BluetoothController.lastIndex;
+            team = BluetoothController.localTeam;
+            slot = BluetoothController.localSlot;
         }
         Entity player = SceneLoader.units[team][slot];
         if (!comboVisible && (Input.starPressed || Input.hashPressed))
@@ -2967,7 +2967,7 @@ public final class GameScreen
     private static void drawHud(Graphics gc)
     {
 
-        BattleUnit player = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex];
+        BattleUnit player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot];
         drawTimerAndArrows(gc, player);
         if (comboVisible)
         {
@@ -3164,13 +3164,13 @@ public final class GameScreen
         messageLabel = text;
         messageLabel.layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
         if (BluetoothController.role == 2 || BluetoothController.role == 1
-                && (BluetoothController.belowMin() || BluetoothController.connectedFlag))
+                && (BluetoothController.belowMin() || BluetoothController.linkFailed))
         {
             if (BluetoothController.role == 1)
             {
                 for (byte i = 0; i < BluetoothController.maxPlayers; i++)
                 {
-                    BluetoothController.selectSlot(i, (byte)127);
+                    BluetoothController.sendControl(i, (byte)127);
                 }
             }
             if (state != 6 && state != 7)
@@ -3260,7 +3260,7 @@ public final class GameScreen
 
         infoLabel = new Label("");
         infoLabel.append(Game.sprites[97]);
-        infoLabel.append(new Label(" " + BluetoothController.searchName));
+        infoLabel.append(new Label(" " + BluetoothController.hostName));
         infoShownAt = Midlet.frameStart;
     }
 
@@ -3490,15 +3490,15 @@ public final class GameScreen
         showArrowLeft = false;
         showArrowDown = false;
         showArrowUp = false;
-        int playerX = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].posX;
-        int playerY = SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex].posY;
+        int playerX = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].posX;
+        int playerY = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].posY;
         int halfWidth = Config.screenWidth / 16 / 2;
         int halfHeight = (Config.screenHeight - 15) / 16 / 2;
         int nearest = Integer.MAX_VALUE;
         int team = SceneLoader.units.length;
         while (--team >= 0)
         {
-            if (team != BluetoothController.cursor)
+            if (team != BluetoothController.localTeam)
             {
                 int slot = SceneLoader.units[team].length;
                 while (--slot >= 0)
@@ -3639,9 +3639,9 @@ public final class GameScreen
     public static byte toIndex(byte team, byte slot)
     {
 
-        if (BluetoothController.selectionMode == 1)
+        if (BluetoothController.gameMode == 1)
         {
-            return (byte)(team * BluetoothController.matchCount + slot);
+            return (byte)(team * BluetoothController.firstTeamSize + slot);
         }
         return team;
     }
@@ -3649,9 +3649,9 @@ public final class GameScreen
     public static boolean isUnlocked(byte team, byte slot)
     {
 
-        return BluetoothController.selectionMode == 1
-                ? team == 0 && slot >= BluetoothController.matchedBelowLimit
-                        || team == 1 && slot >= BluetoothController.unmatchedBelowLimit || team > 1
+        return BluetoothController.gameMode == 1
+                ? team == 0 && slot >= BluetoothController.firstTeamHumans
+                        || team == 1 && slot >= BluetoothController.secondTeamHumans || team > 1
                 : team >= teamCount;
     }
 }

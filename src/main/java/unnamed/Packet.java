@@ -4,7 +4,7 @@ public final class Packet {
 
     public byte slot;
     public byte command;
-    public byte reserved;
+    public byte team;
     public byte[][] payloads;
     public byte[] payloadLengths;
     public byte flags;
@@ -20,7 +20,7 @@ public final class Packet {
 
     /**
      * The wire layout, one packet per L2CAP frame (both sides use it):
-     * [command][reserved][slot][flags][n] then n times [length][length bytes].
+     * [command][team][slot][flags][n] then n times [length][length bytes].
      */
     public byte[] encode() {
 
@@ -31,7 +31,7 @@ public final class Packet {
         }
         byte[] data = new byte[size];
         data[0] = this.command;
-        data[1] = this.reserved;
+        data[1] = this.team;
         data[2] = this.slot;
         data[3] = this.flags;
         data[4] = (byte) count;
@@ -64,7 +64,7 @@ public final class Packet {
         int count = data[4] & 0xFF;
         Packet packet = new Packet(count);
         packet.command = data[0];
-        packet.reserved = data[1];
+        packet.team = data[1];
         packet.slot = data[2];
         packet.flags = data[3];
         int pos = 5;

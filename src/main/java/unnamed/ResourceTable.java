@@ -47,7 +47,7 @@ public final class ResourceTable {
 		}
 
 		if(!builtIn) {
-			String[] lvls = GameScreen.getTrackList(BluetoothController.selectionMode);
+			String[] lvls = GameScreen.getTrackList(BluetoothController.gameMode);
 			for (byte i = 0; i < lvls.length; i++) {
 				if(!builtIn && name.equals(lvls[i])) {
 					builtIn = true;

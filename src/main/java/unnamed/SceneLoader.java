@@ -59,7 +59,7 @@ public final class SceneLoader {
          loadMap(mapName, tilesetName);
          loadBonuses(config);
          loadEnvironment(config);
-         if(GameScreen.multiplayer && BluetoothController.selectionMode == 1) {
+         if(GameScreen.multiplayer && BluetoothController.gameMode == 1) {
             loadTeamUnits(config);
          } else {
             loadUnits(config);
@@ -137,7 +137,7 @@ public final class SceneLoader {
          }
       }
 
-      if(BluetoothController.selectionMode == 1) {
+      if(BluetoothController.gameMode == 1) {
          skins[skinCount] = GameData.skinNames[16];
          ++skinCount;
          if(config.get("blueGunX") != null || config.get("redGunX") != null) {
@@ -767,13 +767,13 @@ public final class SceneLoader {
 
       if(gunCount > 0) {
          units = new BattleUnit[3][];
-         units[0] = new BattleUnit[BluetoothController.matchCount];
-         units[1] = new BattleUnit[BluetoothController.missCount];
+         units[0] = new BattleUnit[BluetoothController.firstTeamSize];
+         units[1] = new BattleUnit[BluetoothController.secondTeamSize];
          units[2] = new BattleUnit[gunCount];
       } else {
          units = new BattleUnit[2][];
-         units[0] = new BattleUnit[BluetoothController.matchCount];
-         units[1] = new BattleUnit[BluetoothController.missCount];
+         units[0] = new BattleUnit[BluetoothController.firstTeamSize];
+         units[1] = new BattleUnit[BluetoothController.secondTeamSize];
       }
 
       for(byte group = 0; group < units.length; ++group) {
@@ -844,7 +844,7 @@ public final class SceneLoader {
                   units[group][index] = unit;
                }
 
-               if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+               if(unit.team == BluetoothController.localTeam && unit.teamSlot == BluetoothController.localSlot) {
                   GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.lives).append("").toString());
                   GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
                   GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
@@ -1064,7 +1064,7 @@ public final class SceneLoader {
             }
 
             unit.setTeamSlot(group, 0);
-            if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+            if(unit.team == BluetoothController.localTeam && unit.teamSlot == BluetoothController.localSlot) {
                GameScreen.hudLabels[0] = new Label(new StringBuffer().append(unit.lives).append("").toString());
                GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
                GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
@@ -1152,7 +1152,7 @@ public final class SceneLoader {
    }
 
    private static void loadWayPoints(ResourceTable table) {
-      if(BluetoothController.selectionMode == 0 || BluetoothController.selectionMode == 1) {
+      if(BluetoothController.gameMode == 0 || BluetoothController.gameMode == 1) {
          String xList = table.get("wayPointsX");
          String yList = table.get("wayPointsY");
          if(mapName.equals("country_01.map")) {
@@ -1200,7 +1200,7 @@ public final class SceneLoader {
          unit.maxArmor = armor;
          unit.healthPercent = unit.maxHealthPercent;
          unit.armorPercent = unit.maxArmorPercent;
-         if(unit.team == BluetoothController.cursor && unit.teamSlot == BluetoothController.lastIndex) {
+         if(unit.team == BluetoothController.localTeam && unit.teamSlot == BluetoothController.localSlot) {
             GameScreen.hudLabels[1] = new Label(new StringBuffer().append(unit.armor * 100 / 150).append("").toString());
             GameScreen.hudLabels[2] = new Label(new StringBuffer().append(unit.health * 100 / 150).append("").toString());
          }
@@ -1429,7 +1429,7 @@ public final class SceneLoader {
                         (bonus = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).arrayIndex = slot;
                         bonus.respawnDelay = -1L;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
-                           BluetoothController.sendQuad(bonusType, slot, bonus.posX, bonus.posY, (byte)11, BluetoothController.cursor);
+                           BluetoothController.sendQuad(bonusType, slot, bonus.posX, bonus.posY, (byte)11, BluetoothController.localTeam);
                         }
 
                         mapLayers[0][bonus.posX][bonus.posY] = bonus;
@@ -1450,7 +1450,7 @@ public final class SceneLoader {
                         object.offsetX = 0;
                         object.offsetY = 0;
                         if(GameScreen.multiplayer && BluetoothController.role == 1) {
-                           BluetoothController.sendQuad(25, slot, object.posX, object.posY, (byte)11, BluetoothController.cursor);
+                           BluetoothController.sendQuad(25, slot, object.posX, object.posY, (byte)11, BluetoothController.localTeam);
                         }
 
                         mapLayers[0][object.posX][object.posY] = object;
@@ -1616,7 +1616,7 @@ public final class SceneLoader {
    }
 
    public static void checkWinCondition() {
-      BattleUnit player = units[BluetoothController.cursor][BluetoothController.lastIndex];
+      BattleUnit player = units[BluetoothController.localTeam][BluetoothController.localSlot];
       if(!GameScreen.multiplayer) {
          if(player == null || (player.lives <= 0 || player.health < 0) && (player.lives != 0 || player.health <= 0)) {
             GameScreen.onLevelFail();
@@ -1793,7 +1793,7 @@ public final class SceneLoader {
             }
          }
       } else if(BluetoothController.role == 1) {
-         if(BluetoothController.selectionMode == 1) {
+         if(BluetoothController.gameMode == 1) {
             short baseIndex = 0;
 
             while(baseIndex < mustDie.length) {
@@ -1822,7 +1822,7 @@ public final class SceneLoader {
                   GameScreen.mode = 0;
                }
 
-               BluetoothController.sendInt(GameScreen.mode, (byte)34, BluetoothController.cursor);
+               BluetoothController.sendInt(GameScreen.mode, (byte)34, BluetoothController.localTeam);
                GameScreen.state = 34;
                sortByScore();
                Input.consume();
@@ -1847,7 +1847,7 @@ public final class SceneLoader {
                }
 
                GameScreen.mode = 2;
-               BluetoothController.sendInt(2, (byte)34, BluetoothController.cursor);
+               BluetoothController.sendInt(2, (byte)34, BluetoothController.localTeam);
                GameScreen.state = 34;
                sortByScore();
                Input.consume();
@@ -1874,7 +1874,7 @@ public final class SceneLoader {
                }
             }
 
-            BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
+            BluetoothController.sendInt(0, (byte)34, BluetoothController.localTeam);
             GameScreen.state = 34;
             sortByScore();
             Input.consume();
@@ -1895,7 +1895,7 @@ public final class SceneLoader {
                         }
                      }
 
-                     BluetoothController.sendInt(0, (byte)34, BluetoothController.cursor);
+                     BluetoothController.sendInt(0, (byte)34, BluetoothController.localTeam);
                      GameScreen.state = 34;
                      sortByScore();
                      Input.consume();
@@ -1909,7 +1909,7 @@ public final class SceneLoader {
    }
 
    public static void sortByScore() {
-      if(BluetoothController.selectionMode == 0) {
+      if(BluetoothController.gameMode == 0) {
          for(byte pass = 0; pass < GameScreen.teamCount + GameScreen.enemyCount; ++pass) {
             for(int index = 0; index < GameScreen.teamCount + GameScreen.enemyCount - 1; ++index) {
                if(units[index][0] != null && units[index + 1][0] != null && units[index][0].kills < units[index + 1][0].kills) {
@@ -2003,7 +2003,7 @@ public final class SceneLoader {
                      ++visibleCount;
                      units[team][slot].draw(graphics);
                      units[team][slot].drawHealthBar(graphics);
-                     if(team != BluetoothController.cursor && !units[team][slot].isPacific) {
+                     if(team != BluetoothController.localTeam && !units[team][slot].isPacific) {
                         GameScreen.idleSince = Midlet.frameStart;
                         GameScreen.showArrowUp = false;
                         GameScreen.showArrowDown = false;

@@ -15,7 +15,7 @@ import javax.bluetooth.UUID;
 public class ServerBase {
 
     /** The game's service id; the joining side searches for the same one. */
-    public static final UUID port = new UUID("6A1F3C2E9B7D4E508C11A2B3C4D5E6F7", false);
+    public static final UUID SERVICE_UUID = new UUID("6A1F3C2E9B7D4E508C11A2B3C4D5E6F7", false);
 
     /** Control commands handled by the link layer itself. */
     static final byte KEEP_ALIVE = 0;
@@ -34,9 +34,9 @@ public class ServerBase {
     public short[] transmitMtus;
     public boolean[] slotActive;
     /** Last time a packet came in on the slot. */
-    public long[] lastActivity;
+    public long[] lastHeard;
     /** Last time a packet went out on the slot (0: never). */
-    public long[] lastSeen;
+    public long[] lastSent;
     private Vector[] outboxes;
 
     protected final void setSlotCount(byte count) {
@@ -49,13 +49,13 @@ public class ServerBase {
         this.receiveMtus = new short[size];
         this.transmitMtus = new short[size];
         this.slotActive = new boolean[size];
-        this.lastActivity = new long[size];
-        this.lastSeen = new long[size];
+        this.lastHeard = new long[size];
+        this.lastSent = new long[size];
         this.outboxes = new Vector[size];
         for (int slot = 0; slot < size; slot++) {
             this.outboxes[slot] = new Vector();
         }
-        BluetoothController.connectedFlag = false;
+        BluetoothController.linkFailed = false;
         current = this;
     }
 
@@ -87,31 +87,31 @@ public class ServerBase {
                     outbox.removeElementAt(0);
                 }
                 send(link, data);
-                this.lastSeen[slot] = now;
+                this.lastSent[slot] = now;
             }
-            if (now - this.lastSeen[slot] >= KEEP_ALIVE_INTERVAL) {
+            if (now - this.lastSent[slot] >= KEEP_ALIVE_INTERVAL) {
                 Packet ping = new Packet(0);
                 ping.command = KEEP_ALIVE;
                 send(link, ping.encode());
-                this.lastSeen[slot] = now;
+                this.lastSent[slot] = now;
             }
             while (this.connections[slot] == link && link.ready()) {
                 int mtu = this.receiveMtus[slot] > 0 ? this.receiveMtus[slot] : 672;
                 byte[] buffer = new byte[mtu];
                 int size = link.receive(buffer);
-                this.lastActivity[slot] = System.currentTimeMillis();
+                this.lastHeard[slot] = System.currentTimeMillis();
                 Packet packet = Packet.decode(buffer, size);
                 if (packet != null) {
                     received(slot, packet);
                 }
             }
-            if (this.connections[slot] == link && now - this.lastActivity[slot] > LINK_TIMEOUT) {
+            if (this.connections[slot] == link && now - this.lastHeard[slot] > LINK_TIMEOUT) {
                 throw new IOException("link time-out");
             }
         } catch (Exception e) {
             // IOException, or the stack's own runtime errors on a dead link
             if (this.connections[slot] == link && !this.stopped) {
-                BluetoothController.connectedFlag = true;
+                BluetoothController.linkFailed = true;
                 dropSlot(slot);
             }
         }
@@ -155,7 +155,7 @@ public class ServerBase {
             BluetoothController.slotFlags[index] = 1;
             BluetoothController.pendingName = name;
             BluetoothController.hintPending = true;
-            BluetoothController.busy = true;
+            BluetoothController.noticePending = true;
         }
         packet.slot = slot;
         BluetoothController.enqueue((byte) 0, packet);
@@ -187,7 +187,7 @@ public class ServerBase {
             if (!this.stopped && BluetoothController.slotFlags[index] == 1) {
                 BluetoothController.pendingName = BluetoothController.slotNames[index];
                 BluetoothController.messagePending = true;
-                BluetoothController.busy = true;
+                BluetoothController.noticePending = true;
             }
             BluetoothController.slotFlags[index] = 0;
         }
@@ -199,13 +199,13 @@ public class ServerBase {
      * Checks that the slot's link is still open; throws if it is not.
      * (The flag is false at every call.)
      */
-    public final void connect(byte slot, boolean unused) throws IOException {
+    public final void checkLink(byte slot, boolean unused) throws IOException {
 
         L2CAPConnection link = this.connections[slot];
         if (link == null || !this.slotActive[slot]) {
             throw new IOException("slot " + slot + " is empty");
         }
-        if (System.currentTimeMillis() - this.lastActivity[slot] > LINK_TIMEOUT) {
+        if (System.currentTimeMillis() - this.lastHeard[slot] > LINK_TIMEOUT) {
             throw new IOException("slot " + slot + " timed out");
         }
         link.ready();
@@ -215,11 +215,11 @@ public class ServerBase {
      * Sends a control packet without payload (127 turn away or kick, 5 host quits)
      * straight on the link, ahead of the queue.
      */
-    public final void rejectConnection(L2CAPConnection link, short mtu, byte command, byte reserved) {
+    public final void sendControl(L2CAPConnection link, short mtu, byte command, byte team) {
 
         Packet packet = new Packet(0);
         packet.command = command;
-        packet.reserved = reserved;
+        packet.team = team;
         byte[] data = packet.encode();
         if (link == null || mtu > 0 && data.length > mtu) {
             return;

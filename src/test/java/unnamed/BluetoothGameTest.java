@@ -60,7 +60,7 @@ public class BluetoothGameTest {
 		assertEquals("the search lists the host's phone by name", javax.bluetooth.LocalDevice.getLocalDevice()
 				.getFriendlyName(), joiner.call("get BluetoothController.searchMenu.items[0].text"));
 		joiner.press(Phone.FIRE);
-		until(() -> BluetoothController.availableSlots() == 1);
+		until(() -> BluetoothController.joinedCount() == 1);
 		Phone.sleep(300);
 		assertEquals("(connected: 1/7)", RemotePhone.value("BluetoothController.subLabel.text", null));
 	}
@@ -71,7 +71,7 @@ public class BluetoothGameTest {
 		until(() -> joiner.get("GameScreen.state") == 14);
 		assertEquals(GameScreen.currentLevelName, joiner.call("get GameScreen.currentLevelName"));
 		assertEquals(2, joiner.get("GameScreen.teamCount"));
-		assertEquals(1, joiner.get("BluetoothController.cursor"));
+		assertEquals(1, joiner.get("BluetoothController.localTeam"));
 		startMatch();
 		assertEquals(3, GameScreen.state);
 		assertEquals(3, joiner.get("GameScreen.state"));
@@ -136,10 +136,10 @@ public class BluetoothGameTest {
 		joiner.press(Phone.LEFT_SOFT);
 		joiner.waitFor(8, 2000);
 		newMatch();
-		((javax.microedition.io.Connection) RemotePhone.value("BluetoothController.deviceList.connections[0]", null)).close();
+		((javax.microedition.io.Connection) RemotePhone.value("BluetoothController.server.connections[0]", null)).close();
 		until(() -> joiner.get("GameScreen.state") == 11);
 		assertEquals(Game.sprites[88].text, joiner.call("get GameScreen.messageLabel.text"));
-		until(() -> BluetoothController.availableSlots() == 0);
+		until(() -> BluetoothController.joinedCount() == 0);
 		assertTrue("the host is told that the player left", BluetoothController.messagePending || GameScreen.messageShownAt > 0);
 		joiner.press(Phone.LEFT_SOFT);
 		joiner.waitFor(8, 2000);
@@ -162,7 +162,7 @@ public class BluetoothGameTest {
 		joiner.call("set Game.gameLocked false");
 		joiner.call("set GameScreen.elapsedSeconds 58"); // the trial's minute runs out
 		joiner.waitFor(112, 5000);
-		until(() -> BluetoothController.availableSlots() == 0);
+		until(() -> BluetoothController.joinedCount() == 0);
 		assertEquals("the host plays on", 3, GameScreen.state);
 	}
 

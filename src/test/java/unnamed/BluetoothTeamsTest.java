@@ -35,14 +35,14 @@ public class BluetoothTeamsTest {
 		BluetoothGameTest.fromSettings();
 		BluetoothGameTest.joinerSearches();
 		joiner.press(Phone.FIRE);
-		BluetoothGameTest.until(() -> BluetoothController.availableSlots() == 1);
+		BluetoothGameTest.until(() -> BluetoothController.joinedCount() == 1);
 		BluetoothGameTest.joiner = third;
 		BluetoothGameTest.joinerSearches();
 		third.press(Phone.FIRE);
 		BluetoothGameTest.until(() -> third.get("BluetoothController.step") == 16);
 		assertEquals("this game is full", 16, third.get("BluetoothController.step"));
 		assertEquals(Game.sprites[103].text, third.call("get BluetoothController.titleLabel.text"));
-		assertEquals(1, BluetoothController.availableSlots());
+		assertEquals(1, BluetoothController.joinedCount());
 		BluetoothGameTest.joiner = joiner;
 		joiner.waitFor(12, 5000);
 		BluetoothGameTest.until(() -> joiner.get("GameScreen.state") == 14);
@@ -50,14 +50,14 @@ public class BluetoothTeamsTest {
 		BluetoothGameTest.until(() -> BluetoothController.slotChecked[1]);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(121, 5000);
-		assertEquals("host and joiner on different sides at first", 1, BluetoothController.slotMenu.valueAt(1));
+		assertEquals("host and joiner on different sides at first", 1, BluetoothController.teamMenu.valueAt(1));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT); // the joiner to the host's side
 		Phone.press(Phone.FIRE);
 		BluetoothGameTest.until(() -> GameScreen.state == 3 && joiner.get("GameScreen.state") == 3);
 		assertEquals(3, joiner.get("GameScreen.state"));
-		assertEquals("the joiner plays on the host's side", 0, joiner.get("BluetoothController.cursor"));
-		assertEquals(1, joiner.get("BluetoothController.lastIndex"));
+		assertEquals("the joiner plays on the host's side", 0, joiner.get("BluetoothController.localTeam"));
+		assertEquals(1, joiner.get("BluetoothController.localSlot"));
 		assertNotNull(SceneLoader.units[0][1]);
 	}
 }

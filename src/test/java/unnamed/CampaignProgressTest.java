@@ -122,7 +122,7 @@ public class CampaignProgressTest {
 		Phone.waitFor(117, 2000);
 		Phone.choose(2);
 		Phone.waitFor(114, 3000);
-		assertEquals(-1, BluetoothController.cursor);
+		assertEquals(-1, BluetoothController.localTeam);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(117, 2000);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -131,7 +131,7 @@ public class CampaignProgressTest {
 		Phone.choose(0);
 		BattleUnit me = CampaignPlayTest.briefingToPlay();
 		assertFalse(GameScreen.multiplayer);
-		assertSame(me, SceneLoader.units[BluetoothController.cursor][BluetoothController.lastIndex]);
+		assertSame(me, SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot]);
 		me.lives = 0;
 		destroy(me);
 		waitForScreen(22);

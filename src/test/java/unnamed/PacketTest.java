@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The one wire layout of a Packet, shared by host and joiner: [command][reserved][slot][flags][n], n x [len][bytes]. */
+/** The one wire layout of a Packet, shared by host and joiner: [command][team][slot][flags][n], n x [len][bytes]. */
 public class PacketTest {
 	@Test
 	public void encodesAndDecodesBothWays() {
 		Packet p = new Packet(2);
 		p.command = 22;
-		p.reserved = -3;
+		p.team = -3;
 		p.slot = 1;
 		p.flags = 7;
 		p.payloads[0] = "dm_leto_04.txt".getBytes();
@@ -24,7 +24,7 @@ public class PacketTest {
 		byte[] frame = java.util.Arrays.copyOf(wire, 672); // as received into an MTU-sized buffer
 		Packet q = Packet.decode(frame, wire.length);
 		assertEquals(22, q.command);
-		assertEquals(-3, q.reserved);
+		assertEquals(-3, q.team);
 		assertEquals(1, q.slot);
 		assertEquals(7, q.flags);
 		assertEquals("dm_leto_04.txt", new String(q.payloads[0]));

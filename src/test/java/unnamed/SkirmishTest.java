@@ -162,7 +162,7 @@ public class SkirmishTest {
 		toTankChoice(0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(121, 2000);
-		Menu teams = BluetoothController.slotMenu;
+		Menu teams = BluetoothController.teamMenu;
 		assertEquals("you and 3 bots", 4, teams.size());
 		assertEquals(1, teams.valueAt(1));
 		Phone.press(Phone.DOWN);
