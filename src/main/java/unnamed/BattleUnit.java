@@ -240,7 +240,7 @@ public final class BattleUnit extends Entity
 	{
 		team = newTeam;
 		teamSlot = newSlot;
-		if (!GameScreen.isUnlocked((byte) newTeam, (byte) newSlot)) {	
+		if (!GameScreen.isBot((byte) newTeam, (byte) newSlot)) {	
 			 reloadFactor = 100;
 		} else {
 			 reloadFactor = 160;
@@ -1079,7 +1079,7 @@ public final class BattleUnit extends Entity
 			} else {
 				SceneLoader.mapLayers[0][x][y] = unit;
 			}
-			GameScreen.units[index] = unit;
+			GameScreen.projectiles[index] = unit;
 			itemCounts[type]--;
 			if (team == BluetoothController.localTeam
 			&& teamSlot == BluetoothController.localSlot) 
@@ -1107,7 +1107,7 @@ public final class BattleUnit extends Entity
 			lives--;
 			if (team == BluetoothController.localTeam
 			&& teamSlot == BluetoothController.localSlot) {
-				GameScreen.unitsLeft++;
+				GameScreen.livesLost++;
 			}
 		} else {	// multiplayer
 			facing = 4;	
@@ -1193,7 +1193,7 @@ public final class BattleUnit extends Entity
 		if (isActive()) 
 		{
 			if (!(itemCounts[ammoType] > 0) 
-				&& GameScreen.isUnlocked((byte) team, (byte) teamSlot)
+				&& GameScreen.isBot((byte) team, (byte) teamSlot)
 				&& GameScreen.multiplayer 
 				&& BluetoothController.role == 1) 
 			{	// selected slot is empty, fall back to a lower one
@@ -1208,10 +1208,10 @@ public final class BattleUnit extends Entity
 			if (itemCounts[ammoType] > 0) 
 			{ 	//still items in inventory
 				if (shotIndex == -1) { // no slot given, search a free one
-					while (!(GameScreen.units[GameScreen.lastSlot] == null)) {
+					while (!(GameScreen.projectiles[GameScreen.lastSlot] == null)) {
 						GameScreen.lastSlot--;
 						if (GameScreen.lastSlot < 0) {
-							GameScreen.lastSlot = GameScreen.units.length
+							GameScreen.lastSlot = GameScreen.projectiles.length
 									- 1;	// wrap around
 						}
 					}
@@ -1238,7 +1238,7 @@ public final class BattleUnit extends Entity
 					}
 				}		
 				if (GameScreen.lastSlot < 0) {
-					GameScreen.lastSlot = GameScreen.units.length - 1;
+					GameScreen.lastSlot = GameScreen.projectiles.length - 1;
 				}
 			} else {
 				if (!(state == 11)) {
@@ -1252,7 +1252,7 @@ public final class BattleUnit extends Entity
 	private boolean isSimulatedHere() 
 	{
 		if (BluetoothController.role == 2
-		&& GameScreen.isUnlocked((byte) team, (byte) teamSlot)) 
+		&& GameScreen.isBot((byte) team, (byte) teamSlot)) 
 		{
 			return false;
 		}
@@ -1298,12 +1298,12 @@ public final class BattleUnit extends Entity
 			        || speedPercent == 0)
 		    	{	
 		    		Game.soundPlayer.play(7, 1);
-		    		GameScreen.startTransition((short) 2);       			
+		    		GameScreen.startShake((short) 2);       			
 		        }
 		    	else if (onScreen)
 		    	{
 		    		Game.soundPlayer.play(6, 1);
-		    		GameScreen.startTransition((short) 3);     
+		    		GameScreen.startShake((short) 3);     
 		        }
 		    } 
 		    else
@@ -1380,7 +1380,7 @@ public final class BattleUnit extends Entity
 		                    if ((BluetoothController.role == 1 
 		                    	|| !GameScreen.multiplayer)
 		                    	&& idx != -1) {
-		                        GameScreen.units[idx].enterTile();
+		                        GameScreen.projectiles[idx].enterTile();
 		                    }
 		                }
                         lastShotTime = Midlet.frameStart;
@@ -1839,7 +1839,7 @@ public final class BattleUnit extends Entity
 		    }
 		}
 		final boolean isBot 
-	            = GameScreen.isUnlocked((byte) team, (byte) teamSlot);
+	            = GameScreen.isBot((byte) team, (byte) teamSlot);
 		if(needsSync && GameScreen.multiplayer 
             && ((team == BluetoothController.localTeam 
             && teamSlot == BluetoothController.localSlot) 
@@ -1887,7 +1887,7 @@ public final class BattleUnit extends Entity
 		        posX += dx;
 		        posY += dy;		// move in new direction
 		        final boolean isHuman 
-		        	= !GameScreen.isUnlocked((byte) team, (byte) teamSlot);
+		        	= !GameScreen.isBot((byte) team, (byte) teamSlot);
 		        
 		        if ((BluetoothController.localTeam != team
 			        || BluetoothController.localSlot != teamSlot)
@@ -2003,7 +2003,7 @@ public final class BattleUnit extends Entity
 	private void snapToNetPosition() 
 	{
 		final boolean isHuman 
-            = !GameScreen.isUnlocked((byte) team, (byte) teamSlot);     
+            = !GameScreen.isBot((byte) team, (byte) teamSlot);     
 		
         if ((BluetoothController.localTeam != team
 	        || BluetoothController.localSlot != teamSlot)
@@ -2126,13 +2126,13 @@ public final class BattleUnit extends Entity
 	        
 	        if (GameScreen.multiplayer 
 	        		&& Config.tankNamesOn 									//user preference
-	        		&& index < GameScreen.unitTitles.length
-	        		&& GameScreen.unitTitles[index] != null
+	        		&& index < GameScreen.nameLabels.length
+	        		&& GameScreen.nameLabels[index] != null
 	        		&& (BluetoothController.gameMode != 1
 	        			|| team != SceneLoader.units.length - 1)) 
 	        {
-	            GameScreen.unitTitles[index].drawAt(g, (screenX 
-	                    - (GameScreen.unitTitles[index].width >> 1)),
+	            GameScreen.nameLabels[index].drawAt(g, (screenX 
+	                    - (GameScreen.nameLabels[index].width >> 1)),
 	                    ((screenY - 8 - Label.lineHeight)));
 	        }
 	        if (GameScreen.multiplayer 

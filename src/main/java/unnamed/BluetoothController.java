@@ -125,9 +125,9 @@ public final class BluetoothController {
     secondTeamHumans = 0;
     slotDirty = false;
     pendingName = "";
-    GameScreen.infoShownAt = 0L;
-    GameScreen.messageShownAt = 0L;
-    GameScreen.hintShownAt = 0L;
+    GameScreen.hostNameShownAt = 0L;
+    GameScreen.playerLeftShownAt = 0L;
+    GameScreen.playerJoinedShownAt = 0L;
     searchMenu = null;
     active = false;
     hostName = "";
@@ -136,7 +136,7 @@ public final class BluetoothController {
     needsRedraw = true;
     localTeam = -1;
     localSlot = -1;
-    GameScreen.scriptBlocked = false;
+    GameScreen.mapLoaded = false;
     for(byte j = 0; j < slotChecked.length; ) { slotChecked[j] = false; j++; }
     for(byte k = 1; k < slotFlags.length; ++k) {
       slotNames[k] = " ";
@@ -146,7 +146,7 @@ public final class BluetoothController {
     GameScreen.staticUnitCount = 0;
     for(byte i = 0; i < GameScreen.dynamicUnits.length; ) { GameScreen.dynamicUnits[i] = null; i++; }
 
-    for(byte i = 0; i < GameScreen.effects.length; ) { GameScreen.effects[i] = null; i++; }
+    for(byte i = 0; i < GameScreen.smokePuffs.length; ) { GameScreen.smokePuffs[i] = null; i++; }
     SceneLoader.clearMap();
     Game.gameLoaded = false;
   }

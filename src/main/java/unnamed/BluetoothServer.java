@@ -118,7 +118,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                     ++this.connectionCount;
                     this.sendSlotIndex(connIndex);
                     BluetoothController.sendInts(this.connectionCount + 1, GameScreen.enemyCount, (byte) 21, connIndex);
-                    BluetoothController.sendStringAndInt(GameScreen.currentLevelName, GameScreen.menuIndex, (byte) 22, connIndex);
+                    BluetoothController.sendStringAndInt(GameScreen.currentLevelName, GameScreen.tankClass, (byte) 22, connIndex);
                     this.sendJoined(connIndex);
                     BluetoothController.needsRedraw = true;
                 }

@@ -245,7 +245,7 @@ public class Entity {
         case 14: // speed item
             speedBoost = action.speedBoost;
             speedBoostStart = Midlet.frameStart;
-            GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
+            GameScreen.lastClockUpdate = Midlet.frameStart - 2000L;
             remainingTime = speedBoostDuration;
             i = (int) (remainingTime / 1000L);
             l = i % 61;
@@ -312,7 +312,7 @@ public class Entity {
             break;
         case 24: // reload item
             reloadBoost = action.reloadBoost;
-            GameScreen.lastUpdateTime = Midlet.frameStart - 2000L;
+            GameScreen.lastClockUpdate = Midlet.frameStart - 2000L;
             reloadBoostStart = Midlet.frameStart;
             remainingTime = reloadBoostDuration;
 

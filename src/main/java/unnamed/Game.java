@@ -207,9 +207,9 @@ public final class Game {
                     hashPrefix = new Label("#:");
                 }
                 for (int l = 0; l < GameData.costs.length; ++l) {
-                    sprites[GameScreen.shopIconBase + l].append(new Label(" "));
-                    sprites[GameScreen.shopIconBase + l].append(sprites[44]);
-                    sprites[GameScreen.shopIconBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
+                    sprites[GameScreen.shopTextBase + l].append(new Label(" "));
+                    sprites[GameScreen.shopTextBase + l].append(sprites[44]);
+                    sprites[GameScreen.shopTextBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
                 }
                 final int n4 = Config.screenWidth - (Label.charWidth << 2);
                 final int n5 = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
@@ -324,8 +324,8 @@ public final class Game {
                 bottomBarSprite.setFrame(1);
                 GameScreen.arrowSprite = new Sprite(guiImage, MenuMetrics.bounds, MenuMetrics.frames);
                 GameScreen.arrowSprite.setFrame(2);
-                GameScreen.arrowOffset = GameScreen.arrowSprite.frameRects[2][2];
-                GameScreen.rowHeight = GameScreen.arrowSprite.frameRects[2][3];
+                GameScreen.arrowWidth = GameScreen.arrowSprite.frameRects[2][2];
+                GameScreen.arrowHeight = GameScreen.arrowSprite.frameRects[2][3];
                 final Image cursorImage = ImageCache.loadImage(GameData.shellNames[3], false);
                 GameScreen.cursorSprite = new Sprite(cursorImage, (short) cursorImage.getWidth(), (short) cursorImage.getHeight());
                 Menu.setCursorSprite(GameScreen.cursorSprite);
@@ -335,17 +335,17 @@ public final class Game {
                 if (Config.screenWidth <= 132) {
                     GameScreen.markerOffset = 1;
                 }
-                GameScreen.barX = GameScreen.arrowOffset + Label.lineHeight + Label.margin;
-                GameScreen.barY = (Config.screenHeight - 15 + (GameScreen.rowHeight << 1) - Label.margin >> 1) - GameScreen.tankOffset;
-                GameScreen.barWidth = Config.screenWidth - (Label.lineHeight + GameScreen.arrowOffset + Label.margin << 1);
-                GameScreen.barHeight = GameScreen.barY + GameScreen.rowHeight + Label.lineHeight - GameScreen.tankOffset;
+                GameScreen.barX = GameScreen.arrowWidth + Label.lineHeight + Label.margin;
+                GameScreen.armorBarY = (Config.screenHeight - 15 + (GameScreen.arrowHeight << 1) - Label.margin >> 1) - GameScreen.tankOffset;
+                GameScreen.barWidth = Config.screenWidth - (Label.lineHeight + GameScreen.arrowWidth + Label.margin << 1);
+                GameScreen.healthBarY = GameScreen.armorBarY + GameScreen.arrowHeight + Label.lineHeight - GameScreen.tankOffset;
                 int n8;
                 if ((n8 = Label.lineHeight * 11) >= Config.screenWidth) {
                     n8 = Config.screenWidth - (Label.lineHeight << 1);
                 }
                 nameField = new TextBox(plusSign, n8, -1, true);
                 nameFieldX = Config.screenWidth - n8 >> 1;
-                GameScreen.startGame();
+                GameScreen.init();
                 loadStep = 100;
                 break;
             }
@@ -362,12 +362,12 @@ public final class Game {
         GameScreen.state = 4;
         GameScreen.levelIndex = 0;
         GameScreen.score = 0;
-        GameScreen.kills = 0;
-        GameScreen.losses = 0;
-        GameScreen.unitsLeft = 0;
-        GameScreen.goldCount = 0;
-        GameScreen.stepCount = 0;
-        GameScreen.level = 0;
+        GameScreen.shotsFired = 0;
+        GameScreen.shotsMissed = 0;
+        GameScreen.livesLost = 0;
+        GameScreen.objectsDestroyed = 0;
+        GameScreen.countedTileHits = 0;
+        GameScreen.bonusesDropped = 0;
         for (byte b2 = 0; b2 < GameScreen.staticUnits.length; ++b2) {
             GameScreen.staticUnits[b2] = null;
         }
@@ -375,10 +375,10 @@ public final class Game {
         for (byte b3 = 0; b3 < GameScreen.dynamicUnits.length; ++b3) {
             GameScreen.dynamicUnits[b3] = null;
         }
-        for (byte b4 = 0; b4 < GameScreen.effects.length; ++b4) {
-            GameScreen.effects[b4] = null;
+        for (byte b4 = 0; b4 < GameScreen.smokePuffs.length; ++b4) {
+            GameScreen.smokePuffs[b4] = null;
         }
-        GameScreen.resetScores();
+        GameScreen.resetCarriedStats();
     }
 
     private static void startNewGame() {
@@ -1118,8 +1118,8 @@ public final class Game {
                             enemyCountShown = 0;
                             inputFields[3].setText("" + enemyCountShown);
                         }
-                        GameScreen.unitTitles = new Label[10];
-                        GameScreen.menuToTeam = new byte[10];
+                        GameScreen.nameLabels = new Label[10];
+                        GameScreen.kickSlots = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
                     }
@@ -1181,8 +1181,8 @@ public final class Game {
                         } else {
                             SceneLoader.timeLimit = 0L;
                         }
-                        GameScreen.unitTitles = new Label[10];
-                        GameScreen.menuToTeam = new byte[10];
+                        GameScreen.nameLabels = new Label[10];
+                        GameScreen.kickSlots = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
                     }
@@ -1221,16 +1221,16 @@ public final class Game {
                             GameScreen.reloadLevel();
                             if (BluetoothController.role == 1) {
                                 SceneLoader.respawnTank(BluetoothController.localTeam, BluetoothController.localSlot,
-                                        GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
+                                        GameScreen.tankSkin, GameScreen.chosenHealth, GameScreen.chosenArmor);
                                 setState((byte) 12, null);
                                 GameScreen.state = 4;
                                 return;
                             }
                             if (BluetoothController.role == 2) {
                                 SceneLoader.respawnTank(BluetoothController.localTeam, BluetoothController.localSlot,
-                                        GameScreen.menuCursor, GameScreen.cameraX, GameScreen.cameraY);
-                                GameScreen.scriptBlocked = true;
-                                BluetoothController.sendQuad(BluetoothController.localSlot, GameScreen.menuCursor,
+                                        GameScreen.tankSkin, GameScreen.chosenHealth, GameScreen.chosenArmor);
+                                GameScreen.mapLoaded = true;
+                                BluetoothController.sendQuad(BluetoothController.localSlot, GameScreen.tankSkin,
                                         SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].maxArmor,
                                         SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot].maxHealth,
                                         (byte) 30, BluetoothController.localTeam);
@@ -1389,9 +1389,9 @@ public final class Game {
                             inputFields[2].setText("" + enemyCountShown);
                         }
                         GameScreen.playerName = "player";
-                        GameScreen.unitTitles = new Label[10];
-                        GameScreen.unitTitles[0] = new Label(GameScreen.playerName);
-                        GameScreen.menuToTeam = new byte[10];
+                        GameScreen.nameLabels = new Label[10];
+                        GameScreen.nameLabels[0] = new Label(GameScreen.playerName);
+                        GameScreen.kickSlots = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
                     }
@@ -1433,9 +1433,9 @@ public final class Game {
                             SceneLoader.timeLimit = 0L;
                         }
                         GameScreen.playerName = "player";
-                        GameScreen.unitTitles = new Label[10];
-                        GameScreen.unitTitles[0] = new Label(GameScreen.playerName);
-                        GameScreen.menuToTeam = new byte[10];
+                        GameScreen.nameLabels = new Label[10];
+                        GameScreen.nameLabels[0] = new Label(GameScreen.playerName);
+                        GameScreen.kickSlots = new byte[10];
                         buildLevelList();
                         setState((byte) 51, levelListMenu);
                     }
@@ -2407,8 +2407,8 @@ public final class Game {
         dataOutputStream.writeInt(GameScreen.statValue);
         dataOutputStream.writeInt(GameScreen.hpMax);
         dataOutputStream.writeInt(GameScreen.hpPercent);
-        dataOutputStream.writeInt(GameScreen.mpMax);
-        dataOutputStream.writeInt(GameScreen.mpPercent);
+        dataOutputStream.writeInt(GameScreen.armorMax);
+        dataOutputStream.writeInt(GameScreen.armorPercent);
         for (int i = 0; i < 9; ++i) {
             dataOutputStream.writeShort(GameScreen.slotCounts[i]);
             dataOutputStream.writeBoolean(GameScreen.slotUnlocked[i]);
@@ -2424,12 +2424,12 @@ public final class Game {
             dataOutputStream.writeByte(bytes.length);
             dataOutputStream.write(bytes);
         }
-        dataOutputStream.writeInt(GameScreen.kills);
-        dataOutputStream.writeInt(GameScreen.losses);
-        dataOutputStream.writeShort(GameScreen.unitsLeft);
-        dataOutputStream.writeShort(GameScreen.goldCount);
-        dataOutputStream.writeShort(GameScreen.stepCount);
-        dataOutputStream.writeByte(GameScreen.level);
+        dataOutputStream.writeInt(GameScreen.shotsFired);
+        dataOutputStream.writeInt(GameScreen.shotsMissed);
+        dataOutputStream.writeShort(GameScreen.livesLost);
+        dataOutputStream.writeShort(GameScreen.objectsDestroyed);
+        dataOutputStream.writeShort(GameScreen.countedTileHits);
+        dataOutputStream.writeByte(GameScreen.bonusesDropped);
         dataOutputStream.writeShort(bonusCount);
         dataOutputStream.writeBoolean(Config.tankNamesOn);
         dataOutputStream.writeShort(teamCountB);
@@ -2503,12 +2503,12 @@ public final class Game {
     }
 
     private static void readMissionState(final DataInputStream dataInputStream) throws Exception {
-        GameScreen.kills = dataInputStream.readInt();
-        GameScreen.losses = dataInputStream.readInt();
-        GameScreen.unitsLeft = dataInputStream.readShort();
-        GameScreen.goldCount = dataInputStream.readShort();
-        GameScreen.stepCount = dataInputStream.readShort();
-        GameScreen.level = dataInputStream.readByte();
+        GameScreen.shotsFired = dataInputStream.readInt();
+        GameScreen.shotsMissed = dataInputStream.readInt();
+        GameScreen.livesLost = dataInputStream.readShort();
+        GameScreen.objectsDestroyed = dataInputStream.readShort();
+        GameScreen.countedTileHits = dataInputStream.readShort();
+        GameScreen.bonusesDropped = dataInputStream.readByte();
         bonusCount = dataInputStream.readShort();
         Config.tankNamesOn = dataInputStream.readBoolean();
     }
@@ -2531,8 +2531,8 @@ public final class Game {
         GameScreen.statValue = dataInputStream.readInt();
         GameScreen.hpMax = dataInputStream.readInt();
         GameScreen.hpPercent = dataInputStream.readInt();
-        GameScreen.mpMax = dataInputStream.readInt();
-        GameScreen.mpPercent = dataInputStream.readInt();
+        GameScreen.armorMax = dataInputStream.readInt();
+        GameScreen.armorPercent = dataInputStream.readInt();
         for (int i = 0; i < 9; ++i) {
             GameScreen.slotCounts[i] = dataInputStream.readShort();
             GameScreen.slotUnlocked[i] = dataInputStream.readBoolean();

@@ -26,7 +26,7 @@ public final class GameScreen
 
     public static String[] dtbFiles;
 
-    public static boolean scriptBlocked;
+    public static boolean mapLoaded;
 
     public static BotDriver botDriver;
 
@@ -36,9 +36,9 @@ public final class GameScreen
 
     public static int elapsedSeconds;
 
-    public static long frameStartTime;
+    public static long pausedAt;
 
-    public static long lastUpdateTime;
+    public static long lastClockUpdate;
 
     public static long timeLeft;
 
@@ -64,9 +64,9 @@ public final class GameScreen
 
     public static boolean showNumbers;
 
-    public static long lastSaveTime;
+    public static long lastEndCheckTime;
 
-    public static long autoSaveInterval;
+    public static long endCheckInterval;
 
     public static int statValue;
 
@@ -74,9 +74,9 @@ public final class GameScreen
 
     public static int hpPercent;
 
-    public static int mpMax;
+    public static int armorMax;
 
-    public static int mpPercent;
+    public static int armorPercent;
 
     public static byte markerOffset;
 
@@ -84,9 +84,9 @@ public final class GameScreen
 
     public static boolean[] slotUnlocked;
 
-    public static int cameraX;
+    public static int chosenHealth;
 
-    public static int cameraY;
+    public static int chosenArmor;
 
     public static int bestScore;
 
@@ -104,25 +104,25 @@ public final class GameScreen
 
     public static Sprite hudSprite;
 
-    private static short markerX;
+    private static short iconColumn;
 
     public static Image hudImage;
 
     private static short hudY;
 
-    private static boolean comboVisible;
+    private static boolean weaponBarVisible;
 
-    private static long comboStart;
+    private static long weaponBarShownAt;
 
     public static SceneLoader world;
 
-    public static int damageBase;
+    public static int pointsPerKill;
 
-    public static int maxUnits;
+    public static int accuracyFactor;
 
     public static int multiplier;
 
-    public static byte menuMode;
+    public static byte choiceRow;
 
     public static Sprite tankSprite;
 
@@ -134,9 +134,9 @@ public final class GameScreen
 
     public static Sprite cursorSprite;
 
-    public static int arrowOffset;
+    public static int arrowWidth;
 
-    public static int rowHeight;
+    public static int arrowHeight;
 
     public static int tankOffset;
 
@@ -146,19 +146,19 @@ public final class GameScreen
 
     public static int barX;
 
-    public static int barY;
+    public static int armorBarY;
 
     public static int barWidth;
 
-    public static int barHeight;
+    public static int healthBarY;
 
     public static byte menuItems;
 
-    public static byte menuIndex;
+    public static byte tankClass;
 
-    public static int menuColumns;
+    public static int skinsPerClass;
 
-    public static byte menuCursor;
+    public static byte tankSkin;
 
     public Packet pendingEvent = new Packet();
 
@@ -170,113 +170,113 @@ public final class GameScreen
 
     public static byte subState;
 
-    public int readyCount = 0;
+    public int playerCount = 0;
 
-    public int totalCount = 0;
+    public int confirmedCount = 0;
 
-    public boolean saveRequested = false;
+    public boolean tankChoiceReceived = false;
 
-    public static Menu menuList;
+    public static Menu kickMenu;
 
     private static long lastInputTime;
 
-    public static long infoShownAt;
+    public static long hostNameShownAt;
 
-    public static long messageShownAt;
+    public static long playerLeftShownAt;
 
-    public static long hintShownAt;
+    public static long playerJoinedShownAt;
 
-    private static short hintDuration;
+    private static short noticeDuration;
 
-    private static Label infoLabel;
+    private static Label hostNameLabel;
 
-    private static Label messageLabelLong;
+    private static Label playerLeftLabel;
 
-    private static Label hintLabel;
+    private static Label playerJoinedLabel;
 
-    public static Label[] unitLabels;
+    public static Label[] killLabels;
 
     public static byte teamCount;
 
     public static byte enemyCount;
 
-    public static byte[] menuToTeam;
+    public static byte[] kickSlots;
 
     public static int maxPlayers;
 
     public static int extraSlots;
 
-    public static Vector pendingPopups;
+    public static Vector bonusTiles;
 
-    public static Vector pendingMessages;
+    public static Vector smokeTiles;
 
-    public static Vector pendingEffects;
+    public static Vector craterTiles;
 
     public static GameUnit[] dynamicUnits;
 
-    public static byte maxNetUnits;
+    public static byte bonusDropChance;
 
     public static byte staticUnitCount;
 
     public static GameUnit[] staticUnits;
 
-    public static GameUnit[] effects;
+    public static GameUnit[] smokePuffs;
 
-    public static long turnTimeout;
+    public static long smokeInterval;
 
-    public static long nextTickTime;
+    public static long lastSmokeTime;
 
-    public static int kills;
+    public static int shotsFired;
 
-    public static int losses;
+    public static int shotsMissed;
 
-    public static short unitsLeft;
+    public static short livesLost;
 
-    public static short goldCount;
+    public static short objectsDestroyed;
 
-    public static short stepCount;
+    public static short countedTileHits;
 
-    public static final int[] dropIds;
+    public static final int[] countedTiles;
 
-    public static byte level;
+    public static byte bonusesDropped;
 
-    private int cursorIndex = 0;
+    private int watchedTeam = 0;
 
-    private boolean cursorAtEdge = false;
+    private boolean nothingToWatch = false;
 
-    public static short maxUnitSlots;
+    public static short maxProjectiles;
 
-    public static GameUnit[] units;
+    public static GameUnit[] projectiles;
 
-    public static short[] activeSlots;
+    public static short[] visibleProjectiles;
 
-    public static short activeCount;
+    public static short visibleProjectileCount;
 
     public static int lastSlot;
 
-    public static Label[] unitTitles;
+    public static Label[] nameLabels;
 
-    public static Label[] unitDetails;
+    public static Label[] resultNames;
 
     public int pollTimeout = 10;
 
     private static boolean debugOverlay;
 
-    public static byte mode;
+    public static byte outcome;
 
-    private static byte shakeX;
+    private static byte lookAheadX;
 
-    private static byte shakeY;
+    private static byte lookAheadY;
 
-    private static byte shakeAmount;
+    private static byte lookAheadSpeed;
 
-    private static long lastShakeTime;
+    private static long lastLookAheadTime;
 
     private static short[] particleX;
 
     private static short[] particleY;
 
-    private static byte[] particleAlpha;
+    private static byte[] particleShade;
 
     private static byte[] particleAge;
 
@@ -284,7 +284,7 @@ public final class GameScreen
 
     private static GameUnit[] shopItems;
 
-    public static short shopIconBase;
+    public static short shopTextBase;
 
     public static int shopIndex;
 
@@ -298,23 +298,23 @@ public final class GameScreen
 
     public static int shopTop;
 
-    public static int shopBottom;
+    public static int descriptionHeight;
 
-    public static long lastTransitionTime;
+    public static long shakeStartTime;
 
-    public static short transitionFrame;
+    public static short shakeRange;
 
     static
     {
         String[] tilesets = { "tileset01.png", "tileset02.png", "tileset03.png" };
         dmTracks = new String[] { "dm_leto_04.txt", "dm_winter_02.txt", "dm_leto_01.txt" };
         dtbFiles = new String[] { "dtb_01_t01.txt", "dtb_02_t02.txt" };
-        scriptBlocked = false;
+        mapLoaded = false;
         levelIndex = 0;
         lastTickTime = 0L;
         elapsedSeconds = 0;
-        frameStartTime = 0L;
-        lastUpdateTime = 0L;
+        pausedAt = 0L;
+        lastClockUpdate = 0L;
         timeLeft = 0L;
         timeLabel = null;
         clockLabel = null;
@@ -323,17 +323,17 @@ public final class GameScreen
         currentLevelName = null;
         multiplayer = false;
         showNumbers = false;
-        lastSaveTime = Midlet.frameStart;
-        autoSaveInterval = 1000L;
+        lastEndCheckTime = Midlet.frameStart;
+        endCheckInterval = 1000L;
         hpMax = 100;
         hpPercent = 100;
-        mpMax = 100;
-        mpPercent = 100;
+        armorMax = 100;
+        armorPercent = 100;
         markerOffset = 2;
         slotCounts = null;
         slotUnlocked = null;
-        cameraX = 150;
-        cameraY = 150;
+        chosenHealth = 150;
+        chosenArmor = 150;
         bestScore = 0;
         score = 0;
         combo = 0;
@@ -342,82 +342,82 @@ public final class GameScreen
         spriteCache = new Sprite[10];
         iconSprites = new Sprite[10];
         hudSprite = null;
-        markerX = 0;
+        iconColumn = 0;
         hudImage = null;
         hudY = 0;
-        comboVisible = false;
-        comboStart = 0L;
+        weaponBarVisible = false;
+        weaponBarShownAt = 0L;
         world = null;
-        damageBase = 150;
-        maxUnits = 4;
+        pointsPerKill = 150;
+        accuracyFactor = 4;
         multiplier = 5;
-        menuMode = 0;
+        choiceRow = 0;
         tankSprite = null;
         tankWidth = 0;
         tankHeight = 0;
         arrowSprite = null;
         cursorSprite = null;
-        arrowOffset = 0;
-        rowHeight = 0;
+        arrowWidth = 0;
+        arrowHeight = 0;
         tankOffset = 0;
         tankX = 0;
         tankY = 0;
         barX = 0;
-        barY = 0;
+        armorBarY = 0;
         barWidth = 0;
-        barHeight = 0;
+        healthBarY = 0;
         menuItems = 3;
-        menuIndex = 0;
-        menuColumns = 3;
-        menuCursor = 0;
+        tankClass = 0;
+        skinsPerClass = 3;
+        tankSkin = 0;
         playerName = "";
         state = 0;
         subState = 0;
-        menuList = null;
+        kickMenu = null;
         lastInputTime = 0L;
-        infoShownAt = 0L;
-        messageShownAt = 0L;
-        hintShownAt = 0L;
-        hintDuration = 3000;
-        unitLabels = new Label[10];
+        hostNameShownAt = 0L;
+        playerLeftShownAt = 0L;
+        playerJoinedShownAt = 0L;
+        noticeDuration = 3000;
+        killLabels = new Label[10];
         teamCount = 7;
         enemyCount = 0;
-        menuToTeam = new byte[10];
+        kickSlots = new byte[10];
         maxPlayers = 10;
         extraSlots = 30;
-        pendingPopups = new Vector();
-        pendingMessages = new Vector();
-        pendingEffects = new Vector();
+        bonusTiles = new Vector();
+        smokeTiles = new Vector();
+        craterTiles = new Vector();
         dynamicUnits = new GameUnit[maxPlayers + extraSlots];
-        maxNetUnits = 15;
+        bonusDropChance = 15;
         staticUnits = new GameUnit[50];
-        effects = new GameUnit[5];
-        turnTimeout = 40000L;
-        unitsLeft = 0;
-        goldCount = 0;
-        stepCount = 0;
-        dropIds = new int[] { 45 };
-        level = 0;
-        maxUnitSlots = 140;
-        units = new GameUnit[maxUnitSlots];
-        activeSlots = new short[maxUnitSlots];
-        activeCount = 0;
-        lastSlot = units.length - 1;
-        unitTitles = new Label[10];
-        unitDetails = new Label[10];
+        smokePuffs = new GameUnit[5];
+        smokeInterval = 40000L;
+        livesLost = 0;
+        objectsDestroyed = 0;
+        countedTileHits = 0;
+        countedTiles = new int[] { 45 };
+        bonusesDropped = 0;
+        maxProjectiles = 140;
+        projectiles = new GameUnit[maxProjectiles];
+        visibleProjectiles = new short[maxProjectiles];
+        visibleProjectileCount = 0;
+        lastSlot = projectiles.length - 1;
+        nameLabels = new Label[10];
+        resultNames = new Label[10];
         debugOverlay = false;
-        mode = 0;
-        shakeAmount = 8;
+        outcome = 0;
+        lookAheadSpeed = 8;
         particleX = new short[75];
         particleY = new short[75];
-        particleAlpha = new byte[75];
+        particleShade = new byte[75];
         particleAge = new byte[75];
         particleCount = 0;
         shopItems = null;
-        shopIconBase = 127;
+        shopTextBase = 127;
         shopIndex = 0;
         shopScroll = 0;
-        shopBottom = 0;
+        descriptionHeight = 0;
     }
 
     public GameScreen()
@@ -429,7 +429,7 @@ public final class GameScreen
         slotUnlocked = new boolean[9];
     }
 
-    public static void startGame()
+    public static void init()
     {
 
         loadObjects();
@@ -456,14 +456,14 @@ public final class GameScreen
         {
             timeLeft = SceneLoader.timeLimit;
         }
-        shakeX = 0;
-        shakeY = 0;
+        lookAheadX = 0;
+        lookAheadY = 0;
         timeLabelOffset = new Label("00:00").width + (Label.charWidth >> 1);
-        lastSaveTime = Midlet.frameStart;
+        lastEndCheckTime = Midlet.frameStart;
         lastTickTime = Midlet.frameStart;
         elapsedSeconds = 0;
         idleSince = Midlet.frameStart;
-        nextTickTime = Midlet.frameStart;
+        lastSmokeTime = Midlet.frameStart;
         updateTimeLabel();
         if (Config.musicOn)
         {
@@ -481,10 +481,10 @@ public final class GameScreen
         SceneLoader.initScene();
         BotDriver.initialize();
         BluetoothController.slotFlags[0] = 1;
-        int slot = maxUnitSlots;
+        int slot = maxProjectiles;
         while (--slot >= 0)
         {
-            units[slot] = null;
+            projectiles[slot] = null;
         }
         particleCount = 0;
     }
@@ -501,25 +501,25 @@ public final class GameScreen
     private static void shiftTimers()
     {
 
-        totalPlayTime += Midlet.frameStart - frameStartTime;
+        totalPlayTime += Midlet.frameStart - pausedAt;
         Entity player;
         if (((Entity)(player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot])).reloadBoostStart != 0L)
         {
-            player.reloadBoostStart += Midlet.frameStart - frameStartTime;
+            player.reloadBoostStart += Midlet.frameStart - pausedAt;
         }
         if (player.speedBoostStart != 0L)
         {
-            player.speedBoostStart += Midlet.frameStart - frameStartTime;
+            player.speedBoostStart += Midlet.frameStart - pausedAt;
         }
         if (player.slowdownStart != 0L)
         {
-            player.slowdownStart += Midlet.frameStart - frameStartTime;
+            player.slowdownStart += Midlet.frameStart - pausedAt;
         }
         if (player.stunStart != 0L)
         {
-            player.stunStart += Midlet.frameStart - frameStartTime;
+            player.stunStart += Midlet.frameStart - pausedAt;
         }
-        lastUpdateTime = Midlet.frameStart;
+        lastClockUpdate = Midlet.frameStart;
         lastTickTime = Midlet.frameStart;
         updateTimeLabel();
     }
@@ -535,8 +535,8 @@ public final class GameScreen
             statValue = t.lives;
             hpMax = t.maxHealth;
             hpPercent = 100 * t.health / t.maxHealth;
-            mpMax = t.maxArmor;
-            mpPercent = 100 * t.armor / t.maxArmor;
+            armorMax = t.maxArmor;
+            armorPercent = 100 * t.armor / t.maxArmor;
             for (int i = 0; i < 9; i++)
             {
                 slotCounts[i] = t.itemCounts[i];
@@ -544,15 +544,15 @@ public final class GameScreen
             }
             if (t.shots != 0)
             {
-                t.score = (t.kills * damageBase - t.damageTaken)
-                        * (t.kills * maxUnits * multiplier / t.shots);
+                t.score = (t.kills * pointsPerKill - t.damageTaken)
+                        * (t.kills * accuracyFactor * multiplier / t.shots);
             }
             if (t.score < 0)
             {
                 t.score = 0;
             }
             score += t.score;
-            kills += t.shots;
+            shotsFired += t.shots;
             if (bestScore < score)
             {
                 bestScore = score;
@@ -564,24 +564,24 @@ public final class GameScreen
                 {
                     Achievements.setUnlocked(3, true);
                 }
-                if (level >= 30 && !Achievements.isUnlocked(4))
+                if (bonusesDropped >= 30 && !Achievements.isUnlocked(4))
                 {
                     Achievements.setUnlocked(4, true);
                 }
-                if (unitsLeft <= 5 && !Achievements.isUnlocked(2))
+                if (livesLost <= 5 && !Achievements.isUnlocked(2))
                 {
                     Achievements.setUnlocked(2, true);
                 }
-                if (kills != 0 && losses * 100 / kills <= 15
+                if (shotsFired != 0 && shotsMissed * 100 / shotsFired <= 15
                         && !Achievements.isUnlocked(1))
                 {
                     Achievements.setUnlocked(1, true);
                 }
-                if (!Achievements.isUnlocked(0) && goldCount >= 100)
+                if (!Achievements.isUnlocked(0) && objectsDestroyed >= 100)
                 {
                     Achievements.setUnlocked(0, true);
                 }
-                if (!Achievements.isUnlocked(5) && stepCount >= 1000)
+                if (!Achievements.isUnlocked(5) && countedTileHits >= 1000)
                 {
                     Achievements.setUnlocked(5, true);
                 }
@@ -626,7 +626,7 @@ public final class GameScreen
         }
     }
 
-    private void updateUnits()
+    private void checkCollisions()
     {
 
         int row = SceneLoader.units.length;
@@ -639,60 +639,60 @@ public final class GameScreen
                 if ((player = SceneLoader.units[row][col]) != null
                         && BluetoothController.role != 2)
                 {
-                    for (int s = 0; s < dynamicUnits.length; s++)
+                    for (int i = 0; i < dynamicUnits.length; i++)
                     {
                         GameUnit pickup;
-                        if ((pickup = dynamicUnits[s]) != null
+                        if ((pickup = dynamicUnits[i]) != null
                                 && player.anchorX == pickup.posX
                                 && player.anchorY == pickup.posY
                                 && pickup.state != 4)
                         {
-                            hitUnit(player, pickup);
+                            collectPickup(player, pickup);
                         }
                     }
                     if (!multiplayer
                             || multiplayer && BluetoothController.role == 1)
                     {
-                        int s = staticUnitCount;
-                        while (--s >= 0)
+                        int i = staticUnitCount;
+                        while (--i >= 0)
                         {
-                            GameUnit pickup;
-                            if ((pickup = staticUnits[s]) != null
-                                    && pickup.state != 2
-                                    && player.anchorX == pickup.posX
-                                    && player.anchorY == pickup.posY
-                                    && pickup.state != 4
-                                    && (pickup.actionType == 26 || pickup.actionType == 27
-                                            || pickup.actionType == 28 || pickup.actionType == 29))
+                            GameUnit object;
+                            if ((object = staticUnits[i]) != null
+                                    && object.state != 2
+                                    && player.anchorX == object.posX
+                                    && player.anchorY == object.posY
+                                    && object.state != 4
+                                    && (object.actionType == 26 || object.actionType == 27
+                                            || object.actionType == 28 || object.actionType == 29))
                             {
-                                if ((pickup.actionType == 26 || pickup.actionType == 27
-                                        || pickup.actionType == 28 || pickup.actionType == 29)
+                                if ((object.actionType == 26 || object.actionType == 27
+                                        || object.actionType == 28 || object.actionType == 29)
                                         && !multiplayer)
                                 {
-                                    goldCount++;
+                                    objectsDestroyed++;
                                 }
-                                pickup.activate();
+                                object.activate();
                                 if (multiplayer
                                         && BluetoothController.role == 1)
                                 {
-                                    BluetoothController.sendQuad(s,
-                                            pickup.offsetX, pickup.offsetY, 0,
+                                    BluetoothController.sendQuad(i,
+                                            object.offsetX, object.offsetY, 0,
                                             (byte)10, BluetoothController.localTeam);
                                 }
                             }
                         }
                     }
-                    int slot = maxUnitSlots;
+                    int slot = maxProjectiles;
                     while (--slot >= 0)
                     {
                         GameUnit shot;
-                        if ((shot = units[slot]) != null
+                        if ((shot = projectiles[slot]) != null
                                 && shot.state != 2
                                 && (shot.armed || shot.team != player.team
                                         || shot.teamSlot != player.teamSlot)
                                 && canHit(player, shot))
                         {
-                            attackUnit(player, shot);
+                            hitByShell(player, shot);
                         }
                     }
                 }
@@ -700,27 +700,27 @@ public final class GameScreen
         }
     }
 
-    private static boolean canHit(BattleUnit what, GameUnit who)
+    private static boolean canHit(BattleUnit tank, GameUnit shell)
     {
 
-        if (what.posX == who.posX && what.posY == who.posY
-                || what.anchorX == who.posX && what.anchorY == who.posY)
+        if (tank.posX == shell.posX && tank.posY == shell.posY
+                || tank.anchorX == shell.posX && tank.anchorY == shell.posY)
         {
-            if (what.posX == who.posX
-                    && what.posY == who.posY
-                    && (Math.abs(what.pixelOffsetX) < 10
-                            && what.pixelOffsetY == 0 || Math
-                            .abs(what.pixelOffsetY) < 10
-                            && what.pixelOffsetX == 0))
+            if (tank.posX == shell.posX
+                    && tank.posY == shell.posY
+                    && (Math.abs(tank.pixelOffsetX) < 10
+                            && tank.pixelOffsetY == 0 || Math
+                            .abs(tank.pixelOffsetY) < 10
+                            && tank.pixelOffsetX == 0))
             {
                 return true;
             }
-            if (what.anchorX == who.posX
-                    && what.anchorY == who.posY
-                    && (Math.abs(what.pixelOffsetX) > 10
-                            && what.pixelOffsetY == 0 || Math
-                            .abs(what.pixelOffsetY) > 10
-                            && what.pixelOffsetX == 0))
+            if (tank.anchorX == shell.posX
+                    && tank.anchorY == shell.posY
+                    && (Math.abs(tank.pixelOffsetX) > 10
+                            && tank.pixelOffsetY == 0 || Math
+                            .abs(tank.pixelOffsetY) > 10
+                            && tank.pixelOffsetX == 0))
             {
                 return true;
             }
@@ -728,117 +728,117 @@ public final class GameScreen
         return false;
     }
 
-    private static void attackUnit(BattleUnit playerState, GameUnit gameUnit)
+    private static void hitByShell(BattleUnit tank, GameUnit shell)
     {
 
-        if (playerState.teamSlot == BluetoothController.localSlot
-                && playerState.team == BluetoothController.localTeam
-                || playerState.isRuleTarget)
+        if (tank.teamSlot == BluetoothController.localSlot
+                && tank.team == BluetoothController.localTeam
+                || tank.isRuleTarget)
         {
             Midlet.vibrate(250);
         }
-        // A hit from behind is weakened, a hit head-on is strengthened
-        if (playerState.facing == 4 && gameUnit.flightDirection == 0
-                || playerState.facing == 0 && gameUnit.flightDirection == 4
-                || playerState.facing == 8 && gameUnit.flightDirection == -8
-                || playerState.facing == -8 && gameUnit.flightDirection == 8)
+        // A head-on hit is weakened, a hit from behind is strengthened
+        if (tank.facing == 4 && shell.flightDirection == 0
+                || tank.facing == 0 && shell.flightDirection == 4
+                || tank.facing == 8 && shell.flightDirection == -8
+                || tank.facing == -8 && shell.flightDirection == 8)
         {
-            gameUnit.healthPercent = gameUnit.healthPercent * 75 / 100;
-            gameUnit.armorPercent = gameUnit.armorPercent * 75 / 100;
+            shell.healthPercent = shell.healthPercent * 75 / 100;
+            shell.armorPercent = shell.armorPercent * 75 / 100;
         }
-        else if (playerState.facing == gameUnit.flightDirection)
+        else if (tank.facing == shell.flightDirection)
         {
-            gameUnit.healthPercent = gameUnit.healthPercent * 125 / 100;
-            gameUnit.armorPercent = gameUnit.armorPercent * 125 / 100;
+            shell.healthPercent = shell.healthPercent * 125 / 100;
+            shell.armorPercent = shell.armorPercent * 125 / 100;
         }
-        int prevHp = playerState.health;
-        int prevMp = playerState.armor;
-        playerState.applyAction(gameUnit);
+        int prevHp = tank.health;
+        int prevMp = tank.armor;
+        tank.applyAction(shell);
         if (Config.damageNumbersOn
-                && (playerState.team != BluetoothController.localTeam || playerState.team == BluetoothController.localTeam
-                        && playerState.teamSlot != BluetoothController.localSlot))
+                && (tank.team != BluetoothController.localTeam || tank.team == BluetoothController.localTeam
+                        && tank.teamSlot != BluetoothController.localSlot))
         {
             int change;
-            if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
+            if ((change = (tank.health - prevHp + (tank.armor - prevMp)) * 100 / 150) > 0)
             {
                 Effect text = new Effect("+" + String.valueOf(change),
-                        (short)playerState.posX, (short)playerState.posY);
-                playerState.effects.addElement(text);
+                        (short)tank.posX, (short)tank.posY);
+                tank.effects.addElement(text);
             }
             else if (change < 0)
             {
                 Effect text = new Effect(String.valueOf(change),
-                        (short)playerState.posX, (short)playerState.posY);
-                playerState.effects.addElement(text);
+                        (short)tank.posX, (short)tank.posY);
+                tank.effects.addElement(text);
             }
         }
         if (multiplayer && BluetoothController.role == 1)
         {
-            BluetoothController.sendRecord((byte)playerState.teamSlot,
-                    gameUnit.posX, gameUnit.posY, gameUnit.actionType,
-                    gameUnit.arrayIndex, gameUnit.flightDirection, (byte)32,
-                    (byte)playerState.team);
+            BluetoothController.sendRecord((byte)tank.teamSlot,
+                    shell.posX, shell.posY, shell.actionType,
+                    shell.arrayIndex, shell.flightDirection, (byte)32,
+                    (byte)tank.team);
         }
-        if (playerState.health <= 0 && !((Entity)playerState).isDead
+        if (tank.health <= 0 && !((Entity)tank).isDead
                 && BluetoothController.role != 2)
         {
-            SceneLoader.units[gameUnit.team][gameUnit.teamSlot].kills++;
+            SceneLoader.units[shell.team][shell.teamSlot].kills++;
         }
-        else if (((Entity)playerState).isDead)
+        else if (((Entity)tank).isDead)
         {
-            playerState.deathTime = 0L;
-            playerState.effectStartTime = 0L;
+            tank.deathTime = 0L;
+            tank.effectStartTime = 0L;
         }
-        gameUnit.activate();
+        shell.activate();
     }
 
-    private static void hitUnit(BattleUnit playerState, GameUnit gameUnit)
+    private static void collectPickup(BattleUnit tank, GameUnit pickup)
     {
 
-        if (gameUnit != null && gameUnit.state != 2)
+        if (pickup != null && pickup.state != 2)
         {
-            int prevHp = playerState.health;
-            int prevMp = playerState.armor;
-            playerState.applyAction(gameUnit);
+            int prevHp = tank.health;
+            int prevMp = tank.armor;
+            tank.applyAction(pickup);
             if (Config.damageNumbersOn
-                    && (playerState.team != BluetoothController.localTeam || playerState.team == BluetoothController.localTeam
-                            && playerState.teamSlot != BluetoothController.localSlot))
+                    && (tank.team != BluetoothController.localTeam || tank.team == BluetoothController.localTeam
+                            && tank.teamSlot != BluetoothController.localSlot))
             {
                 int change;
-                if ((change = (playerState.health - prevHp + (playerState.armor - prevMp)) * 100 / 150) > 0)
+                if ((change = (tank.health - prevHp + (tank.armor - prevMp)) * 100 / 150) > 0)
                 {
                     Effect text = new Effect("+" + String.valueOf(change),
-                            (short)playerState.posX, (short)playerState.posY);
-                    playerState.effects.addElement(text);
+                            (short)tank.posX, (short)tank.posY);
+                    tank.effects.addElement(text);
                 }
                 else if (change < 0)
                 {
                     Effect text = new Effect(String.valueOf(change),
-                            (short)playerState.posX, (short)playerState.posY);
-                    playerState.effects.addElement(text);
+                            (short)tank.posX, (short)tank.posY);
+                    tank.effects.addElement(text);
                 }
             }
             if (multiplayer && BluetoothController.role == 1)
             {
-                BluetoothController.sendRecord((byte)playerState.teamSlot,
-                        gameUnit.posX, gameUnit.posY, gameUnit.actionType,
-                        gameUnit.arrayIndex, gameUnit.flightDirection, (byte)33,
-                        (byte)playerState.team);
+                BluetoothController.sendRecord((byte)tank.teamSlot,
+                        pickup.posX, pickup.posY, pickup.actionType,
+                        pickup.arrayIndex, pickup.flightDirection, (byte)33,
+                        (byte)tank.team);
             }
-            if (gameUnit.actionType != 25)
+            if (pickup.actionType != 25)
             {
-                gameUnit.activate();
+                pickup.activate();
             }
         }
     }
 
-    private static void autoSave()
+    private static void checkLevelEnd()
     {
 
-        if (Midlet.frameStart - lastSaveTime > autoSaveInterval)
+        if (Midlet.frameStart - lastEndCheckTime > endCheckInterval)
         {
             SceneLoader.checkWinCondition();
-            lastSaveTime = Midlet.frameStart;
+            lastEndCheckTime = Midlet.frameStart;
         }
     }
 
@@ -880,8 +880,8 @@ public final class GameScreen
                     break gameLoop;
                 case 4:
                 {
-                    readyCount = 0;
-                    totalCount = 0;
+                    playerCount = 0;
+                    confirmedCount = 0;
                     int number = 1;
                     if (BluetoothController.gameMode == 1)
                     {
@@ -892,39 +892,39 @@ public final class GameScreen
                                 if (team < 2)
                                 {
                                     byte index = toIndex((byte)team, (byte)slot);
-                                    if (!isUnlocked((byte)team, (byte)slot))
+                                    if (!isBot((byte)team, (byte)slot))
                                     {
-                                        totalCount++;
-                                        readyCount++;
+                                        confirmedCount++;
+                                        playerCount++;
                                         if (!BluetoothController.slotChecked[index])
                                         {
-                                            totalCount--;
+                                            confirmedCount--;
                                         }
                                         if (team == BluetoothController.localTeam
                                                 && slot == BluetoothController.localSlot)
                                         {
-                                            unitDetails[index] = new Label(playerName);
-                                            unitTitles[index] = new Label(playerName);
+                                            resultNames[index] = new Label(playerName);
+                                            nameLabels[index] = new Label(playerName);
                                         }
                                         else
                                         {
-                                            unitDetails[index] = new Label(
+                                            resultNames[index] = new Label(
                                                     BluetoothController.slotNames[index]);
-                                            unitTitles[index] = new Label(
+                                            nameLabels[index] = new Label(
                                                     BluetoothController.slotNames[index]);
                                         }
                                     }
                                     else if (slot == SceneLoader.units[team].length - 1)
                                     {
-                                        unitDetails[index] = new Label(Game.sprites[325].text);
-                                        unitTitles[index] = new Label(Game.sprites[325].text);
+                                        resultNames[index] = new Label(Game.sprites[325].text);
+                                        nameLabels[index] = new Label(Game.sprites[325].text);
                                     }
                                     else
                                     {
-                                        unitDetails[index] = new Label(Game.sprites[311].text);
-                                        unitDetails[index].append(new Label(" " + number));
-                                        unitTitles[index] = new Label(Game.sprites[311].text);
-                                        unitTitles[index].append(new Label(" " + number));
+                                        resultNames[index] = new Label(Game.sprites[311].text);
+                                        resultNames[index].append(new Label(" " + number));
+                                        nameLabels[index] = new Label(Game.sprites[311].text);
+                                        nameLabels[index].append(new Label(" " + number));
                                         SceneLoader.units[team][slot].order = -2;
                                         number++;
                                     }
@@ -940,24 +940,24 @@ public final class GameScreen
                             if (team < teamCount
                                     && BluetoothController.slotFlags[team] == 1)
                             {
-                                totalCount++;
-                                readyCount++;
+                                confirmedCount++;
+                                playerCount++;
                                 if (!BluetoothController.slotChecked[team])
                                 {
-                                    totalCount--;
+                                    confirmedCount--;
                                 }
-                                unitDetails[team] = new Label(
+                                resultNames[team] = new Label(
                                         BluetoothController.slotNames[team]);
-                                unitTitles[team] = new Label(
+                                nameLabels[team] = new Label(
                                         BluetoothController.slotNames[team]);
                             }
                             else if (team >= teamCount && team < teamCount + enemyCount)
                             {
                                 player.order = -2;
-                                unitDetails[team] = new Label(Game.sprites[311].text);
-                                unitDetails[team].append(new Label(" " + number));
-                                unitTitles[team] = new Label(Game.sprites[311].text);
-                                unitTitles[team].append(new Label(" " + number));
+                                resultNames[team] = new Label(Game.sprites[311].text);
+                                resultNames[team].append(new Label(" " + number));
+                                nameLabels[team] = new Label(Game.sprites[311].text);
+                                nameLabels[team].append(new Label(" " + number));
                                 number++;
                             }
                             else if (player != null)
@@ -966,18 +966,18 @@ public final class GameScreen
                                 SceneLoader.units[team][0] = null;
                             }
                         }
-                        unitDetails[BluetoothController.localTeam] = new Label(playerName);
-                        unitTitles[BluetoothController.localTeam] = new Label(playerName);
+                        resultNames[BluetoothController.localTeam] = new Label(playerName);
+                        nameLabels[BluetoothController.localTeam] = new Label(playerName);
                     }
-                    if (readyCount == totalCount
-                            && (showNumbers || saveRequested || BluetoothController.isAlone())
+                    if (playerCount == confirmedCount
+                            && (showNumbers || tankChoiceReceived || BluetoothController.isAlone())
                             && BluetoothController.role == 1)
                     {
                         beginLevel();
                         BluetoothController.sendInt((int)timeLeft, (byte)7, (byte)0);
-                        saveRequested = false;
-                        totalCount = 0;
-                        readyCount = 0;
+                        tankChoiceReceived = false;
+                        confirmedCount = 0;
+                        playerCount = 0;
                         if (!showNumbers)
                         {
                             processPending();
@@ -996,7 +996,7 @@ public final class GameScreen
                     {
                         beginLevel();
                     }
-                    if (menuList.consumeChanged())
+                    if (kickMenu.consumeChanged())
                     {
                         Game.needsRedraw = true;
                     }
@@ -1004,10 +1004,10 @@ public final class GameScreen
                     {
                         Input.selectPressed = false;
                         Game.needsRedraw = true;
-                        byte slot = menuToTeam[(byte)menuList.selected];
+                        byte slot = kickSlots[(byte)kickMenu.selected];
                         BluetoothController.sendControl(slot, (byte)127);
-                        showMessageLabel();
-                        rebuildMenu();
+                        showPlayerLeft();
+                        rebuildKickMenu();
                         if (BluetoothController.role == 2)
                         {
                             BluetoothController.resetState();
@@ -1021,7 +1021,7 @@ public final class GameScreen
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
                                 lastInputTime = Midlet.frameStart;
-                                menuList.moveDown();
+                                kickMenu.moveDown();
                                 Game.needsRedraw = true;
                             }
                             return;
@@ -1031,7 +1031,7 @@ public final class GameScreen
                             if (Midlet.frameStart - lastInputTime > 300L)
                             {
                                 lastInputTime = Midlet.frameStart;
-                                menuList.moveUp();
+                                kickMenu.moveUp();
                                 Game.needsRedraw = true;
                             }
                             return;
@@ -1085,7 +1085,7 @@ public final class GameScreen
                         state = 3;
                         return;
                     }
-                    handleShopInput(Game.sprites[shopIconBase + shopIndex]);
+                    handleShopInput(Game.sprites[shopTextBase + shopIndex]);
                     return;
                 case 9:
                     if (Input.leftPressed)
@@ -1114,28 +1114,28 @@ public final class GameScreen
                         Input.upPressed = false;
                         if (!BluetoothController.isAlone())
                         {
-                            if (cursorIndex - 1 >= 0
-                                    && SceneLoader.units[cursorIndex - 1][0] != null)
+                            if (watchedTeam - 1 >= 0
+                                    && SceneLoader.units[watchedTeam - 1][0] != null)
                             {
-                                cursorIndex--;
+                                watchedTeam--;
                             }
-                            else if (cursorIndex - 1 < 0)
+                            else if (watchedTeam - 1 < 0)
                             {
-                                cursorIndex = teamCount - 1;
+                                watchedTeam = teamCount - 1;
                             }
-                            while (BluetoothController.slotFlags[cursorIndex] != 1)
+                            while (BluetoothController.slotFlags[watchedTeam] != 1)
                             {
-                                if (cursorIndex == 0)
+                                if (watchedTeam == 0)
                                 {
-                                    cursorIndex = teamCount - 1;
+                                    watchedTeam = teamCount - 1;
                                     continue;
                                 }
-                                cursorIndex--;
+                                watchedTeam--;
                             }
                         }
                         else
                         {
-                            cursorAtEdge = true;
+                            nothingToWatch = true;
                         }
                     }
                     else if (Input.downPressed)
@@ -1143,40 +1143,40 @@ public final class GameScreen
                         Input.downPressed = false;
                         if (!BluetoothController.isAlone())
                         {
-                            if (cursorIndex + 1 < teamCount
-                                    && SceneLoader.units[cursorIndex + 1][0] != null)
+                            if (watchedTeam + 1 < teamCount
+                                    && SceneLoader.units[watchedTeam + 1][0] != null)
                             {
-                                cursorIndex++;
+                                watchedTeam++;
                             }
-                            else if (cursorIndex + 1 == teamCount)
+                            else if (watchedTeam + 1 == teamCount)
                             {
-                                cursorIndex = 0;
+                                watchedTeam = 0;
                             }
-                            while (BluetoothController.slotFlags[cursorIndex] != 1)
+                            while (BluetoothController.slotFlags[watchedTeam] != 1)
                             {
-                                if (cursorIndex == teamCount - 1)
+                                if (watchedTeam == teamCount - 1)
                                 {
-                                    cursorIndex = 0;
+                                    watchedTeam = 0;
                                     continue;
                                 }
-                                cursorIndex++;
+                                watchedTeam++;
                             }
                         }
                         else
                         {
-                            cursorAtEdge = true;
+                            nothingToWatch = true;
                         }
                     }
                     if (Input.okPressed)
                     {
-                        cursorAtEdge = false;
+                        nothingToWatch = false;
                     }
                     // key '0'
                     if (48 == Input.lastKeyCode && BluetoothController.role == 1)
                     {
                         Input.consume();
                         Input.lastKeyCode = 0;
-                        if (menuList != null && !BluetoothController.isAlone())
+                        if (kickMenu != null && !BluetoothController.isAlone())
                         {
                             state = 5;
                         }
@@ -1206,7 +1206,7 @@ public final class GameScreen
                     if (BluetoothController.noticePending)
                     {
                         processPending();
-                        rebuildMenu();
+                        rebuildKickMenu();
                         BluetoothController.noticePending = false;
                         return;
                     }
@@ -1234,24 +1234,24 @@ public final class GameScreen
                     if (Input.leftPressed)
                     {
                         Input.leftPressed = false;
-                        switch (menuMode)
+                        switch (choiceRow)
                         {
                             case 0:
-                                menuMode = 3;
+                                choiceRow = 3;
                                 break;
                             case 1:
                                 if (BluetoothController.role == 2)
                                 {
-                                    menuMode = 3;
+                                    choiceRow = 3;
                                     break;
                                 }
-                                menuMode = 0;
+                                choiceRow = 0;
                                 break;
                             case 2:
-                                menuMode = 1;
+                                choiceRow = 1;
                                 break;
                             case 3:
-                                menuMode = 2;
+                                choiceRow = 2;
                                 break;
                             default:
                                 break;
@@ -1261,24 +1261,24 @@ public final class GameScreen
                     if (Input.rightPressed)
                     {
                         Input.rightPressed = false;
-                        switch (menuMode)
+                        switch (choiceRow)
                         {
                             case 0:
-                                menuMode = 1;
+                                choiceRow = 1;
                                 break;
                             case 1:
-                                menuMode = 2;
+                                choiceRow = 2;
                                 break;
                             case 2:
-                                menuMode = 3;
+                                choiceRow = 3;
                                 break;
                             case 3:
                                 if (BluetoothController.role == 2)
                                 {
-                                    menuMode = 1;
+                                    choiceRow = 1;
                                     break;
                                 }
-                                menuMode = 0;
+                                choiceRow = 0;
                                 break;
                             default:
                                 break;
@@ -1287,45 +1287,45 @@ public final class GameScreen
                     }
                     if (Input.downPressed)
                     {
-                        switch (menuMode)
+                        switch (choiceRow)
                         {
                             case 0:
                                 Input.downPressed = false;
-                                if (menuIndex < menuItems - 1)
+                                if (tankClass < menuItems - 1)
                                 {
-                                    menuIndex++;
+                                    tankClass++;
                                 }
                                 else
                                 {
-                                    menuIndex = (byte)(menuItems - 1);
+                                    tankClass = (byte)(menuItems - 1);
                                 }
-                                menuCursor = (byte)(menuIndex * menuColumns);
-                                tankSprite.setFrame(menuCursor);
+                                tankSkin = (byte)(tankClass * skinsPerClass);
+                                tankSprite.setFrame(tankSkin);
                                 break;
                             case 1:
-                                if (tankSprite.frameIndex < menuItems * (menuIndex + 1) - 1)
+                                if (tankSprite.frameIndex < menuItems * (tankClass + 1) - 1)
                                 {
                                     Input.downPressed = false;
-                                    menuCursor++;
-                                    tankSprite.setFrame(menuCursor);
+                                    tankSkin++;
+                                    tankSprite.setFrame(tankSkin);
                                 }
                                 break;
                             case 2:
-                                cameraX -= 10;
-                                cameraY += 10;
-                                if (cameraY > Entity.statPointsTotal - Entity.statPointsMin)
+                                chosenHealth -= 10;
+                                chosenArmor += 10;
+                                if (chosenArmor > Entity.statPointsTotal - Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.statPointsMin;
-                                    cameraY = Entity.statPointsTotal - Entity.statPointsMin;
+                                    chosenHealth = Entity.statPointsMin;
+                                    chosenArmor = Entity.statPointsTotal - Entity.statPointsMin;
                                 }
                                 break;
                             case 3:
-                                cameraX += 10;
-                                cameraY -= 10;
-                                if (cameraX > Entity.statPointsTotal - Entity.statPointsMin)
+                                chosenHealth += 10;
+                                chosenArmor -= 10;
+                                if (chosenHealth > Entity.statPointsTotal - Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.statPointsTotal - Entity.statPointsMin;
-                                    cameraY = Entity.statPointsMin;
+                                    chosenHealth = Entity.statPointsTotal - Entity.statPointsMin;
+                                    chosenArmor = Entity.statPointsMin;
                                 }
                                 break;
                             default:
@@ -1335,45 +1335,45 @@ public final class GameScreen
                     }
                     if (Input.upPressed)
                     {
-                        switch (menuMode)
+                        switch (choiceRow)
                         {
                             case 0:
                                 Input.upPressed = false;
-                                if (menuIndex > 0)
+                                if (tankClass > 0)
                                 {
-                                    menuIndex--;
+                                    tankClass--;
                                 }
                                 else
                                 {
-                                    menuIndex = 0;
+                                    tankClass = 0;
                                 }
-                                menuCursor = (byte)(menuIndex * menuColumns);
-                                tankSprite.setFrame(menuCursor);
+                                tankSkin = (byte)(tankClass * skinsPerClass);
+                                tankSprite.setFrame(tankSkin);
                                 break;
                             case 1:
-                                if (tankSprite.frameIndex > menuItems * menuIndex)
+                                if (tankSprite.frameIndex > menuItems * tankClass)
                                 {
                                     Input.upPressed = false;
-                                    menuCursor--;
-                                    tankSprite.setFrame(menuCursor);
+                                    tankSkin--;
+                                    tankSprite.setFrame(tankSkin);
                                 }
                                 break;
                             case 2:
-                                cameraX += 10;
-                                cameraY -= 10;
-                                if (cameraY < Entity.statPointsMin)
+                                chosenHealth += 10;
+                                chosenArmor -= 10;
+                                if (chosenArmor < Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.statPointsTotal - Entity.statPointsMin;
-                                    cameraY = Entity.statPointsMin;
+                                    chosenHealth = Entity.statPointsTotal - Entity.statPointsMin;
+                                    chosenArmor = Entity.statPointsMin;
                                 }
                                 break;
                             case 3:
-                                cameraX -= 10;
-                                cameraY += 10;
-                                if (cameraX < Entity.statPointsMin)
+                                chosenHealth -= 10;
+                                chosenArmor += 10;
+                                if (chosenHealth < Entity.statPointsMin)
                                 {
-                                    cameraX = Entity.statPointsMin;
-                                    cameraY = Entity.statPointsTotal - Entity.statPointsMin;
+                                    chosenHealth = Entity.statPointsMin;
+                                    chosenArmor = Entity.statPointsTotal - Entity.statPointsMin;
                                 }
                                 break;
                             default:
@@ -1615,7 +1615,7 @@ public final class GameScreen
                 Input.consume();
                 Input.backPressed = false;
                 lastTickTime = Midlet.frameStart;
-                frameStartTime = Midlet.frameStart;
+                pausedAt = Midlet.frameStart;
                 if (Config.musicOn)
                 {
                     Game.soundPlayer.play(0, -1);
@@ -1626,7 +1626,7 @@ public final class GameScreen
             {
                 Input.consume();
                 lastTickTime = Midlet.frameStart;
-                frameStartTime = Midlet.frameStart;
+                pausedAt = Midlet.frameStart;
                 Input.okPressed = false;
                 openShop();
                 state = 8;
@@ -1663,18 +1663,18 @@ public final class GameScreen
                 }
             }
         }
-        updateCombo();
-        int s = staticUnitCount;
-        while (--s >= 0)
+        updateWeaponChoice();
+        int slot = staticUnitCount;
+        while (--slot >= 0)
         {
-            GameUnit pickup;
-            if ((pickup = staticUnits[s]) != null)
+            GameUnit object;
+            if ((object = staticUnits[slot]) != null)
             {
-                pickup.animate(pickup.sprite);
-                if (pickup.state == 3)
+                object.animate(object.sprite);
+                if (object.state == 3)
                 {
-                    SceneLoader.mapLayers[0][pickup.posX][pickup.posY] = null;
-                    staticUnits[s] = null;
+                    SceneLoader.mapLayers[0][object.posX][object.posY] = null;
+                    staticUnits[slot] = null;
                 }
             }
         }
@@ -1715,17 +1715,17 @@ public final class GameScreen
                 }
             }
         }
-        activeCount = 0;
-        short clearIndex = maxUnitSlots;
+        visibleProjectileCount = 0;
+        short clearIndex = maxProjectiles;
         while (--clearIndex >= 0)
         {
-            activeSlots[clearIndex] = -1;
+            visibleProjectiles[clearIndex] = -1;
         }
-        short slotIndex = maxUnitSlots;
+        short slotIndex = maxProjectiles;
         while (--slotIndex >= 0)
         {
             GameUnit unit;
-            if ((unit = units[slotIndex]) != null)
+            if ((unit = projectiles[slotIndex]) != null)
             {
                 unit.animate(unit.sprite);
                 if (unit.state == 3)
@@ -1747,26 +1747,26 @@ public final class GameScreen
                     }
                     if (unit.playerShot)
                     {
-                        losses++;
+                        shotsMissed++;
                     }
-                    units[slotIndex] = null;
+                    projectiles[slotIndex] = null;
                     continue;
                 }
                 if (unit.actionType != 7 && unit.actionType != 8)
                 {
-                    if (isOnScreen(units[slotIndex].posX, units[slotIndex].posY))
+                    if (isOnScreen(projectiles[slotIndex].posX, projectiles[slotIndex].posY))
                     {
-                        activeSlots[activeCount] = slotIndex;
-                        activeCount++;
+                        visibleProjectiles[visibleProjectileCount] = slotIndex;
+                        visibleProjectileCount++;
                     }
                     byte prevState = unit.state;
                     if (unit.advance() == 0)
                     {
                         if (unit.playerShot && prevState == 1)
                         {
-                            losses++;
+                            shotsMissed++;
                         }
-                        units[slotIndex] = null;
+                        projectiles[slotIndex] = null;
                     }
                     continue;
                 }
@@ -1780,15 +1780,15 @@ public final class GameScreen
                 unit.armed = true;
             }
         }
-        for (byte i = 0; i < effects.length; i++)
+        for (byte i = 0; i < smokePuffs.length; i++)
         {
             GameUnit effect;
-            if ((effect = effects[i]) != null)
+            if ((effect = smokePuffs[i]) != null)
             {
                 effect.animate(effect.sprite);
                 if (effect.advance() == 0)
                 {
-                    effects[i] = null;
+                    smokePuffs[i] = null;
                 }
             }
         }
@@ -1797,16 +1797,16 @@ public final class GameScreen
         {
             particleX[particleCount] = (short)(TileMap.scrollX + BattleUnit.random.nextInt() % Config.screenWidth);
             particleY[particleCount] = (short)(TileMap.scrollY + BattleUnit.random.nextInt() % Config.screenHeight);
-            particleAlpha[particleCount] = (byte)(150 + BattleUnit.random.nextInt() % 50);
+            particleShade[particleCount] = (byte)(150 + BattleUnit.random.nextInt() % 50);
             particleCount++;
         }
-        updateUnits();
+        checkCollisions();
         // key '7'
         if (multiplayer && 55 == Input.lastKeyCode && BluetoothController.role == 1)
         {
             Input.consume();
             Input.lastKeyCode = 0;
-            if (menuList != null && !BluetoothController.isAlone())
+            if (kickMenu != null && !BluetoothController.isAlone())
             {
                 state = 5;
             }
@@ -1837,10 +1837,10 @@ public final class GameScreen
         if (multiplayer && BluetoothController.noticePending)
         {
             processPending();
-            rebuildMenu();
+            rebuildKickMenu();
             BluetoothController.noticePending = false;
         }
-        autoSave();
+        checkLevelEnd();
     }
 
     private void handleEvent()
@@ -1859,7 +1859,7 @@ public final class GameScreen
                     BluetoothController.resetState();
                     break;
                 case 7:
-                    if (scriptBlocked)
+                    if (mapLoaded)
                     {
                         if (Game.trialActive)
                         {
@@ -1880,12 +1880,12 @@ public final class GameScreen
                         byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                         byte offsetX = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte offsetY = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[2]);
-                        GameUnit pickup;
-                        (pickup = staticUnits[slot]).offsetX = offsetX;
-                        pickup.offsetY = offsetY;
-                        pickup.sprite = pickup.expSprite;
-                        pickup.lastAttackTime = Midlet.frameStart;
-                        pickup.state = 2;
+                        GameUnit object;
+                        (object = staticUnits[slot]).offsetX = offsetX;
+                        object.offsetY = offsetY;
+                        object.sprite = object.expSprite;
+                        object.lastAttackTime = Midlet.frameStart;
+                        object.state = 2;
                     }
                     break;
                 case 11:
@@ -1920,15 +1920,15 @@ public final class GameScreen
                             {
                                 unitIndex = tank.trySpawn(x, y, direction, kind, unitIndex);
                             }
-                            if (unitIndex != -1 && units[unitIndex].state != 2)
+                            if (unitIndex != -1 && projectiles[unitIndex].state != 2)
                             {
                                 BluetoothController.sendRecord((byte)slot, x, y, kind,
                                         unitIndex, direction, (byte)12, (byte)team);
                             }
                             break;
                         }
-                        if (unitIndex != -1 && units[unitIndex] != null
-                                && units[unitIndex].state == 2)
+                        if (unitIndex != -1 && projectiles[unitIndex] != null
+                                && projectiles[unitIndex].state == 2)
                         {
                             break;
                         }
@@ -1986,7 +1986,7 @@ public final class GameScreen
                     }
                     break;
                 case 22:
-                    if (BluetoothController.role == 2 && !scriptBlocked)
+                    if (BluetoothController.role == 2 && !mapLoaded)
                     {
                         currentLevelName = new String(pendingEvent.payloads[0]);
                         boolean builtIn = false;
@@ -2025,9 +2025,9 @@ public final class GameScreen
                             state = 11;
                             break;
                         }
-                        menuIndex = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
-                        menuMode = 1;
-                        menuCursor = (byte)(menuIndex * menuColumns);
+                        tankClass = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
+                        choiceRow = 1;
+                        tankSkin = (byte)(tankClass * skinsPerClass);
                         if (!BluetoothController.slotChecked[BluetoothController.localTeam])
                         {
                             state = 14;
@@ -2035,7 +2035,7 @@ public final class GameScreen
                     }
                     break;
                 case 24:
-                    if (scriptBlocked)
+                    if (mapLoaded)
                     {
                         byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
@@ -2047,7 +2047,7 @@ public final class GameScreen
                     }
                     break;
                 case 25:
-                    if (scriptBlocked)
+                    if (mapLoaded)
                     {
                         byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
@@ -2070,7 +2070,7 @@ public final class GameScreen
                     }
                     break;
                 case 26:
-                    if (scriptBlocked)
+                    if (mapLoaded)
                     {
                         byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[1]);
@@ -2080,7 +2080,7 @@ public final class GameScreen
                     }
                     break;
                 case 27:
-                    if (scriptBlocked)
+                    if (mapLoaded)
                     {
                         byte team = pendingEvent.team;
                         int slot = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
@@ -2098,11 +2098,11 @@ public final class GameScreen
                 case 30:
                     if (BluetoothController.role == 1)
                     {
-                        int fullValue = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
-                        int maxEnergy = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
+                        int armor = BluetoothController.bytesToInt(pendingEvent.payloads[2]);
+                        int health = BluetoothController.bytesToInt(pendingEvent.payloads[3]);
                         byte unitType = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                         byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
-                        SceneLoader.respawnTank(pendingEvent.team, slot, unitType, maxEnergy, fullValue);
+                        SceneLoader.respawnTank(pendingEvent.team, slot, unitType, health, armor);
                         BluetoothController.slotNames[0] = playerName; // the host's name, for every phone's results
                         for (byte team = 0; team < SceneLoader.units.length; team++)
                         {
@@ -2128,7 +2128,7 @@ public final class GameScreen
                                 }
                             }
                         }
-                        saveRequested = true;
+                        tankChoiceReceived = true;
                         processPending();
                     }
                     break;
@@ -2144,9 +2144,9 @@ public final class GameScreen
                     BattleUnit tank = SceneLoader.units[team][slot];
                     if (BluetoothController.role == 2 && unitIndex >= 0)
                     {
-                        if (units[unitIndex] == null)
+                        if (projectiles[unitIndex] == null)
                         {
-                            units[unitIndex] = new GameUnit(kind, x, y, unitIndex, slot, team);
+                            projectiles[unitIndex] = new GameUnit(kind, x, y, unitIndex, slot, team);
                             tank.itemCounts[kind]--;
                             if (team == BluetoothController.localTeam && slot == BluetoothController.localSlot)
                             {
@@ -2155,12 +2155,12 @@ public final class GameScreen
                         }
                         else
                         {
-                            units[unitIndex].posX = x;
-                            units[unitIndex].posY = y;
-                            units[unitIndex].flightDirection = direction;
+                            projectiles[unitIndex].posX = x;
+                            projectiles[unitIndex].posY = y;
+                            projectiles[unitIndex].flightDirection = direction;
                         }
-                        SceneLoader.mapLayers[2][x][y] = units[unitIndex];
-                        attackUnit(tank, units[unitIndex]);
+                        SceneLoader.mapLayers[2][x][y] = projectiles[unitIndex];
+                        hitByShell(tank, projectiles[unitIndex]);
                     }
                     break;
                 }
@@ -2180,13 +2180,13 @@ public final class GameScreen
                         dynamicUnits[unitIndex].team = team;
                         dynamicUnits[unitIndex].teamSlot = slot;
                         dynamicUnits[unitIndex].flightDirection = direction;
-                        hitUnit(tank, dynamicUnits[unitIndex]);
+                        collectPickup(tank, dynamicUnits[unitIndex]);
                     }
                     break;
                 case 34:
                     Input.consume();
                     SceneLoader.sortByScore();
-                    mode = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
+                    outcome = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     state = 34;
                     break;
                 case 35:
@@ -2196,7 +2196,7 @@ public final class GameScreen
                     int kills = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                     byte index = toIndex(team, slot);
-                    unitLabels[index] = new Label("" + kills);
+                    killLabels[index] = new Label("" + kills);
                     SceneLoader.units[team][slot].kills = kills;
                     break;
                 }
@@ -2239,11 +2239,11 @@ public final class GameScreen
                                 || tank.speedPercent == 0)
                         {
                             Game.soundPlayer.play(7, 1);
-                            startTransition((short)2);
+                            startShake((short)2);
                             break;
                         }
                         Game.soundPlayer.play(6, 1);
-                        startTransition((short)3);
+                        startShake((short)3);
                     }
                     break;
                 case 38:
@@ -2287,10 +2287,10 @@ public final class GameScreen
                         byte direction = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[5]);
                         if (unitIndex >= 0)
                         {
-                            units[unitIndex].posX = x;
-                            units[unitIndex].posY = y;
-                            units[unitIndex].flightDirection = direction;
-                            units[unitIndex].enterTile();
+                            projectiles[unitIndex].posX = x;
+                            projectiles[unitIndex].posY = y;
+                            projectiles[unitIndex].flightDirection = direction;
+                            projectiles[unitIndex].enterTile();
                         }
                     }
                     break;
@@ -2322,12 +2322,12 @@ public final class GameScreen
                 case 120:
                 {
                     BluetoothController.slotNames[pendingEvent.team] = new String(pendingEvent.payloads[0]);
-                    unitTitles[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
-                    unitDetails[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
+                    nameLabels[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
+                    resultNames[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
                     Label[] items;
-                    (items = new Label[1])[0] = unitTitles[0];
-                    menuList = new Menu(items);
-                    menuList.layout(-1, -2);
+                    (items = new Label[1])[0] = nameLabels[0];
+                    kickMenu = new Menu(items);
+                    kickMenu.layout(-1, -2);
                     break;
                 }
                 case 121:
@@ -2343,9 +2343,9 @@ public final class GameScreen
                         {
                             byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
                             byte index = toIndex(pendingEvent.team, slot);
-                            unitTitles[index] = new Label(BluetoothController.slotNames[index]);
-                            unitTitles[0] = new Label(playerName);
-                            rebuildMenu();
+                            nameLabels[index] = new Label(BluetoothController.slotNames[index]);
+                            nameLabels[0] = new Label(playerName);
+                            rebuildKickMenu();
                         }
                         catch (Exception e)
                         {
@@ -2384,19 +2384,19 @@ public final class GameScreen
                         drawWorld(gc);
                         drawHud(gc);
                     }
-                    if (Midlet.frameStart - infoShownAt < hintDuration)
+                    if (Midlet.frameStart - hostNameShownAt < noticeDuration)
                     {
-                        infoLabel.drawAt(gc, 0, 20);
+                        hostNameLabel.drawAt(gc, 0, 20);
                         Game.needsRedraw = true;
                     }
-                    if (Midlet.frameStart - hintShownAt < hintDuration)
+                    if (Midlet.frameStart - playerJoinedShownAt < noticeDuration)
                     {
-                        hintLabel.drawAt(gc, Config.screenWidth - hintLabel.width, 20);
+                        playerJoinedLabel.drawAt(gc, Config.screenWidth - playerJoinedLabel.width, 20);
                         Game.needsRedraw = true;
                     }
-                    if (Midlet.frameStart - messageShownAt < hintDuration)
+                    if (Midlet.frameStart - playerLeftShownAt < noticeDuration)
                     {
-                        messageLabelLong.drawAt(gc, Config.screenWidth - messageLabelLong.width, 20);
+                        playerLeftLabel.drawAt(gc, Config.screenWidth - playerLeftLabel.width, 20);
                         Game.needsRedraw = true;
                     }
                     if (multiplayer && debugOverlay)
@@ -2413,7 +2413,7 @@ public final class GameScreen
                     particleX[p] += (short)(BattleUnit.random.nextInt() % 2);
                     particleY[p]++;
                     particleAge[p]++;
-                    int shade = particleAlpha[p] & 0xff;
+                    int shade = particleShade[p] & 0xff;
                     gc.setColor(shade, shade, shade);
                     int px = particleX[p] - scrollX;
                     int py = particleY[p] - scrollY;
@@ -2437,7 +2437,7 @@ public final class GameScreen
                 return;
             }
             case 4:
-                if (readyCount != totalCount)
+                if (playerCount != confirmedCount)
                 {
                     drawMessage(gc, Game.sprites[152], null);
                     return;
@@ -2451,7 +2451,7 @@ public final class GameScreen
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, -1, 13);
                 Game.drawBackground(gc);
-                menuList.draw(gc);
+                kickMenu.draw(gc);
                 Game.drawSoftKeys(gc, -1, 8);
                 return;
             case 6:
@@ -2474,7 +2474,7 @@ public final class GameScreen
                 return;
             case 8:
                 Game.drawBackground(gc);
-                drawShop(gc, Game.sprites[shopIconBase + shopIndex]);
+                drawShop(gc, Game.sprites[shopTextBase + shopIndex]);
                 Game.drawSoftKeys(gc, 31, 8);
                 return;
             case 9:
@@ -2502,10 +2502,10 @@ public final class GameScreen
                 }
                 break;
             case 12:
-                if (Game.needsRedraw && SceneLoader.units[cursorIndex][0] != null)
+                if (Game.needsRedraw && SceneLoader.units[watchedTeam][0] != null)
                 {
                     drawWorld(gc);
-                    if (cursorAtEdge)
+                    if (nothingToWatch)
                     {
                         Game.sprites[156].drawWrapped(gc, 4, 32, Config.screenWidth
                                 - Game.softKeyMargin * 2);
@@ -2536,76 +2536,76 @@ public final class GameScreen
                     tankWidth = (image = ImageCache.loadImage("tank_icon", false)).getWidth() / 3;
                     tankHeight = image.getHeight() / 3;
                     tankSprite = new Sprite(image, (short)tankWidth, (short)tankHeight);
-                    tankSprite.setFrame(menuCursor);
+                    tankSprite.setFrame(tankSkin);
                     tankX = Config.screenWidth - tankWidth >> 1;
                     tankY = (Config.screenHeight - tankHeight >> 2) - tankOffset;
                     tankSprite.setPosition((short)tankX, (short)tankY);
                     return;
                 }
-                Game.sprites[296 + menuIndex].drawAt(gc, -199, Label.margin >> 1);
+                Game.sprites[296 + tankClass].drawAt(gc, -199, Label.margin >> 1);
                 tankSprite.draw(gc);
                 // arrows on both sides of the selected row
-                switch (menuMode)
+                switch (choiceRow)
                 {
                     case 0:
                     {
-                        int titleX = Config.screenWidth - Game.sprites[296 + menuIndex].width >> 1;
-                        arrowSprite.setPosition((short)(titleX - arrowOffset - Label.margin), (short)0);
+                        int titleX = Config.screenWidth - Game.sprites[296 + tankClass].width >> 1;
+                        arrowSprite.setPosition((short)(titleX - arrowWidth - Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(titleX + arrowOffset
-                                + Game.sprites[296 + menuIndex].width + Label.margin), (short)0);
+                        arrowSprite.setPosition((short)(titleX + arrowWidth
+                                + Game.sprites[296 + tankClass].width + Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     }
                     case 1:
-                        arrowSprite.setPosition((short)(tankX - arrowOffset - Label.margin),
-                                (short)(tankY + (tankHeight + rowHeight >> 1)));
+                        arrowSprite.setPosition((short)(tankX - arrowWidth - Label.margin),
+                                (short)(tankY + (tankHeight + arrowHeight >> 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(tankX + arrowOffset + tankWidth + Label.margin),
-                                (short)(tankY + (tankHeight + rowHeight >> 1)));
+                        arrowSprite.setPosition((short)(tankX + arrowWidth + tankWidth + Label.margin),
+                                (short)(tankY + (tankHeight + arrowHeight >> 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     case 2:
-                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.margin),
-                                (short)(barY + (Label.charWidth << 1)));
+                        arrowSprite.setPosition((short)(barX - arrowWidth - Label.margin),
+                                (short)(armorBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.margin),
-                                (short)(barY + (Label.charWidth << 1)));
+                        arrowSprite.setPosition((short)(barX + arrowWidth + barWidth + Label.margin),
+                                (short)(armorBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     case 3:
-                        arrowSprite.setPosition((short)(barX - arrowOffset - Label.margin),
-                                (short)(barHeight + (Label.charWidth << 1)));
+                        arrowSprite.setPosition((short)(barX - arrowWidth - Label.margin),
+                                (short)(healthBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
-                        arrowSprite.setPosition((short)(barX + arrowOffset + barWidth + Label.margin),
-                                (short)(barHeight + (Label.charWidth << 1)));
+                        arrowSprite.setPosition((short)(barX + arrowWidth + barWidth + Label.margin),
+                                (short)(healthBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
                     default:
                         break;
                 }
-                Game.sprites[162].drawAt(gc, Config.screenWidth - Game.sprites[162].width >> 1, barY);
-                int firstFill = barWidth * cameraY / 300;
+                Game.sprites[162].drawAt(gc, Config.screenWidth - Game.sprites[162].width >> 1, armorBarY);
+                int armorFill = barWidth * chosenArmor / 300;
                 gc.setColor(12700877);
-                gc.drawRect(barX, barY + Label.margin, barWidth, rowHeight - (Label.margin >> 1));
+                gc.drawRect(barX, armorBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
                 gc.setColor(255);
-                gc.fillRect(barX + 2, barY + Label.margin + 2, firstFill - 3,
-                        rowHeight - (Label.margin >> 1) - 3);
-                Game.sprites[163].drawAt(gc, Config.screenWidth - Game.sprites[163].width >> 1, barHeight);
-                int secondFill = barWidth * cameraX / 300;
+                gc.fillRect(barX + 2, armorBarY + Label.margin + 2, armorFill - 3,
+                        arrowHeight - (Label.margin >> 1) - 3);
+                Game.sprites[163].drawAt(gc, Config.screenWidth - Game.sprites[163].width >> 1, healthBarY);
+                int healthFill = barWidth * chosenHealth / 300;
                 gc.setColor(12700877);
-                gc.drawRect(barX, barHeight + Label.margin, barWidth, rowHeight - (Label.margin >> 1));
+                gc.drawRect(barX, healthBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
                 gc.setColor(65280);
-                gc.fillRect(barX + 2, barHeight + Label.margin + 2, secondFill - 3,
-                        rowHeight - (Label.margin >> 1) - 3);
+                gc.fillRect(barX + 2, healthBarY + Label.margin + 2, healthFill - 3,
+                        arrowHeight - (Label.margin >> 1) - 3);
                 Game.drawSoftKeys(gc, 112, 12);
                 return;
             }
@@ -2730,11 +2730,11 @@ public final class GameScreen
                 byte row = 0;
                 if (BluetoothController.gameMode == 1)
                 {
-                    if (mode == 0)
+                    if (outcome == 0)
                     {
                         Game.sprites[326].drawAt(gc, -199, Label.margin >> 1);
                     }
-                    else if (mode == 1)
+                    else if (outcome == 1)
                     {
                         Game.sprites[327].drawAt(gc, -199, Label.margin >> 1);
                     }
@@ -2746,18 +2746,18 @@ public final class GameScreen
                     for (byte i = 0; i < BluetoothController.firstTeamSize - 1; i++)
                     {
                         byte index = toIndex((byte)0, i);
-                        unitDetails[index].drawAt(gc, Label.charWidth,
+                        resultNames[index].drawAt(gc, Label.charWidth,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
-                        unitLabels[index].drawAt(gc, right,
+                        killLabels[index].drawAt(gc, right,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
                         line++;
                     }
                     for (byte i = 0; i < BluetoothController.secondTeamSize - 1; i++)
                     {
                         byte index = toIndex((byte)1, i);
-                        unitDetails[index].drawAt(gc, Label.charWidth,
+                        resultNames[index].drawAt(gc, Label.charWidth,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
-                        unitLabels[index].drawAt(gc, right,
+                        killLabels[index].drawAt(gc, right,
                                 (Label.lineHeight << 1) + line * Label.lineHeight);
                         line++;
                     }
@@ -2767,12 +2767,12 @@ public final class GameScreen
                     Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
                     for (int i = 0; i < enemyCount + teamCount; i++)
                     {
-                        if (i < unitDetails.length && unitDetails[i] != null
-                                && unitLabels[i] != null)
+                        if (i < resultNames.length && resultNames[i] != null
+                                && killLabels[i] != null)
                         {
-                            unitDetails[i].drawAt(gc, Label.charWidth,
+                            resultNames[i].drawAt(gc, Label.charWidth,
                                     (Label.lineHeight << 1) + row * Label.lineHeight);
-                            unitLabels[i].drawAt(gc, right,
+                            killLabels[i].drawAt(gc, right,
                                     (Label.lineHeight << 1) + row * Label.lineHeight);
                             row++;
                         }
@@ -2842,68 +2842,68 @@ public final class GameScreen
             switch (player.facing)
             {
                 case -8:
-                    leadX = shakeAmount;
+                    leadX = lookAheadSpeed;
                     break;
                 case 0:
-                    leadY = shakeAmount;
+                    leadY = lookAheadSpeed;
                     break;
                 case 4:
-                    leadY = -shakeAmount;
+                    leadY = -lookAheadSpeed;
                     break;
                 case 8:
-                    leadX = -shakeAmount;
+                    leadX = -lookAheadSpeed;
                     break;
                 default:
                     break;
             }
-            if (leadX != 0 && shakeY != 0)
+            if (leadX != 0 && lookAheadY != 0)
             {
-                int back = shakeY > 0 ? -shakeAmount : (int)shakeAmount;
-                int delta = (int)(back * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                if (shakeY * (shakeY + delta) < 0)
+                int back = lookAheadY > 0 ? -lookAheadSpeed : (int)lookAheadSpeed;
+                int delta = (int)(back * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                if (lookAheadY * (lookAheadY + delta) < 0)
                 {
-                    shakeY = 0;
+                    lookAheadY = 0;
                 }
                 else
                 {
-                    shakeY += delta;
+                    lookAheadY += delta;
                 }
-                int move = (int)(leadX * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                shakeX += move;
+                int move = (int)(leadX * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                lookAheadX += move;
             }
-            else if (leadY != 0 && shakeX != 0)
+            else if (leadY != 0 && lookAheadX != 0)
             {
-                int back = shakeX > 0 ? -shakeAmount : (int)shakeAmount;
-                int delta = (int)(back * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                if (shakeX * (shakeX + delta) < 0)
+                int back = lookAheadX > 0 ? -lookAheadSpeed : (int)lookAheadSpeed;
+                int delta = (int)(back * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                if (lookAheadX * (lookAheadX + delta) < 0)
                 {
-                    shakeX = 0;
+                    lookAheadX = 0;
                 }
                 else
                 {
-                    shakeX += delta;
+                    lookAheadX += delta;
                 }
-                int move = (int)(leadY * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                shakeY += move;
+                int move = (int)(leadY * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                lookAheadY += move;
             }
             else
             {
-                int moveX = (int)(leadX * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                int moveY = (int)(leadY * Math.abs(Midlet.frameStart - lastShakeTime) / 192L);
-                shakeX += moveX;
-                shakeY += moveY;
+                int moveX = (int)(leadX * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                int moveY = (int)(leadY * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
+                lookAheadX += moveX;
+                lookAheadY += moveY;
             }
-            lastShakeTime = Midlet.frameStart;
-            if (Math.abs(shakeX) > 16)
+            lastLookAheadTime = Midlet.frameStart;
+            if (Math.abs(lookAheadX) > 16)
             {
-                shakeX = shakeX > 0 ? (byte)16 : (byte)-16;
+                lookAheadX = lookAheadX > 0 ? (byte)16 : (byte)-16;
             }
-            if (Math.abs(shakeY) > 16)
+            if (Math.abs(lookAheadY) > 16)
             {
-                shakeY = shakeY > 0 ? (byte)16 : (byte)-16;
+                lookAheadY = lookAheadY > 0 ? (byte)16 : (byte)-16;
             }
-            viewX = player.posX * 16 - centerX + player.pixelOffsetX + shakeX;
-            viewY = player.posY * 16 - centerY + player.pixelOffsetY + shakeY;
+            viewX = player.posX * 16 - centerX + player.pixelOffsetX + lookAheadX;
+            viewY = player.posY * 16 - centerY + player.pixelOffsetY + lookAheadY;
         }
         else
         {
@@ -2915,7 +2915,7 @@ public final class GameScreen
         Game.needsRedraw = true;
     }
 
-    private static void updateCombo()
+    private static void updateWeaponChoice()
     {
 
         byte team = 0;
@@ -2926,22 +2926,22 @@ public final class GameScreen
             slot = BluetoothController.localSlot;
         }
         Entity player = SceneLoader.units[team][slot];
-        if (!comboVisible && (Input.starPressed || Input.hashPressed))
+        if (!weaponBarVisible && (Input.starPressed || Input.hashPressed))
         {
-            comboVisible = true;
-            comboStart = Midlet.frameStart;
+            weaponBarVisible = true;
+            weaponBarShownAt = Midlet.frameStart;
         }
-        if (comboVisible)
+        if (weaponBarVisible)
         {
-            if (Midlet.frameStart - comboStart > 1000L)
+            if (Midlet.frameStart - weaponBarShownAt > 1000L)
             {
-                comboVisible = false;
+                weaponBarVisible = false;
             }
             if (Input.hashPressed)
             {
                 Input.consume();
                 Input.hashPressed = false;
-                comboStart = Midlet.frameStart;
+                weaponBarShownAt = Midlet.frameStart;
                 player.selectNextSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
                 {
@@ -2953,7 +2953,7 @@ public final class GameScreen
             {
                 Input.consume();
                 Input.starPressed = false;
-                comboStart = Midlet.frameStart;
+                weaponBarShownAt = Midlet.frameStart;
                 player.selectPrevSlot(player.selectedSlot);
                 while (!player.unlockedSlots[player.selectedSlot])
                 {
@@ -2968,18 +2968,18 @@ public final class GameScreen
     {
 
         BattleUnit player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot];
-        drawTimerAndArrows(gc, player);
-        if (comboVisible)
+        drawTimers(gc, player);
+        if (weaponBarVisible)
         {
             short tickWidth = hudSprite.frameRects[1][2];
             drawTicks(gc, tickWidth);
-            markerX = 0;
+            iconColumn = 0;
             for (byte i = 0; i < 8; i++)
             {
                 if (((Entity)player).unlockedSlots[i + 1])
                 {
                     short y = (short)(tickWidth >> 1);
-                    short x = (short)(7 + 16 * markerX);
+                    short x = (short)(7 + 16 * iconColumn);
                     if (i + 1 == player.selectedSlot)
                     {
                         hudSprite.setPosition((short)(x + 2 - 8), (short)0);
@@ -2987,7 +2987,7 @@ public final class GameScreen
                         hudSprite.draw(gc);
                         y += markerOffset;
                     }
-                    markerX++;
+                    iconColumn++;
                     hudSprite.setPosition(x, (short)(y - 1));
                     hudSprite.setFrame(i + 3);
                     hudSprite.draw(gc);
@@ -3034,17 +3034,17 @@ public final class GameScreen
         }
     }
 
-    private static void drawTimerAndArrows(Graphics gc, BattleUnit playerState)
+    private static void drawTimers(Graphics gc, BattleUnit player)
     {
 
-        if (playerState.speedBoost == 1 && playerState.reloadBoost == 1)
+        if (player.speedBoost == 1 && player.reloadBoost == 1)
         {
             clockLabel = null;
         }
         else
         {
             Sprite timeIcon;
-            if (playerState.speedBoost != 1)
+            if (player.speedBoost != 1)
             {
                 timeIcon = new GameUnit((byte)14, 0, 0, -1, -1, -1).sprite;
             }
@@ -3055,11 +3055,11 @@ public final class GameScreen
             timeIcon.setPosition((short)(timeIcon.frameWidth >> 1),
                     (short)(timeIcon.frameHeight >> 1));
             timeIcon.draw(gc);
-            if (Midlet.frameStart - lastUpdateTime > 1000L)
+            if (Midlet.frameStart - lastClockUpdate > 1000L)
             {
-                ((Entity)playerState).remainingTime -= Midlet.frameStart - lastUpdateTime;
-                long secs = ((Entity)playerState).remainingTime / 1000L % 61L;
-                lastUpdateTime = Midlet.frameStart;
+                ((Entity)player).remainingTime -= Midlet.frameStart - lastClockUpdate;
+                long secs = ((Entity)player).remainingTime / 1000L % 61L;
+                lastClockUpdate = Midlet.frameStart;
                 if (secs < 0L)
                 {
                     secs = 0L;
@@ -3181,36 +3181,36 @@ public final class GameScreen
         Game.needsRedraw = true;
     }
 
-    private static void rebuildMenu()
+    private static void rebuildKickMenu()
     {
 
-        Label[] items = new Label[unitTitles.length];
+        Label[] items = new Label[nameLabels.length];
         byte count = 0;
-        for (int i = 1; i < unitTitles.length; i++)
+        for (int i = 1; i < nameLabels.length; i++)
         {
-            if (BluetoothController.slotFlags[i] == 1 && unitTitles[i] != null)
+            if (BluetoothController.slotFlags[i] == 1 && nameLabels[i] != null)
             {
                 if (BluetoothController.role == 1
                         && BluetoothController.hasSlot((byte)(i - 1)) == 1)
                 {
-                    items[count] = unitTitles[i];
-                    menuToTeam[count] = (byte)(i - 1);
+                    items[count] = nameLabels[i];
+                    kickSlots[count] = (byte)(i - 1);
                     count++;
                 }
                 else
                 {
                     BluetoothController.slotFlags[i] = 0;
-                    unitTitles[i] = null;
+                    nameLabels[i] = null;
                 }
             }
         }
-        menuList = new Menu(items);
-        for (int i = count; i < unitTitles.length; i++)
+        kickMenu = new Menu(items);
+        for (int i = count; i < nameLabels.length; i++)
         {
-            menuToTeam[i] = -1;
-            menuList.setEnabledAt(i, false);
+            kickSlots[i] = -1;
+            kickMenu.setEnabledAt(i, false);
         }
-        menuList.layout(-1, -2);
+        kickMenu.layout(-1, -2);
     }
 
     private static void processPending()
@@ -3218,67 +3218,67 @@ public final class GameScreen
 
         if (BluetoothController.infoPending)
         {
-            showInfoLabel();
+            showHostName();
             BluetoothController.infoPending = false;
             return;
         }
         if (BluetoothController.messagePending)
         {
-            showMessageLabel();
+            showPlayerLeft();
             BluetoothController.messagePending = false;
             return;
         }
         if (BluetoothController.hintPending)
         {
-            showHintLabel();
+            showPlayerJoined();
             BluetoothController.hintPending = false;
         }
     }
 
-    private static void showHintLabel()
+    private static void showPlayerJoined()
     {
 
-        hintLabel = new Label("");
-        hintLabel.append(Game.sprites[105]);
-        hintLabel.append(new Label(" " + BluetoothController.pendingName));
-        hintShownAt = Midlet.frameStart;
-        messageShownAt = 0L;
+        playerJoinedLabel = new Label("");
+        playerJoinedLabel.append(Game.sprites[105]);
+        playerJoinedLabel.append(new Label(" " + BluetoothController.pendingName));
+        playerJoinedShownAt = Midlet.frameStart;
+        playerLeftShownAt = 0L;
     }
 
-    private static void showMessageLabel()
+    private static void showPlayerLeft()
     {
 
-        messageLabelLong = new Label("");
-        messageLabelLong.append(Game.sprites[95]);
-        messageLabelLong.append(new Label(" " + BluetoothController.pendingName));
-        messageShownAt = Midlet.frameStart;
-        hintShownAt = 0L;
+        playerLeftLabel = new Label("");
+        playerLeftLabel.append(Game.sprites[95]);
+        playerLeftLabel.append(new Label(" " + BluetoothController.pendingName));
+        playerLeftShownAt = Midlet.frameStart;
+        playerJoinedShownAt = 0L;
     }
 
-    private static void showInfoLabel()
+    private static void showHostName()
     {
 
-        infoLabel = new Label("");
-        infoLabel.append(Game.sprites[97]);
-        infoLabel.append(new Label(" " + BluetoothController.hostName));
-        infoShownAt = Midlet.frameStart;
+        hostNameLabel = new Label("");
+        hostNameLabel.append(Game.sprites[97]);
+        hostNameLabel.append(new Label(" " + BluetoothController.hostName));
+        hostNameShownAt = Midlet.frameStart;
     }
 
     private static void loadImages()
     {
 
-        Image image = ImageCache.getCachedImage(GameData.iconImages[0]);
-        iconSprites[0] = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
-        Image image1 = ImageCache.getCachedImage(GameData.iconImages[1]);
-        iconSprites[1] = new Sprite(image1, (short)image1.getWidth(), (short)image1.getHeight());
-        Image image2 = ImageCache.getCachedImage(GameData.iconImages[2]);
-        iconSprites[2] = new Sprite(image2, (short)image2.getWidth(), (short)image2.getHeight());
-        Image image3 = ImageCache.getCachedImage(GameData.iconImages[3]);
-        iconSprites[3] = new Sprite(image3, (short)image3.getWidth(), (short)image3.getHeight());
-        Image image4 = ImageCache.getCachedImage(GameData.iconImages[4]);
-        iconSprites[4] = new Sprite(image4, (short)image4.getWidth(), (short)image4.getHeight());
-        Image image5 = ImageCache.getCachedImage(GameData.iconImages[5]);
-        iconSprites[5] = new Sprite(image5, (short)image5.getWidth(), (short)image5.getHeight());
+        Image armorImage = ImageCache.getCachedImage(GameData.iconImages[0]);
+        iconSprites[0] = new Sprite(armorImage, (short)armorImage.getWidth(), (short)armorImage.getHeight());
+        Image healthImage = ImageCache.getCachedImage(GameData.iconImages[1]);
+        iconSprites[1] = new Sprite(healthImage, (short)healthImage.getWidth(), (short)healthImage.getHeight());
+        Image speedImage = ImageCache.getCachedImage(GameData.iconImages[2]);
+        iconSprites[2] = new Sprite(speedImage, (short)speedImage.getWidth(), (short)speedImage.getHeight());
+        Image lifeImage = ImageCache.getCachedImage(GameData.iconImages[3]);
+        iconSprites[3] = new Sprite(lifeImage, (short)lifeImage.getWidth(), (short)lifeImage.getHeight());
+        Image reloadImage = ImageCache.getCachedImage(GameData.iconImages[4]);
+        iconSprites[4] = new Sprite(reloadImage, (short)reloadImage.getWidth(), (short)reloadImage.getHeight());
+        Image craterImage = ImageCache.getCachedImage(GameData.iconImages[5]);
+        iconSprites[5] = new Sprite(craterImage, (short)craterImage.getWidth(), (short)craterImage.getHeight());
         Image gui = ImageCache.getCachedImage("gui_game");
         hudSprite = new Sprite(gui, Config.guiBounds, Config.guiFrames);
         hudImage = ImageCache.getCachedImage("hud_down");
@@ -3348,7 +3348,7 @@ public final class GameScreen
                 new GameUnit((byte)21, 0, 0, -1, -1, -1),
                 new GameUnit((byte)22, 0, 0, -1, -1, -1),
                 new GameUnit((byte)23, 0, 0, -1, -1, -1) };
-        int available = Config.screenWidth - (arrowOffset << 1);
+        int available = Config.screenWidth - (arrowWidth << 1);
         shopCellSize = 16 + Label.charWidth;
         shopVisibleCount = available / shopCellSize;
         if (shopVisibleCount > shopItems.length)
@@ -3357,12 +3357,12 @@ public final class GameScreen
         }
         shopLeft = Config.screenWidth - shopVisibleCount * shopCellSize >> 1;
         shopTop = Label.margin + Label.lineHeight;
-        shopBottom = Config.screenHeight - shopTop - shopCellSize - Label.margin
+        descriptionHeight = Config.screenHeight - shopTop - shopCellSize - Label.margin
                 - (Label.lineHeight << 1);
         int i = shopItems.length;
         while (--i >= 0)
         {
-            Game.sprites[shopIconBase + i].layout(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+            Game.sprites[shopTextBase + i].layout(Config.screenWidth - (Label.charWidth << 2), descriptionHeight);
         }
     }
 
@@ -3386,7 +3386,7 @@ public final class GameScreen
                         shopCellSize - 2, shopCellSize - 2);
             }
         }
-        int arrowY = shopTop + (shopCellSize - rowHeight >> 1);
+        int arrowY = shopTop + (shopCellSize - arrowHeight >> 1);
         if (shopScroll > 0)
         {
             arrowSprite.setPosition((short)0, (short)arrowY);
@@ -3444,11 +3444,11 @@ public final class GameScreen
         }
     }
 
-    public static void startTransition(short shift)
+    public static void startShake(short shift)
     {
 
-        transitionFrame = (short)(16 >> shift);
-        lastTransitionTime = Midlet.frameStart;
+        shakeRange = (short)(16 >> shift);
+        shakeStartTime = Midlet.frameStart;
     }
 
     public static void startGameLoop()
@@ -3467,14 +3467,14 @@ public final class GameScreen
         Game.needsRedraw = true;
     }
 
-    public static void resetScores()
+    public static void resetCarriedStats()
     {
 
         statValue = 10;
         hpMax = 150;
         hpPercent = 100;
-        mpMax = 150;
-        mpPercent = 100;
+        armorMax = 150;
+        armorPercent = 100;
         for (int i = 0; i < 9; i++)
         {
             slotCounts[i] = 0;
@@ -3646,7 +3646,7 @@ public final class GameScreen
         return team;
     }
 
-    public static boolean isUnlocked(byte team, byte slot)
+    public static boolean isBot(byte team, byte slot)
     {
 
         return BluetoothController.gameMode == 1

@@ -599,7 +599,7 @@ public final class GameUnit extends Entity {
 							|| target.actionType == 35 || target.actionType == 38)) {
 				target.healthPercent -= this.healthPercent + this.armorPercent;
 				if ((target.actionType == 26 || target.actionType == 27 || target.actionType == 28 || target.actionType == 29) && !GameScreen.multiplayer) {
-					GameScreen.goldCount++;
+					GameScreen.objectsDestroyed++;
 				}
 
 				this.activate();
@@ -615,7 +615,7 @@ public final class GameUnit extends Entity {
 				boolean lostTile = SceneLoader.tileRate(this.posX, this.posY) == 0 && SceneLoader.tileTransition(this.posX, this.posY) != 125;
 
 				if (!blocked && lostTile) {
-					GameScreen.losses++;
+					GameScreen.shotsMissed++;
 				}
 
 				if (!blocked && !lostTile) {

@@ -85,7 +85,7 @@ public final class SceneLoader {
       byte objectCount = 0;
       String[] objects = new String[GameData.objectNames.length];
       if(GameScreen.multiplayer) {
-         for(byte index = (byte)(GameScreen.menuIndex * GameScreen.menuColumns); index < (GameScreen.menuIndex + 1) * GameScreen.menuColumns; ++index) {
+         for(byte index = (byte)(GameScreen.tankClass * GameScreen.skinsPerClass); index < (GameScreen.tankClass + 1) * GameScreen.skinsPerClass; ++index) {
             skins[skinCount] = GameData.skinNames[index];
             ++skinCount;
          }
@@ -614,31 +614,31 @@ public final class SceneLoader {
          craterTiles = GameData.altCraterTiles;
       }
 
-      GameScreen.pendingMessages.removeAllElements(); // drop the lists of the previous tileset
-      GameScreen.pendingPopups.removeAllElements();
-      GameScreen.pendingEffects.removeAllElements();
+      GameScreen.smokeTiles.removeAllElements(); // drop the lists of the previous tileset
+      GameScreen.bonusTiles.removeAllElements();
+      GameScreen.craterTiles.removeAllElements();
       if(smokeTiles != null) {
          for(byte index = 0; index < smokeTiles.length; ++index) {
-            GameScreen.pendingMessages.addElement(smokeTiles[index]);
+            GameScreen.smokeTiles.addElement(smokeTiles[index]);
          }
       }
 
       if(bonusTiles != null) {
          for(byte index = 0; index < bonusTiles.length; ++index) {
-            GameScreen.pendingPopups.addElement(bonusTiles[index]);
+            GameScreen.bonusTiles.addElement(bonusTiles[index]);
          }
       }
 
       if(craterTiles != null) {
          for(byte index = 0; index < craterTiles.length; ++index) {
-            GameScreen.pendingEffects.addElement(craterTiles[index]);
+            GameScreen.craterTiles.addElement(craterTiles[index]);
          }
       }
 
       if(GameScreen.multiplayer) {
-         GameScreen.maxNetUnits = 30;
+         GameScreen.bonusDropChance = 30;
       } else {
-         GameScreen.maxNetUnits = 15;
+         GameScreen.bonusDropChance = 15;
       }
 
    }
@@ -852,12 +852,12 @@ public final class SceneLoader {
 
                unit.setSingleAmmo(1);
                mapLayers[1][unit.posX][unit.posY] = unit;
-               if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isUnlocked(group, index) && !isBase) {
+               if(GameScreen.multiplayer && BluetoothController.role == 1 && GameScreen.isBot(group, index) && !isBase) {
                   int armorValue = (random.nextInt() >>> 1) % 240 + 30;
                   int healthValue = 300 - armorValue;
                   byte skinIndex = (byte)Math.abs(random.nextInt() % 3);
-                  if(GameScreen.menuIndex >= 1) {
-                     skinIndex += GameScreen.menuIndex * GameScreen.menuColumns;
+                  if(GameScreen.tankClass >= 1) {
+                     skinIndex += GameScreen.tankClass * GameScreen.skinsPerClass;
                   }
 
                   respawnTank(group, index, skinIndex, healthValue, armorValue);
@@ -1028,8 +1028,8 @@ public final class SceneLoader {
             short lives = (short)table.getInt(new StringBuffer().append(prefix).append("life").toString(), GameScreen.statValue);
             short health = (short)table.getInt(new StringBuffer().append(prefix).append("hel").toString(), GameScreen.hpPercent);
             short maxHealth = (short)table.getInt(new StringBuffer().append(prefix).append("maxhel").toString(), GameScreen.hpMax);
-            short armor = (short)table.getInt(new StringBuffer().append(prefix).append("arm").toString(), GameScreen.mpPercent);
-            short maxArmor = (short)table.getInt(new StringBuffer().append(prefix).append("maxarm").toString(), GameScreen.mpMax);
+            short armor = (short)table.getInt(new StringBuffer().append(prefix).append("arm").toString(), GameScreen.armorPercent);
+            short maxArmor = (short)table.getInt(new StringBuffer().append(prefix).append("maxarm").toString(), GameScreen.armorMax);
             short speed = (short)table.getInt(new StringBuffer().append(prefix).append("speed").toString(), 100);
             byte direction = (byte)table.getInt(new StringBuffer().append(prefix).append("vect").toString(), 0);
             byte mode = (byte)table.getInt(new StringBuffer().append(prefix).append("mode").toString(), 2);
@@ -1104,8 +1104,8 @@ public final class SceneLoader {
                int armorValue = (random.nextInt() >>> 1) % 240 + 30;
                int healthValue = 300 - armorValue;
                byte skinIndex = (byte)Math.abs(random.nextInt() % 3);
-               if(GameScreen.menuIndex >= 1) {
-                  skinIndex += GameScreen.menuIndex * GameScreen.menuColumns;
+               if(GameScreen.tankClass >= 1) {
+                  skinIndex += GameScreen.tankClass * GameScreen.skinsPerClass;
                }
 
                respawnTank(group, 0, skinIndex, healthValue, armorValue);
@@ -1412,15 +1412,15 @@ public final class SceneLoader {
          if((tile = TileMap.mapTiles[1][y][x]) < tileCount && rateValues[tile] != 0 && transitions[tile] != 127 && transitions[tile] != 126) {
             rate = rateValues[tile];
             if(!GameScreen.multiplayer) {
-               for(byte index = 0; index < GameScreen.dropIds.length; ++index) {
-                  if(tile == GameScreen.dropIds[index]) {
-                     ++GameScreen.stepCount;
+               for(byte index = 0; index < GameScreen.countedTiles.length; ++index) {
+                  if(tile == GameScreen.countedTiles[index]) {
+                     ++GameScreen.countedTileHits;
                   }
                }
             }
 
             if((!GameScreen.multiplayer || GameScreen.multiplayer && BluetoothController.role == 1) && !GameScreen.showNumbers) {
-               if(GameScreen.pendingPopups.contains(String.valueOf(tile)) && (byte)Math.abs(random.nextInt() % 100) < GameScreen.maxNetUnits) {
+               if(GameScreen.bonusTiles.contains(String.valueOf(tile)) && (byte)Math.abs(random.nextInt() % 100) < GameScreen.bonusDropChance) {
                   int bonusType = (byte)Math.abs(random.nextInt() % 100) < 50 ? 15 : 12;
 
                   for(short slot = 0; slot < GameScreen.dynamicUnits.length; ++slot) {
@@ -1435,14 +1435,14 @@ public final class SceneLoader {
                         mapLayers[0][bonus.posX][bonus.posY] = bonus;
                         GameScreen.dynamicUnits[slot] = bonus;
                         if(!GameScreen.multiplayer) {
-                           ++GameScreen.level;
+                           ++GameScreen.bonusesDropped;
                         }
                         break;
                      }
                   }
                }
 
-               if(GameScreen.pendingEffects.contains(String.valueOf(tile))) {
+               if(GameScreen.craterTiles.contains(String.valueOf(tile))) {
                   for(short slot = 0; slot < GameScreen.dynamicUnits.length; ++slot) {
                      if(GameScreen.dynamicUnits[slot] == null) {
                         GameUnit object;
@@ -1475,39 +1475,39 @@ public final class SceneLoader {
    public static void spawnSmokeNear(int x, int y) {
       int sourceX = -1;
       int sourceY = -1;
-      if(Midlet.frameStart - GameScreen.nextTickTime >= GameScreen.turnTimeout && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-         if(GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x]))) {
+      if(Midlet.frameStart - GameScreen.lastSmokeTime >= GameScreen.smokeInterval && x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+         if(GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y][x]))) {
             sourceX = x;
             sourceY = y;
-         } else if(x > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x - 1]))) {
+         } else if(x > 0 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y][x - 1]))) {
             sourceX = x - 1;
             sourceY = y;
-         } else if(x > 0 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x - 1]))) {
+         } else if(x > 0 && y > 0 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x - 1]))) {
             sourceX = x - 1;
             sourceY = y - 1;
-         } else if(y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x]))) {
+         } else if(y > 0 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x]))) {
             sourceX = x;
             sourceY = y - 1;
-         } else if(x < mapWidth - 1 && y > 0 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x + 1]))) {
+         } else if(x < mapWidth - 1 && y > 0 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y - 1][x + 1]))) {
             sourceX = x + 1;
             sourceY = y - 1;
-         } else if(x < mapWidth - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y][x + 1]))) {
+         } else if(x < mapWidth - 1 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y][x + 1]))) {
             sourceX = x + 1;
             sourceY = y;
-         } else if(x < mapWidth - 1 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x + 1]))) {
+         } else if(x < mapWidth - 1 && y < mapHeight - 1 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x + 1]))) {
             sourceX = x + 1;
             sourceY = y + 1;
-         } else if(y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x]))) {
+         } else if(y < mapHeight - 1 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x]))) {
             sourceX = x;
             sourceY = y + 1;
-         } else if(x > 0 && y < mapHeight - 1 && GameScreen.pendingMessages.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x - 1]))) {
+         } else if(x > 0 && y < mapHeight - 1 && GameScreen.smokeTiles.contains(String.valueOf(TileMap.mapTiles[1][y + 1][x - 1]))) {
             sourceX = x - 1;
             sourceY = y + 1;
          }
 
          if(sourceX != -1 && sourceY != -1) {
-            GameScreen.nextTickTime = Midlet.frameStart;
-            GameScreen.turnTimeout = (30 + BattleUnit.random.nextInt() % 30) * 1000;
+            GameScreen.lastSmokeTime = Midlet.frameStart;
+            GameScreen.smokeInterval = (30 + BattleUnit.random.nextInt() % 30) * 1000;
             byte count = (byte)(Math.abs(BattleUnit.random.nextInt() % 1) + 1);
 
             for(byte index = 0; index < count; ++index) {
@@ -1518,8 +1518,8 @@ public final class SceneLoader {
    }
 
    private static void spawnEffect(int x, int y) {
-      for(byte slot = 0; slot < GameScreen.effects.length; ++slot) {
-         if(GameScreen.effects[slot] == null) {
+      for(byte slot = 0; slot < GameScreen.smokePuffs.length; ++slot) {
+         if(GameScreen.smokePuffs[slot] == null) {
             GameUnit effect;
             (effect = new GameUnit((byte)32, x, y, slot, -1, -1)).lastMoveTime = Midlet.frameStart;
             effect.targetSpeed = 16;
@@ -1544,7 +1544,7 @@ public final class SceneLoader {
                effect.sprite.transform = 2;
             }
 
-            GameScreen.effects[slot] = effect;
+            GameScreen.smokePuffs[slot] = effect;
             return;
          }
       }
@@ -1804,25 +1804,25 @@ public final class SceneLoader {
                }
 
                // a base is destroyed: the match is over
-               GameScreen.unitLabels = new Label[10];
+               GameScreen.killLabels = new Label[10];
 
                for(byte group = 0; group < 2; ++group) {
                   for(byte slot = 0; slot < units[group].length - 1; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
                      if(units[group][slot] != null) { // every tank's score, named or not (no slot names without a radio)
-                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                        GameScreen.killLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
                         BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                      }
                   }
                }
 
                if(baseIndex == 0 && BluetoothController.hostTeam == 0 || baseIndex == 1 && BluetoothController.hostTeam == 1) {
-                  GameScreen.mode = 1;
+                  GameScreen.outcome = 1;
                } else {
-                  GameScreen.mode = 0;
+                  GameScreen.outcome = 0;
                }
 
-               BluetoothController.sendInt(GameScreen.mode, (byte)34, BluetoothController.localTeam);
+               BluetoothController.sendInt(GameScreen.outcome, (byte)34, BluetoothController.localTeam);
                GameScreen.state = 34;
                sortByScore();
                Input.consume();
@@ -1840,13 +1840,13 @@ public final class SceneLoader {
                   for(byte slot = 0; slot < units[group].length; ++slot) {
                      byte labelIndex = GameScreen.toIndex(group, slot);
                      if(units[group][slot] != null) {
-                        GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                        GameScreen.killLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
                         BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                      }
                   }
                }
 
-               GameScreen.mode = 2;
+               GameScreen.outcome = 2;
                BluetoothController.sendInt(2, (byte)34, BluetoothController.localTeam);
                GameScreen.state = 34;
                sortByScore();
@@ -1868,7 +1868,7 @@ public final class SceneLoader {
                for(byte slot = 0; slot < units[group].length; ++slot) {
                   byte labelIndex = GameScreen.toIndex(group, slot);
                   if(units[group][slot] != null) {
-                     GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
+                     GameScreen.killLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[group][slot].kills).toString());
                      BluetoothController.sendInts(units[group][slot].kills, slot, (byte)35, group);
                   }
                }
@@ -1889,7 +1889,7 @@ public final class SceneLoader {
                         for(byte otherSlot = 0; otherSlot < units[otherGroup].length; ++otherSlot) {
                            byte labelIndex = GameScreen.toIndex(otherGroup, otherSlot);
                            if(units[otherGroup][otherSlot] != null) {
-                              GameScreen.unitLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[otherGroup][otherSlot].kills).toString());
+                              GameScreen.killLabels[labelIndex] = new Label(new StringBuffer().append("").append(units[otherGroup][otherSlot].kills).toString());
                               BluetoothController.sendInts(units[otherGroup][otherSlot].kills, otherSlot, (byte)35, otherGroup);
                            }
                         }
@@ -1916,11 +1916,11 @@ public final class SceneLoader {
                   int score = units[index][0].kills;
                   units[index][0].kills = units[index + 1][0].kills;
                   units[index + 1][0].kills = score;
-                  Label detail = GameScreen.unitDetails[index];
-                  GameScreen.unitDetails[index] = GameScreen.unitDetails[index + 1];
-                  GameScreen.unitDetails[index + 1] = detail;
-                  GameScreen.unitLabels[index] = new Label(new StringBuffer().append("").append(units[index][0].kills).toString());
-                  GameScreen.unitLabels[index + 1] = new Label(new StringBuffer().append("").append(units[index + 1][0].kills).toString());
+                  Label detail = GameScreen.resultNames[index];
+                  GameScreen.resultNames[index] = GameScreen.resultNames[index + 1];
+                  GameScreen.resultNames[index + 1] = detail;
+                  GameScreen.killLabels[index] = new Label(new StringBuffer().append("").append(units[index][0].kills).toString());
+                  GameScreen.killLabels[index + 1] = new Label(new StringBuffer().append("").append(units[index + 1][0].kills).toString());
                }
             }
          }
@@ -1931,9 +1931,9 @@ public final class SceneLoader {
    public static void draw(Graphics graphics) {
       int shakeX = 0;
       int shakeY = 0;
-      if(Midlet.frameStart - GameScreen.lastTransitionTime < 500L) {
-         shakeX = random.nextInt() % GameScreen.transitionFrame;
-         shakeY = random.nextInt() % GameScreen.transitionFrame;
+      if(Midlet.frameStart - GameScreen.shakeStartTime < 500L) {
+         shakeX = random.nextInt() % GameScreen.shakeRange;
+         shakeY = random.nextInt() % GameScreen.shakeRange;
          graphics.translate(shakeX, shakeY);
       }
 
@@ -1970,8 +1970,8 @@ public final class SceneLoader {
 
                   if(object != null && (object.actionType == 7 || object.actionType == 8)) {
                      int slot = object.arrayIndex;
-                     if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
-                        GameScreen.units[slot].draw(graphics);
+                     if(GameScreen.projectiles[slot] != null && GameScreen.projectiles[slot].state != 3 && GameScreen.projectiles[slot].posX == cellX && GameScreen.projectiles[slot].posY == cellY) {
+                        GameScreen.projectiles[slot].draw(graphics);
                      }
                   }
                }
@@ -2028,31 +2028,31 @@ public final class SceneLoader {
 
                   if(object != null && (object.actionType == 7 || object.actionType == 8)) {
                      int slot = object.arrayIndex;
-                     if(GameScreen.units[slot] != null && GameScreen.units[slot].state != 3 && GameScreen.units[slot].posX == cellX && GameScreen.units[slot].posY == cellY) {
-                        GameScreen.units[slot].draw(graphics);
+                     if(GameScreen.projectiles[slot] != null && GameScreen.projectiles[slot].state != 3 && GameScreen.projectiles[slot].posX == cellX && GameScreen.projectiles[slot].posY == cellY) {
+                        GameScreen.projectiles[slot].draw(graphics);
                      }
                   }
                }
             }
          }
 
-         short activeIndex = GameScreen.activeCount;
+         short activeIndex = GameScreen.visibleProjectileCount;
 
          while(--activeIndex >= 0) {
             short bulletId;
-            if((bulletId = GameScreen.activeSlots[activeIndex]) != -1 && GameScreen.units[bulletId] != null && GameScreen.units[bulletId].state != 3) {
-               GameScreen.units[bulletId].draw(graphics);
+            if((bulletId = GameScreen.visibleProjectiles[activeIndex]) != -1 && GameScreen.projectiles[bulletId] != null && GameScreen.projectiles[bulletId].state != 3) {
+               GameScreen.projectiles[bulletId].draw(graphics);
                continue;
             }
 
-            GameScreen.activeSlots[activeIndex] = -1;
+            GameScreen.visibleProjectiles[activeIndex] = -1;
          }
 
-         byte effectSlot = (byte)GameScreen.effects.length;
+         byte effectSlot = (byte)GameScreen.smokePuffs.length;
 
          while(--effectSlot >= 0) {
             GameUnit effect;
-            if((effect = GameScreen.effects[effectSlot]) != null && effect.posX >= startX && effect.posX < endX && effect.posY >= startY && effect.posY < endY) {
+            if((effect = GameScreen.smokePuffs[effectSlot]) != null && effect.posX >= startX && effect.posX < endX && effect.posY >= startY && effect.posY < endY) {
                effect.draw(graphics);
             }
          }
@@ -2061,7 +2061,7 @@ public final class SceneLoader {
          e.printStackTrace();
       }
 
-      if(Midlet.frameStart - GameScreen.lastTransitionTime < 500L) {
+      if(Midlet.frameStart - GameScreen.shakeStartTime < 500L) {
          graphics.translate(-shakeX, -shakeY);
       }
 

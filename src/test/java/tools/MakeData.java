@@ -32,7 +32,7 @@ public final class MakeData {
 	// Tiles. Index = tile number of every tileset; {rate, transition}: rate = speed % (0 impassable),
 	// transition 127 terrain, 126 wall (stops shots), 125 shots fly over, other = tile it turns into when shot.
 	// GameData: 20-23 may drop a bonus when shot (tileset01), 24-25 leave a crater (other tilesets), 40-41 smoke;
-	// 45 is counted by GameScreen.dropIds. Destroyed tiles become rubble (10), which AI path finding sees as passable.
+	// 45 is counted by GameScreen.countedTiles. Destroyed tiles become rubble (10), which AI path finding sees as passable.
 	static final int NUMTILE = 46;
 	static final int[][] TILES = new int[NUMTILE][];
 	static {

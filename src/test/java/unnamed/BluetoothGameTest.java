@@ -110,7 +110,7 @@ public class BluetoothGameTest {
 		assertEquals(34, GameScreen.state);
 		assertEquals(34, joiner.get("GameScreen.state"));
 		assertEquals(3, joiner.get("SceneLoader.units[0][0].kills"));
-		assertEquals("the same results: the host first, by name", "adgjmptw", joiner.call("get GameScreen.unitDetails[0].text"));
+		assertEquals("the same results: the host first, by name", "adgjmptw", joiner.call("get GameScreen.resultNames[0].text"));
 		joiner.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(8, 2000);
@@ -140,7 +140,7 @@ public class BluetoothGameTest {
 		until(() -> joiner.get("GameScreen.state") == 11);
 		assertEquals(Game.sprites[88].text, joiner.call("get GameScreen.messageLabel.text"));
 		until(() -> BluetoothController.joinedCount() == 0);
-		assertTrue("the host is told that the player left", BluetoothController.messagePending || GameScreen.messageShownAt > 0);
+		assertTrue("the host is told that the player left", BluetoothController.messagePending || GameScreen.playerLeftShownAt > 0);
 		joiner.press(Phone.LEFT_SOFT);
 		joiner.waitFor(8, 2000);
 		quit();

@@ -36,8 +36,8 @@ public class RecordAndTextTest {
 		GameScreen.score = 777;
 		GameScreen.slotCounts[3] = 42;
 		GameScreen.slotUnlocked[3] = true;
-		GameScreen.kills = 9;
-		GameScreen.goldCount = 5;
+		GameScreen.shotsFired = 9;
+		GameScreen.objectsDestroyed = 5;
 		Game.hasSavedGame = true;
 		Config.vibrateOn = Config.damageNumbersOn = Config.tankNamesOn = true;
 		Game.coins = 123;
@@ -49,8 +49,8 @@ public class RecordAndTextTest {
 		Phone.waitFor(18, 2000);
 		Phone.press(Phone.RIGHT_SOFT); // leaving the settings writes the save record
 		Phone.waitFor(8, 2000);
-		GameScreen.levelIndex = GameScreen.goldCount = 0;
-		GameScreen.statValue = GameScreen.score = GameScreen.kills = 0;
+		GameScreen.levelIndex = GameScreen.objectsDestroyed = 0;
+		GameScreen.statValue = GameScreen.score = GameScreen.shotsFired = 0;
 		GameScreen.slotCounts[3] = 0;
 		GameScreen.slotUnlocked[3] = Game.hasSavedGame = false;
 		Config.vibrateOn = Config.damageNumbersOn = Config.tankNamesOn = false;
@@ -65,8 +65,8 @@ public class RecordAndTextTest {
 		assertEquals(777, GameScreen.score);
 		assertEquals(42, GameScreen.slotCounts[3]);
 		assertTrue(GameScreen.slotUnlocked[3] && Game.hasSavedGame);
-		assertEquals(9, GameScreen.kills);
-		assertEquals(5, GameScreen.goldCount);
+		assertEquals(9, GameScreen.shotsFired);
+		assertEquals(5, GameScreen.objectsDestroyed);
 		assertTrue(Config.vibrateOn && Config.damageNumbersOn && Config.tankNamesOn);
 		assertEquals(123, Game.coins);
 		assertEquals(1, Game.savedNameCount);

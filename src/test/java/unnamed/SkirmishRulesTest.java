@@ -123,9 +123,9 @@ public class SkirmishRulesTest {
 		SceneLoader.units[0][SceneLoader.units[0].length - 1].health = 0;
 		Phone.sleep(2500);
 		assertEquals(34, GameScreen.state);
-		assertEquals("team B wins", 1, GameScreen.mode);
+		assertEquals("team B wins", 1, GameScreen.outcome);
 		for (int i = 0; i < 2; i++) { // team B's tanks
-			assertNotNull("every score", GameScreen.unitLabels[GameScreen.toIndex((byte) 1, (byte) i)]);
+			assertNotNull("every score", GameScreen.killLabels[GameScreen.toIndex((byte) 1, (byte) i)]);
 		}
 	}
 

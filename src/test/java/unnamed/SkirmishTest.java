@@ -84,8 +84,8 @@ public class SkirmishTest {
 		Phone.press(Phone.DOWN); // its second column
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.UP); // health up, armour down
-		assertEquals(4, GameScreen.menuCursor);
-		assertTrue(GameScreen.cameraX > 150 && GameScreen.cameraX + GameScreen.cameraY == 300);
+		assertEquals(4, GameScreen.tankSkin);
+		assertTrue(GameScreen.chosenHealth > 150 && GameScreen.chosenHealth + GameScreen.chosenArmor == 300);
 		play();
 		assertEquals("dm_winter_02.txt", GameScreen.currentLevelName);
 		assertEquals(180000L, SceneLoader.timeLimit);
@@ -93,7 +93,7 @@ public class SkirmishTest {
 		assertEquals("the player and 3 bots", 4, SceneLoader.units.length);
 		BattleUnit tank = SceneLoader.units[0][0];
 		assertEquals(4, tank.unitType);
-		assertEquals(GameScreen.cameraX, tank.maxHealth);
+		assertEquals(GameScreen.chosenHealth, tank.maxHealth);
 		assertEquals(300, tank.maxHealth + tank.maxArmor);
 	}
 
@@ -115,10 +115,10 @@ public class SkirmishTest {
 		SceneLoader.units[3][0].kills = 5;
 		Phone.sleep(2500);
 		assertEquals("the score limit ends the match", 34, GameScreen.state);
-		assertEquals("Bot 3", GameScreen.unitDetails[0].text);
-		assertEquals("5", GameScreen.unitLabels[0].text);
+		assertEquals("Bot 3", GameScreen.resultNames[0].text);
+		assertEquals("5", GameScreen.killLabels[0].text);
 		for (int i = 1; i < 4; i++) {
-			assertNotNull(GameScreen.unitDetails[i].text, GameScreen.unitLabels[i]);
+			assertNotNull(GameScreen.resultNames[i].text, GameScreen.killLabels[i]);
 		}
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(8, 2000);
@@ -176,9 +176,9 @@ public class SkirmishTest {
 		SceneLoader.units[1][1].health = 0;
 		Phone.sleep(2500);
 		assertEquals(34, GameScreen.state);
-		assertEquals("team A wins", 0, GameScreen.mode);
-		assertEquals(GameScreen.playerName, GameScreen.unitDetails[0].text);
-		assertEquals("0", GameScreen.unitLabels[4].text);
+		assertEquals("team A wins", 0, GameScreen.outcome);
+		assertEquals(GameScreen.playerName, GameScreen.resultNames[0].text);
+		assertEquals("0", GameScreen.killLabels[4].text);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(8, 2000);
 	}
