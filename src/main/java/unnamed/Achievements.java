@@ -35,8 +35,8 @@ public final class Achievements {
 	public static void init() {
 		Label[] names = new Label[MEDALS];
 		for (int i = 0; i < MEDALS; i++) {
-			names[i] = Game.sprites[46 + i];
-			Game.sprites[52 + i].layout(Config.screenWidth - (Label.charWidth << 2), 0);
+			names[i] = Game.texts[46 + i];
+			Game.texts[52 + i].layout(Config.screenWidth - (Label.charWidth << 2), 0);
 		}
 		menu = new Menu(names);
 		if (Game.gameLocked) {
@@ -110,14 +110,14 @@ public final class Achievements {
 			return;
 		}
 		int lineHeight = Label.lineHeight;
-		(mode == 100 ? Game.sprites[62] : Game.sprites[2]).drawAt(g, -199, Label.margin >> 1);
+		(mode == 100 ? Game.texts[62] : Game.texts[2]).drawAt(g, -199, Label.margin >> 1);
 		Sprite icons = Game.iconSprite;
 		int iconWidth = icons != null ? icons.frameWidth : lineHeight;
 		int iconHeight = icons != null ? icons.frameHeight : lineHeight;
 		int rowHeight = (iconHeight > lineHeight ? iconHeight : lineHeight) + 2;
 		int n = m.size() < MEDALS ? m.size() : MEDALS;
 		int selected = m.selected < n ? m.selected : 0;
-		Label description = Game.sprites[52 + selected];
+		Label description = Game.texts[52 + selected];
 		if (description.lineCount == 0) {
 			description.layout(Config.screenWidth - (Label.charWidth << 2), 0);
 		}
@@ -154,7 +154,7 @@ public final class Achievements {
 			}
 		}
 		int y = top + rows * rowHeight + 2;
-		Label status = !m.isEnabled(selected) ? Game.sprites[61] : medals[selected] ? Game.sprites[59] : Game.sprites[60];
+		Label status = !m.isEnabled(selected) ? Game.texts[61] : medals[selected] ? Game.texts[59] : Game.texts[60];
 		Label.color = SELECTED;
 		status.drawAt(g, -199, y);
 		Label.color = NORMAL;

@@ -90,7 +90,7 @@ public final class BluetoothController {
       needsRedraw = true;
       setMode((byte)119, null);
       return; }
-    labels = Game.sprites;
+    labels = Game.texts;
     mainMenu = new Menu(new Label[] { labels[99], labels[100], labels[98], labels[205] });
     if(!Game.trialActive) mainMenu.setEnabledAt(3, false);
     mainMenu.setTitle(labels[101]);
@@ -148,7 +148,7 @@ public final class BluetoothController {
 
     for(byte i = 0; i < GameScreen.smokePuffs.length; ) { GameScreen.smokePuffs[i] = null; i++; }
     SceneLoader.clearMap();
-    Game.gameLoaded = false;
+    Game.sessionActive = false;
   }
 
   private static void showNameEntry(boolean repeatAfter) {
@@ -281,8 +281,8 @@ public final class BluetoothController {
           }
           if(backPressed) {
             resetState();
-            Game.optionsMenu.setCursor(0);
-            Game.setState((byte)117, Game.optionsMenu);
+            Game.gameTypeMenu.setCursor(0);
+            Game.setState((byte)117, Game.gameTypeMenu);
             return;
           }
           return;
@@ -306,7 +306,7 @@ public final class BluetoothController {
                     .append("/").append(playerLevel).append(")").toString()));
                 if(playerLevel < maxPlayers) {
                   subLabel.append(new Label(" ^("));
-                  subLabel.append(Game.sprites[106]);
+                  subLabel.append(Game.texts[106]);
                   subLabel.append(new Label(new StringBuffer().append(" ").append(playerLevel).append(")").toString()));
                 }
                 if(server.connectionCount >= minLevel) {
@@ -315,11 +315,11 @@ public final class BluetoothController {
                   softKeyLeft = -1;
                 }
                 softKeyRight = 12;
-                Game.gameLoaded = true;
+                Game.sessionActive = true;
                 Game.needsRedraw = true;
                 break;
               case 3: {
-                titleLabel = Game.sprites[152];
+                titleLabel = Game.texts[152];
                 subLabel = null;
                 softKeyLeft = -1;
                 softKeyRight = 12;
@@ -349,21 +349,21 @@ public final class BluetoothController {
                       items[row] = new Label(new StringBuffer().append(slotNames[row]).append(":").toString());
                     }
                     for(byte bot = 0; bot < GameScreen.enemyCount; bot++) {
-                      items[bot + server.connectionCount + 1] = new Label(Game.sprites[311].text);
+                      items[bot + server.connectionCount + 1] = new Label(Game.texts[311].text);
                       items[bot + server.connectionCount + 1]
                           .append(new Label(new StringBuffer().append(" ").append(bot + 1).append(":").toString()));
                       slotNames[bot + server.connectionCount + 1] = String.valueOf(bot + 1);
                     }
                     teamMenu = new Menu(items);
                     for(byte row = 0; row < teamMenu.size(); row++) {
-                      teamMenu.setOptions(row, new Label[] { Game.sprites[323], Game.sprites[324] });
+                      teamMenu.setOptions(row, new Label[] { Game.texts[323], Game.texts[324] });
                       teamMenu.setValueAt(row, row % 2 == 0 ? 0 : 1);
                     }
                     teamMenu.setTitle(labels[322]);
                     teamMenu.layout(-1, -2);
                     teamMenu.setCursor(0);
                     Game.setState((byte)121, teamMenu);
-                    Game.gameLoaded = true;
+                    Game.sessionActive = true;
                     break;
                   }
                   hostTeam = teamMenu.valueAt(0);
@@ -412,12 +412,12 @@ public final class BluetoothController {
                   sendInt(hostTeam, (byte)113, (byte)0);
                 }
                 step++;
-                Game.gameLoaded = true;
+                Game.sessionActive = true;
               }
               // fall through: start the game as soon as everyone is ready
               case 4:
                 if(server.sendStart()) {
-                  Game.gameLoaded = false;
+                  Game.sessionActive = false;
                   localTeam = 0;
                   localSlot = 0;
                   GameScreen.subState = 2;
@@ -560,7 +560,7 @@ public final class BluetoothController {
             Input.backPressed = false;
             if(step >= 10 && step <= 12) {
               releaseSession();
-              Game.setState((byte)117, Game.optionsMenu);
+              Game.setState((byte)117, Game.gameTypeMenu);
             }
             if(step >= 14 && step <= 16) {
               setMode((byte)118, searchMenu);
@@ -569,12 +569,12 @@ public final class BluetoothController {
             if(step == 1) {
               client.cancelSearch();
               resetState();
-              Game.setState((byte)117, Game.optionsMenu);
+              Game.setState((byte)117, Game.gameTypeMenu);
               return;
             }
             if(step == 3) {
               resetState();
-              Game.setState((byte)117, Game.optionsMenu);
+              Game.setState((byte)117, Game.gameTypeMenu);
               return;
             }
           }
@@ -608,13 +608,13 @@ public final class BluetoothController {
             Input.backPressed = false;
             searchMenu = null;
             resetState();
-            Game.setState((byte)117, Game.optionsMenu);
+            Game.setState((byte)117, Game.gameTypeMenu);
             return;
           }
           return;
         case 119:
           if(needsRedraw) {
-            titleLabel = Game.sprites[89];
+            titleLabel = Game.texts[89];
             subLabel = null;
             softKeyLeft = -1;
             softKeyRight = 13;
@@ -623,7 +623,7 @@ public final class BluetoothController {
           if(backPressed) {
             Input.consume();
             Input.backPressed = false;
-            Game.setState((byte)117, Game.optionsMenu);
+            Game.setState((byte)117, Game.gameTypeMenu);
           }
           return;
         case 120:

@@ -27,7 +27,7 @@ import phone.Midlet;
 public final class Game {
     public static String URL1 = "http://wap.game-site.example";
     public static String UPDATE_URL = "http://wap.game-site.example/update";
-    public static String URL3 = "http://ratings.studio.example:8080/top-ratings";
+    public static String RATINGS_URL = "http://ratings.studio.example:8080/top-ratings";
     private static String levelsUrl = "http://game-site.example/levels/";
     public static boolean initialized = false;
     public static boolean hasSavedGame = false;
@@ -36,7 +36,7 @@ public final class Game {
     public static long expireTime = 0L;
     public static long lastRunTime = 0L;
     public static String currencyLabel = " cr";
-    public static boolean currencyFirst = true;
+    public static boolean currencyAfter = true;
     public static int ingameMultiplier = 100;
     public static short coins = 0;
     public static short[] rewardValues = {300, 200, 100};
@@ -52,10 +52,10 @@ public final class Game {
     public static Label hintText = null;
     public static int hintY = 0;
     public static Label priceLabel = null;
-    public static int priceY = 0;
+    public static int continueOfferY = 0;
     public static byte savedState = -1;
     public static Menu savedMenu = null;
-    public static Image splashImage = null;
+    public static Image startLogoImage = null;
     public static int logoIndex = 0;
     public static long lastLogoTime = 0L;
     private static GameScreen gameScreen = null;
@@ -72,8 +72,8 @@ public final class Game {
     public static Label centerLabel = null;
     public static String plusSign = "+";
     public static TextBox nameField = null;
-    private static int selectorStartY = 0;
-    private static int selectorY = 0;
+    private static int promptY = 0;
+    private static int promptBottomY = 0;
     private static int nameFieldX = 0;
     public static short barHeight;
     public static Label titleItem = null;
@@ -88,10 +88,10 @@ public final class Game {
     public static Menu extrasMenu = null;
     public static Menu durationMenu = null;
     public static Menu unlockMenu = null;
-    public static Menu optionsMenu = null;
+    public static Menu gameTypeMenu = null;
     public static Menu levelListMenu = null;
     public static Menu choiceMenu = null;
-    public static Label[] sprites = null;
+    public static Label[] texts = null;
     private static TextBox[] inputFields = null;
     private static int selectedField = 0;
     private static short mpTimeLimit = 1;
@@ -111,9 +111,9 @@ public final class Game {
     private static short teamCountShown = 7;
     public static Label starPrefix = null;
     public static Label hashPrefix = null;
-    private static Image splashImage2 = null;
+    private static Image splashImage = null;
     public static Image logoImage = null;
-    public static SmsConfig levelCache = null;
+    public static SmsConfig smsConfig = null;
     public static boolean hintDrawn = false;
     public static boolean taskPending = false;
     public static Vector rmsList = new Vector();
@@ -130,7 +130,7 @@ public final class Game {
     private static boolean localMapPlayable = false;
     public static Sprite iconSprite;
     public static Sprite lightSprite;
-    public static boolean gameLoaded = false;
+    public static boolean sessionActive = false;
     public static byte logoY;
     public static int loadStep = 0;
     private static long lastTapTime;
@@ -138,25 +138,25 @@ public final class Game {
 
     public static void init() {
         logoY = (byte) (Config.screenHeight / 8);
-        final String value2;
-        if ((value2 = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && value2.length() > 0) {
-            appVersion = value2;
+        final String version;
+        if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && version.length() > 0) {
+            appVersion = version;
         } else {
             appVersion = "?.?.?";
         }
-        final String value3;
-        if ((value3 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null && value3 != "") {
+        final String multiplier;
+        if ((multiplier = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null && multiplier != "") {
             try {
-                ingameMultiplier = Integer.parseInt(value3);
+                ingameMultiplier = Integer.parseInt(multiplier);
             } catch (Exception ex) {}
         }
-        final String value4;
-        if ((value4 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null && value4.length() > 0) {
-            currencyFirst = value4.equals("1");
+        final String backCurrency;
+        if ((backCurrency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null && backCurrency.length() > 0) {
+            currencyAfter = backCurrency.equals("1");
         }
-        final String value5;
-        if ((value5 = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && value5.length() > 0) {
-            currencyLabel = (currencyFirst ? " " : "") + value5;
+        final String currency;
+        if ((currency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && currency.length() > 0) {
+            currencyLabel = (currencyAfter ? " " : "") + currency;
         }
         soundPlayer = new SoundPlayer();
         setState((byte) 1, null);
@@ -197,8 +197,8 @@ public final class Game {
                     ImageCache.reportError("No lang: " + Config.languageCode());
                     Config.languageIndex = -1;
                 } else {
-                    sprites[37].append(new Label(appVersion + " ^"));
-                    sprites[37].append(sprites[38]);
+                    texts[37].append(new Label(appVersion + " ^"));
+                    texts[37].append(texts[38]);
                     levelsUrl += Config.languageCode();
                     levelsUrl += "/";
                 }
@@ -207,107 +207,107 @@ public final class Game {
                     hashPrefix = new Label("#:");
                 }
                 for (int l = 0; l < GameData.costs.length; ++l) {
-                    sprites[GameScreen.shopTextBase + l].append(new Label(" "));
-                    sprites[GameScreen.shopTextBase + l].append(sprites[44]);
-                    sprites[GameScreen.shopTextBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
+                    texts[GameScreen.shopTextBase + l].append(new Label(" "));
+                    texts[GameScreen.shopTextBase + l].append(texts[44]);
+                    texts[GameScreen.shopTextBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
                 }
-                final int n4 = Config.screenWidth - (Label.charWidth << 2);
-                final int n5 = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
-                for (int i2 = 0; i2 < GameScreen.levelFiles.length; ++i2) {
-                    sprites[256 + i2].layout(n4, n5);
+                final int briefingWidth = Config.screenWidth - (Label.charWidth << 2);
+                final int briefingHeight = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
+                for (int level = 0; level < GameScreen.levelFiles.length; ++level) {
+                    texts[256 + level].layout(briefingWidth, briefingHeight);
                 }
                 priceLabel = new Label("");
-                priceLabel.append(sprites[45]);
+                priceLabel.append(texts[45]);
                 priceLabel.append(new Label(" ^"));
-                priceLabel.append(sprites[44]);
+                priceLabel.append(texts[44]);
                 priceLabel.append(new Label(" " + formatMoney(271)));
                 priceLabel.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
-                sprites[208].append(new Label(" ^"));
-                sprites[208].append(sprites[44]);
-                sprites[208].append(new Label(" " + formatMoney((int) GameData.costs[2])));
-                priceY = sprites[208].layout(Config.screenWidth - (Label.charWidth << 2), 0);
-                priceY *= Label.lineHeight;
-                priceY = Config.screenHeight - priceY >> 1;
+                texts[208].append(new Label(" ^"));
+                texts[208].append(texts[44]);
+                texts[208].append(new Label(" " + formatMoney((int) GameData.costs[2])));
+                continueOfferY = texts[208].layout(Config.screenWidth - (Label.charWidth << 2), 0);
+                continueOfferY *= Label.lineHeight;
+                continueOfferY = Config.screenHeight - continueOfferY >> 1;
                 loadStep = 60;
                 break;
             }
             case 60: {
                 Achievements.init();
                 SmsConfig.loadConfig();
-                levelCache = new SmsConfig();
+                smsConfig = new SmsConfig();
                 BluetoothController.initBluetooth();
                 loadStep = 70;
                 break;
             }
             case 70: {
                 centerY = Config.screenHeight >> 1;
-                startMenu = new Menu(new Label[] {gameLocked ? sprites[207] : sprites[0], sprites[1], sprites[201],
-                        sprites[2], sprites[3], sprites[4], sprites[5], sprites[6]});
+                startMenu = new Menu(new Label[] {gameLocked ? texts[207] : texts[0], texts[1], texts[201],
+                        texts[2], texts[3], texts[4], texts[5], texts[6]});
                 startMenu.layout(-1, -2);
                 if (!hasSavedGame) {
                     startMenu.setEnabledAt(0, false);
                     startMenu.setCursor(1);
                 }
-                confirmMenu = new Menu(new Label[] {sprites[9], sprites[10]});
+                confirmMenu = new Menu(new Label[] {texts[9], texts[10]});
                 confirmMenu.layout(-1, -2);
-                unlockMenu = new Menu(new Label[] {sprites[112], sprites[113], sprites[116]});
-                unlockMenu.setTitle(sprites[114]);
+                unlockMenu = new Menu(new Label[] {texts[112], texts[113], texts[116]});
+                unlockMenu.setTitle(texts[114]);
                 unlockMenu.layout(-1, -2);
                 unlockMenu.setCursor(0);
-                optionsMenu = new Menu(new Label[] {sprites[165], sprites[329], sprites[166]});
-                optionsMenu.setTitle(sprites[164]);
-                optionsMenu.layout(-1, -2);
-                optionsMenu.setCursor(0);
-                modeMenu = new Menu(new Label[] {sprites[315], sprites[318]});
-                modeMenu.setTitle(sprites[321]);
+                gameTypeMenu = new Menu(new Label[] {texts[165], texts[329], texts[166]});
+                gameTypeMenu.setTitle(texts[164]);
+                gameTypeMenu.layout(-1, -2);
+                gameTypeMenu.setCursor(0);
+                modeMenu = new Menu(new Label[] {texts[315], texts[318]});
+                modeMenu.setTitle(texts[321]);
                 modeMenu.layout(-1, -2);
                 modeMenu.setCursor(0);
-                choiceMenu = new Menu(new Label[] {sprites[121], sprites[122]});
-                choiceMenu.setTitle(sprites[164]);
+                choiceMenu = new Menu(new Label[] {texts[121], texts[122]});
+                choiceMenu.setTitle(texts[164]);
                 choiceMenu.layout(-1, -2);
                 choiceMenu.setCursor(0);
-                settingsMenu = new Menu(new Label[] {sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
+                settingsMenu = new Menu(new Label[] {texts[18], texts[19], texts[23], texts[118], texts[25], texts[320]});
                 settingsMenu.layout(-1, -2);
-                settingsMenu.setOptions(0, new Label[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(0, new Label[] {texts[20], texts[21]});
                 settingsMenu.setValueAt(0, Config.soundOn ? 0 : 1);
-                settingsMenu.setOptions(1, new Label[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(1, new Label[] {texts[20], texts[21]});
                 settingsMenu.setValueAt(1, Config.musicOn ? 0 : 1);
-                settingsMenu.setOptions(2, new Label[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(2, new Label[] {texts[20], texts[21]});
                 settingsMenu.setValueAt(2, Config.vibrateOn ? 0 : 1);
-                settingsMenu.setOptions(3, new Label[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(3, new Label[] {texts[20], texts[21]});
                 settingsMenu.setValueAt(3, Config.damageNumbersOn ? 0 : 1);
-                final Label[] array2 = new Label[Config.languages.length];
-                for (int n6 = 0; n6 < Config.languages.length; ++n6) {
-                    array2[n6] = new Label(Config.languages[n6]);
+                final Label[] languageNames = new Label[Config.languages.length];
+                for (int i = 0; i < Config.languages.length; ++i) {
+                    languageNames[i] = new Label(Config.languages[i]);
                 }
-                settingsMenu.setOptions(4, array2);
+                settingsMenu.setOptions(4, languageNames);
                 settingsMenu.setValueAt(4, Config.languageIndex);
-                settingsMenu.setOptions(5, new Label[] {sprites[20], sprites[21]});
+                settingsMenu.setOptions(5, new Label[] {texts[20], texts[21]});
                 settingsMenu.setValueAt(5, Config.tankNamesOn ? 0 : 1);
-                extrasMenu = new Menu(new Label[] {sprites[14], sprites[15], sprites[16], sprites[17]});
+                extrasMenu = new Menu(new Label[] {texts[14], texts[15], texts[16], texts[17]});
                 extrasMenu.layout(-1, -2);
-                helpMenu = new Menu(new Label[] {sprites[299], sprites[301], sprites[303], sprites[305], sprites[307], sprites[309]});
+                helpMenu = new Menu(new Label[] {texts[299], texts[301], texts[303], texts[305], texts[307], texts[309]});
                 helpMenu.layout(-1, -2);
-                durationMenu = new Menu(new Label[] {sprites[41], sprites[42], sprites[43]});
-                durationMenu.setTitle(sprites[40]);
+                durationMenu = new Menu(new Label[] {texts[41], texts[42], texts[43]});
+                durationMenu.setTitle(texts[40]);
                 durationMenu.layout(-1, -2);
                 if (Config.screenHeight <= 130) {
                     durationMenu.offsetY = (short) (Label.margin >> 1);
                 }
                 if (savedNameCount < savedNames.length) {
                     smsPriceMenu = new Menu(new Label[] {new Label(SmsConfig.prices[0]), new Label(SmsConfig.prices[1]),
-                            new Label(SmsConfig.prices[2]), sprites[209]});
+                            new Label(SmsConfig.prices[2]), texts[209]});
                 } else {
                     smsPriceMenu = new Menu(new Label[] {new Label(SmsConfig.prices[0]), new Label(SmsConfig.prices[1]),
                             new Label(SmsConfig.prices[2])});
                 }
-                smsPriceMenu.setTitle(sprites[203]);
+                smsPriceMenu.setTitle(texts[203]);
                 smsPriceMenu.layout(-1, -2);
                 smsPriceMenu.offsetY += Label.margin;
                 unlimitedIndex = 3;
-                for (int n7 = 0; n7 < SmsConfig.prices.length; ++n7) {
-                    if (SmsConfig.prices[n7].length() == 1 && SmsConfig.prices[n7].charAt(0) == '0') {
-                        smsPriceMenu.setEnabledAt(n7, false);
+                for (int i = 0; i < SmsConfig.prices.length; ++i) {
+                    if (SmsConfig.prices[i].length() == 1 && SmsConfig.prices[i].charAt(0) == '0') {
+                        smsPriceMenu.setEnabledAt(i, false);
                     }
                 }
                 guiImage = ImageCache.loadImage("gui_menu", false);
@@ -339,12 +339,12 @@ public final class Game {
                 GameScreen.armorBarY = (Config.screenHeight - 15 + (GameScreen.arrowHeight << 1) - Label.margin >> 1) - GameScreen.tankOffset;
                 GameScreen.barWidth = Config.screenWidth - (Label.lineHeight + GameScreen.arrowWidth + Label.margin << 1);
                 GameScreen.healthBarY = GameScreen.armorBarY + GameScreen.arrowHeight + Label.lineHeight - GameScreen.tankOffset;
-                int n8;
-                if ((n8 = Label.lineHeight * 11) >= Config.screenWidth) {
-                    n8 = Config.screenWidth - (Label.lineHeight << 1);
+                int fieldWidth;
+                if ((fieldWidth = Label.lineHeight * 11) >= Config.screenWidth) {
+                    fieldWidth = Config.screenWidth - (Label.lineHeight << 1);
                 }
-                nameField = new TextBox(plusSign, n8, -1, true);
-                nameFieldX = Config.screenWidth - n8 >> 1;
+                nameField = new TextBox(plusSign, fieldWidth, -1, true);
+                nameFieldX = Config.screenWidth - fieldWidth >> 1;
                 GameScreen.init();
                 loadStep = 100;
                 break;
@@ -368,15 +368,15 @@ public final class Game {
         GameScreen.objectsDestroyed = 0;
         GameScreen.countedTileHits = 0;
         GameScreen.bonusesDropped = 0;
-        for (byte b2 = 0; b2 < GameScreen.staticUnits.length; ++b2) {
-            GameScreen.staticUnits[b2] = null;
+        for (byte i = 0; i < GameScreen.staticUnits.length; ++i) {
+            GameScreen.staticUnits[i] = null;
         }
         GameScreen.staticUnitCount = 0;
-        for (byte b3 = 0; b3 < GameScreen.dynamicUnits.length; ++b3) {
-            GameScreen.dynamicUnits[b3] = null;
+        for (byte i = 0; i < GameScreen.dynamicUnits.length; ++i) {
+            GameScreen.dynamicUnits[i] = null;
         }
-        for (byte b4 = 0; b4 < GameScreen.smokePuffs.length; ++b4) {
-            GameScreen.smokePuffs[b4] = null;
+        for (byte i = 0; i < GameScreen.smokePuffs.length; ++i) {
+            GameScreen.smokePuffs[i] = null;
         }
         GameScreen.resetCarriedStats();
     }
@@ -436,7 +436,7 @@ public final class Game {
         }
         if (screenState == 114) {
             BluetoothController.processState();
-            if (gameLoaded) {
+            if (sessionActive) {
                 GameScreen.setState((byte) 0);
                 gameScreen.update();
             }
@@ -611,7 +611,7 @@ public final class Game {
                             continueGame();
                             return;
                         case 1:
-                            setState((byte) 117, optionsMenu);
+                            setState((byte) 117, gameTypeMenu);
                             return;
                         case 2:
                             savedState = screenState;
@@ -632,7 +632,7 @@ public final class Game {
                             return;
                         default:
                             setState((byte) 9, confirmMenu);
-                            confirmMenu.setTitle(sprites[11]);
+                            confirmMenu.setTitle(texts[11]);
                             confirmMenu.layout(-1, -2);
                             return;
                     }
@@ -640,7 +640,7 @@ public final class Game {
                 if (Input.backPressed) {
                     Input.backPressed = false;
                     setState((byte) 9, confirmMenu);
-                    confirmMenu.setTitle(sprites[11]);
+                    confirmMenu.setTitle(texts[11]);
                     confirmMenu.layout(-1, -2);
                     return;
                 }
@@ -665,24 +665,24 @@ public final class Game {
                     Input.consume();
                     switch (helpMenu.selected) {
                         case 0:
-                            showDialog(sprites[299], sprites[300]);
+                            showDialog(texts[299], texts[300]);
                             return;
                         case 1:
-                            showDialog(sprites[301], sprites[302]);
+                            showDialog(texts[301], texts[302]);
                             return;
                         case 2:
-                            showDialog(sprites[303], sprites[304]);
+                            showDialog(texts[303], texts[304]);
                             return;
                         case 3:
                             Label.inlineIcons = null;
-                            showDialog(sprites[305], sprites[306]);
+                            showDialog(texts[305], texts[306]);
                             return;
                         case 4:
-                            showDialog(sprites[307], sprites[308]);
+                            showDialog(texts[307], texts[308]);
                             return;
                         case 5:
                             Label.inlineIcons = iconSprite;
-                            showDialog(sprites[309], sprites[310]);
+                            showDialog(texts[309], texts[310]);
                             return;
                         default:
                             ImageCache.reportError("Unknown subhelp");
@@ -768,7 +768,7 @@ public final class Game {
                                     Game.coins += Game.rewardValues[Game.rewardIndex];
                                     Achievements.purchaseCount++;
                                     Achievements.save(false);
-                                    Game.centerLabel = Game.sprites[204];
+                                    Game.centerLabel = Game.texts[204];
                                 } else {
                                     if (Game.savedNameCount < Game.savedNames.length && !Game.returnToAchievements) {
                                         boolean found = false;
@@ -779,12 +779,12 @@ public final class Game {
                                             Game.savedNameCount++;
                                             Game.coins += 10;
                                             Achievements.save(false);
-                                            Game.centerLabel = Game.sprites[204];
+                                            Game.centerLabel = Game.texts[204];
                                         } else {
-                                            Game.centerLabel = Game.sprites[29];
+                                            Game.centerLabel = Game.texts[29];
                                         }
                                     } else {
-                                        Game.centerLabel = Game.sprites[29];
+                                        Game.centerLabel = Game.texts[29];
                                     }
                                     if (Game.returnToAchievements) {
                                         Game.previousState = 17;
@@ -795,7 +795,7 @@ public final class Game {
                                     Game.nameField.setText(Game.plusSign);
                                 }
                             } else {
-                                Game.centerLabel = Game.sprites[28];
+                                Game.centerLabel = Game.texts[28];
                             }
                             Input.consume();
                             Game.screenState = 14;
@@ -888,7 +888,7 @@ public final class Game {
                 }
                 break;
             case 56:
-                centerLabel = sprites[107];
+                centerLabel = texts[107];
             case 50:
                 if (fetchLevelList() != 0) {
                     break;
@@ -904,18 +904,18 @@ public final class Game {
                     Input.selectPressed = false;
                     selectedMapIndex = levelListMenu.selected;
                     if (selectedMapIndex < levelListMenu.size() - 1) {
-                        final int length = GameScreen.getTrackList(BluetoothController.gameMode).length;
-                        if (selectedMapIndex >= rmsFiltered.size() + length) {
-                            dialogText = new Label(((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - length)).description);
+                        final int builtInCount = GameScreen.getTrackList(BluetoothController.gameMode).length;
+                        if (selectedMapIndex >= rmsFiltered.size() + builtInCount) {
+                            dialogText = new Label(((MapEntry) inetFiltered.elementAt(selectedMapIndex - rmsFiltered.size() - builtInCount)).description);
                             dialogText.append(new Label(" ^"));
-                            dialogText.append(sprites[44]);
+                            dialogText.append(texts[44]);
                             dialogText.append(new Label(" " + formatMoney(20)));
-                        } else if (selectedMapIndex >= length) {
-                            dialogText = new Label(((MapEntry) rmsFiltered.elementAt(selectedMapIndex - length)).description);
+                        } else if (selectedMapIndex >= builtInCount) {
+                            dialogText = new Label(((MapEntry) rmsFiltered.elementAt(selectedMapIndex - builtInCount)).description);
                         } else if (BluetoothController.gameMode == 0) {
-                            dialogText = sprites[179 + selectedMapIndex];
+                            dialogText = texts[179 + selectedMapIndex];
                         } else {
-                            dialogText = sprites[182 + selectedMapIndex];
+                            dialogText = texts[182 + selectedMapIndex];
                         }
                         dialogText.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20);
                         checkMapVersion();
@@ -958,7 +958,7 @@ public final class Game {
                             showCost((short) 20);
                             return;
                         }
-                        centerLabel = sprites[107];
+                        centerLabel = texts[107];
                         setState((byte) 57, null);
                         return;
                     }
@@ -1047,10 +1047,10 @@ public final class Game {
                 break;
             }
             case 58: {
-                int n = inputFields.length;
-                while (--n >= 0) {
-                    if (selectedField == n) {
-                        inputFields[n].tick();
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    if (selectedField == i) {
+                        inputFields[i].tick();
                     }
                 }
                 if (Input.upPressed) {
@@ -1087,10 +1087,10 @@ public final class Game {
                             inputFields[0].setText("" + timeLimitShown);
                         }
                         try {
-                            short parseShort = Short.parseShort(inputFields[1].text);
-                            scoreTarget = parseShort;
-                            SceneLoader.scoreLimit = parseShort;
-                            scoreTargetShown = parseShort;
+                            short scoreLimit = Short.parseShort(inputFields[1].text);
+                            scoreTarget = scoreLimit;
+                            SceneLoader.scoreLimit = scoreLimit;
+                            scoreTargetShown = scoreLimit;
                         } catch (Exception ex) {
                             scoreTarget = 0;
                             SceneLoader.scoreLimit = 0;
@@ -1132,10 +1132,10 @@ public final class Game {
                 return;
             }
             case 59: {
-                int n = inputFields.length;
-                while (--n >= 0) {
-                    if (selectedField == n) {
-                        inputFields[n].tick();
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    if (selectedField == i) {
+                        inputFields[i].tick();
                     }
                 }
                 if (Input.upPressed) {
@@ -1319,7 +1319,7 @@ public final class Game {
                     Input.backPressed = false;
                     if (GameScreen.showNumbers) {
                         GameScreen.showNumbers = false;
-                        setState((byte) 117, optionsMenu);
+                        setState((byte) 117, gameTypeMenu);
                         return;
                     }
                     setState((byte) 114, null);
@@ -1328,10 +1328,10 @@ public final class Game {
                 }
                 break;
             case 63: {
-                int n = inputFields.length;
-                while (--n >= 0) {
-                    if (selectedField == n) {
-                        inputFields[n].tick();
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    if (selectedField == i) {
+                        inputFields[i].tick();
                     }
                 }
                 if (Input.upPressed) {
@@ -1367,10 +1367,10 @@ public final class Game {
                             inputFields[0].setText("" + timeLimitShown);
                         }
                         try {
-                            short parseShort = Short.parseShort(inputFields[1].text);
-                            scoreTargetMp = parseShort;
-                            SceneLoader.scoreLimit = parseShort;
-                            scoreTargetShown = parseShort;
+                            short scoreLimit = Short.parseShort(inputFields[1].text);
+                            scoreTargetMp = scoreLimit;
+                            SceneLoader.scoreLimit = scoreLimit;
+                            scoreTargetShown = scoreLimit;
                         } catch (Exception ex) {
                             scoreTargetMp = 0;
                             SceneLoader.scoreLimit = 0;
@@ -1404,10 +1404,10 @@ public final class Game {
                 return;
             }
             case 64: {
-                int n = inputFields.length;
-                while (--n >= 0) {
-                    if (selectedField == n) {
-                        inputFields[n].tick();
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    if (selectedField == i) {
+                        inputFields[i].tick();
                     }
                 }
                 if (Input.selectPressed) {
@@ -1449,7 +1449,7 @@ public final class Game {
             }
             case 108:
                 taskPending = true;
-                centerLabel = sprites[27];
+                centerLabel = texts[27];
                 screenState = 16;
                 return;
             case 109:
@@ -1457,10 +1457,10 @@ public final class Game {
                     Input.consume();
                     switch (extrasMenu.selected) {
                         case 0:
-                            showDialog(sprites[14], sprites[35]);
+                            showDialog(texts[14], texts[35]);
                             return;
                         case 1:
-                            showDialog(sprites[15], sprites[36]);
+                            showDialog(texts[15], texts[36]);
                             leftSoftKeyEnabled = true;
                             return;
                         case 2:
@@ -1468,7 +1468,7 @@ public final class Game {
                             showNameInput();
                             return;
                         case 3:
-                            showDialog(sprites[17], sprites[37]);
+                            showDialog(texts[17], texts[37]);
                             return;
                         default:
                             setState((byte) 8, startMenu);
@@ -1519,13 +1519,13 @@ public final class Game {
                     coins -= 271;
                     gameLocked = false;
                     Achievements.save(false);
-                    startMenu.setItemAt(0, sprites[0]);
+                    startMenu.setItemAt(0, texts[0]);
                     Achievements.menu.setEnabledAt(0, true);
                     Achievements.menu.setEnabledAt(1, true);
                     Achievements.menu.setEnabledAt(2, true);
                     Achievements.menu.setEnabledAt(4, true);
                     Achievements.menu.setCursor(0);
-                    centerLabel = sprites[200];
+                    centerLabel = texts[200];
                     screenState = 8;
                     currentMenu = startMenu;
                     setState((byte) 14, null);
@@ -1614,13 +1614,13 @@ public final class Game {
             case 117:
                 if (b) {
                     Input.consume();
-                    switch (optionsMenu.selected) {
+                    switch (gameTypeMenu.selected) {
                         case 0:
                             GameScreen.multiplayer = false;
                             GameScreen.showNumbers = false;
                             if (hasSavedGame) {
                                 setState((byte) 19, confirmMenu);
-                                confirmMenu.setTitle(sprites[32]);
+                                confirmMenu.setTitle(texts[32]);
                                 confirmMenu.layout(-1, -2);
                                 return;
                             }
@@ -1665,7 +1665,7 @@ public final class Game {
                 if (Input.selectPressed) {
                     Input.selectPressed = false;
                     Input.consume();
-                    smsPriceMenu.setTitle(sprites[203]);
+                    smsPriceMenu.setTitle(texts[203]);
                     smsPriceMenu.setCursor(0);
                     setState((byte) 127, smsPriceMenu);
                     return;
@@ -1686,10 +1686,10 @@ public final class Game {
                 }
                 if (Input.upPressed) {
                     needsRedraw = true;
-                    sprites[256 + GameScreen.levelIndex].scroll(false);
+                    texts[256 + GameScreen.levelIndex].scroll(false);
                 } else if (Input.downPressed) {
                     needsRedraw = true;
-                    sprites[256 + GameScreen.levelIndex].scroll(true);
+                    texts[256 + GameScreen.levelIndex].scroll(true);
                 }
                 switch (missionStep) {
                     case 0:
@@ -1739,9 +1739,9 @@ public final class Game {
                     } else {
                         // Count the slots that share the first slot's team and those that don't.
                         BluetoothController.hostTeam = BluetoothController.teamMenu.valueAt(0);
-                        byte b2 = (byte) BluetoothController.teamMenu.size();
-                        while (--b2 >= 0) {
-                            if (BluetoothController.teamMenu.valueAt(b2) == BluetoothController.hostTeam) {
+                        byte slot = (byte) BluetoothController.teamMenu.size();
+                        while (--slot >= 0) {
+                            if (BluetoothController.teamMenu.valueAt(slot) == BluetoothController.hostTeam) {
                                 BluetoothController.firstTeamSize++;
                                 continue;
                             }
@@ -1766,7 +1766,7 @@ public final class Game {
                         return;
                     }
                     BluetoothController.resetState();
-                    setState((byte) 117, optionsMenu);
+                    setState((byte) 117, gameTypeMenu);
                 }
                 break;
             case 127:
@@ -1840,14 +1840,14 @@ public final class Game {
         }
     }
 
-    private static void drawBackground(final Graphics graphics, final boolean b, final boolean b2) {
+    private static void drawBackground(final Graphics graphics, final boolean leftBar, final boolean rightBar) {
         if (backgroundSprite != null) {
-            final short n = backgroundSprite.frameRects[0][3];
-            final int n2 = Config.screenHeight / n;
-            for (int i = 0; i <= n2; ++i) {
-                backgroundSprite.setPosition((short) 0, (short) (i * n));
+            final short stripHeight = backgroundSprite.frameRects[0][3];
+            final int rows = Config.screenHeight / stripHeight;
+            for (int i = 0; i <= rows; ++i) {
+                backgroundSprite.setPosition((short) 0, (short) (i * stripHeight));
                 backgroundSprite.draw(graphics);
-                backgroundSprite.setPosition(Config.screenWidth, (short) (i * n));
+                backgroundSprite.setPosition(Config.screenWidth, (short) (i * stripHeight));
                 backgroundSprite.transform = 2;
                 backgroundSprite.draw(graphics);
                 backgroundSprite.transform = 0;
@@ -1858,13 +1858,13 @@ public final class Game {
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         }
         if (bottomBarSprite != null) {
-            final short n3 = bottomBarSprite.frameRects[1][3];
-            if (b) {
-                bottomBarSprite.setPosition((short) 0, (short) (Config.screenHeight - n3));
+            final short bottomBarHeight = bottomBarSprite.frameRects[1][3];
+            if (leftBar) {
+                bottomBarSprite.setPosition((short) 0, (short) (Config.screenHeight - bottomBarHeight));
                 bottomBarSprite.draw(graphics);
             }
-            if (b2) {
-                bottomBarSprite.setPosition(Config.screenWidth, (short) (Config.screenHeight - n3));
+            if (rightBar) {
+                bottomBarSprite.setPosition(Config.screenWidth, (short) (Config.screenHeight - bottomBarHeight));
                 bottomBarSprite.transform = 2;
                 bottomBarSprite.draw(graphics);
                 bottomBarSprite.transform = 0;
@@ -1881,21 +1881,21 @@ public final class Game {
                 setState((byte) 2, null);
                 return;
             case 2:
-                if (splashImage != null) {
+                if (startLogoImage != null) {
                     if (Midlet.frameStart - lastLogoTime > 2500L) {
-                        ImageCache.freeImage(splashImage);
-                        splashImage = null;
+                        ImageCache.freeImage(startLogoImage);
+                        startLogoImage = null;
                         System.gc();
                     } else {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                        graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                        graphics.drawImage(startLogoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
                     }
                 }
-                if (splashImage == null) {
+                if (startLogoImage == null) {
                     System.gc();
-                    splashImage = ImageCache.loadImage("logo" + logoIndex, false);
-                    if (splashImage != null) {
+                    startLogoImage = ImageCache.loadImage("logo" + logoIndex, false);
+                    if (startLogoImage != null) {
                         lastLogoTime = Midlet.frameStart;
                         logoIndex++;
                         return;
@@ -1910,8 +1910,8 @@ public final class Game {
                     graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.setColor(6553600);
-                    final int n = Label.margin + softKeyMargin;
-                    graphics.fillRect(n, n, Config.screenWidth - (n << 1), Config.screenHeight - (n << 1));
+                    final int inset = Label.margin + softKeyMargin;
+                    graphics.fillRect(inset, inset, Config.screenWidth - (inset << 1), Config.screenHeight - (inset << 1));
                     languageMenu.draw(graphics);
                     needsRedraw = false;
                     return;
@@ -1919,19 +1919,19 @@ public final class Game {
                 break;
             case 5:
                 if (needsRedraw) {
-                    if (splashImage2 != null) {
-                        graphics.drawImage(splashImage2, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
-                        ImageCache.freeImage(splashImage2);
-                        splashImage2 = null;
+                    if (splashImage != null) {
+                        graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                        ImageCache.freeImage(splashImage);
+                        splashImage = null;
                         System.gc();
                     }
                     drawBackground(graphics);
-                    final short d = sprites[22].width;
-                    final int n2 = Config.screenWidth - (Label.charWidth << 1);
-                    if (d <= n2) {
-                        sprites[22].drawAt(graphics, -199, Config.screenHeight >> 1);
+                    final short questionWidth = texts[22].width;
+                    final int maxWidth = Config.screenWidth - (Label.charWidth << 1);
+                    if (questionWidth <= maxWidth) {
+                        texts[22].drawAt(graphics, -199, Config.screenHeight >> 1);
                     } else {
-                        sprites[22].drawWrapped(graphics, Label.charWidth, Config.screenHeight >> 1, n2);
+                        texts[22].drawWrapped(graphics, Label.charWidth, Config.screenHeight >> 1, maxWidth);
                     }
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
@@ -1940,13 +1940,13 @@ public final class Game {
                 break;
             case 6:
                 System.gc();
-                if ((splashImage2 = ImageCache.loadImage("splash", false)) != null) {
+                if ((splashImage = ImageCache.loadImage("splash", false)) != null) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                    graphics.drawImage(splashImage2, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
                     if (!Config.keepSplash) {
-                        ImageCache.freeImage(splashImage2);
-                        splashImage2 = null;
+                        ImageCache.freeImage(splashImage);
+                        splashImage = null;
                         System.gc();
                     }
                 }
@@ -1954,8 +1954,8 @@ public final class Game {
                 return;
             case 7: {
                 final int progress = advanceLoading();
-                if (splashImage2 != null) {
-                    graphics.drawImage(splashImage2, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                if (splashImage != null) {
+                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
                 }
                 if (Config.screenWidth <= 132) {
                     barHeight = 2;
@@ -1968,7 +1968,7 @@ public final class Game {
                 graphics.fillRect(0, Config.screenHeight - barHeight, Config.screenWidth * progress / 100, barHeight);
                 if (progress == 100) {
                     Input.consume();
-                    sprites[34].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
+                    texts[34].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     return;
                 }
                 break;
@@ -2009,7 +2009,7 @@ public final class Game {
             case 10:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[4].drawAt(graphics, -199, Label.margin >> 1);
+                    texts[4].drawAt(graphics, -199, Label.margin >> 1);
                     helpMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2065,7 +2065,7 @@ public final class Game {
             case 18:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[3].drawAt(graphics, -199, Label.margin >> 1);
+                    texts[3].drawAt(graphics, -199, Label.margin >> 1);
                     settingsMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2074,7 +2074,7 @@ public final class Game {
                 break;
             case 51:
                 drawBackground(graphics);
-                sprites[115].drawAt(graphics, -199, Label.margin >> 1);
+                texts[115].drawAt(graphics, -199, Label.margin >> 1);
                 levelListMenu.drawList(graphics, rmsFiltered.size() + GameScreen.getTrackList(BluetoothController.gameMode).length);
                 drawSoftKeys(graphics, 7, 8);
                 return;
@@ -2104,32 +2104,32 @@ public final class Game {
                 break;
             case 58: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
-                final int n3 = Label.margin + Label.lineHeight;
-                final int n5 = (Config.screenHeight - n3 - Label.lineHeight - softKeyMargin) / inputFields.length;
-                sprites[173].drawAt(graphics, Config.screenWidth - sprites[173].width >> 1, n3);
-                sprites[174].drawAt(graphics, Config.screenWidth - sprites[174].width >> 1, n3 + n5);
-                sprites[176].drawAt(graphics, Config.screenWidth - sprites[176].width >> 1, n3 + (n5 << 1));
-                sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n3 + n5 * 3);
-                final int n6 = n3 + (Label.lineHeight + 2);
-                int n7 = inputFields.length;
-                while (--n7 >= 0) {
-                    inputFields[n7].draw(graphics, Config.screenWidth - inputFields[n7].width >> 1, n6 + n5 * n7, selectedField == n7);
+                texts[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int top = Label.margin + Label.lineHeight;
+                final int rowStep = (Config.screenHeight - top - Label.lineHeight - softKeyMargin) / inputFields.length;
+                texts[173].drawAt(graphics, Config.screenWidth - texts[173].width >> 1, top);
+                texts[174].drawAt(graphics, Config.screenWidth - texts[174].width >> 1, top + rowStep);
+                texts[176].drawAt(graphics, Config.screenWidth - texts[176].width >> 1, top + (rowStep << 1));
+                texts[178].drawAt(graphics, Config.screenWidth - texts[178].width >> 1, top + rowStep * 3);
+                final int fieldY = top + (Label.lineHeight + 2);
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    inputFields[i].draw(graphics, Config.screenWidth - inputFields[i].width >> 1, fieldY + rowStep * i, selectedField == i);
                 }
                 drawSoftKeys(graphics, 112, 12);
                 return;
             }
             case 59: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
-                final int n8 = Label.margin + Label.lineHeight;
-                final int n10 = (Config.screenHeight - n8 - Label.lineHeight - softKeyMargin) / 4;
-                sprites[176].drawAt(graphics, Config.screenWidth - sprites[176].width >> 1, n8);
-                sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n8 + n10);
-                final int n11 = n8 + (Label.lineHeight + 2);
-                int n12 = inputFields.length;
-                while (--n12 >= 0) {
-                    inputFields[n12].draw(graphics, Config.screenWidth - inputFields[n12].width >> 1, n11 + n10 * n12, selectedField == n12);
+                texts[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int top = Label.margin + Label.lineHeight;
+                final int rowStep = (Config.screenHeight - top - Label.lineHeight - softKeyMargin) / 4;
+                texts[176].drawAt(graphics, Config.screenWidth - texts[176].width >> 1, top);
+                texts[178].drawAt(graphics, Config.screenWidth - texts[178].width >> 1, top + rowStep);
+                final int fieldY = top + (Label.lineHeight + 2);
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    inputFields[i].draw(graphics, Config.screenWidth - inputFields[i].width >> 1, fieldY + rowStep * i, selectedField == i);
                 }
                 drawSoftKeys(graphics, 112, 12);
                 return;
@@ -2142,7 +2142,7 @@ public final class Game {
                     graphics.setColor(16748544);
                     graphics.fillRect(2, Config.screenHeight - Label.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
                             Label.lineHeight - 3);
-                    sprites[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
+                    texts[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     return;
                 }
                 break;
@@ -2160,34 +2160,34 @@ public final class Game {
                 break;
             case 63: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
-                final int n13 = Label.margin + Label.lineHeight;
-                final int n15 = (Config.screenHeight - n13 - Label.lineHeight - softKeyMargin) / inputFields.length;
-                sprites[173].drawAt(graphics, Config.screenWidth - sprites[173].width >> 1, n13);
-                sprites[174].drawAt(graphics, Config.screenWidth - sprites[174].width >> 1, n13 + n15);
-                sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n13 + n15 * 2);
-                final int n16 = n13 + (Label.lineHeight + 2);
-                int n17 = inputFields.length;
-                while (--n17 >= 0) {
-                    inputFields[n17].draw(graphics, Config.screenWidth - inputFields[n17].width >> 1, n16 + n15 * n17, selectedField == n17);
+                texts[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int top = Label.margin + Label.lineHeight;
+                final int rowStep = (Config.screenHeight - top - Label.lineHeight - softKeyMargin) / inputFields.length;
+                texts[173].drawAt(graphics, Config.screenWidth - texts[173].width >> 1, top);
+                texts[174].drawAt(graphics, Config.screenWidth - texts[174].width >> 1, top + rowStep);
+                texts[178].drawAt(graphics, Config.screenWidth - texts[178].width >> 1, top + rowStep * 2);
+                final int fieldY = top + (Label.lineHeight + 2);
+                int i = inputFields.length;
+                while (--i >= 0) {
+                    inputFields[i].draw(graphics, Config.screenWidth - inputFields[i].width >> 1, fieldY + rowStep * i, selectedField == i);
                 }
                 drawSoftKeys(graphics, 112, 12);
                 return;
             }
             case 64: {
                 drawBackground(graphics);
-                sprites[177].drawAt(graphics, -199, Label.margin >> 1);
-                final int n18 = Label.margin + Label.lineHeight;
-                sprites[178].drawAt(graphics, Config.screenWidth - sprites[178].width >> 1, n18);
-                final int n19 = n18 + (Label.lineHeight + 2);
-                inputFields[0].draw(graphics, Config.screenWidth - inputFields[0].width >> 1, n19, true);
+                texts[177].drawAt(graphics, -199, Label.margin >> 1);
+                final int top = Label.margin + Label.lineHeight;
+                texts[178].drawAt(graphics, Config.screenWidth - texts[178].width >> 1, top);
+                final int fieldY = top + (Label.lineHeight + 2);
+                inputFields[0].draw(graphics, Config.screenWidth - inputFields[0].width >> 1, fieldY, true);
                 drawSoftKeys(graphics, 112, 12);
                 return;
             }
             case 109:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[5].drawAt(graphics, -199, Label.margin >> 1);
+                    texts[5].drawAt(graphics, -199, Label.margin >> 1);
                     extrasMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
@@ -2196,14 +2196,14 @@ public final class Game {
                 break;
             case 110:
                 drawBackground(graphics);
-                sprites[30].drawWrapped(graphics, Config.screenWidth - sprites[30].textWidth >> 1, selectorStartY, sprites[30].textWidth);
-                nameField.draw(graphics, nameFieldX, selectorY + Label.lineHeight, true);
+                texts[30].drawWrapped(graphics, Config.screenWidth - texts[30].textWidth >> 1, promptY, texts[30].textWidth);
+                nameField.draw(graphics, nameFieldX, promptBottomY + Label.lineHeight, true);
                 drawSoftKeys(graphics, 13, 12);
                 return;
             case 111:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[207].drawAt(graphics, -199, Label.margin >> 1);
+                    texts[207].drawAt(graphics, -199, Label.margin >> 1);
                     priceLabel.drawPadded(graphics, padding, 5 + (Label.margin >> 1) + Label.lineHeight);
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
@@ -2214,9 +2214,9 @@ public final class Game {
                 if (needsRedraw) {
                     drawBackground(graphics);
                     durationMenu.draw(graphics);
-                    final int n20 = durationMenu.offsetY + durationMenu.getHeight() + Label.lineHeight;
-                    final int n21 = sprites[44].drawAt(graphics, Label.charWidth, n20) + Label.charWidth;
-                    Label.drawText(graphics, formatMoney((int) GameData.purchaseCosts[durationMenu.selected]), n21, n20);
+                    final int y = durationMenu.offsetY + durationMenu.getHeight() + Label.lineHeight;
+                    final int priceX = texts[44].drawAt(graphics, Label.charWidth, y) + Label.charWidth;
+                    Label.drawText(graphics, formatMoney((int) GameData.purchaseCosts[durationMenu.selected]), priceX, y);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
                     return;
@@ -2225,8 +2225,8 @@ public final class Game {
             case 113:
                 if (needsRedraw) {
                     drawBackground(graphics);
-                    sprites[31].drawAt(graphics, -199, Label.margin >> 1);
-                    sprites[208].drawWrapped(graphics, Config.screenWidth - sprites[208].textWidth >> 1, priceY, sprites[208].textWidth);
+                    texts[31].drawAt(graphics, -199, Label.margin >> 1);
+                    texts[208].drawWrapped(graphics, Config.screenWidth - texts[208].textWidth >> 1, continueOfferY, texts[208].textWidth);
                     drawSoftKeys(graphics, 9, 10);
                     needsRedraw = false;
                     return;
@@ -2240,13 +2240,13 @@ public final class Game {
                 if (needsRedraw) {
                     drawBackground(graphics);
                     if (logoImage != null) {
-                        optionsMenu.offsetY = (short) (logoY + logoImage.getHeight()
-                                + (Config.screenHeight - logoY - logoImage.getHeight() - optionsMenu.getHeight() - Label.margin) / 2);
+                        gameTypeMenu.offsetY = (short) (logoY + logoImage.getHeight()
+                                + (Config.screenHeight - logoY - logoImage.getHeight() - gameTypeMenu.getHeight() - Label.margin) / 2);
                     } else {
-                        optionsMenu.layout(-1, -2);
+                        gameTypeMenu.layout(-1, -2);
                     }
                     drawLogo(graphics);
-                    optionsMenu.draw(graphics);
+                    gameTypeMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 8);
                     needsRedraw = false;
                     return;
@@ -2259,34 +2259,34 @@ public final class Game {
                 return;
             case 120: {
                 drawBackground(graphics, missionStep == 2, missionStep == 2);
-                int n22 = Label.margin >> 1;
+                int y = Label.margin >> 1;
                 if (missionStep >= 0) {
-                    int n23 = 296;
+                    int tankClassText = 296;
                     if (GameScreen.levelIndex < 13) {
-                        n23 = 296;
+                        tankClassText = 296;
                     } else if (GameScreen.levelIndex >= 13 && GameScreen.levelIndex < 24) {
-                        n23 = 297;
+                        tankClassText = 297;
                     } else if (GameScreen.levelIndex >= 24) {
-                        n23 = 298;
+                        tankClassText = 298;
                     }
-                    sprites[n23].drawAt(graphics, -199, n22);
-                    n22 += Label.lineHeight;
-                    sprites[216 + GameScreen.levelIndex].drawAt(graphics, -199, n22);
-                    n22 += Label.lineHeight;
-                    sprites[256 + GameScreen.levelIndex].drawPadded(graphics, Label.charWidth << 1, n22 + 16);
+                    texts[tankClassText].drawAt(graphics, -199, y);
+                    y += Label.lineHeight;
+                    texts[216 + GameScreen.levelIndex].drawAt(graphics, -199, y);
+                    y += Label.lineHeight;
+                    texts[256 + GameScreen.levelIndex].drawPadded(graphics, Label.charWidth << 1, y + 16);
                     if (missionStep != 2) {
                         graphics.setColor(15990663);
                         graphics.drawRect(0, Config.screenHeight - Label.lineHeight - 1, Config.screenWidth - 1, Label.lineHeight);
                         graphics.setColor(16748544);
                         graphics.fillRect(2, Config.screenHeight - Label.lineHeight + 1, (Config.screenWidth - 4) * missionProgress / 100,
                                 Label.lineHeight - 3);
-                        sprites[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
+                        texts[107].drawAt(graphics, -199, Config.screenHeight - Label.lineHeight);
                     }
                 }
                 if (missionStep == 2) {
                     final Sprite sprite;
                     (sprite = SceneLoader.units[0][0].sprite).setFrame(0);
-                    sprite.setPosition((short) (Config.screenWidth >> 1), (short) (n22 + 8));
+                    sprite.setPosition((short) (Config.screenWidth >> 1), (short) (y + 8));
                     sprite.draw(graphics);
                     drawSoftKeys(graphics, 117, -1);
                     return;
@@ -2300,14 +2300,14 @@ public final class Game {
                 return;
             case 127: {
                 drawBackground(graphics);
-                sprites[201].drawAt(graphics, -199, Label.margin >> 1);
+                texts[201].drawAt(graphics, -199, Label.margin >> 1);
                 final Label textItem;
                 (textItem = new Label(formatMoney((int) coins))).drawAt(graphics,
                         (Config.screenWidth >> 1) - textItem.width - Label.charWidth, Label.lineHeight << 1);
                 final short selected;
                 if ((selected = smsPriceMenu.selected) >= 0) {
-                    final short n24 = selected == unlimitedIndex ? (short) 10 : rewardValues[selected];
-                    Label.drawText(graphics, "+ " + formatMoney((int) n24), Config.screenWidth >> 1, Label.lineHeight << 1);
+                    final short reward = selected == unlimitedIndex ? (short) 10 : rewardValues[selected];
+                    Label.drawText(graphics, "+ " + formatMoney((int) reward), Config.screenWidth >> 1, Label.lineHeight << 1);
                     smsPriceMenu.draw(graphics);
                     drawSoftKeys(graphics, 7, 12);
                     return;
@@ -2320,39 +2320,39 @@ public final class Game {
         }
     }
 
-    public static void drawSoftKeys(final Graphics graphics, final int n, final int n2) {
-        final int n3 = Config.screenHeight - Label.margin - softKeyMargin;
-        if (n >= 0) {
-            int n4 = softKeyMargin + (60 - sprites[n].width >> 1);
+    public static void drawSoftKeys(final Graphics graphics, final int leftText, final int rightText) {
+        final int y = Config.screenHeight - Label.margin - softKeyMargin;
+        if (leftText >= 0) {
+            int leftX = softKeyMargin + (60 - texts[leftText].width >> 1);
             if (Config.showKeyLabels) {
-                n4 = starPrefix.drawAt(graphics, n4, n3);
+                leftX = starPrefix.drawAt(graphics, leftX, y);
             }
-            sprites[n].drawAt(graphics, n4, n3);
+            texts[leftText].drawAt(graphics, leftX, y);
         }
-        if (n2 >= 0) {
-            final int n5;
+        if (rightText >= 0) {
+            final int prefixWidth;
             if (Config.showKeyLabels) {
-                n5 = hashPrefix.width;
+                prefixWidth = hashPrefix.width;
             } else {
-                n5 = 0;
+                prefixWidth = 0;
             }
-            int n6 = Config.screenWidth - sprites[n2].width - (60 - sprites[n2].width >> 1) + n5;
+            int rightX = Config.screenWidth - texts[rightText].width - (60 - texts[rightText].width >> 1) + prefixWidth;
             if (Config.showKeyLabels) {
-                n6 = hashPrefix.drawAt(graphics, n6, n3);
+                rightX = hashPrefix.drawAt(graphics, rightX, y);
             }
-            sprites[n2].drawAt(graphics, n6, n3);
+            texts[rightText].drawAt(graphics, rightX, y);
         }
     }
 
-    private static boolean loadTexts(final String s) {
+    private static boolean loadTexts(final String fileName) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(Midlet.getResourceStream("/res/" + s));
-            final short[][] table = readSprites(dataInputStream);
+            final DataInputStream dataInputStream = new DataInputStream(Midlet.getResourceStream("/res/" + fileName));
+            final short[][] table = readTexts(dataInputStream);
             dataInputStream.close();
-            sprites = new Label[table.length];
-            int n = table.length;
-            while (--n >= 0) {
-                sprites[n] = new Label(table[n]);
+            texts = new Label[table.length];
+            int i = table.length;
+            while (--i >= 0) {
+                texts[i] = new Label(table[i]);
             }
             System.gc();
             return true;
@@ -2362,13 +2362,13 @@ public final class Game {
         }
     }
 
-    private static short[][] readSprites(final DataInputStream dataInputStream) {
+    private static short[][] readTexts(final DataInputStream dataInputStream) {
         try {
             final short[][] table = new short[dataInputStream.readShort()][];
             for (int i = 0; i < table.length; ++i) {
-                final short n2 = dataInputStream.readShort();
-                table[i] = new short[n2];
-                for (int j = 0; j < n2; ++j) {
+                final short length = dataInputStream.readShort();
+                table[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
                     table[i][j] = dataInputStream.readShort();
                 }
             }
@@ -2463,37 +2463,37 @@ public final class Game {
             GameScreen.playerName = "";
         }
         coins = dataInputStream.readShort();
-        final byte byte2;
-        if ((byte2 = dataInputStream.readByte()) > 2) {
-            ImageCache.reportError("RMS: " + byte2 + "> max sup.: " + 2);
+        final byte version;
+        if ((version = dataInputStream.readByte()) > 2) {
+            ImageCache.reportError("RMS: " + version + "> max sup.: " + 2);
             return;
         }
-        if (byte2 == 2) {
+        if (version == 2) {
             readCore(dataInputStream);
             readNames(dataInputStream);
             readMissionState(dataInputStream);
-            readTimeLimits(dataInputStream);
+            readSkirmishSettings(dataInputStream);
             return;
         }
-        if (byte2 == 2) {
+        if (version == 2) {
             readCore(dataInputStream);
             readNames(dataInputStream);
             readMissionState(dataInputStream);
             return;
         }
-        if (byte2 == 1) {
+        if (version == 1) {
             readCore(dataInputStream);
             readNames(dataInputStream);
             return;
         }
-        if (byte2 == 0) {
+        if (version == 0) {
             readCore(dataInputStream);
             return;
         }
-        ImageCache.reportError("RMS not sup.: " + byte2);
+        ImageCache.reportError("RMS not sup.: " + version);
     }
 
-    private static void readTimeLimits(final DataInputStream dataInputStream) throws Exception {
+    private static void readSkirmishSettings(final DataInputStream dataInputStream) throws Exception {
         teamCountB = dataInputStream.readShort();
         enemyCountB = dataInputStream.readShort();
         mpTimeLimit = dataInputStream.readShort();
@@ -2544,143 +2544,143 @@ public final class Game {
         teamCountA = dataInputStream.readShort();
     }
 
-    public static boolean recordStoreExists(final String s) {
+    public static boolean recordStoreExists(final String name) {
         try {
-            RecordStore.openRecordStore(s, false).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
         } catch (RecordStoreFullException ex) {
-        } catch (RecordStoreNotFoundException ex2) {
+        } catch (RecordStoreNotFoundException ex) {
             return false;
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException ex) {
             return false;
         }
         return true;
     }
 
-    private static boolean resourceExists(final String s) {
-        if (Midlet.getResourceStream("/res/" + s + ".png") != null) {
+    private static boolean resourceExists(final String name) {
+        if (Midlet.getResourceStream("/res/" + name + ".png") != null) {
             return true;
         }
         return false;
     }
 
-    private static void loadRecords(final String s, final Vector vector) {
-        RecordStore openRecordStore = null;
+    private static void loadRecords(final String storeName, final Vector list) {
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
-            final byte[] record = openRecordStore.getRecord(1);
+            store = RecordStore.openRecordStore(storeName, false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             // Entries are read until the end of the record throws.
             while (true) {
-                final MapEntry pendingCommand = new MapEntry();
-                final int int1 = dataInputStream.readInt();
-                final StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < int1; ++i) {
-                    sb.append(dataInputStream.readChar());
+                final MapEntry entry = new MapEntry();
+                final int pathLength = dataInputStream.readInt();
+                final StringBuffer path = new StringBuffer();
+                for (int i = 0; i < pathLength; ++i) {
+                    path.append(dataInputStream.readChar());
                 }
-                pendingCommand.path = sb.toString();
-                final int int2 = dataInputStream.readInt();
-                final StringBuffer sb2 = new StringBuffer();
-                for (int j = 0; j < int2; ++j) {
-                    sb2.append(dataInputStream.readChar());
+                entry.path = path.toString();
+                final int descriptionLength = dataInputStream.readInt();
+                final StringBuffer description = new StringBuffer();
+                for (int j = 0; j < descriptionLength; ++j) {
+                    description.append(dataInputStream.readChar());
                 }
-                pendingCommand.description = sb2.toString();
-                final int int3 = dataInputStream.readInt();
-                final StringBuffer sb3 = new StringBuffer();
-                for (int k = 0; k < int3; ++k) {
-                    sb3.append(dataInputStream.readChar());
+                entry.description = description.toString();
+                final int titleLength = dataInputStream.readInt();
+                final StringBuffer title = new StringBuffer();
+                for (int k = 0; k < titleLength; ++k) {
+                    title.append(dataInputStream.readChar());
                 }
-                pendingCommand.title = sb3.toString();
-                final int int4 = dataInputStream.readInt();
-                final StringBuffer sb4 = new StringBuffer();
-                for (int l = 0; l < int4; ++l) {
-                    sb4.append(dataInputStream.readChar());
+                entry.title = title.toString();
+                final int versionLength = dataInputStream.readInt();
+                final StringBuffer version = new StringBuffer();
+                for (int l = 0; l < versionLength; ++l) {
+                    version.append(dataInputStream.readChar());
                 }
-                pendingCommand.version = sb4.toString();
-                vector.addElement(pendingCommand);
+                entry.version = version.toString();
+                list.addElement(entry);
             }
         } catch (Exception ex) {
         } finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
-            } catch (Exception ex2) {}
+            } catch (Exception ex) {}
             try {
                 if (dataInputStream != null) {
                     dataInputStream.close();
                 }
-            } catch (Exception ex3) {}
+            } catch (Exception ex) {}
             try {
                 if (byteArrayInputStream != null) {
                     byteArrayInputStream.close();
                 }
-            } catch (Exception ex4) {}
+            } catch (Exception ex) {}
             System.gc();
         }
     }
 
-    private static void saveRecords(final String s, final Vector vector) {
-        RecordStore openRecordStore = null;
+    private static void saveRecords(final String storeName, final Vector list) {
+        RecordStore store = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        byte[] array = null;
+        byte[] data = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreFullException ex) {
             ex.printStackTrace();
-        } catch (RecordStoreNotFoundException ex2) {
-            ex2.printStackTrace();
-        } catch (RecordStoreException ex3) {
-            ex3.printStackTrace();
+        } catch (RecordStoreNotFoundException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         try {
-            for (int i = 0; i < vector.size(); ++i) {
-                final String path = ((MapEntry) vector.elementAt(i)).path;
+            for (int i = 0; i < list.size(); ++i) {
+                final String path = ((MapEntry) list.elementAt(i)).path;
                 dataOutputStream.writeInt(path.length());
                 for (int j = 0; j < path.length(); ++j) {
                     dataOutputStream.writeChar(path.charAt(j));
                 }
-                final String description = ((MapEntry) vector.elementAt(i)).description;
+                final String description = ((MapEntry) list.elementAt(i)).description;
                 dataOutputStream.writeInt(description.length());
                 for (int k = 0; k < description.length(); ++k) {
                     dataOutputStream.writeChar(description.charAt(k));
                 }
-                final String title = ((MapEntry) vector.elementAt(i)).title;
+                final String title = ((MapEntry) list.elementAt(i)).title;
                 dataOutputStream.writeInt(title.length());
                 for (int l = 0; l < title.length(); ++l) {
                     dataOutputStream.writeChar(title.charAt(l));
                 }
-                final String version = ((MapEntry) vector.elementAt(i)).version;
+                final String version = ((MapEntry) list.elementAt(i)).version;
                 dataOutputStream.writeInt(version.length());
                 for (int n = 0; n < version.length(); ++n) {
                     dataOutputStream.writeChar(version.charAt(n));
                 }
             }
-            array = byteArrayOutputStream.toByteArray();
-        } catch (IOException ex4) {
-            ex4.printStackTrace();
+            data = byteArrayOutputStream.toByteArray();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
         try {
-            openRecordStore.setRecord(1, array, 0, array.length);
-        } catch (Exception ex5) {
+            store.setRecord(1, data, 0, data.length);
+        } catch (Exception ex) {
             try {
-                openRecordStore.addRecord(array, 0, array.length);
-            } catch (Exception ex6) {}
+                store.addRecord(data, 0, data.length);
+            } catch (Exception e) {}
         } finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
-            } catch (Exception ex7) {}
+            } catch (Exception ex) {}
             try {
                 dataOutputStream.close();
-            } catch (Exception ex8) {}
+            } catch (Exception ex) {}
             try {
                 byteArrayOutputStream.close();
-            } catch (Exception ex9) {}
+            } catch (Exception ex) {}
             System.gc();
         }
     }
@@ -2699,10 +2699,10 @@ public final class Game {
             if (httpConnection.getResponseCode() != 200) {
                 if (httpConnection.getResponseCode() == 404) {
                     responseCode = 404;
-                    centerLabel = sprites[312];
+                    centerLabel = texts[312];
                 } else {
                     responseCode = 666;
-                    centerLabel = sprites[313];
+                    centerLabel = texts[313];
                 }
                 setState((byte) 55, null);
                 return (short) responseCode;
@@ -2716,57 +2716,57 @@ public final class Game {
                 while (true) {
                     dataOutputStream.writeByte(dataInputStream.readByte());
                 }
-            } catch (IOException ex2) {
-                RecordStore openRecordStore = null;
-                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            } catch (IOException endOfStream) {
+                RecordStore store = null;
+                final byte[] data = byteArrayOutputStream.toByteArray();
                 try {
-                    openRecordStore = RecordStore.openRecordStore("listInet", true);
-                } catch (RecordStoreFullException ex3) {
-                } catch (RecordStoreNotFoundException ex4) {
-                } catch (RecordStoreException ex5) {}
+                    store = RecordStore.openRecordStore("listInet", true);
+                } catch (RecordStoreFullException ex) {
+                } catch (RecordStoreNotFoundException ex) {
+                } catch (RecordStoreException ex) {}
                 try {
-                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
-                } catch (Exception ex6) {
+                    store.setRecord(1, data, 0, data.length);
+                } catch (Exception ex) {
                     try {
-                        openRecordStore.addRecord(byteArray, 0, byteArray.length);
-                    } catch (Exception ex7) {}
+                        store.addRecord(data, 0, data.length);
+                    } catch (Exception e) {}
                 }
                 byte[] record = null;
                 try {
-                    record = openRecordStore.getRecord(1);
-                    openRecordStore.closeRecordStore();
-                } catch (RecordStoreNotOpenException ex8) {
-                } catch (InvalidRecordIDException ex9) {
-                } catch (RecordStoreException ex10) {}
+                    record = store.getRecord(1);
+                    store.closeRecordStore();
+                } catch (RecordStoreNotOpenException ex) {
+                } catch (InvalidRecordIDException ex) {
+                } catch (RecordStoreException ex) {}
                 byteArrayInputStream = new ByteArrayInputStream(record);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 final ResourceTable resourceTable = new ResourceTable(dataInputStream);
                 inetList = new Vector();
                 for (int i = 0; i < resourceTable.size(); ++i) {
-                    final MapEntry pendingCommand = new MapEntry();
-                    final String s;
-                    if ((s = resourceTable.get("map" + i)) != null) {
-                        pendingCommand.path = ImageCache.decodeCyrillic(s);
+                    final MapEntry entry = new MapEntry();
+                    final String path;
+                    if ((path = resourceTable.get("map" + i)) != null) {
+                        entry.path = ImageCache.decodeCyrillic(path);
                     }
-                    final String s2;
-                    if ((s2 = resourceTable.get("mapDescription" + i)) != null) {
-                        pendingCommand.description = ImageCache.decodeCyrillic(s2);
+                    final String description;
+                    if ((description = resourceTable.get("mapDescription" + i)) != null) {
+                        entry.description = ImageCache.decodeCyrillic(description);
                     }
-                    final String s3;
-                    if ((s3 = resourceTable.get("mapName" + i)) != null) {
-                        pendingCommand.title = ImageCache.decodeCyrillic(s3);
+                    final String title;
+                    if ((title = resourceTable.get("mapName" + i)) != null) {
+                        entry.title = ImageCache.decodeCyrillic(title);
                     }
-                    final String s4;
-                    if ((s4 = resourceTable.get("mapVersion" + i)) != null) {
-                        pendingCommand.version = ImageCache.decodeCyrillic(s4);
-                        inetList.addElement(pendingCommand);
+                    final String version;
+                    if ((version = resourceTable.get("mapVersion" + i)) != null) {
+                        entry.version = ImageCache.decodeCyrillic(version);
+                        inetList.addElement(entry);
                     }
                 }
             }
         } catch (Exception ex) {
             // no answer at all (no connection): the network error message, as for a map
             responseCode = 666;
-            centerLabel = sprites[313];
+            centerLabel = texts[313];
             setState((byte) 55, null);
             return (short) responseCode;
         } finally {
@@ -2789,7 +2789,7 @@ public final class Game {
                 if (httpConnection != null) {
                     ((Connection) httpConnection).close();
                 }
-            } catch (Exception ex11) {}
+            } catch (Exception ex) {}
             System.gc();
         }
         return (short) responseCode;
@@ -2797,35 +2797,35 @@ public final class Game {
 
     private static void removeDuplicates() {
         for (int i = 0; i < rmsList.size(); ++i) {
-            int n = 0;
-            while (n < inetList.size()) {
-                if (((MapEntry) rmsList.elementAt(i)).path.equals(((MapEntry) inetList.elementAt(n)).path)) {
-                    inetList.removeElementAt(n);
+            int j = 0;
+            while (j < inetList.size()) {
+                if (((MapEntry) rmsList.elementAt(i)).path.equals(((MapEntry) inetList.elementAt(j)).path)) {
+                    inetList.removeElementAt(j);
                     continue;
                 }
-                ++n;
+                ++j;
             }
         }
     }
 
-    private static Vector filterMaps(final Vector vector, final byte b) {
-        final Vector obj = new Vector();
-        if (vector != null) {
-            switch (b) {
+    private static Vector filterMaps(final Vector maps, final byte mode) {
+        final Vector filtered = new Vector();
+        if (maps != null) {
+            switch (mode) {
                 case 0: {
                     final String prefix = "dtb_";
-                    for (byte b2 = 0; b2 < vector.size(); ++b2) {
-                        if (((MapEntry) vector.elementAt(b2)).path.indexOf(prefix) == -1) {
-                            obj.addElement(vector.elementAt(b2));
+                    for (byte i = 0; i < maps.size(); ++i) {
+                        if (((MapEntry) maps.elementAt(i)).path.indexOf(prefix) == -1) {
+                            filtered.addElement(maps.elementAt(i));
                         }
                     }
                     break;
                 }
                 case 1: {
                     final String prefix = "dtb_";
-                    for (byte b2 = 0; b2 < vector.size(); ++b2) {
-                        if (((MapEntry) vector.elementAt(b2)).path.indexOf(prefix) != -1) {
-                            obj.addElement(vector.elementAt(b2));
+                    for (byte i = 0; i < maps.size(); ++i) {
+                        if (((MapEntry) maps.elementAt(i)).path.indexOf(prefix) != -1) {
+                            filtered.addElement(maps.elementAt(i));
                         }
                     }
                     break;
@@ -2834,41 +2834,41 @@ public final class Game {
                     break;
             }
         }
-        return obj;
+        return filtered;
     }
 
-    private static String readRecordField(final String s, final String str) {
-        RecordStore openRecordStore = null;
+    private static String readRecordField(final String storeName, final String key) {
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
-            final byte[] record = openRecordStore.getRecord(1);
+            store = RecordStore.openRecordStore(storeName, false);
+            final byte[] record = store.getRecord(1);
             byteArrayInputStream = new ByteArrayInputStream(record);
             dataInputStream = new DataInputStream(byteArrayInputStream);
-            return new ResourceTable(dataInputStream).get(str);
+            return new ResourceTable(dataInputStream).get(key);
         } catch (RecordStoreFullException ex) {
             return null;
-        } catch (RecordStoreNotFoundException ex2) {
+        } catch (RecordStoreNotFoundException ex) {
             return null;
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException ex) {
             return null;
         } finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
-            } catch (Exception ex4) {}
+            } catch (Exception ex) {}
             try {
                 if (dataInputStream != null) {
                     dataInputStream.close();
                 }
-            } catch (Exception ex5) {}
+            } catch (Exception ex) {}
             try {
                 if (byteArrayInputStream != null) {
                     byteArrayInputStream.close();
                 }
-            } catch (Exception ex6) {}
+            } catch (Exception ex) {}
             System.gc();
         }
     }
@@ -2881,30 +2881,30 @@ public final class Game {
         removeDuplicates();
         inetFiltered = filterMaps(inetList, BluetoothController.gameMode);
         rmsFiltered = filterMaps(rmsList, BluetoothController.gameMode);
-        final Label[] array = new Label[GameScreen.getTrackList(BluetoothController.gameMode).length + rmsFiltered.size()
+        final Label[] items = new Label[GameScreen.getTrackList(BluetoothController.gameMode).length + rmsFiltered.size()
                 + inetFiltered.size() + 1];
         int i;
         for (i = 0; i < GameScreen.getTrackList(BluetoothController.gameMode).length; ++i) {
             if (BluetoothController.gameMode == 0) {
-                array[i] = sprites[188 + i + 1];
+                items[i] = texts[188 + i + 1];
             } else {
-                array[i] = sprites[191 + i + 1];
+                items[i] = texts[191 + i + 1];
             }
         }
         for (int j = 0; j < rmsFiltered.size(); ++j) {
-            array[i] = new Label(((MapEntry) rmsFiltered.elementAt(j)).title);
+            items[i] = new Label(((MapEntry) rmsFiltered.elementAt(j)).title);
             ++i;
         }
-        for (int n = 0; n < inetFiltered.size(); ++n) {
-            array[i] = new Label(((MapEntry) inetFiltered.elementAt(n)).title);
+        for (int k = 0; k < inetFiltered.size(); ++k) {
+            items[i] = new Label(((MapEntry) inetFiltered.elementAt(k)).title);
             ++i;
         }
-        array[i] = sprites[188];
-        levelListMenu = new Menu(array);
+        items[i] = texts[188];
+        levelListMenu = new Menu(items);
         levelListMenu.layout(-1, Label.lineHeight * 3);
     }
 
-    private static short downloadMap(final String str) {
+    private static short downloadMap(final String fileName) {
         HttpConnection httpConnection = null;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
@@ -2912,15 +2912,15 @@ public final class Game {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         int responseCode = 0;
         try {
-            httpConnection = (HttpConnection) Connector.open(levelsUrl + str);
+            httpConnection = (HttpConnection) Connector.open(levelsUrl + fileName);
             httpConnection.setRequestMethod("GET");
             if (httpConnection.getResponseCode() != 200) {
                 if (httpConnection.getResponseCode() == 404) {
                     responseCode = 404;
-                    centerLabel = sprites[312];
+                    centerLabel = texts[312];
                 } else {
                     responseCode = 666;
-                    centerLabel = sprites[313];
+                    centerLabel = texts[313];
                 }
                 setState((byte) 55, null);
                 return (short) responseCode;
@@ -2931,26 +2931,26 @@ public final class Game {
                 while (true) {
                     dataOutputStream.writeByte(dataInputStream.readByte());
                 }
-            } catch (IOException ex2) {
-                final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                final RecordStore openRecordStore = RecordStore.openRecordStore(str, true);
+            } catch (IOException endOfStream) {
+                final byte[] data = byteArrayOutputStream.toByteArray();
+                final RecordStore store = RecordStore.openRecordStore(fileName, true);
                 try {
-                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
-                } catch (Exception ex3) {
-                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                    store.setRecord(1, data, 0, data.length);
+                } catch (Exception ex) {
+                    store.addRecord(data, 0, data.length);
                 } finally {
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
-        } catch (RecordStoreException ex5) {
+        } catch (RecordStoreException ex) {
             // the phone could not store it (memory full): an error, and nothing is bought
             responseCode = 507;
-            centerLabel = sprites[330];
+            centerLabel = texts[330];
             setState((byte) 55, null);
-        } catch (Exception ex8) {
+        } catch (Exception ex) {
             // no answer at all (no connection): the network error message, not a download of nothing
             responseCode = 666;
-            centerLabel = sprites[313];
+            centerLabel = texts[313];
             setState((byte) 55, null);
         } finally {
             try {
@@ -2965,7 +2965,7 @@ public final class Game {
                 if (httpConnection != null) {
                     ((Connection) httpConnection).close();
                 }
-            } catch (Exception ex9) {}
+            } catch (Exception ex) {}
             System.gc();
         }
         return (short) responseCode;
@@ -3009,12 +3009,12 @@ public final class Game {
         needsRedraw = true;
     }
 
-    public static void showCost(final short n) {
+    public static void showCost(final short cost) {
         savedState = screenState;
         savedMenu = currentMenu;
         hintText = new Label("");
-        hintText.append(sprites[202]);
-        hintText.append(new Label(" " + formatMoney(n - coins)));
+        hintText.append(texts[202]);
+        hintText.append(new Label(" " + formatMoney(cost - coins)));
         hintY = hintText.layout(Config.screenWidth - (Label.charWidth << 2), 0);
         hintY *= Label.lineHeight;
         hintY = Config.screenHeight - hintY >> 1;
@@ -3036,21 +3036,21 @@ public final class Game {
         }
     }
 
-    private static String formatMoney(final int n) {
-        final int n2 = n * ingameMultiplier;
-        return "" + (currencyFirst ? "" : currencyLabel) + n2 / 100 + "." + (n2 % 100 < 10 ? "0" : "") + n2 % 100
-                + (currencyFirst ? currencyLabel : "");
+    private static String formatMoney(final int amount) {
+        final int cents = amount * ingameMultiplier;
+        return "" + (currencyAfter ? "" : currencyLabel) + cents / 100 + "." + (cents % 100 < 10 ? "0" : "") + cents % 100
+                + (currencyAfter ? currencyLabel : "");
     }
 
     private static void showNameInput() {
-        sprites[30].layout(Config.screenWidth - (Label.charWidth << 1), 0);
-        final int n = sprites[30].layout(sprites[30].textWidth, 0) * Label.lineHeight;
-        if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= n) {
-            selectorY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
-            selectorStartY = selectorY - n;
+        texts[30].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        final int promptHeight = texts[30].layout(texts[30].textWidth, 0) * Label.lineHeight;
+        if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= promptHeight) {
+            promptBottomY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
+            promptY = promptBottomY - promptHeight;
         } else {
-            selectorStartY = 2;
-            selectorY = selectorStartY + n;
+            promptY = 2;
+            promptBottomY = promptY + promptHeight;
         }
         setState((byte) 110, null);
     }

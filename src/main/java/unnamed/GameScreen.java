@@ -435,10 +435,10 @@ public final class GameScreen
         loadObjects();
         world = new SceneLoader();
         botDriver = new BotDriver();
-        Game.sprites[104].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[102].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
-        Game.sprites[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
-        Game.sprites[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.texts[104].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.texts[102].layout(Config.screenWidth - Game.softKeyMargin * 2, 0);
+        Game.texts[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        Game.texts[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
         hudY = (short)(Config.screenHeight - 12);
     }
 
@@ -916,14 +916,14 @@ public final class GameScreen
                                     }
                                     else if (slot == SceneLoader.units[team].length - 1)
                                     {
-                                        resultNames[index] = new Label(Game.sprites[325].text);
-                                        nameLabels[index] = new Label(Game.sprites[325].text);
+                                        resultNames[index] = new Label(Game.texts[325].text);
+                                        nameLabels[index] = new Label(Game.texts[325].text);
                                     }
                                     else
                                     {
-                                        resultNames[index] = new Label(Game.sprites[311].text);
+                                        resultNames[index] = new Label(Game.texts[311].text);
                                         resultNames[index].append(new Label(" " + number));
-                                        nameLabels[index] = new Label(Game.sprites[311].text);
+                                        nameLabels[index] = new Label(Game.texts[311].text);
                                         nameLabels[index].append(new Label(" " + number));
                                         SceneLoader.units[team][slot].order = -2;
                                         number++;
@@ -954,9 +954,9 @@ public final class GameScreen
                             else if (team >= teamCount && team < teamCount + enemyCount)
                             {
                                 player.order = -2;
-                                resultNames[team] = new Label(Game.sprites[311].text);
+                                resultNames[team] = new Label(Game.texts[311].text);
                                 resultNames[team].append(new Label(" " + number));
-                                nameLabels[team] = new Label(Game.sprites[311].text);
+                                nameLabels[team] = new Label(Game.texts[311].text);
                                 nameLabels[team].append(new Label(" " + number));
                                 number++;
                             }
@@ -1073,7 +1073,7 @@ public final class GameScreen
                         SceneLoader.units[0][0].applyAction(shopItems[shopIndex]);
                         Game.soundPlayer.play(5, 1);
                         Achievements.save(false);
-                        Game.centerLabel = Game.sprites[200];
+                        Game.centerLabel = Game.texts[200];
                         Game.setState((byte)14, null);
                         return;
                     }
@@ -1085,7 +1085,7 @@ public final class GameScreen
                         state = 3;
                         return;
                     }
-                    handleShopInput(Game.sprites[shopTextBase + shopIndex]);
+                    handleShopInput(Game.texts[shopTextBase + shopIndex]);
                     return;
                 case 9:
                     if (Input.leftPressed)
@@ -1417,7 +1417,7 @@ public final class GameScreen
                                     BluetoothController.slotNames[0] = playerName;
                                     for (byte i = 0; i < enemyCount; i++)
                                     {
-                                        items[i + 1] = new Label(Game.sprites[311].text);
+                                        items[i + 1] = new Label(Game.texts[311].text);
                                         items[i + 1].append(new Label(" " + (i + 1) + ":"));
                                         BluetoothController.slotNames[i + 1] = String.valueOf(i + 1);
                                     }
@@ -1425,11 +1425,11 @@ public final class GameScreen
                                     for (byte i = 0; i < BluetoothController.teamMenu.size(); i++)
                                     {
                                         BluetoothController.teamMenu.setOptions(i,
-                                                new Label[] { Game.sprites[323],
-                                                        Game.sprites[324] });
+                                                new Label[] { Game.texts[323],
+                                                        Game.texts[324] });
                                         BluetoothController.teamMenu.setValueAt(i, i % 2 == 0 ? 0 : 1);
                                     }
-                                    BluetoothController.teamMenu.setTitle(Game.sprites[322]);
+                                    BluetoothController.teamMenu.setTitle(Game.texts[322]);
                                     BluetoothController.teamMenu.layout(-1, -2);
                                     BluetoothController.teamMenu.setCursor(0);
                                     Game.setState((byte)121, BluetoothController.teamMenu);
@@ -1476,7 +1476,7 @@ public final class GameScreen
                         {
                             Achievements.save(false);
                             Game.resetGame();
-                            Game.sprites[171].layout(Config.screenWidth - Game.padding * 2,
+                            Game.texts[171].layout(Config.screenWidth - Game.padding * 2,
                                     Config.screenHeight - 20 - (Label.lineHeight << 1));
                             setState((byte)23);
                             return;
@@ -1526,13 +1526,13 @@ public final class GameScreen
                     if (Input.leftPressed)
                     {
                         Game.needsRedraw = true;
-                        Game.sprites[171].scroll(false);
+                        Game.texts[171].scroll(false);
                         return;
                     }
                     if (Input.rightPressed)
                     {
                         Game.needsRedraw = true;
-                        Game.sprites[171].scroll(true);
+                        Game.texts[171].scroll(true);
                         return;
                     }
                     if (!Input.okPressed && !Input.hashPressed)
@@ -1635,7 +1635,7 @@ public final class GameScreen
             else if (Input.lastKeyCode == 49)
             {
                 Input.consume();
-                showCaption(Game.sprites[153], Game.sprites[256 + levelIndex]);
+                showCaption(Game.texts[153], Game.texts[256 + levelIndex]);
             }
         }
         else if (Input.backPressed)
@@ -2021,7 +2021,7 @@ public final class GameScreen
                         }
                         if (!builtIn && !saved)
                         {
-                            messageLabel = Game.sprites[328];
+                            messageLabel = Game.texts[328];
                             state = 11;
                             break;
                         }
@@ -2366,7 +2366,7 @@ public final class GameScreen
         {
             case 0:
                 Game.drawBackground(gc);
-                drawMessage(gc, Game.sprites[152], null);
+                drawMessage(gc, Game.texts[152], null);
                 return;
             case 3:
             {
@@ -2439,15 +2439,15 @@ public final class GameScreen
             case 4:
                 if (playerCount != confirmedCount)
                 {
-                    drawMessage(gc, Game.sprites[152], null);
+                    drawMessage(gc, Game.texts[152], null);
                     return;
                 }
                 break;
             case 5:
-                Game.sprites[104].drawWrapped(gc,
-                        Config.screenWidth - Game.sprites[104].textWidth >> 1,
+                Game.texts[104].drawWrapped(gc,
+                        Config.screenWidth - Game.texts[104].textWidth >> 1,
                         (Config.screenHeight >> 1)
-                                - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
+                                - (Game.texts[104].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, -1, 13);
                 Game.drawBackground(gc);
@@ -2456,25 +2456,25 @@ public final class GameScreen
                 return;
             case 6:
                 Game.drawBackground(gc);
-                Game.sprites[102].drawWrapped(gc,
-                        Config.screenWidth - Game.sprites[102].textWidth >> 1,
+                Game.texts[102].drawWrapped(gc,
+                        Config.screenWidth - Game.texts[102].textWidth >> 1,
                         (Config.screenHeight >> 1)
-                                - (Game.sprites[102].lineCount * Label.lineHeight >> 1),
+                                - (Game.texts[102].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 13, -1);
                 return;
             case 7:
                 Game.drawBackground(gc);
-                Game.sprites[104].drawWrapped(gc,
-                        Config.screenWidth - Game.sprites[104].textWidth >> 1,
+                Game.texts[104].drawWrapped(gc,
+                        Config.screenWidth - Game.texts[104].textWidth >> 1,
                         (Config.screenHeight >> 1)
-                                - (Game.sprites[104].lineCount * Label.lineHeight >> 1),
+                                - (Game.texts[104].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 13, -1);
                 return;
             case 8:
                 Game.drawBackground(gc);
-                drawShop(gc, Game.sprites[shopTextBase + shopIndex]);
+                drawShop(gc, Game.texts[shopTextBase + shopIndex]);
                 Game.drawSoftKeys(gc, 31, 8);
                 return;
             case 9:
@@ -2507,7 +2507,7 @@ public final class GameScreen
                     drawWorld(gc);
                     if (nothingToWatch)
                     {
-                        Game.sprites[156].drawWrapped(gc, 4, 32, Config.screenWidth
+                        Game.texts[156].drawWrapped(gc, 4, 32, Config.screenWidth
                                 - Game.softKeyMargin * 2);
                         Game.drawSoftKeys(gc, 13, 108);
                         return;
@@ -2518,7 +2518,7 @@ public final class GameScreen
                 break;
             case 13:
                 Game.drawBackground(gc);
-                Game.sprites[154].drawWrapped(gc, 4, 32, Config.screenWidth
+                Game.texts[154].drawWrapped(gc, 4, 32, Config.screenWidth
                         - Game.softKeyMargin * 2);
                 if (BluetoothController.role == 1 && !BluetoothController.isAlone())
                 {
@@ -2542,19 +2542,19 @@ public final class GameScreen
                     tankSprite.setPosition((short)tankX, (short)tankY);
                     return;
                 }
-                Game.sprites[296 + tankClass].drawAt(gc, -199, Label.margin >> 1);
+                Game.texts[296 + tankClass].drawAt(gc, -199, Label.margin >> 1);
                 tankSprite.draw(gc);
                 // arrows on both sides of the selected row
                 switch (choiceRow)
                 {
                     case 0:
                     {
-                        int titleX = Config.screenWidth - Game.sprites[296 + tankClass].width >> 1;
+                        int titleX = Config.screenWidth - Game.texts[296 + tankClass].width >> 1;
                         arrowSprite.setPosition((short)(titleX - arrowWidth - Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 2;
                         arrowSprite.setPosition((short)(titleX + arrowWidth
-                                + Game.sprites[296 + tankClass].width + Label.margin), (short)0);
+                                + Game.texts[296 + tankClass].width + Label.margin), (short)0);
                         arrowSprite.draw(gc);
                         arrowSprite.transform = 0;
                         break;
@@ -2592,14 +2592,14 @@ public final class GameScreen
                     default:
                         break;
                 }
-                Game.sprites[162].drawAt(gc, Config.screenWidth - Game.sprites[162].width >> 1, armorBarY);
+                Game.texts[162].drawAt(gc, Config.screenWidth - Game.texts[162].width >> 1, armorBarY);
                 int armorFill = barWidth * chosenArmor / 300;
                 gc.setColor(12700877);
                 gc.drawRect(barX, armorBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
                 gc.setColor(255);
                 gc.fillRect(barX + 2, armorBarY + Label.margin + 2, armorFill - 3,
                         arrowHeight - (Label.margin >> 1) - 3);
-                Game.sprites[163].drawAt(gc, Config.screenWidth - Game.sprites[163].width >> 1, healthBarY);
+                Game.texts[163].drawAt(gc, Config.screenWidth - Game.texts[163].width >> 1, healthBarY);
                 int healthFill = barWidth * chosenHealth / 300;
                 gc.setColor(12700877);
                 gc.drawRect(barX, healthBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
@@ -2611,46 +2611,46 @@ public final class GameScreen
             }
             case 20:
                 Game.drawBackground(gc);
-                Game.sprites[110].drawWrapped(gc,
-                        Config.screenWidth - Game.sprites[110].textWidth >> 1,
+                Game.texts[110].drawWrapped(gc,
+                        Config.screenWidth - Game.texts[110].textWidth >> 1,
                         (Config.screenHeight >> 1)
-                                - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
+                                - (Game.texts[110].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 9, -1);
                 return;
             case 21:
             {
                 Game.drawBackground(gc);
-                Game.sprites[109].drawAt(gc, -199, Label.margin >> 1);
+                Game.texts[109].drawAt(gc, -199, Label.margin >> 1);
                 BattleUnit player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot];
                 int y = Config.screenHeight - 8 * Label.lineHeight >> 1;
                 int left = 2 * Label.margin;
-                Game.sprites[121].drawAt(gc, left, y);
+                Game.texts[121].drawAt(gc, left, y);
                 new Label("" + player.kills).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[122].drawAt(gc, left, y);
+                Game.texts[122].drawAt(gc, left, y);
                 new Label("" + player.shots).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[123].drawAt(gc, left, y);
+                Game.texts[123].drawAt(gc, left, y);
                 new Label("" + player.damageTaken).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += 2 * Label.lineHeight;
-                Game.sprites[111].drawAt(gc, -199, y);
+                Game.texts[111].drawAt(gc, -199, y);
                 y += 2 * Label.lineHeight;
-                Game.sprites[119].drawAt(gc, left, y);
+                Game.texts[119].drawAt(gc, left, y);
                 new Label("" + player.score).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += Label.lineHeight;
-                Game.sprites[172].drawAt(gc, left, y);
+                Game.texts[172].drawAt(gc, left, y);
                 new Label("" + score).drawAt(gc,
                         Config.screenWidth - 2 * left - 2 * Label.charWidth, y);
                 y += 2 * Label.lineHeight;
                 if (levelFiles.length == levelIndex)
                 {
-                    Game.sprites[314].drawAt(gc, left, y);
-                    int iconX = left + (Game.sprites[314].width + Label.charWidth);
+                    Game.texts[314].drawAt(gc, left, y);
+                    int iconX = left + (Game.texts[314].width + Label.charWidth);
                     short iconWidth = Game.iconSprite.frameWidth;
                     if (Achievements.isUnlocked(0))
                     {
@@ -2704,10 +2704,10 @@ public final class GameScreen
             }
             case 22:
                 Game.drawBackground(gc);
-                Game.sprites[110].drawWrapped(gc,
-                        Config.screenWidth - Game.sprites[110].textWidth >> 1,
+                Game.texts[110].drawWrapped(gc,
+                        Config.screenWidth - Game.texts[110].textWidth >> 1,
                         (Config.screenHeight >> 1)
-                                - (Game.sprites[110].lineCount * Label.lineHeight >> 1),
+                                - (Game.texts[110].lineCount * Label.lineHeight >> 1),
                         Config.screenWidth - (Label.charWidth << 1));
                 Game.drawSoftKeys(gc, 113, 108);
                 return;
@@ -2715,8 +2715,8 @@ public final class GameScreen
                 if (Game.needsRedraw)
                 {
                     Game.drawBackground(gc);
-                    Game.sprites[170].drawAt(gc, -199, Label.margin >> 1);
-                    Game.sprites[171].drawPadded(gc, Game.padding,
+                    Game.texts[170].drawAt(gc, -199, Label.margin >> 1);
+                    Game.texts[171].drawPadded(gc, Game.padding,
                             5 + (Label.margin >> 1) + Label.lineHeight);
                     Game.drawSoftKeys(gc, 13, -1);
                     Game.needsRedraw = false;
@@ -2732,15 +2732,15 @@ public final class GameScreen
                 {
                     if (outcome == 0)
                     {
-                        Game.sprites[326].drawAt(gc, -199, Label.margin >> 1);
+                        Game.texts[326].drawAt(gc, -199, Label.margin >> 1);
                     }
                     else if (outcome == 1)
                     {
-                        Game.sprites[327].drawAt(gc, -199, Label.margin >> 1);
+                        Game.texts[327].drawAt(gc, -199, Label.margin >> 1);
                     }
                     else
                     {
-                        Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
+                        Game.texts[111].drawAt(gc, -199, Label.margin >> 1);
                     }
                     byte line = 1;
                     for (byte i = 0; i < BluetoothController.firstTeamSize - 1; i++)
@@ -2764,7 +2764,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    Game.sprites[111].drawAt(gc, -199, Label.margin >> 1);
+                    Game.texts[111].drawAt(gc, -199, Label.margin >> 1);
                     for (int i = 0; i < enemyCount + teamCount; i++)
                     {
                         if (i < resultNames.length && resultNames[i] != null
@@ -2785,7 +2785,7 @@ public final class GameScreen
             {
                 Game.drawBackground(gc);
                 Label question;
-                short width = (question = Game.sprites[124]).width;
+                short width = (question = Game.texts[124]).width;
                 int maxWidth = Config.screenWidth - (Label.charWidth << 2);
                 if (width <= maxWidth)
                 {
@@ -3143,22 +3143,22 @@ public final class GameScreen
         {
             if (BluetoothController.role == 1)
             {
-                text = Game.sprites[94];
+                text = Game.texts[94];
             }
             else
             {
-                text = Game.sprites[96];
+                text = Game.texts[96];
             }
         }
         if (reason == 1)
         {
             if (BluetoothController.role == 2)
             {
-                text = Game.sprites[88];
+                text = Game.texts[88];
             }
             else
             {
-                text = Game.sprites[94];
+                text = Game.texts[94];
             }
         }
         messageLabel = text;
@@ -3239,7 +3239,7 @@ public final class GameScreen
     {
 
         playerJoinedLabel = new Label("");
-        playerJoinedLabel.append(Game.sprites[105]);
+        playerJoinedLabel.append(Game.texts[105]);
         playerJoinedLabel.append(new Label(" " + BluetoothController.pendingName));
         playerJoinedShownAt = Midlet.frameStart;
         playerLeftShownAt = 0L;
@@ -3249,7 +3249,7 @@ public final class GameScreen
     {
 
         playerLeftLabel = new Label("");
-        playerLeftLabel.append(Game.sprites[95]);
+        playerLeftLabel.append(Game.texts[95]);
         playerLeftLabel.append(new Label(" " + BluetoothController.pendingName));
         playerLeftShownAt = Midlet.frameStart;
         playerJoinedShownAt = 0L;
@@ -3259,7 +3259,7 @@ public final class GameScreen
     {
 
         hostNameLabel = new Label("");
-        hostNameLabel.append(Game.sprites[97]);
+        hostNameLabel.append(Game.texts[97]);
         hostNameLabel.append(new Label(" " + BluetoothController.hostName));
         hostNameShownAt = Midlet.frameStart;
     }
@@ -3362,14 +3362,14 @@ public final class GameScreen
         int i = shopItems.length;
         while (--i >= 0)
         {
-            Game.sprites[shopTextBase + i].layout(Config.screenWidth - (Label.charWidth << 2), descriptionHeight);
+            Game.texts[shopTextBase + i].layout(Config.screenWidth - (Label.charWidth << 2), descriptionHeight);
         }
     }
 
     private static void drawShop(Graphics gc, Label description)
     {
 
-        Game.sprites[206].drawAt(gc, -199, Label.margin >> 1);
+        Game.texts[206].drawAt(gc, -199, Label.margin >> 1);
         for (int i = 0; i < shopVisibleCount; i++)
         {
             Sprite icon;

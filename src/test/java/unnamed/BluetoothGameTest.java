@@ -138,7 +138,7 @@ public class BluetoothGameTest {
 		newMatch();
 		((javax.microedition.io.Connection) RemotePhone.value("BluetoothController.server.connections[0]", null)).close();
 		until(() -> joiner.get("GameScreen.state") == 11);
-		assertEquals(Game.sprites[88].text, joiner.call("get GameScreen.messageLabel.text"));
+		assertEquals(Game.texts[88].text, joiner.call("get GameScreen.messageLabel.text"));
 		until(() -> BluetoothController.joinedCount() == 0);
 		assertTrue("the host is told that the player left", BluetoothController.messagePending || GameScreen.playerLeftShownAt > 0);
 		joiner.press(Phone.LEFT_SOFT);

@@ -41,7 +41,7 @@ public class BluetoothTeamsTest {
 		third.press(Phone.FIRE);
 		BluetoothGameTest.until(() -> third.get("BluetoothController.step") == 16);
 		assertEquals("this game is full", 16, third.get("BluetoothController.step"));
-		assertEquals(Game.sprites[103].text, third.call("get BluetoothController.titleLabel.text"));
+		assertEquals(Game.texts[103].text, third.call("get BluetoothController.titleLabel.text"));
 		assertEquals(1, BluetoothController.joinedCount());
 		BluetoothGameTest.joiner = joiner;
 		joiner.waitFor(12, 5000);

@@ -172,7 +172,7 @@ public class CampaignPlayTest {
 		BattleUnit me = briefingToPlay();
 		Phone.press('1');
 		assertEquals(9, GameScreen.state);
-		assertSame(Game.sprites[256 + 3], Game.dialogText);
+		assertSame(Game.texts[256 + 3], Game.dialogText);
 		Phone.press(Phone.FIRE);
 		assertEquals(3, GameScreen.state);
 		BattleUnit ally = SceneLoader.units[0][1];

@@ -45,7 +45,7 @@ public class MainMenuTest {
 		for (int page = 0; page < 6; page++) {
 			Phone.choose(page);
 			Phone.waitFor(15, 2000);
-			assertSame(Game.sprites[300 + 2 * page], Game.dialogText);
+			assertSame(Game.texts[300 + 2 * page], Game.dialogText);
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.UP);
 			Phone.press(Phone.RIGHT_SOFT);
@@ -64,11 +64,11 @@ public class MainMenuTest {
 		for (int i = 0; i < entries.length; i++) {
 			Phone.choose(entries[i]);
 			Phone.waitFor(15, 2000);
-			assertSame(Game.sprites[texts[i]], Game.dialogText);
+			assertSame(Game.texts[texts[i]], Game.dialogText);
 			Phone.press(Phone.RIGHT_SOFT);
 			Phone.waitFor(109, 2000);
 		}
-		assertTrue("About names the version", Game.sprites[37].text.indexOf(Game.appVersion) >= 0);
+		assertTrue("About names the version", Game.texts[37].text.indexOf(Game.appVersion) >= 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
 	}

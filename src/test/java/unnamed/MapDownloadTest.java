@@ -194,12 +194,12 @@ public class MapDownloadTest {
 		levelsUrl.set(null, "http://game-site.example/levels/xx/"); // a language the server has no list for
 		Phone.choose(3); // Get maps
 		Phone.waitFor(55, 3000);
-		assertSame(Game.sprites[312], Game.centerLabel);
+		assertSame(Game.texts[312], Game.centerLabel);
 		levelsUrl.set(null, ownUrl + "../../../"); // a path out of the server's folder: 403 Forbidden
 		Phone.press(Phone.FIRE); // retry
 		Phone.waitFor(55, 3000);
 		Phone.sleep(500);
-		assertSame(Game.sprites[313], Game.centerLabel);
+		assertSame(Game.texts[313], Game.centerLabel);
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class MapDownloadTest {
 		openList(0);
 		Phone.choose(Phone.menu().size() - 1); // Get maps
 		Phone.waitFor(55, 5000);
-		assertSame(Game.sprites[313], Game.centerLabel);
+		assertSame(Game.texts[313], Game.centerLabel);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
 		openList(0);
@@ -220,7 +220,7 @@ public class MapDownloadTest {
 		Phone.waitFor(53, 2000);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(55, 5000);
-		assertSame(Game.sprites[313], Game.centerLabel);
+		assertSame(Game.texts[313], Game.centerLabel);
 		assertEquals(20, Game.coins);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);
@@ -253,7 +253,7 @@ public class MapDownloadTest {
 		} finally {
 			phone.setRecordStoreManager(stores);
 		}
-		assertSame(Game.sprites[330], Game.centerLabel);
+		assertSame(Game.texts[330], Game.centerLabel);
 		assertEquals(25, Game.coins);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(8, 2000);

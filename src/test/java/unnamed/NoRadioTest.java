@@ -15,7 +15,7 @@ public class NoRadioTest {
 		Phone.choose(2);
 		Phone.waitFor(114, 2000);
 		assertEquals(119, BluetoothController.mode);
-		assertSame(Game.sprites[89], RemotePhone.value("BluetoothController.titleLabel", null));
+		assertSame(Game.texts[89], RemotePhone.value("BluetoothController.titleLabel", null));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(117, 2000);
 	}

@@ -65,7 +65,7 @@ public class PurchaseTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(SmsConfig.prices[i], items[i].text);
 		}
-		assertSame(Game.sprites[209], items[3]);
+		assertSame(Game.texts[209], items[3]);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class PurchaseTest {
 		assertEquals("$1.99", SmsConfig.prices[1]);
 		Phone.choose(1);
 		Phone.waitFor(14, 5000);
-		assertSame("not sent", Game.sprites[28], Game.centerLabel);
+		assertSame("not sent", Game.texts[28], Game.centerLabel);
 		assertEquals(-1, SmsConfig.smsStatus);
 		assertEquals("sms://5551", SmsConfig.smsUrls[0]);
 		assertEquals("sms://5551:0", SmsConfig.smsUrls[1]);
@@ -98,7 +98,7 @@ public class PurchaseTest {
 		assertEquals("+1234", Game.nameField.text);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(14, 5000);
-		assertSame(Game.sprites[28], Game.centerLabel);
+		assertSame(Game.texts[28], Game.centerLabel);
 		assertEquals("sms://+1234", SmsConfig.smsUrls[0]);
 		assertEquals(Game.URL1, SmsConfig.smsText);
 		assertEquals(0, Game.coins);
@@ -168,7 +168,7 @@ public class PurchaseTest {
 		Phone.waitFor(127, 2000);
 		Phone.choose(0);
 		Phone.waitFor(14, 5000);
-		assertSame("sent", Game.sprites[204], Game.centerLabel);
+		assertSame("sent", Game.texts[204], Game.centerLabel);
 		assertEquals(300, Game.coins);
 		assertEquals(count + 1, Achievements.purchaseCount);
 		String s = (String) sent.elementAt(0);
@@ -176,12 +176,12 @@ public class PurchaseTest {
 		assertFalse("sent from its own thread", s.endsWith(Phone.field(phone.Midlet.class, null, "gameThread").toString()));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(14, 2000);
-		assertSame("unlocked", Game.sprites[200], Game.centerLabel);
+		assertSame("unlocked", Game.texts[200], Game.centerLabel);
 		assertFalse(Game.gameLocked);
 		assertEquals(29, Game.coins);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(8, 2000);
-		assertSame(Game.sprites[0], ((Label[]) Phone.field(Menu.class, Phone.menu(), "items"))[0]);
+		assertSame(Game.texts[0], ((Label[]) Phone.field(Menu.class, Phone.menu(), "items"))[0]);
 	}
 
 	/** Coins set by the test pay for each purchase: multiplayer time for 31, 10 or 3 days, and a continue. */
@@ -229,7 +229,7 @@ public class PurchaseTest {
 			Phone.press('7');
 			Phone.press(Phone.FIRE);
 			Phone.waitFor(14, 5000);
-			assertSame(Game.sprites[i == 0 ? 204 : 29], Game.centerLabel);
+			assertSame(Game.texts[i == 0 ? 204 : 29], Game.centerLabel);
 			assertEquals(10, Game.coins);
 			assertEquals("+", Game.nameField.text);
 			Phone.press(Phone.LEFT_SOFT);
@@ -249,7 +249,7 @@ public class PurchaseTest {
 		openCoins();
 		Phone.choose(2);
 		Phone.waitFor(14, 5000);
-		assertSame(Game.sprites[204], Game.centerLabel);
+		assertSame(Game.texts[204], Game.centerLabel);
 		Achievements.smsOrder = new byte[] { 0, 1 };
 		Achievements.load();
 		assertArrayEquals(new byte[] { 1, 0 }, Achievements.smsOrder);

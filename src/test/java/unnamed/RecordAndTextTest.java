@@ -14,10 +14,10 @@ public class RecordAndTextTest {
 
 	@Test
 	public void everyTextTheScreensUseIsLoaded() {
-		assertTrue(Game.sprites.length >= 330);
+		assertTrue(Game.texts.length >= 330);
 		int[] used = { 0, 7, 9, 10, 22, 34, 35, 36, 37, 118, 164, 201, 216, 250, 256, 290, 299, 310, 320, 329 };
 		for (int i = 0; i < used.length; i++) {
-			assertTrue("text " + used[i], Game.sprites[used[i]].text.length() > 0);
+			assertTrue("text " + used[i], Game.texts[used[i]].text.length() > 0);
 		}
 	}
 

@@ -73,12 +73,12 @@ public class SkirmishTest {
 		}
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(51, 2000);
-		assertArrayEquals(new String[] { Game.sprites[189].text, Game.sprites[190].text, Game.sprites[191].text,
-				Game.sprites[188].text }, texts(Phone.menu()));
+		assertArrayEquals(new String[] { Game.texts[189].text, Game.texts[190].text, Game.texts[191].text,
+				Game.texts[188].text }, texts(Phone.menu()));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(63, 2000); // back to the settings, as they were
 		toTankChoice(1);
-		assertSame(Game.sprites[180], Game.dialogText);
+		assertSame(Game.texts[180], Game.dialogText);
 		Phone.press(Phone.DOWN); // second row of tanks
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN); // its second column
@@ -155,7 +155,7 @@ public class SkirmishTest {
 		Phone.press('3');
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(51, 2000);
-		assertArrayEquals(new String[] { Game.sprites[192].text, Game.sprites[193].text, Game.sprites[188].text },
+		assertArrayEquals(new String[] { Game.texts[192].text, Game.texts[193].text, Game.texts[188].text },
 				texts(Phone.menu()));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(64, 2000);
