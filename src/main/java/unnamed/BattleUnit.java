@@ -761,7 +761,7 @@ public final class BattleUnit extends Entity
 
 		for (int i = 0; i < BotDriver.tanks[team].length; i++) {
 			if (BotDriver.tanks[team][i] != null && i != teamSlot
-			&& !((Entity) BotDriver.tanks[team][i]).isDead
+			&& !BotDriver.tanks[team][i].isDead
 			&& !isEvading) {
 				BotDriver.tanks[team][i].destX = posX;
 				BotDriver.tanks[team][i].destY = posY;

@@ -1037,7 +1037,7 @@ public final class BluetoothController {
       msg.team = team;
       if(!sendMessage(msg)) GameScreen.showNetworkError((byte)0);
       return; } catch(RuntimeException e) {
-      RuntimeException e1 = e; e1.printStackTrace();
+      e.printStackTrace();
       return;
     }
   }

@@ -45,8 +45,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
                 if (Config.useMtu)
                     mtuOptions = ";receivemtu=" + Config.mtuSize + ";transmitmtu=" + Config.mtuSize;
 
-                String connectionParams = ";authorize=false" + mtuOptions + ";name=" + "BluetoothFW";
-                String url = "btl2cap://localhost:" + SERVICE_UUID.toString() + connectionParams;
+                String url = "btl2cap://localhost:" + SERVICE_UUID.toString() + ";authorize=false" + mtuOptions + ";name=BluetoothFW";
 
                 // mode 3 opens the notifier for reading and writing
                 this.notifier = (L2CAPConnectionNotifier) Connector.open(url, 3, true);

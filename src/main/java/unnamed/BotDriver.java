@@ -32,7 +32,7 @@ public final class BotDriver {
             int slot = tanks[team].length;
 
             while (--slot >= 0) {
-                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isBot((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 || team > 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && (unit.pathStep > 0 || unit.destX == unit.posX && unit.destY == unit.posY && unit.leader == null || unit.currentPath == null && !PathFinder.runningSearches.contains(unit.pathSearch))) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isBot((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 || team > 1) && (unit = tanks[team][slot]) != null && !unit.isDead && (unit.pathStep > 0 || unit.destX == unit.posX && unit.destY == unit.posY && unit.leader == null || unit.currentPath == null && !PathFinder.runningSearches.contains(unit.pathSearch))) {
 
                     if (Midlet.frameStart - unit.lastScanTime > unit.scanPeriod) {
                         updateTarget(unit);
@@ -50,7 +50,7 @@ public final class BotDriver {
             int slot = tanks[team].length;
 
             while (--slot >= 0) {
-                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isBot((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 && team <= 1) && (unit = tanks[team][slot]) != null && !((Entity) unit).isDead && unit.order == -2) {
+                if ((team != 0 || slot != 0) && (!GameScreen.multiplayer || GameScreen.isBot((byte) team, (byte) slot)) && (!GameScreen.multiplayer || BluetoothController.gameMode != 1 || slot != tanks[team].length - 1 && team <= 1) && (unit = tanks[team][slot]) != null && !unit.isDead && unit.order == -2) {
                     if (unit.destX == unit.posX && unit.destY == unit.posY) {
                         unit.resetPath();
                     } else if (unit.currentPath != null && (unit.waypointWaits == null || unit.waypointWaits != null && Midlet.frameStart - unit.waypointTime > unit.waypointWaits[unit.prevWaypointIndex] * 1000) && unit.pathStep < unit.currentPath.size() && !unit.busy) {
@@ -111,7 +111,7 @@ public final class BotDriver {
 
                             if (occupant instanceof BattleUnit) {
                                 BattleUnit other;
-                                if (!((Entity) (other = (BattleUnit) occupant)).isDead) {
+                                if (!(other = (BattleUnit) occupant).isDead) {
                                     boolean sameSide = unit.team == other.team;
 
                                     if (GameScreen.multiplayer && BluetoothController.gameMode == 1) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 import phone.Midlet;
 
 // Device settings (read once by load()) and the user's settings (kept in the save record by Game.save/load).
@@ -80,7 +78,7 @@ public final class Config {
 
 	private static String property(String name) {
 		try {
-			return ((MIDlet) Midlet.instance).getAppProperty(name);
+			return Midlet.instance.getAppProperty(name);
 		} catch (Exception e) {
 			return null;
 		}

@@ -253,8 +253,7 @@ public class Entity {
                 GameScreen.clockLabel = new Label(":59");
             } else {
                 // generate seconds display
-                String timeStr = (l < 10) ? (":0" + l) : (":" + l);
-                GameScreen.clockLabel = new Label(timeStr);
+                GameScreen.clockLabel = new Label((l < 10) ? (":0" + l) : (":" + l));
             }
             reloadBoost = 1;
             if (onScreen) {
@@ -287,7 +286,7 @@ public class Entity {
             if (itemCounts[action.actionType - 15] + action.itemCounts[action.actionType - 15] < maxItemCount) {
                 itemCounts[action.actionType - 15] = ((short) (itemCounts[action.actionType - 15] + action.itemCounts[action.actionType - 15]));
             } else {
-                itemCounts[action.actionType - 15] = ((short) maxItemCount);
+                itemCounts[action.actionType - 15] = maxItemCount;
             }
             if (team == BluetoothController.localTeam && teamSlot == BluetoothController.localSlot) {
                 if (!unlockedSlots[action.actionType - 15]) {
@@ -323,8 +322,7 @@ public class Entity {
                 GameScreen.clockLabel = new Label(":59");
             } else {
                 // generate seconds display
-                String timeStr = (l < 10) ? (":0" + l) : (":" + l);
-                GameScreen.clockLabel = new Label(timeStr);
+                GameScreen.clockLabel = new Label((l < 10) ? (":0" + l) : (":" + l));
             }
             speedBoost = 1;
             if (onScreen) {

@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -139,23 +137,23 @@ public final class Game {
     public static void init() {
         logoY = (byte) (Config.screenHeight / 8);
         final String version;
-        if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null && version.length() > 0) {
+        if ((version = Midlet.instance.getAppProperty("MIDlet-Version")) != null && version.length() > 0) {
             appVersion = version;
         } else {
             appVersion = "?.?.?";
         }
         final String multiplier;
-        if ((multiplier = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null && multiplier != "") {
+        if ((multiplier = Midlet.instance.getAppProperty("Ingame-Multiplying")) != null && multiplier != "") {
             try {
                 ingameMultiplier = Integer.parseInt(multiplier);
             } catch (Exception ex) {}
         }
         final String backCurrency;
-        if ((backCurrency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null && backCurrency.length() > 0) {
+        if ((backCurrency = Midlet.instance.getAppProperty("Ingame-BackCurrency")) != null && backCurrency.length() > 0) {
             currencyAfter = backCurrency.equals("1");
         }
         final String currency;
-        if ((currency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null && currency.length() > 0) {
+        if ((currency = Midlet.instance.getAppProperty("Ingame-Currency")) != null && currency.length() > 0) {
             currencyLabel = (currencyAfter ? " " : "") + currency;
         }
         soundPlayer = new SoundPlayer();
@@ -209,7 +207,7 @@ public final class Game {
                 for (int l = 0; l < GameData.costs.length; ++l) {
                     texts[GameScreen.shopTextBase + l].append(new Label(" "));
                     texts[GameScreen.shopTextBase + l].append(texts[44]);
-                    texts[GameScreen.shopTextBase + l].append(new Label(" " + formatMoney((int) GameData.costs[l])));
+                    texts[GameScreen.shopTextBase + l].append(new Label(" " + formatMoney(GameData.costs[l])));
                 }
                 final int briefingWidth = Config.screenWidth - (Label.charWidth << 2);
                 final int briefingHeight = Config.screenHeight - Label.margin - Label.lineHeight - 16 - (Label.lineHeight << 1);
@@ -224,7 +222,7 @@ public final class Game {
                 priceLabel.layout(Config.screenWidth - padding * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
                 texts[208].append(new Label(" ^"));
                 texts[208].append(texts[44]);
-                texts[208].append(new Label(" " + formatMoney((int) GameData.costs[2])));
+                texts[208].append(new Label(" " + formatMoney(GameData.costs[2])));
                 continueOfferY = texts[208].layout(Config.screenWidth - (Label.charWidth << 2), 0);
                 continueOfferY *= Label.lineHeight;
                 continueOfferY = Config.screenHeight - continueOfferY >> 1;
@@ -1102,7 +1100,7 @@ public final class Game {
                             if (GameScreen.teamCount > 7) {
                                 GameScreen.teamCount = 7;
                             }
-                            teamCountShown = teamCountA = (short) (BluetoothController.maxPlayers = GameScreen.teamCount);
+                            teamCountShown = teamCountA = (BluetoothController.maxPlayers = GameScreen.teamCount);
                             GameScreen.teamCount++;
                         } catch (Exception ex) {
                             GameScreen.teamCount = 7;
@@ -1111,7 +1109,7 @@ public final class Game {
                         }
                         try {
                             GameScreen.enemyCount = Byte.parseByte(inputFields[3].text);
-                            enemyCountShown = enemyCountA = GameScreen.enemyCount > 7 ? (short) 7 : (short) GameScreen.enemyCount;
+                            enemyCountShown = enemyCountA = GameScreen.enemyCount > 7 ? 7 : GameScreen.enemyCount;
                         } catch (Exception ex) {
                             enemyCountA = 0;
                             GameScreen.enemyCount = 0;
@@ -1158,7 +1156,7 @@ public final class Game {
                             if (GameScreen.teamCount > 7) {
                                 GameScreen.teamCount = 7;
                             }
-                            teamCountShown = teamCountB = (short) (BluetoothController.maxPlayers = GameScreen.teamCount);
+                            teamCountShown = teamCountB = (BluetoothController.maxPlayers = GameScreen.teamCount);
                             GameScreen.teamCount++;
                         } catch (Exception ex) {
                             GameScreen.teamCount = 7;
@@ -1167,7 +1165,7 @@ public final class Game {
                         }
                         try {
                             GameScreen.enemyCount = Byte.parseByte(inputFields[1].text);
-                            enemyCountShown = enemyCountB = GameScreen.enemyCount > 7 ? (short) 7 : (short) GameScreen.enemyCount;
+                            enemyCountShown = enemyCountB = GameScreen.enemyCount > 7 ? 7 : GameScreen.enemyCount;
                         } catch (Exception ex) {
                             enemyCountB = 0;
                             GameScreen.enemyCount = 0;
@@ -1380,7 +1378,7 @@ public final class Game {
                         GameScreen.teamCount = 1;
                         try {
                             GameScreen.enemyCount = Byte.parseByte(inputFields[2].text);
-                            enemyCountMp = GameScreen.enemyCount > 7 ? (short) 7 : (short) GameScreen.enemyCount;
+                            enemyCountMp = GameScreen.enemyCount > 7 ? 7 : GameScreen.enemyCount;
                             enemyCountShown = enemyCountMp;
                         } catch (Exception ex) {
                             GameScreen.enemyCount = 0;
@@ -1417,8 +1415,8 @@ public final class Game {
                         GameScreen.teamCount = 1;
                         try {
                             GameScreen.enemyCount = Byte.parseByte(inputFields[0].text);
-                            GameScreen.enemyCount = GameScreen.enemyCount > 7 ? (byte) 7 : GameScreen.enemyCount;
-                            enemyCountShown = unitCountSolo = (short) GameScreen.enemyCount;
+                            GameScreen.enemyCount = GameScreen.enemyCount > 7 ? 7 : GameScreen.enemyCount;
+                            enemyCountShown = unitCountSolo = GameScreen.enemyCount;
                         } catch (Exception ex) {
                             unitCountSolo = 0;
                             GameScreen.enemyCount = 0;
@@ -1634,7 +1632,7 @@ public final class Game {
                             BluetoothController.localSlot = 0;
                             BluetoothController.role = 1;
                             unlockMenu.setCursor(0);
-                            ImageCache.preloadImages((String[]) null, true);
+                            ImageCache.preloadImages(null, true);
                             setState((byte) 62, modeMenu);
                             return;
                         case 2:
@@ -1646,7 +1644,7 @@ public final class Game {
                                 setState((byte) 114, null);
                                 return;
                             }
-                            ImageCache.preloadImages((String[]) null, true);
+                            ImageCache.preloadImages(null, true);
                             BluetoothController.resetState();
                             setState((byte) 114, null);
                             break;
@@ -1926,9 +1924,8 @@ public final class Game {
                         System.gc();
                     }
                     drawBackground(graphics);
-                    final short questionWidth = texts[22].width;
                     final int maxWidth = Config.screenWidth - (Label.charWidth << 1);
-                    if (questionWidth <= maxWidth) {
+                    if (texts[22].width <= maxWidth) {
                         texts[22].drawAt(graphics, -199, Config.screenHeight >> 1);
                     } else {
                         texts[22].drawWrapped(graphics, Label.charWidth, Config.screenHeight >> 1, maxWidth);
@@ -2375,7 +2372,7 @@ public final class Game {
             return table;
         } catch (Exception ex) {
             System.out.println("error: " + ex);
-            return (short[][]) null;
+            return null;
         }
     }
 
@@ -2569,8 +2566,7 @@ public final class Game {
         DataInputStream dataInputStream = null;
         try {
             store = RecordStore.openRecordStore(storeName, false);
-            final byte[] record = store.getRecord(1);
-            byteArrayInputStream = new ByteArrayInputStream(record);
+            byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
             dataInputStream = new DataInputStream(byteArrayInputStream);
             // Entries are read until the end of the record throws.
             while (true) {
@@ -2707,7 +2703,7 @@ public final class Game {
                 setState((byte) 55, null);
                 return (short) responseCode;
             }
-            inputStream = ((InputConnection) httpConnection).openInputStream();
+            inputStream = httpConnection.openInputStream();
             dataInputStream = new DataInputStream(inputStream);
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2787,7 +2783,7 @@ public final class Game {
                     inputStream.close();
                 }
                 if (httpConnection != null) {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 }
             } catch (Exception ex) {}
             System.gc();
@@ -2843,8 +2839,7 @@ public final class Game {
         DataInputStream dataInputStream = null;
         try {
             store = RecordStore.openRecordStore(storeName, false);
-            final byte[] record = store.getRecord(1);
-            byteArrayInputStream = new ByteArrayInputStream(record);
+            byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
             dataInputStream = new DataInputStream(byteArrayInputStream);
             return new ResourceTable(dataInputStream).get(key);
         } catch (RecordStoreFullException ex) {
@@ -2925,7 +2920,7 @@ public final class Game {
                 setState((byte) 55, null);
                 return (short) responseCode;
             }
-            inputStream = ((InputConnection) httpConnection).openInputStream();
+            inputStream = httpConnection.openInputStream();
             dataInputStream = new DataInputStream(inputStream);
             try {
                 while (true) {
@@ -2963,7 +2958,7 @@ public final class Game {
                     inputStream.close();
                 }
                 if (httpConnection != null) {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 }
             } catch (Exception ex) {}
             System.gc();

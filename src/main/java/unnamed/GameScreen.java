@@ -503,7 +503,7 @@ public final class GameScreen
 
         totalPlayTime += Midlet.frameStart - pausedAt;
         Entity player;
-        if (((Entity)(player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot])).reloadBoostStart != 0L)
+        if ((player = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot]).reloadBoostStart != 0L)
         {
             player.reloadBoostStart += Midlet.frameStart - pausedAt;
         }
@@ -528,7 +528,7 @@ public final class GameScreen
     {
 
         BattleUnit t;
-        if (!((Entity)(t = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot])).isDead)
+        if (!(t = SceneLoader.units[BluetoothController.localTeam][BluetoothController.localSlot]).isDead)
         {
             Game.soundPlayer.play(1, 1);
             SceneLoader.resetRules();
@@ -540,7 +540,7 @@ public final class GameScreen
             for (int i = 0; i < 9; i++)
             {
                 slotCounts[i] = t.itemCounts[i];
-                slotUnlocked[i] = ((Entity)t).unlockedSlots[i];
+                slotUnlocked[i] = t.unlockedSlots[i];
             }
             if (t.shots != 0)
             {
@@ -761,15 +761,13 @@ public final class GameScreen
             int change;
             if ((change = (tank.health - prevHp + (tank.armor - prevMp)) * 100 / 150) > 0)
             {
-                Effect text = new Effect("+" + String.valueOf(change),
-                        (short)tank.posX, (short)tank.posY);
-                tank.effects.addElement(text);
+                tank.effects.addElement(new Effect("+" + String.valueOf(change),
+                        (short)tank.posX, (short)tank.posY));
             }
             else if (change < 0)
             {
-                Effect text = new Effect(String.valueOf(change),
-                        (short)tank.posX, (short)tank.posY);
-                tank.effects.addElement(text);
+                tank.effects.addElement(new Effect(String.valueOf(change),
+                        (short)tank.posX, (short)tank.posY));
             }
         }
         if (multiplayer && BluetoothController.role == 1)
@@ -779,12 +777,12 @@ public final class GameScreen
                     shell.arrayIndex, shell.flightDirection, (byte)32,
                     (byte)tank.team);
         }
-        if (tank.health <= 0 && !((Entity)tank).isDead
+        if (tank.health <= 0 && !tank.isDead
                 && BluetoothController.role != 2)
         {
             SceneLoader.units[shell.team][shell.teamSlot].kills++;
         }
-        else if (((Entity)tank).isDead)
+        else if (tank.isDead)
         {
             tank.deathTime = 0L;
             tank.effectStartTime = 0L;
@@ -807,15 +805,13 @@ public final class GameScreen
                 int change;
                 if ((change = (tank.health - prevHp + (tank.armor - prevMp)) * 100 / 150) > 0)
                 {
-                    Effect text = new Effect("+" + String.valueOf(change),
-                            (short)tank.posX, (short)tank.posY);
-                    tank.effects.addElement(text);
+                    tank.effects.addElement(new Effect("+" + String.valueOf(change),
+                            (short)tank.posX, (short)tank.posY));
                 }
                 else if (change < 0)
                 {
-                    Effect text = new Effect(String.valueOf(change),
-                            (short)tank.posX, (short)tank.posY);
-                    tank.effects.addElement(text);
+                    tank.effects.addElement(new Effect(String.valueOf(change),
+                            (short)tank.posX, (short)tank.posY));
                 }
             }
             if (multiplayer && BluetoothController.role == 1)
@@ -1923,7 +1919,7 @@ public final class GameScreen
                             if (unitIndex != -1 && projectiles[unitIndex].state != 2)
                             {
                                 BluetoothController.sendRecord((byte)slot, x, y, kind,
-                                        unitIndex, direction, (byte)12, (byte)team);
+                                        unitIndex, direction, (byte)12, team);
                             }
                             break;
                         }
@@ -1955,14 +1951,14 @@ public final class GameScreen
                     {
                         tank.relocate(tank.anchorX, tank.anchorY);
                         BluetoothController.sendQuad(tank.facing, tank.posX,
-                                tank.posY, (byte)slot, (byte)24, (byte)team);
+                                tank.posY, (byte)slot, (byte)24, team);
                         break;
                     }
                     tank.order = tank.directionTowards(x, y, (byte)-2);
                     if (tank.facing != direction && tank.order == -2)
                     {
                         tank.order = (byte)direction;
-                        ((Entity)tank).netFacing = (byte)direction;
+                        tank.netFacing = (byte)direction;
                     }
                     tank.lastMoveTime = Midlet.frameStart;
                     tank.turnStartTime = 0L;
@@ -1974,7 +1970,7 @@ public final class GameScreen
                     if (BluetoothController.role == 1)
                     {
                         BluetoothController.sendQuad(x, y, direction, slot, (byte)14,
-                                (byte)team);
+                                team);
                     }
                     break;
                 }
@@ -2064,7 +2060,7 @@ public final class GameScreen
                             if (BluetoothController.role == 1)
                             {
                                 BluetoothController.sendQuad(flags, bonus, unitCount,
-                                        (byte)slot, (byte)25, (byte)team);
+                                        (byte)slot, (byte)25, team);
                             }
                         }
                     }
@@ -2195,8 +2191,7 @@ public final class GameScreen
                     byte team = pendingEvent.team;
                     int kills = BluetoothController.bytesToInt(pendingEvent.payloads[0]);
                     byte slot = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[1]);
-                    byte index = toIndex(team, slot);
-                    killLabels[index] = new Label("" + kills);
+                    killLabels[toIndex(team, slot)] = new Label("" + kills);
                     SceneLoader.units[team][slot].kills = kills;
                     break;
                 }
@@ -2224,7 +2219,7 @@ public final class GameScreen
                         tank.health = 0;
                         tank.lives = 0;
                         tank.state = 11;
-                        ((Entity)tank).isDead = true;
+                        tank.isDead = true;
                         tank.deathTime = Midlet.frameStart;
                         tank.effectStartTime = Midlet.frameStart;
                         tank.deathHandled = true;
@@ -2270,9 +2265,8 @@ public final class GameScreen
                     break;
                 case 39:
                 {
-                    byte ready;
                     if (BluetoothController.role == 1
-                            && (ready = (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0])) == 1)
+                            && (byte)BluetoothController.bytesToInt(pendingEvent.payloads[0]) == 1)
                     {
                         BluetoothController.slotChecked[pendingEvent.team] = true;
                     }
@@ -2324,9 +2318,7 @@ public final class GameScreen
                     BluetoothController.slotNames[pendingEvent.team] = new String(pendingEvent.payloads[0]);
                     nameLabels[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
                     resultNames[pendingEvent.team] = new Label(BluetoothController.slotNames[pendingEvent.team]);
-                    Label[] items;
-                    (items = new Label[1])[0] = nameLabels[0];
-                    kickMenu = new Menu(items);
+                    kickMenu = new Menu(new Label[] { nameLabels[0] });
                     kickMenu.layout(-1, -2);
                     break;
                 }
@@ -2858,7 +2850,7 @@ public final class GameScreen
             }
             if (leadX != 0 && lookAheadY != 0)
             {
-                int back = lookAheadY > 0 ? -lookAheadSpeed : (int)lookAheadSpeed;
+                int back = lookAheadY > 0 ? -lookAheadSpeed : lookAheadSpeed;
                 int delta = (int)(back * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
                 if (lookAheadY * (lookAheadY + delta) < 0)
                 {
@@ -2873,7 +2865,7 @@ public final class GameScreen
             }
             else if (leadY != 0 && lookAheadX != 0)
             {
-                int back = lookAheadX > 0 ? -lookAheadSpeed : (int)lookAheadSpeed;
+                int back = lookAheadX > 0 ? -lookAheadSpeed : lookAheadSpeed;
                 int delta = (int)(back * Math.abs(Midlet.frameStart - lastLookAheadTime) / 192L);
                 if (lookAheadX * (lookAheadX + delta) < 0)
                 {
@@ -2976,7 +2968,7 @@ public final class GameScreen
             iconColumn = 0;
             for (byte i = 0; i < 8; i++)
             {
-                if (((Entity)player).unlockedSlots[i + 1])
+                if (player.unlockedSlots[i + 1])
                 {
                     short y = (short)(tickWidth >> 1);
                     short x = (short)(7 + 16 * iconColumn);
@@ -3057,8 +3049,8 @@ public final class GameScreen
             timeIcon.draw(gc);
             if (Midlet.frameStart - lastClockUpdate > 1000L)
             {
-                ((Entity)player).remainingTime -= Midlet.frameStart - lastClockUpdate;
-                long secs = ((Entity)player).remainingTime / 1000L % 61L;
+                player.remainingTime -= Midlet.frameStart - lastClockUpdate;
+                long secs = player.remainingTime / 1000L % 61L;
                 lastClockUpdate = Midlet.frameStart;
                 if (secs < 0L)
                 {
@@ -3279,8 +3271,7 @@ public final class GameScreen
         iconSprites[4] = new Sprite(reloadImage, (short)reloadImage.getWidth(), (short)reloadImage.getHeight());
         Image craterImage = ImageCache.getCachedImage(GameData.iconImages[5]);
         iconSprites[5] = new Sprite(craterImage, (short)craterImage.getWidth(), (short)craterImage.getHeight());
-        Image gui = ImageCache.getCachedImage("gui_game");
-        hudSprite = new Sprite(gui, Config.guiBounds, Config.guiFrames);
+        hudSprite = new Sprite(ImageCache.getCachedImage("gui_game"), Config.guiBounds, Config.guiFrames);
         hudImage = ImageCache.getCachedImage("hud_down");
         totalPlayTime = Midlet.frameStart;
     }
@@ -3459,7 +3450,7 @@ public final class GameScreen
         state = 4;
         BluetoothController.resetState();
         showNumbers = false;
-        ImageCache.preloadImages((String[])null, true);
+        ImageCache.preloadImages(null, true);
         if (Game.logoImage == null)
         {
             Game.logoImage = ImageCache.loadImage("logo", false);
@@ -3504,7 +3495,7 @@ public final class GameScreen
                 while (--slot >= 0)
                 {
                     if (SceneLoader.units[team][slot] != null
-                            && !((Entity)SceneLoader.units[team][slot]).isDead
+                            && !SceneLoader.units[team][slot].isDead
                             && !SceneLoader.units[team][slot].isPacific)
                     {
                         int dx = playerX - SceneLoader.units[team][slot].posX;

@@ -163,7 +163,7 @@ public final class ImageCache {
 		StringBuffer result = new StringBuffer("");
 		for (int i = 0; i < s.length(); i++) {
 			int c = s.charAt(i);
-			c = (byte) c & 255;
+			c = c & 255;
 			char newC = 0;
 			if (c >= 0 && c < 192) {
 				newC = (char) c;
@@ -218,7 +218,7 @@ public final class ImageCache {
 	}
 
 	public static short[][][] readShortArray3(final DataInputStream inp) {
-		short[][][] res = (short[][][]) null;
+		short[][][] res = null;
 		try {
 			short length = inp.readShort();
 			res = new short[length][][];
@@ -233,13 +233,13 @@ public final class ImageCache {
 			}
 		} catch (Exception ex) {
 			System.out.println("error: " + ex);
-			return (short[][][]) null;
+			return null;
 		}
 		return res;
 	}
 
 	public static short[][] readShortArray2(final DataInputStream inp) {
-		short[][] res = (short[][]) null;
+		short[][] res = null;
 		try {
 			short length = inp.readShort();
 			res = new short[length][];
@@ -251,7 +251,7 @@ public final class ImageCache {
 			}
 		} catch (Exception ex) {
 			System.out.println("error: " + ex);
-			return (short[][]) null;
+			return null;
 		}
 		return res;
 	}

@@ -317,8 +317,7 @@ public class Label {
 	// All lines wrapped to width, each centred in [x, x + width).
 	public void drawWrapped(Graphics g, int x, int y, int boxWidth) {
 		if (lines == null || layoutWidth != boxWidth) {
-			int page = pageHeight;
-			layout(boxWidth, page);
+			layout(boxWidth, pageHeight);
 		}
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];

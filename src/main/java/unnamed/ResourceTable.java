@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.rms.InvalidRecordIDException;
@@ -21,13 +20,7 @@ public final class ResourceTable {
     private Hashtable entries = null;
 
     public ResourceTable(String filename) {
-        InputStream in = null;
-        DataInputStream dis = null;
-        
-        in = Midlet.getResourceStream("/res/" + filename);
-        dis = new DataInputStream(in);
-
-        parse(dis);
+        parse(new DataInputStream(Midlet.getResourceStream("/res/" + filename)));
     }
 
     public ResourceTable(DataInputStream dis) {
@@ -56,20 +49,15 @@ public final class ResourceTable {
 			}
 		}
 
-		InputStream in =  null;
 		DataInputStream dis = null;
 		if(builtIn) {
-			in = Midlet.getResourceStream("/res/" + name);
-			dis = new DataInputStream(in);
+			dis = new DataInputStream(Midlet.getResourceStream("/res/" + name));
 			loaded = true;
 		} else {
 			RecordStore rs = null;
-			ByteArrayInputStream bis = null;
 			try {
 				rs = RecordStore.openRecordStore(name, false);
-				byte[] data = rs.getRecord(1);
-				bis = new ByteArrayInputStream(data);
-				dis = new DataInputStream(bis);
+				dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				loaded = true;
 			} catch (RecordStoreFullException e) {
 			} catch (RecordStoreNotFoundException e) {

@@ -9,30 +9,30 @@ import phone.Midlet;
 
 public final class SceneLoader {
    public static String[] resourceNames = null;
-   public static Entity[][][] mapLayers = (Entity[][][])null;
+   public static Entity[][][] mapLayers = null;
    public static short mapWidth;
    public static short mapHeight;
    public static byte maxPercent = 100;
    public static String mapName;
    public static String tilesetName;
-   public static BattleUnit[][] units = (BattleUnit[][])null;
+   public static BattleUnit[][] units = null;
    public static short groupCount = -1;
-   public static short[][] wayPoints = (short[][])null;
+   public static short[][] wayPoints = null;
    public static long timeLimit = 0L;
    public static short scoreLimit = 30;
-   public static short[][] aliveInTime = (short[][])null;
+   public static short[][] aliveInTime = null;
    public static short[] insideArea = null;
    public static short[] insideWhoIds = null;
-   public static short[][] insideWho = (short[][])null;
+   public static short[][] insideWho = null;
    public static boolean insideOurTank = false;
    public static String[] parsedValues = null;
-   public static short[][] mustDie = (short[][])null;
+   public static short[][] mustDie = null;
    public static long dieInTime = 0L;
    public static short[] dieInTimeWho = null;
    public static short[] outsideArea = new short[4];
-   public static short[][] dieInOutsideWho = (short[][])null;
+   public static short[][] dieInOutsideWho = null;
    public static boolean killThemAll = false;
-   private static boolean[][] visited = (boolean[][])null;
+   private static boolean[][] visited = null;
    public static short[] defaultSpeeds = new short[]{1000, 1000, 1000, 950, 950, 950, 900, 900, 900, 900, 2000, 1000, 950, 950, 2000, 2000, 2000};
    public static TileMap mapView = null;
    public static short tileCount;
@@ -42,7 +42,7 @@ public final class SceneLoader {
    public static short[] transitions = null;
    private static byte bonusTypeCount = 13;
    public static short respawnCount = 0;
-   public static short[][] respawnPoints = (short[][])null;
+   public static short[][] respawnPoints = null;
    public static boolean[] respawnUsed = null;
    public static Random random = new Random();
    public static short respawnX = 1;
@@ -174,10 +174,8 @@ public final class SceneLoader {
       mapHeight = (short)table.getInt("mapH", 0);
       mapName = table.get("mapName");
       tileCount = (short)table.getInt("numtile", 0);
-      String rates = table.get("rates");
-      String transitionList = table.get("transitions");
-      rateStrings = ResourceTable.split(rates);
-      transitionStrings = ResourceTable.split(transitionList);
+      rateStrings = ResourceTable.split(table.get("rates"));
+      transitionStrings = ResourceTable.split(table.get("transitions"));
       if(!GameScreen.multiplayer) {
          timeLimit = (long)table.getInt("timelim", 0);
          if(timeLimit > 0L) {
@@ -260,7 +258,7 @@ public final class SceneLoader {
          }
       }
 
-      dieInTime = (long)table.getInt("dieintime", 0);
+      dieInTime = table.getInt("dieintime", 0);
       if(dieInTime > 0L) {
          dieInTime *= 1000L;
       }
@@ -578,13 +576,12 @@ public final class SceneLoader {
             String[] yValues = ResourceTable.split(yList);
             short xCount = (short)xValues.length;
             short yCount = (short)yValues.length;
-            short count = xCount;
             if(xCount == yCount) {
                // bonus slots are numbered continuously over all bonus kinds
-               for(short slot = (short)((total += xCount) - count); slot < total; ++slot) {
+               for(short slot = (short)((total += xCount) - xCount); slot < total; ++slot) {
                   try {
-                     short x = Short.parseShort(xValues[slot - total + count]);
-                     short y = Short.parseShort(yValues[slot - total + count]);
+                     short x = Short.parseShort(xValues[slot - total + xCount]);
+                     short y = Short.parseShort(yValues[slot - total + xCount]);
                      GameUnit bonusUnit;
                      (bonusUnit = new GameUnit((byte)bonusType, x, y, slot, -1, -1)).spawnX = bonusUnit.posX;
                      bonusUnit.spawnY = bonusUnit.posY;
@@ -719,21 +716,19 @@ public final class SceneLoader {
             String[] yValues = ResourceTable.split(yList);
             short xCount = (short)xValues.length;
             short yCount = (short)yValues.length;
-            short count = xCount;
             if(xCount == yCount) {
                if(GameScreen.staticUnitCount + xCount < GameScreen.staticUnits.length) {
                   GameScreen.staticUnitCount += xCount;
 
-                  for(short slot = (short)(GameScreen.staticUnitCount - count); slot < GameScreen.staticUnitCount; ++slot) {
+                  for(short slot = (short)(GameScreen.staticUnitCount - xCount); slot < GameScreen.staticUnitCount; ++slot) {
                      try {
-                        short x = Short.parseShort(xValues[slot - GameScreen.staticUnitCount + count]);
-                        short y = Short.parseShort(yValues[slot - GameScreen.staticUnitCount + count]);
+                        short x = Short.parseShort(xValues[slot - GameScreen.staticUnitCount + xCount]);
+                        short y = Short.parseShort(yValues[slot - GameScreen.staticUnitCount + xCount]);
                         GameUnit object;
                         if((object = new GameUnit((byte)objectType, x, y, slot, -1, -1)).sprite != null && object.sprite.sequence.length != 0) {
                            // start each object on a random animation frame
-                           int roll;
-                           int frame = (roll = BattleUnit.random.nextInt() % object.sprite.sequence.length) < 0 ? -roll : roll;
-                           object.sprite.setFrame(frame);
+                           int roll = BattleUnit.random.nextInt() % object.sprite.sequence.length;
+                           object.sprite.setFrame(roll < 0 ? -roll : roll);
                         }
 
                         object.spawnX = object.posX;
@@ -940,7 +935,7 @@ public final class SceneLoader {
          tanks = new BattleUnit[tankCount];
 
          for(short tank = 0; tank < tankCount; ++tank) {
-            short[][] path = (short[][])null;
+            short[][] path = null;
             short[] waits = null;
             String prefix = new StringBuffer().append("t").append(tank).toString();
             String skin = table.get(new StringBuffer().append(prefix).append("Skin").toString());
@@ -995,24 +990,24 @@ public final class SceneLoader {
                BattleUnit unit = new BattleUnit();
                Image image = ImageCache.getCachedImage(skin);
                unit.kind = skin;
-               BattleUnit configured = applySkin(unit, skin);
-               configured.configure(x, y, image, lives, armor, health, configured.tileTime, speed, direction, mode, bullets, (byte)-2, bulletType);
-               configured.maxHealth = maxHealth;
-               configured.health = maxHealth * health / 100;
-               configured.maxArmor = maxArmor;
-               configured.armor = maxArmor * armor / 100;
-               configured.isPacific = pacific;
+               applySkin(unit, skin);
+               unit.configure(x, y, image, lives, armor, health, unit.tileTime, speed, direction, mode, bullets, (byte)-2, bulletType);
+               unit.maxHealth = maxHealth;
+               unit.health = maxHealth * health / 100;
+               unit.maxArmor = maxArmor;
+               unit.armor = maxArmor * armor / 100;
+               unit.isPacific = pacific;
                if(path != null) {
-                  configured.waypoints = path;
+                  unit.waypoints = path;
                }
 
                if(waits != null) {
-                  configured.waypointWaits = waits;
+                  unit.waypointWaits = waits;
                }
 
-               configured.destX = targetX;
-               configured.destY = targetY;
-               tanks[tank] = configured;
+               unit.destX = targetX;
+               unit.destY = targetY;
+               tanks[tank] = unit;
             }
          }
       }
@@ -1141,7 +1136,7 @@ public final class SceneLoader {
             for(int group = 0; group < units.length; ++group) {
                for(int index = 0; index < units[group].length; ++index) {
                   Entity occupant;
-                  if((occupant = mapLayers[1][units[group][index].destX][units[group][index].destY]) != null && occupant instanceof BattleUnit && units[group][index] != (BattleUnit)occupant) {
+                  if((occupant = mapLayers[1][units[group][index].destX][units[group][index].destY]) != null && occupant instanceof BattleUnit && units[group][index] != occupant) {
                      units[group][index].setLeader((BattleUnit)occupant);
                   }
                }
@@ -1420,8 +1415,8 @@ public final class SceneLoader {
             }
 
             if((!GameScreen.multiplayer || GameScreen.multiplayer && BluetoothController.role == 1) && !GameScreen.showNumbers) {
-               if(GameScreen.bonusTiles.contains(String.valueOf(tile)) && (byte)Math.abs(random.nextInt() % 100) < GameScreen.bonusDropChance) {
-                  int bonusType = (byte)Math.abs(random.nextInt() % 100) < 50 ? 15 : 12;
+               if(GameScreen.bonusTiles.contains(String.valueOf(tile)) && Math.abs(random.nextInt() % 100) < GameScreen.bonusDropChance) {
+                  int bonusType = Math.abs(random.nextInt() % 100) < 50 ? 15 : 12;
 
                   for(short slot = 0; slot < GameScreen.dynamicUnits.length; ++slot) {
                      if(GameScreen.dynamicUnits[slot] == null) {
@@ -1583,21 +1578,21 @@ public final class SceneLoader {
    }
 
    public static void resetRules() {
-      respawnPoints = (short[][])null;
+      respawnPoints = null;
       timeLimit = 0L;
-      aliveInTime = (short[][])null;
+      aliveInTime = null;
       insideOurTank = false;
-      insideWho = (short[][])null;
+      insideWho = null;
       insideArea = null;
       killThemAll = false;
-      mustDie = (short[][])null;
-      dieInOutsideWho = (short[][])null;
+      mustDie = null;
+      dieInOutsideWho = null;
       outsideArea = null;
       insideWhoIds = null;
       dieInTimeWho = null;
       respawnCount = 0;
       respawnUsed = null;
-      wayPoints = (short[][])null;
+      wayPoints = null;
    }
 
    private static boolean allAlive(short[][] targets) {
@@ -1985,7 +1980,7 @@ public final class SceneLoader {
 
             while(--index >= 0) {
                if(units[group][index] != null) {
-                  ((Entity)units[group][index]).onScreen = false;
+                  units[group][index].onScreen = false;
                }
             }
          }
@@ -1999,7 +1994,7 @@ public final class SceneLoader {
                   int slot = occupant.teamSlot;
                   int team = occupant.team;
                   if(units[team][slot] != null) {
-                     ((Entity)units[team][slot]).onScreen = true;
+                     units[team][slot].onScreen = true;
                      ++visibleCount;
                      units[team][slot].draw(graphics);
                      units[team][slot].drawHealthBar(graphics);

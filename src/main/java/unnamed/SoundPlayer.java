@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,8 +42,7 @@ public final class SoundPlayer {
 		Player p = players[i];
 		try {
 			if (p == null || p.getState() == Player.CLOSED) {
-				InputStream in = Midlet.getResourceStream(files[i]);
-				p = players[i] = Manager.createPlayer(in, files[i].endsWith(".mid") ? "audio/midi" : "audio/x-wav"); // release(i) closes it if it fails
+				p = players[i] = Manager.createPlayer(Midlet.getResourceStream(files[i]), files[i].endsWith(".mid") ? "audio/midi" : "audio/x-wav"); // release(i) closes it if it fails
 				p.realize();
 				p.prefetch();
 				VolumeControl control = (VolumeControl) p.getControl("VolumeControl");

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 	public Image image = null;
 	public short frameWidth, frameHeight;
-	public short[][] frameRects = (short[][]) null;
-	public short[][] partRects = (short[][]) null;
-	public short[][][] frames = (short[][][]) null;
+	public short[][] frameRects = null;
+	public short[][] partRects = null;
+	public short[][][] frames = null;
 	private byte frameCount;
 	public byte frameIndex;
 	public byte[] sequence = null;
@@ -37,7 +37,7 @@ public final class Sprite {
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
 		frameCount = (byte) (image.getWidth() / frameWidth * (image.getHeight() / frameHeight));
-		setSequence((byte[]) null);
+		setSequence(null);
 	}
 
 	public Sprite(Image image, short[][] partRects, short[][][] frames) {
@@ -60,8 +60,8 @@ public final class Sprite {
 	}
 
 	public final void setPosition(short x, short y) {
-		this.x = (short) x;
-		this.y = (short) y;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final void setSequence(byte[] sequence) {

@@ -178,12 +178,9 @@ public final class TileMap {
 
 			if (stream == null && Game.recordStoreExists(name)) {
 				RecordStore rs = null;
-				ByteArrayInputStream bis = null;
 				try {
 					rs = RecordStore.openRecordStore(name, false);
-					byte[] record = rs.getRecord(1);
-					bis = new ByteArrayInputStream(record);
-					stream = new DataInputStream(bis);
+					stream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				} catch (RecordStoreFullException e) {
 				} catch (RecordStoreNotFoundException e) {
 				} catch (RecordStoreNotOpenException e) {

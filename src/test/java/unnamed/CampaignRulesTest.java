@@ -211,7 +211,7 @@ public class CampaignRulesTest {
 		assertEquals(100, me.itemCounts[1]);
 		assertEquals(2, SceneLoader.units[1].length);
 		assertEquals("14,7", SceneLoader.units[1][0].posX + "," + SceneLoader.units[1][0].posY);
-		assertEquals(16, ((GameUnit) SceneLoader.mapLayers[0][12][20]).actionType);
+		assertEquals(16, SceneLoader.mapLayers[0][12][20].actionType);
 		assertTrue(SceneLoader.killThemAll);
 	}
 }
