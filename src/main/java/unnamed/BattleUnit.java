@@ -949,19 +949,19 @@ public final class BattleUnit extends Entity
 		switch (direction) {
 		case -8:
 			sprite.setSequence(frameFiringSide);
-			sprite.transform = 2;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			break;
 		case 0:
 			sprite.setSequence(frameFiringDown);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		case 4:
 			sprite.setSequence(frameFiringUp);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		case 8:
 			sprite.setSequence(frameFiringSide);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		}
 		state = 12;
@@ -972,19 +972,19 @@ public final class BattleUnit extends Entity
 		switch (direction) {
 		case -8:
 			sprite.setSequence(frameFacingSide);
-			sprite.transform = 2;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			break;
 		case 0:
 			sprite.setSequence(frameFacingDown);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		case 4:
 			sprite.setSequence(frameFacingUp);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		case 8:
 			sprite.setSequence(frameFacingSide);
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 			break;
 		}
 	}
@@ -1026,7 +1026,7 @@ public final class BattleUnit extends Entity
 			case -8:
 				if (type != 5) { 
 					unit.sprite.setFrame(2); 
-					unit.sprite.transform = 2; 
+					unit.sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR; 
 				}
 				unit.offsetX = 0;
 				unit.offsetY = 8;
@@ -1034,7 +1034,7 @@ public final class BattleUnit extends Entity
 			case 0:
 				if (type != 5) { 
 					unit.sprite.setFrame(1); 
-					unit.sprite.transform = 0; 
+					unit.sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE; 
 				}
 				unit.offsetY = 0;
 				unit.offsetX = 8;
@@ -1042,7 +1042,7 @@ public final class BattleUnit extends Entity
 			case 4:
 				if (type != 5) { 
 					unit.sprite.setFrame(0); 
-					unit.sprite.transform = 0; 
+					unit.sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE; 
 				}
 				unit.offsetY = 0;
 				unit.offsetX = 8;
@@ -1050,7 +1050,7 @@ public final class BattleUnit extends Entity
 			case 8:
 				if (type != 5) { 
 					unit.sprite.setFrame(2); 
-					unit.sprite.transform = 0; 
+					unit.sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE; 
 				}
 				unit.offsetX = 0;
 				unit.offsetY = 8;
@@ -1409,7 +1409,7 @@ public final class BattleUnit extends Entity
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingSide);
-		                    sprite.transform = 0;    
+		                    sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;    
 		                    moveProgress = 16;
 		                    if (order != -1) {
 		                        order = -2;
@@ -1443,7 +1443,7 @@ public final class BattleUnit extends Entity
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingSide);
-		                    sprite.transform = 2;
+		                    sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		                    moveProgress = 16;
 		                    if (order != -1) {
 		                        order = -2;
@@ -1478,7 +1478,7 @@ public final class BattleUnit extends Entity
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingUp);
-		                    sprite.transform = 0;
+		                    sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		                    moveProgress = 16;
 		                    if (order != -1) {
 		                        order = -2;
@@ -1512,7 +1512,7 @@ public final class BattleUnit extends Entity
 		                            / (SceneLoader.maxPercent * 100);
 		                    lastMoveTime = Midlet.frameStart;
 		                    sprite.setSequence(frameFacingDown);
-		                    sprite.transform = 0;
+		                    sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		                    moveProgress = 16;
 		                    if (order != -1) {
 		                        order = -2;
@@ -1551,16 +1551,16 @@ public final class BattleUnit extends Entity
 		        
 		      switch (facing) {
 					case -8:					
-						sprite.transform = 2;
+						sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 						break;
 					case 0:
-						sprite.transform = 0;
+						sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 						break;
 					case 4:						
-						sprite.transform = 0;
+						sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 						break;
 					case 8:					
-						sprite.transform = 0;
+						sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 						break;
 			}			
             break;
@@ -1739,15 +1739,15 @@ public final class BattleUnit extends Entity
 		        {
 		        case 0:
 		            sprite.setSequence(frameTurnSideToDown);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        case 4:
 		            sprite.setSequence(frameTurnSideToUp);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        case 8:
 		            sprite.setSequence(frameTurnRightToLeft);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        }
 		        break;
@@ -1755,15 +1755,15 @@ public final class BattleUnit extends Entity
 		        switch (facing) {
 		        case -8:
 		            sprite.setSequence(frameTurnDownToSide);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        case 4:
 		            sprite.setSequence(frameTurnDownToUp);
-		            sprite.transform = 0;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		            break;
 		        case 8:
 		            sprite.setSequence(frameTurnDownToSide);
-		            sprite.transform = 0;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		            break;
 		        }
 		        break;
@@ -1771,15 +1771,15 @@ public final class BattleUnit extends Entity
 		        switch (facing) {
 		        case -8:
 		            sprite.setSequence(frameTurnUpToSide);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        case 0:
 		            sprite.setSequence(frameTurnUpToDown);
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		            break;
 		        case 8:
 		            sprite.setSequence(frameTurnUpToSide);
-		            sprite.transform = 0;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		            break;
 		        }
 		        break;
@@ -1788,15 +1788,15 @@ public final class BattleUnit extends Entity
 		        {  
 			        case -8:
 		                sprite.setSequence(frameTurnLeftToRight);
-		                sprite.transform = 0;
+		                sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		                break;
 			        case 0:
 		                sprite.setSequence(frameTurnSideToDown);
-		                sprite.transform = 0;
+		                sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		                break;
 			        case 4:
 		                sprite.setSequence(frameTurnSideToUp);
-		                sprite.transform = 0;
+		                sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		                break;
 		        }
 		        break;
@@ -1814,12 +1814,12 @@ public final class BattleUnit extends Entity
 		            && super.prevFacing == 8
 		            && facing == -8
 		            && speedPercent != 0) {
-		            sprite.transform = 2;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		        }
 		        if (animStep == flipFrameIndex + 1
 		            && super.prevFacing == -8
 		            && facing == 8) {
-		            sprite.transform = 0;
+		            sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		        }
 		        if (Midlet.frameStart - lastAnimTime 
 		               > turnFrameDelay / speedBoost) 
@@ -2038,7 +2038,7 @@ public final class BattleUnit extends Entity
 			
 		if (kind.equals(GameData.skinNames[16]) 
 				|| kind.equals(GameData.skinNames[15])) {
-			sprite.transform = 0;
+			sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		}	
 
 		sprite.draw(g);
@@ -2083,10 +2083,10 @@ public final class BattleUnit extends Entity
 	        	    {
 	            		Game.lightSprite.setPosition(
 	                 		(short) (screenX - 16), (short) (screenY - 16));
-	            		Game.lightSprite.transform = 0;
+	            		Game.lightSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 	            		Game.lightSprite.draw(g);
 	            		Game.lightSprite.setPosition(screenX, (short) (screenY - 16));
-	            		Game.lightSprite.transform = 2;
+	            		Game.lightSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 	            		Game.lightSprite.draw(g);
 	            	}
 	            	effectSprite.setPosition(screenX, screenY);

@@ -296,7 +296,7 @@ public final class BluetoothClient implements DiscoveryListener, Runnable {
         L2CAPConnection connection = this.link;
         try {
             while (!this.closed) {
-                byte[] buffer = new byte[this.receiveMtu > 0 ? this.receiveMtu : 672];
+                byte[] buffer = new byte[this.receiveMtu > 0 ? this.receiveMtu : L2CAPConnection.DEFAULT_MTU];
                 int size = connection.receive(buffer);
                 this.lastHeard = System.currentTimeMillis();
                 Packet packet = Packet.decode(buffer, size);

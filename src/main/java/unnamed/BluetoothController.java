@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -96,7 +97,7 @@ public final class BluetoothController {
     mainMenu.setTitle(labels[101]);
     mainMenu.layout(-1, -2);
     mainMenu.setCursor(0);
-    font = Font.getFont(32, 0, 8);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lineHeight = (byte)font.getHeight();
     resetState();
   }
@@ -106,7 +107,7 @@ public final class BluetoothController {
       for(byte i = 0; i < maxPlayers; ) { sendControl(i, (byte)5); i++; }
     } else {
       restartFlag = true;
-      sendControl((byte)0, (byte)6);
+      sendControl((byte)0, ServerBase.LEAVING);
     }
     releaseSession();
     setMode((byte)115, mainMenu);
@@ -627,7 +628,7 @@ public final class BluetoothController {
           }
           return;
         case 120:
-          if(Input.selectPressed && Input.lastKeyCode != 53) {
+          if(Input.selectPressed && Input.lastKeyCode != Canvas.KEY_NUM5) {
             Input.consume();
             Input.selectPressed = false;
             playerName = textBox.text;

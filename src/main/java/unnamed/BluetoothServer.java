@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -37,8 +38,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
             try {
 
                 this.localDevice = LocalDevice.getLocalDevice();
-                // limited inquiry access code
-                this.localDevice.setDiscoverable(10390272);
+                this.localDevice.setDiscoverable(DiscoveryAgent.LIAC);
 
                 String mtuOptions = "";
 
@@ -47,8 +47,7 @@ public final class BluetoothServer extends ServerBase implements Runnable {
 
                 String url = "btl2cap://localhost:" + SERVICE_UUID.toString() + ";authorize=false" + mtuOptions + ";name=BluetoothFW";
 
-                // mode 3 opens the notifier for reading and writing
-                this.notifier = (L2CAPConnectionNotifier) Connector.open(url, 3, true);
+                this.notifier = (L2CAPConnectionNotifier) Connector.open(url, Connector.READ_WRITE, true);
 
                 readyFlag = true;
             } catch (Exception e) {

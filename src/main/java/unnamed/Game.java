@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -695,7 +696,7 @@ public final class Game {
                 }
                 break;
             case 13:
-                if (Input.lastKeyCode == 48) {
+                if (Input.lastKeyCode == Canvas.KEY_NUM0) {
                     Midlet.stopLoop();
                     return;
                 }
@@ -1834,7 +1835,7 @@ public final class Game {
 
     public static void drawLogo(final Graphics graphics) {
         if (logoImage != null) {
-            graphics.drawImage(logoImage, Config.screenWidth >> 1, logoY, 17);
+            graphics.drawImage(logoImage, Config.screenWidth >> 1, logoY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1846,9 +1847,9 @@ public final class Game {
                 backgroundSprite.setPosition((short) 0, (short) (i * stripHeight));
                 backgroundSprite.draw(graphics);
                 backgroundSprite.setPosition(Config.screenWidth, (short) (i * stripHeight));
-                backgroundSprite.transform = 2;
+                backgroundSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 backgroundSprite.draw(graphics);
-                backgroundSprite.transform = 0;
+                backgroundSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             }
         } else {
             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -1863,9 +1864,9 @@ public final class Game {
             }
             if (rightBar) {
                 bottomBarSprite.setPosition(Config.screenWidth, (short) (Config.screenHeight - bottomBarHeight));
-                bottomBarSprite.transform = 2;
+                bottomBarSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 bottomBarSprite.draw(graphics);
-                bottomBarSprite.transform = 0;
+                bottomBarSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             }
         }
     }
@@ -1887,7 +1888,7 @@ public final class Game {
                     } else {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                        graphics.drawImage(startLogoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                        graphics.drawImage(startLogoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (startLogoImage == null) {
@@ -1918,7 +1919,7 @@ public final class Game {
             case 5:
                 if (needsRedraw) {
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                        graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         ImageCache.freeImage(splashImage);
                         splashImage = null;
                         System.gc();
@@ -1940,7 +1941,7 @@ public final class Game {
                 if ((splashImage = ImageCache.loadImage("splash", false)) != null) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (!Config.keepSplash) {
                         ImageCache.freeImage(splashImage);
                         splashImage = null;
@@ -1952,7 +1953,7 @@ public final class Game {
             case 7: {
                 final int progress = advanceLoading();
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+                    graphics.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (Config.screenWidth <= 132) {
                     barHeight = 2;
@@ -2692,9 +2693,9 @@ public final class Game {
         try {
             httpConnection = (HttpConnection) Connector.open(levelsUrl + "spisok.txt");
             httpConnection.setRequestMethod("GET");
-            if (httpConnection.getResponseCode() != 200) {
-                if (httpConnection.getResponseCode() == 404) {
-                    responseCode = 404;
+            if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
+                if (httpConnection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
+                    responseCode = HttpConnection.HTTP_NOT_FOUND;
                     centerLabel = texts[312];
                 } else {
                     responseCode = 666;
@@ -2909,9 +2910,9 @@ public final class Game {
         try {
             httpConnection = (HttpConnection) Connector.open(levelsUrl + fileName);
             httpConnection.setRequestMethod("GET");
-            if (httpConnection.getResponseCode() != 200) {
-                if (httpConnection.getResponseCode() == 404) {
-                    responseCode = 404;
+            if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
+                if (httpConnection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
+                    responseCode = HttpConnection.HTTP_NOT_FOUND;
                     centerLabel = texts[312];
                 } else {
                     responseCode = 666;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -537,7 +538,7 @@ public final class GameScreen
             hpPercent = 100 * t.health / t.maxHealth;
             armorMax = t.maxArmor;
             armorPercent = 100 * t.armor / t.maxArmor;
-            for (int i = 0; i < 9; i++)
+            for (int i = 0; i < slotCounts.length; i++)
             {
                 slotCounts[i] = t.itemCounts[i];
                 slotUnlocked[i] = t.unlockedSlots[i];
@@ -1168,7 +1169,7 @@ public final class GameScreen
                         nothingToWatch = false;
                     }
                     // key '0'
-                    if (48 == Input.lastKeyCode && BluetoothController.role == 1)
+                    if (Canvas.KEY_NUM0 == Input.lastKeyCode && BluetoothController.role == 1)
                     {
                         Input.consume();
                         Input.lastKeyCode = 0;
@@ -1178,7 +1179,7 @@ public final class GameScreen
                         }
                     }
                     // key '5'
-                    if (53 == Input.lastKeyCode)
+                    if (Canvas.KEY_NUM5 == Input.lastKeyCode)
                     {
                         Input.consume();
                         Input.lastKeyCode = 0;
@@ -1628,7 +1629,7 @@ public final class GameScreen
                 state = 8;
             }
             // key '1'
-            else if (Input.lastKeyCode == 49)
+            else if (Input.lastKeyCode == Canvas.KEY_NUM1)
             {
                 Input.consume();
                 showCaption(Game.texts[153], Game.texts[256 + levelIndex]);
@@ -1641,7 +1642,7 @@ public final class GameScreen
             state = 35;
         }
         // key '0': the squad follows its leader
-        if (48 == Input.lastKeyCode)
+        if (Canvas.KEY_NUM0 == Input.lastKeyCode)
         {
             Input.lastKeyCode = 0;
             Input.consume();
@@ -1789,7 +1790,7 @@ public final class GameScreen
             }
         }
         if (Config.showParticles && SceneLoader.tilesetName.equals("tileset02")
-                && particleCount + 1 < 75)
+                && particleCount + 1 < particleX.length)
         {
             particleX[particleCount] = (short)(TileMap.scrollX + BattleUnit.random.nextInt() % Config.screenWidth);
             particleY[particleCount] = (short)(TileMap.scrollY + BattleUnit.random.nextInt() % Config.screenHeight);
@@ -1798,7 +1799,7 @@ public final class GameScreen
         }
         checkCollisions();
         // key '7'
-        if (multiplayer && 55 == Input.lastKeyCode && BluetoothController.role == 1)
+        if (multiplayer && Canvas.KEY_NUM7 == Input.lastKeyCode && BluetoothController.role == 1)
         {
             Input.consume();
             Input.lastKeyCode = 0;
@@ -1808,7 +1809,7 @@ public final class GameScreen
             }
         }
         // key '5'
-        if (53 == Input.lastKeyCode)
+        if (Canvas.KEY_NUM5 == Input.lastKeyCode)
         {
             Input.consume();
             Input.lastKeyCode = 0;
@@ -1822,7 +1823,7 @@ public final class GameScreen
             }
             Game.needsRedraw = true;
         }
-        if (53 == Input.lastKeyCode)
+        if (Canvas.KEY_NUM5 == Input.lastKeyCode)
         {
             Game.continueGame();
             Game.setState((byte)8, Game.startMenu);
@@ -2544,55 +2545,55 @@ public final class GameScreen
                         int titleX = Config.screenWidth - Game.texts[296 + tankClass].width >> 1;
                         arrowSprite.setPosition((short)(titleX - arrowWidth - Label.margin), (short)0);
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 2;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         arrowSprite.setPosition((short)(titleX + arrowWidth
                                 + Game.texts[296 + tankClass].width + Label.margin), (short)0);
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 0;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         break;
                     }
                     case 1:
                         arrowSprite.setPosition((short)(tankX - arrowWidth - Label.margin),
                                 (short)(tankY + (tankHeight + arrowHeight >> 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 2;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         arrowSprite.setPosition((short)(tankX + arrowWidth + tankWidth + Label.margin),
                                 (short)(tankY + (tankHeight + arrowHeight >> 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 0;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         break;
                     case 2:
                         arrowSprite.setPosition((short)(barX - arrowWidth - Label.margin),
                                 (short)(armorBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 2;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         arrowSprite.setPosition((short)(barX + arrowWidth + barWidth + Label.margin),
                                 (short)(armorBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 0;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         break;
                     case 3:
                         arrowSprite.setPosition((short)(barX - arrowWidth - Label.margin),
                                 (short)(healthBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 2;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         arrowSprite.setPosition((short)(barX + arrowWidth + barWidth + Label.margin),
                                 (short)(healthBarY + (Label.charWidth << 1)));
                         arrowSprite.draw(gc);
-                        arrowSprite.transform = 0;
+                        arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         break;
                     default:
                         break;
                 }
                 Game.texts[162].drawAt(gc, Config.screenWidth - Game.texts[162].width >> 1, armorBarY);
-                int armorFill = barWidth * chosenArmor / 300;
+                int armorFill = barWidth * chosenArmor / Entity.statPointsTotal;
                 gc.setColor(12700877);
                 gc.drawRect(barX, armorBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
                 gc.setColor(255);
                 gc.fillRect(barX + 2, armorBarY + Label.margin + 2, armorFill - 3,
                         arrowHeight - (Label.margin >> 1) - 3);
                 Game.texts[163].drawAt(gc, Config.screenWidth - Game.texts[163].width >> 1, healthBarY);
-                int healthFill = barWidth * chosenHealth / 300;
+                int healthFill = barWidth * chosenHealth / Entity.statPointsTotal;
                 gc.setColor(12700877);
                 gc.drawRect(barX, healthBarY + Label.margin, barWidth, arrowHeight - (Label.margin >> 1));
                 gc.setColor(65280);
@@ -3088,9 +3089,9 @@ public final class GameScreen
         hudSprite.draw(gc);
         hudSprite.setPosition(Config.screenWidth, (short)0);
         hudSprite.setFrame(0);
-        hudSprite.transform = 2;
+        hudSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         hudSprite.draw(gc);
-        hudSprite.transform = 0;
+        hudSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
     }
 
     private static void drawHudBars(Graphics gc)
@@ -3386,9 +3387,9 @@ public final class GameScreen
         if (shopScroll + shopVisibleCount < shopItems.length)
         {
             arrowSprite.setPosition(Config.screenWidth, (short)arrowY);
-            arrowSprite.transform = 2;
+            arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
             arrowSprite.draw(gc);
-            arrowSprite.transform = 0;
+            arrowSprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         }
         description.drawPadded(gc, Label.charWidth << 1, shopTop + shopCellSize + Label.margin);
     }
@@ -3466,7 +3467,7 @@ public final class GameScreen
         hpPercent = 100;
         armorMax = 150;
         armorPercent = 100;
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < slotCounts.length; i++)
         {
             slotCounts[i] = 0;
             slotUnlocked[i] = false;

@@ -1536,7 +1536,7 @@ public final class SceneLoader {
             }
 
             if(effect.driftX > 0) {
-               effect.sprite.transform = 2;
+               effect.sprite.transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
             }
 
             GameScreen.smokePuffs[slot] = effect;

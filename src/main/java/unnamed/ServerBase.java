@@ -96,8 +96,7 @@ public class ServerBase {
                 this.lastSent[slot] = now;
             }
             while (this.connections[slot] == link && link.ready()) {
-                int mtu = this.receiveMtus[slot] > 0 ? this.receiveMtus[slot] : 672;
-                byte[] buffer = new byte[mtu];
+                byte[] buffer = new byte[this.receiveMtus[slot] > 0 ? this.receiveMtus[slot] : L2CAPConnection.DEFAULT_MTU];
                 int size = link.receive(buffer);
                 this.lastHeard[slot] = System.currentTimeMillis();
                 Packet packet = Packet.decode(buffer, size);

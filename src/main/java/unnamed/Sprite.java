@@ -14,7 +14,7 @@ public final class Sprite {
 	public byte[] sequence = null;
 	private short halfWidth, halfHeight;
 	public short x, y;
-	public byte transform = 0;
+	public byte transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 
 	private void reset() {
 		frameWidth = 0;
@@ -25,7 +25,7 @@ public final class Sprite {
 		x = 0;
 		y = 0;
 		frameIndex = 0;
-		transform = 0;
+		transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 	}
 
 	private Sprite() {

@@ -12,7 +12,7 @@ public final class Validator {
      */
     public static boolean isValid(int payloadLength) {
 
-        if (payloadLength < 0 || payloadLength > 127) {
+        if (payloadLength < 0 || payloadLength > Byte.MAX_VALUE) {
             return false;
         }
         if (BluetoothController.role == 1) {
