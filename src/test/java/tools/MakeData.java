@@ -692,7 +692,7 @@ public final class MakeData {
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------
-	// Levels (SceneLoader keys, scene.md D1). Coordinates in cells, x = column, y = row. Tanks t0, t1, ... are numbered
+	// Levels (SceneLoader keys). Coordinates in cells, x = column, y = row. Tanks t0, t1, ... are numbered
 	// in the order they are added; only tanks listed in a group (gr<k>) or as allies (grCl0) are placed.
 	static final String[] BONUSES = { "hel", "arm", "life", "bul01", "bul02", "bul03", "bul04", "bul05", "bul06",
 			"bul07", "bul08", "speed", "speedReload" };

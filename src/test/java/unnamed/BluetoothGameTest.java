@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5 jobs 2-7: two phones on BlueCove's emulated radio. This JVM's phone hosts, the second phone (another
+ * Bluetooth games between two phones on BlueCove's emulated radio. This JVM's phone hosts, the second phone (another
  * JVM) joins. The tests run in name order, each going on from where the one before left the two phones.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job2MenuAndNameOfAtMostEightLetters() {
+	public void bluetoothMenuAndAPlayerNameOfAtMostEightLetters() {
 		openBluetoothMenu();
 		BluetoothController.mainMenu.setCursor(2);
 		Phone.press(Phone.FIRE);
@@ -52,7 +52,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job3HostOpensAGameAndTheLobbyCountsThePlayers() throws Exception {
+	public void hostOpensAGameAndTheLobbyCountsThePlayers() throws Exception {
 		hostOpens(0);
 		assertEquals(116, BluetoothController.mode);
 		assertEquals("(connected: 0/7)", RemotePhone.value("BluetoothController.subLabel.text", null));
@@ -66,7 +66,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job4JoinerGetsLevelAndSettingsChoosesATankAndTheMatchStartsOnBoth() {
+	public void joinerGetsLevelAndSettingsChoosesATankAndTheMatchStartsOnBoth() {
 		joiner.waitFor(12, 5000);
 		until(() -> joiner.get("GameScreen.state") == 14);
 		assertEquals(GameScreen.currentLevelName, joiner.call("get GameScreen.currentLevelName"));
@@ -79,7 +79,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job5MovesShotsDeathsRespawnsAndTheEndShowOnBothPhones() {
+	public void movesShotsDeathsRespawnsAndTheEndShowOnBothPhones() {
 		BattleUnit hostTank = SceneLoader.units[0][0], joinerTank = SceneLoader.units[1][0];
 		joiner.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT);
@@ -118,7 +118,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job6HostRemovesAPlayerThenQuitsThenALinkDrops() throws Exception {
+	public void playerRemovedByTheHostThenTheHostQuitsThenALinkDrops() throws Exception {
 		newMatch();
 		Phone.press('7');
 		assertEquals(5, GameScreen.state);
@@ -147,7 +147,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void job7TheTrialCutsAJoinerOffAfterAMinuteWithTheOfferOfMultiplayerTime() throws Exception {
+	public void theTrialCutsAJoinerOffAfterAMinuteWithTheOfferOfMultiplayerTime() throws Exception {
 		Game.trialActive = false; // this host has bought multiplayer time
 		openBluetoothMenu();
 		toSettings(0);

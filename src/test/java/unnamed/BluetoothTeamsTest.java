@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5 job 3 in base mode: a game for one more player, a third phone turned away, the host's teams. */
+/** A Bluetooth game in base mode: a game for one more player, a third phone turned away, the host's teams. */
 public class BluetoothTeamsTest {
 	static RemotePhone third;
 

@@ -11,7 +11,7 @@ import org.microemu.device.DeviceFactory;
 
 import phone.Midlet;
 
-/** The campaign from the main menu: a new game, playing a mission, the shop, the in-game keys (issue 3, jobs 1, 2, 5, 6). */
+/** The campaign from the main menu: a new game, playing a mission, the shop, the in-game keys. */
 public class CampaignPlayTest {
 	static final Vector vibrations = new Vector();
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.*;
 
-/** Missions won and lost, saves and continues, the end of the campaign (issue 3, jobs 3, 4, 7). */
+/** Missions won and lost, saves and continues, the end of the campaign. */
 public class CampaignProgressTest {
 	@BeforeClass
 	public static void start() {

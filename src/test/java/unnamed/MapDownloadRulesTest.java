@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.*;
 
-/** Issue 6, the rules of the map lists: parsing, de-duplication, filtering by mode, record store round trip. */
+/** The rules of the map lists: parsing, de-duplication, filtering by mode, record store round trip. */
 public class MapDownloadRulesTest {
 	static Process server;
 

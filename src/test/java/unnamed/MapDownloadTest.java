@@ -16,7 +16,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Issue 6: the level list, its online maps and their download, against the level server stand-in (stubs/). */
+/** The level list, its online maps and their download, against the level server stand-in (stubs/). */
 public class MapDownloadTest {
 	static int port;
 	static String home = System.getProperty("java.io.tmpdir") + "/maps" + System.nanoTime();

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5 job 1: a phone whose radio does not answer (this JVM has no emulated radio). */
+/** A phone whose radio does not answer (this JVM has no emulated radio). */
 public class NoRadioTest {
 	@Test
 	public void bluetoothEntryShowsUnavailableAndBackReturns() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the rules of a one-phone skirmish, in matches running on the real MIDlet (the first one after the start). */
+/** The rules of a one-phone skirmish, in matches running on the real MIDlet (the first one after the start). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkirmishRulesTest {
 	@BeforeClass

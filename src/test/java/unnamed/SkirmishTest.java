@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: a skirmish on one phone against bots, through the real MIDlet; each test goes on from the one before. */
+/** A skirmish on one phone against bots, through the real MIDlet; each test goes on from the one before. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkirmishTest {
 	@BeforeClass
@@ -62,7 +62,7 @@ public class SkirmishTest {
 	}
 
 	@Test
-	public void job1SetupOfADeathmatchWithItsSettingsMapAndTank() throws Exception {
+	public void deathmatchSetupWithItsSettingsMapAndTank() throws Exception {
 		Game.gameLocked = false;
 		toSettings(0);
 		for (String keys : new String[] { "**3", "***5", "*3" }) { // time 3 min, score 5, 3 bots
@@ -98,7 +98,7 @@ public class SkirmishTest {
 	}
 
 	@Test
-	public void job2aKilledBotsRespawnTheScoreLimitEndsTheMatchWithEveryScore() {
+	public void killedBotsRespawnTheScoreLimitEndsTheMatchWithEveryScore() {
 		BattleUnit bot = SceneLoader.units[2][0];
 		bot.health = 0;
 		for (int i = 0; i < 200 && bot.state != 40; i++) {
@@ -125,7 +125,7 @@ public class SkirmishTest {
 	}
 
 	@Test
-	public void job2bQuitQuestionDuringPlay() {
+	public void quitQuestionDuringPlay() {
 		deathmatch();
 		Phone.press(Phone.FIRE); // a shot leaves no answer behind
 		Phone.press(Phone.RIGHT_SOFT);
@@ -149,7 +149,7 @@ public class SkirmishTest {
 	}
 
 	@Test
-	public void job2cBaseMatchWithTeamsEndsWhenABaseIsDestroyed() throws Exception {
+	public void theBaseMatchWithTeamsEndsWhenABaseIsDestroyed() throws Exception {
 		toSettings(1);
 		Phone.press('*');
 		Phone.press('3');
@@ -184,7 +184,7 @@ public class SkirmishTest {
 	}
 
 	@Test
-	public void job3TheTrialStopsAMatchAfterAMinuteAndOffersTheUnlock() {
+	public void theTrialStopsAMatchAfterAMinuteAndOffersTheUnlock() {
 		Game.gameLocked = true;
 		toSettings(0);
 		Phone.press('*');
