@@ -79,10 +79,6 @@ public final class BluetoothController {
   public static int columnCount = 1;
   public static int columnPadding = 0;
 
-  static {
-    new Vector();
-  }
-
   public static void initBluetooth() {
     try { Class.forName("javax.bluetooth.LocalDevice");
       javax.bluetooth.LocalDevice.getLocalDevice(); // the radio must answer too

@@ -1,17 +1,11 @@
 package unnamed;
 
-import java.util.Random;
-
 import phone.Midlet;
 
 public final class BotDriver {
 
     public static BattleUnit[][] tanks;
     public static PathFinder pathFinder;
-
-    static {
-        new Random();
-    }
 
     public BotDriver() {
         pathFinder = new PathFinder(GameScreen.world, 50, false);
