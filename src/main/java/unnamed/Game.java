@@ -2514,9 +2514,9 @@ public final class Game {
     private static void readNames(final DataInputStream dataInputStream) throws Exception {
         savedNameCount = dataInputStream.readShort();
         for (int i = 0; i < savedNameCount; ++i) {
-            final byte byte1;
-            final byte[] bytes = new byte[byte1 = dataInputStream.readByte()];
-            dataInputStream.read(bytes, 0, byte1);
+            final byte length;
+            final byte[] bytes = new byte[length = dataInputStream.readByte()];
+            dataInputStream.read(bytes, 0, length);
             savedNames[i] = new String(bytes);
         }
     }
